@@ -1,0 +1,119 @@
+package unnamed;
+
+/**
+ * Sprite wrapper with positions kept in sixteenths of a pixel.
+ */
+public class Actor {
+    public boolean enabled;
+    public short xPos;
+    public short yPos;
+    public short frameWidth;
+    public short frameHeight;
+    public short boundsWidth;
+    public byte direction;
+    public byte layer;
+    public byte currentAction = -1;
+    public boolean paused = false;
+    public short offsetX;
+    public short offsetY;
+    public GameScene stage;
+    public Animation animation;
+    public byte speed;
+    public short minX;
+    public short minY;
+    public short maxX;
+    public short maxY;
+    public boolean flipX;
+    public boolean visible = true;
+    public byte idleAction = 6;
+    public byte fallAction = 6;
+    public boolean hasDepth;
+    public short depth = -1;
+    private byte pendingAction = -1;
+    public byte hitFrame;
+    public byte yOffset;
+    public short hitPoints;
+
+    public Actor(GameScene stage) {
+        this.stage = stage;
+    }
+
+    public void setPosition(int x, int y) {
+        this.xPos = (short)x;
+        this.yPos = (short)y;
+    }
+
+    public void setOffset(int x, int y) {
+        this.offsetX = (short)x;
+        this.offsetY = (short)y;
+    }
+
+    public void setDepth(int value) {
+        this.hasDepth = true;
+        this.depth = (short)value;
+    }
+
+    public int getX() {
+        // Integer division truncates toward zero: xPos 328 gives 20, and -8 gives 0.
+        return this.xPos / 16;
+    }
+
+    public int getY() {
+        return this.yPos / 16;
+    }
+
+    public int getFrameCount() {
+        return this.animation.getFrameCount();
+    }
+
+    public void setAction(int action) {
+        // An out-of-range action is logged and the current action is kept.
+        if (action >= this.animation.getActionCount()) {
+            System.out.println("动作设置错误  " + this + " " + action);
+        } else {
+            this.animation.setAction(action);
+        }
+    }
+
+    public void setActionQueued(int action, int nextAction) {
+        this.setAction(action);
+        // -1 means nothing is queued. updateAnimation applies the queued action directly, without
+        // the range check in setAction.
+        this.pendingAction = (byte)nextAction;
+    }
+
+    public void updateAnimation() {
+        if (this.animation != null) {
+            this.animation.update();
+            // switch to the queued action once the current one has finished
+            if (this.pendingAction != -1 && this.animation.isFinished()) {
+                this.animation.setAction(this.pendingAction);
+                this.pendingAction = -1;
+            }
+        }
+
+    }
+
+    public void paint(int x, int y) {
+        if (this.animation != null) {
+            // No shown code clears hasDepth. Without a depth, the screen y is passed as the layer
+            // argument. yOffset shifts only the drawing position, not the layer.
+            if (this.hasDepth) {
+                this.animation.paint(x, y + this.yOffset, this.depth);
+            } else {
+                this.animation.paint(x, y + this.yOffset, y);
+            }
+        }
+
+    }
+
+    /**
+     * Draws at the given layer, using neither yOffset nor depth.
+     */
+    public void paintFrame(int x, int y, int layer) {
+        if (this.animation != null) {
+            this.animation.paint(x, y, layer);
+        }
+
+    }
+}
