@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Scene-event listener: a scene reports to it when it ends or when a choice is made.
+ */
+public interface KeyListener {
+    void onSceneEvent(int sceneId, int code, int value, String text);
+}
