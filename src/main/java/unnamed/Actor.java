@@ -4,6 +4,7 @@ package unnamed;
  * Sprite wrapper with positions kept in sixteenths of a pixel.
  */
 public class Actor {
+    public static final byte DIRECTION_UP = 0, DIRECTION_DOWN = 1, DIRECTION_LEFT = 2, DIRECTION_RIGHT = 3;
     public boolean enabled;
     public short xPos;
     public short yPos;
@@ -33,6 +34,8 @@ public class Actor {
     public byte hitFrame;
     public byte yOffset;
     public short hitPoints;
+    public short targetX;
+    public short targetY;
 
     public Actor(GameScene stage) {
         this.stage = stage;
@@ -64,6 +67,13 @@ public class Actor {
 
     public int getFrameCount() {
         return this.animation.getFrameCount();
+    }
+
+    /**
+     * The action now playing (Item and Monster use the name for their column counters).
+     */
+    public int nextIndex() {
+        return this.animation.getAction();
     }
 
     public void setAction(int action) {

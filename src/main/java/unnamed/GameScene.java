@@ -1,11 +1,37 @@
 package unnamed;
 
+import basic.BeginMidlet;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * 主要的游戏场景类。
+ * 管理玩家状态、敌人、脚本和整体游戏逻辑。
+ */
+/**
+ * Scene state lives mostly in static fields shared by all instances. Each process*Command method
+ * consumes one command's arguments from the reader and returns false for commands it does not
+ * know.
+ */
+/**
+ * Handles script commands for the map and the player. Each command reads its own arguments from
+ * the ScriptReader and may push a result back onto it.
+ */
+/**
+ * All scene state is static, so every instance reads and writes the same lists and flags.
+ */
+/**
+ * Scene state is held mostly in statics, so one GameScene instance at a time is assumed.
+ * saveRecord and its helpers serialize many of these fields in a fixed order.
+ */
 public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static TileMap camera;
+    /**
+     * The byte cast in setCameraSpeed wraps values above 127.
+     */
     public static byte cameraSpeed = 50;
     private static byte cameraMode;
     private static short tileX;
@@ -16,13 +42,16 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static Monster player;
     public static Vector npcList = new Vector<>();
     private static Vector buildingList = new Vector<>();
+    /** Monsters on the map. */
     public static Vector enemyList = new Vector<>();
     private static Vector particles2 = new Vector<>();
     private static Vector traps = new Vector<>();
     private static Vector arrowList = new Vector<>();
     private static Vector dirtyObjects = new Vector<>();
+    /** Items/loot on the ground. Picked up by player collision. */
     public static Vector effectList = new Vector<>();
     public static byte gameState;
+    /** Cached script for map events. */
     private static ScriptReader npcDialog;
     private static ScriptReader currentScript2;
     public static ScriptReader dialog;
@@ -37,8 +66,20 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static boolean isSaving;
     public static boolean isBattle;
     // Four entries per event: name, tile x, tile y, tag
+    /**
+     * Map event trigger list.
+     * Each entry = 4 consecutive elements:
+     *   [0] String  - script file name
+     *   [1] Integer - tile x
+     *   [2] Integer - tile y
+     *   [3] String  - event name to run
+     */
+    /**
+     * A flat list in groups of four: script name, Integer x, Integer y, file name.
+     */
     private static Vector eventSpriteList = new Vector<>();
     private static byte cameraSpeedB;
+    /** Collision detection bounds - [top, bottom, left, right] of collided tile. */
     private static short[] blockBounds = null;
     static String scriptPath = "/npc/touch.s";
     static Actor cursorSprite;
@@ -56,10 +97,9 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     short offsetX;
     short offsetY;
     Actor aimCursor;
-    public static boolean autoMoveDefault = true;
-    public static boolean canControlEnabled = true;
-    public static boolean canKeyNum1;
-    public static boolean canShoot;
+    public boolean autoMoveDefault;
+    public static boolean canKeyNum1 = true;
+    public static boolean canShoot = true;
     public static boolean canFly = false;
     public static byte killNum;
     public static boolean dirty2;
@@ -67,12 +107,9 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     static short hitY;
     static boolean hitActive;
     static Vector dialogChoices;
+    /** Which of the dialogChoices keys have already been pressed. */
     boolean[] flagArray;
     static ScriptReader lastPanel;
-    public boolean controlLocked;
-    boolean isAiming;
-    boolean aimReady;
-    public static Vector dialogMessages = new Vector<>();
     public static byte weatherType;
     public static SkillProjectile activeSkill;
     public static Actor buildingRef;
@@ -87,13 +124,23 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static boolean changed;
     public static boolean eventActive;
     public static boolean continuanceActive;
+    /** Entries of four shorts each, written with the save. */
     public static Vector continuances;
+    /** Set when the game is saved. */
     boolean eventPending;
+    /**
+     * Two rows, each replaced in full by setEnemyID with one entry per id/action pair.
+     */
+    /**
+     * Each table starts as two empty rows, so a save made before any are filled writes two zero
+     * counts. writeSettings reads enemyIdTable[i][k] for every k in enemyActions[i], so each
+     * enemyIdTable row must be at least as long as the matching enemyActions row.
+     */
     public static short[][] enemyActions = new short[2][0];
     public static short[][] enemyIdTable = new short[2][0];
-    private static boolean isFirstFrame = true;
-    public static String title = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6";
-    public static String descriptionVal = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u770b\u89c1\u523b\u5f55\u673a\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u4f7f\u5f97\u6492\u5a07\u7684";
+    public static boolean inputReady = true;
+    public static String titleText = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6";
+    public static String infoText = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u770b\u89c1\u523b\u5f55\u673a\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u4f7f\u5f97\u6492\u5a07\u7684";
     static Vector seenIds = new Vector<>();
     public static int frameCounter = 0;
     private static byte cameraTimer = 0;
@@ -107,9 +154,10 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static boolean combatEnabled = true;
     public static boolean autoSave = true;
     public static short enemyHpPercent;
-    public static short enemyHpShown = 0;
+    /**
+     * -1 means no slot has been recorded yet.
+     */
     public static short lastSlot = -1;
-    public static short selectedSlot = -1;
     public static Monster currentEnemy;
     public static short pendingCounter;
     public static short pendingMapId;
@@ -124,9 +172,13 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static short lootIndex = 0;
     public static boolean isQuestDone;
     private static String fightScreenId = "";
+    /**
+     * -1 means no counting command has run yet.
+     */
     private static byte commandCount = -1;
     static Vector activeMessages = null;
     String[] enemySkillKeys = {"enemyskill"};
+    // Slots around the player: up, down, left, right
     public static short[][] hitTable = new short[4][2];
     public static byte hitSize = 64;
     public static byte chargeWait = 0;
@@ -152,6 +204,10 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static boolean drawSun;
     private boolean isTouchDown;
     private byte recoilTimer;
+    /**
+     * writeSettings writes keyState and keyPressed interleaved using keyState's length, so the two
+     * arrays must stay the same length.
+     */
     public static byte[] keyState = new byte[4];
     public static byte[] keyPressed = new byte[4];
     static Item[] particles = new Item[4];
@@ -189,6 +245,11 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public short hintTimer;
     public boolean hintActive;
     public Animation arrowSprite;
+    /**
+     * These are computed once at class load from the screen size. Each entry is an anchor on the
+     * bottom edge. drawSlots pairs entry i with levelIds[i], so both arrays must keep the same
+     * length.
+     */
     public static short[][] spawnTable = {{(short) (MainCanvas.screenWidth - 36 - 63), MainCanvas.screenHeight},
             {(short) (MainCanvas.screenWidth - 36 - 42), MainCanvas.screenHeight},
             {(short) (MainCanvas.screenWidth - 57), MainCanvas.screenHeight},
@@ -201,11 +262,11 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static short blackScreenTimer;
     public static short blackScreenFrom = 3;
     public static short blackScreenTo = 50;
-    public static boolean active = true;
+    public static boolean hudVisible = true;
     public static boolean bannerVisible;
     public static int tickCount;
     public static int sessionCount = 0;
-    public static DialogBox activeDialog = null;
+    public static RecordStore activeDialog = null;
     public static String saveName;
     public static String defaultMapName = "\u5730\u56fe";
     public static boolean isMapOpen;
@@ -218,21 +279,42 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     public static String[] choiceTexts = {"", "", "", ""};
     public static int frameCount;
     public static long lastSaveTime;
+    /**
+     * This size, like the 200 below, is restored by resetLabels.
+     */
     public static byte[] boxLabels = new byte[100];
     public static short[] itemCounts = new short[200];
     public static short[] saveLabels = new short[30];
     private boolean drawStar;
     public static short[][] routeTable;
     public static byte[] routeFlags;
+    /**
+     * Per particle: distance fallen while non-negative, splash countdown while negative.
+     */
     public static short[] routeLengths;
     public static byte routeDelay = 10;
     public static byte scrollDirection = -1;
     public static Random random = new Random();
-    public static boolean routeActive;
     public static short[] rewardIds;
     public static short[] rewardCounts;
     public static byte[] rewardTypes;
     public static short rewardBase = 10;
+    public static Vector messages = new Vector();
+    public static boolean flyKeyHeld;
+    public static boolean paused = false;
+    boolean isDirty;
+    boolean isActive;
+    public static short activeFlags = 0;
+    /**
+     * -1 until a getEnemyNum command sets a count of 0 or more.
+     */
+    public static short enemyCount = -1;
+    public static boolean arrowVisible;
+    public static boolean bossRunEnabled = true;
+    public static boolean restartRequested;
+    // Load step that updateIntro runs next; setPhase restarts it.
+    int loadStep;
+    public static boolean resumeFlag;
 
     /**
      * blockBounds is allocated here. The collision checks write into it, so they need a
@@ -313,8 +395,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         int count = enemyList.size();
         for (int index = 0; index < count; index++) {
             Monster d = (Monster) enemyList.elementAt(index);
-            if (d != null && d.state == 0 && d.action != 5)
-                d.setActive(true);
+            if (d != null && d.state == 0 && d.layer != 5)
+                d.returnToIdle(true);
         }
         return;
     }
@@ -571,7 +653,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
     }
 
     public static void closeDialog() {
-        player.setActive(false);
+        player.returnToIdle(false);
     }
 
     /**
@@ -594,7 +676,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             return false;
         if (speed == 3) {
             if (camera.getLayerObjects() != null) {
-                TileEvent[] layer = camera.getLayerObjects();
+                LayerObject[] layer = camera.getLayerObjects();
                 for (int index = 0; index < layer.length; index++) {
                     int tilePixelX = layer[index].getTileX() * 16;
                     int tilePixelY = layer[index].getTileY() * 16;
@@ -666,8 +748,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             // 5 or 6 and not paused can block.
             if (b.speed == 5) {
                 Monster d = (Monster) b;
-                if (d.state != 0 || d.action == 5
-                        || d.action == 6 || d.paused)
+                if (d.state != 0 || d.layer == 5
+                        || d.layer == 6 || d.paused)
                     continue;
             } else if (b.speed == 6) {
                 // Speed 6 entries, the speed addHazard assigns, block only through their animation
@@ -797,4 +879,6509 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         return false;
     }
 
+    // RouteSprite's contact test; the damage step is the private attackPlayer(Actor,Monster).
+    public static boolean attackPlayer(Actor a, Actor b) {
+        return collides(a, b);
+    }
+
+    /**
+     * Checks if a tile position is walkable (no collision).
+     * Scans all map layers for solid tiles at the given position.
+     */
+    public static boolean isTileWalkable(int tileX, int tileY) {
+        // Bounds check - out of range = blocked
+        if (tileX >= 0 && tileX < camera.getColumns() && tileY >= 0 && tileY < camera.getRows()) {
+
+            int layerCount = camera.getLayerCount();
+
+            // Layers are checked in order, and the first blocking layer decides the result and the
+            // bounds.
+            for (int i = 0; i < layerCount; i++) {
+                MapBlock block = camera.getTile(i, tileX, tileY);
+                if (block != null) {
+                    if (!block.isPassable()) {
+                        // The bounds are in pixels for a 16-pixel tile, with the top set one pixel
+                        // above the tile. Tile (3, 2) gives top 31, bottom 48, left 48 and right
+                        // 64. moveObject snaps against these values.
+                        blockBounds[0] = (short)(tileY * 16 - 1);
+                        blockBounds[1] = (short)((tileY + 1) * 16);
+                        blockBounds[2] = (short)(tileX * 16);
+                        blockBounds[3] = (short)((tileX + 1) * 16);
+                        return false;
+                    }
+
+                    // With smoothScroll on, any block with a height also counts as solid, even
+                    // when it is passable.
+                    if (TileMap.smoothScroll && block.getHeight() > 0) {
+                        blockBounds[0] = (short)(tileY * 16 - 1);
+                        blockBounds[1] = (short)((tileY + 1) * 16);
+                        blockBounds[2] = (short)(tileX * 16);
+                        blockBounds[3] = (short)((tileX + 1) * 16);
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } else {
+            // A tile off the map counts as blocked, but blockBounds is left as it was.
+            return false;
+        }
+    }
+
+    /**
+     * 处理输入
+     */
+    public void handleInput() {
+        // 检查玩家状态
+        if (player.hp <= 0 || player.layer == 7 || player.layer == 4 || activeNpc != null) {
+            // No input is taken while the player is dead, in action 7 or 4, or while an NPC
+            // conversation is running.
+            return;
+        } // 数组不为空
+        else if (!(dialogChoices == null || hitActive)) {
+            // A choice prompt is open. dialogChoices holds the key codes, and flagArray marks the
+            // ones already pressed.
+            int l = dialogChoices.size();
+            byte byte1 = 0;
+            boolean keyHeld = MainCanvas.isSingleKeyHeld();
+            // Scans from the last key to the first and stops at the first key held down. byte1
+            // counts the already-pressed keys passed before that point, so it reaches l only when
+            // no choice key is down.
+            for (int k = l - 1; k >= 0; ) {
+                if (MainCanvas.isKeyDown(((Integer)dialogChoices.elementAt(k)).intValue())) {
+                    keyHeld = true;
+                    if (!flagArray[k]) {
+                        flagArray[k] = true;
+                        // Without isDirty, the first new key press ends the prompt. With isDirty,
+                        // the prompt ends only once every key has been pressed.
+                        if (!isDirty) {
+                            clearPath();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                if (flagArray[k]) {
+                    byte1++;
+                }
+                k--;
+            }
+
+            if (isDirty && byte1 == l) {
+                clearPath();
+            }
+
+            // While isActive is set, movement and actions stay blocked until some key is held.
+            if (isActive && !keyHeld) {
+                return;
+            }
+        }
+
+        if (player.layer != 3) {
+            if (MainCanvas.consumeKey(4)) {
+                if (paused) {
+                    SkillProjectile projectile = new SkillProjectile(this, player);
+                    projectile.startBomb(Item.createItem(2, 1));
+                    activeSkill = projectile;
+                    player.setState(3);
+                    addTrap(activeSkill);
+                    player.cooldown = 5;
+                    player.vulnerable = false;
+                } else {
+                    useKeySlot(0);
+                }
+                return;
+            } else if (MainCanvas.consumeKey(16)) {
+                useKeySlot(1);
+                return;
+            } else if (MainCanvas.consumeKey(256)) {
+                useKeySlot(2);
+                return;
+            } else if (MainCanvas.consumeKey(1024)) {
+                useKeySlot(3);
+                return;
+            } else if (MainCanvas.consumeKey(2048)) {
+                return;
+            } else if (MainCanvas.consumeKey(4096)) {
+                flyKeyHeld = true;
+                if (canKeyNum1 && player.visible) {
+                    if (!canFly && !flyKeyHeld) {
+                        NoteScreen.enterNote(2, -1);
+                    } else if (canShoot) {
+                        setAutoMove(!player.paused, true);
+                    } else {
+                        MainCanvas.pushText("该地图不可飞行", 2000, 500);
+                    }
+                }
+            } else if (MainCanvas.consumeKey(262144)) {
+                MainCanvas.showNote();
+                MainCanvas.noteScene.openMenu(1);
+                closeDialog();
+                return;
+            } else {
+                if (MainCanvas.consumeKey(2)) {
+                    toggleMap(!isSfxOn);
+                    return;
+                }
+
+                if (MainCanvas.consumeKey(524288)) {
+                    closeDialog();
+                    MainCanvas.showNote();
+                    MainCanvas.noteScene.openMainMenu(false);
+                    return;
+                }
+            }
+        }
+
+        // Each held mask is the sum of two key bits, for example 32800 = 32768 + 32 and 131136 =
+        // 131072 + 64.
+        if (MainCanvas.isKeyDown(131136)) {
+            if (!canAttack || player.layer == 3) {
+                return;
+            }
+
+            player.animStep = 1;
+
+            // If weapon equipped, try to fire weapon attack
+            if (Item.equippedItems[0] != null) {
+                // Ammo is spent only when the weapon's tick allows a shot. Otherwise the attack
+                // animation step is cancelled.
+                if (Item.equippedItems[0].tick()) {
+                    Item.equippedItems[0].adjustBullet(-1); // consume ammo
+                    player.waitTicks = 2;
+                    player.setState(2);
+                } else {
+                    player.animStep = 0;
+                }
+            } else {
+                player.waitTicks = 2;
+                player.setState(2);
+            }
+        } else if (MainCanvas.isKeyDown(32800)) {
+            player.setDirection(2);
+            handleMoveKey();
+        } else if (MainCanvas.isKeyDown(65664)) {
+            player.setDirection(3);
+            handleMoveKey();
+        } else if (MainCanvas.isKeyDown(8200)) {
+            player.setDirection(0);
+            handleMoveKey();
+        } else if (MainCanvas.isKeyDown(16896)) {
+            player.setDirection(1);
+            handleMoveKey();
+        } else {
+            // chapter counts movement ticks in action 1, capped at 5 by handleMoveKey. Releasing
+            // after more than one tick stops auto movement. Otherwise the count is reset.
+            if (canGlide && player.layer == 1) {
+                if (chapter > 1) {
+                    autoMove = false;
+                } else {
+                    chapter = 0;
+                }
+            }
+            player.animStep = 0;
+            MainCanvas.keyState = 0;
+            closeDialog();
+        }
+    }
+
+    /**
+     * Entering stores the player's position in offsetX/offsetY, moves the player 30 pixels above
+     * the building, and keeps weapon slot 0 in slot 2. Leaving restores both and releases
+     * boxBuilding.
+     */
+    private void toggleMap(boolean expand) {
+        if (boxBuilding != null && boxBuilding.type == 4) {
+            if (isSfxOn == expand) {
+                return;
+            }
+            isSfxOn = !expand;
+            if (!isSfxOn) {
+                int idx = boxBuilding.nextIndex();
+                boxBuilding.animation = ResourceLoader.loadAnimation("/map/s21", "/map/s20");
+                boxBuilding.setAction(idx);
+                boxBuilding.hitPoints = 0;
+                // Maps the building's frame to a facing: 0 becomes 1, 1 becomes 2, 2 becomes 0,
+                // and 3 stays 3.
+                switch(idx) {
+                case 0: case 1:
+                    player.direction = (byte) (idx + 1);
+                    break;
+                case 2:
+                    player.direction = 0;
+                    break;
+                case 3:
+                    player.direction = 3;
+                    break;
+                }
+                offsetX = player.xPos;
+                offsetY = player.yPos;
+                player.setPosition(boxBuilding.xPos, boxBuilding.yPos - 30);
+                isSfxOn = true;
+                Item.equippedItems[2] = Item.equippedItems[0];
+                Item.equip(player, 0, Item.createItem(0, 4));
+                dialogChoices = null;
+                hitActive = false;
+            } else {
+                int idx = boxBuilding.nextIndex();
+                boxBuilding.animation = ResourceLoader.loadAnimation("/map/s20", "/map/s20");
+                boxBuilding.setAction(idx);
+                boxBuilding.hitPoints = 1;
+                player.setPosition(offsetX, offsetY);
+                isSfxOn = false;
+                Item.equip(player, 0, Item.equippedItems[2]);
+                boxBuilding = null;
+            }
+            player.returnToIdle(true);
+        }
+    }
+
+    public void showAimCursor(Monster monster) {
+        if (aimCursor == null) {
+            aimCursor = new Actor(this);
+            aimCursor.animation = ResourceLoader.loadAnimation("aim", "aim");
+            aimCursor.setAction(0);
+        }
+    }
+
+    private void handleMoveKey() {
+        if (player.layer == 1) {
+            chapter += chapter < 5 ? 1 : 0;
+            moveForward();
+        }
+        pickUpItem(true);
+    }
+
+    private void setAutoMove(boolean autoMove2, boolean enabled) {
+        player.paused = autoMove2;
+        showAimCursor(player);
+        if (player.paused) {
+            player.idleAction = 10;
+            player.fallAction = 10;
+            player.setMode(player.paused);
+            player.returnToIdle(true);
+        } else {
+            // Leaving paused mode is refused, and the player stays paused, if the player's tile or
+            // body box is blocked.
+            if (enabled && (!isWalkable(player.xPos, player.yPos) || !canMoveTo(player.xPos - player.frameWidth / 2, player.yPos - player.frameHeight, player.frameWidth, player.frameHeight, player))) {
+                player.paused = true;
+                return;
+            }
+            player.idleAction = 6;
+            player.fallAction = 6;
+            player.setMode(player.paused);
+            player.returnToIdle(true);
+        }
+    }
+
+    private void clearPath() {
+        if (lastPanel != null) {
+            lastPanel.setRunning(true);
+            lastPanel = null;
+        }
+        dialogChoices = null;
+        hitActive = false;
+        autoMove = autoMoveDefault;
+    }
+
+    private boolean pickUpItem(boolean flag) {
+        int size = messages.size();
+        // Stops when the newest message is already the full-inventory notice, so the notice is not
+        // added again every tick.
+        if (size > 0 && ((String)messages.elementAt(size - 1)).equals("物品栏已满")) {
+            return false;
+        }
+        for (int i = effectList.size() - 1; i >= 0; i--) {
+            Item item = (Item)effectList.elementAt(i);
+            // The pickup box is 50 by 50 pixels centred on the player's feet. At most one item is
+            // taken per call.
+            if (RandomUtil.intersects(player.xPos - 25, player.yPos - 25, 50, 50, item.xPos - item.frameWidth / 2, item.yPos - item.frameHeight, item.frameWidth, item.frameHeight)) {
+                if (Item.addToInventory(item, 1)) {
+                    onEffect(item, true);
+                    removeEffect(item);
+                    addMessage("获得:" + item.name);
+                    return true;
+                }
+                addMessage("物品栏已满");
+            }
+        }
+        return false;
+    }
+
+    public static void addMessage(String message) {
+        messages.addElement(message);
+    }
+
+    /**
+     * Trigger tiles are checked before the building or NPC in buildingRef.
+     */
+    public void moveForward() {
+        int[] position = getFacingPoint(player);
+        if (checkTrigger(position[0], position[1])) {
+            closeDialog();
+            return;
+        }
+        if (applyTarget()) {
+            closeDialog();
+        }
+    }
+
+    /**
+     * The probe distance is fallAction for vertical facing and idleAction for horizontal facing,
+     * which is 10 when paused and 6 otherwise. Facing up from (100, 200) at distance 6 gives (100,
+     * 194).
+     */
+    public int[] getFacingPoint(Monster monster) {
+        int[] position = new int[2];
+        switch (monster.direction) {
+        case 0:
+            position[0] = monster.xPos;
+            position[1] = monster.yPos - monster.fallAction;
+            break;
+
+        case 1:
+            position[0] = monster.xPos;
+            position[1] = monster.yPos + monster.fallAction;
+            break;
+
+        case 2:
+            position[0] = monster.xPos - monster.idleAction;
+            position[1] = monster.yPos;
+            break;
+
+        case 3:
+            position[0] = monster.xPos + monster.idleAction;
+            position[1] = monster.yPos;
+            break;
+        }
+        return position;
+    }
+
+    /**
+     * buildingRef.speed selects the kind: 2 is a Building and 1 is a RouteSprite. buildingRef is
+     * cleared on every path, so each target is handled at most once.
+     */
+    private boolean applyTarget() {
+        if (buildingRef != null) {
+            if (buildingRef.speed == 2) {
+                Building building = (Building)buildingRef;
+                // Types 2 and 12 are consumed without running a script.
+                if (building.type != 2 && building.type != 12) {
+                    if (building.scriptName != null && !building.scriptName.equals("")) {
+                        currentScript2 = ResourceLoader.loadScript(building.scriptName);
+                        if (currentScript2 != null) {
+                            activate();
+                            boxId = building.boundsWidth;
+                            currentScript2.start("main");
+                            buildingRef = null;
+                            return true;
+                        }
+                    }
+                } else {
+                    buildingRef = null;
+                    return true;
+                }
+            } else if (buildingRef.speed == 1) {
+                RouteSprite routeSprite = (RouteSprite)buildingRef;
+                if (!routeSprite.blinkForever) {
+                    currentLevel = routeSprite.boundsWidth;
+                    if (routeSprite.sendMessage("main")) {
+                        activate();
+                        activeNpc = (RouteSprite)buildingRef;
+                        buildingRef = null;
+                        return true;
+                    }
+                }
+            }
+            buildingRef = null;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the actor horizontally first, then vertically, so the vertical probe uses the x
+     * position already settled by the horizontal pass. The actor's y is its feet and its top is
+     * yPos - frameHeight. flipX stays true only while the actor moves freely, and it ends false
+     * after any snap.
+     */
+    public void moveObject(Actor actor, int dx, int dy, boolean allowCollision) {
+        short xPos = actor.xPos;
+        short yPos = actor.yPos;
+        short frameWidth = actor.frameWidth;
+        short frameHeight = actor.frameHeight;
+        short halfWidth = (short)(frameWidth / 2);
+        short aTop = (short)(yPos - frameHeight);
+        int absDx = 0;
+        actor.flipX = true;
+
+        if (dx != 0) {
+            while (absDx < Math.abs(dx)) {
+                // Each try takes the whole remaining distance (at least 1), so an unblocked axis
+                // finishes in one pass.
+                int tmpAbsDx = Math.max(Math.abs(dx) - absDx, 1);
+                int isLeft = dx > 0 ? 0 : 1;
+                // 2 and 3 are the left and right slots of blockBounds. The XOR picks the opposite
+                // edge of the blocking tile: moving left snaps to its right edge, and moving right
+                // snaps to its left edge.
+                int dmn = isLeft != 0 ? 2 : 3;
+                int adOfs = tmpAbsDx + halfWidth;
+                int a00 = xPos + (isLeft != 0 ? -adOfs : adOfs);
+
+                // Whole body blocked: snap against the blocking tile
+                if (!canMoveTo(xPos - halfWidth + (isLeft != 0 ? -tmpAbsDx : tmpAbsDx), aTop, frameWidth, frameHeight, actor)) {
+                    // Reads blockBounds as the failed check above left it. For example, moving
+                    // right into a tile whose left edge is 48, with halfWidth 8, puts the centre x
+                    // at 40.
+                    xPos = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                    actor.flipX = false;
+                    actor.currentAction = -1;
+                    break;
+                }
+
+                int topClear = 1;
+                int bottomClear = 1;
+                short snapX = 0;
+
+                // Probes the leading edge at head height and at feet height separately, so a
+                // partial block can report which end was still clear.
+                if (!isPassable(a00, aTop, actor)) {
+                    snapX = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                    actor.flipX = false;
+                    topClear = 0;
+                }
+                if (!isPassable(a00, yPos, actor)) {
+                    snapX = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                    actor.flipX = false;
+                    bottomClear = 0;
+                }
+                // currentAction reports the contact. 0 means only the head side was clear, 1 means
+                // only the feet side was clear, and -1 means fully blocked.
+                if (!actor.flipX) {
+                    if (topClear != 0) {
+                        actor.currentAction = 0;
+                    } else if (bottomClear != 0) {
+                        actor.currentAction = 1;
+                    } else {
+                        actor.currentAction = -1;
+                    }
+                    xPos = snapX;
+                    break;
+                }
+                if (actor.flipX) {
+                    xPos += (short)(isLeft != 0 ? -tmpAbsDx : tmpAbsDx);
+                    absDx += Math.abs(tmpAbsDx);
+                }
+            }
+        }
+
+        if (dy != 0) {
+            int absDy = 0;
+            while (absDy < Math.abs(dy)) {
+                int tmpAbsDy = Math.max(Math.abs(dy) - absDy, 1);
+                int isUp = dy > 0 ? 0 : 1;
+                // 0 and 1 are the top and bottom slots of blockBounds. Moving up snaps the feet to
+                // the tile's bottom plus frameHeight. Moving down snaps them to the tile's top.
+                int boundIndex = isUp != 0 ? 0 : 1;
+                if (!canMoveTo(xPos - halfWidth, aTop + (isUp != 0 ? -tmpAbsDy : tmpAbsDy), frameWidth, frameHeight, actor)) {
+                    // The stored top is tileY * 16 - 1, so a falling actor lands one pixel above
+                    // the tile. For tileY 5 that is y = 79.
+                    yPos = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : (short) 0));
+                    actor.flipX = false;
+                    actor.currentAction = -1;
+                    break;
+                }
+
+                int leftClear = 1;
+                int edgeClear = 1;
+                int rightClear = 1;
+                short snapY = 0;
+
+                if (!isPassable(xPos, yPos + (isUp != 0 ? -tmpAbsDy - frameHeight : tmpAbsDy), actor)) {
+                    snapY = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : (short) 0));
+                    actor.flipX = false;
+                    edgeClear = 0;
+                }
+                if (!actor.flipX) {
+                    if (leftClear != 0 && edgeClear != 0) {
+                        actor.currentAction = 2;
+                    } else if (rightClear != 0 && edgeClear != 0) {
+                        actor.currentAction = 3;
+                    } else {
+                        actor.currentAction = -1;
+                    }
+                    yPos = snapY;
+                    break;
+                }
+                if (actor.flipX) {
+                    yPos += (short)(isUp != 0 ? -tmpAbsDy : tmpAbsDy);
+                    absDy += Math.abs(tmpAbsDy);
+                }
+            }
+        }
+        actor.setPosition(xPos, yPos);
+    }
+
+    /**
+     * Checks if a trigger exists at the specified position.
+     *
+     * When busy is true and npcDialog is loaded, starts the current dialog.
+     * Otherwise scans eventSpriteList for trigger tiles that the player collides with,
+     * then runs the matching script event.
+     *
+     * @return true if a trigger was run, false otherwise
+     */
+    public boolean checkTrigger(int px, int py) {
+        // Check if we have a pending interaction
+        if (busy && npcDialog != null) {
+            // A deferred dialog takes priority over any trigger tile and is run only once.
+            busy = false;
+            activate();
+            npcDialog.start(dialogKey);
+            return true;
+        }
+
+        // Scan for trigger collision
+        if (gameState != 0) {
+            int count = eventSpriteList.size();
+            // Steps by four because each trigger takes four entries, so the list size must be a
+            // multiple of four. Tile (3, 5) becomes the 16 by 16 box at pixels (48, 80).
+            for (int i = 0; i < count; i += 4) {
+                // Get target position (tile coords to world coords)
+                int targetX = ((Integer)eventSpriteList.elementAt(i + 1)).intValue() * 16;
+                int targetY = ((Integer)eventSpriteList.elementAt(i + 2)).intValue() * 16;
+
+                // AABB collision check
+                if (RandomUtil.intersects(px - player.frameWidth / 2, py - player.frameHeight, player.frameWidth, player.frameHeight,
+                                targetX, targetY, 16, 16)) {
+                    // Load or reuse cached script
+                    String script2 = (String)eventSpriteList.elementAt(i);
+                    // The script is reused while the same file is hit and reloaded when the file
+                    // changes or the last load gave null.
+                    if (!currentNpcId.equals(script2) || npcDialog == null) {
+                        npcDialog = ResourceLoader.loadScript(script2);
+                        currentNpcId = script2;
+                    }
+                    // Start the event
+                    if (npcDialog != null) {
+                        activate();
+                        npcDialog.start((String)eventSpriteList.elementAt(i + 3));
+                    }
+                    // Returns true even when the script failed to load, so moveForward still
+                    // closes the dialog and skips the building check.
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void preUpdate() {
+        if (entityState == 1) {
+
+            // Handle hint/text popup dismissal
+            if (MainCanvas.hintActive) {
+                if (MainCanvas.consumeKey(262144)) {
+                    // Confirm - close hint and resume dialog with true
+                    if (MainCanvas.hintType == 0 && dialog != null) {
+                        dialog.setRunning(true);
+                        dialog.returnBoolean(true);
+                        dialog = null;
+                    }
+                    MainCanvas.hideHint(true);
+                } else if (MainCanvas.consumeKey(524288)) {
+                    // Cancel/back - close hint and resume dialog with false
+                    if (MainCanvas.hintType == 0 && dialog != null) {
+                        dialog.setRunning(true);
+                        dialog.returnBoolean(false);
+                        dialog = null;
+                    }
+                    MainCanvas.hideHint(true);
+                }
+                return;
+            }
+
+            if (dirty) {
+            }
+            switch (gameState) {
+            case 1:
+                if (autoMove) {
+                    handleInput();
+                }
+                break;
+            default:
+                break;
+            }
+
+            // exitY counts the shakes left. One shake fires every musicVolume * 12 ticks.
+            if (exitY > 0) {
+                exitX++;
+                if (exitX > musicVolume * 12) {
+                    exitX = 0;
+                    exitY--;
+                    setShake(1, 2, shakeTotal);
+                }
+            }
+
+            // Countdown; runs the end script when it expires
+            if (drawSunFlag) {
+                pendingCounter++;
+                // The countdown lasts pendingMapId * 12 ticks. The shown number is pendingMapId -
+                // pendingCounter / 12, so 30 with a counter of 50 shows 26. When it expires it
+                // stops the shakes and runs the end script.
+                if (pendingCounter > pendingMapId * 12) {
+                    drawSunFlag = false;
+                    exitY = 0;
+                    ResourceLoader.loadScript("/npc/end.s").start("main");
+                } else {
+                    RandomUtil.showFloatText(5, "" + (pendingMapId - pendingCounter / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2000);
+                }
+            }
+        }
+    }
+
+    /**
+     * When isRunning is false, enabled monsters are hidden. Otherwise, only the ones that were
+     * hidden are shown again and have their skill restarted.
+     */
+    private void clearObjects() {
+        for (int i = enemyList.size() - 1; i >= 0; i--) {
+            Monster monster = (Monster)enemyList.elementAt(i);
+            if (monster != null && monster.enabled) {
+                if (!isRunning) {
+                    monster.visible = false;
+                } else if (!monster.visible) {
+                    monster.visible = true;
+                    monster.startSkill();
+                }
+            }
+        }
+        particles2.removeAllElements();
+        changed = true;
+    }
+
+    /**
+     * Saves game state to the "event" store.
+     * Serializes player position, direction, map state and other flags.
+     */
+    public void saveGame() {
+        // These flags are set before writing, so they stay set even if writing fails.
+        eventActive = true;
+        eventPending = true;
+
+        // Delete existing save data
+        RecordStore.removeStore("event");
+
+        // Open store for writing
+        RecordStore store = new RecordStore();
+        store.open("event", 6);
+
+        try {
+            // Save basic game state
+            store.writeBoolean(isRunning);
+            store.writeString(saveName);
+            store.writeString(defaultMapName);
+            store.writeShort(cameraTargetY);
+            store.writeShort(cameraTargetX);
+            store.writeShort(cameraY2);
+            store.writeShort(cameraX);
+
+            // Save player position and direction
+            store.writeShort(player.xPos);
+            store.writeShort(player.yPos);
+            store.writeInt(player.direction);
+            store.writeBoolean(player.paused);
+            store.writeShort(player.hp);
+
+            saveLabelData(store);
+            saveAll(store);
+            store.writeBoolean(flyKeyHeld);
+            store.writeBoolean(canAttackEnemy);
+            store.writeBoolean(canAttack);
+            store.writeBoolean(NoteScreen.canStore);
+            store.writeString(GameInfo.version);
+            store.writeBoolean(continuanceActive);
+            // The reader must follow the same write order. continuances appear only when the flag
+            // is set, as an int count followed by four shorts per entry.
+            if (continuanceActive) {
+                int size = continuances.size();
+                store.writeInt(size);
+                for (int i = 0; i < size; i++) {
+                    short[] short1 = (short[])continuances.elementAt(i);
+                    store.writeShort(short1[0]);
+                    store.writeShort(short1[1]);
+                    store.writeShort(short1[2]);
+                    store.writeShort(short1[3]);
+                }
+            }
+            store.writeByte(cameraSpeedB);
+            store.writeString(MainCanvas.musicPath);
+            store.writeBoolean(drawSunFlag);
+            store.writeShort(exitY);
+            store.writeShort(kills);
+            store.writeShort(kills);
+            store.writeString(fightScreenId);
+            store.writeInt(commandCount);
+            store.writeShort(lastSlot);
+            store.writeShort(enemyCount);
+            store.writeShort(activeFlags);
+        } catch (IOException ex) {
+            // On an IOException the fields written so far remain, and the store is still closed
+            // below.
+            ex.printStackTrace();
+        }
+
+        // Close and finalize
+        store.close();
+        store = null;
+    }
+
+    /**
+     * Starts a new game from the beginning.
+     * Resets all game state and starts stage 0.
+     */
+    public void startNewGame() {
+        // Open/create save store
+        activeDialog = new RecordStore();
+        // The store is kept open in activeDialog for the whole new game.
+        activeDialog.open("event", 1);
+        NoteScreen.canStore = true;
+        gameState2 = 2;
+        resetGame();
+        setPhase(0);
+        // Clears the scene stack so this scene is the only one on it.
+        MainCanvas.resetSceneStack();
+        MainCanvas.pushScene(this);
+    }
+
+    /**
+     * Spawns a map object based on type.
+     * Used by tile map system to place enemies, arrows, decorations and buildings.
+     */
+    public boolean loadEntry(int objectType, int objectId, int mapX, int mapY, String param, int flag) {
+        // (char)44 is a comma, so param is a comma-separated list.
+        String[] params = RandomUtil.split(param, (char)44);
+        switch (objectType) {
+        case 2:
+            // Snaps to the tile: mapX 37 gives tile 2, so spawnX is 40 and spawnY is the bottom of
+            // the tile.
+            int i = mapX / 16;
+            int j = mapY / 16;
+            Monster monster = new Monster(this);
+            boolean flag1 = false;
+            if (enemyActions[objectId] != null) {
+                // A zero entry ends the candidate list. Each candidate is rolled with nextInt(100)
+                // <= its chance, and the first success wins.
+                for (int k = 0; k < enemyActions[objectId].length && enemyActions[objectId][k] != 0; k++) {
+                    if (RandomUtil.nextInt(100) <= enemyIdTable[objectId][k]) {
+                        monster.loadEnemy(enemyActions[objectId][k]);
+                        flag1 = true;
+                        break;
+                    }
+                }
+            }
+            else {
+                monster.loadEnemy(Integer.parseInt(params[RandomUtil.nextInt(params.length)]));
+            }
+            if (flag1) {
+                monster.targetX = (short)(i * 16 + 8);
+                monster.targetY = (short)((j + 1) * 16);
+                monster.setPosition(monster.targetX, monster.targetY);
+                monster.direction = 1;
+                monster.returnToIdle(true);
+                monster.visible = isRunning;
+                monster.enabled = true;
+                addActor(monster);
+            }
+            break;
+
+        case 4: // '\004'
+            spawnArrow(objectId, mapX, mapY);
+            break;
+
+        case 6: // '\006'
+        case 7: // '\007'
+            Actor decoration = new Actor(this);
+            decoration.setPosition(mapX, mapY);
+            // A single name loads /map/<name> for both files. Two names are used as given.
+            if (params.length == 1) {
+                decoration.animation = ResourceLoader.loadAnimation((new StringBuffer()).append("/map/").append(params[0]).toString(),
+                        (new StringBuffer()).append("/map/").append(params[0]).toString());
+            } else {
+                decoration.animation = ResourceLoader.loadAnimation(params[0], params[1]);
+            }
+            decoration.animation.setAction(objectId);
+            // A random start frame keeps copies of the same decoration out of step.
+            decoration.animation.setFrame((byte) RandomUtil.nextInt(decoration.animation.getFrameCount()));
+            if (objectType == 7) {
+                decoration.setDepth(1);
+            }
+            addHazard(decoration);
+            break;
+
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+            Building building = new Building(this, 0);
+            building.setPosition(mapX, mapY);
+            if (params.length == 1) {
+                building.animation = ResourceLoader.loadAnimation((new StringBuffer()).append("/map/").append(params[0]).toString(),
+                        (new StringBuffer()).append("/map/").append(params[0]).toString());
+            } else {
+                building.animation = ResourceLoader.loadAnimation(params[0], params[1]);
+            }
+            if (objectType == 9) {
+                building.setDepth(1);
+            }
+            building.animation.setAction(objectId);
+            if (objectType == 10) {
+                building.type = 10;
+                // Type 10 buildings take their size from the animation bounds when there are any.
+                short[] bounds = building.animation.getBounds();
+                if (bounds != null) {
+                    building.frameWidth = bounds[2];
+                    building.frameHeight = bounds[3];
+                }
+            } else {
+                building.type = 7;
+            }
+            building.enabled = true;
+            addFixedEntity(building);
+            break;
+        }
+        return true;
+    }
+
+    /**
+     * Main command dispatch for NPC/dialog scripts.
+     * Tries each category handler in order until one claims the command.
+     */
+    public void runScript(ScriptReader scriptReader, String command) {
+        // The first four handlers claim a command by returning true, so their order decides who
+        // gets a shared command.
+        if (!runMapCommand(scriptReader, command) && !processActorCommand(scriptReader, command)
+                && !handleMissionCommand(scriptReader, command) && !handleScriptCommand(scriptReader, command)) {
+            // Matching is by substring. Any command containing "Npc" goes to the NPC handler
+            // before buildings, scripts, players or enemies are tried.
+            if (command.indexOf("Npc") != -1) {
+                handleNpcCommand(scriptReader, command);
+            } else if (!processBuildingCommand(scriptReader, command)) {
+                if (command.indexOf("Script") != -1) {
+                    processScriptCommand(scriptReader, command);
+                } else if (command.indexOf("Player") != -1) {
+                    runPlayerCommand(scriptReader, command);
+                } else if (command.indexOf("Enemy") != -1) {
+                    handleEnemyCommand(scriptReader, command);
+                } else {
+                    // Anything no other handler claims falls through to processBossCommand.
+                    processBossCommand(scriptReader, command);
+                }
+            }
+        }
+    }
+
+    /*
+     * Process command strings from ScriptReader.
+     * Returns true if command was handled, false otherwise.
+     */
+    private boolean processActorCommand(ScriptReader scriptReader, String command) {
+        if (command.equals("setTeachKey")) {
+            this.isActive = scriptReader.readBoolean();
+            this.isDirty = scriptReader.readBoolean();
+            // 按键说明
+            String keys = scriptReader.readString();
+            hitActive = false;
+            // The current autoMove is saved before it is forced on, so the earlier value is still
+            // available afterwards.
+            this.autoMoveDefault = autoMove;
+            autoMove = true;
+            setState(1);
+            setTarget(player, null, false);
+            buildKeyCodes(keys);
+            // An active panel keeps this reader in lastPanel with waiting cleared. An inactive one
+            // drops any earlier reference so a stale reader is not kept.
+            if (this.isActive) {
+                lastPanel = scriptReader;
+                scriptReader.setRunning(false);
+            } else {
+                lastPanel = null;
+            }
+        } else if (command.equals("clearTeachKey")) {
+            clearPath();
+        } else if (command.equals("addTeachSite")) {
+            // 教学地点
+            hitY = (short) scriptReader.readInt();
+            hitX = (short) scriptReader.readInt();
+            // 按键说明
+            String keys = scriptReader.readString();
+            hitActive = true;
+            this.isDirty = false;
+            this.isActive = false;
+            buildKeyCodes(keys);
+        } else if (command.equals("isEnemyRun")) {
+            combatEnabled = scriptReader.readBoolean();
+        } else if (command.equals("isEnemyAI")) {
+            setEnemyAi(scriptReader.readBoolean());
+        } else if (command.equals("toFly")) {
+            setAutoMove(true, false);
+        } else if (command.equals("toLand")) {
+            setAutoMove(false, false);
+        } else if (command.equals("getIsFly")) {
+            scriptReader.returnBoolean(player.paused);
+        } else if (command.equals("isCanFly")) {
+            canFly = scriptReader.readBoolean();
+            // The flag is saved right away so it persists without waiting for a regular save.
+            NoteScreen.saveGame();
+        } else if (command.equals("getIsCanFly")) {
+            scriptReader.returnBoolean(canFly);
+        } else if (command.equals("tempCanFly")) {
+            flyKeyHeld = scriptReader.readBoolean();
+        } else if (command.equals("mapCanFly")) {
+            canShoot = scriptReader.readBoolean();
+        } else if (command.equals("canKeyNum1")) {
+            canKeyNum1 = scriptReader.readBoolean();
+        } else if (command.equals("setKillNum")) {
+            killNum = (byte) scriptReader.readInt();
+            NoteScreen.saveGame();
+        } else if (command.equals("tempCanKill")) {
+            dirty2 = scriptReader.readBoolean();
+        } else if (command.equals("canKeyKill")) {
+            paused = scriptReader.readBoolean();
+        } else if (command.equals("clearSkillSpx")) {
+            // Every entry in SkillProjectile.spritePaths is looked up by path and the returned
+            // sprite released.
+            for (int i = 0; i < SkillProjectile.spritePaths.length; i++) {
+                ResourceLoader
+                        .releaseSprite(ResourceLoader.loadSprite(SkillProjectile.spritePaths[i], SkillProjectile.spritePaths[i]));
+            }
+        } else if (command.equals("isDemo")) {
+            isDemo = scriptReader.readBoolean();
+        } else if (command.equals("setIsSave")) {
+            NoteScreen.canStore = scriptReader.readBoolean();
+        } else if (command.equals("getIsSave")) {
+            scriptReader.returnBoolean(NoteScreen.canStore);
+        } else if (command.equals("drawSun")) {
+            drawSun = scriptReader.readBoolean();
+        } else if (command.equals("drawStar")) {
+            drawStar = true;
+        } else if (command.equals("drawSnow")) {
+            arrowVisible = true;
+        } else if (command.equals("canGlide")) {
+            canGlide = true;
+        } else if (command.equals("setControl")) {
+            if (!scriptReader.readBoolean()) {
+                autoMove = false;
+                player.returnToIdle(false);
+            } else {
+                autoMove = true;
+                setState(1);
+                setTarget(player, scriptReader, false);
+            }
+        } else if (command.equals("searchWay")) {
+            int targetY = scriptReader.readInt();
+            int targetX = scriptReader.readInt();
+            player.startChase(40, targetX, targetY, scriptReader);
+        } else if (command.equals("setCanAttack")) {
+            canAttack = scriptReader.readBoolean();
+        } else if (command.equals("setMultiple")) {
+            Monster.multiplier = (byte) scriptReader.readInt();
+        } else if (command.equals("addAttribute")) {
+            player.defense += (short) scriptReader.readInt();
+        } else if (command.equals("playSkill")) {
+            int data = scriptReader.readInt();
+            player.setState(3);
+            activeSkill = new SkillProjectile(this, player);
+            activeSkill.loadSkill(data);
+            // animStep is copied only after loadSkill, so it takes the state of the loaded skill.
+            player.animStep = activeSkill.state;
+        } else if (command.equals("addExp")) {
+            player.onHit(scriptReader.readInt());
+        } else if (command.equals("upgrade")) {
+            int data = scriptReader.readInt();
+
+            // A count of zero or less adds no levels, but pendingUpgrade is still set.
+            for (int i = 0; i < data; i++) {
+                player.levelUp();
+            }
+            player.pendingUpgrade = true;
+        } else if (command.equals("revertHp")) {
+            int data = scriptReader.readInt();
+            // This is a percentage of max with integer division: maxHp 250 at 50 gives 125. Small
+            // values round down to 0, for example maxHp 99 at 1%.
+            player.changeHp(player.maxHp * data / 100);
+        } else if (command.equals("revertMp")) {
+            int data = scriptReader.readInt();
+            player.changeMp(player.maxMp * data / 100);
+        } else if (command.equals("hpIsFull")) {
+            scriptReader.returnBoolean(player.hp == player.maxHp);
+        } else if (command.equals("mpIsFull")) {
+            scriptReader.returnBoolean(player.mp == player.maxMp);
+        } else if (command.equals("setInvincibility")) {
+            player.cooldown = (short) scriptReader.readInt();
+        } else if (command.equals("addAllAttribute")) {
+            int data = scriptReader.readInt();
+            player.addExperience(data);
+            player.addScore(data);
+            player.boostMp(data);
+        } else if (command.equals("addForce")) {// 增加力量
+            int data = scriptReader.readInt();
+            player.addScore(data);
+        } else if (command.equals("addStamina")) {// 增加体力
+            int data = scriptReader.readInt();
+            player.addExperience(data);
+        } else if (command.equals("clearFightCount")) {
+            // -1 is also the field's starting value, so this returns the count to its initial
+            // state.
+            commandCount = -1;
+        } else if (command.equals("screenShadow")) {
+            // The screen is captured before the flag is read, so the effect starts from the frame
+            // as it was when the command ran.
+            captureScene();
+            hideEnemies = scriptReader.readBoolean();
+            isBossFight = true;
+            dimScript = scriptReader;
+            dimScript.setRunning(false);
+        } else if (command.equals("drawDim")) {
+            setFlash(scriptReader.readBoolean(), 0, true);
+            // dimActive is checked after setDim, so the reader is kept only when dimming is on.
+            // Otherwise the effect script reference is cleared.
+            if (dimFlag) {
+                dimScript = scriptReader;
+                dimScript.setRunning(false);
+            } else {
+                dimScript = null;
+            }
+        } else if (command.equals("drawNoMap")) {
+            drawSnowFlag = scriptReader.readBoolean();
+            drawNoMapExtra = scriptReader.readBoolean();
+        } else if (command.equals("drawIllusory")) {
+            captureScene();
+            illusoryValue = scriptReader.readBoolean();
+            illusoryFlag = true;
+            dialog = scriptReader;
+            dialog.setRunning(false);
+        } else if (command.equals("drawCircularMap")) {
+            // render the whole map width offscreen, then restore the screen size
+            ResourceLoader.setClip(0, 0, camera.widthPx, MainCanvas.screenHeight);
+            camera.setViewSize(camera.widthPx, MainCanvas.screenHeight);
+            short savedWidth = MainCanvas.screenWidth;
+            MainCanvas.screenWidth = camera.widthPx;
+            TileMap.initRenderer(camera);
+            TileMap.flushRenderer(camera);
+            captureScene();
+            MainCanvas.screenWidth = savedWidth;
+            TileMap.renderer = null;
+            camera.setEngineActive(true);
+            camera.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+            ResourceLoader.resetClip();
+            circularMapDrawn = true;
+            drawNoMap = false;
+            circularMapY = (short) scriptReader.readInt();
+            // A positive step starts one whole map width to the left. With mapWidth 480 and step
+            // 4, the offset starts at -480. A zero or negative step starts at 0.
+            if (circularMapY > 0) {
+                circularMapX = (short) -camera.widthPx;
+            } else {
+                circularMapX = 0;
+            }
+        } else if (command.equals("getObjMapX")) {
+            // 0 is the player, positive ids are actors, negative ids are monsters
+            int id = scriptReader.readInt();
+            Actor target;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findByType(id, npcList);
+            } else {
+                target = findUnit(-id);
+            }
+            // For an unknown actor or monster id nothing is written back to the reader.
+            if (target != null) {
+                scriptReader.returnInt(target.getX());
+            }
+        } else if (command.equals("getObjMapY")) {
+            int id = scriptReader.readInt();
+            Actor target;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findByType(id, npcList);
+            } else {
+                target = findUnit(-id);
+            }
+            if (target != null) {
+                scriptReader.returnInt(target.getY());
+            }
+        } else if (command.equals("getObjX")) {
+            int id = scriptReader.readInt();
+            Actor target;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findByType(id, npcList);
+            } else {
+                target = findUnit(-id);
+            }
+            if (target != null) {
+                scriptReader.returnInt(target.xPos);
+            }
+        } else if (command.equals("getObjY")) {
+            int id = scriptReader.readInt();
+            Actor target;
+            if (id == 0) {
+                target = player;
+            } else if (id > 0) {
+                target = findByType(id, npcList);
+            } else {
+                target = findUnit(-id);
+            }
+            if (target != null) {
+                scriptReader.returnInt(target.yPos);
+            }
+        } else if (command.equals("revivalTime")) {
+            Monster.respawnDelay = (short) scriptReader.readInt();
+        } else if (command.equals("useProp")) {
+            NoteScreen.canUseProp = scriptReader.readBoolean();
+        } else if (command.equals("toYESNO")) {
+            MainCanvas.showHint(scriptReader.readString(), 0);
+            dialog = scriptReader;
+            dialog.setRunning(false);
+        } else if (command.equals("toFightLevel")) {
+            fightLevelNames = new String[scriptReader.readInt()];
+            // Names are filled from the last index down, so the first string read lands in the
+            // highest slot. With a count of 3, the reads go into [2], [1], [0]. The final string
+            // read after the array is fightLevelName.
+            for (int i = fightLevelNames.length - 1; i >= 0; i--) {
+                fightLevelNames[i] = scriptReader.readString();
+            }
+            fightLevelName = scriptReader.readString();
+            fightLevelIndex = 0;
+            dirty = true;
+            dialog = scriptReader;
+            dialog.setRunning(false);
+        } else if (command.equals("setRepetition")) {
+            gameOver = true;
+            gameOverScreen = scriptReader;
+        } else if (command.equals("toMarine")) {
+            toggleMap(scriptReader.readBoolean());
+        } else if (command.equals("isDrawAim")) {
+            drawAim = scriptReader.readBoolean();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Disabling only stops enemies in state 0 whose bossState is not 5, and null entries are
+     * skipped. Enabling sets the flag but does not touch existing enemies.
+     */
+    public static void setEnemyAi(boolean enable) {
+        enabled = enable;
+        if (!enabled) {
+            int i = 0;
+            for (int len = enemyList.size(); i < len; i++) {
+                Monster enemy = (Monster) enemyList.elementAt(i);
+                if (enemy != null && enemy.state == 0 && enemy.layer != 5) {
+                    enemy.returnToIdle(false);
+                }
+            }
+        }
+
+    }
+
+    private boolean processBuildingCommand(ScriptReader scriptReader, String command) {
+        if (command.equals("addBox")) {
+            int data1 = scriptReader.readInt();
+            int data2 = scriptReader.readInt();
+            String spritePath = scriptReader.readString();
+            // Java evaluates arguments left to right, so the first inline readInt() fills the
+            // first parameter and the second fills the second. Reordering the reads changes which
+            // value goes where.
+            addEnemyOfType(scriptReader.readInt(), scriptReader.readInt(),
+                    Building.spriteNames[0],
+                    Building.imageNames[0],
+                    spritePath, data2 * 16 + 8,
+                    (data1 + 1) * 16, 0, (data1 + 1) * 16);
+        } else if (command.equals("openBox")) {
+            int state = scriptReader.readInt();
+            setBoxLabel(scriptReader.readInt(), state);
+            // State 1 opens the box and state 2 removes it. Any other state only updates the
+            // label.
+            if (state == 1) {
+                boxBuilding.setAction(1);
+            } else if (state == 2) {
+                removeProjectile(boxBuilding);
+            }
+        } else if (command.equals("getBoxId")) {
+            scriptReader.returnInt(boxId);
+        } else if (command.equals("addBldg")) {
+            int orientation = scriptReader.readInt();
+            int hitPoints = scriptReader.readInt();
+            int maxHp = scriptReader.readInt();
+            int defense = scriptReader.readInt();
+            String scriptData = scriptReader.readString();
+            String spritePath2 = scriptReader.readString();
+            String spritePath = scriptReader.readString();
+            int x = scriptReader.readInt();
+            // This last read supplies the first argument, after x has already been read.
+            addEnemyOfType(scriptReader.readInt(), x, spritePath,
+                    spritePath2, scriptData, defense,
+                    maxHp, hitPoints, orientation);
+        } else if (command.equals("dropProp")) {
+            int data1 = scriptReader.readInt();
+            int data2 = scriptReader.readInt();
+            Building building = (Building) findByType(scriptReader.readInt(), buildingList);
+            if (building != null) {
+                dropItemAt(data2, data1, building);
+            } else {
+                // The message reports data1, the first value read, not the building id that was
+                // searched for.
+                MainCanvas.showText("openBox :" + data1 + "没有找到");
+            }
+        } else if (command.equals("addBoxProp")) {
+            int data1 = scriptReader.readInt();
+            int data2 = scriptReader.readInt();
+            for (int i = 0; i < data1; i++) {
+                // Each entry succeeds when the roll is below the chance value read for it. Only a
+                // successful entry then reads its amount.
+                if (RandomUtil.nextInt(100) < scriptReader.readInt()) {
+                    int data4 = scriptReader.readInt();
+                    if (data2 != 6) {
+                        dropItemAt(data2, data4, boxBuilding);
+                    } else {
+                        // type 6 is spawned in stacks of at most 100
+                        int data5 = data4 / 100 + 1;
+                        for (int j = 0; j < data5; j++) {
+                            if (j == data5 - 1) {
+                                if (data4 % 100 != 0) {
+                                    dropItemAt(data2, data4 % 100, boxBuilding);
+                                }
+                            } else {
+                                dropItemAt(data2, 100, boxBuilding);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (command.equals("setBldgAlive")) {
+            boolean state = scriptReader.readBoolean();
+            Building bldg = (Building) findByType(scriptReader.readInt(),
+                    buildingList);
+            if (bldg != null) {
+                bldg.visible = state;
+            }
+        } else if (command.equals("addFireArea")) {
+            int data0 = scriptReader.readInt();
+            int data1 = scriptReader.readInt();
+            int data2 = scriptReader.readInt();
+            int data3 = scriptReader.readInt();
+            int data4 = scriptReader.readInt();
+            int data5 = scriptReader.readInt();
+            String data6 = scriptReader.readString();
+            String data7 = scriptReader.readString();
+            int data8 = scriptReader.readInt();
+            // The area covers columns data5..data3 and rows data4..data2, both inclusive. Columns
+            // 2..4 give 3 per row. If a max is below its min, the count is zero or less and
+            // nothing is added.
+            int t1 = data3 + 1 - data5;
+            int t2 = data2 + 1 - data4;
+            for (int i = 0; i < t2; i++) {
+                for (int j = 0; j < t1; j++) {
+                    int t3 = data5 + j;
+                    int t4 = data4 + i;
+                    int t5 = t3 * 16 + 8;
+                    int t6 = (t4 + 1) * 16;
+                    int t7 = data0;
+                    // A data0 of -1 means each tile takes its own bottom-edge y as the last
+                    // argument instead of one fixed value.
+                    if (data0 == -1) {
+                        t7 = t6;
+                    }
+                    addEnemyOfType(3, data8, data7,
+                            data6, "", t5,
+                            t6, data1, t7);
+                }
+            }
+        } else if (command.equals("addTempCartoon")) {
+            int data0 = scriptReader.readInt();
+            int data1 = scriptReader.readInt();
+            int data2 = scriptReader.readInt();
+            int data3 = scriptReader.readInt();
+            int data4 = scriptReader.readInt();
+            String spritePath = scriptReader.readString();
+            String imgPath = scriptReader.readString();
+            addEnemyOfType(6, data1, imgPath, spritePath, "", data3,
+                    data2, data4, data0);
+        } else if (command.equals("setBldgTarget")) {
+            boolean orient = scriptReader.readBoolean();
+            int orientation = scriptReader.readInt();
+            int x = scriptReader.readInt();
+            int y = scriptReader.readInt();
+            Building b = (Building) findByType(scriptReader.readInt(), buildingList);
+            if (b != null) {
+                // frameStart and frameEnd are set equal, so the building stays on one frame while
+                // it moves toward the target.
+                b.type = 5;
+                b.targetX = (short) y;
+                b.targetY = (short) x;
+                b.frameStart = (byte) orientation;
+                b.frameEnd = (byte) orientation;
+                // When orient is false, the reader is kept in bldgScript with waiting cleared.
+                // When it is true, no reader is kept.
+                if (!orient) {
+                    scriptReader.setRunning(false);
+                    bldgScript = scriptReader;
+                } else {
+                    bldgScript = null;
+                }
+            }
+        } else if (command.equals("setBldgAction")) {
+            int data0 = scriptReader.readInt();
+            int data1 = scriptReader.readInt();
+            int data2 = scriptReader.readInt();
+            Building b = null;
+            // Every building with a matching id is updated, not just the first one found.
+            for (int i = buildingList.size() - 1; i >= 0; i--) {
+                b = (Building) buildingList.elementAt(i);
+                if (b.boundsWidth == data2) {
+                    b.setActionQueued(data1, data0);
+                }
+            }
+        } else if (command.equals("setBldgCollision")) {
+            Building b = (Building) findByType(scriptReader.readInt(), buildingList);
+            if (b != null) {
+                // The third and fourth bounds values become the collision size.
+                short[] pArr1 = b.animation.getBounds();
+                b.frameWidth = pArr1[2];
+                b.frameHeight = pArr1[3];
+            }
+        } else if (command.equals("removeBldg")) {
+            int data0 = scriptReader.readInt();
+            Building b = null;
+            // The scan runs from the end and returns after the first match, so only the most
+            // recently added building with that id is removed. Leaving right after
+            // removeProjectile means the list is not walked again after it may have changed.
+            for (int i = buildingList.size() - 1; i >= 0; i--) {
+                b = (Building) buildingList.elementAt(i);
+                if (b.boundsWidth == data0) {
+                    removeProjectile(b);
+                    return true;
+                }
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean processBossCommand(ScriptReader scriptReader, String command) {
+        if (command.equals("setBossState")) {
+            int data0 = scriptReader.readInt();
+            int data1 = scriptReader.readInt();
+            int bossId = scriptReader.readInt();
+            Monster boss = (Monster) findByType(bossId, enemyList);
+            boss.layer = (byte) data1;
+            boss.bossAction = (byte) data0;
+        } else if (command.equals("setBossAiLevel")) {
+            bossAiLevel = (byte) scriptReader.readInt();
+            // The cached boss reference is dropped whenever the AI level changes, so it is looked
+            // up again afterwards.
+            bossRef = null;
+        } else if (command.equals("setRunBoss")) {
+            bossRunEnabled = scriptReader.readBoolean();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean processScriptCommand(ScriptReader scriptReader, String command) {
+        if (command.equals("addScriptTile")) {
+            // 添加脚本触发点
+            int y = scriptReader.readInt();
+            int x = scriptReader.readInt();
+            String spritePath1 = scriptReader.readString();
+            addTileEvent(spritePath1, x, y, "main");
+        } else if (command.equals("addMoreScript")) {
+            // 添加脚本触发点 (only on the border of the rectangle)
+            int maxY = scriptReader.readInt();
+            int maxX = scriptReader.readInt();
+            int minY = scriptReader.readInt();
+            int minX = scriptReader.readInt();
+            String scriptPath = scriptReader.readString();
+            int row = maxX + 1 - minX;
+            int col = maxY + 1 - minY;
+
+            // Only tiles on the rectangle's edge get a trigger. The first and last rows are filled
+            // fully, and inner rows get just their two end tiles. A 3x3 rectangle gives 8 triggers
+            // and skips the centre, and a single row or column gets every tile.
+            for (int i = 0; i < col; i++) {
+                for (int j = 0; j < row; j++) {
+                    if (i == 0 || i == col - 1) {
+                        addTileEvent(scriptPath, j + minX, i + minY, "main");
+                        continue;
+                    }
+                    if (j == 0 || j == row - 1) {
+                        addTileEvent(scriptPath, j + minX, i + minY, "main");
+                    }
+                }
+            }
+        } else if (command.equals("delectScriptTile")) {
+            String spritePath = scriptReader.readString();
+            removeTileEvent(spritePath);
+        } else if (command.equals("addTouchScript")) {
+            // 添加脚本触发点 (only on the border of the rectangle)
+            int maxY = scriptReader.readInt();
+            int maxX = scriptReader.readInt();
+            int minY = scriptReader.readInt();
+            int minX = scriptReader.readInt();
+            String scriptPath = scriptReader.readString();
+            int row = maxX + 1 - minX;
+            int col = maxY + 1 - minY;
+
+            for (int i = 0; i < col; i++) {
+                for (int j = 0; j < row; j++) {
+                    if (i == 0 || i == col - 1) {
+                        // Touch triggers all use the current touchSfcScript as their script path.
+                        // The given scriptPath becomes the entry's label, which is what
+                        // delectTouchScript removes by.
+                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, scriptPath);
+                        continue;
+                    }
+                    if (j == 0 || j == row - 1) {
+                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, scriptPath);
+                    }
+                }
+            }
+        } else if (command.equals("delectTouchScript")) {
+            String spritePath = scriptReader.readString();
+            removeTileEventsByTag(spritePath);
+        } else if (command.equals("setTouchScript")) {
+            // This only affects touch triggers added afterwards; existing entries keep the path
+            // they were added with.
+            scriptPath = scriptReader.readString();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean runMapCommand(ScriptReader reader, String command)
+    {
+        if (command.equals("addArrow"))
+        {
+            // Each read consumes the next script value and Java evaluates arguments left to right,
+            // so reordering these reads changes which value lands where. Tile (3, 2) becomes pixel
+            // x 3*16+8 = 56 and y (2+1)*16 = 48: the horizontal centre and the bottom edge of the
+            // tile.
+            spawnArrow(reader.readInt(), (reader.readInt() + 1) * 16, (reader.readInt() * 16) + 8);
+        }
+        else if (command.equals("addArrowXY"))
+        {
+            spawnArrow(reader.readInt(), reader.readInt(), reader.readInt());
+        }
+        else if (command.equals("removeArrow"))
+        {
+            int arrowY = reader.readInt();
+            int arrowX = reader.readInt();
+
+            // Tile coordinates unless the script says they are already in pixels
+            if (!reader.readBoolean())
+            {
+                arrowY = (arrowY + 1) * 16;
+                arrowX = (arrowX * 16) + 8;
+            }
+
+            // Matches exact pixel positions only, so an arrow added with addArrowXY is found here
+            // only if the pixel flag is set or the numbers happen to agree. At most one arrow is
+            // removed, the last matching one in the list.
+            for (int i = arrowList.size() - 1; i >= 0; --i)
+            {
+                Actor arrow = (Actor)arrowList.elementAt(i);
+
+                if (arrow.xPos == arrowX && arrow.yPos == arrowY)
+                {
+                    arrowList.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+        else if (command.equals("toMapCue"))
+        {
+            addMessage(reader.readString());
+        }
+        else if (command.equals("showMapName"))
+        {
+            setVillageName(reader.readString());
+        }
+        else if (command.equals("setMapView"))
+        {
+            boolean keepView = reader.readBoolean();
+            int tileY = reader.readInt();
+            tileX = (short)reader.readInt();
+            GameScene.tileY = (short)tileY;
+
+            if (!keepView)
+            {
+                // Centres the view on the tile and clamps it to the map. With tile 10 and a view
+                // 240 wide, left = 168 - 120 = 48.
+                int left = ((16 * tileX) + 8) - (camera.getViewWidth() / 2);
+                int top = ((16 * GameScene.tileY) + 8) - (camera.getViewHeight() / 2);
+                int clampedLeft = Math.max(left, 0);
+                int clampedTop = Math.max(top, 0);
+                int viewX = Math.min(clampedLeft, (camera.getColumns() * 16) - camera.getViewWidth());
+                int viewY = Math.min(clampedTop, (camera.getRows() * 16) - camera.getViewHeight());
+                camera.setViewPosition(viewX, viewY);
+            }
+
+            setMode(1);
+            attachScript(reader, keepView);
+        }
+        else if (command.equals("setViewToEnemy"))
+        {
+            boolean keepView = reader.readBoolean();
+            int enemyId = reader.readInt();
+            Actor enemy = findByType(enemyId, enemyList);
+
+            if (enemy == null)
+            {
+                MainCanvas.showText("setViewToNpc id 错误：" + enemyId);
+            }
+            else
+            {
+                setTarget(enemy, reader, keepView);
+            }
+        }
+        else if (command.equals("setViewToNpc"))
+        {
+            boolean keepCamera = reader.readBoolean();
+            boolean keepView = reader.readBoolean();
+            int npcId = reader.readInt();
+            Actor npc = findByType(npcId, npcList);
+
+            if (npc == null)
+            {
+                MainCanvas.showText("setViewToNpc id 错误：" + npcId);
+            }
+            else
+            {
+                setTarget(npc, reader, keepView);
+
+                if (!keepCamera)
+                {
+                    centerCameraOn(npc);
+                }
+            }
+        }
+        else if (command.equals("setViewToPlayer"))
+        {
+            boolean keepView = reader.readBoolean();
+            setTarget(player, reader, keepView);
+        }
+        else if (command.equals("setCameraSpeed"))
+        {
+            cameraSpeed = (byte)reader.readInt();
+        }
+        else if (command.equals("loadMap"))
+        {
+            String mapName = reader.readString();
+            enterScreen(mapName, reader);
+        }
+        else if (command.equals("clearMemory"))
+        {
+            RandomUtil.reset(reader);
+            exitGame();
+        }
+        else if (command.equals("saveRMS"))
+        {
+            saveRecord(reader.readInt());
+        }
+        else if (command.equals("loadRMS"))
+        {
+            int slot = reader.readInt();
+            RandomUtil.reset(reader);
+            loadRecord(slot);
+        }
+        else if (command.equals("isHaveRMS"))
+        {
+            int slot = reader.readInt();
+            RecordStore storage = new RecordStore();
+            // The record name is the prefix followed by the slot number, so slot 3 checks
+            // "record123". The answer is pushed back onto the reader for the script to test.
+            boolean exists = storage.open("record12" + slot, 1);
+            storage = null;
+            reader.returnBoolean(exists);
+        }
+        else if (command.equals("setBlackScreen"))
+        {
+            blackScreenFrom = (short)reader.readInt();
+            blackScreenTo = (short)reader.readInt();
+
+            // The comparison runs before blackScreenTo is scaled, so it compares the raw script
+            // values. Only a real transition parks the reader in dialog and pauses it.
+            if (blackScreenTo != blackScreenFrom)
+            {
+                dialog = reader;
+                reader.setRunning(false);
+            }
+
+            // Scale from a 320 pixel reference to the actual screen
+            blackScreenTo = (short)((MainCanvas.screenHeight * blackScreenTo) / 320);
+            blackScreenFlag = reader.readBoolean();
+
+            if (blackScreenFlag)
+            {
+                blackScreenTimer = 0;
+            }
+
+            blackScreenOn = true;
+        }
+        else if (command.equals("closeBlackScreen"))
+        {
+            blackScreenOn = false;
+        }
+        else if (command.equals("playFlash"))
+        {
+            // The second argument is a hexadecimal string. A string that is not valid hex throws
+            // NumberFormatException out of the command.
+            showBanner(reader.readInt(), Integer.parseInt(reader.readString(), 16));
+        }
+        else if (command.equals("tremorScreen"))
+        {
+            int duration = reader.readInt();
+            setShake(reader.readInt(), 2, duration);
+        }
+        else if (command.equals("cycleTremor"))
+        {
+            setMissionStep(reader.readInt(), reader.readInt(), reader.readInt());
+        }
+        else if (command.equals("mapToning"))
+        {
+            cameraSpeedB = (byte)reader.readInt();
+        }
+        else if (command.equals("setCamera"))
+        {
+            cameraX = (short)(reader.readInt() * 16);
+            cameraY2 = (short)(reader.readInt() * 16);
+            cameraTargetX = (short)(reader.readInt() * 16);
+            cameraTargetY = (short)(reader.readInt() * 16);
+        }
+        else if (command.equals("setCanMove"))
+        {
+            // Arguments come in the order bottom, right, top, left, and setBounds takes them in
+            // the reverse order.
+            int bottom = reader.readInt() * 16;
+            int right = reader.readInt() * 16;
+            int top = reader.readInt() * 16;
+            int left = reader.readInt() * 16;
+            setBounds(left, top, right, bottom);
+        }
+        else if (command.equals("setHintSite"))
+        {
+            // Centres the hint on the tile on both axes. The hint lasts 20 timer ticks.
+            hintX = (short)((reader.readInt() * 16) + 8);
+            hintY = (short)((reader.readInt() * 16) + 8);
+            hintActive = true;
+            hintTimer = 20;
+        }
+        else if (command.equals("setContinuance"))
+        {
+            int endY = reader.readInt();
+            int endX = reader.readInt();
+            int startY = reader.readInt();
+            int startX = reader.readInt();
+            // Tile ranges are inclusive at both ends. Columns 2 to 4 give a width of 3 tiles,
+            // which is 48 pixels.
+            int width = (endX + 1) - startX;
+            int height = (endY + 1) - startY;
+            continuanceActive = true;
+            short[] area = new short[4];
+            area[0] = (short)(startX * 16);
+            area[1] = (short)(startY * 16);
+            area[2] = (short)(width * 16);
+            area[3] = (short)(height * 16);
+
+            // Created on first use, so continuances stays null until a continuance is set.
+            if (continuances == null)
+            {
+                continuances = new Vector();
+            }
+
+            continuances.addElement(area);
+        }
+        else if (command.equals("addGoods"))
+        {
+            int itemY = (reader.readInt() + 1) * 16;
+            int itemX = (reader.readInt() * 16) + 8;
+            int amount = reader.readInt();
+            Item item = Item.createItem(reader.readInt(), amount);
+            item.setPosition(itemX, itemY);
+            item.targetX = (short)itemX;
+            item.targetY = (short)itemY;
+            addItem(item);
+        }
+        else if (command.equals("addFire"))
+        {
+            // Accepted but has no effect
+        }
+        else if (command.equals("saveEvent"))
+        {
+            // The player is moved to the scripted tile only for the duration of saveGame, so the
+            // saved position is that tile, then the real position is put back.
+            short savedX = player.xPos;
+            short savedY = player.yPos;
+            player.yPos = (short)((reader.readInt() + 1) * 16);
+            player.xPos = (short)((reader.readInt() * 16) + 8);
+            saveGame();
+            player.xPos = savedX;
+            player.yPos = savedY;
+        }
+        else if (command.equals("removeEvent"))
+        {
+            eventActive = false;
+            RecordStore.removeStore("event");
+        }
+        else if (command.equals("loadEvent"))
+        {
+            startNewGame();
+        }
+        else if (command.equals("setWantTime"))
+        {
+            setPendingMap(reader.readInt());
+        }
+        else if (command.equals("setNowCamera"))
+        {
+            cameraX = (short)(camera.getViewX() + MainCanvas.screenHeight);
+            cameraY2 = (short)(camera.getViewY() + MainCanvas.screenWidth);
+            cameraTargetX = (short)camera.getViewX();
+            cameraTargetY = (short)camera.getViewY();
+        }
+        else
+        {
+            if (!command.equals("setOldCamera"))
+            {
+                // Returning false means the command is not a map command, which lets the caller
+                // try another handler. Every handled command falls through to return true.
+                return false;
+            }
+
+            cameraX = camera.widthPx;
+            cameraY2 = camera.heightPx;
+            cameraTargetX = 0;
+            cameraTargetY = 0;
+        }
+
+        return true;
+    }
+
+    private boolean runPlayerCommand(ScriptReader reader, String command)
+    {
+        if (command.equals("initPlayer"))
+        {
+            player.loadActor();
+        }
+        else if (command.equals("drawPlayerState"))
+        {
+            hudVisible = reader.readBoolean();
+        }
+        else if (command.equals("setPlayerCartoon"))
+        {
+            boolean waitForEnd = reader.readBoolean();
+            int arg1 = reader.readInt();
+            int arg2 = reader.readInt();
+            int arg3 = reader.readInt();
+            int arg4 = reader.readInt();
+            int arg5 = reader.readInt();
+
+            if (waitForEnd)
+            {
+                // The call passes the reads in the reverse of the order they were read. Passing
+                // the reader lets the cartoon hold the script until it ends; null lets the script
+                // continue at once.
+                player.startCycle(10, arg5, arg4, arg3, arg2, arg1, reader);
+            }
+            else
+            {
+                player.startCycle(10, arg5, arg4, arg3, arg2, arg1, null);
+            }
+        }
+        else if (command.equals("setPlayerTo"))
+        {
+            boolean keepView = reader.readBoolean();
+            int direction = reader.readInt();
+            int tileY = reader.readInt();
+            focusCamera(reader.readInt(), tileY);
+
+            // A negative direction moves the player without changing which way they face.
+            if (direction >= 0)
+            {
+                player.direction = (byte)direction;
+                player.returnToIdle(true);
+            }
+
+            if (!keepView)
+            {
+                centerCameraOn((Actor)player);
+            }
+        }
+        else if (command.equals("getPlayerMapX"))
+        {
+            reader.returnInt(player.getX());
+        }
+        else if (command.equals("getPlayerMapY"))
+        {
+            reader.returnInt(player.getY());
+        }
+        else if (command.equals("getPlayerX"))
+        {
+            reader.returnInt(player.xPos);
+        }
+        else if (command.equals("getPlayerY"))
+        {
+            reader.returnInt(player.yPos);
+        }
+        else if (command.equals("setPlayerAction"))
+        {
+            int action = reader.readInt();
+            player.setAction(action);
+            player.setState(0);
+        }
+        else if (command.equals("setPlayerAlive"))
+        {
+            player.visible = reader.readBoolean();
+        }
+        else if (command.equals("setPlayerRoute"))
+        {
+            int direction = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
+            // The current autoMove setting is kept in autoMoveDefault before automatic movement is
+            // switched off for the route.
+            autoMoveDefault = autoMove;
+            autoMove = false;
+            player.startRoute(reader, route, direction, waitForEnd, true);
+        }
+        else if (command.equals("setPlayerNoDirRoute"))
+        {
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
+            autoMoveDefault = autoMove;
+            autoMove = false;
+            player.startRoute(reader, route, -1, waitForEnd, true);
+            // Set after setRoute, so this value is the one that stays in effect.
+            player.autoAlign = false;
+        }
+        else if (command.equals("setPlayerAthwartR"))
+        {
+            int direction = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
+            autoMoveDefault = autoMove;
+            autoMove = false;
+            player.startRoute(reader, route, direction, waitForEnd, false);
+        }
+        else if (command.equals("setPlayerLook"))
+        {
+            int lookType = reader.readInt();
+            setOption(0, reader.readInt(), lookType);
+        }
+        else if (command.equals("closePlayerLook"))
+        {
+            // This is the only player command here that tolerates a null player.
+            if (player != null)
+            {
+                player.setTrail(null, 0, -1);
+            }
+        }
+        else if (command.equals("setPlayerSpeed"))
+        {
+            int speedY = reader.readInt();
+            int speedX = reader.readInt();
+            player.setStepSize(speedX, speedY);
+        }
+        else if (command.equals("addPlayerSkill"))
+        {
+            activeSkill = new SkillProjectile(this, player);
+            activeSkill.loadSkill(13);
+            player.setState(3);
+            player.skill = activeSkill.skillId;
+            player.skillTimer = 20;
+        }
+        else if (command.equals("getPlayerHp"))
+        {
+            fightScreenId = reader.name;
+            // commandCount starts at -1, so the first call brings it to 0. This command pushes
+            // nothing back to the script.
+            ++commandCount;
+            lastSlot = (short)reader.readInt();
+        }
+        else if (command.equals("setPlayerDir"))
+        {
+            player.direction = (byte)reader.readInt();
+            player.returnToIdle(true);
+        }
+        else if (command.equals("getPlayerDir"))
+        {
+            reader.returnInt(player.direction);
+        }
+        else if (command.equals("setPlayerInv"))
+        {
+            player.invincible = reader.readBoolean();
+        }
+        else if (command.equals("getPlayerLevel"))
+        {
+            reader.returnInt(player.level);
+        }
+        else if (command.equals("setPlayerLevel"))
+        {
+            player.levelUpTo(reader.readInt());
+        }
+        else if (command.equals("isPlayerTouch"))
+        {
+            // The script receives isQuestDone as the result.
+            reader.returnBoolean(isQuestDone);
+        }
+        else if (command.equals("addPlayerHp"))
+        {
+            player.changeHp(reader.readInt());
+        }
+        else
+        {
+            if (!command.equals("addPlayerMp"))
+            {
+                return false;
+            }
+
+            player.changeMp(reader.readInt());
+        }
+
+        return true;
+    }
+
+    /**
+     * Reads this command's arguments from the script in stream order and applies them to enemies.
+     * Returns false when the command is not an enemy command, so the caller can try another
+     * handler. Any change to the read order must match the script data.
+     */
+    private boolean handleEnemyCommand(ScriptReader reader, String commandId) {
+        if (commandId.equals("addEnemy")) {
+            boolean isHostile = reader.readBoolean();
+            int health = reader.readInt();
+            int attack = reader.readInt();
+            int maxHealth = reader.readInt();
+            int minHealth = reader.readInt();
+            int enemyType = reader.readInt();
+            spawnUnit(enemyType, minHealth, maxHealth, attack, health, isHostile);
+        } else if (commandId.equals("setEnemyID")) {
+            int index = reader.readInt();
+            int groupId = reader.readInt();
+            // The first id/action pair read from the script lands at the highest index, and the
+            // last pair at index 0. Index selects one of the two rows, so it must be 0 or 1.
+            this.enemyIdTable[index] = new short[groupId];
+            this.enemyActions[index] = new short[groupId];
+            for (int i2 = this.enemyActions[index].length - 1; i2 >= 0; i2--) {
+                this.enemyIdTable[index][i2] = (short) reader.readInt();
+                this.enemyActions[index][i2] = (short) reader.readInt();
+            }
+        } else if (commandId.equals("addMoreEnemy")) {
+            boolean hostile = reader.readBoolean();
+            int x = reader.readInt();
+            int y = reader.readInt();
+            int count = reader.readInt();
+            for (int i = 0; i < count; i++) {
+                int maxHealth = reader.readInt();
+                int minHealth = reader.readInt();
+                int enemyType = reader.readInt();
+                spawnUnit(y, x, enemyType, minHealth, maxHealth, hostile);
+            }
+        } else if (commandId.equals("removeEnemy")) {
+            int id = reader.readInt();
+            if (id > 0) {
+                Actor actor;
+                for (int i = this.enemyList.size() - 1; i >= 0; i--) {
+                    actor = (Actor) this.enemyList.elementAt(i);
+                    // A positive id removes every enemy whose boundsWidth matches it. Walking from
+                    // the end keeps the indices still to be visited in place if an actor drops out
+                    // of the list.
+                    if (actor.boundsWidth != id) continue;
+                    removeUnit(actor);
+                }
+            } else {
+                // Zero or a negative id removes the single unit that findUnit finds for the
+                // negated id.
+                removeUnit(this.findUnit(-id));
+            }
+        } else if (commandId.equals("setEnemyCartoon")) {
+            boolean flag = reader.readBoolean();
+            int curve = reader.readInt();
+            int rotationSpeed = reader.readInt();
+            int startAngle = reader.readInt();
+            int endAngle = reader.readInt();
+            int frameCount = reader.readInt();
+            int type = reader.readInt();
+            // When the flag is set the reader itself is handed over, so the script can wait on the
+            // animation. Otherwise null is passed.
+            ScriptReader blocking = flag ? reader : null;
+            for (int i2 = this.enemyList.size() - 1; i2 >= 0; i2--) {
+                Monster enemy = (Monster) this.enemyList.elementAt(i2);
+                // Every enemy whose shotType matches is animated, not just the first.
+                if (enemy.shotType != type) continue;
+                enemy.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
+            }
+        } else if (commandId.equals("setEnemyAction")) {
+            int i = reader.readInt();
+            int type = reader.readInt();
+            Monster enemy = (Monster) findByType(type, this.enemyList);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemyAction wrong:" + type);
+            } else {
+                enemy.setAction(i);
+                enemy.setState(0);
+            }
+        } else if (commandId.equals("setEnemyRoute")) {
+            int id = reader.readInt();
+            boolean type = reader.readBoolean();
+            String script = reader.readString();
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemyRoute wrong:" + enemyType);
+            } else {
+                enemy.startRoute(reader, script, id, type, true);
+            }
+        } else if (commandId.equals("setEnemySpeed")) {
+            int correction = reader.readInt();
+            int speed2 = reader.readInt();
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setNpcSpeed id wrong:" + enemyType);
+            } else {
+                // The first value read goes to fallAction and the second to idleAction.
+                // setNpcSpeed uses the same order.
+                enemy.idleAction = (byte) speed2;
+                enemy.fallAction = (byte) correction;
+            }
+        } else if (commandId.equals("setEnemyDir")) {
+            int dir = reader.readInt();
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemyDir wrong:" + enemyType);
+            } else {
+                enemy.direction = (byte) dir;
+                enemy.returnToIdle(true);
+            }
+        } else if (commandId.equals("setMissionEnemy")) {
+            int target = reader.readInt();
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemy wrong:" + enemyType);
+            } else {
+                enemy.setTarget(target);
+            }
+        } else if (commandId.equals("setRevivalEnemy")) {
+            int revivedDirection = reader.readInt();
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemy wrong:" + enemyType);
+            } else {
+                enemy.dropBonus = (byte) revivedDirection;
+            }
+        } else if (commandId.equals("EnemyPlaySkill")) {
+            int shotSkill = reader.readInt();
+            int enemyType = reader.readInt();
+            Monster enemy = (Monster) findByType(enemyType, this.enemyList);
+            if (enemy == null) {
+                MainCanvas.showText("enemyVector id null:" + enemyType);
+            } else {
+                // State 3 is set on the enemy before the projectile is created from it. The
+                // projectile is kept in activeSkill and also added as a trap.
+                enemy.setState(3);
+                this.activeSkill = new SkillProjectile(this, enemy);
+                this.activeSkill.loadSkill(shotSkill);
+                addTrap(this.activeSkill);
+            }
+        } else if (commandId.equals("setEnemyAi")) {
+            int aiType = reader.readInt();
+            // Applies to every enemy in the list, whatever its type.
+            for (int i = this.enemyList.size() - 1; i >= 0; i--) {
+                ((Monster) this.enemyList.elementAt(i)).variant = (byte) aiType;
+            }
+        } else if (commandId.equals("setEnemySite")) {
+            int tileY = reader.readInt();
+            int tileX = reader.readInt();
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemy wrong:" + enemyType);
+            } else {
+                // tile coordinates to pixels: horizontal centre, bottom edge of the tile
+                enemy.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
+            }
+        } else if (commandId.equals("setEnemyLook")) {
+            int index = reader.readInt();
+            int parentType = reader.readInt();
+            int childType = reader.readInt();
+            this.setNegOption(childType, parentType, index);
+        } else if (commandId.equals("closeEnemyLook")) {
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                MainCanvas.showText("setEnemy wrong:" + enemyType);
+            } else {
+                enemy.setTrail(null, 0, -1);
+            }
+        } else if (commandId.equals("isHaveEnemy")) {
+            int enemyType = reader.readInt();
+            Monster enemy = this.findUnit(enemyType);
+            if (enemy == null) {
+                // The answer goes back into the script stream through the reader. A missing enemy
+                // writes false and also shows the message.
+                reader.returnBoolean(false);
+                MainCanvas.showText("setEnemy wrong:" + enemyType);
+            } else {
+                reader.returnBoolean(true);
+            }
+        } else if (commandId.equals("hideEnemy")) {
+            canAttackEnemy = false;
+            changed = true;
+        } else if (commandId.equals("showEnemy")) {
+            canAttackEnemy = true;
+            changed = true;
+        } else if (commandId.equals("showMapEnemy")) {
+            // The flag is taken from the script before the scene objects are cleared.
+            isRunning = reader.readBoolean();
+            this.clearObjects();
+        } else if (commandId.equals("getEnemyHp")) {
+            this.fightScreenId = reader.name;
+            // The counter starts at -1, so the first command that counts brings it to 0. Because
+            // it is a byte, it wraps from 127 to -128.
+            this.commandCount = (byte) (this.commandCount + 1);
+            this.enemyHpPercent = (short) reader.readInt();
+            this.activeFlags = (short) reader.readInt();
+            // A positive value looks the enemy up by type with findByType. Zero or a negative
+            // value looks it up with findUnit on the negated value. getNowEnemyHp follows the same
+            // sign rule.
+            if (this.activeFlags > 0) {
+                this.currentEnemy = (Monster) findByType(this.activeFlags, this.enemyList);
+            } else {
+                this.currentEnemy = this.findUnit(-this.activeFlags);
+            }
+            if (this.currentEnemy != null) {
+                // The threshold is a whole-number share of maxHp. For example, maxHp 240 at 25
+                // percent gives minHp 60. Integer division drops any fraction, so maxHp 10 at 15
+                // percent gives 1.
+                this.currentEnemy.minHp = (short) (this.currentEnemy.maxHp * this.enemyHpPercent / 100);
+            }
+        } else if (commandId.equals("getNowEnemyHp")) {
+            short id = (short) reader.readInt();
+            Monster enemy = null;
+            enemy = id > 0 ? (Monster) findByType(id, this.enemyList) : this.findUnit(-id);
+            if (enemy == null) {
+                MainCanvas.showText("enemyVector id null:" + id);
+                reader.returnInt(0);
+            } else {
+                // Integer percentage of remaining hp. For example, hp 37 of maxHp 120 writes 30.
+                reader.returnInt((enemy.hp * 100) / enemy.maxHp);
+            }
+        } else if (commandId.equals("getNowEnemyNum")) {
+            reader.returnInt(enemyList.size());
+        } else if (commandId.equals("getEnemyNum")) {
+            this.fightScreenId = reader.name;
+            this.commandCount = (byte) (this.commandCount + 1);
+            this.enemyCount = (short) reader.readInt();
+            this.activeFlags = (short) reader.readInt();
+            // Negative counts from the script are clamped to 0, so after this command enemyCount
+            // is never below 0.
+            if (this.enemyCount < 0) {
+                this.enemyCount = 0;
+            }
+        } else if (commandId.equals("minusEnemyHp")) {
+            int i = reader.readInt();
+            // A value of exactly 100 empties the list outright and rebuilds the draw list instead
+            // of lowering each enemy's hp, then returns at once.
+            if (i == 100) {
+                this.enemyList.removeAllElements();
+                this.rebuildDrawList(this.canAttackEnemy);
+                return true;
+            }
+            int size = this.enemyList.size();
+            for (int i2 = 0; i2 < size; i2++) {
+                Monster enemy = (Monster) this.enemyList.elementAt(i2);
+                if (enemy == null || isClear(enemy)) continue;
+                // The loss is taken from each enemy's own maxHp. For example, maxHp 200 at 30
+                // percent loses 60. Null and cleared enemies are skipped.
+                enemy.changeHp(-enemy.maxHp * i / 100);
+            }
+        } else if (commandId.equals("addEnemyHp")) {
+            int hitboxWidth = reader.readInt();
+            int id = reader.readInt();
+            Monster enemy = (Monster) findByType(id, this.enemyList);
+            if (enemy == null) {
+                MainCanvas.showText("enemyVector id null:" + id);
+            } else {
+                enemy.changeHp(enemy.maxHp * hitboxWidth / 100);
+            }
+        } else if (commandId.equals("addEnemyAttack")) {
+            int ValueGain = reader.readInt();
+            int id = reader.readInt();
+            Monster enemy = (Monster) findByType(id, this.enemyList);
+            if (enemy == null) {
+                MainCanvas.showText("enemyVector id null:" + id);
+            } else {
+                // The bonus is a percentage of the current attack, so repeated calls compound. For
+                // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
+                enemy.attack += enemy.attack * ValueGain / 100;
+            }
+        } else if (commandId.equals("setEnemyInv")) {
+            int index = reader.readInt();
+            Monster enemy = (Monster) findByType(index, this.enemyList);
+            if (enemy == null) {
+                MainCanvas.showText("enemyVector id null:" + index);
+            } else {
+                enemy.hidden = reader.readBoolean();
+            }
+        } else if (commandId.equals("clearEnemy")) {
+            int index = reader.readInt();
+            if (index == 0) {
+                this.enemyList.removeAllElements();
+            } else {
+                for (int i = this.enemyList.size() - 1; i >= 0; i--) {
+                    Monster m2 = (Monster) this.enemyList.elementAt(i);
+                    // A non-zero index removes only enemies of that kind. Kind 1 also clears
+                    // particles2.
+                    if (m2.kind != index) continue;
+                    this.enemyList.removeElementAt(i);
+                }
+                if (index == 1) {
+                    this.particles2.removeAllElements();
+                }
+            }
+            // Set on every path, including a full clear.
+            changed = true;
+        } else if (commandId.equals("setEnemyMoveTo")) {
+            int hitboxWidth = reader.readInt();
+            int duration = reader.readInt();
+            int vx = reader.readInt();
+            Monster enemy = this.findUnit(vx);
+            if (enemy == null) {
+                MainCanvas.showText("Enemy wrong:" + vx);
+            } else {
+                enemy.startChase(40, duration, hitboxWidth, reader);
+            }
+        } else if (commandId.equals("setEnemyInjure")) {
+            int index3 = reader.readInt();
+            Monster enemy = this.findUnit(index3);
+            if (enemy == null) {
+                MainCanvas.showText("Enemy wrong:" + index3);
+            } else {
+                // Setting state 4 also sets the dash flag and resets the wait counter.
+                enemy.setState(4);
+                enemy.dashing = true;
+                enemy.waitCounter = 0;
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Same contract as handleEnemyCommand, for NPCs kept in npcList. A command whose NPC is not
+     * found still counts as handled.
+     */
+    private boolean handleNpcCommand(ScriptReader reader, String commandId) {
+        if (commandId.equals("addNpc")) {
+            int textId = reader.readInt();
+            int tileY = reader.readInt();
+            int tileX = reader.readInt();
+            String imagePath = reader.readString();
+            String spritePath = reader.readString();
+            String scripts = reader.readString();
+            int NpcId = reader.readInt();
+            // The script gives tile coordinates with y before x. Tile (3, 2) becomes pixel x 56, y
+            // 48: the horizontal centre and bottom edge of the tile.
+            addNpc(NpcId, tileX * 16 + 8, 16 * (tileY + 1), imagePath, scripts, spritePath, textId);
+        }
+        // The addNpc test above stands as its own if statement, so this chain is checked again
+        // after it.
+        if (commandId.equals("addTSNpc")) {
+            int Layer = reader.readInt();
+            int actionId = reader.readInt();
+            int NpcPy = reader.readInt();
+            int NpcPx = reader.readInt();
+            String imagePath = reader.readString();
+            String spritePath = reader.readString();
+            String scripts = reader.readString();
+            int NpcId = reader.readInt();
+
+            RouteSprite npc = new RouteSprite(this);
+            npc.boundsWidth = (short) NpcId;
+            // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
+            // tiles.
+            npc.setPosition(NpcPx, NpcPy);
+            npc.setResourceName(imagePath);
+            npc.animation = ResourceLoader.loadSprite(scripts, spritePath, RandomUtil.tintMode);
+            // The collision size comes from the animation's bounds (width at index 2, height at
+            // index 3). The fixed 25 x 13 is used when the animation reports none.
+            short[] rect = npc.animation.getBounds();
+            if (rect != null) {
+                npc.frameWidth = rect[2];
+                npc.frameHeight = rect[3];
+            } else {
+                npc.frameWidth = 25;
+                npc.frameHeight = 13;
+            }
+            npc.setAction(actionId);
+            // Depth sorting is switched on only when the layer value differs from the y position.
+            // Passing the same value as y keeps the default ordering.
+            if (Layer != NpcPy) {
+                npc.hasDepth = true;
+                npc.depth = (short) Layer;
+            }
+
+            addStaticEntity(npc);
+
+        } else if (commandId.equals("removeNpc")) {
+            Actor npc = findByType(reader.readInt(), this.npcList);
+            if (npc != null) {
+                removeEntity(npc);
+            }
+        } else if (commandId.equals("getNpcId")) {
+            reader.returnInt(this.currentLevel);
+        } else if (commandId.equals("setNpcAction")) {
+            int actionId = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcAction wrong:" + NpcId);
+            } else {
+                npc.setAction(actionId);
+                npc.setState(0);
+            }
+        } else if (commandId.equals("setNpcCartoon")) {
+            boolean flag = reader.readBoolean();
+            int curve = reader.readInt();
+            int rotationSpeed = reader.readInt();
+            int startAngle = reader.readInt();
+            int endAngle = reader.readInt();
+            int frameCount = reader.readInt();
+            int NpcId = reader.readInt();
+            ScriptReader blocking = null;
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcCartoon wrong:" + NpcId);
+            } else {
+                if (flag) {
+                    blocking = reader;
+                }
+                npc.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
+            }
+        } else if (commandId.equals("setNpcRoute")) {
+            int id = reader.readInt();
+            boolean type = reader.readBoolean();
+            String script = reader.readString();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcRoute wrong:" + NpcId);
+            } else {
+                npc.startRoute(reader, script, id, type, true);
+            }
+        } else if (commandId.equals("setNpcAthwartR")) {
+            int id = reader.readInt();
+            boolean type = reader.readBoolean();
+            String script = reader.readString();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcRoute wrong:" + NpcId);
+            } else {
+                npc.startRoute(reader, script, id, type, false);
+            }
+        } else if (commandId.equals("addNpcSaunter")) {
+            int pointCount = reader.readInt();
+            // The point count is read first, then one int per point. Each point is narrowed to a
+            // byte.
+            byte[] pointArray = new byte[pointCount];
+            int index = 0;
+            while (index < pointCount) {
+                pointArray[index] = (byte) reader.readInt();
+                ++index;
+            }
+            int repeat = reader.readInt();
+            String script = reader.readString();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcSaunter wrong:" + NpcId);
+            } else {
+                npc.addRoute(script, repeat, pointArray);
+            }
+        } else if (commandId.equals("addNpcEffect")) {
+            int vx = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = null;
+            // NPC id 0 targets the player instead of an NPC from npcList.
+            if (NpcId == 0) {
+                npc = player;
+            } else {
+                npc = (RouteSprite) findByType(NpcId, this.npcList);
+            }
+            if (npc != null) {
+                this.spawnEffect(0, npc, vx);
+            }
+        } else if (commandId.equals("setNpcCue")) {
+            boolean flag = reader.readBoolean();
+            int frameDuration = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                // A true flag clears the cue. False attaches the cue sprite for the given frame
+                // duration.
+                if (flag) {
+                    npc.setChaser(null, 0);
+                } else {
+                    npc.setChaser(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), frameDuration);
+                }
+            }
+        } else if (commandId.equals("setNpcSite")) {
+            int tileY = reader.readInt();
+            int tileX = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                npc.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
+            }
+        } else if (commandId.equals("setNpcPixelSite")) {
+            int angle = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                npc.setPosition(x, y);
+                npc.direction = (byte) angle;
+                npc.returnToIdle(true);
+            }
+        } else if (commandId.equals("setNpcSiteDir")) {
+            int direction = reader.readInt();
+            int tileY = reader.readInt();
+            int tileX = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                npc.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
+                npc.direction = (byte) direction;
+                npc.returnToIdle(true);
+            }
+        } else if (commandId.equals("setNpcAlive")) {
+            boolean flag = reader.readBoolean();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                npc.visible = flag;
+            }
+        } else if (commandId.equals("setNpcLook")) {
+            int textId = reader.readInt();
+            int vx = reader.readInt();
+            int y1 = reader.readInt();
+            this.setOption(y1, vx, textId);
+        } else if (commandId.equals("closeNpcLook")) {
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("closeNpcLook id wrong:" + NpcId);
+            } else {
+                npc.setTrail(null, 0, -1);
+            }
+        } else if (commandId.equals("setNpcFlash")) {
+            boolean type = reader.readBoolean();
+            int NpcId = reader.readInt();
+            // The last value read selects the NPC. The middle value is what gets passed to
+            // startBlink.
+            int direction = reader.readInt();
+            RouteSprite npc = null;
+            npc = (RouteSprite) findByType(direction, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcAction wrong:" + direction);
+            } else {
+                npc.startBlink(NpcId, type);
+            }
+        } else if (commandId.equals("setNpcSpeed")) {
+            int correction = reader.readInt();
+            int speed2 = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcSpeed id wrong:" + NpcId);
+            } else {
+                npc.idleAction = (byte) speed2;
+                npc.fallAction = (byte) correction;
+            }
+        } else if (commandId.equals("setNpcDir")) {
+            int dir = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc == null) {
+                MainCanvas.showText("setNpcDir wrong:" + NpcId);
+            } else {
+                npc.direction = (byte) dir;
+                npc.returnToIdle(true);
+            }
+        } else if (commandId.equals("setNpcLayout")) {
+            int layer = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                // A layer of -1 switches depth sorting off. Any other value sets it as the
+                // explicit depth.
+                if (layer == -1) {
+                    npc.hasDepth = false;
+                } else {
+                    npc.hasDepth = true;
+                    npc.depth = (short) layer;
+                }
+            }
+        } else if (commandId.equals("setNpcCollision")) {
+            int hitboxWidth = reader.readInt();
+            int hitboxHeight = reader.readInt();
+            int NpcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            if (npc != null) {
+                // The first value read goes to frameHeight and the second to frameWidth.
+                npc.frameWidth = (short) hitboxHeight;
+                npc.frameHeight = (short) hitboxWidth;
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean handleMissionCommand(ScriptReader reader, String commandId) {
+        if (commandId.equals("addMission")) {
+            this.infoText = reader.readString();
+            this.titleText = reader.readString();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Id 0 cancels the pending map and hides the sun. Either way the counter restarts from 0.
+     */
+    private void setPendingMap(int id) {
+        if (id == 0) {
+            this.pendingMapId = 0;
+            this.drawSunFlag = false;
+            this.pendingCounter = 0;
+        } else {
+            this.pendingMapId = (short) id;
+            this.drawSunFlag = true;
+            this.pendingCounter = 0;
+        }
+    }
+
+    private void addNpc(int NpcId, int vx, int duration, String imagePath, String resourceName, String name, int actionId) {
+        RouteSprite npc = new RouteSprite(this);
+        npc.boundsWidth = (short) NpcId;
+        // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
+        npc.targetX = (short) vx;
+        npc.targetY = (short) duration;
+        npc.setPosition(npc.targetX, npc.targetY);
+        npc.setResourceName(imagePath);
+        npc.animation = ResourceLoader.loadSprite(resourceName, name, RandomUtil.tintMode);
+        // The low two bits of actionId give the facing. Values 0 to 3 only turn the NPC, while 4
+        // and above also start that action. For example, 6 faces direction 2 and plays action 6.
+        npc.direction = (byte) (actionId % 4);
+        if (actionId < 4) {
+            npc.returnToIdle(true);
+        } else {
+            npc.setAction(actionId);
+            npc.setState(0);
+        }
+        // NPCs added this way always get a fixed 20 x 10 collision box, whatever their animation's
+        // size.
+        npc.frameWidth = 20;
+        npc.frameHeight = 10;
+        addStaticEntity(npc);
+    }
+
+    private void setMissionStep(int stepy, int input, int music) {
+        // exitY and currentStep both take the same input value, and exitX is always reset to 0.
+        this.exitX = 0;
+        setShake(1, 2, stepy);
+        this.exitY = (short) input;
+        this.currentStep = this.exitY;
+        this.musicVolume = (byte) music;
+    }
+
+    private void addEnemyOfType(int type, int id, String resourceName, String spriteName, String collisionAnim, int x, int y, int actionId, int currentFrame) {
+        Building building = new Building(this, id);
+        building.type = (byte) type;
+        building.setPosition(x, y);
+        building.scriptName = collisionAnim;
+        building.animation = ResourceLoader.loadSprite(resourceName, spriteName, RandomUtil.tintMode);
+        building.setAction(actionId);
+        short[] rect = building.animation.getBounds();
+        if (rect != null) {
+            building.frameWidth = rect[2];
+            building.frameHeight = rect[3];
+        }
+        // As with NPCs, an explicit depth is set only when it differs from the y position.
+        if (currentFrame != y) {
+            building.hasDepth = true;
+            building.depth = (short) currentFrame;
+        }
+        switch (type) {
+            case 0:
+            case 2: {
+                // Boxes of types 0 and 2 take their action from getBoxLabel. A label other than 0
+                // or 1 returns before the building is added, so it never appears in the scene.
+                int state2 = getBoxLabel(id);
+                if (state2 == 0) {
+                    building.setAction(0);
+                    break;
+                } else if (state2 == 1) {
+                    building.setAction(1);
+                    break;
+                } else {
+                    return;
+                }
+            }
+            // Only type 6 reaches this case; the breaks above keep types 0 and 2 out of it. The id
+            // is kept in hitFrame and boundsWidth is forced to 1000.
+            case 6: {
+                building.boundsWidth = 1000;
+                building.hitFrame = (byte) id;
+            }
+        }
+        addFixedEntity(building);
+    }
+
+    private void spawnUnit(int i, int j, int k, int i2, int j2, boolean flag) {
+        Monster unit = new Monster(this);
+        unit.loadEnemy(i);
+        unit.shotType = (byte) j;
+        unit.dropBonus = 0;
+        // The unit's home is the middle of a 16 px tile column and the bottom edge of the tile
+        // row: tile (3, 2) gives (56, 48).
+        unit.targetX = (short) (k * 16 + 8);
+        unit.targetY = (short) ((i2 + 1) * 16);
+        unit.setPosition(unit.targetX, unit.targetY);
+        // j2 below 4 is a plain facing; 4 and above is also used as the action to play, with the
+        // facing taken modulo 4.
+        unit.direction = (byte) (j2 % 4);
+        if (flag) {
+            unit.startSkill();
+        } else if (j2 < 4) {
+            unit.returnToIdle(true);
+        } else {
+            unit.animation.setAction(j2);
+        }
+        addActor(unit);
+    }
+
+    private Monster findUnit(int i) {
+        // Searching from the end returns the match at the highest index; null when no unit has
+        // that shotType.
+        for (int j = enemyList.size() - 1; j >= 0; j--) {
+            Monster unit = (Monster) enemyList.elementAt(j);
+            if (unit.shotType == i) return unit;
+
+        }
+
+        return null;
+    }
+
+    /**
+     * The second argument is y and the third is x.
+     */
+    private void spawnArrow(int i, int j, int _cc) {
+        Actor spr = new Actor(this);
+        spr.setPosition(_cc, j);
+        spr.animation = ResourceLoader.loadSprite("/arrow", "/arrow");
+        spr.boundsWidth = (short) i;
+        spr.setAction(i);
+        spr.hasDepth = true;
+        spr.depth = 0;
+        addBackground(spr);
+    }
+
+    public static void setLevelSeed(int seed) {
+    }
+
+    public static void onEffect(Item item, boolean flag) {
+    }
+
+    /**
+     * Phase 0 shows the loading screen and restarts the load steps of updateIntro; 1 runs the
+     * map (updateIntro sets it when loading ends); 2 leaves it.
+     */
+    public void setPhase(int phase) {
+        setEntityState(phase);
+        loadStep = 0;
+    }
+
+    public void enterScreen(String mapName, ScriptReader savedScript) {
+        saveName = mapName;
+        setPhase(0);
+        gameState2 = 1;
+        Animation.locked = true;
+        // The overlay is hidden and other scenes are cleared before this scene becomes active. The
+        // saved script is kept inactive until later resumed.
+        if (MainCanvas.hasScene(MainCanvas.noteScene)) MainCanvas.noteScene.clearState();
+        MainCanvas.resetSceneStack();
+        MainCanvas.pushScene(this);
+        activeScript = savedScript;
+        activeScript.setRunning(false);
+    }
+
+    public void setOption(int id, int frame, int hitBoxIndex) {
+        RouteSprite spr = null;
+        // id 0 selects the player; any other id is looked up in npcList. A frame of -1 removes the
+        // look.
+        if (id == 0) spr = player; else spr = (RouteSprite) findByType(id, npcList);
+        if (spr != null) {
+            if (frame == -1) spr.setTrail(null, 0, 0); else spr.setTrail(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+        }
+    }
+
+    public void setNegOption(int id, int frame, int hitBoxIndex) {
+        Monster unit = null;
+        for (int i = enemyList.size() - 1; i >= 0; i--) {
+            unit = (Monster) enemyList.elementAt(i);
+            if (unit.shotType == id) {
+                if (frame == -1) unit.setTrail(null, 0, 0); else unit.setTrail(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+                return;
+            }
+        }
+
+    }
+
+    public static void removeEntity(Actor script) {
+        npcList.removeElement(script);
+        changed = true;
+    }
+
+    public static void removeProjectile(Building proj) {
+        buildingList.removeElement(proj);
+        changed = true;
+    }
+
+    public static void removeUnit(Actor unit) {
+        if (unit != null) {
+            // Kind 3 units also release their sprite resource when removed.
+            if (((Monster) unit).kind == 3) {
+                ResourceLoader.release(unit.animation.key);
+                switch (((Monster) unit).variant) {
+                    default:
+                        break;
+                }
+            }
+            enemyList.removeElement(unit);
+            changed = true;
+        }
+    }
+
+    public static void recordId(int id) {
+        // Ids are kept as decimal strings, and an id already present is not added again.
+        for (int i = seenIds.size() - 1; i >= 0; i--) if (((String) seenIds.elementAt(i)).equals("" + id)) return;
+        seenIds.addElement("" + id);
+    }
+
+    public static void clearLevel() {
+        npcList.removeAllElements();
+        buildingList.removeAllElements();
+        enemyList.removeAllElements();
+        arrowList.removeAllElements();
+        eventSpriteList.removeAllElements();
+        dirtyObjects.removeAllElements();
+        effectList.removeAllElements();
+        traps.removeAllElements();
+        particles2.removeAllElements();
+        if (drawList != null) {
+            for (int i = 0; i < drawList.length; i++) {
+                if (drawList[i] == null) continue;
+                // Entries on layer 3 survive a level clear; the array keeps its length.
+                if (drawList[i].layer != 3) drawList[i] = null;
+            }
+
+        }
+        cursorSprite = null;
+        currentScript2 = null;
+        npcDialog = null;
+        busy = false;
+        buildingRef = null;
+        boxBuilding = null;
+        bossRef = null;
+        activeMessages = null;
+        activeNpc = null;
+    }
+
+    public static void resetGame() {
+        clearLevel();
+        frameCounter = 0;
+        setBounds(0, 0, 0, 0);
+        autoSave = true;
+        canShoot = true;
+        paused = true;
+        // After a reset the camera speed is 20, not the initial 50.
+        cameraSpeed = 20;
+        Monster.multiplier = 1;
+        Item.dirty = true;
+        enemyCount = -1;
+        currentEnemy = null;
+        lastSlot = -1;
+        commandCount = -1;
+        messages = new Vector();
+        blackScreenOn = false;
+        bannerVisible = false;
+        hudVisible = true;
+        isSfxOn = false;
+        dialogChoices = null;
+        ResourceLoader.clearSprites();
+        ResourceLoader.clearImages();
+        Item.resetInventory();
+        Monster.enemyDb = null;
+        SkillProjectile.skillDb = null;
+        continuanceActive = false;
+        continuances = null;
+        bldgScript = null;
+        gameOver = false;
+        resetState();
+        activeSkill = null;
+    }
+
+    public void exitGame() {
+        setPhase(2);
+        gameState = 0;
+        RandomUtil.reset();
+        resetGame();
+        if (camera != null) {
+            // The map is released before the shared instance is cleared, while it can still be
+            // reached.
+            camera.release();
+            TileMap.renderer = null;
+            camera = null;
+        }
+        player = null;
+        drawList = null;
+        System.gc();
+    }
+
+    public static void setShake(int _shakeType, int _shakeSpeed, int _shakeTime) {
+        // A new shake replaces the running one only when none is running or the request is type 0.
+        // Resetting frameCounter lets shakeScreen double the amount on the first frame.
+        if (cameraTimer == 0 || _shakeType == 0) {
+            cameraTimer = (byte) _shakeType;
+            difficulty = (byte) _shakeSpeed;
+            score = _shakeTime;
+            shakeTotal = (short) score;
+            frameCounter = 0;
+        }
+    }
+
+    public void update() {
+        frameCounter++;
+        if (entityState == 1 && !drawNoMap && !drawSnowFlag) {
+            preUpdate();
+            for (int i = 0; i < hitTable.length; i++) {
+                // Slots sit 24 px above and below and 30 px to the left and right: with the player
+                // at (100, 80), slot 0 is (100, 56) and slot 3 is (130, 80).
+                hitTable[i][0] = (short) (player.xPos + (i < 2 ? 0 : 1) * ((i == 2 ? -1 : 1) * 30));
+                hitTable[i][1] = (short) (player.yPos + (i < 2 ? 1 : 0) * ((i == 0 ? -1 : 1) * 24));
+
+            }
+            if (camera != null) shakeScreen();
+
+            // An exception skips the remaining steps of this frame only; the restart check below
+            // still runs.
+            try {
+                updatePlayerTick();
+                if (drawList != null) updateEntities();
+                regenPlayer();
+                updateJump();
+                checkTraps();
+                updateHud();
+                updateUnits();
+                checkTriggers();
+                updateEffects();
+                updateHazards();
+                updateProjectileList();
+                updateReserved();
+                updateCamera();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            // The restart is handled after all steps, so exitGame never clears player while a step
+            // is still using it.
+            if (restartRequested) {
+                restartRequested = false;
+                exitGame();
+                MainCanvas.getInstance().showMenu();
+            }
+        }
+    }
+
+    private void updateHud() {
+        if (aimCursor != null) {
+            // Without a locked target the cursor stands in front of the player, kept 20 px inside
+            // the map edges. With a target, updateUnits has already placed it on the target.
+            if (bossRef == null) {
+                if (player.rooted) {
+                    aimCursor.setPosition(player.xPos, Math.min(camera.heightPx - 20, player.yPos + player.attackRangeFar));
+                } else switch (player.direction) {
+                    case 0: // '\0'
+                        aimCursor.setPosition(player.xPos, Math.max(20, player.yPos - player.rangeY - player.offset));
+                        break;
+
+                    case 1: // '\001'
+                        aimCursor.setPosition(player.xPos, Math.min(camera.heightPx - 20, player.yPos + player.rangeY));
+                        break;
+
+                    case 2: // '\002'
+                        aimCursor.setPosition(Math.max(20, player.xPos - player.rangeX - player.frameWidth / 2), player.yPos - player.frameHeight / 2);
+                        break;
+
+                    case 3: // '\003'
+                        aimCursor.setPosition(Math.min(camera.widthPx - 20, player.xPos + player.rangeX + player.frameWidth / 2), player.yPos - player.frameHeight / 2);
+                        break;
+
+                    default:
+                        break;
+                }
+                aimCursor.setAction(0);
+            }
+            aimCursor.updateAnimation();
+            // When the nearest target exists, is alive and is hittable, it is hit directly. When
+            // it exists but is not hittable, nothing happens. With no target, or a dead one, the
+            // attack effect is played at the cursor instead.
+            if (player.isWaiting()) if (bossRef != null && bossRef.layer != 5 && bossRef.layer != 4) {
+                if (bossRef.vulnerable) {
+                    attackPlayer(player, bossRef);
+                    if (bossRef.kind == 2) spawnDanwu(0, bossRef.xPos, bossRef.yPos - 50); else spawnEffect(0, bossRef, 1);
+                }
+            } else {
+                spawnDanwu(1, aimCursor.xPos, aimCursor.yPos);
+            }
+        }
+    }
+
+    private void regenPlayer() {
+        if (isDemo) {
+            // Each bar refills completely once it is at or below half: with maxHp 30, hp 15
+            // becomes 30.
+            if (player.hp <= player.maxHp / 2) player.hp = player.maxHp;
+            if (player.mp <= player.maxMp / 2) player.mp = player.maxMp;
+        }
+    }
+
+    private void checkTraps() {
+        if (continuanceActive) {
+            for (int i = 0, j = continuances.size(); i < j; i++) {
+                short paral_data[] = (short[]) continuances.elementAt(i);
+                // The player is tested as a 1x1 point. Clearing hittable after a hit means
+                // overlapping areas cost at most 1 hp per frame.
+                if (player.vulnerable) if (RandomUtil.intersects(player.xPos, player.yPos, 1, 1, paral_data[0], paral_data[1], paral_data[2], paral_data[3])) {
+                    player.changeHp(-1);
+                    player.addFloatingText(-1, false);
+                    player.cooldown = 5;
+                    player.vulnerable = false;
+                    if (player.hp <= 0) player.layer = 5;
+                }
+            }
+
+        }
+    }
+
+    private void updateJump() {
+        // Pushes the player along its facing with a shrinking step each frame
+        if (canGlide && gameState == 1 && !autoMove) {
+            byte wy[] = {
+                1, 2, 3, 4, 5, 6
+            };
+            // chapter is both the index into wy and the countdown, so it must not exceed 5. From 3
+            // the player moves 4, 3, then 2 px, and then autoMove is set, which ends the glide.
+            if (chapter > 0) {
+                switch (player.direction) {
+                    case 0:
+                        moveObject(player, 0, -wy[chapter], false);
+                        break;
+
+                    case 1:
+                        moveObject(player, 0, wy[chapter], false);
+                        break;
+
+                    case 2:
+                        moveObject(player, -wy[chapter], 0, false);
+                        break;
+
+                    case 3:
+                        moveObject(player, wy[chapter], 0, false);
+                        break;
+
+                    default:
+                        break;
+                }
+                chapter--;
+            } else autoMove = true;
+        }
+    }
+
+    private void updateEntities() {
+        for (int i = 0; i < drawList.length; i++) {
+            if (drawList[i] == null || !drawList[i].visible) continue;
+            if (!isClear(drawList[i]) || drawList[i].layer != 0) drawList[i].updateAnimation();
+        }
+
+        // Walking the list backwards lets an update remove its own entry without skipping another.
+        for (int i_7 = arrowList.size() - 1; i_7 >= 0; i_7--) ((Actor) arrowList.elementAt(i_7)).updateAnimation();
+
+    }
+
+    private void updatePlayerTick() {
+        enemyTick++;
+        // The interval in equipped[1].value is counted by a byte, so it only fires for values
+        // below 127.
+        if (player.layer == 0 && (player.hp <= player.maxHp)) if (Item.equippedItems[1] != null && enemyTick > Item.equippedItems[1].magazine) {
+            enemyTick = 0;
+            player.changeHp(1);
+        }
+        if (Item.equippedItems[0] != null && Item.equippedItems[0].empty)
+        Item.equippedItems[0].adjustBullet(Item.equippedItems[0].magazine);
+    }
+
+    private void updateReserved() {
+    }
+
+    public void onGameOver(boolean flag) {
+
+        gameOver = false;
+        gameOverScreen.start("over");
+    }
+
+    public void requestRestart() {
+        restartRequested = true;
+    }
+
+    private void updateProjectileList() {
+        for (int i = buildingList.size() - 1; i >= 0; i--) {
+            Building proj = (Building) buildingList.elementAt(i);
+            if (proj == null) continue;
+            switch (proj.type) {
+                default:
+                    break;
+
+                case 6: // '\006'
+                    if (proj.animation.isFinished()) {
+                        proj.hitFrame--;
+                        if (proj.hitFrame <= 0) removeProjectile(proj);
+                    }
+                    break;
+
+                case 12: // '\f'
+                case 2: // '\002'
+                    // hitsLeft counts down past zero: a value of 2 breaks on the third hit. In one
+                    // frame the player's projectiles remove at most one hit, and a melee attack
+                    // can remove one more.
+                    if (proj.hitPoints >= 0)
+                    {
+                        if (!isClear(proj)) {
+                            for (int j = traps.size() - 1; j >= 0; j--) {
+                                SkillProjectile danwu = (SkillProjectile) traps.elementAt(j);
+                                if (danwu.player.equals(player) && danwu.collidesWith(proj)) {
+                                    proj.hitPoints--;
+                                    spawnDanwu(0, proj.xPos, proj.yPos - 20);
+                                    break;
+                                }
+                            }
+
+                            // Mode 12 can only be hit by projectiles, never by a melee attack.
+                            if (proj.type != 12) if (player.isWaiting()) if (player.isInAttackRange(proj)) {
+                                proj.hitPoints--;
+                                spawnDanwu(0, proj.xPos, proj.yPos - 20);
+                            }
+                        }
+                    } else {
+                        proj.setAction(1);
+                        if (proj.animation.isFinished()) {
+                            boxId = proj.boundsWidth;
+                            // The script is loaded and run only when its name differs from the
+                            // last one run here, so breaking several objects that share a script
+                            // runs it once.
+                            if (currentScript2 == null || !currentScript2.name.equals(proj.scriptName)) {
+                                currentScript2 = ResourceLoader.loadScript(proj.scriptName);
+                                if (currentScript2 != null) {
+                                    clearCaches();
+                                    currentScript2.start("main");
+                                }
+                            }
+                            removeProjectile(proj);
+                        }
+                    }
+                    break;
+
+                case 5: // '\005'
+                    // Each axis moves by at most its step and never past the target: x 10 toward
+                    // 25 with step 4 goes 14, 18, 22, 25.
+                    int i3 = Math.min(proj.idleAction, Math.abs(proj.xPos - proj.targetX));
+                    int j3 = Math.min(proj.fallAction, Math.abs(proj.yPos - proj.targetY));
+                    if (proj.xPos < proj.targetX) proj.xPos += i3; else if (proj.xPos > proj.targetX) proj.xPos -= i3;
+                    if (proj.yPos < proj.targetY) proj.yPos += j3; else if (proj.yPos > proj.targetY) proj.yPos -= j3;
+                    // On arrival the waiting building script is resumed once and the object drops
+                    // to mode 0, so this case stops running for it.
+                    if (proj.xPos == proj.targetX && proj.yPos == proj.targetY) {
+                        if (bldgScript != null) {
+                            bldgScript.setRunning(true);
+                            bldgScript = null;
+                        }
+                        proj.type = 0;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    if (proj.hitPoints > 0) {
+                        // The prompt area reaches 30 px to either side and 25 px above or below.
+                        // The prompt is raised only while no choices are open, and leaving the
+                        // area closes it.
+                        if (Math.abs(player.xPos - proj.xPos) < 30 && Math.abs(player.yPos - proj.yPos) < 25) {
+                            boxBuilding = proj;
+                            if (dialogChoices == null) {
+                                hitY = (short) (proj.yPos - proj.animation.getFrameHeight());
+                                hitX = proj.xPos;
+                                hitActive = true;
+                                buildKeyCodes("0");
+                            }
+                        } else {
+                            boxBuilding = null;
+                            dialogChoices = null;
+                            hitActive = false;
+                            continue;
+                        }
+                        break;
+                    }
+                    // With no hits left the object just turns to face the player.
+                    proj.setAction(player.direction);
+                    break;
+            }
+        }
+    }
+
+    private void checkTriggers() {
+        boolean trigger = false;
+        if (enemyCount != -1) {
+            int size = enemyList.size();
+            int count = 0;
+            // killFilter picks which live units count: above 0 it matches tag, below 0 it matches
+            // shotType against its negation (-3 counts shotType 3), and 0 counts every live unit.
+            if (activeFlags > 0) {
+                for (int i = size - 1; i >= 0; i--) {
+                    Monster unit = (Monster) enemyList.elementAt(i);
+                    if (unit.visible && unit.boundsWidth == activeFlags) count++;
+                }
+            } else if (activeFlags < 0) {
+                for (int i = size - 1; i >= 0; i--) {
+                    Monster unit = (Monster) enemyList.elementAt(i);
+                    if (unit.visible && unit.shotType == -activeFlags) count++;
+                }
+            } else {
+                for (int i = size - 1; i >= 0; i--) {
+                    Monster unit = (Monster) enemyList.elementAt(i);
+                    if (unit.visible) count++;
+                }
+            }
+            // Every trigger condition clears itself when met, so each one fires a single script
+            // run until it is set again.
+            if (count <= enemyCount) {
+                trigger = true;
+                enemyCount = -1;
+            }
+        }
+        if (currentEnemy != null) {
+            if (enemyHpPercent == 0) {
+                if (currentEnemy.state == 4) {
+                    trigger = true;
+                    currentEnemy = null;
+                }
+            } else if (currentEnemy.hp <= currentEnemy.maxHp * enemyHpPercent / 100) {
+                trigger = true;
+                currentEnemy.setState(0);
+                currentEnemy.cooldown = 20;
+                currentEnemy = null;
+            }
+        }
+        if (lastSlot != -1) {
+            if (player != null) if (player.hp <= player.maxHp * lastSlot / 100) {
+                trigger = true;
+                lastSlot = -1;
+            }
+        }
+        if (trigger) {
+            activeMessages = null;
+            player.returnToIdle(true);
+            ScriptReader fightScript = ResourceLoader.loadScript(fightScreenId);
+            fightScript.setRunning(true);
+            clearCaches();
+            // The entry name carries commandCount, so a count of 2 runs "fight2".
+            fightScript.start("fight" + commandCount);
+        }
+    }
+
+    private void shakeScreen() {
+        switch (cameraTimer) {
+            case 0: // '\0'
+            default:
+                break;
+
+            case 1: // '\001'
+                if (frameCounter % 2 == 1) {
+                    camera.originY += difficulty;
+                    break;
+                }
+                camera.originY -= difficulty;
+                break;
+
+            case 2: // '\002'
+                if (frameCounter % 2 == 0) {
+                    camera.originX += difficulty;
+                    break;
+                }
+                camera.originX -= difficulty;
+                break;
+
+            case 3: // '\003'
+                if (frameCounter % 4 == 0) camera.originX += 4; else if (frameCounter % 4 == 2) camera.originX -= 4;
+                if (frameCounter % 4 == 1) camera.originY -= 4; else if (frameCounter % 4 == 3) camera.originY += 4;
+                break;
+
+            case 4: // '\004'
+                if (frameCounter % 2 == 0) camera.originX++; else camera.originX--;
+                if (frameCounter % 2 == 0) camera.originY++; else
+                    camera.originY--;
+                break;
+        }
+        // A negative shakeTime never counts down, so that shake runs until setShake is called with
+        // type 0. The first shaken frame (frameCounter 1) runs at the given amount and later
+        // frames run at double, so speed 3 gives 3, then 6, 6, ... The amount is halved again when
+        // the count reaches 0.
+        if (score == 0) cameraTimer = 0; else if (score > 0) {
+            score--;
+            if (frameCounter == 1) difficulty *= 2;
+            if (score == 0) difficulty /= 2;
+        }
+    }
+
+    private void updateHazards() {
+        for (int i = effectList.size() - 1; i >= 0; i--) {
+            Item effect = (Item) effectList.elementAt(i);
+            effect.updateAnimation();
+            // A target coordinate of 0 on either axis means the effect has no target, so it
+            // neither hops nor moves.
+            if (effect.targetX != 0 && effect.targetY != 0) {
+                byte wy[] = {
+                        -3, -5, -7, -8, -6, -3, -1
+                };
+                // The hop table is walked once, one entry per frame, while hopIndex stays inside
+                // it; past the end hopY stays 0.
+                if (effect.dropKind >= 0 && effect.dropKind < wy.length) effect.yOffset = wy[effect.dropKind++]; else effect.yOffset = 0;
+
+                if (effect.xPos == effect.targetX && effect.yPos == effect.targetY) continue;
+
+                // Move halfway toward the target, or the rest of the way when close
+                int j = (effect.targetX - effect.xPos) / 2, k = (effect.targetY - effect.yPos) / 2, l = effect.targetX - effect.xPos, i1 = effect.targetY - effect.yPos;
+                if (j < 2) j = l;
+                if (k < 2) k = i1;
+                if (isWalkable(effect.xPos + j, effect.yPos + k) && canMoveTo(effect.xPos + j, effect.yPos + k, 8, 8, effect)) {
+                    effect.setPosition(effect.xPos + j, effect.yPos + k);
+                } else {
+                    effect.targetX = effect.xPos;
+                    effect.targetY = effect.yPos;
+                }
+
+            }
+        }
+
+    }
+
+    private void updateUnits() {
+        if (!enabled || !combatEnabled || gameState == 0) return;
+        int num = 0;
+        if (player != null) {
+            Monster nearest_2 = null;
+            // Only in-range units within 300 px of Manhattan distance can become the aimed target.
+            int minDistance = 300;
+            for (int i = enemyList.size() - 1; i >= 0; i--) {
+                Monster unit = (Monster) enemyList.elementAt(i);
+                if (unit == null) continue;
+
+                if (unit.kind == 3 && autoSave) dispatchState(unit, unit.variant);
+                if (!unit.visible) continue;
+
+                // A dying unit is settled once. With no drop bonus it is queued as dead and set to
+                // lifeState 4, which the defeat trigger in checkTriggers watches for. With a drop
+                // bonus it goes to lifeState 3.
+                if (unit.state == 2)
+                {
+                    setLevelSeed(unit.boundsWidth);
+                    if (unit.dropBonus == 0) {
+                        deadUnits.addElement(unit);
+                        changed = true;
+                        unit.state = 4;
+                    } else {
+                        unit.state = 3;
+                    }
+                    continue;
+                }
+                if (unit.state == 0 && unit.layer != 5 && unit.layer != 6) {
+                    if (!isClear(unit)) {
+                        // Track the nearest enemy in range for the aim cursor
+                        if (player.isInAttackRange(unit)) {
+                            int distance = Math.abs(player.xPos - unit.xPos) + Math.abs(player.yPos - unit.yPos);
+                            if (minDistance > distance) {
+                                nearest_2 = unit;
+                                minDistance = distance;
+                            }
+                        }
+                        if (unit.vulnerable) {
+                            for (int j = traps.size() - 1; j >= 0; j--) {
+                                SkillProjectile danwu = (SkillProjectile) traps.elementAt(j);
+                                if (danwu != null && player.equals(danwu.player) && danwu.collidesWith(unit)) {
+                                    trapPlayer(danwu, unit);
+                                    spawnEffect(0, unit, 1);
+                                    break;
+                                }
+                            }
+                        }
+                        if (unit.hp <= 0) continue;
+                        if ((unit.layer == 2 || unit.layer == 3) && player.vulnerable && (unit.kind == 3 || unit.isInAttackRange(player))) {
+                            attackPlayer(unit, player);
+                            spawnEffect(0, player, 1);
+                        }
+                    }
+                    if (autoSave) {
+                        if (unit.kind == 5) {
+                            updateMove(unit, player, unit.variant, hitTable[num][0], hitTable[num][1]);
+                        } else if (unit.kind == 1) {
+                            tickRanged(unit, (int) unit.variant);
+                        } else if (unit.kind == 4) trackProximity(unit, unit.variant); else if (unit.kind == 2) moveTowardsHero(unit, unit.variant);
+                        // Each steered unit takes the next slot around the player; from the fourth
+                        // unit on they all share slot 3.
+                        num++;
+                        num = Math.min(3, num);
+                    }
+                }
+            }
+
+            if (nearest_2 != null) {
+                // The cursor flashes only when the target changes, not every frame on the same
+                // one.
+                if (!nearest_2.equals(bossRef)) aimCursor.setActionQueued(1, 2);
+                bossRef = nearest_2;
+                aimCursor.setPosition(nearest_2.xPos, nearest_2.yPos - (nearest_2.frameHeight / 2));
+            } else {
+                bossRef = null;
+            }
+        }
+
+        for (int i = particles2.size() - 1; i >= 0; i--) {
+            Actor particle = (Actor) particles2.elementAt(i);
+            switch (particle.boundsWidth) {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    if (particle.layer == 2) {
+                        if (particle.animation.isFinished()) {
+                            particle.hitFrame = -1;
+                        }
+                        break;
+                    }
+                    // A tag 0 particle flies until its lifetime runs out or it hits, then plays
+                    // its end animation and is removed when that finishes.
+                    if (particle.hitFrame == 0 || particle.layer == 1) {
+                        particle.layer = 2;
+                        particle.setAction(1);
+                        break;
+                    }
+                    particle.hitFrame--;
+                    particle.xPos += particle.idleAction;
+                    particle.yPos += particle.fallAction;
+                    break;
+
+                case 1: // '\001'
+                case 3: // '\003'
+                    particle.hitFrame--;
+                    particle.xPos += particle.idleAction;
+                    particle.yPos += particle.fallAction;
+                    break;
+
+            }
+            // Removal runs before the hit test, so a particle dropped this frame cannot hit the
+            // player.
+            if (particle.hitFrame < 0) {
+                particle.animation = null;
+                particles2.removeElementAt(i);
+                changed = true;
+                continue;
+            }
+            // Only particles still in flight (state 0) can hit, so each deals at most one hit.
+            if (player.vulnerable && particle.layer == 0 && particle.animation != null && collides(particle, player)) {
+                attackPlayer(particle, player);
+                spawnEffect(0, player, 1);
+                particle.layer = 1;
+            }
+        }
+
+    }
+
+    private void moveTowardsHero(Monster monster, byte isAlert) {
+        if (monster.layer == 4) {
+            return;
+        }
+        if (monster.layer == 5) {
+            return;
+        }
+        if (player.paused || !monster.isInAttackRange(player)) {
+            monster.jumpHeight++;
+
+            // Counts ticks spent out of range. Only after 30 of them does the monster start
+            // walking horizontally toward the hero.
+            boolean timedOut = (monster.jumpHeight > 30);
+            if (isAlert > 0 && timedOut) {
+                if (monster.layer != 1) {
+                    monster.setState(1);
+                    monster.flipX = true;
+                } else {
+                    if (!monster.flipX) {
+                        monster.jumpHeight = 0;
+                        monster.returnToIdle(false);
+                        return;
+                    }
+                }
+
+                int dx = monster.xPos - player.xPos;
+                int w = monster.frameWidth;
+                // With frameWidth 40, the threshold is 18. The monster stops when its x lies
+                // within -18 to 18 of the hero's.
+                int threshold = w / 2 - 2;
+                int edge = -threshold;
+
+                if (dx <= edge) {
+                    monster.direction = 3;
+                } else if (dx > threshold) {
+                    monster.direction = 2;
+                } else {
+                    monster.returnToIdle(false);
+                }
+            }
+        } else {
+            // In range, phase counts up to speed2 before the attack state starts.
+            monster.phase++;
+            if (monster.phase <= monster.speed2) {
+                return;
+            }
+            monster.setState(2);
+            monster.phase = 0;
+            monster.jumpHeight = 0;
+        }
+    }
+
+    private void trackProximity(Monster monster, byte isAlert) {
+        if (monster.layer == 4) {
+            return;
+        }
+        if (monster.layer == 5) {
+            return;
+        }
+        if (!player.paused && monster.isInAttackRange(player)) {
+            monster.phase++;
+            if (monster.phase <= monster.speed2) {
+                return;
+            }
+            monster.setState(2);
+            monster.phase = 0;
+        }
+    }
+
+    private void updateEffects() {
+        // When the active skill ends, the caster gets its movement back if it is still in state 3
+        // and its speed is not 1.
+        if (activeSkill != null && !activeSkill.active) {
+            if (activeSkill.player.speed != 1 && activeSkill.player.layer == 3) {
+                activeSkill.player.returnToIdle(true);
+            }
+            activeSkill = null;
+        }
+
+        // Process traps
+        int trapCount = traps.size();
+        // The lists are walked from the end so that removeElementAt does not shift entries still
+        // to be visited.
+        for (int i = trapCount - 1; i >= 0; i--) {
+            SkillProjectile proj = (SkillProjectile) traps.elementAt(i);
+            if (proj == null) {
+                traps.removeElementAt(i);
+            } else {
+                if (!proj.active) {
+                    traps.removeElementAt(i);
+                    if (proj == activeSkill) {
+                        if (proj.player.speed != 1) {
+                            if (activeSkill.player.layer == 3) {
+                                activeSkill.player.returnToIdle(true);
+                            }
+                        }
+                        activeSkill = null;
+                    }
+                } else {
+                    // Collision check
+                    if (proj.player != null) {
+                        // Only projectiles whose owner has speed 5 can hurt the player.
+                        if (proj.player.speed == 5) {
+                            if (player.vulnerable && proj.collidesWith(player)) {
+                                trapPlayer(proj, player);
+                                spawnEffect(0, player, 1);
+                            }
+                        }
+                    }
+                }
+                // update runs even for a projectile just removed this tick.
+                proj.update();
+            }
+        }
+
+        // Update effect animations
+        if (activeMessages == null) {
+            return;
+        }
+
+        int effectCount = activeMessages.size();
+        for (int i = effectCount - 1; i >= 0; i--) {
+            Animation anim = (Animation) activeMessages.elementAt(i);
+
+            anim.update();
+            if (anim.isFinished()) {
+                activeMessages.removeElementAt(i);
+            }
+        }
+    }
+
+    public void spawnEffect(int frameIndex, RouteSprite target, int offsetDivisor) {
+        if (activeMessages == null) {
+            activeMessages = new Vector();
+        }
+
+        Animation anim = ResourceLoader.loadAnimation("/xgg.sprite", "xgg");
+        anim.setFrame(frameIndex);
+
+        // Position the effect attached to target
+        anim.layer = (byte) offsetDivisor;
+        int centerX = target.xPos;
+        // The effect is raised by half the target's offset so that it sits on the body rather than
+        // at the feet.
+        int centerY = target.yPos - target.offset / 2;
+        anim.setPosition(centerX, centerY);
+
+        activeMessages.addElement(anim);
+    }
+
+    public void spawnDanwu(int frameIndex, int x, int y) {
+        if (activeMessages == null) {
+            activeMessages = new Vector();
+        }
+
+        Animation anim = ResourceLoader.loadAnimation("/danwu.sprite", "danwu");
+        anim.setFrame(frameIndex);
+
+        // Randomize the position slightly
+        int offsetX = RandomUtil.random(-10, 10);
+        int offsetY = RandomUtil.random(-5, 15);
+
+        anim.setPosition(x + offsetX, y + offsetY);
+        activeMessages.addElement(anim);
+    }
+
+    // --- Damage calculation ---
+    private void attackPlayer(Actor attacker, Monster target) {
+        int hitTypeFlag = 0;
+
+        // Determine if Player vs Monster or Monster vs Player
+        if (attacker.equals(player)) {
+            hitTypeFlag = 1;
+            tickCounters();
+        } else if (!RandomUtil.deathEnabled) {
+            return;
+        }
+
+        if (target.hidden) {
+            return;
+        }
+
+        // Miss check
+        int levelDiff = target.attack;
+        // Miss check in two rolls. target.attack is the chance out of 1000 that the target gets an
+        // evasion roll. attacker.maxX is the chance out of 1000 that the attacker hits anyway.
+        // With attack 200 and maxX 700, the miss rate is 0.2 × 0.3 = 6%.
+        int rand = RandomUtil.nextInt(1000);
+        if (rand < levelDiff) {
+            if (RandomUtil.nextInt(1000) >= attacker.maxX) {
+                // Miss
+                target.addFloatingText(0, false);
+                return;
+            }
+        }
+
+        // Cleared before damage is applied. The trap loop only hits a target while vulnerable is
+        // true, so this stops the same contact from landing again on later ticks.
+        target.vulnerable = false;
+        int damage = RandomUtil.random(attacker.minY, attacker.minX);
+
+        if (hitTypeFlag != 0) {
+            // Only the player's hits are scaled by armor. Armor 2 triples the rolled damage.
+            damage *= (player.armor + 1);
+        }
+
+        // Damage is kept negative because changeHp takes a signed change. The target's experience
+        // is subtracted first: damage 12 against experience 5 gives -7. Damage 3 against
+        // experience 5 would give +2, so it is forced to -1. Every landed hit therefore costs at
+        // least 1 hp. Very large values wrap in the short cast.
+        short finalDamage = (short) -(damage - target.experience);
+        if (finalDamage >= 0) {
+            finalDamage = -1; // Min damage 1
+        }
+
+        boolean died = false;
+        if (!target.invincible) {
+            if (hitTypeFlag == 0) {
+                hits++;
+            }
+            target.changeHp(finalDamage);
+            target.addFloatingText(finalDamage, died);
+        }
+
+        // Animation / State logic
+        if (hitTypeFlag != 0) {
+            if (target.kind == 3) {
+                // armorLevel is static and shared by every monster. It counts player hits on kind
+                // 3, and the boss updates compare it against thresholds to start their special
+                // phase.
+                armorLevel++;
+                if (target.layer == 0 || target.layer == 1) {
+                    // XOR 1 swaps each direction with its opposite (0↔1, 2↔3), so the target turns
+                    // to face its attacker.
+                    target.direction = (byte) (attacker.direction ^ 1);
+                    target.setState(4);
+                }
+            } else {
+                if (target.kind != 4 && target.kind != 2) {
+                    target.direction = (byte) (attacker.direction ^ 1);
+                }
+                target.cooldown = 1;
+                target.animStep = 0;
+                target.setState(4);
+            }
+        } else {
+            // Hit by monster
+            target.cooldown = 8;
+            isTouchDown = true;
+            // recoilTimer and isTouchDown are set on every monster hit, whichever branch follows.
+            recoilTimer = 20;
+            if (!target.paused && !isSfxOn) {
+                // Knockback steps, largest first. The zeros hold the target still for the rest of
+                // the sequence.
+                target.moveOffsets = new byte[]{4, 3, 2, 0, 0, 0, 0};
+                target.direction = (byte) target.getHitSide(attacker);
+                target.setState(4);
+            } else {
+                target.cooldown = 10;
+                if (target.hp <= 0) {
+                    target.setState(4);
+                }
+            }
+        }
+    }
+
+    public void trapPlayer(SkillProjectile proj, Monster target) {
+        int hitTypeFlag = 0;
+
+        if (target.equals(player)) {
+            if (!RandomUtil.deathEnabled) {
+                return;
+            }
+        }
+
+        if (target.hidden) {
+            return;
+        }
+
+        // A kind 3 target enters the hit state only from state 0 or 1, so a running special is not
+        // cut short. Other kinds always enter it.
+        if (target.kind == 3) {
+            armorLevel++;
+            if (target.layer == 0 || target.layer == 1) {
+                target.setState(4);
+            }
+        } else {
+            target.setState(4);
+        }
+
+        target.cooldown = 3;
+        target.vulnerable = false;
+
+        // Using projectile damage logic
+        int damage = proj.computeDamage();
+        short finalDamage = (short) -(damage - target.experience);
+        if (finalDamage >= 0) {
+            finalDamage = -1;
+        }
+
+        target.changeHp(finalDamage);
+        target.addFloatingText(finalDamage, false);
+    }
+
+    // --- Attack spawners ---
+    public void startAttack(Monster monster, int attackId) {
+        // Only ids 0 to 4 create an object. Any other id only sets changed.
+        switch (attackId) {
+            case 0:
+            case 1:
+            case 3: // Projectile types
+            {
+                Actor proj = new Actor(this);
+                proj.hitFrame = 30;
+                initProjectile(proj, monster, attackId, 0);
+
+                int dx = player.xPos - proj.xPos;
+                int dy = player.yPos - proj.yPos;
+
+                // The projectile travels along the dominant axis at 5 per tick. For dx 30 and dy
+                // -10 that gives idleAction 5 and fallAction 0.
+                if (Math.abs(dx) > Math.abs(dy)) {
+                    proj.idleAction = (byte) (dx > 0 ? 5 : -5);
+                    proj.fallAction = (byte) 0;
+                } else {
+                    proj.idleAction = (byte) 0;
+                    proj.fallAction = (byte) (dy > 0 ? 5 : -5);
+                }
+                particles2.addElement(proj);
+                break;
+            }
+            case 2:
+            case 4:
+            {
+                Actor trap = new Actor(this);
+                // boundsWidth carries the attack id on the spawned object.
+                trap.boundsWidth = (short) attackId;
+                trap.setPosition(player.xPos, player.yPos);
+                if (attackId == 2) {
+                    trap.animation = ResourceLoader.loadAnimation(SkillProjectile.spritePaths[3] + ".sprite", SkillProjectile.spritePaths[3]);
+                    trap.animation.setFrame(6);
+                } else {
+                    trap.animation = ResourceLoader.loadAnimation(SkillProjectile.spritePaths[0] + ".sprite", SkillProjectile.spritePaths[0]);
+                    trap.animation.setFrame(28);
+                }
+                trap.frameWidth = 10;
+                trap.frameHeight = 10;
+                trap.setDepth(0);
+                trap.minX = monster.minX;
+                trap.maxY = monster.maxY;
+                trap.maxX = monster.maxX;
+                particles2.addElement(trap);
+                break;
+            }
+        }
+
+        changed = true;
+    }
+
+    private void initProjectile(Actor proj, Monster monster, int attackId, int frameIndex) {
+        // Projectiles start 20 above the monster's feet. Traps are placed on the player's current
+        // position.
+        proj.setPosition(monster.xPos, monster.yPos - 20);
+        proj.animation = ResourceLoader.loadAnimation(enemySkillKeys[attackId], enemySkillKeys[attackId]);
+        proj.animation.setFrame(frameIndex);
+        proj.direction = monster.direction;
+
+        proj.boundsWidth = (short) attackId;
+        // Projectiles use depth 2000 and ground traps depth 0, so the two kinds sort apart.
+        proj.setDepth(2000);
+        proj.minX = monster.minX;
+        proj.maxY = monster.maxY;
+        proj.maxX = monster.maxX;
+    }
+
+    public void addTrap(SkillProjectile trap) {
+        if (trap != null) {
+            traps.addElement(trap);
+            changed = true;
+        }
+    }
+
+    public void updateMove(Monster monster, RouteSprite target, int type, int targetX, int targetY) {
+        if (monster.layer == 4) {
+            // While in state 4, phase is raised to a random floor if below it. For type 2 the
+            // floor lies between 10 and 15.
+            if (monster.phase < type * 4 + 2) {
+                monster.phase = (byte) RandomUtil.random(type * 4 + 2, type * 5 + 5);
+            }
+            return;
+        }
+        if (monster.layer == 5) {
+            return;
+        }
+        if (type == 0) {
+            return; // Passive
+        }
+
+        if (target.paused && !monster.paused || monster.isFarFrom(target.xPos, target.yPos, monster.sightX, monster.sightY)) {
+            tickCloseCombat(monster);
+        } else {
+            monster.phase++;
+            if (checkInRange(monster)) {
+                monster.setState(2);
+                monster.phase = 0;
+                monster.jumpHeight = 0;
+            } else if (monster.jumpHeight > 20) {
+                steerTowards(monster, targetX, targetY, 15 + monster.variant);
+            }
+            monster.jumpHeight++;
+        }
+    }
+
+    private void steerTowards(Monster monster, int tx, int ty, int delay) {
+        // jumpHeight over 100 means steering has run too long. The counter is reset and movement
+        // stopped, so the caller starts counting again.
+        if (monster.jumpHeight > 100) {
+            // Stuck recovery
+            monster.jumpHeight = 0;
+            monster.returnToIdle(false);
+            return;
+        }
+
+        // flipX is set when walking starts. If it is found false while still walking, the move was
+        // stopped, so steering gives up for this tick and resets the counter.
+        if (monster.layer != 1) {
+            monster.setState(1);
+            monster.flipX = true;
+        } else {
+            if (!monster.flipX) {
+                monster.jumpHeight = 0;
+                monster.returnToIdle(false);
+                return;
+            }
+        }
+
+        boolean leftAlt = false;
+        // Horizontal moves are allowed only when the vertical gap minus frameHeight exceeds the
+        // horizontal gap minus frameWidth, or when the two overlap vertically. Otherwise only a
+        // vertical heading can be chosen.
+        if (Math.abs(monster.yPos - player.yPos) - monster.frameHeight > Math.abs(monster.xPos - player.xPos) - monster.frameWidth || Math.abs(monster.yPos - player.yPos) < monster.frameHeight) {
+            leftAlt = true;
+        }
+
+        // Dead zone of frameWidth/2 - 2 on each side. With frameWidth 32, an x offset from -14 to
+        // 14 counts as aligned, and the vertical tests are tried instead.
+        if (leftAlt && monster.xPos - tx <= -monster.frameWidth / 2 + 2) {
+            monster.direction = 3;
+        } else if (leftAlt && monster.xPos - tx > monster.frameWidth / 2 - 2) {
+            monster.direction = 2;
+        } else if (monster.yPos - ty <= -monster.frameHeight / 2 + 2) {
+            monster.direction = 1;
+        } else if (monster.yPos - ty > monster.frameHeight / 2 - 2) {
+            monster.direction = 0;
+        } else {
+            monster.returnToIdle(false);
+        }
+
+        // A change of heading is not taken at once. The new heading is parked in lastDirection,
+        // the old one is kept, jumpHeight is set to delay and movement stops. On the next steer
+        // call the recomputed heading matches lastDirection and is accepted. Callers steer only
+        // once jumpHeight passes 20, so delay 14 waits about 7 ticks before that call.
+        if (delay != 0) {
+            if (monster.direction != monster.lastDirection) {
+                byte temp = monster.lastDirection;
+                monster.lastDirection = monster.direction;
+                monster.direction = temp;
+                monster.jumpHeight = (short) delay;
+                monster.returnToIdle(false);
+            }
+        }
+    }
+
+    public void tickCloseCombat(Monster monster) {
+        monster.jumpHeight = 0;
+        monster.animStep++;
+        // phase is primed at speed2, so checks that compare phase with speed2 are already due when
+        // the target comes back into range.
+        monster.phase = monster.speed2;
+
+        // A hitSize box (64 by default) centred on targetX/targetY. The monster counts as arrived
+        // when within 32 units on each axis.
+        if (RandomUtil.intersects(monster.xPos, monster.yPos, 1, 1, monster.targetX - hitSize / 2, monster.targetY - hitSize / 2, hitSize, hitSize)) {
+            // After 20 idle steps there is a 50% chance to pick a random heading and a new wait of
+            // 6 to 10 steps.
+            if (monster.layer != 1 && monster.animStep >= 20) {
+                if (RandomUtil.random(0, 100) > 50) {
+                    return;
+                }
+                monster.animStep = 0;
+                chargeWait = (byte) RandomUtil.random(6, 10);
+                monster.setDirection(RandomUtil.random(0, 3));
+            } else if (monster.animStep >= chargeWait || !monster.flipX) {
+                monster.returnToIdle(false);
+            }
+        } else if (monster.animStep >= 10) {
+            monster.startChase(1, monster.targetX, monster.targetY, null);
+        }
+    }
+
+    public void tickRanged(Monster monster, int type) {
+        if (monster.layer == 4) {
+            return;
+        }
+        if (monster.layer == 2) {
+            return;
+        }
+        if (monster.layer == 5) {
+            return;
+        }
+
+        if (isClear(monster) && type < 2) {
+            return;
+        }
+
+        if (player.paused && !monster.paused || monster.isFarFrom(player.xPos, player.yPos, monster.sightX, monster.sightY)) {
+            monster.locked = false;
+            tickCloseCombat(monster);
+        } else if (monster.isInAttackRange(player)) {
+            monster.phase++;
+            monster.jumpHeight = 0;
+
+            if (monster.phase >= monster.speed2) {
+                if (!monster.isFarFrom(player.xPos, player.yPos, 50, 50)) {
+                    // Retreat chance when closer than 50 is 30% per type level. Type 1 gives 30%,
+                    // type 2 gives 60%, and type 4 or more always retreats.
+                    if (RandomUtil.nextInt(100) < 30 * type) {
+                        monster.phase = 0;
+                        monster.setDirection(monster.direction ^ 1);
+                        return;
+                    }
+                }
+                monster.phase = 0;
+                // Types above 1 lock on when they attack.
+                if (type > 1) {
+                    monster.locked = true;
+                }
+                monster.setState(2);
+            } else {
+                monster.returnToIdle(false);
+            }
+        } else {
+            monster.jumpHeight++;
+            if (monster.jumpHeight > 10) {
+                steerTowards(monster, player.xPos, player.yPos, 5);
+            }
+        }
+    }
+
+    public void dispatchState(Monster monster, int stateId) {
+        if (!bossRunEnabled) return;
+
+        switch (stateId) {
+            case 1:
+                updateSummon(monster);
+                break;
+            case 2:
+                updateCharge(monster);
+                break;
+            case 3:
+                updateBones(monster);
+                break;
+            case 4:
+                updateVolley(monster);
+                break;
+            case 5:
+                tickMonster(monster);
+                break;
+        }
+    }
+
+    /**
+     * Clears the shared static boss counters and cached effects. Without this, values from one
+     * fight carry into the next.
+     */
+    private static void resetState() {
+        bossAiLevel = 0;
+        bossRunEnabled = true;
+        armorLevel = 0;
+        comboCount = 0;
+        monsterTypes = null;
+        aura = null;
+    }
+
+    private void updateSummon(Monster monster) {
+        if (monster.layer != 0 && monster.layer != 1) {
+            if (monster.layer == 3) {
+                if (monsterTypes == null) {
+                    monsterTypes = new Animation[5];
+                    mapData = new byte[5];
+                    for (int i = 0; i < monsterTypes.length; i++) {
+                        monsterTypes[i] = ResourceLoader.loadAnimation("gjtx0", "gjtx0");
+
+                        mapData[i] = (byte)RandomUtil.nextInt(3);
+                        monsterTypes[i].setFrame(4);
+                    }
+                }
+
+                // Place the five effects on a circle around the monster
+                for (int i = 0; i < 5; i++) {
+                    // mapData holds a random start delay of 0 to 2 ticks per effect. It counts
+                    // down before that effect begins to animate.
+                    if (mapData[i] <= 0) {
+                        int angle = 72;
+                        // Five effects spaced 72 degrees apart. For i = 1 the argument is
+                        // 72·1·1000/360 = 200. The result is multiplied by 50 and divided by 1000,
+                        // so a trig value of 1000 puts the effect 50 units from the monster.
+                        int offsetX = (RandomUtil.sin(angle * i * 1000 / 360) * 50) / 1000;
+                        int offsetY = (RandomUtil.cos(angle * i * 1000 / 360) * 50) / 1000;
+                        monsterTypes[i].update();
+                        monsterTypes[i].paint(monster.xPos + offsetX - camera.viewX, monster.yPos + offsetY - camera.viewY, monster.yPos + 1);
+                    } else {
+                        mapData[i]--;
+                    }
+                }
+
+                monster.setAction(16);
+                if (monster.xPos - player.xPos <= -50) {
+                    moveObject(monster, 3, 0, false);
+                } else if (monster.xPos - player.xPos > 50) {
+                    moveObject(monster, -3, 0, false);
+                } else if (monster.yPos - player.yPos <= -50) {
+                    moveObject(monster, 0, 3, false);
+                } else if (monster.yPos - player.yPos > 50) {
+                    moveObject(monster, 0, -3, false);
+                }
+
+                monster.phase++;
+                if (monster.phase > 50) {
+                    monster.phase = 0;
+                    monster.waitCounter = 0;
+                    monster.returnToIdle(true);
+                    // Dropping the effects makes the next state-3 entry reload them with fresh
+                    // delays.
+                    monsterTypes = null;
+                }
+            } else if (monster.layer != 2 && monster.layer == 5) {
+                autoMove = true;
+            }
+        } else {
+            if (monster.hp <= 0) {
+                retreatMonster(monster);
+                return;
+            }
+            if (!monster.isFarFrom(player.xPos, player.yPos, monster.rangeX, monster.rangeY) || monster.locked) {
+                if (monster.phase < alphaLevel) {
+                    monster.phase++;
+                    return;
+                }
+                // The counters are static, so combos and armor hits from any monster add up toward
+                // this special. Both are cleared when it starts.
+                if (comboCount > 5 || armorLevel > 10) {
+                    monster.phase = 0;
+                    monster.jumpHeight = 0;
+                    monster.cooldown = 50;
+                    monster.setState(3);
+                    comboCount = 0;
+                    armorLevel = 0;
+                    return;
+                }
+                boolean shouldAttack = true;
+                boolean perpendicular = true;
+                int dx = monster.xPos - player.xPos;
+                int dy = monster.yPos - player.yPos;
+                int newDirection;
+                if (Math.abs(dx) >= Math.abs(dy)) {
+                    if (dx > 0) {
+                        newDirection = 2;
+                    } else {
+                        newDirection = 3;
+                    }
+                } else {
+                    if (dy > 0) {
+                        newDirection = 0;
+                    } else {
+                        newDirection = 1;
+                    }
+                }
+                // When within 50 units, there is a 10% chance to turn away instead of attacking.
+                // phase 20 is already past the default alphaLevel of 15, so the choice is made
+                // again on the next tick.
+                if (!monster.isFarFrom(player.xPos, player.yPos, 50, 50)) {
+                    if (RandomUtil.nextInt(100) < 10) {
+                        shouldAttack = false;
+                        monster.phase = 20;
+                        monster.setDirection(newDirection ^ 1);
+                    }
+                }
+                if (shouldAttack) {
+                    monster.phase = 0;
+                    monster.jumpHeight = 0;
+                    monster.direction = (byte) newDirection;
+                    monster.cooldown = 5;
+                    monster.waitCounter = 0;
+                    monster.setState(2);
+                    monster.locked = false;
+                    comboCount++;
+                }
+            } else {
+                if (monster.jumpHeight > 10) {
+                    steerTowards(monster, player.xPos, player.yPos, 8);
+                    // A false flipX means steering stopped the monster. Locking it makes the next
+                    // tick take the attack branch regardless of distance.
+                    if (!monster.flipX) {
+                        monster.locked = true;
+                    }
+                } else {
+                    monster.jumpHeight++;
+                }
+            }
+        }
+    }
+
+    private void updateCharge(Monster monster) {
+        int roll;
+        if (monster.layer != 0 && monster.layer != 1) {
+            if (monster.layer == 3) {
+                monster.setAction(16);
+                monster.animStep++;
+                if (monster.animStep > 20) {
+                    monster.returnToIdle(true);
+                }
+            } else if (monster.layer != 2 && monster.layer == 5) {
+                autoMove = true;
+            }
+        } else {
+            if (monster.hp <= 0) {
+                retreatMonster(monster);
+                return;
+            }
+
+            monster.phase++;
+            // The special needs both phase ≥ alphaLevel and enough combo or armor hits.
+            if (monster.phase >= alphaLevel && (comboCount > 3 || armorLevel > 5)) {
+                monster.phase = 0;
+                monster.jumpHeight = 0;
+                monster.animStep = 0;
+                startAttack(monster, 60);
+                monster.setState(3);
+                comboCount = 0;
+                armorLevel = 0;
+                return;
+            }
+
+            if (checkInRange(monster)) {
+                monster.setState(2);
+                monster.phase = 0;
+                monster.jumpHeight = 0;
+                comboCount++;
+                roll = RandomUtil.nextInt(10);
+                // 70% of attacks get cooldown speed2 + 1.
+                if (roll < 7) {
+                    monster.cooldown = monster.speed2 + 1;
+                }
+            } else if (monster.jumpHeight > 20) {
+                steerTowards(monster, player.xPos, player.yPos, 14);
+            }
+
+            monster.jumpHeight++;
+        }
+    }
+
+    private void updateBones(Monster monster) {
+        if (monster.layer != 0 && monster.layer != 1) {
+            if (monster.layer == 3) {
+                // waitCounter 0 hides the monster while chainSprite plays once. waitCounter 1
+                // waits for all spawned objects to clear before showing it again.
+                if (monster.waitCounter == 0) {
+                    monster.visible = false;
+                    if (chainSprite == null) {
+                        chainSprite = ResourceLoader.loadAnimation("npcxs", "npcxs");
+                        chainSprite.setFrame(2);
+                    }
+                    chainSprite.update();
+                    chainSprite.paint(monster.xPos - GameScene.camera.getViewX(), monster.yPos - GameScene.camera.getViewY());
+                    if (chainSprite.isFinished()) {
+                        chainSprite = null;
+                        monster.waitCounter = 1;
+                        startAttack(monster, 70);
+                    }
+                } else if (monster.waitCounter == 1 && particles2.size() == 0) {
+                    monster.visible = true;
+                    monster.returnToIdle(true);
+                }
+            } else if (monster.layer == 2) {
+                // The two effects are created once per attack, after frame 3. Entry 1 has a
+                // one-tick delay, so they fire in sequence 45 units apart along the facing.
+                if (monster.animation.getFrame() > 3 && monsterTypes == null) {
+                    monsterTypes = new Animation[2];
+                    mapData = new byte[2];
+
+                    for (int i = 0; i < monsterTypes.length; i++) {
+                        monsterTypes[i] = ResourceLoader.loadAnimation("gjtx0", "gjtx0");
+                        mapData[i] = (byte)i;
+                        monsterTypes[i].setFrame(4);
+                        switch (monster.direction) {
+                            case 0:
+                                monsterTypes[i].setPosition(monster.xPos + 45 * i, monster.yPos - 70 + RandomUtil.random(-20, 20));
+                                break;
+                            case 1:
+                                monsterTypes[i].setPosition(monster.xPos - 40 + 45 * i, monster.yPos + 50 + RandomUtil.random(-20, 20));
+                                break;
+                            case 2:
+                                monsterTypes[i].setPosition(monster.xPos - 60 - 45 * i, monster.yPos + RandomUtil.random(-25, 25));
+                                break;
+                            case 3:
+                                monsterTypes[i].setPosition(monster.xPos + 60 + 45 * i, monster.yPos + RandomUtil.random(-25, 25));
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            } else if (monster.layer == 5) {
+                autoMove = true;
+            }
+        } else {
+            if (monster.hp <= 0) {
+                retreatMonster(monster);
+                return;
+            }
+
+            monster.phase++;
+            if (monster.phase >= alphaLevel && comboCount > 3 || armorLevel > 5) {
+                monster.phase = 0;
+                monster.jumpHeight = 0;
+                monster.setState(3);
+                comboCount = 0;
+                armorLevel = 0;
+                monster.waitCounter = 0;
+                return;
+            }
+
+            if (checkInRange(monster)) {
+                monster.setState(2);
+                monster.phase = 0;
+                monster.jumpHeight = 0;
+                comboCount++;
+                // Clearing here lets the next attack build fresh effects.
+                monsterTypes = null;
+            } else if (monster.jumpHeight > 20) {
+                steerTowards(monster, player.xPos, player.yPos, 14);
+            }
+
+            monster.jumpHeight++;
+        }
+        if (monsterTypes != null) {
+            for (int i = 0; i < 2; i++) {
+                if (monsterTypes[i] != null) {
+                    if (mapData[i] > 0) {
+                        mapData[i]--;
+                    } else {
+                        monsterTypes[i].update();
+                        monsterTypes[i].paint(monsterTypes[i].getX() - GameScene.camera.viewX, monsterTypes[i].getY() - GameScene.camera.viewY);
+                        if (monsterTypes[i].isFinished()) {
+                            monsterTypes[i] = null;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    private void updateVolley(Monster monster) {
+        if (monster.layer != 0 && monster.layer != 1) {
+            if (monster.layer == 3) {
+                monster.setAction(16);
+
+                // The monster drifts 3 units per tick toward the player until within 50 on each
+                // axis, checking x before y.
+                if (monster.xPos - player.xPos <= -50) {
+                    moveObject(monster, 3, 0, false);
+                } else if (monster.xPos - player.xPos > 50) {
+                    moveObject(monster, -3, 0, false);
+                } else if (monster.yPos - player.yPos <= -50) {
+                    moveObject(monster, 0, 3, false);
+                } else if (monster.yPos - player.yPos > 50) {
+                    moveObject(monster, 0, -3, false);
+                }
+
+                // Fires on phase 0, 3, …, 48, which gives 17 volleys before the phase ends at 51.
+                if (monster.phase % 3 == 0) {
+                    startAttack(monster, 80 + RandomUtil.nextInt(4));
+                    startAttack(monster, 84 + RandomUtil.nextInt(4));
+                    setShake(1, 4, 2);
+                }
+
+                monster.phase++;
+                if (monster.phase > 50) {
+                    monster.phase = 0;
+                    monster.returnToIdle(true);
+                }
+            } else if (monster.layer != 2 && monster.layer == 5) {
+                autoMove = true;
+            }
+        } else {
+            if (monster.hp <= 0) {
+                retreatMonster(monster);
+                return;
+            }
+
+            monster.phase++;
+            // The special starts only within 200 units, after alphaLevel ticks, and once
+            // comboCount or armorLevel exceeds 4.
+            if (monster.isFarFrom(player.xPos, player.yPos, 200, 200) || monster.phase < alphaLevel || comboCount <= 4 && armorLevel <= 4) {
+                if (checkInRange(monster)) {
+                    monster.setState(2);
+                    monster.phase = 0;
+                    monster.jumpHeight = 0;
+                    comboCount++;
+                } else if (monster.jumpHeight > 20) {
+                    steerTowards(monster, player.xPos, player.yPos, 14);
+                }
+
+                monster.jumpHeight++;
+            } else {
+                monster.setState(3);
+                monster.phase = 0;
+                monster.jumpHeight = 0;
+                comboCount = 0;
+                armorLevel = 0;
+            }
+        }
+    }
+
+	/**
+	 * A monster on layer 0 or 1 chases and attacks the player. When it is out of hp, it retreats
+	 * to layer 5, which only keeps autoMove on.
+	 */
+	private void tickMonster(Monster monster) {
+        switch (monster.layer) {
+            case 0:
+            case 1:
+                if (monster.hp <= 0) {
+                    retreatMonster(monster);
+                    return;
+                }
+                ++monster.phase;
+                if (monster.isFarFrom(player.xPos, player.yPos, 200, 200)) {
+                    // The double attack fires only when the player is beyond 200 px in both axes,
+                    // enough phase ticks have passed, and there is a combo above 1 or armorLevel
+                    // above 4. All counters restart afterwards.
+                    if (monster.phase >= alphaLevel && (comboCount > 1 || armorLevel > 4)) {
+                        monster.setAction(3);
+                        startAttack(monster, 90);
+                        startAttack(monster, 91);
+                        monster.phase = 0;
+                        monster.jumpHeight = 0;
+                        comboCount = 0;
+                        armorLevel = 0;
+                        return;
+                    }
+                }
+                if (checkInRange(monster)) {
+                    monster.setAction(2);
+                    monster.phase = 0;
+                    monster.jumpHeight = 0;
+                    ++comboCount;
+                }else if (monster.jumpHeight > 20) {
+                    steerTowards(monster, player.xPos, player.yPos, 14);
+                }
+
+                ++monster.jumpHeight;
+                break;
+            case 3:
+                monster.setStepSize(16, 16);
+                // Layer 3 stays hidden until particles2 is empty.
+                if (particles2.size() == 0) {
+                    monster.visible = true;
+                    monster.returnToIdle(true);
+                    break;
+                }
+                break;
+            case 2:
+                break;
+            case 5:
+                autoMove = true;
+                break;
+        }
+    }
+
+	private void retreatMonster(Monster monster) {
+        monster.layer = 5;
+        activeMessages = null;
+        particles2.removeAllElements();
+        autoMove = false;
+        player.returnToIdle(true);
+    }
+
+	/**
+	 * The player counts as in reach along one axis while lined up on the other. Centres are taken
+	 * as yPos minus half the frame height. Direction is turned towards the player even when the
+	 * phase is too low to attack. A player directly level horizontally counts as to the right
+	 * (direction 3).
+	 */
+	private boolean checkInRange(Monster monster) {
+        if (Math.abs(player.xPos - monster.xPos) < monster.rangeX && Math.abs(player.yPos - player.frameHeight / 2 - (monster.yPos - monster.frameHeight / 2)) < monster.frameHeight / 2 + 2) {
+            if (monster.xPos - player.xPos <= 0) {
+                monster.direction = 3;
+            }else if (monster.xPos - player.xPos > 0) {
+                monster.direction = 2;
+            }
+            if (monster.phase >= monster.speed2) {
+                return true;
+            }
+        } else if (Math.abs(player.yPos - player.frameHeight / 2 - (monster.yPos - monster.frameHeight / 2)) < monster.rangeY && Math.abs(player.xPos - monster.xPos) < monster.frameWidth / 2 + 2) {
+            if (monster.yPos - player.yPos <= 0) {
+                monster.direction = 1;
+            }else if (monster.yPos - player.yPos > 0) {
+                monster.direction = 0;
+            }
+            if (monster.phase >= monster.speed2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+	/**
+	 * Drives the loading screen. gameState2 1 builds a fresh scene and 2 restores a save. Work
+	 * happens only while the midlet is not paused, but the screen is drawn every frame.
+	 */
+	public void updateIntro(Graphics g) {
+        if (!BeginMidlet.paused) {
+            switch (gameState2) {
+                case 1:
+                    runSceneStep();
+                    ++loadStep;
+                    break;
+                case 2:
+                    restoreGame();
+                    ++loadStep;
+                    break;
+            }
+        }
+        if (loadStep == 1) {
+            // The tip changes only while loadStep is 1. The modulo wraps it back to the first tip.
+            tipIndex = (byte) ((tipIndex + 1) % tipTexts.length);
+        } else if (loadStep >= 11) {
+            // loadStep is pinned at 11, so the work steps are never re-entered. Pools and caches
+            // are dropped only once isTipShown is set.
+            loadStep = 11;
+            if (isTipShown) {
+                ResourceLoader.clearSprites();
+                ResourceLoader.clearImages();
+                Item.clearDbCache();
+                Monster.enemyDb = null;
+                if (activeScript != null) {
+                    activeScript.setRunning(true);
+                    activeScript = null;
+                }
+                entityState = 1;
+            }
+        }
+        drawCredits(loadStep);
+    }
+
+	public static void drawCredits(int i) {
+		// 绘制提示文字
+		RandomUtil.drawWrapped(tipTexts[tipIndex], 20, 162, MainCanvas.screenWidth - 40, 20, 0xffffff);
+		// 绘制背景框
+		int posX = (MainCanvas.screenWidth - 240) >> 1;
+		int posY = 34;
+		ResourceLoader.drawSimple(22, posX, posY, 0);
+		// 帧绘制
+		final int[][] frames = new int[][] { { posX + 47, posY + 29 },
+				{ posX + 202, posY + 83 } };
+		final int speed = 6;
+		// The cap of 11 keeps frameCounter / speed at 0 or 1, the two rows of frames. For example,
+		// 11 / 6 = 1.
+		frameCounter = Math.min(11, frameCounter + 1);
+		ResourceLoader.fillBox((byte) 1, 0, frames[frameCounter / speed][1],
+				MainCanvas.screenWidth, 1, true, 0, 0xffffff, 2000);
+		ResourceLoader.fillBox((byte) 1, frames[frameCounter / speed][0], posY, 1,
+				109, true, 0, 0xffffff, 2000);
+		// The marker alternates every two frames between a filled grey box and an outline. Once
+		// frameCounter stops at 11 (11 % 4 = 3), it stays an outline.
+		if (frameCounter % 4 < 2) {
+			ResourceLoader.fillBox((byte) 1, frames[frameCounter / speed][0] - 10,
+					frames[frameCounter / speed][1] - 10, 19, 19, true, 0, 7829367,
+					2000);
+		} else {
+			ResourceLoader.fillBox((byte) 1, frames[frameCounter / speed][0] - 10,
+					frames[frameCounter / speed][1] - 10, 19, 19, false, 0, 0xffffff,
+					2000);
+		}
+
+		if (currentMonster == null) {
+			currentMonster = ResourceLoader.loadAnimation("jindut", "jindut");
+		}
+		currentMonster.setFrame(frameCounter / speed);
+		if (!currentMonster.isStarted())
+			currentMonster.start();
+		currentMonster.paint(MainCanvas.screenWidth / 2, 124, 2000);
+		// 进度条显示
+		int k = MainCanvas.screenWidth;
+		int j = 0;
+		// Segments are placed from the right edge leftwards in 16 px steps. j counts 1..10 and
+		// then stays at 10, so from the tenth segment on, every segment lights together once i
+		// reaches 10.
+		while (k > 0) {
+			j = Math.min(10, j + 1);
+			if (i >= j)
+				ResourceLoader.drawSimple(24, k, 150, 24);
+			else
+				ResourceLoader.drawSimple(23, k - 2, 152, 24);
+			k -= 16;
+		}
+	}
+
+	/**
+	 * Restores a saved game across successive loadStep values, one slice per frame. Every read
+	 * must stay in the same order and type as the writer, because the stream has no field markers
+	 * and one missing read shifts every later value. Steps with no case read nothing, but
+	 * updateIntro still advances loadStep past them.
+	 */
+	private void restoreGame() {
+		try {
+			switch (loadStep) {
+			case 1:
+				activeScript = null;
+				ResourceLoader.clear();
+				RandomUtil.reset();
+				if (!eventActive) {
+					NoteScreen.reset();
+				}
+				resetSceneData();
+				resetGame();
+				MainCanvas.stopMusic(false);
+				if (camera != null) {
+					camera.release();
+					TileMap.renderer = null;
+					camera = null;
+				}
+				setShake(0, 2, 0);
+				exitY = 0;
+				/************ rms数据 *************/
+				isRunning = activeDialog.readBoolean();
+				saveName = activeDialog.readString();
+				// Each of the two rows is stored as a byte count followed by that many (action,
+				// id) short pairs. Both tables are rebuilt to the same length, so the same index
+				// lines them up.
+				for (int i = 0; i < enemyActions.length; i++) {
+					enemyActions[i] = new short[activeDialog.readByte()];
+					enemyIdTable[i] = new short[enemyActions[i].length];
+
+					for (int j = 0; j < enemyActions[i].length; j++) {
+						enemyActions[i][j] = activeDialog.readShort();
+						enemyIdTable[i][j] = activeDialog.readShort();
+					}
+				}
+
+				setVillageName(activeDialog.readString());
+				break;
+			case 3:
+				camera = new TileMap();
+				camera.setLoader(this);
+				camera.loadMap(saveName);
+				camera.parseSection(0);
+				camera.parseSection(1);
+				break;
+			case 4:
+				camera.parseSection(2);
+				break;
+			case 5:
+				camera.parseSection(3);
+				camera.parseSection(4);
+				camera.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+				cameraTargetY = activeDialog.readShort();
+				cameraTargetX = activeDialog.readShort();
+				cameraY2 = activeDialog.readShort();
+				cameraX = activeDialog.readShort();
+				break;
+			case 7:
+				if (player == null) {
+					addNewNpc();
+				}
+				player.setPosition(activeDialog.readShort(), activeDialog.readShort());
+				player.direction = activeDialog.readByte();
+				player.paused = activeDialog.readBoolean();
+				player.setStepSize(4, 4);
+				if (!eventActive) {
+					loadPlayer(activeDialog);
+				} else {
+					player.hp = activeDialog.readShort();
+				}
+				player.returnToIdle(true);
+				loadLabelData(activeDialog);
+				break;
+			case 9:
+				loadAll(activeDialog);
+				break;
+			case 10:
+				autoMove = true;
+				setState(1);
+				centerCameraOn((Actor) player);
+				flyKeyHeld = activeDialog.readBoolean();
+				canAttackEnemy = activeDialog.readBoolean();
+				canAttack = activeDialog.readBoolean();
+				NoteScreen.canStore = activeDialog.readBoolean();
+				rebuildDrawList(canAttackEnemy);
+				// While eventActive is set, key slots, the tutorial flags and the tail block below
+				// are not in the stream and are not read. The reader is also left open in that
+				// case.
+				if (!eventActive) {
+					for (int i = 0; i < keyState.length; i++) {
+						keyState[i] = activeDialog.readByte();
+						keyPressed[i] = activeDialog.readByte();
+					}
+					hasTutorial = activeDialog.readBoolean();
+					isLoading = activeDialog.readBoolean();
+					isSaving = activeDialog.readBoolean();
+					isBattle = activeDialog.readBoolean();
+					activeDialog.readBoolean();
+					readState(activeDialog);
+				}
+				for (int i = 0; i < keyState.length; i++) {
+					particles[i] = null;
+					switch (keyState[i]) {
+					case 1:
+						particles[i] = Item.inventory[2][keyPressed[i]];
+						break;
+					}
+				}
+				setAutoMove(player.paused, false);
+				GameInfo.version = activeDialog.readString();
+				combatEnabled = activeDialog.readBoolean();
+				autoSave = activeDialog.readBoolean();
+				continuanceActive = activeDialog.readBoolean();
+				if(continuanceActive){
+					continuances = new Vector();
+					byte size = activeDialog.readByte();
+					for(int i=0;i<size;i++){
+						short[] c = new short[]{activeDialog.readShort(),activeDialog.readShort(),activeDialog.readShort(),
+								activeDialog.readShort()
+						};
+						continuances.addElement(c);
+					}
+				}
+				// The tile-set offset is read after the map exists, so shiftTileSets can apply it.
+				// Each dirty sprite's image is unloaded at its old id, its id is moved by the same
+				// offset, and the new id is loaded. The offset must not be applied twice to the
+				// same sprite.
+				cameraSpeedB = activeDialog.readByte();
+				camera.shiftTileSets(cameraSpeedB);
+				int size = dirtyObjects.size();
+				for (int i = 0; i < size; i++) {
+					Actor sprite = (Actor) dirtyObjects.elementAt(i);
+					ResourceLoader.releaseImage(sprite.animation.imageId);
+					sprite.animation.imageId += cameraSpeedB;
+					ResourceLoader.loadImage(sprite.animation.imageId);
+				}
+				MainCanvas.playMusic(activeDialog.readString(), -1);
+				if (activeDialog.readBoolean()) {
+					setPendingMap(pendingMapId);
+				} else {
+					setPendingMap(0);
+				}
+				if (activeDialog.readShort() > 0) {
+					setMissionStep(shakeTotal, currentStep, musicVolume);
+				}
+				kills = activeDialog.readShort();
+				lootIndex = activeDialog.readShort();
+				fightScreenId = activeDialog.readString();
+				commandCount = activeDialog.readByte();
+				lastSlot = activeDialog.readShort();
+				enemyCount = activeDialog.readShort();
+				activeFlags = activeDialog.readShort();
+				if (!eventActive) {
+					eventActive = activeDialog.readBoolean();
+					canKeyNum1 = activeDialog.readBoolean();
+					paused = activeDialog.readBoolean();
+					dirty2 = activeDialog.readBoolean();
+					canGlide = activeDialog.readBoolean();
+					isDemo = activeDialog.readBoolean();
+					drawSun = activeDialog.readBoolean();
+					frameCount = activeDialog.readInt();
+					lastSaveTime = System.currentTimeMillis();
+					activeDialog.close();
+				}
+
+				for (int i = 74; i <= 105; i++) {
+					ResourceLoader.loadImage(i);
+				}
+				ResourceLoader.loadImage(106);
+				ResourceLoader.loadImage(ResourceLoader.currentSetId());
+				break;
+			case 11:
+				isTipShown = true;
+				break;
+			}
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	private void runSceneStep() {
+		switch (loadStep) {
+		case 1:
+			ResourceLoader.clear();
+			resetSceneData();
+			isTipShown = false;
+			// The stored "event" record is deleted unless an event load was requested, so a fresh
+			// scene does not inherit it.
+			if (!eventPending) {
+				eventActive = false;
+				RecordStore.removeStore("event");
+			}
+			player.visible = true;
+			autoMove = false;
+			gameState = 0;
+			eventPending = false;
+			resetGame();
+			MainCanvas.stopMusic(false);
+			if (camera != null) {
+				camera.release();
+				TileMap.renderer = null;
+				camera = null;
+			}
+			System.gc();
+			break;
+		case 2:
+			setAutoMove(false, false);
+			// Zero offset, so step 10 leaves tile sets and sprite image ids unshifted on a fresh
+			// scene.
+			cameraSpeedB = 0;
+			setShake(0, 2, 0);
+			exitY = 0;
+			drawSunFlag = false;
+			autoCombat = canAttackEnemy = canAttack = NoteScreen.canStore = true;
+			break;
+		case 3:
+			// 初始化创建地图对象
+			camera = new TileMap();
+			camera.setLoader(this);
+			camera.loadMap(saveName);
+			camera.parseSection(0);
+			break;
+		case 4:
+			camera.parseSection(1);
+			camera.parseSection(2);
+			break;
+		case 5:
+			camera.parseSection(3);
+			camera.parseSection(4);
+			camera.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+			combatEnabled = true;
+			// On a fresh scene the bounds span the whole map. On a restore they come from the save
+			// instead.
+			cameraTargetY = cameraTargetX = 0;
+			cameraY2 = camera.widthPx;
+			cameraX = camera.heightPx;
+			if (activeScript != null) {
+				activeScript.setRunning(true);
+				activeScript = null;
+			}
+			break;
+		case 9:
+			MainCanvas.playMusic(MainCanvas.musicPath, -1);
+			break;
+		case 10:
+			if (camera != null) {
+				camera.shiftTileSets(cameraSpeedB);
+			}
+
+			int size = dirtyObjects.size();
+			for (int i = 0; i < size; i++) {
+				Actor sprite = (Actor) dirtyObjects.elementAt(i);
+				ResourceLoader.releaseImage(sprite.animation.imageId);
+				sprite.animation.imageId += cameraSpeedB;
+				ResourceLoader.loadImage(sprite.animation.imageId);
+			}
+			for (int i = 74; i <= 105; i++) {
+				ResourceLoader.loadImage(i);
+			}
+			ResourceLoader.loadImage(106);
+			ResourceLoader.loadImage(ResourceLoader.currentSetId());
+
+			break;
+		}
+	}
+
+	/**
+	 * Clears per-map state so nothing from the previous map carries into the next load.
+	 */
+	private void resetSceneData() {
+		drawSun = false;
+		isMapOpen = isTouchDown = drawStar = hintActive = canGlide = false;
+		setFlash(false, 0, false);
+		circularMapDrawn = false;
+		resetFade();
+		releaseCapture();
+		clearCaches();
+		routeTable = null;
+		routeFlags = null;
+		routeLengths = null;
+	}
+
+	public static void addItem(Item item) {
+		item.initDrop();
+		effectList.addElement(item);
+		changed = true;
+	}
+
+	public void removeEffect(Item item) {
+		item.clearDrop();
+		effectList.removeElement(item);
+		changed = true;
+	}
+
+	/**
+	 * Any other slot holding the same type and index is cleared first, so an item sits in one slot
+	 * at most. Only type 1 keeps an item reference.
+	 */
+	public static void applyDialogChoice(int slot, int type, int index) {
+		for (int i = 0; i < keyState.length; i++) {
+			if (keyState[i] == type && keyPressed[i] == index) {
+				removeParticleAt(i);
+				break;
+			}
+		}
+		keyState[slot] = (byte) type;
+		keyPressed[slot] = (byte) index;
+		switch (keyState[slot]) {
+		case 1:
+			particles[slot] = Item.inventory[2][index];
+			break;
+		}
+	}
+
+	public static void removeParticleAt(int index) {
+		keyState[index] = 0;
+		particles[index] = null;
+	}
+
+	private static void drawKeySlot(int type, int x, int y) {
+		switch (keyState[type]) {
+		case 1:
+			if (particles[type] != null) {
+				// The cooldown advances only when the slot is drawn and is capped at 100.
+				// useKeySlot needs it to exceed animFrames.
+				particles[type].cooldown = (short) Math
+						.min(particles[type].cooldown + 1, 100);
+				ResourceLoader.drawSimple(9, x, y, 0);
+				RandomUtil.showFloatText(8, "" + particles[type].count,
+						x + 16 - 1, y + 9, 5, 7, 0x7d0);
+			}
+			break;
+		}
+	}
+
+	public void useKeySlot(int type) {
+		switch (keyState[type]) {
+		case 1:
+			if (particles[type] != null
+					&& particles[type].cooldown > particles[type].animFrames) {
+				particles[type].cooldown = 0;
+				activeSkill = new SkillProjectile(this, player);
+				activeSkill.startBomb(particles[type]);
+				player.setAction(3);
+				addTrap(activeSkill);
+				for (int i = 0; i < Item.inventory[2].length; i++) {
+					if (Item.inventory[i] != null
+							&& Item.inventory[2][i] == particles[type]) {
+						Item.consume(2, i, 1);
+						// The slot is emptied when the last item is consumed, so it never points
+						// at a used-up stack.
+						if (particles[type].count <= 0) {
+							removeParticleAt(type);
+						}
+						break;
+					}
+				}
+			}
+			break;
+		case 2:
+			if (!canAttack)
+				break;
+		default:
+			break;
+		}
+	}
+
+	public static void captureScene() {
+		// drawNoMap is cleared before painting and set only after the image is filled. This way,
+		// paintScene's frozen-image branch only ever sees a finished capture.
+		drawNoMap = false;
+		MainCanvas.clearTint();
+		ResourceLoader.clear();
+		backgroundImage = null;
+		// The image is view-sized and filled red first, so any area the scene does not cover shows
+		// red.
+		backgroundImage = Image.createImage(camera.getViewWidth(), camera
+				.getViewHeight());
+		Graphics g = backgroundImage.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, camera.getViewWidth(), camera.getViewHeight());
+		MainCanvas.mapScene.draw(g);
+		ResourceLoader.drawQueue(g);
+		drawNoMap = true;
+		circularMapDrawn = false;
+	}
+
+	public static void releaseCapture() {
+		isBossFight = false;
+		MainCanvas.clearTint();
+		backgroundImage = null;
+		drawNoMap = false;
+		if (dimScript != null) {
+			dimScript.setRunning(true);
+			dimScript = null;
+		}
+	}
+
+	public void paintScene(Graphics g) {
+		if (circularMapDrawn) {
+			// Two copies of the captured image sit one map width apart and scroll by circularMapY
+			// each frame. With a width of 480 and a speed of 4, x climbs from -480 to 0 and then
+			// jumps back to -480, so the seam is always covered.
+			for (int j = 0; j < 2; j++) {
+				g.drawImage(backgroundImage, circularMapX + camera.widthPx
+						* j, 0, 0);
+			}
+			circularMapX += circularMapY;
+			if (circularMapY > 0) {
+				if (circularMapX >= 0) {
+					circularMapX = (short) -camera.widthPx;
+				}
+			}
+			else if (circularMapX <= -camera.widthPx) {
+				circularMapX = 0;
+			}
+			if (drawList != null) {
+				int drawList_size = drawList.length;
+				for (int i = 0; i < drawList_size; i++)
+					if (drawList[i] != null)
+						if (drawList[i].visible && drawList[i].speed != 6)
+							drawList[i].paint(
+									drawList[i].xPos - camera.getViewX(),
+									drawList[i].yPos - camera.getViewY());
+			}
+		} else {
+			// While a capture is shown, the method returns here and skips widgets, HUD and
+			// messages. When the fade reports it is finished (false), the capture is released.
+			if (drawNoMap) {
+				if (isBossFight) {
+					if (hideEnemies) {
+						if (!MainCanvas.fadeImage(g, backgroundImage, 0, 0, 17, false)) {
+							releaseCapture();
+						}
+					}
+					else if (!MainCanvas.fadeImage(g, backgroundImage, 0, 0, 17, true)) {
+						releaseCapture();
+					}
+				}
+				else if (illusoryFlag) {
+					paintFadeIn(g);
+				}
+				return;
+			}
+			if (drawNoMapExtra) {
+				ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth,
+						MainCanvas.screenHeight, true, 0, 0, 1);
+				if (!drawSnowFlag) {
+					for (int i = npcList.size() - 1; i >= 0; i--) {
+						RouteSprite sprite = (RouteSprite) npcList
+								.elementAt(i);
+						if (sprite != null) {
+							if (sprite.visible) {
+								sprite.updateAnimation();
+								sprite.paint(sprite.xPos - camera.viewX,
+										sprite.yPos - camera.viewY);
+							}
+						}
+					}
+				}
+				player.updateAnimation();
+
+				player.paint(player.xPos - camera.viewX, player.yPos
+						- camera.viewY);
+				return;
+			}
+			if (camera != null) {
+				camera.paint(g);
+				paintBubble(MainCanvas.screenWidth / 2, 80);
+				if (dimFlag) {
+					paintFlash();
+				}
+				paintMap(g);
+			}
+		}
+
+		paintWidgets(g);
+		paintEffects(g); 
+		paintAimCursor(g);
+        paintOverlays(g);
+
+        if (hudVisible) {
+            if (!SelectScene.isOpen) {
+                paintHud();
+            }
+            paintMiniMap();
+        }
+
+		if (bossRef != null) {
+			ResourceLoader.drawSimple(12, MainCanvas.screenWidth - 60,
+					11 + 2, 0);
+			// The bar width is 53 * hp / maxHp, multiplied first so integer division keeps
+			// precision. For example, hp 30 of 60 gives 26 px.
+			ResourceLoader.drawImageRegion(11, MainCanvas.screenWidth - 60 + 1,
+					14, 0, 0, 53
+							* bossRef.hp
+							/ bossRef.maxHp, 3, 0);
+
+			weatherTimer++;
+			// The boss bar stays up for 21 frames or until the boss dies.
+			if (weatherTimer > 20 || bossRef.hp <= 0) {
+				weatherTimer = 0;
+				bossRef = null;
+			}
+		}
+		updateTargetArrow();
+		paintMessage(g, MainCanvas.screenWidth / 2,
+				MainCanvas.screenHeight - 30);
+		if (hitActive) {
+			paintKeyHints(hitX - camera.getViewX(),
+					hitY + 40 - camera.getViewY());
+		} else {
+			paintKeyHints(player.xPos - camera.getViewX(),
+					player.yPos - camera.getViewY());
+		}
+		paintBanner();
+		paintFade(g);
+		clearPending();
+	}
+
+	// 小地图上标出视野范围外的敌人
+	private void paintMiniMap() {
+		int sx = MainCanvas.screenWidth - 66;
+		int sy = 0;
+		ResourceLoader.drawSimple(66, sx, sy, 20);
+		int size = enemyList.size();
+		int rangeX = 0; 
+		int rangeY = 0; 
+		final int MAP_RANGE = 240;
+		for (int i = size - 1; i >= 0; i--) {
+			Monster o = (Monster) enemyList.elementAt(i);
+			// Only enemies outside 240 px in either axis are plotted, at 1/8 scale around the
+			// point (33, 33) in the panel. For example, an enemy 320 px right is drawn 40 px right
+			// of that point.
+			if (o != null && player.isFarFrom(o.xPos, o.yPos, MAP_RANGE, MAP_RANGE)) {
+				ResourceLoader.drawSimple(8,sx + 33 + (o.xPos - player.xPos) / 8,
+						sy + 33 + (o.yPos - player.yPos) / 8, 20);
+			}
+		}
+	}
+
+	private void paintAimCursor(Graphics g) {
+		if (drawAim && aimCursor != null && player.visible) {
+			aimCursor
+					.paintFrame(aimCursor.xPos - camera.viewX,
+							aimCursor.yPos - camera.viewY, 0x7d0);
+		}
+	}
+
+	public static void setFlash(boolean flag, int color, boolean faded) {
+		dimFlag = flag;
+		totalDamage = color;
+		armed = faded;
+	}
+
+	public static void paintFlash() {
+		ResourceLoader.fillBox((byte) 8, 0, 0, MainCanvas.screenWidth,
+				MainCanvas.screenHeight, true, 0, totalDamage, 0x76c);
+		if (armed) {
+			// Alpha is in the top byte. It rises by 5 per frame until it passes 75, and then the
+			// dim script is stopped. Starting from 0, this takes 16 frames to reach 80.
+			int nowColor = (totalDamage & 0xff000000) >>> 24;
+			if (nowColor > 75) {
+				if (dimScript != null) {
+					dimScript.setRunning(true);
+					dimScript = null;
+				}
+			} else {
+				totalDamage = ((nowColor + 5) << 24)
+						| (totalDamage & 0x00ffffff);
+			}
+		}
+	}
+
+	public void paintFadeIn(Graphics g) {
+		// elapsedTime rises by 75 per frame, so the fade spans 20 frames over 0..1500.
+		// illusoryValue reverses the direction. On the frame after 1500 is passed, the dialog is
+		// stopped and the capture released.
+		int maxtime = 1500;
+		int time = Math.min(maxtime, elapsedTime);
+		ResourceLoader.drawAlpha(g, backgroundImage, 0, 0, 0, 0, MainCanvas.screenWidth,
+				MainCanvas.screenHeight, illusoryValue ? maxtime - time : time);
+		elapsedTime += 75;
+		if (elapsedTime > maxtime) {
+			if (dialog != null) {
+				dialog.setRunning(true);
+				dialog = null;
+			}
+			resetFade();
+			releaseCapture();
+		}
+	}
+
+	public static void resetFade() {
+		illusoryFlag = false;
+		elapsedTime = 0;
+		ResourceLoader.fadeCache = null;
+	}
+
+    private void paintOverlays(Graphics graphics) {
+
+        if (this.drawStar) {
+            this.paintParticles(graphics);
+        }
+        if (arrowVisible) {
+            onFrame();
+        }
+        if (this.dirty) {
+            this.paintMenu();
+        }
+        if (this.isTouchDown) {
+            ResourceLoader.drawSimple(107, MainCanvas.screenWidth, 0, 24);
+            ResourceLoader.draw(107, 0, 0, 20, 2, 2000);
+            ResourceLoader.draw(107, 0, MainCanvas.screenHeight, 36, 3, 2000);
+            ResourceLoader.draw(107, MainCanvas.screenWidth, MainCanvas.screenHeight, 40, 1, 2000);
+            // The overlay stays for two frames. The counter reaches 1 on the first frame and 2 on
+            // the second, which clears the touch flag.
+            ++this.recoilTimer;
+            if (this.recoilTimer > 1) {
+                this.recoilTimer = 0;
+                this.isTouchDown = false;
+            }
+        }
+    }
+
+    public void paintMenu() {
+
+        ResourceLoader.draw(77, MainCanvas.screenWidth / 2, 100, 17, 5, 2000);
+        ResourceLoader.draw(77, MainCanvas.screenWidth / 2, 230, 33, 6, 2000);
+        MainCanvas.drawBox(-1, 60, 242, 28);
+        MainCanvas.drawBox(50, 95, 140, 141);
+        ResourceLoader.drawString(this.fightLevelName, MainCanvas.screenWidth >> 1, 64, 17, 16777215, 2000);
+        // Rows are 23 px apart starting at y 110. For example, index 2 draws at y 156, and only
+        // the row at fightLevelIndex gets the filled highlight.
+        for (int i = 0; i < this.fightLevelNames.length; ++i) {
+            int color = 16777215;
+            int y = i * 23 + 110;
+            if (this.fightLevelIndex == i) {
+                ResourceLoader.fillBox((byte) 1, 51, y, 138, 20, true, 0, 5585706, 2000);
+            }
+            ResourceLoader.drawString(this.fightLevelNames[i], MainCanvas.screenWidth >> 1, y, 17, color, 2000);
+        }
+        NoteScreen.drawDialog(null);
+    }
+
+    public void tickCounters() {
+
+        // animSpeed is set back to 50 at the end of every call. The cooldown reset therefore only
+        // happens if animSpeed is lowered elsewhere between calls.
+        if (this.animSpeed < 30)
+            this.cooldown = 0;
+        ++this.cooldown;
+        this.attackPhase = 90;
+        this.animFrame = 40;
+        this.animSpeed = 50;
+        ++this.attackTimer;
+    }
+
+    /**
+     * Runs under the instance lock so draining deadUnits and rebuilding the draw list happen
+     * together.
+     */
+    private synchronized void clearPending() {
+
+        int num = this.deadUnits.size();
+        if (changed || num > 0) {
+            int i = num - 1;
+            // Walking backwards means removeElementAt(i) never shifts an index still to be
+            // visited.
+            while (i >= 0) {
+                enemyList.removeElement(this.deadUnits.elementAt(i));
+                this.deadUnits.removeElementAt(i);
+                --i;
+            }
+            // The draw list is rebuilt once after all removals, and also when changed was set with
+            // nothing pending.
+            rebuildDrawList(canAttackEnemy);
+            changed = false;
+        }
+    }
+
+    private void paintWidgets(Graphics graphics) {
+
+        for (int i = effectList.size() - 1; i >= 0; --i) {
+            ((Item) effectList.elementAt(i)).drawDrop();
+        }
+    }
+
+    private void paintBubble(int x, int y) {
+
+        if (bubbleVisible && EffectScene.done) {
+            boolean flag = true;
+            // The bubble width is the screen width plus 8, so it overhangs by 4 px on each side
+            // when centred.
+            costGold = (short) (MainCanvas.screenWidth + 8);
+            // The bubble opens in height before any text appears. With fontHeight 12 it grows 3 px
+            // per frame (0, 3 … 18) and stops once it reaches at least 16.
+            if (costExp < MainCanvas.fontHeight + 4) {
+                costExp += (MainCanvas.fontHeight + 2) / 4;
+                flag = false;
+            }
+            if (costExp > 0) {
+                MainCanvas.drawBox(x - costGold / 2, y - costExp / 2, costGold, costExp);
+            }
+            if (flag) {
+                // Only frames with text count toward the timer, so the text shows for 21 frames
+                // after the bubble is fully open.
+                ++bubbleTimer;
+                if (bubbleTimer > 20)
+                    bubbleVisible = false;
+                ResourceLoader.drawString(defaultMapName, x, y - MainCanvas.fontHeight / 2, 17, 16777215, 2000);
+            }
+        }
+    }
+
+    private void updateTargetArrow() {
+
+        if (this.hintActive) {
+            // hintY is compared against the view's x and hintX against its y, matching how they
+            // are used for player.xPos and yPos below.
+            if (RandomUtil.intersects(this.hintY - camera.getViewX(), this.hintX - camera.getViewY(), 1, 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
+                System.out.println("目标在屏幕内...");
+                this.hintActive = false;
+            } else {
+                if (this.arrowSprite == null)
+                    this.arrowSprite = ResourceLoader.loadSprite("/arrow.sprite", "arrow");
+                --this.hintTimer;
+                // Starting from 18, the arrow shows for 17 frames, then stays hidden until the
+                // timer passes -100, which is about 102 frames, before the cycle restarts.
+                if (this.hintTimer <= 0) {
+                    if (this.hintTimer < -100)
+                        this.hintTimer = 18;
+                } else {
+                    byte direction = 0;
+                    int modifyWidth = 70;
+                    int modifyHeight = 64;
+                    int dx = player.xPos - this.hintY;
+                    int dy = player.yPos - this.hintX;
+                    // Point the arrow along the dominant axis towards the target
+                    if (Math.abs(player.xPos - this.hintY) >= Math.abs(player.yPos - this.hintX)) {
+                        if (dx > 0) {
+                            direction = 2;
+                        } else {
+                            direction = 3;
+                        }
+                    } else if (dy > 0) {
+                        direction = 0;
+                    } else {
+                        direction = 1;
+                    }
+                    this.arrowSprite.setAction(direction);
+                    this.arrowSprite.update();
+                    switch (direction) {
+                        case 0:
+                            this.arrowSprite.paint(MainCanvas.screenWidth / 2, modifyWidth + 2, 2000);
+                            break;
+                        case 1:
+                            this.arrowSprite.paint(MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, 2000);
+                            break;
+                        case 2:
+                            this.arrowSprite.paint(modifyWidth / 2 + 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
+                            break;
+                        case 3:
+                            this.arrowSprite.paint(MainCanvas.screenWidth - modifyWidth / 2 - 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Characters not listed below are skipped. flagArray is sized from the accepted entries so its
+     * indices line up with dialogChoices.
+     */
+    private void buildKeyCodes(String keys) {
+
+        if (dialogChoices == null)
+            dialogChoices = new Vector();
+        dialogChoices.removeAllElements();
+        int length = keys.length();
+        // Translate each key character into its key-code mask
+        for (int i = 0; i < length; ++i) {
+            String key = keys.substring(i, i + 1);
+            if (key.equals("2")) {
+                dialogChoices.addElement(new Integer(8200));
+            } else if (key.equals("4")) {
+                dialogChoices.addElement(new Integer(32800));
+            } else if (key.equals("6")) {
+                dialogChoices.addElement(new Integer(65664));
+            } else if (key.equals("8")) {
+                dialogChoices.addElement(new Integer(16896));
+            } else if (key.equals("5")) {
+                dialogChoices.addElement(new Integer(131136));
+            } else if (key.equals("*")) {
+                dialogChoices.addElement(new Integer(2048));
+            } else if (key.equals("#")) {
+                dialogChoices.addElement(new Integer(4096));
+            } else if (key.equals("7")) {
+                dialogChoices.addElement(new Integer(256));
+            } else if (key.equals("9")) {
+                dialogChoices.addElement(new Integer(1024));
+            } else if (key.equals("0")) {
+                dialogChoices.addElement(new Integer(2));
+            } else if (key.equals("1")) {
+                dialogChoices.addElement(new Integer(4));
+            } else if (key.equals("3")) {
+                dialogChoices.addElement(new Integer(16));
+            }
+        }
+        this.flagArray = new boolean[dialogChoices.size()];
+    }
+
+    private void paintKeyHints(int x, int y) {
+
+        if (dialogChoices != null) {
+            // flagArray must already be sized for dialogChoices, which buildKeyCodes guarantees.
+            // Entries whose flag is set are not drawn.
+            int i = dialogChoices.size() - 1;
+            while (i >= 0) {
+                if (!this.flagArray[i]) {
+                    int kc = ((Integer) dialogChoices.elementAt(i)).intValue();
+                    if (!hitActive) {
+                        // Only these four codes draw a bobbing sprite. The offset alternates
+                        // between +1 and -1 every two frames.
+                        switch (kc) {
+                            case 8200:
+                                ResourceLoader.draw(26, x, y - 45 + (frameCounter % 4 > 1 ? 1 : -1), 0, 0, 22, 22, 33, 0, 2000);
+                                break;
+                            case 16896:
+                                ResourceLoader.draw(26, x, y + 5 + (frameCounter % 4 > 1 ? -1 : 1), 44, 0, 22, 22, 17, 0, 2000);
+                                break;
+                            case 32800:
+                                ResourceLoader.draw(26, x - 35 + (frameCounter % 4 > 1 ? 1 : -1), y - 27, 22, 0, 22, 22, 17, 0, 2000);
+                                break;
+                            case 65664:
+                                ResourceLoader.draw(26, x + 35 + (frameCounter % 4 > 1 ? -1 : 1), y - 27, 66, 0, 22, 22, 17, 0, 2000);
+                        }
+                    }
+                    // Codes outside 2..4096, such as 8200, get a label only while hitActive is
+                    // set. Any code not matched below is labelled "0".
+                    if ((kc >= 2 && kc <= 4096) || hitActive) {
+                        String less = "0";
+                        switch (kc) {
+                            case 4:
+                                less = "1";
+                                break;
+                            case 16:
+                                less = "3";
+                                break;
+                            case 256:
+                                less = "7";
+                                break;
+                            case 1024:
+                                less = "9";
+                                break;
+                            case 2048:
+                                less = "*";
+                                break;
+                            case 4096:
+                                less = "#";
+                                break;
+                            case 8200:
+                                less = "2";
+                        }
+                        if (frameCounter % 7 > 1) {
+                            ResourceLoader.drawSimple(79, x, y - 40, 33);
+                        } else {
+                            ResourceLoader.drawSimple(80, x, y - 40, 33);
+                        }
+                        RandomUtil.showFloatText(7, less, x - 5, y - 55, 10, 12, 2000);
+                    }
+                }
+                --i;
+            }
+        }
+    }
+
+    /**
+     * Resetting the shared frameCounter makes the interval count from this call. An interval of 0
+     * keeps the banner up until bannerVisible is cleared elsewhere.
+     */
+    public static void showBanner(int interval, int color) {
+
+        bannerVisible = true;
+        frameCounter = 0;
+        tickCount = interval;
+        sessionCount = color;
+    }
+
+    private void paintBanner() {
+
+        if (bannerVisible) {
+            // The full-screen rectangle flashes by drawing only on even frames.
+            if (frameCounter % 2 == 0)
+                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 20, sessionCount, 2000);
+            if (tickCount != 0 && frameCounter > tickCount) {
+                bannerVisible = false;
+                tickCount = 0;
+            }
+        }
+    }
+
+    private void paintFade(Graphics graphics) {
+
+        if (blackScreenOn) {
+            // While closing, the bars grow by blackScreenFrom per frame until they reach
+            // blackScreenTo. With the defaults 3 and 50 this takes 17 frames (51 px), after which
+            // the waiting dialog is finished once and released.
+            if (blackScreenFlag) {
+                if (blackScreenTimer < blackScreenTo) {
+                    blackScreenTimer += blackScreenFrom;
+                } else if (dialog != null) {
+                    dialog.setRunning(true);
+                    dialog = null;
+                }
+            } else if (blackScreenTimer > 0) {
+                // While opening, blackScreenTo shrinks along with the timer, so a later close
+                // starts from a smaller target.
+                blackScreenTo -= blackScreenFrom;
+                blackScreenTimer -= blackScreenFrom;
+            } else if (dialog != null) {
+                dialog.setRunning(true);
+                dialog = null;
+            }
+            if (blackScreenTimer > 0) {
+                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, blackScreenTimer, true, 20, 0, 2000);
+                ResourceLoader.fillBox((byte) 1, 0, MainCanvas.screenHeight - blackScreenTimer, MainCanvas.screenWidth, blackScreenTimer, true, 20, 0, 2000);
+            }
+        }
+    }
+
+    public static void drawSlots() {
+
+        for (int i = 0; i < spawnTable.length; ++i) {
+            ResourceLoader.drawSimple(27, spawnTable[i][0], spawnTable[i][1], 40);
+            RandomUtil.drawText(0, levelIds[i], spawnTable[i][0] - 20, spawnTable[i][1] - 18, 2000);
+            drawKeySlot(i, spawnTable[i][0] - 17, spawnTable[i][1] - 17);
+        }
+    }
+
+    private void paintEffects(Graphics graphics) {
+
+        int size = traps.size();
+        for (int i = 0; i < size; ++i) {
+            ((SkillProjectile) traps.elementAt(i)).render(graphics);
+        }
+        if (activeMessages != null) {
+            int i = activeMessages.size() - 1;
+            while (i >= 0) {
+                Animation item = (Animation) activeMessages.elementAt(i);
+                int px = item.getX();
+                int py = item.getY();
+                item.paint(px - camera.getViewX(), py - camera.getViewY());
+                --i;
+            }
+        }
+    }
+
+    private void paintMessage(Graphics graphics, int centerX, int baseY) {
+
+        int num = messages.size();
+        if (num > 0) {
+            String text = (String) messages.elementAt(0);
+            if (this.lastY < MainCanvas.fontHeight + 4) {
+                this.lastX += 30;
+                this.lastY += 6;
+            } else {
+                ResourceLoader.drawString(text, centerX, baseY - (MainCanvas.fontHeight >> 1), 17, 16776960, 2000);
+                weatherType--;
+                if (weatherType < -(num == 1 ? 20 : 10)) {
+                    messages.removeElementAt(0);
+                    this.lastX = 0;
+                    this.lastY = 0;
+                    weatherType = 0;
+                }
+            }
+        }
+    }
+
+    private void paintMap(Graphics graphics) {
+
+        // The clip is the smaller of the screen and the map, so a map smaller than the screen is
+        // not drawn past its edge.
+        ResourceLoader.setClip(0, 0, Math.min(MainCanvas.screenWidth, camera.widthPx), Math.min(MainCanvas.screenHeight, camera.heightPx));
+        if (drawList != null) {
+            int num = drawList.length;
+            for (int i = 0; i < num; ++i) {
+                if (drawList[i] != null && drawList[i].visible && !isClear(drawList[i])) {
+                    drawList[i].paint(drawList[i].xPos - camera.getViewX(), drawList[i].yPos - camera.getViewY());
+                }
+            }
+        }
+        ResourceLoader.resetClip();
+        // Entries in arrowList are drawn after the clip is reset, so they are not limited to the
+        // map area.
+        int i = arrowList.size() - 1;
+        while (i >= 0) {
+            Actor item = (Actor) arrowList.elementAt(i);
+            item.paint(item.xPos - camera.getViewX(), item.yPos - camera.getViewY());
+            --i;
+        }
+    }
+
+    public static void paintHud() {
+        int spriteW = ResourceLoader.frameWidth(16);
+        int spriteH = ResourceLoader.frameHeight(16);
+        int x = 7;
+        int y = MainCanvas.screenHeight - 3;
+
+        // maxHp must be nonzero. For example, hp 30 of maxHp 120 with a 40 px sprite gives a 10 px
+        // fill. Its source y is 30, so the bar fills from the bottom.
+        int num = player.hp * spriteH / player.maxHp;
+
+        ResourceLoader.drawSimple(15, x, y, 36);
+        ResourceLoader.drawImageRegion(16, x + 2, y - 2, 0, spriteH - num, spriteW, num, 36);
+        int x1 = MainCanvas.screenWidth - 8;
+        int y1 = MainCanvas.screenHeight - 31;
+
+        ResourceLoader.drawSimple(111, x1, y1, 24);
+        if (Item.equippedItems[0] != null && Item.equippedItems[0].empty) {
+            if (frameCounter % 5 < 3) {
+                ResourceLoader.drawSimple(109, x1 - 73, y1 + 4, 24);
+            } else {
+                ResourceLoader.drawSimple(110, x1 - 73, y1 + 3, 24);
+            }
+        } else {
+            ResourceLoader.drawSimple(109, x1 - 73, y1 + 4, 24);
+        }
+        ResourceLoader.fillBox((byte) 1, x1 - 73, y1 + 4, 21, 8, true, 0, 0, 2000);
+        short cur = Item.equippedItems[0] != null ? Item.equippedItems[0].bullet : (short) 0;
+        // With no weapon in slot 0 the limit defaults to 100 to keep the width division defined. A
+        // weapon's bulletMax must likewise be nonzero.
+        short limit = Item.equippedItems[0] != null ? Item.equippedItems[0].bulletMax : (short) 100;
+
+        RandomUtil.drawText(0, "" + cur, x1 - 52, y1 + 4, 2000);
+        // The bar width is scaled to 32 px. For example, 15 of 30 bullets draws 16 px.
+        ResourceLoader.drawImageRegion(108, x1 - 73 - 36, y1 + 6, 0, 0, cur * 32 / limit, 5, 0);
+        ResourceLoader.draw(31, 0, MainCanvas.screenHeight, 36, 2, 2000);
+        ResourceLoader.drawSimple(31, MainCanvas.screenWidth, MainCanvas.screenHeight, 40);
+        ResourceLoader.drawImageRegion(32, 5, MainCanvas.screenHeight - 18, 0, 42, 27, 14, 0);
+        ResourceLoader.drawImageRegion(32, MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 18, 0, 28, 27, 14, 24);
+        drawSlots();
+    }
+
+    public static void centerCameraOn(Actor monster) {
+
+        if (monster == null)
+            return;
+        int x = monster.xPos - camera.getViewWidth() / 2;
+        int y = monster.yPos - camera.getViewHeight() / 2;
+        // cameraTargetY and cameraTargetX act as the lower x and y bounds, and cameraY2 and
+        // cameraX as the right and bottom edges. Because min is applied last, the upper bound wins
+        // when the map is smaller than the view.
+        x = Math.max(x, cameraTargetY);
+        y = Math.max(y, cameraTargetX);
+        x = Math.min(x, cameraY2 - camera.getViewWidth());
+        y = Math.min(y, cameraX - camera.getViewHeight());
+        camera.setViewPosition(x, y);
+        cameraMode = 2;
+        cameraTarget = monster;
+    }
+
+    public static void setVillageName(String villageName) {
+
+        defaultMapName = villageName;
+        costGold = 0;
+        costExp = 0;
+        bubbleTimer = 0;
+        bubbleVisible = true;
+        // Only the exact name "村庄" sets isMapOpen. Any other name clears it.
+        if (villageName.equals("村庄"))
+            isMapOpen = true;
+        else
+            isMapOpen = false;
+    }
+
+    public static void saveRecord(int slot) {
+
+        activeDialog = new RecordStore();
+        // The old store is deleted first so no bytes from an earlier, longer save remain.
+        RecordStore.removeStore("record12" + slot);
+        activeDialog.open("record12" + slot, 6);
+        // Write order is the file format. Settings come first, then items, then the fields below,
+        // and a reader must consume them in the same sequence.
+        writeSettings(activeDialog);
+        writeState(activeDialog);
+        try {
+            activeDialog.writeString(GameInfo.version);
+            // While input is paused, the value in MainCanvas.savedFlag is stored in place of
+            // combatEnabled.
+            if (MainCanvas.inputPaused) {
+                activeDialog.writeBoolean(MainCanvas.savedFlag);
+            } else {
+                activeDialog.writeBoolean(combatEnabled);
+            }
+            activeDialog.writeBoolean(autoSave);
+            activeDialog.writeBoolean(continuanceActive);
+            // The continuance count goes in one byte, followed by four shorts per entry, and only
+            // when continuanceActive is true.
+            if (continuanceActive) {
+                int size = continuances.size();
+                activeDialog.writeByte(size);
+                for (int i = 0; i < size; ++i) {
+                    short[] info = (short[]) continuances.elementAt(i);
+                    activeDialog.writeShort(info[0]);
+                    activeDialog.writeShort(info[1]);
+                    activeDialog.writeShort(info[2]);
+                    activeDialog.writeShort(info[3]);
+                }
+            }
+            activeDialog.writeByte(cameraSpeedB);
+            activeDialog.writeString(MainCanvas.musicPath);
+            activeDialog.writeBoolean(drawSunFlag);
+            activeDialog.writeShort(exitY);
+            activeDialog.writeShort(kills);
+            activeDialog.writeShort(lootIndex);
+            activeDialog.writeString(fightScreenId);
+            activeDialog.writeByte(commandCount);
+            activeDialog.writeShort(lastSlot);
+            activeDialog.writeShort(enemyCount);
+            activeDialog.writeShort(activeFlags);
+            activeDialog.writeBoolean(eventActive);
+            activeDialog.writeBoolean(canKeyNum1);
+            activeDialog.writeBoolean(paused);
+            activeDialog.writeBoolean(dirty2);
+            activeDialog.writeBoolean(canGlide);
+            activeDialog.writeBoolean(isDemo);
+            activeDialog.writeBoolean(drawSun);
+            // Accumulate play time in seconds since the last save
+            int elapsed = (int) ((System.currentTimeMillis() - lastSaveTime) / 1000L);
+            lastSaveTime = System.currentTimeMillis();
+            frameCount += elapsed;
+            activeDialog.writeInt(frameCount);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+        activeDialog.close();
+        // slot must be 0..3 to index choiceTexts. For example, frameCount 125 becomes "2分5秒".
+        choiceTexts[slot] = "" + defaultMapName + "/n" + frameCount / 60 + "分" + frameCount % 60 + "秒";
+        persistSaveSlots();
+        NoteScreen.saveGame();
+    }
+
+    public boolean loadRecord(int slot) {
+
+        activeDialog = new RecordStore();
+        // A slot that cannot be opened shows a message and leaves all scene state untouched.
+        if (!activeDialog.open("record12" + slot, 1)) {
+            MainCanvas.showText("没有存档");
+            return false;
+        }
+        // Event state and the scene stack are reset before this scene is pushed.
+        eventActive = false;
+        RecordStore.removeStore("event");
+        MainCanvas.resetSceneStack();
+        NoteScreen.canStore = true;
+        this.gameState2 = 2;
+        isTipShown = false;
+        setPhase(0);
+        MainCanvas.pushScene(this);
+        return true;
+    }
+
+    private static void writeState(RecordStore rs) {
+
+        try {
+            for (int i = 0; i < Item.equippedItems.length; ++i) {
+                // Each equipment slot gets a presence byte, 0 or 1. Only present slots are
+                // followed by type and quantity, which readState expects in that order.
+                if (Item.equippedItems[i] == null) {
+                    rs.writeByte(0);
+                } else {
+                    rs.writeByte(1);
+                    rs.writeByte(Item.equippedItems[i].type);
+                    rs.writeByte(Item.equippedItems[i].boundsWidth);
+                }
+            }
+            rs.writeByte(Item.slotsPerType);
+            int typeCount = Item.inventory.length;
+            for (int j = 0; j < typeCount; ++j) {
+                // Each inventory row records its own length, so readState can read rows of varying
+                // size.
+                rs.writeByte(Item.inventory[j].length);
+                for (int k = 0; k < Item.inventory[j].length; ++k) {
+                    if (Item.inventory[j][k] == null) {
+                        rs.writeBoolean(false);
+                    } else {
+                        rs.writeBoolean(true);
+                        rs.writeByte(Item.inventory[j][k].type);
+                        rs.writeByte(Item.inventory[j][k].boundsWidth);
+                        rs.writeByte(Item.inventory[j][k].count);
+                    }
+                }
+            }
+            rs.writeInt(Item.gold);
+        } catch (Exception e) {
+        }
+    }
+
+    private void readState(RecordStore rs) {
+
+        try {
+            Item.equippedItems = new Item[Item.equipSlotCount];
+            for (int i = 0; i < Item.equippedItems.length; ++i) {
+                if (rs.readByte() == 1) {
+                    Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
+                    // Equipment in slot 0 also sets the player's speed and size as it is read.
+                    if (i == 0) {
+                        player.speed2 = Item.equippedItems[0].animFrames;
+                        player.steerToward(Item.equippedItems[0].size, Item.equippedItems[0].size);
+                    }
+                }
+            }
+            Item.slotsPerType = rs.readByte();
+            Item.extraSlots += Item.slotsPerType;
+            Item.inventory = new Item[Item.typeCount][Item.extraSlots];
+            for (int j = 0; j < Item.typeCount; ++j) {
+                int count = rs.readByte();
+                for (int k = 0; k < count; ++k) {
+                    if (rs.readBoolean()) {
+                        Item.inventory[j][k] = Item.createItem(rs.readByte(), rs.readByte());
+                        Item.inventory[j][k].count = rs.readByte();
+                    }
+                }
+            }
+            Item.gold = rs.readInt();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeSettings(RecordStore rs) {
+
+        try {
+            rs.writeBoolean(isRunning);
+            rs.writeString(saveName);
+            for (int i = 0; i < enemyActions.length; ++i) {
+                rs.writeByte(enemyActions[i].length);
+                for (int k = 0; k < enemyActions[i].length; ++k) {
+                    rs.writeShort(enemyActions[i][k]);
+                    rs.writeShort(enemyIdTable[i][k]);
+                }
+            }
+            rs.writeString(defaultMapName);
+            rs.writeShort(cameraTargetY);
+            rs.writeShort(cameraTargetX);
+            rs.writeShort(cameraY2);
+            rs.writeShort(cameraX);
+            // player must already exist. Its position is written as shorts, like the camera
+            // bounds above; restoreGame reads it so.
+            rs.writeShort(player.xPos);
+            rs.writeShort(player.yPos);
+            rs.writeByte(player.direction);
+            rs.writeBoolean(player.paused);
+            savePlayer(rs);
+            saveLabelData(rs);
+            saveAll(rs);
+            rs.writeBoolean(flyKeyHeld);
+            rs.writeBoolean(canAttackEnemy);
+            rs.writeBoolean(canAttack);
+            rs.writeBoolean(NoteScreen.canStore);
+            for (int i = 0; i < keyState.length; ++i) {
+                rs.writeByte(keyState[i]);
+                rs.writeByte(keyPressed[i]);
+            }
+            rs.writeBoolean(hasTutorial);
+            rs.writeBoolean(isLoading);
+            rs.writeBoolean(isSaving);
+            rs.writeBoolean(isBattle);
+            // This trailing false is always written and must stay for the layout to line up.
+            rs.writeBoolean(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Field order and write widths must match loadPlayer exactly, since the stream carries no
+     * field tags.
+     */
+    private static void savePlayer(RecordStore store) {
+		try {
+			store.writeString(player.displayName);
+			store.writeShort(player.level);
+			store.writeInt(player.expBonus);
+			store.writeShort(player.maxHp);
+			store.writeShort(player.hp);
+			store.writeShort(player.maxMp);
+			store.writeShort(player.mp);
+			store.writeShort(player.minX);
+			store.writeShort(player.minY);
+			store.writeShort(player.experience);
+			store.writeShort(player.attack);
+			store.writeShort(player.critRate);
+			store.writeShort(((Monster) player).magicPower);
+			store.writeShort(player.hitCount);
+			store.writeShort(player.dodgeCount);
+			store.writeShort(player.gold);
+			store.writeShort(player.defense);
+			store.writeShort(player.upgrades);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void addNewNpc() {
+		Monster monster = new Monster(this);
+		monster.frameHeight = 13;
+		monster.frameWidth = 25;
+		monster.setMode(false);
+		monster.loadActor();
+		setPlayer(monster);
+	}
+
+	/**
+	 * A read failure leaves the fields read so far updated and the rest at their old values, with
+	 * no report.
+	 */
+	private void loadPlayer(RecordStore store) {
+		try {
+			player.displayName = store.readString();
+			player.level = store.readShort();
+			player.expBonus = store.readInt();
+			player.maxHp = store.readShort();
+			player.hp = store.readShort();
+			player.maxMp = store.readShort();
+			player.mp = store.readShort();
+			player.minX = store.readShort();
+			player.minY = store.readShort();
+			player.experience = store.readShort();
+			player.attack = store.readShort();
+			player.critRate = store.readShort();
+			((Monster) player).magicPower = store.readShort();
+			player.hitCount = store.readShort();
+			player.dodgeCount = store.readShort();
+			player.gold = store.readShort();
+			player.defense = store.readShort();
+			player.upgrades = store.readShort();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Sections go out in a fixed order, and loadAll reads them back in the same order. Reorder
+	 * both together, or every later section is misread.
+	 */
+	private static void saveAll(RecordStore store) {
+		saveSprites(store);
+		saveMonsters(store);
+		saveDoors(store);
+		saveWarps(store);
+		saveTriggers(store);
+	}
+
+	/**
+	 * Read back by loadTimers, one record per arrowList entry.
+	 */
+	private static void saveTriggers(RecordStore store) {
+		try {
+			int n = arrowList.size();
+			store.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				Actor obj = (Actor) arrowList.elementAt(i);
+				store.writeShort(obj.xPos);
+				store.writeShort(obj.yPos);
+				store.writeByte(obj.boundsWidth);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void saveMonsters(RecordStore store) {
+		try {
+			int n = enemyList.size();
+			store.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				Monster enemy = (Monster) enemyList.elementAt(i);
+				// Every enemy writes this flag, but only disabled ones write the record after it.
+				// loadMonsters recreates only those.
+				store.writeBoolean(enemy.enabled);
+				if (!enemy.enabled) {
+					store.writeShort(enemy.boundsWidth);
+					store.writeByte(enemy.shotType);
+					store.writeByte(enemy.direction);
+					store.writeShort(enemy.targetX);
+					store.writeShort(enemy.targetY);
+					store.writeByte(enemy.animation.getAction());
+					store.writeBoolean(enemy.visible);
+					store.writeByte(enemy.targetIndex);
+					store.writeByte(enemy.dropBonus);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void saveWarps(RecordStore store) {
+		try {
+			store.writeString(scriptPath);
+			int n = eventSpriteList.size();
+			// The count is written in groups of four entries, not in list elements.
+			store.writeShort(n / 4);
+			for (int i = 0; i < n; i += 4) {
+				store.writeString((String) eventSpriteList.elementAt(i));
+				store.writeShort(((Integer) eventSpriteList.elementAt(i + 1)).intValue());
+				store.writeShort(((Integer) eventSpriteList.elementAt(i + 2)).intValue());
+				store.writeString((String) eventSpriteList.elementAt(i + 3));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void saveSprites(RecordStore store) {
+		try {
+			int n = npcList.size();
+			store.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				RouteSprite obj = (RouteSprite) npcList.elementAt(i);
+				store.writeShort(obj.boundsWidth);
+				store.writeString(obj.resourceName);
+				store.writeString(obj.animation.spritePath);
+				store.writeString(obj.animation.imagePath);
+				store.writeByte(obj.animation.getAction());
+				store.writeByte(obj.direction);
+				// A routing sprite saves its route origin, not its current spot, so loading puts
+				// it back at the start of its route.
+				if (obj.routing) {
+					store.writeShort(obj.targetX);
+					store.writeShort(obj.targetY);
+				} else {
+					store.writeShort(obj.xPos);
+					store.writeShort(obj.yPos);
+				}
+				if (obj.chaser != null) {
+					store.writeByte(obj.chaser.getAction());
+				} else {
+					// -1 marks a sprite without a mark sprite. loadSprites checks for it.
+					store.writeByte(-1);
+				}
+				store.writeByte(obj.waitTime);
+				store.writeByte(obj.idleAction);
+				store.writeByte(obj.fallAction);
+				store.writeBoolean(obj.routing);
+				if (obj.routing) {
+					// The route count comes from frameCounts. routeTable holds two entries per
+					// route: file name, then the byte steps.
+					int n2 = obj.frameCounts.length;
+					store.writeByte(n2);
+					for (int i2 = 0; i2 < n2; i2++) {
+						store.writeString((String) obj.routeTable.elementAt(i2 * 2));
+						store.writeByte(obj.frameCounts[i2]);
+						byte[] bytes = (byte[]) obj.routeTable.elementAt(i2 * 2 + 1);
+						store.writeByte(bytes.length);
+						for (int j = 0; j < bytes.length; j++) {
+							store.writeByte(bytes[j]);
+						}
+					}
+				}
+				store.writeBoolean(obj.visible);
+				store.writeShort(obj.depth);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void saveDoors(RecordStore store) {
+		try {
+			int n = buildingList.size();
+			store.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				Building obj = (Building) buildingList.elementAt(i);
+				store.writeBoolean(obj.enabled);
+				if (!obj.enabled) {
+					store.writeShort(obj.boundsWidth);
+					store.writeByte(obj.type);
+					store.writeString(obj.scriptName);
+					store.writeShort(obj.xPos);
+					store.writeShort(obj.yPos);
+					store.writeShort(obj.offsetX);
+					store.writeShort(obj.offsetY);
+					store.writeString(obj.animation.spritePath);
+					store.writeString(obj.animation.imagePath);
+					store.writeByte(obj.nextIndex());
+					store.writeShort(obj.depth);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Mirrors saveAll. The fifth section is the one saveTriggers writes.
+	 */
+	private void loadAll(RecordStore store) {
+		loadSprites(store);
+		loadMonsters(store);
+		loadDoors(store);
+		loadWarps(store);
+		loadTimers(store);
+	}
+
+	private void loadTimers(RecordStore store) {
+		try {
+			// Each record is x, y, then the sprite id, in the order saveTriggers writes them.
+			short count = activeDialog.readShort();
+			for (int i = 0; i < count; i++) {
+				short z = activeDialog.readShort();
+				short y = activeDialog.readShort();
+				spawnArrow(activeDialog.readByte(), y, z);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadMonsters(RecordStore store) {
+		try {
+			int count = store.readShort();
+			for (int i = 0; i < count; i++) {
+				boolean enabled = store.readBoolean();
+				if (!enabled) {
+					Monster monster = new Monster(this);
+					monster.enabled = false;
+					monster.loadEnemy(store.readShort());
+					monster.shotType = store.readByte();
+					monster.direction = store.readByte();
+					monster.targetX = store.readShort();
+					monster.targetY = store.readShort();
+					monster.setPosition(monster.targetX, monster.targetY);
+					byte action = store.readByte();
+					// Categories 5 and 1 ignore the saved action and return to idle instead.
+					if (monster.kind != 5 && monster.kind != 1) {
+						monster.setAction(action);
+					} else {
+						monster.returnToIdle(true);
+					}
+					monster.visible = store.readBoolean();
+					monster.setTarget(store.readByte());
+					monster.dropBonus = store.readByte();
+					addActor(monster);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadWarps(RecordStore store) {
+		try {
+			scriptPath = store.readString();
+			int n = store.readShort();
+			for (int i = 0; i < n; i++) {
+				String script = store.readString();
+				int x = store.readShort();
+				int y = store.readShort();
+				String filename = store.readString();
+				addTileEvent(script, x, y, filename);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadSprites(RecordStore store) {
+		try {
+			int total = store.readShort();
+			for (int i = 0; i < total; i++) {
+				RouteSprite obj = new RouteSprite(this);
+				obj.boundsWidth = store.readShort();
+				obj.resourceName = store.readString();
+				String spritePath = store.readString();
+				String pngPath = store.readString();
+				obj.animation = ResourceLoader.loadAnimation(spritePath, pngPath);
+				obj.animation.setAction(store.readByte());
+				obj.direction = store.readByte();
+				// This is the same 25 by 13 footprint that addNewNpc gives a new entity.
+				obj.frameWidth = 25;
+				obj.frameHeight = 13;
+				short x = store.readShort();
+				short y = store.readShort();
+				obj.targetX = (short) x;
+				obj.targetY = (short) y;
+				obj.setPosition(x, y);
+				byte spr = store.readByte();
+				if (spr != -1) {
+					obj.setChaser(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
+				}
+				obj.waitTime = store.readByte();
+				obj.idleAction = store.readByte();
+				obj.fallAction = store.readByte();
+				if (store.readBoolean()) {
+					obj.returnToIdle(true);
+					byte n2 = store.readByte();
+					for (int i2 = 0; i2 < n2; i2++) {
+						String fileName = store.readString();
+						byte type = store.readByte();
+						byte[] array = new byte[store.readByte()];
+						for (int j = 0; j < array.length; j++) {
+							array[j] = store.readByte();
+						}
+						obj.addRoute(fileName, type, array);
+					}
+				}
+				obj.visible = store.readBoolean();
+				obj.depth = store.readShort();
+				// -1 means no layer. Any other value sets hasDepth.
+				if (obj.depth != -1) {
+					obj.hasDepth = true;
+				}
+				addStaticEntity(obj);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadDoors(RecordStore store) {
+		try {
+			short n = store.readShort();
+			for (int i = 0; i < n; i++) {
+				boolean enabled = store.readBoolean();
+				if (!enabled) {
+					Building obj = new Building(this, store.readShort());
+					obj.enabled = false;
+					obj.type = store.readByte();
+					obj.scriptName = store.readString();
+					// Java evaluates arguments left to right, so x is read before y, matching
+					// saveDoors.
+					obj.setPosition(store.readShort(), store.readShort());
+					obj.offsetX = store.readShort();
+					obj.offsetY = store.readShort();
+					// Arguments are again read left to right: sprite path, then image path.
+					obj.animation = ResourceLoader.loadAnimation(store.readString(), store.readString());
+					obj.setAction(store.readByte());
+					short[] frames = obj.animation.getBounds();
+					// Without frame sizes, the building keeps its current width and height.
+					// Indices 2 and 3 supply them otherwise.
+					if (frames != null) {
+						obj.frameWidth = frames[2];
+						obj.frameHeight = frames[3];
+					}
+					obj.depth = store.readShort();
+					if (obj.depth != -1) {
+						obj.hasDepth = true;
+					}
+					addFixedEntity(obj);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void saveLabelData(RecordStore store) {
+		try {
+			int n = itemCounts.length;
+			store.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				store.writeShort(itemCounts[i]);
+			}
+			n = boxLabels.length;
+			store.writeShort(n);
+			for (int i = 0; i < n; i++) {
+				store.writeByte(boxLabels[i]);
+			}
+			store.writeString(titleText);
+			store.writeString(infoText);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void loadLabelData(RecordStore store) {
+		try {
+			// Both arrays take the stored lengths, so a save with other sizes replaces the 200 and
+			// 100 defaults.
+			short n = store.readShort();
+			itemCounts = new short[n];
+			for (int i = 0; i < n; i++) {
+				itemCounts[i] = store.readShort();
+			}
+			short n2 = store.readShort();
+			boxLabels = new byte[n2];
+			for (int i = 0; i < n2; i++) {
+				boxLabels[i] = store.readByte();
+			}
+			titleText = store.readString();
+			infoText = store.readString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void persistSaveSlots() {
+		RecordStore store = new RecordStore();
+		// Removes the previous store before writing 30 save labels, then the 4 choice texts.
+		RecordStore.removeStore("rms12");
+		store.open("rms12", 6);
+		try {
+			int n = saveLabels.length;
+			for (int i = 0; i < n; i++) {
+				store.writeShort(saveLabels[i]);
+			}
+			for (int i = 0; i < choiceTexts.length; i++) {
+				store.writeString(choiceTexts[i]);
+			}
+			// An exception skips close and is swallowed, so a failed write shows nothing.
+			store.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public static void loadSaveSlots() {
+		RecordStore store = new RecordStore();
+		// If the store cannot be opened, labels and texts keep their current values.
+		if (store.open("rms12", 1)) {
+			try {
+				int n = saveLabels.length;
+				// The length stays at the current array size (30), because no count is stored.
+				saveLabels = new short[n];
+				for (int i = 0; i < n; i++) {
+					saveLabels[i] = store.readShort();
+				}
+				for (int i = 0; i < choiceTexts.length; i++) {
+					choiceTexts[i] = store.readString();
+				}
+				store.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static void resetLabels() {
+		boxLabels = new byte[100];
+		itemCounts = new short[200];
+		lastSaveTime = System.currentTimeMillis();
+		frameCount = 0;
+	}
+
+	public static int getLabel(int label) {
+		// Out-of-range reads give -1 here, but getBoxLabel gives 0. Scripts receive these as
+		// results.
+		if (label >= itemCounts.length) {
+			MainCanvas.showText("getLabel wrong:" + label + " >=" + itemCounts.length);
+			return -1;
+		}
+		return itemCounts[label];
+	}
+
+	public static void setLabel(int label, int value) {
+		if (label >= itemCounts.length) {
+			MainCanvas.showText("setLabel wrong:" + label + " >=" + itemCounts.length);
+			return;
+		}
+		// The value is truncated to 16 bits, so 40000 is stored as -25536.
+		itemCounts[label] = (short) value;
+	}
+
+	public static int getSaveLabel(int label) {
+		if (label >= saveLabels.length) {
+			MainCanvas.showText("getSaveLabel wrong:" + label + " >=" + saveLabels.length);
+			return -1;
+		}
+		return saveLabels[label];
+	}
+
+	public static void setSaveLabel(int label, int value) {
+		if (label >= saveLabels.length) {
+			MainCanvas.showText("setSaveLabel wrong:" + label + " >=" + saveLabels.length);
+			return;
+		}
+		saveLabels[label] = (short) value;
+	}
+
+	public static int getBoxLabel(int label) {
+		if (label >= boxLabels.length) {
+			MainCanvas.showText("getBoxLabel wrong:" + label + " >=" + boxLabels.length);
+			return 0;
+		}
+		return boxLabels[label];
+	}
+
+	public static void setBoxLabel(int label, int value) {
+		if (label >= boxLabels.length) {
+			MainCanvas.showText("openBox wrong:" + label + " >=" + boxLabels.length);
+			return;
+		}
+		// The value is truncated to 8 bits, so 200 is stored as -56.
+		boxLabels[label] = (byte) value;
+	}
+
+	private boolean handleScriptCommand(ScriptReader script, String cmd) {
+		if (cmd.equals("getBoxLabel")) {
+			script.returnInt(getBoxLabel(script.readInt()));
+		} else if (cmd.equals("getLabel")) {
+			int label = script.readInt();
+			script.returnInt(getLabel(label));
+			System.out.println("-----getLabel------  " + label + " " + getLabel(label));
+		} else if (cmd.equals("setLabel")) {
+			// Setters read the value before the label, so scripts pass the value first.
+			int value = script.readInt();
+			int label = script.readInt();
+			setLabel(label, value);
+			System.out.println("-----setLabel------  " + label + " " + value);
+		} else if (cmd.equals("getSaveLabel")) {
+			script.returnInt(getSaveLabel(script.readInt()));
+		} else if (cmd.equals("setSaveLabel")) {
+			int value = script.readInt();
+			int label = script.readInt();
+			setSaveLabel(label, value);
+			// Save labels are written to storage on every change. The other setters only change
+			// memory.
+			persistSaveSlots();
+		} else if (cmd.equals("setBoxLabel")) {
+			int value = script.readInt();
+			int label = script.readInt();
+			setBoxLabel(label, value);
+		} else {
+			// False means this method does not handle the command.
+			return false;
+		}
+		return true;
+	}
+
+	// Restarts one falling particle at a random spot above the view with a random speed.
+	private static void resetParticle(int index) {
+		// x lies in [-screenWidth, 2*screenWidth). With a width of 240, that is -240 to 479.
+		routeTable[index][0] = (short) (Math.abs(random.nextInt()) % (MainCanvas.screenWidth * 3) - MainCanvas.screenWidth);
+		// Unary minus applies before %, so y lies in (-fallLimit, 0] and the particle starts above
+		// the top.
+		routeTable[index][1] = (short) (-Math.abs(random.nextInt()) % MainCanvas.screenHeight);
+		// Speed is maxCombo plus 0 to 9, so 10 to 19 with the default of 10.
+		routeFlags[index] = (byte) (Math.abs(random.nextInt()) % 10 + routeDelay);
+		// Zero distance fallen puts the particle in the falling state.
+		routeLengths[index] = 0;
+	}
+
+	public static void initParticles() {
+		routeTable = new short[150][2];
+		routeFlags = new byte[150];
+		routeLengths = new short[150];
+		for (int i = 0; i < 150; i++) {
+			resetParticle(i);
+		}
+	}
+
+	// A non-negative distance means the particle is falling; a negative one counts down its splash.
+	public static void updateParticles() {
+		for (int i = 0; i < 150; i++) {
+			if (routeLengths[i] >= 0) {
+				routeTable[i][1] += routeFlags[i];
+				if (scrollDirection != 0) {
+					// Horizontal drift is half the speed. With speed 15 and direction -1 that is
+					// -7, because integer division truncates toward zero.
+					routeTable[i][0] += scrollDirection * routeFlags[i] / 2;
+				}
+				routeLengths[i] += routeFlags[i];
+				// Past fallLimit the particle becomes a splash. Adding the view offset fixes its
+				// position so it stays put as the camera moves.
+				if (routeLengths[i] > MainCanvas.screenHeight) {
+					routeLengths[i] = -1;
+					routeTable[i][1] += camera.getViewY();
+					routeTable[i][0] += camera.getViewX();
+				}
+			} else if (--routeLengths[i] < -2) {
+				resetParticle(i);
+			}
+		}
+	}
+
+	public static void onFrame() {
+	}
+
+	public static void clearCaches() {
+		rewardIds = null;
+		rewardCounts = null;
+		rewardTypes = null;
+		arrowVisible = false;
+	}
+
+	public static void paintParticles(Graphics g) {
+		// Particles are created on the first paint.
+		if (routeTable == null) {
+			initParticles();
+		}
+		for (int i = 0; i < 150; i++) {
+			if (routeLengths[i] >= 0) {
+				// Falling particles are relative to the view, so the offset is added for this
+				// check. Splashes already include it.
+				if (!isClearRect(routeTable[i][0] + camera.getViewX(),
+						routeTable[i][1] + camera.getViewY(), 10, 10)) {
+					for (int j = 0; j < 3; j++) {
+						// The three segments shade from 0xCCCCCC through 0xAAAAAA to 0x888888.
+						// Each is 2 pixels lower and shifted by lastHitDir.
+						g.setColor(13421772 - 2236962 * j);
+						g.drawLine(routeTable[i][0] + j * scrollDirection,
+								routeTable[i][1] + 2 * j,
+								routeTable[i][0] + (j + 1) * scrollDirection,
+								routeTable[i][1] + 2 * (j + 1));
+					}
+				}
+			} else if (!isClearRect(routeTable[i][0], routeTable[i][1], 10, 10)) {
+				byte yoff = (byte) routeLengths[i];
+				g.setColor(8947848);
+				// yoff is -1 or -2, so the ellipse grows from 2 by 1 to 4 by 2. The view offset is
+				// subtracted to place it on screen.
+				g.drawArc(routeTable[i][0] + yoff - camera.getViewX(), routeTable[i][1] + 5 + yoff
+								- camera.getViewY(), -yoff * 2, -yoff, 0, 360);
+			}
+		}
+		// Painting also advances the particles, so they move once per painted frame.
+		updateParticles();
+	}
+
+    // Loading (state 0) runs the load steps in updateIntro; a running map (state 1) is painted.
+    public void draw(Graphics g) {
+        if (entityState == 0)
+            updateIntro(g);
+        else if (entityState == 1)
+            paintScene(g);
+    }
 }

@@ -37,6 +37,8 @@ public class Item extends Actor {
     public boolean exhausted;
     public boolean equipped;
     public byte count;
+    // 2 = loot or coin, 3 = equipment (set by Monster.walkStep)
+    public byte dropKind;
     public static byte slotsMultiplier = 3;
     public static short extraSlots = 0;
     public static byte slotsPerType;
@@ -62,6 +64,8 @@ public class Item extends Actor {
     private static Table skillDb;
     static byte idCounter;
     public static boolean skipEffects;
+    // gold, experience and drop-chance multipliers (Monster.walkStep), saved in note12
+    public static byte skillType = 1, weaponType = 1, physicType = 1;
 
     /**
      * Returns the current counter, then increments it. initFromDb sets the counter to 0, so
@@ -265,7 +269,7 @@ public class Item extends Actor {
 
     public void paint(final int x, final int y) {
         if (this.animation != null) {
-            this.animation.play(x, y, 2000);
+            this.animation.paint(x, y, 2000);
             // A stack count is drawn only for more than one unit.
             if (this.count > 1) {
                 RandomUtil.drawText(0, "" + this.count, x + 18, y - 7, 2000);
@@ -287,7 +291,7 @@ public class Item extends Actor {
 
     public void drawDrop() {
         if (this.dropSprite != null) {
-            this.dropSprite.draw(this.xPos - GameScene.camera.getViewX(), this.yPos - GameScene.camera.getViewY());
+            this.dropSprite.paint(this.xPos - GameScene.camera.getViewX(), this.yPos - GameScene.camera.getViewY());
         }
     }
 
@@ -464,7 +468,7 @@ public class Item extends Actor {
             if (!Item.skipEffects) {
                 monster.increaseMaxHp(-Item.equippedItems[slot].offsetX2);
                 monster.increaseMaxMp(-Item.equippedItems[slot].offsetY3);
-                monster.mp -= Item.equippedItems[slot].damage;
+                monster.minX -= Item.equippedItems[slot].damage;
                 monster.magicPower -= Item.equippedItems[slot].minY;
                 monster.experience -= Item.equippedItems[slot].bonusA;
                 monster.critRate -= Item.equippedItems[slot].bonusC;
@@ -478,7 +482,7 @@ public class Item extends Actor {
             if (!Item.skipEffects) {
                 monster.increaseMaxHp(item.offsetX2);
                 monster.increaseMaxMp(item.offsetY3);
-                monster.mp += item.damage;
+                monster.minX += item.damage;
                 monster.magicPower += item.minY;
                 monster.experience += item.bonusA;
                 monster.critRate += item.bonusC;

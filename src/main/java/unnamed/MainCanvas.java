@@ -253,7 +253,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     // 1. When it finishes it resumes the script that started it and the input paused by
     // showEffect.
     if (effectScene != null && !EffectScene.hidden) {
-      if (mapScene.transitionState == 1) {
+      if (mapScene.entityState == 1) {
         effectScene.advance();
         effectScene.draw(g);
         if (EffectScene.done) {
@@ -454,8 +454,8 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
         if (SelectScene.nextIcon==null) {
           SelectScene.nextIcon=ResourceLoader.loadSprite("/ui/next.sprite","/ui/next.png");
         }
-        SelectScene.nextIcon.nextFrame();
-        SelectScene.nextIcon.drawAt(textX + width - 4, textY + height - 4, 2000);
+        SelectScene.nextIcon.update();
+        SelectScene.nextIcon.paint(textX + width - 4, textY + height - 4, 2000);
       }
     }
   }
@@ -464,6 +464,16 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
   public static void drawBox(int x, int y, int w, int h) {
     ResourceLoader.fillBox((byte) 8, x + 1, y + 1, w - 2, h - 2, true, 0, -1728053248, 2000);
     RandomUtil.drawFrame(x, y, w, h, 0xffffff, -1);
+  }
+
+  //直接绘制图片,不经过绘制队列
+  public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
+    g.drawImage(img, x, y, anchor);
+  }
+
+  //清空按键状态
+  public static void resetState() {
+    keyState = 0;
   }
 
   //初始化字幕
@@ -611,12 +621,14 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
           // exists.
           stopMusic(true);
           BeginMidlet.getInstance().destroy();
+          return;
         }
       } else {
         if (BeginMidlet.exiting) {
           stopMusic(true);
           yieldThread();//当前线程释放cpu资源
           BeginMidlet.getInstance().destroy();
+          return;
         }
       }
     }
@@ -910,7 +922,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
   }
 
   public void initGame() {
-    Item.resetAll();
+    Item.resetInventory();
     mapScene.addNewNpc();
     NoteScreen.loadGame();
     GameScene.resetLabels();
@@ -1060,31 +1072,31 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
 
   private boolean handleValueCommand(ScriptReader c, String cmd) {
     if (cmd.equals("setMoneyMultiple")) {
-      Item.moneyMultiple = (byte) c.readInt();
+      Item.skillType = (byte) c.readInt();
       NoteScreen.saveGame();
     } else if (cmd.equals("setExpMultiple")) {
-      Item.expMultiple = (byte) c.readInt();
+      Item.weaponType = (byte) c.readInt();
       NoteScreen.saveGame();
     } else if (cmd.equals("getMoneyMultiple")) {
-      c.returnInt(Item.moneyMultiple);
+      c.returnInt(Item.skillType);
     } else if (cmd.equals("getExpMultiple")) {
-      c.returnInt(Item.expMultiple);
+      c.returnInt(Item.weaponType);
     } else if (cmd.equals("setDropMultiple")) {
-      Item.dropMultiple = (byte) c.readInt();
+      Item.physicType = (byte) c.readInt();
       NoteScreen.saveGame();
     } else if (cmd.equals("getDropMultiple")) {
-      c.returnInt(Item.dropMultiple);
+      c.returnInt(Item.physicType);
     } else if (cmd.equals("getMoneyMax")) {
       c.returnInt(Item.goldLimit);
     } else if (cmd.equals("getEquipMax")) {
-      c.returnBoolean(Item.equipMaxEnabled);
+      c.returnBoolean(Item.changed);
     } else if (cmd.equals("setEquipMax")) {
-      Item.equipMaxEnabled = c.readBoolean();
+      Item.changed = c.readBoolean();
       NoteScreen.saveGame();
     } else if (cmd.equals("getRevert")) {
-      c.returnBoolean(Item.revertEnabled);
+      c.returnBoolean(Item.dirty);
     } else if (cmd.equals("setRevert")) {
-      Item.revertEnabled = c.readBoolean();
+      Item.dirty = c.readBoolean();
       NoteScreen.saveGame();
     } else if (cmd.equals("getNum")) {
       c.returnInt(99999);
@@ -1213,7 +1225,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
       int group = c.readInt();
       for (int i = 0; i < Item.inventory[group].length; i++) {
         if (Item.inventory[group][i] != null) {
-          if (Item.inventory[group][i].itemId == id) {
+          if (Item.inventory[group][i].boundsWidth == id) {
             c.returnBoolean(true);
             return true;
           }
@@ -1228,7 +1240,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
       minIndex = Math.min(minIndex, Item.equippedItems.length);
       for (int slot = group; slot < minIndex; slot++) {
         if (Item.equippedItems[slot] != null) {
-          if (Item.equippedItems[slot].itemId == id) {
+          if (Item.equippedItems[slot].boundsWidth == id) {
             c.returnBoolean(true);
             return true;
           }
@@ -1240,7 +1252,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
       int group = c.readInt();
       for (int i = 0; i < Item.inventory[group].length; i++) {
         if (Item.inventory[group][i] != null) {
-          if (Item.inventory[group][i].itemId == id) {
+          if (Item.inventory[group][i].boundsWidth == id) {
             c.returnInt(Item.inventory[group][i].level);
             return true;
           }
@@ -1255,7 +1267,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
       minIndex = Math.min(minIndex, Item.equippedItems.length);
       for (int slot = group; slot < minIndex; slot++) {
         if (Item.equippedItems[slot] != null) {
-          if (Item.equippedItems[slot].itemId == id) {
+          if (Item.equippedItems[slot].boundsWidth == id) {
             c.returnInt(Item.equippedItems[slot].level);
             return true;
           }
@@ -1265,7 +1277,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     } else if (cmd.equals("getWearEquip")) {
       int i = c.readInt();
       if (Item.equippedItems[i] != null) {
-        c.returnInt(Item.equippedItems[i].itemId);
+        c.returnInt(Item.equippedItems[i].boundsWidth);
         return true;
       }
       c.returnInt(0);

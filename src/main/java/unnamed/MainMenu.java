@@ -26,37 +26,38 @@ public class MainMenu extends BaseScene implements Updatable2 {
     public MainMenu(int width, int height) {
         super(width, height);
         // Runs "init" through runScript, so startScript must already hold the script path when a
-        // menu is built.
+        // menu is built. Its commands reach this menu, so it is registered first.
+        SceneManager.getInstance().register(this, "menu");
         this.runScript("init");
         this.pulse = 1;
     }
 
-    public void initMenu() {
+    public void enter() {
         this.selected = 0;
         this.mode = 2;
         this.script = null;
-        this.cursorAnim = Resources.loadAnimation("/mainmenu.sprite", "/mainmenu.png");
+        this.cursorAnim = ResourceLoader.loadAnimation("/mainmenu.sprite", "/mainmenu.png");
         // Starts the cursor on the last frame. The selection only drives its action, set on each
         // move.
         this.cursorAnim.setFrame(this.cursorAnim.getTotalFrameCount() - 1);
         this.tick = 0;
     }
 
-    public void handleInput() {
+    public void onInput() {
         switch(this.mode) {
             case 1:
                 // Ignores the confirm key until tick passes 6. tick only advances in paintMenu, so
                 // this waits at least seven painted frames.
-                if (this.tick > 6 && Engine.isKeyPressed(131136)) {
+                if (this.tick > 6 && MainCanvas.consumeKey(131136)) {
                     this.tick = 0;
                     this.mode = 2;
                     // Clears the key state so the press that leaves the title is not read again as
                     // a menu confirm.
-                    Engine.keyState = 0;
+                    MainCanvas.keyState = 0;
                 }
                 break;
             case 2:
-                if (Engine.isKeyPressed(16896)) {
+                if (MainCanvas.consumeKey(16896)) {
                     // The list wraps within itemCount, which setMenuNum provides. With itemCount
                     // 4, down from 3 gives 0 and up from 0 gives 3. Each index is also used as a
                     // cursorAnim action, so the animation needs one action per item.
@@ -67,7 +68,7 @@ public class MainMenu extends BaseScene implements Updatable2 {
                     }
 
                     this.cursorAnim.setAction(this.selected);
-                } else if (Engine.isKeyPressed(8200)) {
+                } else if (MainCanvas.consumeKey(8200)) {
                     if (this.selected > 0) {
                         --this.selected;
                     } else {
@@ -75,7 +76,7 @@ public class MainMenu extends BaseScene implements Updatable2 {
                     }
 
                     this.cursorAnim.setAction(this.selected);
-                } else if (Engine.isKeyPressed(393280)) {
+                } else if (MainCanvas.consumeKey(393280)) {
                     this.runScript("main");
                     if (this.selected == 0) {
                     }
@@ -83,22 +84,22 @@ public class MainMenu extends BaseScene implements Updatable2 {
                 break;
             case 3:
                 // save slot list
-                if (Ui.dialogOpen) {
-                    Ui.moveDialogCursor();
-                    if (Engine.isKeyPressed(393280)) {
-                        if (Ui.dialogKind == 0) {
-                            if (Ui.dialogSel == 0) {
+                if (NoteScreen.dialogOpen) {
+                    NoteScreen.moveDialogCursor();
+                    if (MainCanvas.consumeKey(393280)) {
+                        if (NoteScreen.dialogKind == 0) {
+                            if (NoteScreen.dialogSel == 0) {
                                 // Loads only when dialog kind 0 has its first choice picked. Any
                                 // other choice just closes the dialog.
-                                Engine.mapScene.loadRecord(this.slot);
+                                MainCanvas.mapScene.loadRecord(this.slot);
                                 this.closeMenu();
                             }
-                            Ui.showDialog(null, 0);
+                            NoteScreen.showDialog(null, 0);
                         }
-                    } else if (Engine.isKeyPressed(524288)) {
-                        Ui.showDialog(null, 0);
+                    } else if (MainCanvas.consumeKey(524288)) {
+                        NoteScreen.showDialog(null, 0);
                     }
-                } else if (Engine.isKeyPressed(16896)) {
+                } else if (MainCanvas.consumeKey(16896)) {
                     // Three save slots, 0 to 2, wrapping both ways to match the three boxes
                     // painted in mode 3.
                     if (this.slot < 2) {
@@ -106,69 +107,69 @@ public class MainMenu extends BaseScene implements Updatable2 {
                     } else {
                         this.slot = 0;
                     }
-                } else if (Engine.isKeyPressed(8200)) {
+                } else if (MainCanvas.consumeKey(8200)) {
                     if (this.slot > 0) {
                         --this.slot;
                     } else {
                         this.slot = 2;
                     }
-                } else if (Engine.isKeyPressed(393280)) {
+                } else if (MainCanvas.consumeKey(393280)) {
                     // An empty slot text marks an unused slot, and confirming on it does nothing.
                     if (GameScene.choiceTexts[this.slot].equals("")) {
                         return;
                     }
 
-                    Ui.showDialog(new int[]{6, 1}, 0);
-                } else if (Engine.isKeyPressed(524288)) {
+                    NoteScreen.showDialog(new int[]{6, 1}, 0);
+                } else if (MainCanvas.consumeKey(524288)) {
                     this.setMode(2, true);
                 }
                 break;
             case 4:
-                if (Engine.isKeyPressed(524288)) {
+                if (MainCanvas.consumeKey(524288)) {
                     this.setMode(2, true);
                 }
                 break;
             case 5:
-                if (Engine.isKeyPressed(262144)) {
+                if (MainCanvas.consumeKey(262144)) {
                     this.setMode(2, true);
-                } else if (Engine.isKeyPressed(524288)) {
+                } else if (MainCanvas.consumeKey(524288)) {
                     this.setMode(7, false);
                 }
                 break;
             case 6:
-                if (Engine.isKeyPressed(262144)) {
+                if (MainCanvas.consumeKey(262144)) {
                     BeginMidlet.openUrl(this.moreUrl, true);
-                } else if (Engine.isKeyPressed(524288)) {
+                } else if (MainCanvas.consumeKey(524288)) {
                     this.setMode(2, true);
                 }
                 break;
             case 7:
-                if (Engine.isKeyPressed(262144)) {
+                if (MainCanvas.consumeKey(262144)) {
                     BeginMidlet.openUrl(this.exitUrl, true);
-                } else if (Engine.isKeyPressed(524288)) {
-                    BeginMidlet.exitGame();
+                } else if (MainCanvas.consumeKey(524288)) {
+                    BeginMidlet.exit();
                 }
                 break;
             case 8:
-                if (Engine.isKeyDown(65664)) {
+                if (MainCanvas.isKeyDown(65664)) {
                     // Volume moves in steps of 30 and jumps to 100 from 90 upward. Going up gives
                     // 0, 30, 60, 100; going down gives 100, 70, 40, 10, 0.
-                    if (Engine.musicVolume < 100) {
-                        Engine.musicVolume += 30;
-                        if (Engine.musicVolume >= 90) {
-                            Engine.musicVolume = 100;
+                    if (MainCanvas.musicVolume < 100) {
+                        MainCanvas.musicVolume += 30;
+                        if (MainCanvas.musicVolume >= 90) {
+                            MainCanvas.musicVolume = 100;
                         }
-                        Engine.setMusicVolume(Engine.musicVolume);
+                        MainCanvas.setMusicVolume(MainCanvas.musicVolume);
                     }
-                } else if (Engine.isKeyDown(32800)) {
-                    if (Engine.musicVolume > 0) {
-                        Engine.musicVolume -= 30;
-                        if (Engine.musicVolume < 0) {
-                            Engine.musicVolume = 0;
+                } else if (MainCanvas.isKeyDown(32800)) {
+                    if (MainCanvas.musicVolume > 0) {
+                        MainCanvas.musicVolume -= 30;
+                        if (MainCanvas.musicVolume < 0) {
+                            MainCanvas.musicVolume = 0;
                         }
-                        Engine.setMusicVolume(Engine.musicVolume);
+                        MainCanvas.setMusicVolume(MainCanvas.musicVolume);
                     }
-                } else if (Engine.isKeyPressed(524288)) {
+                } else if (MainCanvas.consumeKey(524288)) {
                     this.setMode(2, true);
                 }
         }
@@ -181,10 +182,10 @@ public class MainMenu extends BaseScene implements Updatable2 {
      */
     public void runScript(String label) {
         if (this.script == null) {
-            this.script = Resources.loadScript(startScript);
+            this.script = ResourceLoader.loadScript(startScript);
         }
 
-        this.script.run(label);
+        this.script.start(label);
     }
 
     /**
@@ -194,12 +195,12 @@ public class MainMenu extends BaseScene implements Updatable2 {
     public void closeMenu() {
         this.script = null;
         this.cursorAnim = null;
-        this.hintBar.setHint(this.hintOwner, 0, 0, "");
+        this.sceneManager.onSceneEvent(this.owner, 0, 0, "");
         this.mode = 0;
-        Engine.resetState();
-        Resources.releaseImage(69);
-        Resources.releaseImage(64);
-        Resources.releaseImage(34);
+        MainCanvas.resetState();
+        ResourceLoader.releaseImage(69);
+        ResourceLoader.releaseImage(64);
+        ResourceLoader.releaseImage(34);
     }
 
     public void release() {
@@ -208,9 +209,9 @@ public class MainMenu extends BaseScene implements Updatable2 {
     public void paintOverlay(Graphics graphics) {
     }
 
-    public void paintMenu(Graphics graphics) {
+    public void draw(Graphics graphics) {
         if (this.mode == 1) {
-            Resources.drawImage(64, 0, 0, 0);
+            ResourceLoader.drawSimple(64, 0, 0, 0);
             // tick cycles 0 to 99 here. The prompt shows only when tick is above 2 and its last
             // digit is 2 to 9, which makes it blink.
             this.tick = (byte)(++this.tick % 100);
@@ -219,16 +220,16 @@ public class MainMenu extends BaseScene implements Updatable2 {
                 String prompt = "按确定键进入游戏";
                 // Four passes in colour 0, offset one pixel each way, then white on top give the
                 // prompt a one-pixel outline.
-                Resources.drawString(prompt, Engine.screenWidth / 2 - 1, Engine.screenHeight - bottomMargin, 33, 0, 2000);
-                Resources.drawString(prompt, Engine.screenWidth / 2, Engine.screenHeight - bottomMargin - 1, 33, 0, 2000);
-                Resources.drawString(prompt, Engine.screenWidth / 2 + 1, Engine.screenHeight - bottomMargin, 33, 0, 2000);
-                Resources.drawString(prompt, Engine.screenWidth / 2, Engine.screenHeight - bottomMargin + 1, 33, 0, 2000);
-                Resources.drawString(prompt, Engine.screenWidth / 2, Engine.screenHeight - bottomMargin, 33, 16777215, 2000);
+                ResourceLoader.drawString(prompt, MainCanvas.screenWidth / 2 - 1, MainCanvas.screenHeight - bottomMargin, 33, 0, 2000);
+                ResourceLoader.drawString(prompt, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - bottomMargin - 1, 33, 0, 2000);
+                ResourceLoader.drawString(prompt, MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight - bottomMargin, 33, 0, 2000);
+                ResourceLoader.drawString(prompt, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - bottomMargin + 1, 33, 0, 2000);
+                ResourceLoader.drawString(prompt, MainCanvas.screenWidth / 2, MainCanvas.screenHeight - bottomMargin, 33, 16777215, 2000);
             }
         } else {
             int top;
             if (this.mode == 2) {
-                Resources.drawImage(64, 0, 0, 0);
+                ResourceLoader.drawSimple(64, 0, 0, 0);
                 if (!this.cursorAnim.isPaused()) {
                     this.cursorAnim.update();
                 }
@@ -239,17 +240,17 @@ public class MainMenu extends BaseScene implements Updatable2 {
                 this.pulse += 13;
                 if (this.pulse > 37) {
                     this.pulse = 37;
-                    Resources.drawTransformedImage(102, Engine.screenWidth >> 1, Engine.screenHeight - 50, 24, 2, 2001);
-                    Resources.drawTransformedImage(102, Engine.screenWidth >> 1, Engine.screenHeight - 50, 20, 0, 2001);
-                    this.cursorAnim.paint(Engine.screenWidth >> 1, Engine.screenHeight - 30, 2001);
+                    ResourceLoader.draw(102, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 50, 24, 2, 2001);
+                    ResourceLoader.draw(102, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 50, 20, 0, 2001);
+                    this.cursorAnim.paint(MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - 30, 2001);
                 }
             }
 
             // Subtraction binds before the shift, so this centres a 176-wide layout: width 240
             // gives 32.
-            int left = Engine.screenWidth - 176 >> 1;
+            int left = MainCanvas.screenWidth - 176 >> 1;
             if (this.mode == 3) {
-                Engine.drawImage(graphics, Resources.getImage(64), 0, 0, 100);
+                MainCanvas.drawImage(graphics, ResourceLoader.getImage(64), 0, 0, 20);
                 top = 56;
 
                 for(int index = 0; index < 3; ++index) {
@@ -259,45 +260,45 @@ public class MainMenu extends BaseScene implements Updatable2 {
                     // 154 width.
                     int boxY = top + 14 + index * 61;
                     if (this.slot == index) {
-                        Ui.drawBox(0, boxX - 2, boxY, 159, 59);
+                        NoteScreen.drawButton(0, boxX - 2, boxY, 159, 59);
                     } else {
-                        Ui.drawBox(1, boxX, boxY, 154, 59);
+                        NoteScreen.drawButton(1, boxX, boxY, 154, 59);
                     }
 
                     if (GameScene.choiceTexts[index].equals("")) {
-                        Resources.drawString("- 空 -", boxX + 77, boxY + 20, 17, 16777215, 2000);
+                        ResourceLoader.drawString("- 空 -", boxX + 77, boxY + 20, 17, 16777215, 2000);
                     } else {
-                        TextDrawer.drawWrappedText(GameScene.choiceTexts[index], boxX + 77, boxY + 8, 150, 17, 16777215);
+                        RandomUtil.drawWrapped(GameScene.choiceTexts[index], boxX + 77, boxY + 8, 150, 17, 16777215);
                     }
                 }
 
-                Ui.paintDialog(graphics);
+                NoteScreen.drawDialog(graphics);
             } else if (this.mode == 4) {
-                TextDrawer.drawTextInBox(this.helpText, 5, 5, Engine.screenWidth - 10, Engine.screenHeight - 20, 20, 16777215);
-                this.drawShadowText("返回", Engine.screenWidth - 8, Engine.screenHeight - 5, 40, 16777215, 2000, 0);
+                RandomUtil.drawWrapped(this.helpText, 5, 5, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 20, 20, 16777215);
+                this.drawShadowText("返回", MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 5, 40, 16777215, 2000, 0);
             } else if (this.mode == 6) {
-                TextDrawer.drawTextInBox("是否连接网址/n退出游戏", Engine.screenWidth / 2, Engine.screenHeight / 2, Engine.screenWidth, Engine.screenHeight, 17, 16777215);
-                this.drawShadowText("确定", 5, Engine.screenHeight - 5, 36, 16777215, 2000, 0);
-                this.drawShadowText("返回", Engine.screenWidth - 5, Engine.screenHeight - 5, 40, 16777215, 2000, 0);
+                RandomUtil.drawWrapped("是否连接网址/n退出游戏", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, MainCanvas.screenWidth, MainCanvas.screenHeight, 17, 16777215);
+                this.drawShadowText("确定", 5, MainCanvas.screenHeight - 5, 36, 16777215, 2000, 0);
+                this.drawShadowText("返回", MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, 40, 16777215, 2000, 0);
             } else if (this.mode == 8) {
-                Ui.drawVolumePanel(Engine.screenWidth >> 1, (Engine.screenHeight >> 1) - 10);
-                this.drawShadowText("返回", Engine.screenWidth - 5, Engine.screenHeight - 5, 40, 16777215, 2000, 0);
+                NoteScreen.drawVolumeBar(MainCanvas.screenWidth >> 1, (MainCanvas.screenHeight >> 1) - 10);
+                this.drawShadowText("返回", MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, 40, 16777215, 2000, 0);
             } else if (this.mode == 5) {
-                this.drawShadowText("确定退出", Engine.screenWidth / 2, Engine.screenHeight / 2, 33, 16777215, 2000, 0);
-                this.drawShadowText("否", 5, Engine.screenHeight - 5, 36, 16777215, 2000, 0);
-                this.drawShadowText("是", Engine.screenWidth - 5, Engine.screenHeight - 5, 40, 16777215, 2000, 0);
+                this.drawShadowText("确定退出", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 33, 16777215, 2000, 0);
+                this.drawShadowText("否", 5, MainCanvas.screenHeight - 5, 36, 16777215, 2000, 0);
+                this.drawShadowText("是", MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, 40, 16777215, 2000, 0);
             } else if (this.mode == 7) {
-                Resources.drawPanel((byte) 1, 0, 0, Engine.screenWidth, Engine.screenHeight, true, 0, 0, 2000);
-                Resources.drawImage(4, Engine.screenWidth / 2, Engine.screenHeight / 2 + 40, 33);
-                TextDrawer.drawWrappedText("更多精彩游戏/n尽在游戏频道/nwap.games.example", Engine.screenWidth / 2, Engine.screenHeight / 2 - Engine.fontHeight * 2, Engine.screenWidth, 17, 16777215);
-                this.drawShadowText("确认", 5, Engine.screenHeight - 5, 36, 16777215, 2000, 0);
-                this.drawShadowText("退出", Engine.screenWidth - 5, Engine.screenHeight - 5, 40, 16777215, 2000, 0);
+                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 0, 0, 2000);
+                ResourceLoader.drawSimple(4, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 + 40, 33);
+                RandomUtil.drawWrapped("更多精彩游戏/n尽在游戏频道/nwap.games.example", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - MainCanvas.fontHeight * 2, MainCanvas.screenWidth, 17, 16777215);
+                this.drawShadowText("确认", 5, MainCanvas.screenHeight - 5, 36, 16777215, 2000, 0);
+                this.drawShadowText("退出", MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, 40, 16777215, 2000, 0);
             }
         }
 
     }
 
-    public void handleScriptCommand(ScriptReader reader, String command) {
+    public void runScript(ScriptReader reader, String command) {
         if (command.equals("setMore")) {
             // When askFirst is true, the link waits for confirmation in mode 6. Otherwise it opens
             // at once.
@@ -309,13 +310,13 @@ public class MainMenu extends BaseScene implements Updatable2 {
                 BeginMidlet.openUrl(this.moreUrl, true);
             }
         } else if (command.equals("getSelect")) {
-            reader.setResult(this.selected);
+            reader.returnInt(this.selected);
         } else if (command.equals("clearMenu")) {
             this.closeMenu();
         } else if (command.equals("setState")) {
             this.setMode(reader.readInt(), false);
         } else if (command.equals("getState")) {
-            reader.setResult(this.mode);
+            reader.returnInt(this.mode);
         } else if (command.equals("setMenuNum")) {
             this.itemCount = (short)reader.readInt();
         } else if (command.equals("setText")) {
@@ -323,14 +324,14 @@ public class MainMenu extends BaseScene implements Updatable2 {
             this.helpText = reader.readString();
         } else if (command.equals("toHelp")) {
             this.setMode(4, false);
-            this.helpText = Ui.controlHelp;
+            this.helpText = NoteScreen.controlHelp;
         } else if (command.equals("setExitUrl")) {
             this.exitUrl = reader.readString();
         } else if (command.equals("initState")) {
             // Sets the mode directly, without going through setMode.
             this.mode = (byte)reader.readInt();
         } else if (command.equals("setHelpText")) {
-            Ui.controlHelp = reader.readString();
+            NoteScreen.controlHelp = reader.readString();
         }
 
     }
@@ -343,7 +344,7 @@ public class MainMenu extends BaseScene implements Updatable2 {
      * The shadow is drawn one pixel to the right first, so the main text lands on top.
      */
     private void drawShadowText(String text, int x, int y, int anchor, int color, int layer, int shadowColor) {
-        Resources.drawString(text, x + 1, y, anchor, shadowColor, layer);
-        Resources.drawString(text, x, y, anchor, color, layer);
+        ResourceLoader.drawString(text, x + 1, y, anchor, shadowColor, layer);
+        ResourceLoader.drawString(text, x, y, anchor, color, layer);
     }
 }

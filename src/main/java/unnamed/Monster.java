@@ -82,6 +82,19 @@ public final class Monster extends RouteSprite {
     public static byte multiplier = 1;
     public byte[] moveOffsets;
     public boolean pendingUpgrade;
+    public short bodyHeight;
+    // attack fixed straight down (isInAttackRange, updateAttack)
+    public boolean rooted;
+    // dash sub-phase: 1 uses the flat 2-px step table
+    public byte stepPhase;
+    // equipment bonuses (Item.equip)
+    public short critRate;
+    public short magicPower;
+    // no hp loss while set (script setPlayerInv)
+    public boolean invincible;
+    // player skill id (saved) and its timer; action set by the script setBossState
+    public short skill, skillTimer;
+    public byte bossAction;
 
     public Monster(GameScene scene) {
         super(scene);
@@ -105,7 +118,7 @@ public final class Monster extends RouteSprite {
      */
     public void loadEnemy(int enemyId) {
         this.speed = 5;
-        this.id = (short) enemyId;
+        this.boundsWidth = (short) enemyId;
         this.idleAction = this.fallAction = 4;
         readIndex = 0;
         if (enemyDb == null) {
@@ -114,7 +127,7 @@ public final class Monster extends RouteSprite {
             enemyDb = ResourceLoader.loadTable("/gamedb/enemy.db");
         }
 
-        String[] row = RandomUtil.readRow(enemyDb, enemyId + "");
+        String[] row = RandomUtil.findRow(enemyDb, enemyId + "");
         // Skips the first column of the row.
         this.nextIndex();
         this.level = (short) Integer.parseInt(row[this.nextIndex()]);
@@ -156,46 +169,46 @@ public final class Monster extends RouteSprite {
         this.sightY = (short) (sight * 16);
         switch (this.kind) {
             case 1:
-                this.width = 25;
-                this.height = 13;
+                this.frameWidth = 25;
+                this.frameHeight = 13;
                 break;
             case 2:
-                this.width = 70;
-                this.height = 50;
+                this.frameWidth = 70;
+                this.frameHeight = 50;
                 break;
             // For kind 3, the variant replaces the range read from the table. Other variants keep
             // the table value.
             case 3:
                 if (this.variant == 1) {
-                    this.width = 40;
-                    this.height = 20;
+                    this.frameWidth = 40;
+                    this.frameHeight = 20;
                     this.rangeX = 150;
                     this.rangeY = 150;
                 } else if (this.variant == 2) {
-                    this.width = 40;
-                    this.height = 20;
+                    this.frameWidth = 40;
+                    this.frameHeight = 20;
                     this.rangeX = 120;
                     this.rangeY = 90;
                 } else if (this.variant == 3) {
-                    this.width = 45;
-                    this.height = 25;
+                    this.frameWidth = 45;
+                    this.frameHeight = 25;
                     this.rangeX = 90;
                     this.rangeY = 90;
                 } else if (this.variant == 4) {
-                    this.width = 70;
-                    this.height = 40;
+                    this.frameWidth = 70;
+                    this.frameHeight = 40;
                     this.rangeX = 110;
                     this.rangeY = 70;
                 } else if (this.variant == 5) {
-                    this.width = 60;
-                    this.height = 40;
+                    this.frameWidth = 60;
+                    this.frameHeight = 40;
                     this.rangeX = 200;
                     this.rangeY = 200;
                 }
                 break;
             case 5:
-                this.width = 25;
-                this.height = 13;
+                this.frameWidth = 25;
+                this.frameHeight = 13;
         }
 
         this.experience /= 2;
@@ -449,7 +462,7 @@ public final class Monster extends RouteSprite {
 
         // When the animation ends, the actor enters state 1. Non-zero kinds also grant rewards at
         // this point, once per transition.
-        if (this.animation.isDone()) {
+        if (this.animation.isFinished()) {
             this.timer = 0;
             if (this.kind != 0) {
                 this.state = 1;
@@ -486,13 +499,13 @@ public final class Monster extends RouteSprite {
                         Item drop = Item.createItem(4, this.dropIds[i]);
                         drop.setPosition(this.xPos, this.yPos);
                         drop.dropKind = 2;
-                        drop.posX = (short) (this.xPos - RandomUtil.range(-8, 8));
-                        drop.posY = (short) (this.yPos + RandomUtil.range(6, 10));
+                        drop.targetX = (short) (this.xPos - RandomUtil.range(-8, 8));
+                        drop.targetY = (short) (this.yPos + RandomUtil.range(6, 10));
                         // Falls back to the monster's own position when the scattered spot is not
                         // walkable.
-                        if (!GameScene.isWalkable(drop.posX, drop.posY)) {
-                            drop.posX = this.xPos;
-                            drop.posY = this.yPos;
+                        if (!GameScene.isWalkable(drop.targetX, drop.targetY)) {
+                            drop.targetX = this.xPos;
+                            drop.targetY = this.yPos;
                         }
 
                         GameScene.addItem(drop);
@@ -518,11 +531,11 @@ public final class Monster extends RouteSprite {
                     Item coin = Item.createItem(6, perCoin);
                     coin.setPosition(this.xPos, this.yPos);
                     coin.dropKind = 2;
-                    coin.posX = (short) (this.xPos + RandomUtil.range(-10, 10));
-                    coin.posY = (short) (this.yPos + RandomUtil.range(-8, 8));
-                    if (!GameScene.isWalkable(coin.posX, coin.posY)) {
-                        coin.posX = this.xPos;
-                        coin.posY = this.yPos;
+                    coin.targetX = (short) (this.xPos + RandomUtil.range(-10, 10));
+                    coin.targetY = (short) (this.yPos + RandomUtil.range(-8, 8));
+                    if (!GameScene.isWalkable(coin.targetX, coin.targetY)) {
+                        coin.targetX = this.xPos;
+                        coin.targetY = this.yPos;
                     }
 
                     GameScene.addItem(coin);
@@ -534,11 +547,11 @@ public final class Monster extends RouteSprite {
                 Item itemA = Item.createItem(0, this.dropItemA);
                 itemA.setPosition(this.xPos, this.yPos);
                 itemA.dropKind = 3;
-                itemA.posX = (short) (this.xPos - RandomUtil.range(4, 12));
-                itemA.posY = (short) (this.yPos + RandomUtil.range(10, 14));
-                if (!GameScene.isWalkable(itemA.posX, itemA.posY)) {
-                    itemA.posX = this.xPos;
-                    itemA.posY = this.yPos;
+                itemA.targetX = (short) (this.xPos - RandomUtil.range(4, 12));
+                itemA.targetY = (short) (this.yPos + RandomUtil.range(10, 14));
+                if (!GameScene.isWalkable(itemA.targetX, itemA.targetY)) {
+                    itemA.targetX = this.xPos;
+                    itemA.targetY = this.yPos;
                 }
 
                 GameScene.addItem(itemA);
@@ -549,11 +562,11 @@ public final class Monster extends RouteSprite {
                 Item itemB = Item.createItem(1, this.dropItemB);
                 itemB.setPosition(this.xPos, this.yPos);
                 itemB.dropKind = 3;
-                itemB.posX = (short) (this.xPos + RandomUtil.range(0, 6));
-                itemB.posY = (short) (this.yPos + RandomUtil.range(2, 8));
-                if (!GameScene.isWalkable(itemB.posX, itemB.posY)) {
-                    itemB.posX = this.xPos;
-                    itemB.posY = this.yPos;
+                itemB.targetX = (short) (this.xPos + RandomUtil.range(0, 6));
+                itemB.targetY = (short) (this.yPos + RandomUtil.range(2, 8));
+                if (!GameScene.isWalkable(itemB.targetX, itemB.targetY)) {
+                    itemB.targetX = this.xPos;
+                    itemB.targetY = this.yPos;
                 }
 
                 GameScene.addItem(itemB);
@@ -588,9 +601,9 @@ public final class Monster extends RouteSprite {
             super.paint(x, y);
             if (this.sprite != null) {
                 if (this.hasDepth) {
-                    this.sprite.paintAt(x, y + this.yOffset, this.depth);
+                    this.sprite.paint(x, y + this.yOffset, this.depth);
                 } else {
-                    this.sprite.paintAt(x, y + this.yOffset, y);
+                    this.sprite.paint(x, y + this.yOffset, y);
                 }
             }
         }
@@ -608,7 +621,7 @@ public final class Monster extends RouteSprite {
         if (this.attackSprite != null) {
             this.attackSprite.update();
             if (this.hasDepth) {
-                this.attackSprite.paintAt(x, y, this.depth);
+                this.attackSprite.paint(x, y, this.depth);
             } else {
                 this.attackSprite.paint(x, y);
             }
@@ -616,15 +629,15 @@ public final class Monster extends RouteSprite {
 
         if (this.chargeSprite != null) {
             this.chargeSprite.update();
-            this.chargeSprite.paintAt(x, y - this.bodyHeight / 2, y);
-            if (this.chargeSprite.isDone()) {
+            this.chargeSprite.paint(x, y - this.bodyHeight / 2, y);
+            if (this.chargeSprite.isFinished()) {
                 this.chargeSprite = null;
             }
         }
 
         if (this.warningSprite != null) {
             this.warningSprite.update();
-            this.warningSprite.paintAt(x, y - this.bodyHeight - 2, y);
+            this.warningSprite.paint(x, y - this.bodyHeight - 2, y);
         }
     }
 
@@ -670,9 +683,9 @@ public final class Monster extends RouteSprite {
                             }
 
                             if (data[6] == 1) {
-                                RandomUtil.showFloatText(style, text, data[0] - (text.length() * 18 >> 1) - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 17, 22, 2000);
+                                RandomUtil.showFloatText(style, text, data[0] - (text.length() * 18 >> 1) - GameScene.camera.getViewX(), data[1] - GameScene.camera.getViewY(), 17, 22, 2000);
                             } else {
-                                RandomUtil.showFloatText(style, text, data[0] - (text.length() * 14 >> 1) - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 14, 18, 2000);
+                                RandomUtil.showFloatText(style, text, data[0] - (text.length() * 14 >> 1) - GameScene.camera.getViewX(), data[1] - GameScene.camera.getViewY(), 14, 18, 2000);
                             }
                         }
 
@@ -831,13 +844,13 @@ public final class Monster extends RouteSprite {
      */
     public boolean isInAttackRange(Actor other) {
         if (this.rooted) {
-            return Math.abs(other.xPos - this.xPos) <= this.width / 2 + 20 && other.yPos - this.yPos > 0 && other.yPos - this.yPos < this.attackRangeFar;
+            return Math.abs(other.xPos - this.xPos) <= this.frameWidth / 2 + 20 && other.yPos - this.yPos > 0 && other.yPos - this.yPos < this.attackRangeFar;
         } else {
             if (this.direction < 2) {
-                return Math.abs(other.xPos - this.xPos) <= this.width + other.width / 2 && (this.direction == 0 ? this.yPos - this.height - other.yPos > 0 && this.yPos - this.height - other.yPos < this.rangeY : other.yPos - other.height - this.yPos > 0 && other.yPos - other.height - this.yPos < this.rangeY);
+                return Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2 && (this.direction == 0 ? this.yPos - this.frameHeight - other.yPos > 0 && this.yPos - this.frameHeight - other.yPos < this.rangeY : other.yPos - other.frameHeight - this.yPos > 0 && other.yPos - other.frameHeight - this.yPos < this.rangeY);
             }
 
-            return Math.abs(other.yPos - other.height / 2 - (this.yPos - this.height / 2)) <= this.height + other.height ? (this.direction == 2 ? this.xPos - other.xPos > 0 && this.xPos - other.xPos < this.rangeX : other.xPos - this.xPos > 0 && other.xPos - this.xPos < this.rangeX) : false;
+            return Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight ? (this.direction == 2 ? this.xPos - other.xPos > 0 && this.xPos - other.xPos < this.rangeX : other.xPos - this.xPos > 0 && other.xPos - this.xPos < this.rangeX) : false;
         }
     }
 
@@ -846,13 +859,13 @@ public final class Monster extends RouteSprite {
      * returns the other actor's direction with bit 0 flipped (0<->1, 2<->3).
      */
     public int getHitSide(Actor other) {
-        if (Math.abs(other.xPos - this.xPos) <= this.width + other.width / 2) {
+        if (Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2) {
             if (other.yPos > this.yPos) {
                 return 1;
             } else {
                 return 0;
             }
-        } else if (Math.abs(other.yPos - other.height / 2 - (this.yPos - this.height / 2)) <= this.height + other.height / 2) {
+        } else if (Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight / 2) {
             if (other.xPos > this.xPos) {
                 return 3;
             } else {
@@ -867,7 +880,7 @@ public final class Monster extends RouteSprite {
      * The vertical distance is measured from the body centre, yPos - height/2.
      */
     public boolean isFarFrom(int x, int y, int maxDx, int maxDy) {
-        return Math.abs(x - this.xPos) > maxDx || Math.abs(y - (this.yPos - this.height / 2)) > maxDy;
+        return Math.abs(x - this.xPos) > maxDx || Math.abs(y - (this.yPos - this.frameHeight / 2)) > maxDy;
     }
 
     /**
@@ -914,7 +927,7 @@ public final class Monster extends RouteSprite {
      */
     public void loadActor() {
         this.speed = 3;
-        this.id = 1;
+        this.boundsWidth = 1;
         this.level = 1;
         this.rangeX = this.rangeY = 100;
         this.expBonus = 0;
@@ -923,7 +936,7 @@ public final class Monster extends RouteSprite {
         this.hitCount = 0;
         this.dodgeCount = 0;
         Table table = ResourceLoader.loadTable("/gamedb/actor.db");
-        String[] row = RandomUtil.readRow(table, this.id + "");
+        String[] row = RandomUtil.findRow(table, this.boundsWidth + "");
         table.close();
         this.maxHp = Integer.parseInt(row[1]);
         this.hp = this.maxHp;
@@ -1027,7 +1040,7 @@ public final class Monster extends RouteSprite {
         this.floatingTexts.addElement(Math.abs(amount) + "");
         // The start height is capped at 85 + 15. For example, an animation 100 high starts the
         // text 100 above yPos.
-        int offset = Math.min(this.animation.getHeight(), 85) + 15;
+        int offset = Math.min(this.animation.getFrameHeight(), 85) + 15;
         short[] data = { this.xPos, (short) (this.yPos - offset), (short) (critical ? -14 : -12), 0, 14, drifts[RandomUtil.nextInt(drifts.length)], (short) (critical ? 1 : 0)};
         this.floatingData.addElement(data);
         if (critical) {
@@ -1089,5 +1102,16 @@ public final class Monster extends RouteSprite {
             this.direction = (byte) dir;
             this.setState(1);
         }
+    }
+
+    /**
+     * Marks the dead player for the full revival in updateDeath (hp, mp and skill 8).
+     */
+    public void setRevivable(boolean revivable) {
+        this.rewarded = !revivable;
+    }
+
+    public void setDelay(int delay) {
+        // no reader of this delay is shown in the code
     }
 }

@@ -15,13 +15,15 @@ import javax.wireless.messaging.TextMessage;
  * handleInput, drawing through paint. Much of its state is static and shared between instances. It
  * is also the Runnable that sends a text message on its own thread.
  */
-public class NoteScreen extends Entity implements Runnable, Attackable {
+public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
 
     private static MainCanvas canvas;
     private Monster player;
     public static boolean closing = false;
     public static byte nextState;
     public static boolean canStore = true;
+    // Set by the map command "useProp".
+    public static boolean canUseProp = true;
     public static boolean dirty = false;
     private boolean savePending;
     private static String cueText;
@@ -79,7 +81,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             "\u5347\u7ea7", "\u9576\u5d4c", "\u5feb\u6377\u952e", "\u786e\u5b9a"};
     // Dialog box: center x, top y, width, height
     private static short[] dialogBox = new short[4];
-    public static Skill smsSession;
+    public static ScriptReader smsSession;
     public static boolean drawn;
     private Item[][] shopItems;
     public byte holdTicks;
@@ -95,13 +97,13 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
      * Where back goes from an open note: 6 the list, -1 closes, anything else a screen state.
      */
     public static byte returnState = 0;
-    public static Skill pendingStream;
+    public static ScriptReader pendingStream;
     public static boolean inputEnabled = true;
     boolean blackWhiteMode;
     public static boolean reviveFlag;
     public static boolean spareFlag = true;
 
-    static Effect scrollBar;
+    static Animation scrollBar;
     public static boolean sending;
     public boolean returnSend;
     public static Thread sendThread;
@@ -131,7 +133,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         NoteScreen.canvas = canvas;
     }
 
-    public void layout(int width, int height) {
+    public void setSize(int width, int height) {
         this.screenWidth = (short) width;
         this.screenHeight = (short) height;
         // Centers the drawing area inside the entity, e.g. entity width 240 and width 176 give
@@ -149,10 +151,10 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         });
     }
 
-    public void open() {
+    public void enter() {
         this.player = GameScene.player;
         this.menuIndex = 0;
-        MainCanvas.mapScene.mapActive = false;
+        MainCanvas.mapScene.active = false;
         this.refreshPending = true;
         setEntityState(1);
         this.closing = false;
@@ -160,7 +162,14 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
 
     public void release() {}
 
-    public void poll() {
+    /** Drops what the last game left before a save is loaded: the held script streams and revival. */
+    public static void reset() {
+        smsSession = null;
+        pendingStream = null;
+        reviveFlag = false;
+    }
+
+    public void onInput() {
         if (this.closing) {
             return;
         } else if ((!this.closing)
@@ -196,7 +205,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                     if (this.subState == 0) {
                         if (this.allowBack) {
                             if (!this.dialogOpen) {
-                                if (!MainCanvas.hintShown) {
+                                if (!MainCanvas.hintActive) {
                                     if (MainCanvas.consumeKey(32800)) {
                                         --this.menuIndex;
                                         if (this.menuIndex < 0) {
@@ -257,21 +266,21 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
     }
 
     private void handleExitMenu() {
-        if (MainCanvas.hintShown) {
+        if (MainCanvas.hintActive) {
             if ((!MainCanvas.consumeKey(262144))
                     && (!MainCanvas.consumeKey(131136))) {
                 if (MainCanvas.consumeKey(524288)) {
-                    MainCanvas.setHintVisible(false);
+                    MainCanvas.hideHint(false);
                 }
             } else {
                 // Hint choice 1 returns to state 1. Any other choice exits the application. The
                 // hint is hidden in both cases.
-                if (MainCanvas.hintSelect == 1) {
+                if (MainCanvas.hintType == 1) {
                     this.setNextState(1);
                 } else {
-                    BeginMidlet.exitApp();
+                    BeginMidlet.exit();
                 }
-                MainCanvas.setHintVisible(false);
+                MainCanvas.hideHint(false);
             }
         } else {
             this.moveMenuCursor();
@@ -325,7 +334,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                         // an empty slot saves at once, and an occupied one asks first through a
                         // hint.
                         if (MainCanvas.mapScene.loadRecord(cursorRow)) {
-                            sceneManager.switchScene(owner, 0, 0, "");
+                            sceneManager.onSceneEvent(owner, 0, 0, "");
                         }
                     } else if (dialogKind == 1) {
                         if (GameScene.choiceTexts[cursorRow].equals("")) {
@@ -338,22 +347,22 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 }
                 showDialog(null, 0);
             }
-        } else if (MainCanvas.hintShown) {
+        } else if (MainCanvas.hintActive) {
             if ((!MainCanvas.consumeKey(262144))
                     && (!MainCanvas.consumeKey(131136))) {
                 if (MainCanvas.consumeKey(524288)) {
-                    MainCanvas.setHintVisible(false);
+                    MainCanvas.hideHint(false);
                 }
             } else {
                 // Hint choice 0 confirms the overwrite and defers the save to the next input pass.
                 // Any other choice closes into state 1.
-                if (MainCanvas.hintSelect == 0) {
+                if (MainCanvas.hintType == 0) {
                     showCue("\u5b58\u6863\u4e2d...");
                     this.savePending = true;
                 } else {
                     this.setNextState(1);
                 }
-                MainCanvas.setHintVisible(false);
+                MainCanvas.hideHint(false);
             }
         } else {
             if (this.subState == 0) {
@@ -706,8 +715,8 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         }
 
         item.setPosition(x, y);
-        item.spriteX = (short) x;
-        item.spriteY = (short) y;
+        item.targetX = (short) x;
+        item.targetY = (short) y;
         GameScene.addItem(item);
         GameScene.onEffect(item, false);
 
@@ -734,7 +743,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 this.returnPending = false;
             } else {
                 if (pendingStream != null) {
-                    pendingStream.setResult(true);
+                    pendingStream.setRunning(true);
                     pendingStream = null;
                 }
                 this.setNextState(6);
@@ -748,7 +757,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 this.noteState = -1;
             } else if (this.returnState == -1) {
                 if (pendingStream != null) {
-                    pendingStream.setResult(true);
+                    pendingStream.setRunning(true);
                     pendingStream = null;
                 }
                 this.setNextState(6);
@@ -802,7 +811,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
     private void moveNoteSelection() {
         // Key repeat: holdTicks counts polls while a direction is held. The cursor moves on the
         // first tick and then on every tick from 10 on. It resets to 0 when no branch matches.
-        if (MainCanvas.isKeyHeld(8200)) {
+        if (MainCanvas.isKeyDown(8200)) {
             if (!inputEnabled) {
                 return;
             }
@@ -825,7 +834,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                     }
                 }
             } else if (this.subState == 3) {}
-        } else if (MainCanvas.isKeyHeld(16896)) {
+        } else if (MainCanvas.isKeyDown(16896)) {
             if (!inputEnabled) {
                 return;
             }
@@ -861,7 +870,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                     this.pageIndex++;
                 }
             } else if (this.subState == 3) {}
-        } else if (MainCanvas.isKeyHeld(32800)) {
+        } else if (MainCanvas.isKeyDown(32800)) {
             if (!inputEnabled) {
                 return;
             }
@@ -878,7 +887,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                     this.pageIndex--;
                 }
             } else if (this.subState == 3) {}
-        } else if (MainCanvas.isKeyHeld(65664)) {
+        } else if (MainCanvas.isKeyDown(65664)) {
             if (!inputEnabled) {
                 return;
             }
@@ -996,11 +1005,11 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 if ((this.sending)
                         && (this.sendResult != -1)) {
                     if (this.sendResult == 1) {
-                        this.smsSession.setSuccess(true);
+                        this.smsSession.returnBoolean(true);
                     } else {
-                        this.smsSession.setSuccess(false);
+                        this.smsSession.returnBoolean(false);
                     }
-                    this.smsSession.setResult(true);
+                    this.smsSession.setRunning(true);
                     this.sending = false;
                     this.sendThread = null;
                 }
@@ -1013,10 +1022,10 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
 
     public void onShow(Graphics g) {
         this.entityState = 1;
-        MainCanvas.mapScene.mapActive = false;
+        MainCanvas.mapScene.active = false;
     }
 
-    public void paint(Graphics g) {
+    public void draw(Graphics g) {
         if (this.closing) {
             return;
         }
@@ -1056,20 +1065,20 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         // The bottom bar is tiled with enough frames to cover 104 px, one more than fits whole. A
         // frame 32 wide gives 104 / 32 + 1 = 4 tiles. The spacing stays 32 px whatever the frame
         // width.
-        int count = 104 / Frames.frameWidth(72) + 1;
+        int count = 104 / ResourceLoader.frameWidth(72) + 1;
         for (int i = 0; i < count; ++i) {
-            Frames.drawSimple(72, this.originX + 36 + 32 * i, this.originY + this.screenHeight - 19, 20);
+            ResourceLoader.drawSimple(72, this.originX + 36 + 32 * i, this.originY + this.screenHeight - 19, 20);
         }
 
-        Frames.draw(31, this.originX, this.originY + this.screenHeight, 36, 2, 2000);
-        Frames.drawSimple(31, this.originX + this.screenWidth, this.originY + this.screenHeight, 40);
-        Frames.draw(32, this.originX + 5, this.originY + this.screenHeight - 18, 0, 0, 27, 14, 0);
-        Frames.draw(32, this.originX + this.screenWidth - 5, this.originY + this.screenHeight - 18, 0, 14, 27, 14, 24);
+        ResourceLoader.draw(31, this.originX, this.originY + this.screenHeight, 36, 2, 2000);
+        ResourceLoader.drawSimple(31, this.originX + this.screenWidth, this.originY + this.screenHeight, 40);
+        ResourceLoader.drawImageRegion(32, this.originX + 5, this.originY + this.screenHeight - 18, 0, 0, 27, 14, 0);
+        ResourceLoader.drawImageRegion(32, this.originX + this.screenWidth - 5, this.originY + this.screenHeight - 18, 0, 14, 27, 14, 24);
 
         if (this.cueShown) {
-            MainCanvas.drawTextBox(this.originX, this.originY + this.screenHeight / 2 - 24, this.screenWidth,
+            MainCanvas.drawBox(this.originX, this.originY + this.screenHeight / 2 - 24, this.screenWidth,
                                    MainCanvas.fontHeight + 10);
-            Frames.draw(this.cueText, this.originX + this.screenWidth / 2, this.originY + this.screenHeight / 2 - 20,
+            ResourceLoader.drawString(this.cueText, this.originX + this.screenWidth / 2, this.originY + this.screenHeight / 2 - 20,
                         17, 16777215, 2000);
         }
 
@@ -1077,7 +1086,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         // paint return at once from here on, so the switch can only be issued once.
         if (this.screenState == 100) {
             this.closing = true;
-            sceneManager.switchScene(owner, this.nextState, 0, "");
+            sceneManager.onSceneEvent(owner, this.nextState, 0, "");
         }
     }
 
@@ -1104,7 +1113,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                                    0, 13631388);
 
             if (this.screenState == 12) {
-                Frames.draw(new StringBuffer().append("\u4ef7\u503c").append(
+                ResourceLoader.drawString(new StringBuffer().append("\u4ef7\u503c").append(
                                 this.selectedItem.cooldown).append("\u91d1").toString(),
                             infoBoxX[1] + infoBoxWidth[1] - 2,
                             infoBoxY[1] + infoBoxHeight[1] - 2,
@@ -1112,7 +1121,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                             16773205,
                             2000);
             } else if (this.screenState == 13) {
-                Frames.draw(new StringBuffer().append("\u4ef7\u503c").append(
+                ResourceLoader.drawString(new StringBuffer().append("\u4ef7\u503c").append(
                                 this.selectedItem.durability).append("\u91d1").toString(),
                             infoBoxX[1] + infoBoxWidth[1] - 2,
                             infoBoxY[1] + infoBoxHeight[1] - 2,
@@ -1165,13 +1174,13 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 if (menuCursor == i) {
                     color = 16776959;
                     drawButton(0, this.originX + 28, n2, 118, 23);
-                    Frames.drawSimple(98, this.originX + 86, n2 - 2, 20);
-                    Frames.drawSimple(95, this.originX + 33, n2 + 2, 20);
+                    ResourceLoader.drawSimple(98, this.originX + 86, n2 - 2, 20);
+                    ResourceLoader.drawSimple(95, this.originX + 33, n2 + 2, 20);
                 } else {
                     drawButton(1, this.originX + 28, n2, 118, 23);
-                    Frames.drawSimple(96, this.originX + 86, n2 - 2, 20);
+                    ResourceLoader.drawSimple(96, this.originX + 86, n2 - 2, 20);
                 }
-                Frames.draw((String) this.menuEntries.elementAt(i), MainCanvas.screenWidth >> 1, n2 + 5,
+                ResourceLoader.drawString((String) this.menuEntries.elementAt(i), MainCanvas.screenWidth >> 1, n2 + 5,
                             17, color, 2000);
             }
         } else if ((this.subState != 1)
@@ -1197,7 +1206,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 // Slot texts equal to "" are treated as empty slots, the same test used before
                 // loading or overwriting.
                 if (GameScene.choiceTexts[i].equals("")) {
-                    Frames.draw("- \u7a7a -", this.originX + (this.screenWidth >> 1),
+                    ResourceLoader.drawString("- \u7a7a -", this.originX + (this.screenWidth >> 1),
                                 this.itemY[0][i] + 12,
                                 17, 16777215, 2000);
                 } else {
@@ -1223,9 +1232,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         RandomUtil.drawGauge(originX + 38, y + 5, 102, 10, new int[] {
                                                              0
                                                          }, 2240561);
-        Frames.draw(100, originX + 39, y + 6, 0, 0, MainCanvas.musicVolume, 8, 20);
-        Frames.draw(76, originX + 23, y + 4, 0, 0, 10, 10, 20);
-        Frames.draw(76, originX + screenWidth - 23, y + 4, 10, 0, 10, 10, 24);
+        ResourceLoader.drawImageRegion(100, originX + 39, y + 6, 0, 0, MainCanvas.musicVolume, 8, 20);
+        ResourceLoader.drawImageRegion(76, originX + 23, y + 4, 0, 0, 10, 10, 20);
+        ResourceLoader.drawImageRegion(76, originX + screenWidth - 23, y + 4, 10, 0, 10, 10, 24);
     }
 
     private void drawEquip(Graphics g) {
@@ -1234,11 +1243,11 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                           this.infoBoxHeight[0],
                           0, 2000);
         for (int i = 0; i < 2; ++i) {
-            Frames.draw((byte) 1, this.infoBoxX[0] + 2,
+            ResourceLoader.fillBox((byte) 1, this.infoBoxX[0] + 2,
                         this.infoBoxY[0] + 2 + 35 * (i + 1),
                         this.infoBoxWidth[0] - 4, 1, true,
                         20, 4470098, 2000);
-            Frames.draw((byte) 1, this.infoBoxX[0] + 2 + 43 * (i + 1),
+            ResourceLoader.fillBox((byte) 1, this.infoBoxX[0] + 2 + 43 * (i + 1),
                         this.infoBoxY[0] + 2, 1, this.infoBoxHeight[0] - 4,
                         true,
                         20, 4470098, 2000);
@@ -1262,7 +1271,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 // selectedItem is refreshed while painting. Input handlers therefore act on the
                 // item under the cursor as of the last drawn frame.
                 this.selectedItem = Item.inventory[this.cursorRow][j];
-                Frames.drawSimple(97, n2 + 3, n3 + 1, 0);
+                ResourceLoader.drawSimple(97, n2 + 3, n3 + 1, 0);
             }
             if (Item.inventory[this.cursorRow][j] != null) {
                 Item.inventory[this.cursorRow][j].paint(n2 + 20, n3 + 30);
@@ -1270,30 +1279,30 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         }
 
         for (int i = 0; i < this.cursorRow; ++i) {
-            Frames.draw(94, this.infoBoxX[0], this.infoBoxY[0] + 2 + 14 * i, 24, 1, 2000);
+            ResourceLoader.draw(94, this.infoBoxX[0], this.infoBoxY[0] + 2 + 14 * i, 24, 1, 2000);
         }
         for (int i = 2; i > this.cursorRow; --i) {
-            Frames.drawSimple(94, this.infoBoxX[0], this.infoBoxY[0] + 18 + 18 * i, 24);
+            ResourceLoader.drawSimple(94, this.infoBoxX[0], this.infoBoxY[0] + 18 + 18 * i, 24);
         }
 
         if (this.cursorRow == 0) {
-            Frames.drawSimple(93, this.infoBoxX[0] + 2, this.infoBoxY[0], 24);
-            Frames.drawSimple(88, this.infoBoxX[0] - 15, this.infoBoxY[0] + 5, 20);
+            ResourceLoader.drawSimple(93, this.infoBoxX[0] + 2, this.infoBoxY[0], 24);
+            ResourceLoader.drawSimple(88, this.infoBoxX[0] - 15, this.infoBoxY[0] + 5, 20);
         } else {
-            Frames.draw(93, this.infoBoxX[0] + 2,
+            ResourceLoader.draw(93, this.infoBoxX[0] + 2,
                         this.infoBoxY[0] + 2 + 15 * this.cursorRow, 0, 10, 23,
                         36,
                         24, 1, 2000);
-            Frames.draw(93, this.infoBoxX[0] + 2,
+            ResourceLoader.draw(93, this.infoBoxX[0] + 2,
                         this.infoBoxY[0] + 58 + 15 * this.cursorRow, 0, 10,
                         23, 36,
                         40, 0, 2000);
             if (this.cursorRow == 1) {
-                Frames.drawSimple(99, this.infoBoxX[0] - 15,
+                ResourceLoader.drawSimple(99, this.infoBoxX[0] - 15,
                                   this.infoBoxY[0] + 15 * this.cursorRow + 20,
                                   20);
             } else if (this.cursorRow == 2) {
-                Frames.drawSimple(82, this.infoBoxX[0] - 15,
+                ResourceLoader.drawSimple(82, this.infoBoxX[0] - 15,
                                   this.infoBoxY[0] + 15 * this.cursorRow + 20,
                                   20);
             }
@@ -1316,14 +1325,14 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
     private void drawInventory(Graphics g) {
         this.drawTopBar(g);
 
-        Frames.drawSimple(89, this.infoBoxX[0], this.infoBoxY[0], 0);
+        ResourceLoader.drawSimple(89, this.infoBoxX[0], this.infoBoxY[0], 0);
         for (int n = 0; n < this.itemX[0].length; ++n) {
             final int n2 = this.infoBoxX[0] + this.itemX[0][n];
             final int n3 = this.infoBoxY[0] + this.itemY[0][n];
-            Frames.drawSimple(73, n2, n3, 20);
+            ResourceLoader.drawSimple(73, n2, n3, 20);
             if ((this.subState == 0)
                     && (this.cursorRow == n)) {
-                Frames.drawSimple(97, n2, n3, 0);
+                ResourceLoader.drawSimple(97, n2, n3, 0);
                 // In this view selectedItem follows the equipped slot under the cursor until
                 // subState 1 switches it to the inventory strip below.
                 this.selectedItem = Item.equippedItems[n];
@@ -1343,7 +1352,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         for (int n4 = 0; n4 < this.tabX.length; ++n4) {
             final int n5 = this.infoBoxX[0] + this.tabX[n4];
             final int n6 = this.infoBoxY[0] + this.tabY[n4];
-            Frames.draw(104, n5, n6, 0, 13 * n4, 26, 13, 20);
+            ResourceLoader.drawImageRegion(104, n5, n6, 0, 13 * n4, 26, 13, 20);
             RandomUtil.fillRect(n5 + 26, n6, 26, 13, 9207976, 0);
             // The number is drawn as base stat plus delta. Style 2 is used when the delta is
             // negative, 1 when positive and 0 when unchanged, with a matching arrow frame drawn
@@ -1359,41 +1368,41 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 n5 + 50, n6 + 2,
                 2000);
             if (this.statDelta[n4] < 0) {
-                Frames.draw(90, n5 + 50,
+                ResourceLoader.draw(90, n5 + 50,
                             n6 + 1, 9, 0, 9, 11, 0, 0, 2000);
             } else if (this.statDelta[n4] > 0) {
-                Frames.draw(90, n5 + 50,
+                ResourceLoader.draw(90, n5 + 50,
                             n6 + 1, 0, 0, 9, 11, 0, 0, 2000);
             }
         }
 
-        Frames.draw((byte) 1, this.infoBoxX[1], this.infoBoxY[1],
+        ResourceLoader.fillBox((byte) 1, this.infoBoxX[1], this.infoBoxY[1],
                     this.infoBoxWidth[1], this.infoBoxHeight[1],
                     true, 0, 0, 2000);
 
         for (int n = 0; n < 3; ++n) {
-            Frames.draw((byte) 1, this.infoBoxX[1] + 49 + 36 * n,
+            ResourceLoader.fillBox((byte) 1, this.infoBoxX[1] + 49 + 36 * n,
                         this.infoBoxY[1] + 3, 1,
                         this.infoBoxHeight[1], true, 0, 4274261,
                         2000);
         }
 
         for (int n = 0; n < this.borderColors.length; ++n) {
-            Frames.draw((byte) 1, this.infoBoxX[1],
+            ResourceLoader.fillBox((byte) 1, this.infoBoxX[1],
                         this.infoBoxY[1] + n,
                         this.infoBoxWidth[1], 1,
                         true, 0, this.borderColors[n], 2000);
         }
         for (int n5 = 0; n5 < this.borderColors.length; ++n5) {
-            Frames.draw((byte) 1, this.infoBoxX[1],
+            ResourceLoader.fillBox((byte) 1, this.infoBoxX[1],
                         this.infoBoxY[1] + this.infoBoxHeight[1] - n5,
                         this.infoBoxWidth[1],
                         1, true, 0, this.borderColors[n5],
                         2000);
         }
 
-        Frames.drawSimple(101, this.infoBoxX[1] + 1, this.infoBoxY[1] + 4, 20);
-        Frames.draw(101, this.infoBoxX[1] + this.infoBoxWidth[1] - 1,
+        ResourceLoader.drawSimple(101, this.infoBoxX[1] + 1, this.infoBoxY[1] + 4, 20);
+        ResourceLoader.draw(101, this.infoBoxX[1] + this.infoBoxWidth[1] - 1,
                     this.infoBoxY[1] + 4, 24, 2, 2000);
 
         for (int n6 = 0; n6 < this.itemX[1].length; ++n6) {
@@ -1401,7 +1410,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             final int n8 = this.infoBoxY[1] + this.itemY[1][n6];
             if ((this.subState == 1)
                     && (this.selectedIndex == n6)) {
-                Frames.drawSimple(97, n7, n8 - 1, 0);
+                ResourceLoader.drawSimple(97, n7, n8 - 1, 0);
                 // The strip shows four inventory items starting at pageIndex, so pageIndex here is
                 // an item offset rather than a row.
                 this.selectedItem = Item.inventory[this.cursorRow][n6 + this.pageIndex];
@@ -1432,8 +1441,8 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
      * Fills the box first, then outlines it in the given color.
      */
     public static void drawFrame(int x, int y, int w, int h, int color) {
-        Frames.draw((byte) 8, x, y, w, h, true, 0, -1728053248, 2000);
-        Frames.draw((byte) 1, x, y, w, h, false, 0, color, 2000);
+        ResourceLoader.fillBox((byte) 8, x, y, w, h, true, 0, -1728053248, 2000);
+        ResourceLoader.fillBox((byte) 1, x, y, w, h, false, 0, color, 2000);
     }
 
     /**
@@ -1444,7 +1453,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         RandomUtil.fillRect(x, y, w, h, buttonColors[kind][0], -1);
         RandomUtil.fillRect(x + 1, y + 1, w - 2, h - 2,
                             buttonColors[kind][1], buttonColors[kind][2]);
-        Frames.draw((byte) 1, x + 3, y + 5, w - 6, h - 8, true, 0,
+        ResourceLoader.fillBox((byte) 1, x + 3, y + 5, w - 6, h - 8, true, 0,
                     buttonColors[kind][3], 2000);
     }
 
@@ -1475,46 +1484,46 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         short bottomYRight = (short) (y + h - cornerSize);
 
         // 内部填充
-        Frames.draw((byte) 1, x + 3, y + 3, w - 6, h - 6, true, 0, color, anchor);
+        ResourceLoader.fillBox((byte) 1, x + 3, y + 3, w - 6, h - 6, true, 0, color, anchor);
 
         // 左边框
         int borderY = y + cornerSize;
         for (int i = 0; i < borderColors.length; i++) {
-            Frames.draw((byte) 1, x + i, borderY, 1, sideLength, true, 0, borderColors[i], 2000);
+            ResourceLoader.fillBox((byte) 1, x + i, borderY, 1, sideLength, true, 0, borderColors[i], 2000);
         }
 
         // 顶边框
         int borderX = x + borderInset;
         for (int i = 0; i < borderColors.length; i++) {
-            Frames.draw((byte) 1, borderX, y + i, topWidth, 1, true, 0, borderColors[i], 2000);
+            ResourceLoader.fillBox((byte) 1, borderX, y + i, topWidth, 1, true, 0, borderColors[i], 2000);
         }
 
         // 底边框
         borderX = x + borderInset;
         borderY = y + h - 1;
         for (int i = 0; i < borderColors.length; i++) {
-            Frames.draw((byte) 1, borderX, borderY - i, topWidth, 1, true, 0, borderColors[i], 2000);
+            ResourceLoader.fillBox((byte) 1, borderX, borderY - i, topWidth, 1, true, 0, borderColors[i], 2000);
         }
 
         // 右边框
         borderX = x + w - 1;
         borderY = y + cornerSize;
         for (int i = 0; i < borderColors.length; i++) {
-            Frames.draw((byte) 1, borderX - i, borderY, 1, sideLength, true, 0, borderColors[i], 2000);
+            ResourceLoader.fillBox((byte) 1, borderX - i, borderY, 1, sideLength, true, 0, borderColors[i], 2000);
         }
 
         // 绘制四个角
-        Frames.draw(iconImage, leftX, topYLeft, 20, 0, anchor);
-        Frames.draw(iconImage, bottomXLeft, bottomYLeft, 20, 1, anchor);
-        Frames.draw(iconImage, topXRight, topYRight, 20, 2, anchor);
-        Frames.draw(iconImage, bottomXRight, bottomYRight, 20, 3, anchor);
+        ResourceLoader.draw(iconImage, leftX, topYLeft, 20, 0, anchor);
+        ResourceLoader.draw(iconImage, bottomXLeft, bottomYLeft, 20, 1, anchor);
+        ResourceLoader.draw(iconImage, topXRight, topYRight, 20, 2, anchor);
+        ResourceLoader.draw(iconImage, bottomXRight, bottomYRight, 20, 3, anchor);
     }
 
     public static void drawDialog(Graphics g) {
         if (dialogOpen) {
-            MainCanvas.drawTextBox(dialogBox[0] - dialogBox[2] / 2, dialogBox[1], dialogBox[2], dialogBox[3]);
-            Frames.draw(77, dialogBox[0], dialogBox[1] + 5, 17, 5, 2000);
-            Frames.draw(77, dialogBox[0], dialogBox[1] + dialogBox[3] - 5, 33, 6, 2000);
+            MainCanvas.drawBox(dialogBox[0] - dialogBox[2] / 2, dialogBox[1], dialogBox[2], dialogBox[3]);
+            ResourceLoader.draw(77, dialogBox[0], dialogBox[1] + 5, 17, 5, 2000);
+            ResourceLoader.draw(77, dialogBox[0], dialogBox[1] + dialogBox[3] - 5, 33, 6, 2000);
             // Rows start 13 px below the box top and are 19 px apart. useShortLabels decides
             // whether the text comes from shortLabelTexts or from menuLabels indexed by option
             // value.
@@ -1524,9 +1533,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                     color = 16769043;
                 }
                 if (useShortLabels) {
-                    Frames.draw(shortLabelTexts[i], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color, 2000);
+                    ResourceLoader.drawString(shortLabelTexts[i], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color, 2000);
                 } else {
-                    Frames.draw(menuLabels[dialogOptions[i]], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color,
+                    ResourceLoader.drawString(menuLabels[dialogOptions[i]], dialogBox[0], dialogBox[1] + 13 + 19 * i, 17, color,
                                 2000);
                 }
             }
@@ -1603,16 +1612,16 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             current = 0;
         }
 
-        Frames.draw((byte) 1, x, y, 13, height, true, 0, 6444416, 2000);
-        Frames.draw((byte) 1, x + 2, y + 1, 8, height - 2, false, 0, 3748922, 2000);
-        Frames.draw((byte) 1, x + 3, y + 9, 7, height - 16, true, 0, 590856, 2000);
-        Frames.drawSimple(75, x + 2, y + 1, 0);
-        Frames.draw(75, x + 2, y + height, 36, 1, 2000);
+        ResourceLoader.fillBox((byte) 1, x, y, 13, height, true, 0, 6444416, 2000);
+        ResourceLoader.fillBox((byte) 1, x + 2, y + 1, 8, height - 2, false, 0, 3748922, 2000);
+        ResourceLoader.fillBox((byte) 1, x + 3, y + 9, 7, height - 16, true, 0, 590856, 2000);
+        ResourceLoader.drawSimple(75, x + 2, y + 1, 0);
+        ResourceLoader.draw(75, x + 2, y + height, 36, 1, 2000);
 
         // The thumb's offset scales with current/max over height - 20. Its length is (height - 21)
         // / max. The last position is pinned to the bottom so rounding cannot leave a gap.
         // Example: height 110, max 4: thumb length 22, offset 67 for current 3 is pinned to 68.
-        int frameHeight = Frames.frameHeight(74);
+        int frameHeight = ResourceLoader.frameHeight(74);
         int disp = (height - 20) * current / max;
         int barHeight = (height - 21) / max;
         if (current + 1 == max) {
@@ -1623,10 +1632,10 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         // remaining height.
         int tiles = barHeight / frameHeight;
         for (int i = 0; i < tiles; ++i) {
-            Frames.drawSimple(74, x + 4, y + 10 + disp + frameHeight * i, 0);
+            ResourceLoader.drawSimple(74, x + 4, y + 10 + disp + frameHeight * i, 0);
         }
 
-        Frames.draw(74, x + 4, y + 10 + disp + frameHeight * tiles,
+        ResourceLoader.drawImageRegion(74, x + 4, y + 10 + disp + frameHeight * tiles,
                     0, 0, 5, barHeight - frameHeight * tiles, 0);
     }
 
@@ -1638,30 +1647,30 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
     public void drawTopBar(Graphics g) {
         if (this.allowBack) {
             for (int i = 0; i < this.menuIndex; ++i) {
-                Frames.draw(92, this.originX + 3 + 25 * i, this.originY + 4, 20, 2, 2000);
+                ResourceLoader.draw(92, this.originX + 3 + 25 * i, this.originY + 4, 20, 2, 2000);
             }
 
             for (int i = this.menuCount - 1; i > this.menuIndex; --i) {
-                Frames.drawSimple(92, this.originX + 30 + 25 * i, this.originY + 4, 20);
+                ResourceLoader.drawSimple(92, this.originX + 30 + 25 * i, this.originY + 4, 20);
             }
 
             drawOutline(this.originX, this.originY + 21, this.screenWidth, this.screenHeight - 21);
             if (this.menuIndex == 0) {
-                Frames.drawSimple(91, this.originX, this.originY, 20);
-                Frames.drawSimple(81, this.originX + 3, this.originY + 5, 20);
-                Frames.draw(103, this.originX + 20, this.originY + 5, 0,
+                ResourceLoader.drawSimple(91, this.originX, this.originY, 20);
+                ResourceLoader.drawSimple(81, this.originX + 3, this.originY + 5, 20);
+                ResourceLoader.drawImageRegion(103, this.originX + 20, this.originY + 5, 0,
                             0, 35,
                             16, 20);
             } else {
-                Frames.draw(91, this.originX + 25 * this.menuIndex, this.originY, 20,
+                ResourceLoader.draw(91, this.originX + 25 * this.menuIndex, this.originY, 20,
                             0, 51,
                             24, 20, 2, 2000);
-                Frames.draw(91, this.originX + 90 + 25 * this.menuIndex, this.originY, 20,
+                ResourceLoader.draw(91, this.originX + 90 + 25 * this.menuIndex, this.originY, 20,
                             0, 51,
                             24, 24, 0, 2000);
-                Frames.drawSimple(81, this.originX + 25 * this.menuIndex + 18,
+                ResourceLoader.drawSimple(81, this.originX + 25 * this.menuIndex + 18,
                                   this.originY + 5, 20);
-                Frames.draw(103, this.originX + 25 * this.menuIndex + 34, this.originY + 5,
+                ResourceLoader.drawImageRegion(103, this.originX + 25 * this.menuIndex + 34, this.originY + 5,
                             0, 16 * this.menuIndex, 35, 16, 20);
             }
         } else {
@@ -1754,7 +1763,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             this.itemX[1][l] = (short) (13 + 36 * l);
             this.itemY[1][l] = 3;
         }
-        Frames.loadFrame(89);
+        ResourceLoader.loadImage(89);
     }
 
     public void openNoteList(boolean allowBack) {
@@ -1818,8 +1827,8 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         drawOutline(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0], this.infoBoxHeight[0]);
 
         drawButton(0, this.originX + 30, this.originY + 29, 116, 25);
-        Frames.drawSimple(95, this.originX + 38, this.originY + 32, 20);
-        Frames.draw(GameScene.titleText, this.originX + 100, this.originY + 34, 17, 16777215,
+        ResourceLoader.drawSimple(95, this.originX + 38, this.originY + 32, 20);
+        ResourceLoader.drawString(GameScene.titleText, this.originX + 100, this.originY + 34, 17, 16777215,
                     2000);
         RandomUtil.drawWrapped(GameScene.infoText, this.infoBoxX[0] + 12, this.infoBoxY[0] + 10,
                                this.infoBoxWidth[0] - 24,
@@ -1832,9 +1841,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         if (this.noteState == -1) {
             drawFrame(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0],
                       this.infoBoxHeight[0], 16777215);
-            Frames.draw(77, MainCanvas.screenWidth / 2, this.infoBoxY[0] + 5, 17,
+            ResourceLoader.draw(77, MainCanvas.screenWidth / 2, this.infoBoxY[0] + 5, 17,
                         5, 2000);
-            Frames.draw(77, MainCanvas.screenWidth / 2, this.infoBoxY[0] + this.infoBoxHeight[0] - 5, 33, 6,
+            ResourceLoader.draw(77, MainCanvas.screenWidth / 2, this.infoBoxY[0] + this.infoBoxHeight[0] - 5, 33, 6,
                         2000);
             drawProgressBar(this.infoBoxX[0] + this.infoBoxWidth[0] - 14,
                             this.infoBoxY[0], this.infoBoxHeight[0], menuCursor,
@@ -1852,7 +1861,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                         && (menuCursor == row)) {
                     color = 16771894;
                 }
-                Frames.draw((String) this.menuEntries.elementAt(row),
+                ResourceLoader.drawString((String) this.menuEntries.elementAt(row),
                             MainCanvas.screenWidth >> 1,
                             n4, 17, color, 2000);
             }
@@ -1870,9 +1879,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                         // paint.
                         scrollBar.setFrame(scrollBar.getFrame() - 1);
                         scrollBar.update();
-                        scrollBar.draw(this.screenWidth >> 1, this.infoBoxY[1] + 55, 2000);
-                        Frames.drawSimple(77, this.infoBoxX[1] + 37, this.infoBoxY[1] + 26, 0);
-                        Frames.draw(77, this.infoBoxX[1] + 133, this.infoBoxY[1] + 26,
+                        scrollBar.paint(this.screenWidth >> 1, this.infoBoxY[1] + 55, 2000);
+                        ResourceLoader.drawSimple(77, this.infoBoxX[1] + 37, this.infoBoxY[1] + 26, 0);
+                        ResourceLoader.draw(77, this.infoBoxX[1] + 133, this.infoBoxY[1] + 26,
                                     0, 2, 2000);
                         // Expects noteItems to hold an entry for every action index dialogSel can
                         // reach.
@@ -1886,9 +1895,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                         drawFrame(this.infoBoxX[0], this.infoBoxY[0],
                                   this.infoBoxWidth[0], this.infoBoxHeight[0],
                                   16777215);
-                        Frames.draw(77, MainCanvas.screenWidth / 2, this.infoBoxY[0] + 5, 17,
+                        ResourceLoader.draw(77, MainCanvas.screenWidth / 2, this.infoBoxY[0] + 5, 17,
                                     5, 2000);
-                        Frames.draw(77, MainCanvas.screenWidth / 2,
+                        ResourceLoader.draw(77, MainCanvas.screenWidth / 2,
                                     this.infoBoxY[0] + this.infoBoxHeight[0] - 5, 33, 6, 2000);
                         for (int n6 = 0; n6 < this.noteActions.length; ++n6) {
                             int n7 = 0;
@@ -1898,7 +1907,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                                 n8 = 16771894;
                                 n7 = -1;
                             }
-                            Frames.draw(this.noteActions[n6],
+                            ResourceLoader.drawString(this.noteActions[n6],
                                         this.originX + this.screenWidth / 2,
                                         n9 + 4 + n7,
                                         17, n8, 2000);
@@ -1919,9 +1928,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                                        this.infoBoxX[0] + 4, this.infoBoxY[0] + 4,
                                        this.infoBoxWidth[0] - 8,
                                        this.infoBoxHeight[0] - 8 - MainCanvas.fontHeight, 20, 16777215);
-                Frames.draw("\u70b9\u64ad", this.infoBoxX[0] + 3, this.infoBoxY[0] + this.infoBoxHeight[0] - 3,
+                ResourceLoader.drawString("\u70b9\u64ad", this.infoBoxX[0] + 3, this.infoBoxY[0] + this.infoBoxHeight[0] - 3,
                             36, 16777215, 2000);
-                Frames.draw("\u8fd4\u56de", this.infoBoxX[0] + this.infoBoxWidth[0] - 3,
+                ResourceLoader.drawString("\u8fd4\u56de", this.infoBoxX[0] + this.infoBoxWidth[0] - 3,
                             this.infoBoxY[0] + this.infoBoxHeight[0] - 3, 40, 16777215, 2000);
             }
         }
@@ -1964,7 +1973,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         int startY = (MainCanvas.screenHeight - totalHeight) / 2;
         int size = this.menuEntries.size();
         for (int n = 0; n < size; ++n) {
-            Frames.draw((String) this.menuEntries.elementAt(n), MainCanvas.screenWidth >> 1,
+            ResourceLoader.drawString((String) this.menuEntries.elementAt(n), MainCanvas.screenWidth >> 1,
                         n * altitude + startY + 5, 17, 10790563, 2000);
         }
     }
@@ -1975,10 +1984,10 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
      */
     public static void sendMessage(String message) {
         if (smsSession == null) {
-            smsSession = Frames.openStream("/gamess/sms.s");
+            smsSession = ResourceLoader.loadScript("/gamess/sms.s");
         }
 
-        smsSession.sendText(message);
+        smsSession.start(message);
     }
 
     public void openMainMenu(boolean allowBack) {
@@ -2155,7 +2164,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         }
     }
 
-    public void handleScriptCommand(final Skill stream, final String s) {
+    public void runScript(final ScriptReader stream, final String s) {
         // Reads a count, then that many id/name pairs. Index int1 - i - 1 runs 0..int1-1 as i
         // counts down, so ids and names keep the order they were read in.
         if (s.equals("setNoteOption")) {
@@ -2172,19 +2181,19 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             menuCursor = (byte) stream.readInt();
             enterNote(menuCursor, returnState);
             pendingStream = stream;
-            stream.setResult(false);
+            stream.setRunning(false);
         } else if (s.equals("getSelect")) {
-            stream.writeInt(selectedNote);
+            stream.returnInt(selectedNote);
         } else if (s.equals("getNoteState")) {
-            stream.writeInt(this.noteState);
+            stream.returnInt(this.noteState);
         } else if (s.equals("toNote")) {
             final int int3 = stream.readInt();
             enterNote(stream.readInt(), -1);
             this.dialogSel = (byte) int3;
             pendingStream = stream;
-            stream.setResult(false);
+            stream.setRunning(false);
         } else if (s.equals("getNoteSelect")) {
-            stream.writeInt(this.dialogSel);
+            stream.returnInt(this.dialogSel);
         } else if (s.equals("setNoteInfo")) {
             final String string = stream.readString();
             final String string2 = stream.readString();
@@ -2192,11 +2201,11 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
                 this.noteActions = null;
                 this.subState = 2;
             } else {
-                this.noteActions = RandomUtil.splitString(string2, '|');
+                this.noteActions = RandomUtil.split(string2, '|');
                 this.subState = 0;
             }
 
-            this.noteDescriptions = RandomUtil.splitString(string, '|');
+            this.noteDescriptions = RandomUtil.split(string, '|');
             // The amount is split into digits. 0..9 gives a single entry, and e.g. 37 gives
             // entries 3 and 7. getMoney picks an entry by the selected action.
             final int int4 = stream.readInt();
@@ -2216,10 +2225,10 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             if (string4.equals("")) {
                 this.noteActions = null;
             } else {
-                this.noteActions = RandomUtil.splitString(string4, '|');
+                this.noteActions = RandomUtil.split(string4, '|');
             }
 
-            this.noteDescriptions = RandomUtil.splitString(string3, '|');
+            this.noteDescriptions = RandomUtil.split(string3, '|');
         } else if (s.equals("setCue")) {
             // Once a send has a result, the cue set for sending is hidden so the pushed timed text
             // replaces it.
@@ -2228,7 +2237,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
             }
             MainCanvas.pushText(stream.readString(), 2000, 200);
         } else if (s.equals("sendSms")) {
-            stream.setResult(false);
+            stream.setRunning(false);
             smsSession = stream;
             this.smsText = stream.readString();
             this.sms = stream.readString();
@@ -2246,9 +2255,9 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         } else if (s.equals("setReturnState")) {
             this.returnState = (byte) stream.readInt();
         } else if (s.equals("getReturnState")) {
-            stream.writeInt(this.returnState);
+            stream.returnInt(this.returnState);
         } else if (s.equals("getNoteMoney")) {
-            stream.writeInt(this.getMoney());
+            stream.returnInt(this.getMoney());
         } else if (s.equals("returnSend")) {
             this.returnSend = true;
         } else if (s.equals("blackWhite")) {
@@ -2363,7 +2372,7 @@ public class NoteScreen extends Entity implements Runnable, Attackable {
         final RecordStore loadStore = new RecordStore();
         if (loadStore.open("note12", 1)) {
             try {
-                Item.extraSlots = loadStore.readInt();
+                Item.extraSlots = (short) loadStore.readInt();
                 Item.skillType = loadStore.readByte();
                 Item.weaponType = loadStore.readByte();
                 Item.physicType = loadStore.readByte();

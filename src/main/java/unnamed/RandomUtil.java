@@ -159,4 +159,116 @@ public class RandomUtil {
     public static void reset() {
         clearScript(null);
     }
+
+    // Text and HUD drawing, queued through ResourceLoader on layer 2000 unless a layer is given.
+    // "/n" in a text breaks the line. The digits of style s are the numbered image 112 + s: the
+    // ten digits 0-9 side by side in equal cells.
+
+    /** Wraps s into lines at most w wide, as many as fit in h; out receives them. */
+    public static void splitText(String s, javax.microedition.lcdui.Font font, int w, int h, Vector out) {
+        out.removeAllElements();
+        int max = h / (font.getHeight() + 1);
+        int start = 0;
+        int width = 0;
+        for (int i = 0; i <= s.length() && out.size() < max; i++) {
+            if (i == s.length() || s.startsWith("/n", i)) {
+                out.addElement(s.substring(start, i));
+                start = i + 2;
+                width = 0;
+                i++;
+            } else {
+                width += font.charWidth(s.charAt(i));
+                if (width > w && i > start) {
+                    out.addElement(s.substring(start, i));
+                    start = i;
+                    width = font.charWidth(s.charAt(i));
+                }
+            }
+        }
+    }
+
+    public static void splitLines(String s, int w, Vector out) {
+        splitText(s, MainCanvas.font, w, Integer.MAX_VALUE, out);
+    }
+
+    /**
+     * s wrapped to w, from y down within h; the anchor gives the x alignment. With shadow, a
+     * black copy lies 1 px down and right. lastHeight receives the height of the lines.
+     */
+    public static void drawWrapped(String s, int x, int y, int w, int h, int anchor, int color, boolean shadow, int layer) {
+        Vector lines = new Vector();
+        splitText(s, MainCanvas.font, w, h, lines);
+        int lh = MainCanvas.fontHeight + 1;
+        anchor = (anchor & 13) == 0 ? 20 : (anchor & 13) | 16;
+        for (int i = 0; i < lines.size(); i++) {
+            if (shadow) {
+                ResourceLoader.drawString((String) lines.elementAt(i), x + 1, y + i * lh + 1, anchor, 0, layer);
+            }
+            ResourceLoader.drawString((String) lines.elementAt(i), x, y + i * lh, anchor, color, layer);
+        }
+        lastHeight = lines.size() * lh;
+    }
+
+    public static void drawWrapped(String s, int x, int y, int w, int h, int anchor, int color) {
+        drawWrapped(s, x, y, w, h, anchor, color, false, 2000);
+    }
+
+    public static void drawWrapped(String s, int x, int y, int w, int anchor, int color) {
+        drawWrapped(s, x, y, w, Integer.MAX_VALUE, anchor, color, false, 2000);
+    }
+
+    public static void drawText(String s, int x, int y, int w, int anchor, int color) {
+        drawWrapped(s, x, y, w, anchor, color);
+    }
+
+    /** The digits of s in cells w x h of the style's image; other characters leave a gap. */
+    public static void showFloatText(int style, String s, int x, int y, int w, int h, int layer) {
+        for (int i = 0; i < s.length(); i++) {
+            int d = s.charAt(i) - '0';
+            if (d >= 0 && d <= 9) {
+                ResourceLoader.draw(112 + style, x + i * w, y, d * w, 0, w, h, 20, 0, layer);
+            }
+        }
+    }
+
+    /** Style 0 unchanged, 1 up, 2 down; the cell size comes from the image. */
+    public static void drawNumber(int style, String s, int x, int y, int layer) {
+        showFloatText(style, s, x, y, ResourceLoader.frameWidth(112 + style) / 10, ResourceLoader.frameHeight(112 + style), layer);
+    }
+
+    public static void drawText(int style, String s, int x, int y, int layer) {
+        drawNumber(style, s, x, y, layer);
+    }
+
+    /** An outline; color2 (-1 = none) draws a second one just inside. */
+    public static void drawFrame(int x, int y, int w, int h, int color, int color2) {
+        ResourceLoader.fillBox((byte) 1, x, y, w, h, false, 0, color, 2000);
+        if (color2 != -1) {
+            ResourceLoader.fillBox((byte) 1, x + 1, y + 1, w - 2, h - 2, false, 0, color2, 2000);
+        }
+    }
+
+    /** Filled with color, shading to color2 at the bottom (-1 = plain). */
+    public static void fillRect(int x, int y, int w, int h, int color, int color2) {
+        if (color2 == -1) {
+            ResourceLoader.fillBox((byte) 1, x, y, w, h, true, 0, color, 2000);
+            return;
+        }
+        for (int i = 0; i < h; i++) {
+            int c = 0;
+            for (int k = 0; k < 24; k += 8) {
+                int a = color >> k & 0xff;
+                c |= (a + ((color2 >> k & 0xff) - a) * i / h) << k;
+            }
+            ResourceLoader.fillBox((byte) 1, x, y + i, w, 1, true, 0, c, 2000);
+        }
+    }
+
+    /** An outline in color, filled from the left up to each value (px). */
+    public static void drawGauge(int x, int y, int w, int h, int[] values, int color) {
+        ResourceLoader.fillBox((byte) 1, x, y, w, h, false, 0, color, 2000);
+        for (int i = 0; i < values.length; i++) {
+            ResourceLoader.fillBox((byte) 1, x, y, values[i], h, true, 0, color, 2000);
+        }
+    }
 }

@@ -15,7 +15,7 @@ public class RouteSprite extends Actor {
 
 	private ScriptReader routeDoneListener;
 
-	private boolean autoAlign;
+	public boolean autoAlign;
 
 	public boolean repeatRoute;
 
@@ -28,10 +28,6 @@ public class RouteSprite extends Actor {
 	private byte savedDirection;
 
 	public byte lastDirection;
-
-	public short targetX;
-
-	public short targetY;
 
 	public boolean routing;
 
@@ -101,19 +97,19 @@ public class RouteSprite extends Actor {
 		trailCount = (byte) (num + 1);
 		if (this.trailer != null) {
 			trailDelay = (byte) delay;
-			this.trailer.play(0);
+			this.trailer.setAction(0);
 		}
 	}
 
 	public void updateTrail(int x, int y) {
 		trailer.update();
 		if (hasDepth)
-			trailer.draw( x, y - offset, depth);
+			trailer.paint( x, y - offset, depth);
 		else
-			trailer.draw( x, y - offset, y);
+			trailer.paint( x, y - offset, y);
 		// A finished trail restarts with trailDelay, and the count drops once per finished run.
 		if (trailer.isFinished()) {
-			trailer.play(trailDelay);
+			trailer.setAction(trailDelay);
 			if (trailCount > 0) {
 				trailCount--;
 				if (trailCount <= 0) {
@@ -148,7 +144,7 @@ public class RouteSprite extends Actor {
 		if (trailer != null)
 			updateTrail(px, py);
 		else if (layer == LAYER_0 && GameScene.activeNpc != this && chaser != null)
-			chaser.draw( px, py - offset - 5, py);
+			chaser.paint( px, py - offset - 5, py);
 	}
 
 	public void updateAnimation() {
@@ -203,7 +199,7 @@ public class RouteSprite extends Actor {
 		steerToward(offsetX, offsetY);
 		if (!chasing) {
 			if (routeDoneListener != null) {
-				routeDoneListener.setFinished(true);
+				routeDoneListener.setRunning(true);
 				routeDoneListener = null;
 			}
 		}
@@ -213,19 +209,19 @@ public class RouteSprite extends Actor {
 		if (cycles > 0) {
 			if (waitCounter >= waitTime) {
 				setAction(waitFrame);
-				if (animation.atEnd()) {
+				if (animation.isFinished()) {
 					// Counts of 100 or more are never decremented, so those cycles repeat without
 					// end.
 					if (cycles < 100)
 						cycles--;
 					if (finishListener != null) {
-						finishListener.setFinished(true);
+						finishListener.setRunning(true);
 						finishListener = null;
 					}
 					// With waitTime 0 the animation is not reset and the wait is not restarted.
 					if (waitTime > 0) {
 						if (endFrame >= 0)
-							animation.play(endFrame);
+							animation.setAction(endFrame);
 						else if (direction == DIRECTION_DOWN)
 							setAction(0);
 						else if (direction == DIRECTION_UP)
@@ -337,7 +333,7 @@ public class RouteSprite extends Actor {
 					setState(LAYER_0);
 				}
 				if (routeDoneListener != null) {
-					routeDoneListener.setFinished(true);
+					routeDoneListener.setRunning(true);
 					if (speed == 3)
 						GameScene.autoMove = stage.autoMoveDefault;
 					routeDoneListener = null;
@@ -541,9 +537,9 @@ public class RouteSprite extends Actor {
 	public boolean sendMessage(String message) {
 		// The listener is loaded from resourceName only once, on the first message.
 		if (listener == null && resourceName != null && !resourceName.equals(""))
-			setListener(ResourceLoader.loadResource(resourceName));
+			setListener(ResourceLoader.loadScript(resourceName));
 		if (listener != null) {
-			listener.handleMessage(message);
+			listener.start(message);
 			return true;
 		}
 		return false;
@@ -555,7 +551,7 @@ public class RouteSprite extends Actor {
 		setRoute(route, repeatFlag);
 		if (wantListener) {
 			routeDoneListener = completionListener;
-			routeDoneListener.setFinished(false);
+			routeDoneListener.setRunning(false);
 		} else {
 			routeDoneListener = null;
 		}
@@ -632,7 +628,7 @@ public class RouteSprite extends Actor {
 		setState(state);
 		routeDoneListener = listener;
 		if (listener != null)
-			listener.setFinished(false);
+			listener.setRunning(false);
 	}
 
 	public void returnToIdle(boolean force) {
@@ -663,7 +659,7 @@ public class RouteSprite extends Actor {
 			delay = 1;
 		finishListener = listener;
 		if (finishListener != null)
-			finishListener.setFinished(false);
+			finishListener.setRunning(false);
 		waitTime = (byte) idleTime;
 		waitFrame = (byte) startFrame;
 		// Starting the counter at waitTime makes the first cycle play without waiting.
@@ -681,15 +677,15 @@ public class RouteSprite extends Actor {
 		if (chaser == null || anim == null) {
 			chaser = anim;
 			if (chaser != null)
-				chaser.play(delay);
+				chaser.setAction(delay);
 		}
 	}
 
 	public void setAction(int idx) {
 		// An out-of-range index keeps the current animation playing.
-		if (idx >= animation.getCount())
+		if (idx >= animation.getActionCount())
 			return;
-		animation.play(idx);
+		animation.setAction(idx);
 	}
 
 	public void startBlink(int duration, boolean blinkForever) {

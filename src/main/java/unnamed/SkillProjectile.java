@@ -41,7 +41,7 @@ public class SkillProjectile {
     private byte trail = 0;
     public byte spacing;
     public short mana;
-    public static GameDb skillDb;
+    public static Table skillDb;
     /**
      * Shared by every instance: readSkillFields resets it to 0 and each nextIndex call returns the
      * next column, so one record's fields must all be read in a single run before another skill is
@@ -67,11 +67,11 @@ public class SkillProjectile {
         Object localObject = null;
         index = 0;
         if (skillDb == null) {
-            skillDb = ResourceLoader.loadDb("/gamedb/skill.db");
+            skillDb = ResourceLoader.loadTable("/gamedb/skill.db");
         }
         // Records are looked up by the decimal skill id. The db is loaded once and shared by all
         // instances.
-        return RandomUtil.getRecord(skillDb, "" + skillId);
+        return RandomUtil.findRow(skillDb, "" + skillId);
     }
 
     public int nextIndex() {
@@ -582,6 +582,8 @@ public class SkillProjectile {
             }
             computeTrajectory(projectiles[0].xPos, projectiles[0].yPos, distance, direction);
         }
+        // update lands the bomb on targetY
+        projectiles[0].targetY = projectiles[0].offsetY;
     }
 
     // Fits y = curveA * x^2 + curveB * x + curveC through the start, an apex 50 px higher at half distance, and the landing point.
@@ -622,7 +624,7 @@ public class SkillProjectile {
             }
         }
         if (effect != null) {
-            effect.draw(effect.getX() - GameScene.camera.getViewX(), effect.getY() - GameScene.camera.getViewY(), true);
+            effect.paint(effect.getX() - GameScene.camera.getViewX(), effect.getY() - GameScene.camera.getViewY());
         }
     }
 

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public class TileMap {
     public static String mapDir;
     public static String mapPath;
-    private short originX;
-    private short originY;
+    public short originX;
+    public short originY;
     public short widthPx;
     public short heightPx;
     public static boolean smoothScroll = false;
@@ -92,8 +92,8 @@ public class TileMap {
         else {
             substring = s;
         }
-        // Names without a leading slash resolve relative to the String class's package.
-        this.stream = "a".getClass().getResourceAsStream(substring);
+        // Read through the game's own class: on the host's Java the String class finds no game resource.
+        this.stream = TileMap.class.getResourceAsStream(substring);
         this.loaded = this.stream != null;
         if (!this.loaded) {
             System.out.println("地图文件读取错误  " + substring);

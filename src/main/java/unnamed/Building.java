@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * An object fixed on the map: box, door, breakable, vehicle or mover. speed 2 tells it apart from
+ * NPCs (speed 1) in GameScene.buildingRef; the id is kept in boundsWidth, which findByType matches.
+ */
+public class Building extends Actor {
+    // box sprite and image used by the addBox command
+    public static String[] spriteNames = { "/box.sprite" };
+    public static String[] imageNames = { "/box.png" };
+    // 4 vehicle, 2/12 breakable, 5 moving to targetX/targetY, 6 timed, 7/10 map building
+    public byte type;
+    // script run with label "main" on interaction or when broken
+    public String scriptName;
+    // the single action a mover keeps while it moves
+    public byte frameStart;
+    public byte frameEnd;
+
+    public Building(GameScene scene, int id) {
+        super(scene);
+        this.boundsWidth = (short)id;
+        this.speed = 2;
+        // hits left; a vehicle can be boarded while it is above 0 (toggleMap sets 1 on leaving)
+        this.hitPoints = 1;
+    }
+}
