@@ -456,7 +456,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         item.targetY = (short) (y + RandomUtil.random(-16, 16));
         item.hasDepth = true;
         item.depth = 2;
-        addHazard(item);
+        // a ground item: it moves to its target (updateHazards) and can be picked up
+        addItem(item);
     }
 
     public static void addActor(Monster d) {
@@ -1272,6 +1273,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                         if (currentScript2 != null) {
                             activate();
                             boxId = building.boundsWidth;
+                            // the building openBox/addBoxProp act on
+                            boxBuilding = building;
                             currentScript2.start("main");
                             buildingRef = null;
                             return true;
@@ -1579,6 +1582,14 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             // Save basic game state
             store.writeBoolean(isRunning);
             store.writeString(saveName);
+            // The same head as writeSettings, which restoreGame reads for both stores.
+            for (int i = 0; i < enemyActions.length; ++i) {
+                store.writeByte(enemyActions[i].length);
+                for (int k = 0; k < enemyActions[i].length; ++k) {
+                    store.writeShort(enemyActions[i][k]);
+                    store.writeShort(enemyIdTable[i][k]);
+                }
+            }
             store.writeString(defaultMapName);
             store.writeShort(cameraTargetY);
             store.writeShort(cameraTargetX);
@@ -1588,7 +1599,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             // Save player position and direction
             store.writeShort(player.xPos);
             store.writeShort(player.yPos);
-            store.writeInt(player.direction);
+            store.writeByte(player.direction);
             store.writeBoolean(player.paused);
             store.writeShort(player.hp);
 
@@ -1599,12 +1610,14 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             store.writeBoolean(canAttack);
             store.writeBoolean(NoteScreen.canStore);
             store.writeString(GameInfo.version);
+            store.writeBoolean(MainCanvas.inputPaused ? MainCanvas.savedFlag : combatEnabled);
+            store.writeBoolean(autoSave);
             store.writeBoolean(continuanceActive);
             // The reader must follow the same write order. continuances appear only when the flag
-            // is set, as an int count followed by four shorts per entry.
+            // is set, as a byte count followed by four shorts per entry.
             if (continuanceActive) {
                 int size = continuances.size();
-                store.writeInt(size);
+                store.writeByte(size);
                 for (int i = 0; i < size; i++) {
                     short[] short1 = (short[])continuances.elementAt(i);
                     store.writeShort(short1[0]);
@@ -1618,9 +1631,9 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             store.writeBoolean(drawSunFlag);
             store.writeShort(exitY);
             store.writeShort(kills);
-            store.writeShort(kills);
+            store.writeShort(lootIndex);
             store.writeString(fightScreenId);
-            store.writeInt(commandCount);
+            store.writeByte(commandCount);
             store.writeShort(lastSlot);
             store.writeShort(enemyCount);
             store.writeShort(activeFlags);
@@ -1668,7 +1681,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             int j = mapY / 16;
             Monster monster = new Monster(this);
             boolean flag1 = false;
-            if (enemyActions[objectId] != null) {
+            // An empty chance table (the start value, see setEnemyID) means the param list.
+            if (enemyActions[objectId].length > 0) {
                 // A zero entry ends the candidate list. Each candidate is rolled with nextInt(100)
                 // <= its chance, and the first success wins.
                 for (int k = 0; k < enemyActions[objectId].length && enemyActions[objectId][k] != 0; k++) {
@@ -1681,6 +1695,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             }
             else {
                 monster.loadEnemy(Integer.parseInt(params[RandomUtil.nextInt(params.length)]));
+                flag1 = true;
             }
             if (flag1) {
                 monster.targetX = (short)(i * 16 + 8);
@@ -3747,7 +3762,6 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         dialogChoices = null;
         ResourceLoader.clearSprites();
         ResourceLoader.clearImages();
-        Item.resetInventory();
         Monster.enemyDb = null;
         SkillProjectile.skillDb = null;
         continuanceActive = false;
@@ -4060,6 +4074,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                                 buildKeyCodes("0");
                             }
                         } else {
+                            // Only its own prompt closes, not a script's key prompt (setTeachKey).
+                            if (boxBuilding != proj) continue;
                             boxBuilding = null;
                             dialogChoices = null;
                             hitActive = false;
@@ -4171,6 +4187,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         // type 0. The first shaken frame (frameCounter 1) runs at the given amount and later
         // frames run at double, so speed 3 gives 3, then 6, 6, ... The amount is halved again when
         // the count reaches 0.
+        // A shake that ends off centre (cycleTremor restarts one mid-frame) leaves the map at rest.
+        if (score == 0) camera.originX = camera.originY = 0;
         if (score == 0) cameraTimer = 0; else if (score > 0) {
             score--;
             if (frameCounter == 1) difficulty *= 2;
@@ -5804,7 +5822,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
 				player.setAction(3);
 				addTrap(activeSkill);
 				for (int i = 0; i < Item.inventory[2].length; i++) {
-					if (Item.inventory[i] != null
+					if (Item.inventory[2][i] != null
 							&& Item.inventory[2][i] == particles[type]) {
 						Item.consume(2, i, 1);
 						// The slot is emptied when the last item is consumed, so it never points

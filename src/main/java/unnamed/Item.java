@@ -566,9 +566,9 @@ public class Item extends Actor {
     static {
         Item.goodsSprite = ResourceLoader.loadAnimation("/goods.sprite", "/goods.png");
         Item.defaultFrame = 9;
-        // 3 times 3 gives 9 slots for each of the three type rows.
+        // 3 times 3 gives 9 slots for each type row, one row per item type 0..5 (gold, 6, has none).
         Item.slotsPerType = (byte)(Item.slotsMultiplier * 3);
-        Item.typeCount = 3;
+        Item.typeCount = 6;
         Item.equipSlotCount = 3;
         Item.inventory = new Item[Item.typeCount][Item.slotsPerType + Item.extraSlots];
         Item.equippedItems = new Item[Item.equipSlotCount];

@@ -922,9 +922,11 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
   }
 
   public void initGame() {
+    // note12 first: it sets the extra slots (none without it) that resetInventory adds a row to.
+    Item.extraSlots = 0;
+    NoteScreen.loadGame();
     Item.resetInventory();
     mapScene.addNewNpc();
-    NoteScreen.loadGame();
     GameScene.resetLabels();
     GameScene.hasTutorial = true;
     GameScene.isLoading = true;
@@ -1117,10 +1119,10 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
       noteScene.openMenu(2);
     } else if (cmd.equals("toEquipMenu")) {
       showNote();
-      noteScene.openMenu(5);
+      noteScene.openMenu(1);
     } else if (cmd.equals("toSkillMenu")) {
       showNote();
-      noteScene.openMenu(7);
+      noteScene.openMenu(2);
     } else if (cmd.equals("toBuyMenu")) {
       boolean threadStart = c.readBoolean();
       int items = c.readInt();

@@ -471,6 +471,8 @@ public final class Monster extends RouteSprite {
                 NoteScreen.reviveFlag = false;
                 this.rewarded = false;
                 this.state = 1;
+                // The SMS revive (sms.s note 1) is offered while updateDeath waits on the note panel.
+                NoteScreen.enterNote(1, -1);
             }
         }
 
@@ -957,7 +959,19 @@ public final class Monster extends RouteSprite {
 
     }
 
+    /**
+     * Experience from kills and addExp: expBonus is the player's total (saved as an int); the
+     * next level comes at 50 * level * (level + 1) in total, with the /shengji effect. No
+     * experience counts at maxLevel, where walkStep shows no "获得经验" either.
+     */
     public void onHit(int amount) {
+        if (this.level < maxLevel) {
+            this.expBonus += amount;
+            while (this.level < maxLevel && this.expBonus >= 50 * this.level * (this.level + 1)) {
+                this.levelUp();
+                this.pendingUpgrade = true;
+            }
+        }
     }
 
     /**

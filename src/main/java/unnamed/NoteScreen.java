@@ -167,6 +167,8 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
         smsSession = null;
         pendingStream = null;
         reviveFlag = false;
+        // note12 again: extraSlots goes back to the extra slots, which readState adds the row to.
+        loadGame();
     }
 
     public void onInput() {
@@ -232,6 +234,8 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                             this.handleExitMenu();
                             break;
                         }
+                        case 12:
+                        case 13:
                         case 2: {
                             this.handleItemPick();
                             break;
@@ -439,7 +443,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                     showCue("\u5267\u60c5\u4e2d\u4e0d\u53ef\u5b58\u6863");
                 }
             } else if (this.subState == 2) {
-                if (GameScene.choiceTexts[selectedIndex].equals("")) {
+                if (GameScene.choiceTexts[cursorRow].equals("")) {
                     showCue("\u6ca1\u6709\u5b58\u6863");
                 } else {
                     showDialog(new int[] {
@@ -468,6 +472,20 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                     if (this.dialogKind == 2) {
                         this.showConfirm(1, selectedIndex);
                         return;
+                    } else if (this.screenState == 12) {
+                        // 购买: pays the price shown (cooldown) and adds a fresh copy.
+                        if (Item.gold < this.selectedItem.cooldown) {
+                            showCue("\u91d1\u94b1\u4e0d\u8db3");
+                        } else if (Item.buyCopy(this.selectedItem)) {
+                            Item.addGold(-this.selectedItem.cooldown);
+                        } else {
+                            showCue("\u7269\u54c1\u680f\u5df2\u6ee1");
+                        }
+                    } else if (this.screenState == 13) {
+                        // 出售: takes one from the cell and pays the value shown (durability).
+                        Item.consume(this.cursorRow, this.selectedIndex, 1);
+                        Item.addGold(this.selectedItem.durability);
+                        this.selectedItem = null;
                     }
                 } else if (this.dialogSel == 1) {
                     ;
@@ -550,7 +568,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                     // Equipping requires the item's range to be at most the player's level.
                     // Otherwise a cue is shown and nothing changes.
                     if (this.selectedItem.range <= this.player.level) {
-                        Item.swapEquipped(this.player, this.cursorRow, this.selectedIndex);
+                        Item.swapEquipped(this.player, this.cursorRow, this.selectedIndex + this.pageIndex);
                         this.selectedItem = null;
                         this.subState = 0;
                         this.statDelta = new short[7];
@@ -886,7 +904,11 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                         && this.selectedIndex % this.gridCols == this.gridCols - 1) {
                     this.pageIndex--;
                 }
-            } else if (this.subState == 3) {}
+            } else if (this.subState == 3 && this.cursorRow > 0) {
+                // The shops' type row: the next type shows its grid from the start.
+                this.cursorRow--;
+                this.selectedIndex = this.pageIndex = 0;
+            }
         } else if (MainCanvas.isKeyDown(65664)) {
             if (!inputEnabled) {
                 return;
@@ -907,7 +929,10 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                         && this.selectedIndex % this.gridCols == 0) {
                     this.pageIndex++;
                 }
-            } else if (this.subState == 3) {}
+            } else if (this.subState == 3 && this.cursorRow < this.slotTypes.length - 1) {
+                this.cursorRow++;
+                this.selectedIndex = this.pageIndex = 0;
+            }
         } else if (MainCanvas.consumeKey(393280)) {
             if (this.subState == 0) {
                 this.subState = 1;
@@ -975,6 +1000,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
         this.allowBack = true;
         this.shopItems = null;
         noteItems = null;
+        keepState = false;
     }
 
     /**
@@ -1103,6 +1129,33 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
             inv = this.shopItems;
         } else if (this.screenState == 13) {
             inv = Item.inventory;
+        }
+
+        // The type row above the grid (its first item as the icon), the page of the chosen type's
+        // grid, and the gold. selectedItem follows the cursor, as in drawEquip.
+        for (int i = 0; i < this.slotTypes.length; ++i) {
+            drawButton(i == this.cursorRow ? 0 : 1, this.itemX[0][i], this.infoBoxY[0] - 26, 22, 22);
+            if (inv[i].length > 0 && inv[i][0] != null) {
+                inv[i][0].paint(this.itemX[0][i] + 11, this.infoBoxY[0] - 8);
+            }
+        }
+        drawOutline(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0], this.infoBoxHeight[0]);
+        drawOutline(this.infoBoxX[1], this.infoBoxY[1], this.infoBoxWidth[1], this.infoBoxHeight[1]);
+        ResourceLoader.drawString("\u91d1\u94b1" + Item.gold, this.infoBoxX[0] + this.infoBoxWidth[0] - 6,
+                                  this.infoBoxY[0] + 6, 24, 16773205, 2000);
+        this.selectedItem = null;
+        int first = this.pageIndex * this.gridCols;
+        for (int j = 0; j < this.itemX[1].length && first + j < inv[this.cursorRow].length; ++j) {
+            final int x = this.infoBoxX[0] + this.itemX[1][j];
+            final int y = this.infoBoxY[0] + this.itemY[1][j];
+            final boolean at = this.subState == 1 && this.selectedIndex == first + j;
+            drawButton(at ? 0 : 1, x, y, 24, 24);
+            if (at) {
+                this.selectedItem = inv[this.cursorRow][first + j];
+            }
+            if (inv[this.cursorRow][first + j] != null) {
+                inv[this.cursorRow][first + j].paint(x + 12, y + 20);
+            }
         }
 
         if (this.selectedItem != null) {
@@ -1776,6 +1829,8 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
             this.dialogSel = 0;
             this.noteState = -1;
             this.returnState = this.screenState;
+            // A fresh store (e.g. "toNoteMenu") gets its note list from sms.s.
+            sendMessage("init");
         }
         this.keepState = false;
         this.scrollOffset = 0;
@@ -1783,10 +1838,10 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
         NoteScreen.allowBack = allowBack;
         this.refreshPending = NoteScreen.allowBack;
         this.infoBoxX = new short[] {
-            56, 33, 44
+            24, 1, 12 // within the panel, as openSettings
         };
         this.infoBoxY = new short[] {
-            83, 109, 171
+            27, 53, 115
         };
         this.infoBoxWidth = new short[] {
             128, 174, 152
@@ -1877,6 +1932,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
                         }
                         // Steps the scroll effect back one frame before updating it, once per
                         // paint.
+                        scrollBar = noteItems[this.dialogSel].animation;
                         scrollBar.setFrame(scrollBar.getFrame() - 1);
                         scrollBar.update();
                         scrollBar.paint(this.screenWidth >> 1, this.infoBoxY[1] + 55, 2000);
@@ -2203,6 +2259,14 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
             } else {
                 this.noteActions = RandomUtil.split(string2, '|');
                 this.subState = 0;
+                // Note 4 offers items side by side: each of its actions is the "type,id" of one.
+                if (selectedNote == 4) {
+                    noteItems = new Item[this.noteActions.length];
+                    for (int i = 0; i < noteItems.length; ++i) {
+                        final String[] ref = RandomUtil.split(this.noteActions[i], ',');
+                        noteItems[i] = Item.createItem(Integer.parseInt(ref[0]), Integer.parseInt(ref[1]));
+                    }
+                }
             }
 
             this.noteDescriptions = RandomUtil.split(string, '|');

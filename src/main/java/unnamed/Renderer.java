@@ -95,7 +95,8 @@ public class Renderer {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(viewportX, viewportY, viewportWidth, viewportHeight);
-        g.drawImage(buffer, viewportX - originX % 16, viewportY - originY % 16, 20);
+        // map.originX/Y: the screen shake (GameScene.shakeScreen) moves this layer too.
+        g.drawImage(buffer, viewportX + map.originX - originX % 16, viewportY + map.originY - originY % 16, 20);
         g.setClip(cx, cy, cw, ch);
     }
 }

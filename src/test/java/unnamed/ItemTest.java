@@ -15,14 +15,14 @@ public class ItemTest {
 
     @Test
     public void weaponFromTableRow() {
-        Item item = Item.createItem(0, 5);
-        assertEquals(5, item.boundsWidth);
-        assertEquals("sword", item.name);
-        assertEquals(30, item.attack);
-        assertEquals(4, item.cooldown);
+        Item item = Item.createItem(0, 2);
+        assertEquals(2, item.boundsWidth);
+        assertEquals("步枪", item.name);
+        assertEquals(1, item.attack);
+        assertEquals(150, item.cooldown);
         assertEquals(12, item.damage);
-        assertEquals(20, item.bullet);
-        assertEquals(6, item.magazine);
+        assertEquals(40, item.bullet);
+        assertEquals(40, item.magazine);
         assertEquals("gun", item.spriteName);
         assertFalse(item.exhausted);
     }

@@ -4,27 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class RecordStoreTest {
 
     @Test
     public void writesAndReadsBack() throws Exception {
-        // javax.microedition.rms asks MicroEmulator for its store manager: give it an in-memory one.
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        return m.getName().equals("getRecordStoreManager") ? manager : null;
-                    }
-                }));
+        TestRms.init();
         assertFalse(new RecordStore().open("save", 1));
         RecordStore w = new RecordStore();
         w.open("save", 6);

@@ -1,0 +1,18 @@
+# The door of /map/m2 (a script tile in its map file): back to /map/m1, next to its door
+# (facing right, tile y 7 x 2), with the things issue 7 put there ("new" in /gamess/menu.s).
+main:
+map.loadMap "/map/m1.ini"
+map.setPlayerTo false 3 7 2
+main.showMap
+map.setControl true
+map.showMapName "村庄"
+# <issue 7>
+map.addNpc 0 6 3 "/npc/elder.s" "/npc/elder.png" "/npc/elder.sprite" 1
+map.getLabel 70
+if = 1 talked
+map.setNpcCue false 0 1
+talked:
+map.addBox 9 3 "/npc/box.s" 0 1
+map.addScriptTile 9 6 "/npc/sign.s"
+map.addScriptTile 7 1 "/npc/warp.s"
+end

@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Fighting on the new game's map /map/m1 (menu.s "new"), one test a job. */
+public class FightTest {
+
+    GameScene map;
+    Monster p;
+
+    @Before
+    public void newGame() {
+        map = TestGame.start();
+        p = GameScene.player;
+    }
+
+    /** A living enemy with this tag (addEnemy; 0 = placed by the map) and enemy.db id. */
+    static Monster enemy(int tag, int id) {
+        for (int i = 0; i < GameScene.enemyList.size(); i++) {
+            Monster m = (Monster) GameScene.enemyList.elementAt(i);
+            if (m.shotType == tag && m.boundsWidth == id && m.hp > 0) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Runs up to n ticks until v holds s. */
+    static boolean shows(java.util.Vector v, String s, int n) {
+        for (int i = 0; i < n && !v.contains(s); i++) {
+            TestGame.frames(1);
+        }
+        return v.contains(s);
+    }
+
+    /** The user reads through the texts shown. */
+    static void readTexts() {
+        while (MainCanvas.textActive) {
+            MainCanvas.nextText();
+        }
+    }
+
+    static void kill(Monster m) {
+        m.changeHp(-m.hp);
+        m.setState(4);
+    }
+
+    @Test(timeout = 60000)
+    public void anEnemyComesAndHurtsThePlayer() {
+        Monster wolf = enemy(0, 1);
+        assertNotNull("placed by the map", wolf);
+        assertNotNull("placed by menu.s", enemy(1, 1));
+        p.setPosition(wolf.xPos - 60, wolf.yPos);
+        TestGame.frames(60);
+        assertTrue("it came", wolf.xPos < 152);
+        assertTrue("hurt", p.hp < p.maxHp);
+        assertTrue("knocked back", p.yPos != 240);
+    }
+
+    @Test(timeout = 60000)
+    public void okShootsTheNearestEnemy() {
+        Monster wolf = enemy(0, 1);
+        p.setPosition(wolf.xPos, wolf.yPos - 60);
+        p.direction = 1;
+        TestGame.press(-5, 10);
+        assertTrue("hit", wolf.hp < 30);
+        assertNotNull("damage shown", wolf.floatingTexts);
+        assertTrue("ammo spent", Item.equippedItems[0].bullet < Item.equippedItems[0].bulletMax);
+    }
+
+    @Test(timeout = 60000)
+    public void aKillGivesExperienceAndLootAndTheLevel() {
+        Monster.multiplier = 3; // map.setMultiple 3: gold and the drop always fall
+        Monster wolf = enemy(0, 1);
+        p.setPosition(wolf.xPos, wolf.yPos - 60);
+        p.direction = 1;
+        TestGame.canvas.keyPressed(-5);
+        assertTrue(shows(GameScene.messages, "获得经验:150", 80));
+        TestGame.canvas.keyReleased(-5);
+        assertEquals(2, p.level);
+        assertEquals(2, GameScene.effectList.size());
+        while (GameScene.effectList.size() > 0) {
+            Item it = (Item) GameScene.effectList.elementAt(0);
+            p.setPosition(it.xPos, it.yPos);
+            TestGame.press(-1, 1);
+        }
+        assertEquals(300 + 100, Item.gold);
+        assertTrue(shows(GameScene.messages, "获得:金钱100", 0));
+        assertEquals(1, Item.countItems(4, 1));
+        // the wolf tagged 2 comes back (setRevivalEnemy) once its place is out of sight
+        Monster back = enemy(2, 1);
+        kill(back);
+        TestGame.frames(30);
+        assertEquals(3, back.state);
+        p.setPosition(60, 340);
+        TestGame.frames(Monster.respawnDelay + 20);
+        assertEquals(0, back.state);
+        assertEquals(30, back.hp);
+    }
+
+    @Test(timeout = 60000)
+    public void aThrowableOnKey3FliesAndIsUsedUp() {
+        Item grenades = Item.inventory[2][0];
+        assertEquals(3, grenades.count);
+        GameScene.applyDialogChoice(1, 1, 0);
+        TestGame.frames(grenades.animFrames + 2);
+        TestGame.press(51, 1);
+        assertNotNull("thrown", GameScene.activeSkill);
+        assertEquals(2, grenades.count);
+        TestGame.frames(20);
+        assertTrue("blast shown", GameScene.activeSkill.effect.visible);
+    }
+
+    @Test(timeout = 60000)
+    public void theFightLabelRunsWhenBothWolvesAreDown() {
+        kill(enemy(1, 1));
+        kill(enemy(1, 1));
+        assertTrue(shows(MainCanvas.textQueue, "狼王出现了！/n限时90秒打败它。", 100));
+        readTexts();
+        TestGame.frames(2);
+        assertNotNull("fight0 brought the boss", enemy(9, 9));
+        assertTrue("countdown", GameScene.drawSunFlag);
+        GameScene.pendingCounter = (short) (GameScene.pendingMapId * 12);
+        assertTrue("/npc/end.s", shows(MainCanvas.textQueue, "时间到！狼王逃走了。", 2));
+    }
+
+    @Test(timeout = 60000)
+    public void deathEndsInTheMainMenu() {
+        p.changeHp(-p.hp);
+        p.setState(4);
+        TestGame.frames(20);
+        assertEquals(1, p.state);
+        assertTrue("SMS revive offered", MainCanvas.hasScene(MainCanvas.noteScene));
+        TestGame.press(-7, 2);
+        TestGame.press(-7, 2);
+        assertTrue(shows(MainCanvas.textQueue, "游戏失败", 40));
+        readTexts();
+        TestGame.frames(2);
+        assertFalse("map left", MainCanvas.hasScene(map));
+        assertEquals("game ended (exitGame), menu shown", null, GameScene.player);
+    }
+
+    @Test(timeout = 60000)
+    public void key0BoardsTheTurretAndHashFlies() {
+        p.setPosition(168, 196);
+        TestGame.frames(2);
+        TestGame.press(48, 2);
+        assertTrue("aboard", GameScene.isSfxOn);
+        assertEquals(4, Item.equippedItems[0].boundsWidth);
+        TestGame.press(48, 2);
+        assertFalse(GameScene.isSfxOn);
+        assertEquals(1, Item.equippedItems[0].boundsWidth);
+        TestGame.press(35, 2);
+        assertTrue("flying", p.paused);
+        TestGame.press(35, 2);
+        assertFalse("landed", p.paused);
+    }
+}

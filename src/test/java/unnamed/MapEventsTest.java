@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 7 on /map/m1 of a new game: the elder's talk, the key prompts, the sign, the door to /map/m2, the chest. */
+public class MapEventsTest {
+
+    // MicroEmulator key codes (/config.ini)
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static boolean queued(String text) {
+        for (int i = 0; i < MainCanvas.textQueue.size(); i++) {
+            if (((String) MainCanvas.textQueue.elementAt(i)).indexOf(text) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Walks left into the elder, reads his first words and picks a choice. */
+    private static RouteSprite talk(int choice) {
+        TestGame.start();
+        TestGame.press(LEFT, 8);
+        RouteSprite elder = GameScene.activeNpc;
+        assertNotNull("talking", elder);
+        assertEquals(1, elder.boundsWidth);
+        assertTrue("talk box", SelectScene.isOpen);
+        TestGame.press(FIRE, 2);
+        assertTrue("choice list", SelectScene.isOpen);
+        if (choice == 1) {
+            TestGame.press(DOWN, 1);
+        }
+        TestGame.press(FIRE, 2);
+        assertEquals(choice, MainCanvas.selectResult);
+        return elder;
+    }
+
+    @Test(timeout = 60000)
+    public void theElderTalksAndHisNextLineFollowsTheChoice() throws Exception {
+        RouteSprite elder = talk(1);
+        assertNotNull("\"!\" over him", elder.chaser);
+        assertTrue(queued("不耽误"));
+        assertFalse(queued("活动活动"));
+        Thread.sleep(500); // the hint turns with OK after 500 ms
+        TestGame.press(FIRE, 2);
+        assertNull("controls back", GameScene.activeNpc);
+        assertEquals(1, GameScene.gameState);
+        assertNull("\"!\" gone", elder.chaser);
+        assertTrue("key bubble at the chest", GameScene.hitActive);
+    }
+
+    @Test(timeout = 60000)
+    public void aKeyPromptWaitsForItsKeys() {
+        talk(0);
+        TestGame.press(FIRE, 2);
+        assertEquals("up, down, right", 3, GameScene.dialogChoices.size());
+        assertNotNull("script held", GameScene.lastPanel);
+        TestGame.press(RIGHT, 1);
+        TestGame.press(UP, 1);
+        TestGame.frames(2);
+        assertFalse(queued("很好"));
+        TestGame.press(DOWN, 1);
+        TestGame.frames(2);
+        assertNull(GameScene.lastPanel);
+        assertTrue(queued("很好"));
+    }
+
+    @Test(timeout = 60000)
+    public void walkingIntoTheSignShowsItsText() {
+        TestGame.start();
+        TestGame.press(DOWN, 10);
+        assertTrue(queued("路牌"));
+    }
+
+    /** Runs the loading screen until the map shows. */
+    private static void shown(GameScene map) {
+        assertEquals("loading", 0, map.entityState);
+        for (int i = 0; i < 100 && map.entityState != 1; i++) {
+            TestGame.frames(1);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theDoorLeadsToTheSecondMapAndBack() {
+        GameScene map = TestGame.start();
+        GameScene.player.setPosition(40, 128);
+        TestGame.press(LEFT, 3);
+        shown(map);
+        assertEquals("/map/m2.ini", GameScene.saveName);
+        assertEquals("空屋", GameScene.defaultMapName);
+        assertEquals(8 * 16 + 8, GameScene.player.xPos);
+        assertEquals(18 * 16, GameScene.player.yPos);
+        assertEquals(0, GameScene.npcList.size());
+        TestGame.press(DOWN, 6);
+        shown(map);
+        assertEquals("/map/m1.ini", GameScene.saveName);
+        assertEquals(40, GameScene.player.xPos);
+        assertEquals(128, GameScene.player.yPos);
+        assertEquals("the elder is back", 1, ((Actor) GameScene.npcList.elementAt(0)).boundsWidth);
+    }
+
+    /** Gold picked up since the start plus gold lying on the ground (money items keep the amount in cooldown). */
+    private static int gold(int start) {
+        int n = Item.gold - start;
+        for (int i = 0; i < GameScene.effectList.size(); i++) {
+            n += ((Item) GameScene.effectList.elementAt(i)).cooldown;
+        }
+        return n;
+    }
+
+    @Test(timeout = 60000)
+    public void theChestOpensOnceAndDropsItsGold() {
+        TestGame.start();
+        GameScene.player.setPosition(56, 176);
+        int start = Item.gold;
+        TestGame.press(UP, 3);
+        assertEquals("opened", 1, GameScene.getBoxLabel(1));
+        assertEquals(1, GameScene.boxBuilding.animation.getAction());
+        assertTrue("loot on the ground", GameScene.effectList.size() > 0);
+        assertEquals("250 gold, some already picked up", 250, gold(start));
+        TestGame.press(UP, 6);
+        assertEquals("no more loot", 250, gold(start));
+        assertEquals("still open", 1, GameScene.boxBuilding.animation.getAction());
+    }
+}

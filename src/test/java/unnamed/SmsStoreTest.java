@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.Connection;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+
+/** The note store (SMS billing, /gamess/sms.s): buying flight, note 2. */
+public class SmsStoreTest {
+
+    private NoteScreen note;
+
+    @Before
+    public void openStore() {
+        TestDevice.init();
+        TestRms.init();
+        if (MainCanvas.noteScene != null) {
+            MainCanvas.noteScene.clearState(); // as closing the store does
+        }
+        new MainCanvas();
+        GameScene.canFly = false;
+        MainCanvas.textActive = false; // the text a test before left up
+        MainCanvas.showNoteMenuBack(false); // what the script command toNoteMenu does
+        note = MainCanvas.noteScene;
+    }
+
+    private void press(int key) {
+        MainCanvas.keyState = key;
+        note.handleInput();
+    }
+
+    /** Chooses 飞行 in the list, shows its text and sends; then the script gets the result. */
+    private void buyFlight() throws Exception {
+        assertEquals(6, NoteScreen.menuEntries.size());
+        press(16896);
+        press(131136);
+        assertEquals(2, NoteScreen.noteState);
+        press(262144);
+        press(262144);
+        for (int i = 0; i < 100 && NoteScreen.sendThread != null; i++) {
+            Thread.sleep(20);
+            note.update();
+        }
+        SceneManager.getInstance().tick();
+    }
+
+    @Test
+    public void unpaidGrantsNothing() throws Exception {
+        buyFlight();
+        assertEquals(0, note.sendResult);
+        assertEquals("发送失败，购买未成功。", MainCanvas.textQueue.lastElement());
+        assertFalse(GameScene.canFly);
+        assertFalse(new RecordStore().open("note12", 1));
+    }
+
+    @Test
+    public void paidStandInGrantsAndSaves() throws Exception {
+        final String[] sent = new String[2];
+        // A sending connection that stands in for the phone's, for "sms:" only, in this test only.
+        ConnectorAdapter paid = new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) {
+                return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class[] {MessageConnection.class, TextMessage.class}, new InvocationHandler() {
+                            public Object invoke(Object p, Method m, Object[] a) {
+                                if (m.getName().equals("newMessage")) {
+                                    return p;
+                                } else if (m.getName().equals("setAddress")) {
+                                    sent[0] = (String) a[0];
+                                } else if (m.getName().equals("setPayloadText")) {
+                                    sent[1] = (String) a[0];
+                                }
+                                return null;
+                            }
+                        });
+            }
+        };
+        ImplFactory.registerGCF("sms", paid);
+        try {
+            buyFlight();
+        } finally {
+            ImplFactory.unregistedGCF("sms", paid);
+        }
+        assertEquals("sms://10660000", sent[0]);
+        assertEquals("FX", sent[1]);
+        assertEquals("购买成功！", MainCanvas.textQueue.lastElement());
+        assertTrue(GameScene.canFly);
+        GameScene.canFly = false;
+        NoteScreen.loadGame(); // read back from note12
+        assertTrue(GameScene.canFly);
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import basic.BeginMidlet;
+
+/**
+ * A new game as the user starts it (menu.s "new": /map/m1), run frame by frame on an offscreen
+ * image. Shared by the tests that need a running map.
+ */
+class TestGame {
+
+    static MainCanvas canvas;
+    static Graphics g;
+
+    /** Starts a new game and returns once the map is shown. */
+    static GameScene start() {
+        TestDevice.init();
+        BeginMidlet.paused = false;
+        MainCanvas.textActive = false; // a text an earlier test left up
+        canvas = new MainCanvas();
+        MainMenu.startScript = "/gamess/menu.s";
+        canvas.showMenu();
+        ResourceLoader.loadScript("/gamess/menu.s").start("new");
+        g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 100 && MainCanvas.mapScene.entityState != 1; i++) {
+            frames(1);
+        }
+        return MainCanvas.mapScene;
+    }
+
+    /** n game ticks, each updated and painted. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.update();
+            canvas.paint(g);
+        }
+    }
+
+    /** Holds a key (its MicroEmulator code, see /config.ini) for n ticks. */
+    static void press(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+}
