@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +35,7 @@ public class FightTest {
     }
 
     /** Runs up to n ticks until v holds s. */
-    static boolean shows(java.util.Vector v, String s, int n) {
+    static boolean shows(Vector v, String s, int n) {
         for (int i = 0; i < n && !v.contains(s); i++) {
             TestGame.frames(1);
         }
@@ -85,13 +88,15 @@ public class FightTest {
         TestGame.canvas.keyReleased(-5);
         assertEquals(2, p.level);
         assertEquals(2, GameScene.effectList.size());
+        String seen = "";
         while (GameScene.effectList.size() > 0) {
             Item it = (Item) GameScene.effectList.elementAt(0);
             p.setPosition(it.xPos, it.yPos);
             TestGame.press(-1, 1);
+            seen += GameScene.messages;
         }
         assertEquals(300 + 100, Item.gold);
-        assertTrue(shows(GameScene.messages, "获得:金钱100", 0));
+        assertTrue(seen, seen.indexOf("获得:金钱100") >= 0);
         assertEquals(1, Item.countItems(4, 1));
         // the wolf tagged 2 comes back (setRevivalEnemy) once its place is out of sight
         Monster back = enemy(2, 1);
@@ -105,7 +110,7 @@ public class FightTest {
     }
 
     @Test(timeout = 60000)
-    public void aThrowableOnKey3FliesAndIsUsedUp() {
+    public void aThrowableOnKey3FliesAndPlaySkillPlays() {
         Item grenades = Item.inventory[2][0];
         assertEquals(3, grenades.count);
         GameScene.applyDialogChoice(1, 1, 0);
@@ -115,6 +120,13 @@ public class FightTest {
         assertEquals(2, grenades.count);
         TestGame.frames(20);
         assertTrue("blast shown", GameScene.activeSkill.effect.visible);
+        TestGame.frames(30);
+        ResourceLoader.loadScript("/playskill.s").start("skill");
+        SkillProjectile fire = GameScene.activeSkill;
+        assertEquals("火球", fire.name);
+        assertEquals("cast", 3, p.layer);
+        TestGame.frames(8);
+        assertTrue("flying", fire.active && fire.projectiles[0].animation.visible);
     }
 
     @Test(timeout = 60000)
@@ -143,7 +155,7 @@ public class FightTest {
         readTexts();
         TestGame.frames(2);
         assertFalse("map left", MainCanvas.hasScene(map));
-        assertEquals("game ended (exitGame), menu shown", null, GameScene.player);
+        assertNull("game ended (exitGame), menu shown", GameScene.player);
     }
 
     @Test(timeout = 60000)

@@ -18,7 +18,8 @@ class TestGame {
     static GameScene start() {
         TestDevice.init();
         BeginMidlet.paused = false;
-        MainCanvas.textActive = false; // a text an earlier test left up
+        MainCanvas.textActive = false; // texts an earlier test left up
+        MainCanvas.textQueue.removeAllElements();
         canvas = new MainCanvas();
         MainMenu.startScript = "/gamess/menu.s";
         canvas.showMenu();
