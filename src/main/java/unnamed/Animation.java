@@ -52,7 +52,7 @@ public class Animation {
         Vector dl = new Vector();
         Vector frames = null;
         int d = 1;
-        String[] lines = RandomUtil.split(ConfigReader.readText(spritePath), '\n');
+        String[] lines = RandomUtil.split(ResourceLoader.readText(spritePath), '\n');
         for (int i = 0; i < lines.length; i++) {
             String[] t = RandomUtil.split(lines[i].trim(), ' ');
             if (t[0].equals("delay")) {

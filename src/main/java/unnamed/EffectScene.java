@@ -15,9 +15,6 @@ public class EffectScene {
     private int steps;
     private int step;
 
-    public EffectScene() {
-    }
-
     public void start(int type, int steps) {
         this.type = type;
         this.steps = steps;

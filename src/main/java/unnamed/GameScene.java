@@ -446,8 +446,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
 
     /**
      * The item appears 12 pixels above y and heads for a point offset from (x, y) by
-     * RandomUtil.random(-10, 10) horizontally and RandomUtil.random(-16, 16) vertically. addHazard
-     * then gives it speed 6, so it blocks only through collision boxes.
+     * RandomUtil.random(-10, 10) horizontally and RandomUtil.random(-16, 16) vertically. addItem
+     * puts it on the ground: updateHazards moves it to that point and the player can pick it up.
      */
     private void dropItem(int id, int count, int x, int y) {
         Item item = Item.createItem(id, count);
@@ -456,7 +456,6 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         item.targetY = (short) (y + RandomUtil.random(-16, 16));
         item.hasDepth = true;
         item.depth = 2;
-        // a ground item: it moves to its target (updateHazards) and can be picked up
         addItem(item);
     }
 
@@ -2504,7 +2503,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         }
         else if (command.equals("clearMemory"))
         {
-            RandomUtil.reset(reader);
+            RandomUtil.clearScript(reader);
             exitGame();
         }
         else if (command.equals("saveRMS"))
@@ -2514,7 +2513,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         else if (command.equals("loadRMS"))
         {
             int slot = reader.readInt();
-            RandomUtil.reset(reader);
+            RandomUtil.clearScript(reader);
             loadRecord(slot);
         }
         else if (command.equals("isHaveRMS"))

@@ -37,7 +37,7 @@ public class Item extends Actor {
     public boolean exhausted;
     public boolean equipped;
     public byte count;
-    // 2 = loot or coin, 3 = equipment (set by Monster.walkStep)
+    // hop step (GameScene.updateHazards); Monster.walkStep starts loot at 2, equipment at 3
     public byte dropKind;
     public static byte slotsMultiplier = 3;
     public static short extraSlots = 0;

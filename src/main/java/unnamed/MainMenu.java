@@ -26,7 +26,8 @@ public class MainMenu extends BaseScene implements Updatable2 {
     public MainMenu(int width, int height) {
         super(width, height);
         // Runs "init" through runScript, so startScript must already hold the script path when a
-        // menu is built. Its commands reach this menu, so it is registered first.
+        // menu is built.
+        // Registered before "init", whose commands go to "menu" at once.
         SceneManager.getInstance().register(this, "menu");
         this.runScript("init");
         this.pulse = 1;

@@ -92,7 +92,7 @@ public final class Monster extends RouteSprite {
     public short magicPower;
     // no hp loss while set (script setPlayerInv)
     public boolean invincible;
-    // player skill id (saved) and its timer; action set by the script setBossState
+    // skill id and timer (script addPlayerSkill); boss action (script setBossState)
     public short skill, skillTimer;
     public byte bossAction;
 
@@ -501,8 +501,8 @@ public final class Monster extends RouteSprite {
                         Item drop = Item.createItem(4, this.dropIds[i]);
                         drop.setPosition(this.xPos, this.yPos);
                         drop.dropKind = 2;
-                        drop.targetX = (short) (this.xPos - RandomUtil.range(-8, 8));
-                        drop.targetY = (short) (this.yPos + RandomUtil.range(6, 10));
+                        drop.targetX = (short) (this.xPos - RandomUtil.random(-8, 8));
+                        drop.targetY = (short) (this.yPos + RandomUtil.random(6, 10));
                         // Falls back to the monster's own position when the scattered spot is not
                         // walkable.
                         if (!GameScene.isWalkable(drop.targetX, drop.targetY)) {
@@ -533,8 +533,8 @@ public final class Monster extends RouteSprite {
                     Item coin = Item.createItem(6, perCoin);
                     coin.setPosition(this.xPos, this.yPos);
                     coin.dropKind = 2;
-                    coin.targetX = (short) (this.xPos + RandomUtil.range(-10, 10));
-                    coin.targetY = (short) (this.yPos + RandomUtil.range(-8, 8));
+                    coin.targetX = (short) (this.xPos + RandomUtil.random(-10, 10));
+                    coin.targetY = (short) (this.yPos + RandomUtil.random(-8, 8));
                     if (!GameScene.isWalkable(coin.targetX, coin.targetY)) {
                         coin.targetX = this.xPos;
                         coin.targetY = this.yPos;
@@ -549,8 +549,8 @@ public final class Monster extends RouteSprite {
                 Item itemA = Item.createItem(0, this.dropItemA);
                 itemA.setPosition(this.xPos, this.yPos);
                 itemA.dropKind = 3;
-                itemA.targetX = (short) (this.xPos - RandomUtil.range(4, 12));
-                itemA.targetY = (short) (this.yPos + RandomUtil.range(10, 14));
+                itemA.targetX = (short) (this.xPos - RandomUtil.random(4, 12));
+                itemA.targetY = (short) (this.yPos + RandomUtil.random(10, 14));
                 if (!GameScene.isWalkable(itemA.targetX, itemA.targetY)) {
                     itemA.targetX = this.xPos;
                     itemA.targetY = this.yPos;
@@ -564,8 +564,8 @@ public final class Monster extends RouteSprite {
                 Item itemB = Item.createItem(1, this.dropItemB);
                 itemB.setPosition(this.xPos, this.yPos);
                 itemB.dropKind = 3;
-                itemB.targetX = (short) (this.xPos + RandomUtil.range(0, 6));
-                itemB.targetY = (short) (this.yPos + RandomUtil.range(2, 8));
+                itemB.targetX = (short) (this.xPos + RandomUtil.random(0, 6));
+                itemB.targetY = (short) (this.yPos + RandomUtil.random(2, 8));
                 if (!GameScene.isWalkable(itemB.targetX, itemB.targetY)) {
                     itemB.targetX = this.xPos;
                     itemB.targetY = this.yPos;

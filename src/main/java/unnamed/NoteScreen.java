@@ -23,7 +23,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
     public static byte nextState;
     public static boolean canStore = true;
     // Set by the map command "useProp".
-    public static boolean canUseProp = true;
+    public static boolean canUseProp;
     public static boolean dirty = false;
     private boolean savePending;
     private static String cueText;
@@ -167,7 +167,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
         smsSession = null;
         pendingStream = null;
         reviveFlag = false;
-        // note12 again: extraSlots goes back to the extra slots, which readState adds the row to.
+        // note12 sets extraSlots back to the stored extra slots, to which readState adds the row.
         loadGame();
     }
 
@@ -712,7 +712,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
 
     /**
      * Drops the item on the tile the player faces. If that tile is not walkable, it tries
-     * directions 0..2 other than the facing one, each with a random offset from randomInt(-5, 5),
+     * directions 0..2 other than the facing one, each with a random offset from random(-5, 5),
      * and stops at the first walkable spot. When none is found, the last position tried is used.
      */
     public static void placeItem(Item item) {
@@ -722,8 +722,8 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
         if (!GameScene.isWalkable(x, y)) {
             for (int i = 0; i < 3; ++i) {
                 if (i != GameScene.player.direction) {
-                    x = GameScene.hitTable[i][0] + RandomUtil.randomInt(-5, 5);
-                    y = GameScene.hitTable[i][1] + RandomUtil.randomInt(-5, 5);
+                    x = GameScene.hitTable[i][0] + RandomUtil.random(-5, 5);
+                    y = GameScene.hitTable[i][1] + RandomUtil.random(-5, 5);
 
                     if (GameScene.isWalkable(x, y)) {
                         break;

@@ -37,18 +37,6 @@ public class RandomUtil {
         return a < b ? a + nextInt(b - a + 1) : b + nextInt(a - b + 1);
     }
 
-    public static int randomInt(int min, int max) {
-        return random(min, max);
-    }
-
-    public static int randomRange(int min, int max) {
-        return random(min, max);
-    }
-
-    public static int range(int min, int max) {
-        return random(min, max);
-    }
-
     /** Angle in thousandths of a turn; the result is scaled by 1000. */
     public static int sin(int angle) {
         return (int) (Math.sin(angle * Math.PI / 500) * 1000);
@@ -152,10 +140,6 @@ public class RandomUtil {
         SceneManager.getInstance().clear(keep);
     }
 
-    public static void reset(ScriptReader keep) {
-        clearScript(keep);
-    }
-
     public static void reset() {
         clearScript(null);
     }
@@ -192,8 +176,8 @@ public class RandomUtil {
     }
 
     /**
-     * s wrapped to w, from y down within h; the anchor gives the x alignment. With shadow, a
-     * black copy lies 1 px down and right. lastHeight receives the height of the lines.
+     * s wrapped to w, from y down within h; the anchor gives the x alignment. lastHeight
+     * receives the height of the lines. Every caller passes shadow false.
      */
     public static void drawWrapped(String s, int x, int y, int w, int h, int anchor, int color, boolean shadow, int layer) {
         Vector lines = new Vector();
@@ -201,9 +185,6 @@ public class RandomUtil {
         int lh = MainCanvas.fontHeight + 1;
         anchor = (anchor & 13) == 0 ? 20 : (anchor & 13) | 16;
         for (int i = 0; i < lines.size(); i++) {
-            if (shadow) {
-                ResourceLoader.drawString((String) lines.elementAt(i), x + 1, y + i * lh + 1, anchor, 0, layer);
-            }
             ResourceLoader.drawString((String) lines.elementAt(i), x, y + i * lh, anchor, color, layer);
         }
         lastHeight = lines.size() * lh;
@@ -240,12 +221,9 @@ public class RandomUtil {
         drawNumber(style, s, x, y, layer);
     }
 
-    /** An outline; color2 (-1 = none) draws a second one just inside. */
+    /** An outline in color; the one caller passes color2 -1 (none). */
     public static void drawFrame(int x, int y, int w, int h, int color, int color2) {
         ResourceLoader.fillBox((byte) 1, x, y, w, h, false, 0, color, 2000);
-        if (color2 != -1) {
-            ResourceLoader.fillBox((byte) 1, x + 1, y + 1, w - 2, h - 2, false, 0, color2, 2000);
-        }
     }
 
     /** Filled with color, shading to color2 at the bottom (-1 = plain). */

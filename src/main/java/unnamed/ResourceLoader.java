@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,7 +30,7 @@ public class ResourceLoader {
     // Pixels of the image drawAlpha fades; set to null to take a new one.
     public static int[] fadeCache;
 
-    static String name(String s, String ext) {
+    private static String name(String s, String ext) {
         if (!s.startsWith("/")) {
             s = "/" + s;
         }
@@ -42,6 +44,28 @@ public class ResourceLoader {
         } catch (Exception e) {
             System.out.println("image not found " + path);
             return Image.createRGBImage(new int[1], 1, 1, true);
+        }
+    }
+
+    /** The whole resource as UTF-8 text, "" when it is missing. Not cached. */
+    static String readText(String path) {
+        try {
+            InputStream in = ResourceLoader.class.getResourceAsStream(path);
+            if (in == null) {
+                System.out.println("resource not found " + path);
+                return "";
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            String s = new String(out.toByteArray(), "UTF-8");
+            return s.length() > 0 && s.charAt(0) == '\uFEFF' ? s.substring(1) : s;
+        } catch (Exception e) {
+            return "";
         }
     }
 

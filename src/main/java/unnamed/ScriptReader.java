@@ -34,7 +34,7 @@ public class ScriptReader {
 
     public ScriptReader(String path) {
         name = path;
-        String[] lines = RandomUtil.split(ConfigReader.readText(path), '\n');
+        String[] lines = RandomUtil.split(ResourceLoader.readText(path), '\n');
         for (int i = 0; i < lines.length; i++) {
             String[] t = tokens(lines[i]);
             if (t.length == 1 && t[0].endsWith(":")) {

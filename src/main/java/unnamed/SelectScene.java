@@ -49,7 +49,6 @@ public class SelectScene extends BaseScene {
     // limitTime > 0 closes the talk by itself after that many ms; 0 waits for a key.
     public void show(int kind, String text, boolean centre, int limitTime) {
         this.centre = centre;
-        lines.removeAllElements();
         RandomUtil.splitLines(parseColors(text, new Vector()).toString(), MainCanvas.screenWidth - 18, lines);
         page = 0;
         endTime = limitTime > 0 ? System.currentTimeMillis() + limitTime : 0;

@@ -225,12 +225,12 @@ public class SkillProjectile {
                 int tot = count / 2;
                 int sep = MainCanvas.screenWidth / tot;
                 for (int i = 0; i < tot; i++) {
-                    int jx = RandomUtil.randomRange(-5, 5);
+                    int jx = RandomUtil.random(-5, 5);
                     projectiles[i].setPosition(20 + sep * i + jx + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + 60 + (i <= tot / 2 ? -i : i + 1 - tot) * 16);
                     projectiles[i].fallAction = (byte) -speed;
                 }
                 for (int i = tot; i < count; i++) {
-                    int jx = RandomUtil.randomRange(-5, 5);
+                    int jx = RandomUtil.random(-5, 5);
                     projectiles[i].setPosition(20 + sep * (i - tot) + jx + GameScene.camera.getViewX(), GameScene.camera.getViewY() - 60 + (i - tot <= tot / 2 ? i - tot : -(i - 2 * tot + 1)) * 16);
                     projectiles[i].fallAction = speed;
                 }
@@ -251,8 +251,8 @@ public class SkillProjectile {
                 int startIdx = sideIdx < 0 ? 0 : sideIdx;
                 for (int i = startIdx; i < count; i++) {
                     if (sideIdx < 0 || sideIdx == i) {
-                        projectiles[i].targetX = (short) (baseOffX + spaceX / 2 + i % cols * spaceX + RandomUtil.randomRange(-spaceX / 2, spaceX / 2) + GameScene.camera.getViewX());
-                        projectiles[i].targetY = (short) (spaceY / 2 + spaceY * (i / cols) + RandomUtil.randomRange(-spaceY / 3, spaceY / 3) + GameScene.camera.getViewY());
+                        projectiles[i].targetX = (short) (baseOffX + spaceX / 2 + i % cols * spaceX + RandomUtil.random(-spaceX / 2, spaceX / 2) + GameScene.camera.getViewX());
+                        projectiles[i].targetY = (short) (spaceY / 2 + spaceY * (i / cols) + RandomUtil.random(-spaceY / 3, spaceY / 3) + GameScene.camera.getViewY());
                         // start half a screen above the landing point
                         projectiles[i].setPosition(projectiles[i].targetX, projectiles[i].targetY - MainCanvas.screenHeight / 2);
 
@@ -264,7 +264,7 @@ public class SkillProjectile {
                         if (sideIdx >= 0) {
                             break;
                         }
-                        delays[i] += (i % 3 + 1) * RandomUtil.randomRange(1, 6);
+                        delays[i] += (i % 3 + 1) * RandomUtil.random(1, 6);
                     }
                 }
                 break;
@@ -399,7 +399,7 @@ public class SkillProjectile {
             case 3: {
                 int sep = MainCanvas.screenWidth / count;
                 for (int i = 0; i < count; i++) {
-                    int jx = RandomUtil.randomRange(-5, 5);
+                    int jx = RandomUtil.random(-5, 5);
                     projectiles[i].setPosition(20 + sep * i + jx + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + (i <= count / 2 ? -i : i + 1 - count) * 16);
                     projectiles[i].fallAction = (byte) -speed;
                 }
@@ -478,12 +478,12 @@ public class SkillProjectile {
                 int start = sideIdx < 0 ? 0 : sideIdx;
                 for (int i = start; i < count; i++) {
                     if (sideIdx < 0 || sideIdx == i) {
-                        int xj = RandomUtil.randomRange(-40, 40);
+                        int xj = RandomUtil.random(-40, 40);
                         projectiles[i].setPosition(40 + gw * (i % gc) + xj + GameScene.camera.getViewX(), 40 + gh * (i / gc) + xj + GameScene.camera.getViewY());
                         if (sideIdx >= 0) {
                             break;
                         }
-                        delays[i] += RandomUtil.randomRange(1, 5);
+                        delays[i] += RandomUtil.random(1, 5);
                     }
                 }
                 break;

@@ -12,7 +12,7 @@ public class Table {
     Vector rows = new Vector();
 
     public Table(String path) {
-        String[] lines = RandomUtil.split(ConfigReader.readText(path), '\n');
+        String[] lines = RandomUtil.split(ResourceLoader.readText(path), '\n');
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
             if (line.length() > 0 && line.charAt(0) != '#') {

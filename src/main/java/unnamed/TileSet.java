@@ -29,7 +29,7 @@ public class TileSet {
         for (int i = 0; i < set.blocks.length; i++) {
             set.blocks[i] = new MapBlock(i);
         }
-        String[] lines = RandomUtil.split(ConfigReader.readText(path + ".tiles"), '\n');
+        String[] lines = RandomUtil.split(ResourceLoader.readText(path + ".tiles"), '\n');
         for (int i = 0; i < lines.length; i++) {
             String[] t = RandomUtil.split(lines[i].trim(), ' ');
             if (t[0].length() > 0 && t[0].charAt(0) != '#') {

@@ -23,9 +23,9 @@ map.loadMap "/map/m1.ini"
 map.setPlayerTo false 1 6 6
 main.showMap
 map.setControl true
-# <issue 8> fighting: the player gets a gun (weapon.db 1 in slot 0); two wolves appear (addEnemy
-# appear dir tileY tileX tag enemyId), fight0 runs once both (tag 1) are down; a third comes back
-# after its death (setRevivalEnemy).
+# the player gets a gun (weapon.db 1 in slot 0); two wolves appear (addEnemy appear dir tileY
+# tileX tag enemyId), fight0 runs once both (tag 1) are down; a third comes back after its death
+# (setRevivalEnemy).
 main.wearEquip 1 1 0
 map.addEnemy true 1 10 16 1 1
 map.addEnemy true 1 12 18 1 1
@@ -35,14 +35,14 @@ map.getEnemyNum 0 -1
 # a turret at tile (10, 10) (addBldg depth action y x script image sprite id type 4): key 0 boards
 # and leaves it
 map.addBldg 176 0 176 168 "" "/map/s20" "/map/s20" 20 4
-# <issue 9> a shopkeeper three tiles right of and two up from the start (addNpc action tileY tileX
-# script image sprite id), some gold and three grenades (addProp count id type) for the quick keys.
+# a shopkeeper three tiles right of and two up from the start (addNpc action tileY tileX script
+# image sprite id), some gold and three grenades (addProp count id type) for the quick keys.
 map.addNpc 0 4 9 "/npc/shop.s" "/npc/elder.png" "/npc/elder.sprite" 90
 main.addMoney 300
 main.addProp 3 1 2
-# <issue 11> walking three tiles up from the start plays the opening scene once (/gamess/opening.s).
+# walking three tiles up from the start plays the opening scene once (/gamess/opening.s).
 map.addScriptTile 3 6 "/gamess/opening.s"
-# <issue 7> the elder (NPC 1, /npc/elder.s) three tiles left of the start with his "!" cue, a chest
+# the elder (NPC 1, /npc/elder.s) three tiles left of the start with his "!" cue, a chest
 # (addBox tileY tileX script type id: box 1) below him, a sign three tiles down and, at the west end
 # of the path, the door to /map/m2 (addScriptTile tileY tileX script). /npc/back.s puts them back.
 map.addNpc 0 6 3 "/npc/elder.s" "/npc/elder.png" "/npc/elder.sprite" 1
@@ -66,7 +66,7 @@ end
 more:
 menu.setMore true "http://localhost/"
 end
-# <issue 8> fight labels of the new game (getEnemyNum/getEnemyHp run "fight" + their count):
+# fight labels of the new game (getEnemyNum/getEnemyHp run "fight" + their count):
 # the wolf king (tag 9) comes with a 90-second countdown (/npc/end.s when it runs out).
 fight0:
 main.toCue "狼王出现了！/n限时90秒打败它。"

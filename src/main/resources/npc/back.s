@@ -1,12 +1,13 @@
 # The door of /map/m2 (a script tile in its map file): back to /map/m1, next to its door
-# (facing right, tile y 7 x 2), with the things issue 7 put there ("new" in /gamess/menu.s).
+# (facing right, tile y 7 x 2).
 main:
 map.loadMap "/map/m1.ini"
 map.setPlayerTo false 3 7 2
 main.showMap
 map.setControl true
 map.showMapName "村庄"
-# <issue 7>
+# the elder (his "!" until he was talked to), the chest, the sign and the door, as "new" in
+# /gamess/menu.s puts them
 map.addNpc 0 6 3 "/npc/elder.s" "/npc/elder.png" "/npc/elder.sprite" 1
 map.getLabel 70
 if = 1 talked

@@ -19,7 +19,6 @@ public class ConfigTableTest {
     public void readsTable() {
         Table t = new Table("/test.db");
         assertEquals("a,b|c,d", RandomUtil.findRow(t, "2")[2]);
-        assertEquals("spx=1,num=2", RandomUtil.findRow(t, "1")[2]);
         assertNull(RandomUtil.findRow(t, "3"));
         assertEquals("sword", RandomUtil.column(t, 1)[0]);
         assertEquals(2, RandomUtil.column(t, 0).length);

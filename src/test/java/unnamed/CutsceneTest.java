@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.UP;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +45,10 @@ public class CutsceneTest implements Updatable2 {
         play("sub");
         TestGame.frames(3);
         assertEquals(0, done);
-        TestGame.press(48, 1); // key 0 skips
+        TestGame.press('0', 1); // skips
         TestGame.frames(1);
         assertEquals(1, done);
-        TestGame.press(48, 2); // this one may not be skipped
+        TestGame.press('0', 2); // this one may not be skipped
         assertEquals(1, done);
         until(2, 80);
     }
@@ -113,7 +114,7 @@ public class CutsceneTest implements Updatable2 {
 
     @Test(timeout = 60000)
     public void openingSceneFromItsTriggerHandsControlBack() {
-        TestGame.press(-1, 10); // up, into the trigger three tiles above the start
+        TestGame.press(UP, 10); // into the trigger three tiles above the start
         assertEquals("the scene holds the controls", 0, GameScene.gameState);
         for (int i = 0; i < 600 && GameScene.gameState == 0; i++) {
             TestGame.frames(1);
@@ -121,7 +122,7 @@ public class CutsceneTest implements Updatable2 {
         assertEquals(1, GameScene.gameState);
         assertTrue(GameScene.autoMove);
         assertNotNull("the old man came", GameScene.findByType(91, GameScene.npcList));
-        TestGame.press(-1, 10); // the trigger is gone: the player walks on up
+        TestGame.press(UP, 10); // the trigger is gone: the player walks on up
         assertTrue(GameScene.player.yPos < 64);
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.FIRE;
+import static unnamed.TestGame.RIGHT_SOFT;
+import static unnamed.TestGame.UP;
 
 import java.util.Vector;
 
@@ -24,7 +27,7 @@ public class FightTest {
     }
 
     /** A living enemy with this tag (addEnemy; 0 = placed by the map) and enemy.db id. */
-    static Monster enemy(int tag, int id) {
+    private static Monster enemy(int tag, int id) {
         for (int i = 0; i < GameScene.enemyList.size(); i++) {
             Monster m = (Monster) GameScene.enemyList.elementAt(i);
             if (m.shotType == tag && m.boundsWidth == id && m.hp > 0) {
@@ -35,7 +38,7 @@ public class FightTest {
     }
 
     /** Runs up to n ticks until v holds s. */
-    static boolean shows(Vector v, String s, int n) {
+    private static boolean shows(Vector v, String s, int n) {
         for (int i = 0; i < n && !v.contains(s); i++) {
             TestGame.frames(1);
         }
@@ -43,13 +46,13 @@ public class FightTest {
     }
 
     /** The user reads through the texts shown. */
-    static void readTexts() {
+    private static void readTexts() {
         while (MainCanvas.textActive) {
             MainCanvas.nextText();
         }
     }
 
-    static void kill(Monster m) {
+    private static void kill(Monster m) {
         m.changeHp(-m.hp);
         m.setState(4);
     }
@@ -71,7 +74,7 @@ public class FightTest {
         Monster wolf = enemy(0, 1);
         p.setPosition(wolf.xPos, wolf.yPos - 60);
         p.direction = 1;
-        TestGame.press(-5, 10);
+        TestGame.press(FIRE, 10);
         assertTrue("hit", wolf.hp < 30);
         assertNotNull("damage shown", wolf.floatingTexts);
         assertTrue("ammo spent", Item.equippedItems[0].bullet < Item.equippedItems[0].bulletMax);
@@ -83,16 +86,16 @@ public class FightTest {
         Monster wolf = enemy(0, 1);
         p.setPosition(wolf.xPos, wolf.yPos - 60);
         p.direction = 1;
-        TestGame.canvas.keyPressed(-5);
+        TestGame.canvas.keyPressed(FIRE);
         assertTrue(shows(GameScene.messages, "获得经验:150", 80));
-        TestGame.canvas.keyReleased(-5);
+        TestGame.canvas.keyReleased(FIRE);
         assertEquals(2, p.level);
         assertEquals(2, GameScene.effectList.size());
         String seen = "";
         while (GameScene.effectList.size() > 0) {
             Item it = (Item) GameScene.effectList.elementAt(0);
             p.setPosition(it.xPos, it.yPos);
-            TestGame.press(-1, 1);
+            TestGame.press(UP, 1);
             seen += GameScene.messages;
         }
         assertEquals(300 + 100, Item.gold);
@@ -115,7 +118,7 @@ public class FightTest {
         assertEquals(3, grenades.count);
         GameScene.applyDialogChoice(1, 1, 0);
         TestGame.frames(grenades.animFrames + 2);
-        TestGame.press(51, 1);
+        TestGame.press('3', 1);
         assertNotNull("thrown", GameScene.activeSkill);
         assertEquals(2, grenades.count);
         TestGame.frames(20);
@@ -149,8 +152,8 @@ public class FightTest {
         TestGame.frames(20);
         assertEquals(1, p.state);
         assertTrue("SMS revive offered", MainCanvas.hasScene(MainCanvas.noteScene));
-        TestGame.press(-7, 2);
-        TestGame.press(-7, 2);
+        TestGame.press(RIGHT_SOFT, 2);
+        TestGame.press(RIGHT_SOFT, 2);
         assertTrue(shows(MainCanvas.textQueue, "游戏失败", 40));
         readTexts();
         TestGame.frames(2);
@@ -162,15 +165,15 @@ public class FightTest {
     public void key0BoardsTheTurretAndHashFlies() {
         p.setPosition(168, 196);
         TestGame.frames(2);
-        TestGame.press(48, 2);
+        TestGame.press('0', 2);
         assertTrue("aboard", GameScene.isSfxOn);
         assertEquals(4, Item.equippedItems[0].boundsWidth);
-        TestGame.press(48, 2);
+        TestGame.press('0', 2);
         assertFalse(GameScene.isSfxOn);
         assertEquals(1, Item.equippedItems[0].boundsWidth);
-        TestGame.press(35, 2);
+        TestGame.press('#', 2);
         assertTrue("flying", p.paused);
-        TestGame.press(35, 2);
+        TestGame.press('#', 2);
         assertFalse("landed", p.paused);
     }
 }

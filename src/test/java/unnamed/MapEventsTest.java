@@ -5,14 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.DOWN;
+import static unnamed.TestGame.FIRE;
+import static unnamed.TestGame.LEFT;
+import static unnamed.TestGame.RIGHT;
+import static unnamed.TestGame.UP;
 
 import org.junit.Test;
 
-/** Issue 7 on /map/m1 of a new game: the elder's talk, the key prompts, the sign, the door to /map/m2, the chest. */
+/** On /map/m1 of a new game: the elder's talk, the key prompts, the sign, the door to /map/m2, the chest. */
 public class MapEventsTest {
-
-    // MicroEmulator key codes (/config.ini)
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     private static boolean queued(String text) {
         for (int i = 0; i < MainCanvas.textQueue.size(); i++) {
@@ -78,12 +80,9 @@ public class MapEventsTest {
         assertTrue(queued("路牌"));
     }
 
-    /** Runs the loading screen until the map shows. */
     private static void shown(GameScene map) {
         assertEquals("loading", 0, map.entityState);
-        for (int i = 0; i < 100 && map.entityState != 1; i++) {
-            TestGame.frames(1);
-        }
+        TestGame.load();
     }
 
     @Test(timeout = 60000)

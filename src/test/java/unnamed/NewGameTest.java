@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.RIGHT;
 
 import org.junit.Test;
 
@@ -19,7 +20,7 @@ public class NewGameTest {
         assertEquals(104, p.xPos);
         assertEquals(112, p.yPos);
 
-        c.keyPressed(-4); // right
+        c.keyPressed(RIGHT);
         TestGame.frames(5);
         assertEquals(134, p.xPos);
         assertTrue("view follows", GameScene.camera.getViewX() > 0);
@@ -27,6 +28,6 @@ public class NewGameTest {
         // The wall in column 12 starts at x 192; the body is 25 wide.
         assertEquals(180, p.xPos);
         assertEquals(112, p.yPos);
-        c.keyReleased(-4);
+        c.keyReleased(RIGHT);
     }
 }

@@ -1,14 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.DOWN;
+import static unnamed.TestGame.FIRE;
+import static unnamed.TestGame.LEFT_SOFT;
+import static unnamed.TestGame.RIGHT;
+import static unnamed.TestGame.RIGHT_SOFT;
 
 import org.junit.Test;
 
-/** The note panel as the user drives it with the keys: the shopkeeper's buy and sell, equipping. */
+/** The note panel as the user drives it with the keys: the shopkeeper's buy and sell, equipping, the system menu. */
 public class NotePanelTest {
-
-    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @Test(timeout = 60000)
     public void buyThenSellBackChangesTheGold() {
@@ -45,5 +50,43 @@ public class NotePanelTest {
         assertEquals(2, Item.equippedItems[0].boundsWidth);
         assertEquals(attack + 6, p.minX);
         assertEquals(1, Item.inventory[0][0].boundsWidth);
+    }
+
+    @Test(timeout = 60000)
+    public void theSystemMenuSavesSetsTheVolumeAndLeavesAndContinueLoads() {
+        TestRms.init();
+        GameScene map = TestGame.start();
+        GameScene.choiceTexts[1] = ""; // the caption an earlier test left: slot 2 is empty
+        GameScene.player.setPosition(120, 150);
+        MainCanvas.musicVolume = 50;
+        TestGame.press(RIGHT_SOFT, 1); // 存档 读档 音乐设置 帮助 返回主菜单
+        TestGame.press(FIRE, 1); // 存档: the three slots
+        TestGame.press(DOWN, 1);
+        TestGame.press(FIRE, 1); // slot 2: 存档 / 取消
+        TestGame.press(FIRE, 2); // 存档成功
+        TestGame.press(FIRE, 1);
+        TestGame.press(RIGHT_SOFT, 1); // back to the list
+        TestGame.press(DOWN, 1);
+        TestGame.press(DOWN, 1);
+        TestGame.press(FIRE, 1); // 音乐设置
+        TestGame.press(RIGHT, 1);
+        assertEquals(60, MainCanvas.musicVolume);
+        TestGame.press(RIGHT_SOFT, 1);
+        TestGame.press(DOWN, 1);
+        TestGame.press(DOWN, 1);
+        TestGame.press(FIRE, 1); // 是否返回主菜单？
+        TestGame.press(FIRE, 2);
+        assertFalse("map left for the menu", MainCanvas.hasScene(map));
+        assertFalse(MainCanvas.hasScene(MainCanvas.noteScene));
+        GameScene.player.setPosition(40, 40);
+        TestGame.press(DOWN, 1);
+        TestGame.press(FIRE, 2); // 继续游戏: the three slots
+        TestGame.press(DOWN, 1);
+        TestGame.press(FIRE, 1); // slot 2: 读档 / 取消
+        TestGame.press(FIRE, 1);
+        TestGame.load();
+        assertTrue(MainCanvas.hasScene(map));
+        assertEquals(120, GameScene.player.xPos);
+        assertEquals(150, GameScene.player.yPos);
     }
 }

@@ -20,13 +20,6 @@ public class SaveLoadTest {
         p = GameScene.player;
     }
 
-    private void loadingDone() {
-        TestGame.frames(1);
-        for (int i = 0; i < 100 && map.entityState != 1; i++) {
-            TestGame.frames(1);
-        }
-    }
-
     @Test(timeout = 60000)
     public void aSavedSlotComesBackAsSaved() {
         Item.addToInventory(Item.createItem(1, 2), 1);
@@ -44,7 +37,7 @@ public class SaveLoadTest {
         assertTrue(GameScene.choiceTexts[1].length() > 0);
 
         assertTrue(map.loadRecord(1));
-        loadingDone();
+        TestGame.load();
         assertEquals(120, p.xPos);
         assertEquals(150, p.yPos);
         assertEquals(attack, p.minX);
@@ -64,7 +57,7 @@ public class SaveLoadTest {
         p.setPosition(150, 200);
         p.hp = 1;
         map.startNewGame(); // loadEvent, as death does while the checkpoint is set
-        loadingDone();
+        TestGame.load();
         assertEquals(72, p.xPos);
         assertEquals(112, p.yPos);
         assertEquals(p.maxHp, p.hp);

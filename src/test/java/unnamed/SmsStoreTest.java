@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestGame.DOWN;
+import static unnamed.TestGame.FIRE;
+import static unnamed.TestGame.LEFT_SOFT;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -20,46 +23,34 @@ import org.microemu.microedition.io.ConnectorAdapter;
 /** The note store (SMS billing, /gamess/sms.s): buying flight, note 2. */
 public class SmsStoreTest {
 
-    private NoteScreen note;
-
     @Before
     public void openStore() {
-        TestDevice.init();
         TestRms.init();
-        if (MainCanvas.noteScene != null) {
-            MainCanvas.noteScene.clearState(); // as closing the store does
-        }
-        new MainCanvas();
+        TestGame.start();
+        MainCanvas.noteScene.clearState(); // what an earlier visit to the store left
         GameScene.canFly = false;
-        MainCanvas.textActive = false; // the text a test before left up
         MainCanvas.showNoteMenuBack(false); // what the script command toNoteMenu does
-        note = MainCanvas.noteScene;
-    }
-
-    private void press(int key) {
-        MainCanvas.keyState = key;
-        note.handleInput();
     }
 
     /** Chooses 飞行 in the list, shows its text and sends; then the script gets the result. */
     private void buyFlight() throws Exception {
         assertEquals(6, NoteScreen.menuEntries.size());
-        press(16896);
-        press(131136);
+        TestGame.press(DOWN, 1);
+        TestGame.press(FIRE, 1);
         assertEquals(2, NoteScreen.noteState);
-        press(262144);
-        press(262144);
+        TestGame.press(LEFT_SOFT, 1);
+        TestGame.press(LEFT_SOFT, 1);
         for (int i = 0; i < 100 && NoteScreen.sendThread != null; i++) {
             Thread.sleep(20);
-            note.update();
+            TestGame.frames(1);
         }
-        SceneManager.getInstance().tick();
+        TestGame.frames(1);
     }
 
     @Test
     public void unpaidGrantsNothing() throws Exception {
         buyFlight();
-        assertEquals(0, note.sendResult);
+        assertEquals(0, MainCanvas.noteScene.sendResult);
         assertEquals("发送失败，购买未成功。", MainCanvas.textQueue.lastElement());
         assertFalse(GameScene.canFly);
         assertFalse(new RecordStore().open("note12", 1));

@@ -11,6 +11,9 @@ import basic.BeginMidlet;
  */
 class TestGame {
 
+    // MicroEmulator key codes (/config.ini); digits, * and # send their characters
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     static MainCanvas canvas;
     static Graphics g;
 
@@ -25,10 +28,16 @@ class TestGame {
         canvas.showMenu();
         ResourceLoader.loadScript("/gamess/menu.s").start("new");
         g = Image.createImage(240, 320).getGraphics();
+        load();
+        return MainCanvas.mapScene;
+    }
+
+    /** Runs the loading screen (from the next tick) until the map shows. */
+    static void load() {
+        frames(1);
         for (int i = 0; i < 100 && MainCanvas.mapScene.entityState != 1; i++) {
             frames(1);
         }
-        return MainCanvas.mapScene;
     }
 
     /** n game ticks, each updated and painted. */
@@ -39,7 +48,7 @@ class TestGame {
         }
     }
 
-    /** Holds a key (its MicroEmulator code, see /config.ini) for n ticks. */
+    /** Holds a key for n ticks. */
     static void press(int key, int n) {
         canvas.keyPressed(key);
         frames(n);
