@@ -1003,7 +1003,6 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             } else if (MainCanvas.consumeKey(2048)) {
                 return;
             } else if (MainCanvas.consumeKey(4096)) {
-                flyKeyHeld = true;
                 if (canKeyNum1 && player.visible) {
                     if (!canFly && !flyKeyHeld) {
                         NoteScreen.enterNote(2, -1);

@@ -172,6 +172,12 @@ public class FightTest {
         assertFalse(GameScene.isSfxOn);
         assertEquals(1, Item.equippedItems[0].boundsWidth);
         TestGame.press('#', 2);
+        assertTrue("flight not bought: its note opens", MainCanvas.hasScene(MainCanvas.noteScene));
+        TestGame.press(RIGHT_SOFT, 2);
+        TestGame.frames(5);
+        assertFalse(MainCanvas.hasScene(MainCanvas.noteScene));
+        GameScene.canFly = true; // bought, as the store's paid test does
+        TestGame.press('#', 2);
         assertTrue("flying", p.paused);
         TestGame.press('#', 2);
         assertFalse("landed", p.paused);
