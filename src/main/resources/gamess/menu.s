@@ -38,6 +38,8 @@ map.addBldg 176 0 176 168 "" "/map/s20" "/map/s20" 20 4
 # a shopkeeper three tiles right of and two up from the start (addNpc action tileY tileX script
 # image sprite id), some gold and three grenades (addProp count id type) for the quick keys.
 map.addNpc 0 4 9 "/npc/shop.s" "/npc/elder.png" "/npc/elder.sprite" 90
+# the messenger beside him sells by SMS: the note store (/npc/note.s)
+map.addNpc 0 4 11 "/npc/note.s" "/npc/elder.png" "/npc/elder.sprite" 92
 main.addMoney 300
 main.addProp 3 1 2
 # walking three tiles up from the start plays the opening scene once (/gamess/opening.s).
