@@ -926,6 +926,10 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     Item.extraSlots = 0;
     NoteScreen.loadGame();
     Item.resetInventory();
+    // The quick keys held items of the bag just emptied.
+    for (int i = 0; i < GameScene.keyState.length; i++) {
+      GameScene.removeParticleAt(i);
+    }
     mapScene.addNewNpc();
     GameScene.resetLabels();
     GameScene.hasTutorial = true;

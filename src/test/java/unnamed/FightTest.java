@@ -130,6 +130,8 @@ public class FightTest {
         assertEquals("cast", 3, p.layer);
         TestGame.frames(8);
         assertTrue("flying", fire.active && fire.projectiles[0].animation.visible);
+        TestGame.start();
+        assertNull("a new game starts with empty quick keys", GameScene.particles[1]);
     }
 
     @Test(timeout = 60000)
