@@ -6409,7 +6409,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
 
         for (int i = 0; i < spawnTable.length; ++i) {
             ResourceLoader.drawSimple(27, spawnTable[i][0], spawnTable[i][1], 40);
-            RandomUtil.drawText(0, levelIds[i], spawnTable[i][0] - 20, spawnTable[i][1] - 18, 2000);
+            RandomUtil.drawNumber(0, levelIds[i], spawnTable[i][0] - 20, spawnTable[i][1] - 18, 2000);
             drawKeySlot(i, spawnTable[i][0] - 17, spawnTable[i][1] - 17);
         }
     }
@@ -6508,7 +6508,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         // weapon's bulletMax must likewise be nonzero.
         short limit = Item.equippedItems[0] != null ? Item.equippedItems[0].bulletMax : (short) 100;
 
-        RandomUtil.drawText(0, "" + cur, x1 - 52, y1 + 4, 2000);
+        RandomUtil.drawNumber(0, "" + cur, x1 - 52, y1 + 4, 2000);
         // The bar width is scaled to 32 px. For example, 15 of 30 bullets draws 16 px.
         ResourceLoader.drawImageRegion(108, x1 - 73 - 36, y1 + 6, 0, 0, cur * 32 / limit, 5, 0);
         ResourceLoader.draw(31, 0, MainCanvas.screenHeight, 36, 2, 2000);

@@ -272,7 +272,7 @@ public class Item extends Actor {
             this.animation.paint(x, y, 2000);
             // A stack count is drawn only for more than one unit.
             if (this.count > 1) {
-                RandomUtil.drawText(0, "" + this.count, x + 18, y - 7, 2000);
+                RandomUtil.drawNumber(0, "" + this.count, x + 18, y - 7, 2000);
             }
         }
     }

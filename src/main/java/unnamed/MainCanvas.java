@@ -1477,7 +1477,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     int width = textWidth;
     int height = hintHeight + 10 + fontHeight + 4;
     drawBox(textX, textY, width, height);
-    RandomUtil.drawText(hintText, screenWidth / 2, textY + 5, width - 6, 17, 0xffffff);
+    RandomUtil.drawWrapped(hintText, screenWidth / 2, textY + 5, width - 6, 17, 0xffffff);
     ResourceLoader.drawImageRegion(105, textX + 5, textY + height - 3, 0, 0, 14, 15,
         Graphics.LEFT | Graphics.BOTTOM);
     ResourceLoader.drawImageRegion(105, textX + width - 5, textY + height - 3, 14, 0, 14, 15,

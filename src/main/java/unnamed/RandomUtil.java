@@ -198,10 +198,6 @@ public class RandomUtil {
         drawWrapped(s, x, y, w, Integer.MAX_VALUE, anchor, color, false, 2000);
     }
 
-    public static void drawText(String s, int x, int y, int w, int anchor, int color) {
-        drawWrapped(s, x, y, w, anchor, color);
-    }
-
     /** The digits of s in cells w x h of the style's image; other characters leave a gap. */
     public static void showFloatText(int style, String s, int x, int y, int w, int h, int layer) {
         for (int i = 0; i < s.length(); i++) {
@@ -215,10 +211,6 @@ public class RandomUtil {
     /** Style 0 unchanged, 1 up, 2 down; the cell size comes from the image. */
     public static void drawNumber(int style, String s, int x, int y, int layer) {
         showFloatText(style, s, x, y, ResourceLoader.frameWidth(112 + style) / 10, ResourceLoader.frameHeight(112 + style), layer);
-    }
-
-    public static void drawText(int style, String s, int x, int y, int layer) {
-        drawNumber(style, s, x, y, layer);
     }
 
     /** An outline in color; the one caller passes color2 -1 (none). */
