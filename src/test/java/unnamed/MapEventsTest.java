@@ -99,9 +99,18 @@ public class MapEventsTest {
         TestGame.press(DOWN, 6);
         shown(map);
         assertEquals("/map/m1.ini", GameScene.saveName);
-        assertEquals(40, GameScene.player.xPos);
-        assertEquals(128, GameScene.player.yPos);
-        assertEquals("the elder is back", 1, ((Actor) GameScene.npcList.elementAt(0)).boundsWidth);
+        assertEquals(5 * 16 + 8, GameScene.player.xPos);
+        assertEquals(8 * 16, GameScene.player.yPos);
+        assertNotNull("the elder is back", GameScene.findByType(1, GameScene.npcList));
+        assertNotNull("the shopkeeper", GameScene.findByType(90, GameScene.npcList));
+        assertNotNull("the messenger", GameScene.findByType(92, GameScene.npcList));
+        int[] keys = {DOWN, UP, RIGHT, LEFT};
+        for (int i = 0; i < keys.length; i++) {
+            int x = GameScene.player.xPos, y = GameScene.player.yPos;
+            TestGame.press(keys[i], 2);
+            assertEquals("no reload", 1, map.entityState);
+            assertTrue("walks", x != GameScene.player.xPos || y != GameScene.player.yPos);
+        }
     }
 
     /** Gold picked up since the start plus gold lying on the ground (money items keep the amount in cooldown). */
