@@ -1528,13 +1528,14 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                 pendingCounter++;
                 // The countdown lasts pendingMapId * 12 ticks. The shown number is pendingMapId -
                 // pendingCounter / 12, so 30 with a counter of 50 shows 26. When it expires it
-                // stops the shakes and runs the end script.
+                // stops the shakes and runs the end script. The digits, queued here before the
+                // paint queues the minimap under them, take the layer above it (2001).
                 if (pendingCounter > pendingMapId * 12) {
                     drawSunFlag = false;
                     exitY = 0;
                     ResourceLoader.loadScript("/npc/end.s").start("main");
                 } else {
-                    RandomUtil.showFloatText(5, "" + (pendingMapId - pendingCounter / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2000);
+                    RandomUtil.showFloatText(5, "" + (pendingMapId - pendingCounter / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2001);
                 }
             }
         }

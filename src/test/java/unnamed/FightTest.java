@@ -134,17 +134,52 @@ public class FightTest {
         assertNull("a new game starts with empty quick keys", GameScene.particles[1]);
     }
 
-    @Test(timeout = 60000)
-    public void theFightLabelRunsWhenBothWolvesAreDown() {
+    /** Both tag-1 wolves down: fight0 of menu.s brings the wolf king and his countdown. */
+    private static Monster kingComes() {
         kill(enemy(1, 1));
         kill(enemy(1, 1));
         assertTrue(shows(MainCanvas.textQueue, "狼王出现了！/n限时90秒打败它。", 100));
         readTexts();
         TestGame.frames(2);
-        assertNotNull("fight0 brought the boss", enemy(9, 9));
         assertTrue("countdown", GameScene.drawSunFlag);
+        return enemy(9, 9);
+    }
+
+    @Test(timeout = 60000)
+    public void theWolfKingShotDeadRunsFight1AndStopsTheSeenCountdown() {
+        Monster king = kingComes();
+        assertNotNull("fight0 brought the boss", king);
+        int digits = 0; // white pixels of the countdown's digits, top right over the minimap
+        int[] px = new int[25 * 21];
+        TestGame.screen.getRGB(px, 0, 25, 215, 5, 25, 21);
+        for (int i = 0; i < px.length; i++) {
+            digits += (px[i] & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        assertTrue("countdown seen", digits > 0);
+        TestGame.canvas.keyPressed(FIRE);
+        for (int t = 0; t < 600 && !MainCanvas.textQueue.contains("狼王被打败了！"); t++) {
+            if (t % 3 == 0) { // the player keeps aiming at him from above, and drinks when hurt
+                p.setPosition(king.xPos, king.yPos - 60);
+                p.direction = 1;
+                p.hp = p.maxHp;
+            }
+            TestGame.frames(1);
+        }
+        TestGame.canvas.keyReleased(FIRE);
+        assertTrue("shot dead", king.hp <= 0);
+        assertTrue("fight1", MainCanvas.textQueue.contains("狼王被打败了！"));
+        assertFalse("countdown gone", GameScene.drawSunFlag);
+    }
+
+    @Test(timeout = 60000)
+    public void theWolfKingRunsAwayWhenTheTimeIsUp() {
+        Monster king = kingComes();
         GameScene.pendingCounter = (short) (GameScene.pendingMapId * 12);
         assertTrue("/npc/end.s", shows(MainCanvas.textQueue, "时间到！狼王逃走了。", 2));
+        assertTrue("shown before he goes", GameScene.enemyList.contains(king));
+        readTexts();
+        TestGame.frames(2);
+        assertFalse("gone", GameScene.enemyList.contains(king));
     }
 
     @Test(timeout = 60000)

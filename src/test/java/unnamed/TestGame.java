@@ -15,6 +15,7 @@ class TestGame {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static MainCanvas canvas;
+    static Image screen;
     static Graphics g;
 
     /** Starts a new game and returns once the map is shown. */
@@ -27,7 +28,8 @@ class TestGame {
         MainMenu.startScript = "/gamess/menu.s";
         canvas.showMenu();
         ResourceLoader.loadScript("/gamess/menu.s").start("new");
-        g = Image.createImage(240, 320).getGraphics();
+        screen = Image.createImage(240, 320);
+        g = screen.getGraphics();
         load();
         return MainCanvas.mapScene;
     }
