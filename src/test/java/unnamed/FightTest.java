@@ -213,6 +213,10 @@ public class FightTest {
         TestGame.press(RIGHT_SOFT, 2);
         TestGame.frames(5);
         assertFalse(MainCanvas.hasScene(MainCanvas.noteScene));
+        TestGame.press('#', 2);
+        assertTrue("and again after the close", MainCanvas.hasScene(MainCanvas.noteScene));
+        TestGame.press(RIGHT_SOFT, 2);
+        TestGame.frames(5);
         GameScene.canFly = true; // bought, as the store's paid test does
         TestGame.press('#', 2);
         assertTrue("flying", p.paused);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.DOWN;
 import static unnamed.TestGame.FIRE;
+import static unnamed.TestGame.LEFT;
 import static unnamed.TestGame.LEFT_SOFT;
+import static unnamed.TestGame.RIGHT_SOFT;
+import static unnamed.TestGame.UP;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -29,7 +32,25 @@ public class SmsStoreTest {
         TestGame.start();
         MainCanvas.noteScene.clearState(); // what an earlier visit to the store left
         GameScene.canFly = false;
-        MainCanvas.showNoteMenuBack(false); // what the script command toNoteMenu does
+        GameScene.player.setPosition(11 * 16 + 8, 5 * 16 + 10); // below the messenger (/npc/note.s)
+        TestGame.press(UP, 2);
+        TestGame.press(FIRE, 2); // his greeting; then the store
+        assertTrue(MainCanvas.hasScene(MainCanvas.noteScene));
+    }
+
+    /** Closed with the right soft key, the store gives the map back: the player walks. */
+    private void closeAndWalk() {
+        while (MainCanvas.textActive) {
+            MainCanvas.nextText(); // the user reads the result
+        }
+        for (int i = 0; i < 3 && MainCanvas.hasScene(MainCanvas.noteScene); i++) {
+            TestGame.press(RIGHT_SOFT, 2); // from the note back to the list, then closed
+        }
+        TestGame.frames(2);
+        assertFalse(MainCanvas.hasScene(MainCanvas.noteScene));
+        int x = GameScene.player.xPos;
+        TestGame.press(LEFT, 3);
+        assertTrue("walks", GameScene.player.xPos < x);
     }
 
     /** Chooses 飞行 in the list, shows its text and sends; then the script gets the result. */
@@ -54,6 +75,7 @@ public class SmsStoreTest {
         assertEquals("发送失败，购买未成功。", MainCanvas.textQueue.lastElement());
         assertFalse(GameScene.canFly);
         assertFalse(new RecordStore().open("note12", 1));
+        closeAndWalk();
     }
 
     @Test
