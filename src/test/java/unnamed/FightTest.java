@@ -45,13 +45,6 @@ public class FightTest {
         return v.contains(s);
     }
 
-    /** The user reads through the texts shown. */
-    private static void readTexts() {
-        while (MainCanvas.textActive) {
-            MainCanvas.nextText();
-        }
-    }
-
     private static void kill(Monster m) {
         m.changeHp(-m.hp);
         m.setState(4);
@@ -139,7 +132,7 @@ public class FightTest {
         kill(enemy(1, 1));
         kill(enemy(1, 1));
         assertTrue(shows(MainCanvas.textQueue, "狼王出现了！/n限时90秒打败它。", 100));
-        readTexts();
+        TestGame.readTexts();
         TestGame.frames(2);
         assertTrue("countdown", GameScene.drawSunFlag);
         return enemy(9, 9);
@@ -177,7 +170,7 @@ public class FightTest {
         GameScene.pendingCounter = (short) (GameScene.pendingMapId * 12);
         assertTrue("/npc/end.s", shows(MainCanvas.textQueue, "时间到！狼王逃走了。", 2));
         assertTrue("shown before he goes", GameScene.enemyList.contains(king));
-        readTexts();
+        TestGame.readTexts();
         TestGame.frames(2);
         assertFalse("gone", GameScene.enemyList.contains(king));
     }
@@ -192,7 +185,7 @@ public class FightTest {
         TestGame.press(RIGHT_SOFT, 2);
         TestGame.press(RIGHT_SOFT, 2);
         assertTrue(shows(MainCanvas.textQueue, "游戏失败", 40));
-        readTexts();
+        TestGame.readTexts();
         TestGame.frames(2);
         assertFalse("map left", MainCanvas.hasScene(map));
         assertNull("game ended (exitGame), menu shown", GameScene.player);

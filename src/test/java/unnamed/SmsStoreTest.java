@@ -40,12 +40,10 @@ public class SmsStoreTest {
 
     /** Closed with the right soft key, the store gives the map back: the player walks. */
     private void closeAndWalk() {
-        while (MainCanvas.textActive) {
-            MainCanvas.nextText(); // the user reads the result
-        }
-        for (int i = 0; i < 3 && MainCanvas.hasScene(MainCanvas.noteScene); i++) {
-            TestGame.press(RIGHT_SOFT, 2); // from the note back to the list, then closed
-        }
+        TestGame.readTexts(); // the result
+        TestGame.press(RIGHT_SOFT, 2); // from the note's text to its actions
+        TestGame.press(RIGHT_SOFT, 2); // back to the list
+        TestGame.press(RIGHT_SOFT, 2); // closed
         TestGame.frames(2);
         assertFalse(MainCanvas.hasScene(MainCanvas.noteScene));
         int x = GameScene.player.xPos;

@@ -50,6 +50,13 @@ class TestGame {
         }
     }
 
+    /** The user reads through the texts shown. */
+    static void readTexts() {
+        while (MainCanvas.textActive) {
+            MainCanvas.nextText();
+        }
+    }
+
     /** Holds a key for n ticks. */
     static void press(int key, int n) {
         canvas.keyPressed(key);
