@@ -69,8 +69,10 @@ more:
 menu.setMore true "http://localhost/"
 end
 # fight labels of the new game (getEnemyNum/getEnemyHp run "fight" + their count):
-# the wolf king (tag 9) comes with a 90-second countdown (/npc/end.s when it runs out).
+# the wolf king (tag 9) comes, once (label 71, read by /npc/back.s), with a 90-second countdown
+# (/npc/end.s when it runs out).
 fight0:
+map.setLabel 1 71
 main.toCue "狼王出现了！/n限时90秒打败它。"
 map.addEnemy true 1 17 25 9 9
 map.setWantTime 90

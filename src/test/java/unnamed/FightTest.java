@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.FIRE;
 import static unnamed.TestGame.RIGHT_SOFT;
 import static unnamed.TestGame.UP;
+import static unnamed.TestGame.enemy;
+import static unnamed.TestGame.kill;
 
 import java.util.Vector;
 
@@ -26,28 +28,12 @@ public class FightTest {
         p = GameScene.player;
     }
 
-    /** A living enemy with this tag (addEnemy; 0 = placed by the map) and enemy.db id. */
-    private static Monster enemy(int tag, int id) {
-        for (int i = 0; i < GameScene.enemyList.size(); i++) {
-            Monster m = (Monster) GameScene.enemyList.elementAt(i);
-            if (m.shotType == tag && m.boundsWidth == id && m.hp > 0) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     /** Runs up to n ticks until v holds s. */
     private static boolean shows(Vector v, String s, int n) {
         for (int i = 0; i < n && !v.contains(s); i++) {
             TestGame.frames(1);
         }
         return v.contains(s);
-    }
-
-    private static void kill(Monster m) {
-        m.changeHp(-m.hp);
-        m.setState(4);
     }
 
     @Test(timeout = 60000)

@@ -85,9 +85,8 @@ public class MapEventsTest {
         TestGame.load();
     }
 
-    @Test(timeout = 60000)
-    public void theDoorLeadsToTheSecondMapAndBack() {
-        GameScene map = TestGame.start();
+    /** From the west end of the path through the door into /map/m2, and down out of its door. */
+    private static void toTheHouseAndBack(GameScene map) {
         GameScene.player.setPosition(40, 128);
         TestGame.press(LEFT, 3);
         shown(map);
@@ -99,6 +98,12 @@ public class MapEventsTest {
         TestGame.press(DOWN, 6);
         shown(map);
         assertEquals("/map/m1.ini", GameScene.saveName);
+    }
+
+    @Test(timeout = 60000)
+    public void theDoorLeadsToTheSecondMapAndBack() {
+        GameScene map = TestGame.start();
+        toTheHouseAndBack(map);
         assertEquals(5 * 16 + 8, GameScene.player.xPos);
         assertEquals(8 * 16, GameScene.player.yPos);
         assertNotNull("the elder is back", GameScene.findByType(1, GameScene.npcList));
@@ -111,6 +116,41 @@ public class MapEventsTest {
             assertEquals("no reload", 1, map.entityState);
             assertTrue("walks", x != GameScene.player.xPos || y != GameScene.player.yPos);
         }
+    }
+
+    /** Walks up from the start (tile y 6 x 6) into the opening's tile; true if the opening played. */
+    private static boolean openingPlays() {
+        GameScene.player.setPosition(6 * 16 + 8, 7 * 16);
+        TestGame.press(UP, 10);
+        boolean played = GameScene.gameState == 0;
+        for (int i = 0; i < 600 && GameScene.gameState == 0; i++) {
+            TestGame.frames(1);
+        }
+        return played;
+    }
+
+    @Test(timeout = 60000)
+    public void backFromTheHouseWhatIsStillToComeComesBackOnce() {
+        GameScene map = TestGame.start();
+        toTheHouseAndBack(map);
+        assertEquals("the wolf that comes back", 1, TestGame.enemy(2, 1).dropBonus);
+        assertTrue("the opening", openingPlays());
+        TestGame.kill(TestGame.enemy(1, 1));
+        TestGame.kill(TestGame.enemy(1, 1));
+        for (int i = 0; i < 100 && !queued("狼王出现了"); i++) {
+            TestGame.frames(1);
+        }
+        TestGame.readTexts();
+        TestGame.frames(2);
+        assertNotNull("the wolf king", TestGame.enemy(9, 9));
+        assertTrue("his countdown", GameScene.drawSunFlag);
+        toTheHouseAndBack(map);
+        assertNotNull(TestGame.enemy(2, 1));
+        assertNull("the wolves are not back", TestGame.enemy(1, 1));
+        TestGame.frames(10);
+        assertNull("no second king", TestGame.enemy(9, 9));
+        assertFalse("no second opening", openingPlays());
+        assertTrue("walked past its tile", GameScene.player.yPos < 64);
     }
 
     /** Gold picked up since the start plus gold lying on the ground (money items keep the amount in cooldown). */

@@ -57,6 +57,22 @@ class TestGame {
         }
     }
 
+    /** A living enemy with this tag (addEnemy; 0 = placed by the map) and enemy.db id. */
+    static Monster enemy(int tag, int id) {
+        for (int i = 0; i < GameScene.enemyList.size(); i++) {
+            Monster m = (Monster) GameScene.enemyList.elementAt(i);
+            if (m.shotType == tag && m.boundsWidth == id && m.hp > 0) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    static void kill(Monster m) {
+        m.changeHp(-m.hp);
+        m.setState(4);
+    }
+
     /** Holds a key for n ticks. */
     static void press(int key, int n) {
         canvas.keyPressed(key);
