@@ -114,11 +114,7 @@ public class CutsceneTest implements Updatable2 {
 
     @Test(timeout = 60000)
     public void openingSceneFromItsTriggerHandsControlBack() {
-        TestGame.press(UP, 10); // into the trigger three tiles above the start
-        assertEquals("the scene holds the controls", 0, GameScene.gameState);
-        for (int i = 0; i < 600 && GameScene.gameState == 0; i++) {
-            TestGame.frames(1);
-        }
+        assertTrue("the scene holds the controls", TestGame.openingPlays());
         assertEquals(1, GameScene.gameState);
         assertTrue(GameScene.autoMove);
         assertNotNull("the old man came", GameScene.findByType(91, GameScene.npcList));

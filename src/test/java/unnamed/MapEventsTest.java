@@ -118,23 +118,12 @@ public class MapEventsTest {
         }
     }
 
-    /** Walks up from the start (tile y 6 x 6) into the opening's tile; true if the opening played. */
-    private static boolean openingPlays() {
-        GameScene.player.setPosition(6 * 16 + 8, 7 * 16);
-        TestGame.press(UP, 10);
-        boolean played = GameScene.gameState == 0;
-        for (int i = 0; i < 600 && GameScene.gameState == 0; i++) {
-            TestGame.frames(1);
-        }
-        return played;
-    }
-
     @Test(timeout = 60000)
     public void backFromTheHouseWhatIsStillToComeComesBackOnce() {
         GameScene map = TestGame.start();
         toTheHouseAndBack(map);
         assertEquals("the wolf that comes back", 1, TestGame.enemy(2, 1).dropBonus);
-        assertTrue("the opening", openingPlays());
+        assertTrue("the opening", TestGame.openingPlays());
         TestGame.kill(TestGame.enemy(1, 1));
         TestGame.kill(TestGame.enemy(1, 1));
         for (int i = 0; i < 100 && !queued("狼王出现了"); i++) {
@@ -149,7 +138,7 @@ public class MapEventsTest {
         assertNull("the wolves are not back", TestGame.enemy(1, 1));
         TestGame.frames(10);
         assertNull("no second king", TestGame.enemy(9, 9));
-        assertFalse("no second opening", openingPlays());
+        assertFalse("no second opening", TestGame.openingPlays());
         assertTrue("walked past its tile", GameScene.player.yPos < 64);
     }
 

@@ -73,6 +73,20 @@ class TestGame {
         m.setState(4);
     }
 
+    /**
+     * Walks up from the start (tile y 6 x 6) into the opening's tile three tiles above it and
+     * waits while a scene holds the controls; true if the opening played.
+     */
+    static boolean openingPlays() {
+        GameScene.player.setPosition(6 * 16 + 8, 7 * 16);
+        press(UP, 10);
+        boolean played = GameScene.gameState == 0;
+        for (int i = 0; i < 600 && GameScene.gameState == 0; i++) {
+            frames(1);
+        }
+        return played;
+    }
+
     /** Holds a key for n ticks. */
     static void press(int key, int n) {
         canvas.keyPressed(key);
