@@ -31,6 +31,17 @@ cut.done
 map.setViewToPlayer true
 cut.done
 end
+hold:
+map.addNpc 1 19 26 "" "/npc/elder.png" "/npc/elder.sprite" 95
+map.setCameraSpeed 8
+map.setViewToNpc true true 95
+map.setNowCamera
+map.setViewToPlayer true
+cut.done
+map.setOldCamera
+map.setViewToNpc true true 95
+cut.done
+end
 route:
 map.setPlayerRoute 1 true "L2"
 cut.done

@@ -781,12 +781,13 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                         // d^1, so direction 0 reads the bottom edge (slot 1) and direction 3 reads
                         // the left edge (slot 2). Even directions keep the largest such edge and
                         // odd directions the smallest, so blockBounds ends up holding the nearest
-                        // blocker. A bestDist of 0 means nothing has been recorded yet.
+                        // blocker. object stays null until a blocker has been recorded.
                         short dist = bounds[actor.direction ^ 1];
-                        if (bestDist == 0
+                        if (object == null
                                 || (actor.direction % 2 == 1 ? bestDist > dist
                                 : bestDist < dist)) {
                             bestDist = dist;
+                            object = b;
                             blockBounds = bounds;
                             // blockBounds now refers to this array, so a fresh one is needed
                             // before the next candidate writes its edges.
@@ -806,10 +807,11 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                 bounds[3] = (short) (b.xPos + b.frameWidth / 2 + 2);
                 // Same edge choice as for collision boxes, here using the frame rectangle.
                 short dist = bounds[actor.direction ^ 1];
-                if (bestDist == 0
+                if (object == null
                         || (actor.direction % 2 == 1 ? bestDist > dist
                         : bestDist < dist)) {
                     bestDist = dist;
+                    object = b;
                     // buildingRef changes only when the mover has speed 3, and only for
                     // frame-rectangle hits.
                     if (actor.speed == 3)
@@ -821,7 +823,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                 }
             }
         }
-        return bestDist == 0;
+        return object == null;
     }
 
     /**
@@ -2294,8 +2296,10 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             int data1 = scriptReader.readInt();
             int bossId = scriptReader.readInt();
             Monster boss = (Monster) findByType(bossId, enemyList);
-            boss.layer = (byte) data1;
-            boss.bossAction = (byte) data0;
+            if (boss != null) {
+                boss.layer = (byte) data1;
+                boss.bossAction = (byte) data0;
+            }
         } else if (command.equals("setBossAiLevel")) {
             bossAiLevel = (byte) scriptReader.readInt();
             // The cached boss reference is dropped whenever the AI level changes, so it is looked
@@ -2665,10 +2669,10 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         }
         else if (command.equals("setNowCamera"))
         {
-            cameraX = (short)(camera.getViewX() + MainCanvas.screenHeight);
-            cameraY2 = (short)(camera.getViewY() + MainCanvas.screenWidth);
-            cameraTargetX = (short)camera.getViewX();
-            cameraTargetY = (short)camera.getViewY();
+            cameraX = (short)(camera.getViewY() + MainCanvas.screenHeight);
+            cameraY2 = (short)(camera.getViewX() + MainCanvas.screenWidth);
+            cameraTargetX = (short)camera.getViewY();
+            cameraTargetY = (short)camera.getViewX();
         }
         else
         {
@@ -2679,8 +2683,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
                 return false;
             }
 
-            cameraX = camera.widthPx;
-            cameraY2 = camera.heightPx;
+            cameraX = camera.heightPx;
+            cameraY2 = camera.widthPx;
             cameraTargetX = 0;
             cameraTargetY = 0;
         }
@@ -3220,9 +3224,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             // 48: the horizontal centre and bottom edge of the tile.
             addNpc(NpcId, tileX * 16 + 8, 16 * (tileY + 1), imagePath, scripts, spritePath, textId);
         }
-        // The addNpc test above stands as its own if statement, so this chain is checked again
-        // after it.
-        if (commandId.equals("addTSNpc")) {
+        else if (commandId.equals("addTSNpc")) {
             int Layer = reader.readInt();
             int actionId = reader.readInt();
             int NpcPy = reader.readInt();
@@ -4213,8 +4215,8 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
 
                 // Move halfway toward the target, or the rest of the way when close
                 int j = (effect.targetX - effect.xPos) / 2, k = (effect.targetY - effect.yPos) / 2, l = effect.targetX - effect.xPos, i1 = effect.targetY - effect.yPos;
-                if (j < 2) j = l;
-                if (k < 2) k = i1;
+                if (Math.abs(j) < 2) j = l;
+                if (Math.abs(k) < 2) k = i1;
                 if (isWalkable(effect.xPos + j, effect.yPos + k) && canMoveTo(effect.xPos + j, effect.yPos + k, 8, 8, effect)) {
                     effect.setPosition(effect.xPos + j, effect.yPos + k);
                 } else {
@@ -4721,7 +4723,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
         // Projectiles start 20 above the monster's feet. Traps are placed on the player's current
         // position.
         proj.setPosition(monster.xPos, monster.yPos - 20);
-        proj.animation = ResourceLoader.loadAnimation(enemySkillKeys[attackId], enemySkillKeys[attackId]);
+        proj.animation = ResourceLoader.loadAnimation(enemySkillKeys[0], enemySkillKeys[0]);
         proj.animation.setFrame(frameIndex);
         proj.direction = monster.direction;
 
@@ -5181,7 +5183,7 @@ public class GameScene extends BaseScene implements Updatable, Updatable2 {
             }
 
             monster.phase++;
-            if (monster.phase >= alphaLevel && comboCount > 3 || armorLevel > 5) {
+            if (monster.phase >= alphaLevel && (comboCount > 3 || armorLevel > 5)) {
                 monster.phase = 0;
                 monster.jumpHeight = 0;
                 monster.setState(3);

@@ -103,6 +103,16 @@ public class CutsceneTest implements Updatable2 {
     }
 
     @Test(timeout = 60000)
+    public void setNowCameraHoldsTheViewUntilSetOldCamera() {
+        play("hold");
+        until(1, 100);
+        assertEquals(240, viewX); // held at the npc while the view is asked back to the player
+        assertEquals(64, viewY);
+        until(2, 100);
+        assertEquals(240, viewX); // the map's own limits again: the npc at its right edge
+    }
+
+    @Test(timeout = 60000)
     public void playerRouteWalksAndThenReleasesTheScript() {
         play("route");
         TestGame.frames(2);

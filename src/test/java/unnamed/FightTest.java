@@ -159,6 +159,7 @@ public class FightTest {
         TestGame.readTexts();
         TestGame.frames(2);
         assertFalse("gone", GameScene.enemyList.contains(king));
+        ResourceLoader.loadScript("/playskill.s").start("boss"); // a script still asks for him
     }
 
     @Test(timeout = 60000)
