@@ -252,8 +252,7 @@ public class Item extends Actor {
     }
 
     /**
-     * Clamps bullet to 0..bulletMax. Reaching 0 or below sets empty; overshooting the maximum
-     * clears it.
+     * Clamps bullet to 0..bulletMax. Reaching 0 or below sets empty; any bullets left clear it.
      */
     public void adjustBullet(final int amount) {
         this.bullet += amount;
@@ -264,6 +263,9 @@ public class Item extends Actor {
         else if (this.bullet <= 0) {
             this.bullet = 0;
             this.empty = true;
+        }
+        else {
+            this.empty = false;
         }
     }
 

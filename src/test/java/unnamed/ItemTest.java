@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,5 +26,15 @@ public class ItemTest {
         assertEquals(40, item.magazine);
         assertEquals("gun", item.spriteName);
         assertFalse(item.exhausted);
+    }
+
+    @Test
+    public void anEmptyWeaponReloadedToItsMaximumFiresAgain() {
+        Item pistol = Item.createItem(0, 1);
+        pistol.adjustBullet(-pistol.bullet);
+        assertTrue(pistol.empty);
+        pistol.adjustBullet(pistol.magazine); // 30 back into the 30 it holds
+        assertEquals(30, pistol.bullet);
+        assertFalse(pistol.empty);
     }
 }
