@@ -358,6 +358,8 @@ public class Item extends Actor {
                 else if (--index == 0) {
                     return true;
                 }
+                // The units left go on as an item of their own.
+                item = createItemFrom(item.type, item.boundsWidth, 0);
             }
             else if (item.type == 2 && array[i].type == item.type && array[i].boundsWidth == item.boundsWidth) {
                 if (array[i].count + index <= Item.maxStack) {
@@ -525,9 +527,10 @@ public class Item extends Actor {
     }
 
     public static boolean isFull() {
-        int i = 0;
-        if (i < Item.inventory.length) {
-            return isGroupFull(i);
+        for (int i = 0; i < Item.inventory.length; ++i) {
+            if (!isGroupFull(i)) {
+                return false;
+            }
         }
         return true;
     }

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,5 +39,22 @@ public class ItemTest {
         pistol.adjustBullet(pistol.magazine); // 30 back into the 30 it holds
         assertEquals(30, pistol.bullet);
         assertFalse(pistol.empty);
+    }
+
+    @Test
+    public void unitsBeyondASlotTakeSlotsOfTheirOwnAndTheBagIsFullWhenEveryRowIs() {
+        Item[][] bag = Item.inventory;
+        Item.inventory = new Item[6][9];
+        Item.addToInventory(Item.createItem(2, 1), 15); // grenades: a stack of 10 and one of 5
+        assertEquals(10, Item.inventory[2][0].count);
+        assertEquals(5, Item.inventory[2][1].count);
+        assertTrue(Item.addToInventory(Item.createItem(0, 1), 9)); // nine pistols
+        assertNotSame(Item.inventory[0][0], Item.inventory[0][8]);
+        assertFalse("only the weapons row is full", Item.isFull());
+        for (int i = 1; i < 6; i++) {
+            Arrays.fill(Item.inventory[i], Item.inventory[0][0]);
+        }
+        assertTrue(Item.isFull());
+        Item.inventory = bag;
     }
 }
