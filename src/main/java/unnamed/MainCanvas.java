@@ -347,12 +347,12 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
         // call.
         if (a) {
           if (sd < scr) {
-            tintBuffer[i] = ((sd + vo) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加vo
+            tintBuffer[i] = (Math.min(sd + vo, scr) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加vo
             b = true;
           }
         } else {
           if (sd > 0) {
-            tintBuffer[i] = ((sd - vo) << 24) | (tintBuffer[i] & 0x00ffffff);//透明度每次减少vo
+            tintBuffer[i] = (Math.max(sd - vo, 0) << 24) | (tintBuffer[i] & 0x00ffffff);//透明度每次减少vo
             b = true;
           }
         }

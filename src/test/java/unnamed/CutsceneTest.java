@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestGame.UP;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -88,6 +90,20 @@ public class CutsceneTest implements Updatable2 {
         TestGame.frames(60); // two more shakes, 13 frames apart
         assertEquals(0, GameScene.camera.originX);
         assertEquals(0, GameScene.camera.originY);
+    }
+
+    @Test(timeout = 60000)
+    public void aFadeOutAndBackInEndsAlsoWhenItsStepDoesNotDivide255() {
+        Image opaque = Image.createImage(4, 4);
+        MainCanvas.clearTint();
+        for (int in = 0; in < 2; in++) {
+            int calls = 0;
+            while (calls < 100 && MainCanvas.fadeImage(TestGame.g, opaque, 0, 0, 8, in == 1)) {
+                calls++;
+            }
+            assertEquals(32, calls); // 31 steps of 8, then the last 7
+        }
+        MainCanvas.clearTint();
     }
 
     @Test(timeout = 60000)
