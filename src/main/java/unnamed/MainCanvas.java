@@ -1377,11 +1377,12 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     // Skips a duplicate only when the queue already has more than one entry and the last one is
     // equal.
     if (size > 1
-        && ((String) textQueue.elementAt(size - 1)).equals(text)) {
+        && text.equals(textQueue.elementAt(size - 1))) {
       return;
     }
     textActive = true;
-    textIsChars = false;
+    // Queued behind other texts, it leaves the kind of the one shown.
+    textIsChars = size > 0 && textIsChars;
     textQueue.addElement(text);
     // Timing fields are shared by the whole queue. The latest push sets them for whichever entry
     // is at the head.
@@ -1408,7 +1409,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     char[] chars = sb.toString().toCharArray();
     textQueue.addElement(chars);
     charsPerLine = (byte) ((textWidth - 6) / charWidth);
-    textIsChars = true;
+    textIsChars = textQueue.size() == 1 || textIsChars;
     textActive = true;
     textStartTime = System.currentTimeMillis();
     textAutoDelay = autoDelay;
@@ -1419,7 +1420,8 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
    * 下一行文字
    */
   public static void nextText() {
-    textIsChars = false;
+    // The kind of the text that comes up next.
+    textIsChars = textQueue.size() > 1 && textQueue.elementAt(1) instanceof char[];
     if (textQueue.size() > 0) {
       textQueue.removeElementAt(0);
       if (textQueue.size() == 0) {

@@ -107,6 +107,19 @@ public class CutsceneTest implements Updatable2 {
     }
 
     @Test(timeout = 60000)
+    public void colouredAndPlainTextsQueueAndEachIsShownInItsTurn() {
+        MainCanvas.pushColorText("一", 0, 0);
+        MainCanvas.pushText("二", 0, 0);
+        MainCanvas.pushColorText("三", 0, 0);
+        MainCanvas.pushText("四", 0, 0);
+        for (int i = 0; i < 4; i++) {
+            TestGame.frames(1);
+            MainCanvas.nextText();
+        }
+        assertFalse(MainCanvas.textActive);
+    }
+
+    @Test(timeout = 60000)
     public void cameraGoesToTheNpcAndBackBeforeTheScriptGoesOn() {
         play("camera");
         TestGame.frames(3);
