@@ -597,7 +597,7 @@ public class SkillProjectile {
         int y2 = originY - 50;
         int x3 = originX + dist * (dir == 2 ? -1 : 1);
         // The first product in the numerator is always 0 because y1 equals originY.
-        curveB = ((y1 - originY) * (x1 * x1 - x2 * x2) - (y1 - y2) * (x1 * x1 - x3 * x3)) / ((x1 - x3) * (x1 * x1 - x2 * x2) - (x1 - x2) * (x1 * x1 - x3 * x3));
+        curveB = (double) ((y1 - originY) * (x1 * x1 - x2 * x2) - (y1 - y2) * (x1 * x1 - x3 * x3)) / ((x1 - x3) * (x1 * x1 - x2 * x2) - (x1 - x2) * (x1 * x1 - x3 * x3));
         curveA = (y1 - y2 - curveB * (x1 - x2)) / (x1 * x1 - x2 * x2);
         curveC = y1 - curveA * x1 * x1 - curveB * x1;
     }

@@ -113,6 +113,18 @@ public class FightTest {
         assertNull("a new game starts with empty quick keys", GameScene.particles[1]);
     }
 
+    @Test(timeout = 60000)
+    public void aGrenadeThrownSidewaysIsBackAtItsHeightAfterItsDistance() {
+        GameScene.applyDialogChoice(1, 1, 0);
+        TestGame.frames(Item.inventory[2][0].animFrames + 2);
+        p.direction = 3;
+        int x = p.xPos + 15, y = p.yPos - 24; // where it leaves his hand
+        TestGame.press('3', 1);
+        SkillProjectile bomb = GameScene.activeSkill;
+        double end = x + 60; // its throw distance (skill.db)
+        assertEquals(y, bomb.curveA * end * end + bomb.curveB * end + bomb.curveC, 0.5);
+    }
+
     /** Both tag-1 wolves down: fight0 of menu.s brings the wolf king and his countdown. */
     private static Monster kingComes() {
         kill(enemy(1, 1));
