@@ -303,7 +303,7 @@ public class SkillProjectile {
                         }
                     }
 
-                    projectiles[i].setPosition(direction == 1 ? (30 + i * intervalDist) : (xStart + GameScene.camera.getViewX()), direction == 1 ? yStart : (30 + i * intervalDist + GameScene.camera.getViewY()));
+                    projectiles[i].setPosition((direction == 1 ? (30 + i * intervalDist) : xStart) + GameScene.camera.getViewX(), (direction == 1 ? yStart : (30 + i * intervalDist)) + GameScene.camera.getViewY());
                     delays[i] = 2;
                 }
                 break;
@@ -446,8 +446,8 @@ public class SkillProjectile {
                         }
                     }
                 }
-                // no enemy in front: strike a spot ahead of the player
-                if (hits == 0) {
+                // slots with no enemy in front strike a spot ahead of the player
+                for (; hits < count; hits++) {
                     if (player.direction == 1) {
                         bx[hits] = player.xPos;
                         by[hits] = player.yPos + 30;

@@ -125,6 +125,27 @@ public class FightTest {
         assertEquals(y, bomb.curveA * end * end + bomb.curveB * end + bomb.curveC, 0.5);
     }
 
+    @Test(timeout = 60000)
+    public void skillStrikesStartAroundThePlayerWhereverTheCameraIs() {
+        p.setPosition(400, 40);
+        p.direction = 0; // up: no enemy above him
+        TestGame.frames(20);
+        int viewX = GameScene.camera.getViewX();
+        assertEquals("the camera at the map's right edge", 240, viewX);
+        SkillProjectile s = new SkillProjectile(map, p);
+        s.applyParams(10, "num=3"); // a strike on each enemy ahead, the rest ahead of him
+        s.fire(10, -1);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(400, s.projectiles[i].xPos);
+            assertEquals(10, s.projectiles[i].yPos);
+        }
+        s.applyParams(15, "num=4,d=1"); // in columns from the screen's top and bottom edges
+        s.fire(15, -1);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("counted from the view", s.projectiles[i].xPos > viewX);
+        }
+    }
+
     /** Both tag-1 wolves down: fight0 of menu.s brings the wolf king and his countdown. */
     private static Monster kingComes() {
         kill(enemy(1, 1));
