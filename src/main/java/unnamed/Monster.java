@@ -689,6 +689,9 @@ public final class Monster extends RouteSprite {
                             } else {
                                 RandomUtil.showFloatText(style, text, data[0] - (text.length() * 14 >> 1) - GameScene.camera.getViewX(), data[1] - GameScene.camera.getViewY(), 14, 18, 2000);
                             }
+                        } else {
+                            // A "0" is not drawn, but it ages so that it leaves the list.
+                            data[3]++;
                         }
 
                         this.floatingData.setElementAt(data, i);

@@ -84,7 +84,7 @@ public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
     public static ScriptReader smsSession;
     public static boolean drawn;
     private Item[][] shopItems;
-    public byte holdTicks;
+    public int holdTicks;
     public static short[][] touchPoints;
     public static byte[] noteIds;
     /**
