@@ -594,10 +594,17 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
           }
         }
       } catch (MediaException e) {
+        // A player that failed to start is closed before the next frame makes another.
+        if (player != null) {
+          player.close();
+          player = null;
+        }
       } catch (IOException e) {
       }
       update(); //更新游戏逻辑
       repaint(); //重绘
+      // The frame is painted before the next update changes the scene stack.
+      serviceRepaints();
       frameTime = System.currentTimeMillis() - startTime; //本帧耗时
       // Pads each frame to frameDelay. For example, 30 ms of work at 80 ms sleeps 50 ms. Slower
       // frames run on without sleeping.
