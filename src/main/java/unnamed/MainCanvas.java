@@ -347,12 +347,12 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
         // call.
         if (a) {
           if (sd < scr) {
-            tintBuffer[i] = ((sd + vo) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加vo
+            tintBuffer[i] = (Math.min(sd + vo, scr) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加vo
             b = true;
           }
         } else {
           if (sd > 0) {
-            tintBuffer[i] = ((sd - vo) << 24) | (tintBuffer[i] & 0x00ffffff);//透明度每次减少vo
+            tintBuffer[i] = (Math.max(sd - vo, 0) << 24) | (tintBuffer[i] & 0x00ffffff);//透明度每次减少vo
             b = true;
           }
         }
@@ -594,10 +594,17 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
           }
         }
       } catch (MediaException e) {
+        // A player that failed to start is closed before the next frame makes another.
+        if (player != null) {
+          player.close();
+          player = null;
+        }
       } catch (IOException e) {
       }
       update(); //更新游戏逻辑
       repaint(); //重绘
+      // The frame is painted before the next update changes the scene stack.
+      serviceRepaints();
       frameTime = System.currentTimeMillis() - startTime; //本帧耗时
       // Pads each frame to frameDelay. For example, 30 ms of work at 80 ms sleeps 50 ms. Slower
       // frames run on without sleeping.
@@ -1377,11 +1384,12 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     // Skips a duplicate only when the queue already has more than one entry and the last one is
     // equal.
     if (size > 1
-        && ((String) textQueue.elementAt(size - 1)).equals(text)) {
+        && text.equals(textQueue.elementAt(size - 1))) {
       return;
     }
     textActive = true;
-    textIsChars = false;
+    // Queued behind other texts, it leaves the kind of the one shown.
+    textIsChars = size > 0 && textIsChars;
     textQueue.addElement(text);
     // Timing fields are shared by the whole queue. The latest push sets them for whichever entry
     // is at the head.
@@ -1408,7 +1416,7 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
     char[] chars = sb.toString().toCharArray();
     textQueue.addElement(chars);
     charsPerLine = (byte) ((textWidth - 6) / charWidth);
-    textIsChars = true;
+    textIsChars = textQueue.size() == 1 || textIsChars;
     textActive = true;
     textStartTime = System.currentTimeMillis();
     textAutoDelay = autoDelay;
@@ -1419,7 +1427,8 @@ public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListe
    * 下一行文字
    */
   public static void nextText() {
-    textIsChars = false;
+    // The kind of the text that comes up next.
+    textIsChars = textQueue.size() > 1 && textQueue.elementAt(1) instanceof char[];
     if (textQueue.size() > 0) {
       textQueue.removeElementAt(0);
       if (textQueue.size() == 0) {

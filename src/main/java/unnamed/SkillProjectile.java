@@ -303,7 +303,7 @@ public class SkillProjectile {
                         }
                     }
 
-                    projectiles[i].setPosition(direction == 1 ? (30 + i * intervalDist) : (xStart + GameScene.camera.getViewX()), direction == 1 ? yStart : (30 + i * intervalDist + GameScene.camera.getViewY()));
+                    projectiles[i].setPosition((direction == 1 ? (30 + i * intervalDist) : xStart) + GameScene.camera.getViewX(), (direction == 1 ? yStart : (30 + i * intervalDist)) + GameScene.camera.getViewY());
                     delays[i] = 2;
                 }
                 break;
@@ -446,8 +446,8 @@ public class SkillProjectile {
                         }
                     }
                 }
-                // no enemy in front: strike a spot ahead of the player
-                if (hits == 0) {
+                // slots with no enemy in front strike a spot ahead of the player
+                for (; hits < count; hits++) {
                     if (player.direction == 1) {
                         bx[hits] = player.xPos;
                         by[hits] = player.yPos + 30;
@@ -597,7 +597,7 @@ public class SkillProjectile {
         int y2 = originY - 50;
         int x3 = originX + dist * (dir == 2 ? -1 : 1);
         // The first product in the numerator is always 0 because y1 equals originY.
-        curveB = ((y1 - originY) * (x1 * x1 - x2 * x2) - (y1 - y2) * (x1 * x1 - x3 * x3)) / ((x1 - x3) * (x1 * x1 - x2 * x2) - (x1 - x2) * (x1 * x1 - x3 * x3));
+        curveB = (double) ((y1 - originY) * (x1 * x1 - x2 * x2) - (y1 - y2) * (x1 * x1 - x3 * x3)) / ((x1 - x3) * (x1 * x1 - x2 * x2) - (x1 - x2) * (x1 * x1 - x3 * x3));
         curveA = (y1 - y2 - curveB * (x1 - x2)) / (x1 * x1 - x2 * x2);
         curveC = y1 - curveA * x1 * x1 - curveB * x1;
     }
