@@ -1,6 +1,7 @@
-# The opening scene, run once by the trigger tile menu.s "new" (and /npc/back.s) adds (three tiles up from the
-# start): subtitles in the bottom quarter, a transition to black and back, the letterbox, a flash
-# and a shake, the camera to the old man (NPC 91) while he walks, and back to the player.
+# The opening scene, run once by the trigger tile that menu.s "new" (and /npc/back.s) adds three
+# tiles up from the start: subtitles in the bottom quarter, a transition to black and back, the
+# letterbox, a flash and a shake, the camera to the old man (NPC 91) while he walks, and back to
+# the player.
 main:
 map.delectScriptTile "/gamess/opening.s"
 # played (label 72): /npc/back.s does not put the tile back
