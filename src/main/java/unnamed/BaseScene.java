@@ -10,7 +10,7 @@ public abstract class BaseScene {
     public int entityWidth;
     public int entityHeight;
     public int owner;
-    public KeyListener sceneManager;
+    public SceneListener sceneManager;
     public boolean visible = true;
     public boolean active = true;
     public boolean focusable = true;
@@ -40,7 +40,7 @@ public abstract class BaseScene {
         this.owner = id;
     }
 
-    public void setListener(KeyListener listener) {
+    public void setListener(SceneListener listener) {
         this.sceneManager = listener;
     }
 

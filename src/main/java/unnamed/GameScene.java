@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
  * Scene state is held mostly in statics, so one GameScene instance at a time is assumed.
  * saveRecord and its helpers serialize many of these fields in a fixed order.
  */
-public class GameScene extends BaseScene implements Updatable, Updatable2 {
+public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static TileMap camera;
     /**
      * The byte cast in setCameraSpeed wraps values above 127.

@@ -14,7 +14,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class MainCanvas extends Canvas implements Runnable, Updatable2, KeyListener {
+public class MainCanvas extends Canvas implements Runnable, ScriptHandler, SceneListener {
 
   private final int logoSceneId = 1001,
           gjSceneId = 1002,

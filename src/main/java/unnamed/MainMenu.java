@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * title prompt, 2 item list, 3 save slots, 4 help text, 5 and 7 exit steps, 6 open-link prompt, 8
  * volume.
  */
-public class MainMenu extends BaseScene implements Updatable2 {
+public class MainMenu extends BaseScene implements ScriptHandler {
     private byte mode;
     byte tick = 0;
     short itemCount;

@@ -15,7 +15,7 @@ import javax.wireless.messaging.TextMessage;
  * handleInput, drawing through paint. Much of its state is static and shared between instances. It
  * is also the Runnable that sends a text message on its own thread.
  */
-public class NoteScreen extends BaseScene implements Runnable, Updatable2 {
+public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
 
     private static MainCanvas canvas;
     private Monster player;

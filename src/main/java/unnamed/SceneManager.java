@@ -21,12 +21,12 @@ public class SceneManager {
         return instance;
     }
 
-    public void register(Updatable2 handler, String name) {
+    public void register(ScriptHandler handler, String name) {
         handlers.put(name, handler);
     }
 
-    Updatable2 getHandler(String name) {
-        return (Updatable2) handlers.get(name);
+    ScriptHandler getHandler(String name) {
+        return (ScriptHandler) handlers.get(name);
     }
 
     void add(ScriptReader s) {

@@ -27,7 +27,7 @@ public class TileMap {
     protected TileSet[] tileSets;
     protected TileLayer[] layers;
     protected LayerObject[] layerObjects;
-    Updatable loader;
+    MapLoader loader;
     public static boolean useAlpha = false;
     public static Renderer renderer;
     boolean loaded;
@@ -35,7 +35,7 @@ public class TileMap {
     String[] tileSetNames;
     public byte frameCounter;
 
-    public void setLoader(final Updatable loader) {
+    public void setLoader(final MapLoader loader) {
         this.loader = loader;
     }
 

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The story tools of the scripts (/cut.s, one label each) on a new game, and the opening scene. */
-public class CutsceneTest implements Updatable2 {
+public class CutsceneTest implements ScriptHandler {
 
     private int done; // cut.done calls: the script went on after the tool before it
     private int viewX, viewY, bars; // as they were at the last cut.done

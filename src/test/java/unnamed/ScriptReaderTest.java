@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class ScriptReaderTest implements Updatable2 {
+public class ScriptReaderTest implements ScriptHandler {
 
     private StringBuffer log = new StringBuffer();
     private ScriptReader held;

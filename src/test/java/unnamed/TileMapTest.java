@@ -19,7 +19,7 @@ public class TileMapTest {
     public void readsLayersTileSetsAndObjects() {
         final StringBuffer entries = new StringBuffer();
         TileMap map = new TileMap();
-        map.setLoader(new Updatable() {
+        map.setLoader(new MapLoader() {
             public boolean loadEntry(int type, int id, int x, int y, String param, int flag) {
                 entries.append(type + " " + id + " " + x + " " + y + " " + param + " " + flag);
                 return true;

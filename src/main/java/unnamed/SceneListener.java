@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Scene-event listener: a scene reports to it when it ends or when a choice is made.
  */
-public interface KeyListener {
+public interface SceneListener {
     void onSceneEvent(int sceneId, int code, int value, String text);
 }

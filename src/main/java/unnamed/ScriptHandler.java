@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Script-command handler: SceneManager hands it each command that names it.
  */
-public interface Updatable2 {
+public interface ScriptHandler {
     void runScript(ScriptReader reader, String command);
 }

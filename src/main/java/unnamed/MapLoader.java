@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Map-loader callback: TileMap hands it every object of a map file.
  */
-public interface Updatable {
+public interface MapLoader {
     boolean loadEntry(int type, int id, int x, int y, String param, int flag);
 }
