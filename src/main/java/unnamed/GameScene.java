@@ -10,22 +10,14 @@ import javax.microedition.lcdui.Image;
 /**
  * 主要的游戏场景类。
  * 管理玩家状态、敌人、脚本和整体游戏逻辑。
- */
-/**
- * Scene state lives mostly in static fields shared by all instances. Each process*Command method
- * consumes one command's arguments from the reader and returns false for commands it does not
- * know.
- */
-/**
- * Handles script commands for the map and the player. Each command reads its own arguments from
- * the ScriptReader and may push a result back onto it.
- */
-/**
- * All scene state is static, so every instance reads and writes the same lists and flags.
- */
-/**
- * Scene state is held mostly in statics, so one GameScene instance at a time is assumed.
- * saveRecord and its helpers serialize many of these fields in a fixed order.
+ * <p>
+ * Handles script commands for the map and the player. Each process*Command method consumes one
+ * command's arguments from the ScriptReader, may push a result back onto it, and returns false for
+ * commands it does not know.
+ * <p>
+ * All scene state is static, so every instance reads and writes the same lists and flags, and one
+ * GameScene instance at a time is assumed. saveRecord and its helpers serialize many of these
+ * fields in a fixed order.
  */
 public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static TileMap camera;
