@@ -4201,7 +4201,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 };
                 // The hop table is walked once, one entry per frame, while hopIndex stays inside
                 // it; past the end hopY stays 0.
-                if (effect.dropKind >= 0 && effect.dropKind < wy.length) effect.yOffset = wy[effect.dropKind++]; else effect.yOffset = 0;
+                if (effect.hopIndex >= 0 && effect.hopIndex < wy.length) effect.yOffset = wy[effect.hopIndex++]; else effect.yOffset = 0;
 
                 if (effect.xPos == effect.targetX && effect.yPos == effect.targetY) continue;
 

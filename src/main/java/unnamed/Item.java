@@ -25,8 +25,8 @@ public class Item extends Actor {
     public short bonusC;
     public short bonusB;
     public short bonusA;
-    public short offsetX2;
-    public short offsetY3;
+    public short maxHpBonus;
+    public short maxMpBonus;
     public short displayValue;
     private String description;
     private String suffix;
@@ -38,7 +38,7 @@ public class Item extends Actor {
     public boolean equipped;
     public byte count;
     // hop step (GameScene.updateHazards); Monster.walkStep starts loot at 2, equipment at 3
-    public byte dropKind;
+    public byte hopIndex;
     public static byte slotsMultiplier = 3;
     public static short extraSlots = 0;
     public static byte slotsPerType;
@@ -89,16 +89,16 @@ public class Item extends Actor {
         this.speed = 4;
     }
 
-    public void initFromDb(final int itemType, final int boundsWidth) {
+    public void initFromDb(final int itemType, final int id) {
         this.type = (byte)itemType;
-        this.boundsWidth = (short)boundsWidth;
+        this.boundsWidth = (short)id;
         // Must be reset before each read so the column walk starts at 0. The first bare nextIndex
         // call in each case skips the id column.
         Item.idCounter = 0;
         switch (itemType) {
             case 0: {
-                // boundsWidth doubles as the row id and is looked up as its decimal string.
-                final String[] row = RandomUtil.findRow(getWeaponDb(), boundsWidth + "");
+                // The id, kept in boundsWidth, is looked up as its decimal string.
+                final String[] row = RandomUtil.findRow(getWeaponDb(), id + "");
                 // column 0 holds the id
                 this.nextIndex();
                 this.name = row[this.nextIndex()];
@@ -123,7 +123,7 @@ public class Item extends Actor {
             }
             // This type reads fixed columns 1 to 9. Its nextIndex call only advances the counter.
             case 4: {
-                final String[] row = RandomUtil.findRow(getPhysicDb(), boundsWidth + "");
+                final String[] row = RandomUtil.findRow(getPhysicDb(), id + "");
                 this.nextIndex();
                 this.name = row[1];
                 this.attack = (short)Integer.parseInt(row[2]);
@@ -131,14 +131,14 @@ public class Item extends Actor {
                 this.cooldown = (short)Integer.parseInt(row[4]);
                 this.durability = (short)Integer.parseInt(row[5]);
                 this.description = row[6];
-                this.offsetX2 = (short)Integer.parseInt(row[7]);
-                this.offsetY3 = (short)Integer.parseInt(row[8]);
+                this.maxHpBonus = (short)Integer.parseInt(row[7]);
+                this.maxMpBonus = (short)Integer.parseInt(row[8]);
                 this.spriteIndex = (byte)Integer.parseInt(row[9]);
                 this.cooldown /= 2;
                 break;
             }
             case 1: {
-                final String[] row = RandomUtil.findRow(getRecoveryDb(), boundsWidth + "");
+                final String[] row = RandomUtil.findRow(getRecoveryDb(), id + "");
                 this.nextIndex();
                 this.name = row[this.nextIndex()];
                 // Column order differs from weapons: accuracy comes before attack here.
@@ -155,7 +155,7 @@ public class Item extends Actor {
                 break;
             }
             case 2: {
-                final String[] row = RandomUtil.findRow(getSkillDb(), boundsWidth + "");
+                final String[] row = RandomUtil.findRow(getSkillDb(), id + "");
                 this.nextIndex();
                 this.name = row[this.nextIndex()];
                 // Narrowed through byte first, so stored values above 127 wrap negative.
@@ -171,13 +171,13 @@ public class Item extends Actor {
             case 6: {
                 // For this type the id is the amount itself, kept in cooldown. addToInventory
                 // turns it into gold.
-                this.cooldown = (short)boundsWidth;
+                this.cooldown = (short)id;
                 this.name = "金钱" + this.cooldown;
                 break;
             }
         }
         // Must run after the row is read, since it picks from the stat fields just set.
-        this.pickDisplayRange();
+        this.pickDisplayValue();
         if (this.durability == 0) {
             // A row with zero durability yields an item that starts exhausted.
             this.exhausted = true;
@@ -188,11 +188,11 @@ public class Item extends Actor {
     }
 
     /**
-     * displayValue takes the first positive value among offsetX2, offsetY3, bonusA, bonusB and
+     * displayValue takes the first positive value among maxHpBonus, maxMpBonus, bonusA, bonusB and
      * bonusC. If none is positive, it keeps what it held before.
      */
-    public void pickDisplayRange() {
-        final short[] array = { this.offsetX2, this.offsetY3, this.bonusA, this.bonusB, this.bonusC };
+    public void pickDisplayValue() {
+        final short[] array = { this.maxHpBonus, this.maxMpBonus, this.bonusA, this.bonusB, this.bonusC };
         for (int i = 0; i < array.length; ++i) {
             if (array[i] > 0) {
                 this.displayValue = array[i];
@@ -305,9 +305,9 @@ public class Item extends Actor {
         if (item == null) {
             return false;
         }
-        final Item item2 = new Item();
-        item2.initFromDb(item.type, item.boundsWidth);
-        return addToInventory(item2, 1);
+        final Item copy = new Item();
+        copy.initFromDb(item.type, item.boundsWidth);
+        return addToInventory(copy, 1);
     }
 
     /**
@@ -329,13 +329,13 @@ public class Item extends Actor {
     }
 
     /**
-     * index is the quantity to add. Only type 2 stacks, up to maxStack per slot, merging into
+     * Adds quantity units. Only type 2 stacks, up to maxStack per slot, merging into
      * slots with the same id in slot order. With maxStack 10, adding 5 to a stack of 7 fills it to
      * 10 and carries 2 to the next matching or empty slot. Returns false when slots run out; units
      * already placed stay.
      */
-    public static boolean addToInventory(Item item, int index) {
-        if (item == null || index <= 0) {
+    public static boolean addToInventory(Item item, int quantity) {
+        if (item == null || quantity <= 0) {
             return false;
         }
         if (item.type == 6) {
@@ -348,25 +348,25 @@ public class Item extends Actor {
             if (array[i] == null) {
                 array[i] = item;
                 if (item.type == 2) {
-                    if (index <= Item.maxStack) {
-                        array[i].count = (byte)index;
+                    if (quantity <= Item.maxStack) {
+                        array[i].count = (byte)quantity;
                         return true;
                     }
-                    index -= Item.maxStack;
+                    quantity -= Item.maxStack;
                     array[i].count = Item.maxStack;
                 }
-                else if (--index == 0) {
+                else if (--quantity == 0) {
                     return true;
                 }
                 // The units left go on as an item of their own.
                 item = createItemFrom(item.type, item.boundsWidth, 0);
             }
             else if (item.type == 2 && array[i].type == item.type && array[i].boundsWidth == item.boundsWidth) {
-                if (array[i].count + index <= Item.maxStack) {
-                    array[i].count += index;
+                if (array[i].count + quantity <= Item.maxStack) {
+                    array[i].count += quantity;
                     return true;
                 }
-                index = array[i].count + index - Item.maxStack;
+                quantity = array[i].count + quantity - Item.maxStack;
                 array[i].count = Item.maxStack;
             }
             ++i;
@@ -429,11 +429,11 @@ public class Item extends Actor {
         final Item[] array = Item.inventory[type];
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null && array[i].type == type && array[i].boundsWidth == id) {
-                final int consume = consume(type, i, count);
-                if (consume >= 0) {
+                final int left = consume(type, i, count);
+                if (left >= 0) {
                     return;
                 }
-                count = -consume;
+                count = -left;
             }
         }
     }
@@ -470,8 +470,8 @@ public class Item extends Actor {
     public static boolean equip(final Monster monster, final int slot, final Item item) {
         if (Item.equippedItems[slot] != null) {
             if (!Item.skipEffects) {
-                monster.increaseMaxHp(-Item.equippedItems[slot].offsetX2);
-                monster.increaseMaxMp(-Item.equippedItems[slot].offsetY3);
+                monster.increaseMaxHp(-Item.equippedItems[slot].maxHpBonus);
+                monster.increaseMaxMp(-Item.equippedItems[slot].maxMpBonus);
                 monster.minX -= Item.equippedItems[slot].damage;
                 monster.magicPower -= Item.equippedItems[slot].minY;
                 monster.experience -= Item.equippedItems[slot].bonusA;
@@ -484,8 +484,8 @@ public class Item extends Actor {
         if (item != null) {
             item.equipped = true;
             if (!Item.skipEffects) {
-                monster.increaseMaxHp(item.offsetX2);
-                monster.increaseMaxMp(item.offsetY3);
+                monster.increaseMaxHp(item.maxHpBonus);
+                monster.increaseMaxMp(item.maxMpBonus);
                 monster.minX += item.damage;
                 monster.magicPower += item.minY;
                 monster.experience += item.bonusA;

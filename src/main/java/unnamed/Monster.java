@@ -500,7 +500,7 @@ public final class Monster extends RouteSprite {
                     if (RandomUtil.nextInt(1000) < this.dropWeights[i] * Item.physicType * multiplier) {
                         Item drop = Item.createItem(4, this.dropIds[i]);
                         drop.setPosition(this.xPos, this.yPos);
-                        drop.dropKind = 2;
+                        drop.hopIndex = 2;
                         drop.targetX = (short) (this.xPos - RandomUtil.random(-8, 8));
                         drop.targetY = (short) (this.yPos + RandomUtil.random(6, 10));
                         // Falls back to the monster's own position when the scattered spot is not
@@ -532,7 +532,7 @@ public final class Monster extends RouteSprite {
                 for (int i = 0; i < coinCount; ++i) {
                     Item coin = Item.createItem(6, perCoin);
                     coin.setPosition(this.xPos, this.yPos);
-                    coin.dropKind = 2;
+                    coin.hopIndex = 2;
                     coin.targetX = (short) (this.xPos + RandomUtil.random(-10, 10));
                     coin.targetY = (short) (this.yPos + RandomUtil.random(-8, 8));
                     if (!GameScene.isWalkable(coin.targetX, coin.targetY)) {
@@ -548,7 +548,7 @@ public final class Monster extends RouteSprite {
             if (this.dropItemA != 0 && roll < this.dropChanceA * Item.physicType * multiplier) {
                 Item itemA = Item.createItem(0, this.dropItemA);
                 itemA.setPosition(this.xPos, this.yPos);
-                itemA.dropKind = 3;
+                itemA.hopIndex = 3;
                 itemA.targetX = (short) (this.xPos - RandomUtil.random(4, 12));
                 itemA.targetY = (short) (this.yPos + RandomUtil.random(10, 14));
                 if (!GameScene.isWalkable(itemA.targetX, itemA.targetY)) {
@@ -563,7 +563,7 @@ public final class Monster extends RouteSprite {
             if (this.dropItemB != 0 && roll < this.dropChanceB * Item.physicType * multiplier) {
                 Item itemB = Item.createItem(1, this.dropItemB);
                 itemB.setPosition(this.xPos, this.yPos);
-                itemB.dropKind = 3;
+                itemB.hopIndex = 3;
                 itemB.targetX = (short) (this.xPos + RandomUtil.random(0, 6));
                 itemB.targetY = (short) (this.yPos + RandomUtil.random(2, 8));
                 if (!GameScene.isWalkable(itemB.targetX, itemB.targetY)) {

@@ -1200,13 +1200,13 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                     this.statDelta[0] -= Item.equippedItems[i].damage;
                     this.statDelta[1] -= Item.equippedItems[i].bulletMax;
                     this.statDelta[2] -= Item.equippedItems[i].bonusA;
-                    this.statDelta[3] -= Item.equippedItems[i].offsetX2;
+                    this.statDelta[3] -= Item.equippedItems[i].maxHpBonus;
                 }
 
                 this.statDelta[0] += item.damage;
                 this.statDelta[1] += item.bulletMax;
                 this.statDelta[2] += item.bonusA;
-                this.statDelta[3] += item.offsetX2;
+                this.statDelta[3] += item.maxHpBonus;
                 this.statDelta[6] = 1;
             }
         } else if (this.statDelta[6] != 0) {
@@ -1400,7 +1400,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             (Item.equippedItems[0] != null) ? (int) Item.equippedItems[0].bullet : 0,
             this.player.experience,
             (Item.equippedItems[1] != null) ?
-            (int) Item.equippedItems[1].offsetX2 : 0
+            (int) Item.equippedItems[1].maxHpBonus : 0
         };
         for (int n4 = 0; n4 < this.tabX.length; ++n4) {
             final int n5 = this.infoBoxX[0] + this.tabX[n4];
