@@ -207,7 +207,7 @@ public class ResourceLoader {
      * Makes the turned copy of a tile: tile[0] is the tile, tile[transform] receives it turned,
      * so the tile set draws it without turning it each time. The tile is already toned.
      */
-    public static void drawTile(int offset, Image[] tile, int transform, boolean alpha) {
+    public static void makeTurnedTile(int offset, Image[] tile, int transform, boolean alpha) {
         tile[transform] = Image.createImage(tile[0], 0, 0, tile[0].getWidth(), tile[0].getHeight(), transform);
     }
 

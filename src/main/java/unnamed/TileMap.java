@@ -74,29 +74,29 @@ public class TileMap {
      * an empty string. An ".ini" name is swapped for ".m"; e.g. "/map/a.ini" opens "/map/a.m" with
      * mapDir "/map".
      */
-    public boolean loadMap(final String s) {
-        TileMap.mapPath = s;
-        final int lastIndex = s.lastIndexOf(47);
+    public boolean loadMap(final String path) {
+        TileMap.mapPath = path;
+        final int lastIndex = path.lastIndexOf('/');
         TileMap.mapDir = null;
         if (lastIndex < 1) {
             TileMap.mapDir = "";
         }
         else {
-            TileMap.mapDir = s.substring(0, lastIndex);
+            TileMap.mapDir = path.substring(0, lastIndex);
         }
-        String substring;
-        if (s.endsWith(".ini")) {
-            substring = s.substring(0, s.length() - 4);
-            substring += ".m";
+        String resourcePath;
+        if (path.endsWith(".ini")) {
+            resourcePath = path.substring(0, path.length() - 4);
+            resourcePath += ".m";
         }
         else {
-            substring = s;
+            resourcePath = path;
         }
         // Read through the game's own class: on the host's Java the String class finds no game resource.
-        this.stream = TileMap.class.getResourceAsStream(substring);
+        this.stream = TileMap.class.getResourceAsStream(resourcePath);
         this.loaded = this.stream != null;
         if (!this.loaded) {
-            System.out.println("地图文件读取错误  " + substring);
+            System.out.println("地图文件读取错误  " + resourcePath);
         }
         return this.loaded;
     }
@@ -105,9 +105,9 @@ public class TileMap {
      * Sections must be read in the order 0, 1, 2, 3 from one stream. Returns false once loading
      * has ended or when the loader rejects an entry. Section 3 and any unknown index end loading.
      */
-    public boolean parseSection(final int i) {
+    public boolean parseSection(final int section) {
         if (this.loaded) {
-            switch (i) {
+            switch (section) {
                 case 0: {
                     try {
                         // Read errors are only logged; parsing continues with the failed values
@@ -422,8 +422,8 @@ public class TileMap {
     }
 
     /**
-     * Offsets accumulate across calls. With useAlpha, transformed tiles are also redrawn at the
-     * new offset.
+     * Offsets accumulate across calls. With useAlpha, the turned copies of tiles are also made
+     * again at the new offset.
      */
     public void shiftTileSets(final int delta) {
         if (this.tileSets == null) {
@@ -431,11 +431,10 @@ public class TileMap {
         }
         for (int length = this.tileSets.length, i = 0; i < length; ++i) {
             if (this.tileSets[i] != null) {
-                final TileSet set = this.tileSets[i];
-                set.offset += delta;
+                this.tileSets[i].offset += delta;
                 if (TileMap.useAlpha) {
                     ResourceLoader.shiftPalette(this.tileSets[i].offset, 16);
-                    this.drawTileBitmaps(this.tileSets[i].offset);
+                    this.makeTurnedTiles(this.tileSets[i].offset);
                 }
                 else {
                     ResourceLoader.shiftPalette(this.tileSets[i].offset);
@@ -467,9 +466,10 @@ public class TileMap {
     }
 
     /**
-     * Redraws only cells with a nonzero transform whose tile index lies inside tileImages.
+     * Makes turned copies only for cells with a nonzero transform whose tile index lies inside
+     * tileImages.
      */
-    public void drawTileBitmaps(final int offset) {
+    public void makeTurnedTiles(final int offset) {
         for (int i = 0; i < this.layers.length; ++i) {
             final TileLayer tileLayer = this.layers[i];
             if (tileLayer == null) {
@@ -487,7 +487,7 @@ public class TileMap {
                             if (tileSet.getBlock(tileIndex) != null) {
                                 if (transform != 0) {
                                     if (tileIndex <= tileSet.tileImages.length - 1 && tileIndex >= 0) {
-                                        ResourceLoader.drawTile(offset, tileSet.tileImages[tileIndex], transform, false);
+                                        ResourceLoader.makeTurnedTile(offset, tileSet.tileImages[tileIndex], transform, false);
                                     }
                                 }
                             }
