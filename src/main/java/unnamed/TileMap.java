@@ -156,15 +156,15 @@ public class TileMap {
                     try {
                         final int entryCount = RandomUtil.readInt(this.stream, 1);
                         for (int l = 0; l < entryCount; ++l) {
-                            final int firstByte = RandomUtil.readByte(this.stream);
-                            final int secondByte = RandomUtil.readByte(this.stream);
-                            final int firstInt = RandomUtil.readInt(this.stream, 1);
-                            final int secondInt = RandomUtil.readInt(this.stream, 1);
-                            final String text = RandomUtil.readString(this.stream, 0);
-                            final int value = RandomUtil.readValue(this.stream, 1);
+                            final int type = RandomUtil.readByte(this.stream);
+                            final int id = RandomUtil.readByte(this.stream);
+                            final int x = RandomUtil.readInt(this.stream, 1);
+                            final int y = RandomUtil.readInt(this.stream, 1);
+                            final String param = RandomUtil.readString(this.stream, 0);
+                            final int flag = RandomUtil.readValue(this.stream, 1);
                             // The loader must be set before section 1. A rejected entry returns
                             // false at once, leaving the stream open.
-                            if (!this.loader.loadEntry(firstByte, secondByte, firstInt, secondInt, text, value)) {
+                            if (!this.loader.loadEntry(type, id, x, y, param, flag)) {
                                 return false;
                             }
                         }
@@ -227,14 +227,10 @@ public class TileMap {
         final int firstRow = this.viewY / 16;
         final int lastCol = (this.viewX + this.viewWidth) / 16;
         final int lastRow = (this.viewY + this.viewHeight) / 16;
-        final int colFrom = Math.max(0, firstCol);
-        final int startCol = Math.min(this.columns - 1, colFrom);
-        final int colTo = Math.max(0, lastCol);
-        final int endCol = Math.min(this.columns - 1, colTo);
-        final int rowFrom = Math.max(0, firstRow);
-        final int startRow = Math.min(this.rows - 1, rowFrom);
-        final int rowTo = Math.max(0, lastRow);
-        final int endRow = Math.min(this.rows - 1, rowTo);
+        final int startCol = Math.min(this.columns - 1, Math.max(0, firstCol));
+        final int endCol = Math.min(this.columns - 1, Math.max(0, lastCol));
+        final int startRow = Math.min(this.rows - 1, Math.max(0, firstRow));
+        final int endRow = Math.min(this.rows - 1, Math.max(0, lastRow));
         final int startX = this.originX + startCol * 16 - this.viewX;
         final int startY = this.originY + startRow * 16 - this.viewY;
         graphics.clipRect(this.originX, this.originY, this.viewWidth, this.viewHeight);

@@ -16,7 +16,7 @@ public class TileSet {
     // Palette offset, kept by TileMap.shiftTileSets.
     public int offset;
     // tileImages[i][0] is tile i at the current toning; [t] its copy turned by transform t, once
-    // ResourceLoader.drawTile has made it.
+    // ResourceLoader.makeTurnedTile has made it.
     public Image[][] tileImages;
     private Image sheet;
     private MapBlock[] blocks;
