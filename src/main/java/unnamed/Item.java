@@ -62,7 +62,7 @@ public class Item extends Actor {
     private static Table physicDb;
     private static Table recoveryDb;
     private static Table skillDb;
-    static byte idCounter;
+    static byte nextColumn;
     public static boolean skipEffects;
     // gold, experience and drop-chance multipliers (Monster.walkStep), saved in note12
     public static byte skillType = 1, weaponType = 1, physicType = 1;
@@ -72,7 +72,7 @@ public class Item extends Actor {
      * successive calls read row columns 0, 1, 2 in order.
      */
     public int nextIndex() {
-        return Item.idCounter++;
+        return Item.nextColumn++;
     }
 
     public Item() {
@@ -94,7 +94,7 @@ public class Item extends Actor {
         this.boundsWidth = (short)id;
         // Must be reset before each read so the column walk starts at 0. The first bare nextIndex
         // call in each case skips the id column.
-        Item.idCounter = 0;
+        Item.nextColumn = 0;
         switch (itemType) {
             case 0: {
                 // The id, kept in boundsWidth, is looked up as its decimal string.
