@@ -1020,7 +1020,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (MainCanvas.consumeKey(524288)) {
                     closeDialog();
                     MainCanvas.showNote();
-                    MainCanvas.noteScene.openMainMenu(false);
+                    MainCanvas.noteScene.openSystemMenu(false);
                     return;
                 }
             }

@@ -796,13 +796,13 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
    * @param items 商品列表
    */
   public static void showNoteText(String items, int buyType, int money) {
-    noteScene.openSellScreen(items, buyType, money);
+    noteScene.openBuyScreen(items, buyType, money);
     showNote();
   }
 
   //打开出售菜单
   public static void showNoteMenu() {
-    noteScene.openTradeScreen();
+    noteScene.openSellScreen();
     showNote();
   }
 

@@ -33,8 +33,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     private static short screenWidth;
     private static short screenHeight;
     /**
-     * 1 equipped view (enterEquip), 2 item grid (openShop), 3 settings, 4 save/load list, 6 notes,
-     * 8 return menu, 12 sell, 13 trade, 100 closing.
+     * 1 equipped view (enterEquip), 2 item grid (openItemGrid), 3 mission, 4 system menu with the
+     * save/load list, 6 notes, 8 return menu, 12 buy, 13 sell, 100 closing.
      */
     public static byte screenState = 101;
     private byte menuIndex;
@@ -109,7 +109,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     public static Thread sendThread;
     public byte stateCount;
     static int[][] buttonColors = {{3481606, 6963469, 14982208, 12744989}, {2036484, 4138504, 8870950, 7555089}};
-    static short iconImage = 78;
+    static short cornerImage = 78;
     static int[] borderColors = {6444415, 11970773, 2761782};
     static Vector menuEntries = new Vector();
     static Item[] noteItems;
@@ -245,11 +245,11 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                             break;
                         }
                         case 3: {
-                            this.handleConfirm();
+                            this.handleMission();
                             break;
                         }
                         case 4: {
-                            this.handleSaveSlots();
+                            this.handleSystemMenu();
                             break;
                         }
                         case 6: {
@@ -303,7 +303,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    private void handleConfirm() {
+    private void handleMission() {
         if (MainCanvas.consumeKey(8200)) {
             --menuCursor;
             if (menuCursor < 0) {
@@ -321,7 +321,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    private void handleSaveSlots() {
+    private void handleSystemMenu() {
         if (this.dialogOpen) {
             moveDialogCursor();
             if ((!MainCanvas.consumeKey(131136))
@@ -426,7 +426,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 }
             } else if (this.subState == 0) {
                 // Entry 5 is the last of five and asks through a hint. Entries 1..4 map directly
-                // to subStates 1..4 (save, load, volume, help), as drawList draws them.
+                // to subStates 1..4 (save, load, volume, help), as drawSystemMenu draws them.
                 if (menuCursor + 1 == 5) {
                     MainCanvas.showHint("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 1);
                 } else {
@@ -494,7 +494,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 showDialog(null, 0);
             }
         } else {
-            this.moveNoteSelection();
+            this.moveGridSelection();
         }
     }
 
@@ -585,13 +585,13 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     }
 
     /**
-     * Item numbers are one-based: 1 equip, 2 item grid, 3 settings, 4 save/load list, 6 notes
+     * Item numbers are one-based: 1 equip, 2 item grid, 3 mission, 4 system menu, 6 notes
      * (also sends "init"), 8 return menu. Any call leaves returnPending set.
      */
     private void runMenuItem(int item) {
         switch (item) {
             case 2: {
-                this.openShop();
+                this.openItemGrid();
                 break;
             }
             case 1: {
@@ -599,11 +599,11 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 break;
             }
             case 3: {
-                this.openSettings(true);
+                this.openMission(true);
                 break;
             }
             case 4: {
-                this.openMainMenu(true);
+                this.openSystemMenu(true);
                 break;
             }
             case 6: {
@@ -826,7 +826,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     }
 
     // Grid navigation with key repeat after a short hold
-    private void moveNoteSelection() {
+    private void moveGridSelection() {
         // Key repeat: holdTicks counts polls while a direction is held. The cursor moves on the
         // first tick and then on every tick from 10 on. It resets to 0 when no branch matches.
         if (MainCanvas.isKeyDown(8200)) {
@@ -872,7 +872,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 // and 8 % 3 + 1 = 3 is past column 2, so it clamps to 7.
                 this.selectedIndex += this.gridCols;
                 int last = Item.extraSlots - 1;
-                // The sell screen (state 12) limits the cursor to the list of the current type.
+                // The buy screen (state 12) limits the cursor to the list of the current type.
                 // Other screens use Item.extraSlots.
                 if (this.screenState == 12) {
                     last = this.shopItems[this.cursorRow].length - 1;
@@ -961,7 +961,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             if (!inputEnabled) {
                 return;
             }
-            // The trade and sell screens step back from the grid (subState 1) to the type row
+            // The buy and sell screens step back from the grid (subState 1) to the type row
             // (subState 3). From anywhere else they close into state 12.
             if (this.screenState != 12 && this.screenState != 13) {
                 if (this.subState == 1) {
@@ -986,7 +986,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
      */
     public void clearState() {
         smsSession = null;
-        showCue((String) null);
+        showCue(null);
         this.cueShown = false;
         this.itemX = null;
         this.itemY = null;
@@ -1059,23 +1059,23 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
 
         switch (this.screenState) {
             case 2: {
-                this.drawEquip(g);
+                this.drawItemGrid(g);
                 break;
             }
             case 1: {
-                this.drawInventory(g);
+                this.drawEquipView(g);
                 break;
             }
             case 8: {
-                this.drawMainMenu(g);
+                this.drawReturnMenu(g);
                 break;
             }
             case 3: {
-                this.drawSettings(g);
+                this.drawMission(g);
                 break;
             }
             case 4: {
-                this.drawList(g);
+                this.drawSystemMenu(g);
                 break;
             }
             case 6: {
@@ -1084,7 +1084,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             }
             case 13:
             case 12: {
-                this.drawItemInfo(g);
+                this.drawShop(g);
             }
         }
 
@@ -1116,12 +1116,12 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawReturnMenu(Graphics g) {
         this.drawTopBar(g);
         this.drawMenuItems(g);
     }
 
-    private void drawItemInfo(Graphics g) {
+    private void drawShop(Graphics g) {
         this.drawTopBar(g);
 
         Item[][] inv = this.shopItems;
@@ -1132,7 +1132,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
 
         // The type row above the grid (its first item as the icon), the page of the chosen type's
-        // grid, and the gold. selectedItem follows the cursor, as in drawEquip.
+        // grid, and the gold. selectedItem follows the cursor, as in drawItemGrid.
         for (int i = 0; i < this.slotTypes.length; ++i) {
             drawButton(i == this.cursorRow ? 0 : 1, this.itemX[0][i], this.infoBoxY[0] - 26, 22, 22);
             if (inv[i].length > 0 && inv[i][0] != null) {
@@ -1216,24 +1216,24 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    private void drawList(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         this.drawTopBar(g);
         if (this.subState == 0) {
-            int n = this.originY + 30;
+            int listTop = this.originY + 30;
             int size = this.menuEntries.size();
             for (int i = 0; i < size; ++i) {
                 int color = 12628382;
-                int n2 = i * 30 + n;
+                int rowY = i * 30 + listTop;
                 if (menuCursor == i) {
                     color = 16776959;
-                    drawButton(0, this.originX + 28, n2, 118, 23);
-                    ResourceLoader.drawSimple(98, this.originX + 86, n2 - 2, 20);
-                    ResourceLoader.drawSimple(95, this.originX + 33, n2 + 2, 20);
+                    drawButton(0, this.originX + 28, rowY, 118, 23);
+                    ResourceLoader.drawSimple(98, this.originX + 86, rowY - 2, 20);
+                    ResourceLoader.drawSimple(95, this.originX + 33, rowY + 2, 20);
                 } else {
-                    drawButton(1, this.originX + 28, n2, 118, 23);
-                    ResourceLoader.drawSimple(96, this.originX + 86, n2 - 2, 20);
+                    drawButton(1, this.originX + 28, rowY, 118, 23);
+                    ResourceLoader.drawSimple(96, this.originX + 86, rowY - 2, 20);
                 }
-                ResourceLoader.drawString((String) this.menuEntries.elementAt(i), MainCanvas.screenWidth >> 1, n2 + 5,
+                ResourceLoader.drawString((String) this.menuEntries.elementAt(i), MainCanvas.screenWidth >> 1, rowY + 5,
                             17, color, 2000);
             }
         } else if ((this.subState != 1)
@@ -1247,7 +1247,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                                        0, 16777215);
             }
         } else {
-            // Expects itemX[0] to have one row per save slot, as openMainMenu sets up three.
+            // Expects itemX[0] to have one row per save slot, as openSystemMenu sets up three.
             for (int i = 0; i < this.itemX[0].length; ++i) {
                 if (this.cursorRow == i) {
                     drawButton(0, this.itemX[0][i] + 11, this.itemY[0][i], 107, 46);
@@ -1290,7 +1290,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         ResourceLoader.drawImageRegion(76, originX + screenWidth - 23, y + 4, 10, 0, 10, 10, 24);
     }
 
-    private void drawEquip(Graphics g) {
+    private void drawItemGrid(Graphics g) {
         this.drawTopBar(g);
         drawBorderedFrame(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0],
                           this.infoBoxHeight[0],
@@ -1312,22 +1312,22 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
 
         // Draws only the visible window. With gridCols 3, rowVisible 3, pageIndex 1 and 10 slots,
         // indices 3..9 are drawn into cells 0..6.
-        int n = Math.min(Item.extraSlots,
-                         this.gridCols * this.rowVisible +
-                         this.gridCols * this.pageIndex);
-        for (int j = this.gridCols * this.pageIndex; j < n; ++j) {
+        int end = Math.min(Item.extraSlots,
+                           this.gridCols * this.rowVisible +
+                           this.gridCols * this.pageIndex);
+        for (int j = this.gridCols * this.pageIndex; j < end; ++j) {
             int i = j - this.gridCols * this.pageIndex;
-            final short n2 = (short) (this.infoBoxX[0] + this.itemX[0][i]);
-            final short n3 = (short) (this.infoBoxY[0] + this.itemY[0][i]);
+            final short cellX = (short) (this.infoBoxX[0] + this.itemX[0][i]);
+            final short cellY = (short) (this.infoBoxY[0] + this.itemY[0][i]);
             if ((this.subState == 1)
                     && (this.selectedIndex == j)) {
                 // selectedItem is refreshed while painting. Input handlers therefore act on the
                 // item under the cursor as of the last drawn frame.
                 this.selectedItem = Item.inventory[this.cursorRow][j];
-                ResourceLoader.drawSimple(97, n2 + 3, n3 + 1, 0);
+                ResourceLoader.drawSimple(97, cellX + 3, cellY + 1, 0);
             }
             if (Item.inventory[this.cursorRow][j] != null) {
-                Item.inventory[this.cursorRow][j].paint(n2 + 20, n3 + 30);
+                Item.inventory[this.cursorRow][j].paint(cellX + 20, cellY + 30);
             }
         }
 
@@ -1375,57 +1375,57 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         drawDialog(g);
     }
 
-    private void drawInventory(Graphics g) {
+    private void drawEquipView(Graphics g) {
         this.drawTopBar(g);
 
         ResourceLoader.drawSimple(89, this.infoBoxX[0], this.infoBoxY[0], 0);
         for (int n = 0; n < this.itemX[0].length; ++n) {
-            final int n2 = this.infoBoxX[0] + this.itemX[0][n];
-            final int n3 = this.infoBoxY[0] + this.itemY[0][n];
-            ResourceLoader.drawSimple(73, n2, n3, 20);
+            final int slotX = this.infoBoxX[0] + this.itemX[0][n];
+            final int slotY = this.infoBoxY[0] + this.itemY[0][n];
+            ResourceLoader.drawSimple(73, slotX, slotY, 20);
             if ((this.subState == 0)
                     && (this.cursorRow == n)) {
-                ResourceLoader.drawSimple(97, n2, n3, 0);
+                ResourceLoader.drawSimple(97, slotX, slotY, 0);
                 // In this view selectedItem follows the equipped slot under the cursor until
                 // subState 1 switches it to the inventory strip below.
                 this.selectedItem = Item.equippedItems[n];
             }
             if (Item.equippedItems[n] != null) {
-                Item.equippedItems[n].paint(n2 + 18, n3 + 30);
+                Item.equippedItems[n].paint(slotX + 18, slotY + 30);
             }
         }
 
-        final int[] array = new int[] {
+        final int[] baseStats = new int[] {
             this.player.minX,
-            (Item.equippedItems[0] != null) ? (int) Item.equippedItems[0].bullet : 0,
+            (Item.equippedItems[0] != null) ? Item.equippedItems[0].bullet : 0,
             this.player.experience,
             (Item.equippedItems[1] != null) ?
-            (int) Item.equippedItems[1].offsetX2 : 0
+            Item.equippedItems[1].offsetX2 : 0
         };
-        for (int n4 = 0; n4 < this.tabX.length; ++n4) {
-            final int n5 = this.infoBoxX[0] + this.tabX[n4];
-            final int n6 = this.infoBoxY[0] + this.tabY[n4];
-            ResourceLoader.drawImageRegion(104, n5, n6, 0, 13 * n4, 26, 13, 20);
-            RandomUtil.fillRect(n5 + 26, n6, 26, 13, 9207976, 0);
+        for (int tab = 0; tab < this.tabX.length; ++tab) {
+            final int left = this.infoBoxX[0] + this.tabX[tab];
+            final int top = this.infoBoxY[0] + this.tabY[tab];
+            ResourceLoader.drawImageRegion(104, left, top, 0, 13 * tab, 26, 13, 20);
+            RandomUtil.fillRect(left + 26, top, 26, 13, 9207976, 0);
             // The number is drawn as base stat plus delta. Style 2 is used when the delta is
             // negative, 1 when positive and 0 when unchanged, with a matching arrow frame drawn
             // beside it.
             RandomUtil.drawNumber(
-                this.statDelta[n4] < 0 ?
+                this.statDelta[tab] < 0 ?
                 2 :
-                this.statDelta[n4] == 0 ?
+                this.statDelta[tab] == 0 ?
                 0 :
                 1,
                 new StringBuffer().append("").append(
-                    array[n4] + this.statDelta[n4]).toString(),
-                n5 + 50, n6 + 2,
+                    baseStats[tab] + this.statDelta[tab]).toString(),
+                left + 50, top + 2,
                 2000);
-            if (this.statDelta[n4] < 0) {
-                ResourceLoader.draw(90, n5 + 50,
-                            n6 + 1, 9, 0, 9, 11, 0, 0, 2000);
-            } else if (this.statDelta[n4] > 0) {
-                ResourceLoader.draw(90, n5 + 50,
-                            n6 + 1, 0, 0, 9, 11, 0, 0, 2000);
+            if (this.statDelta[tab] < 0) {
+                ResourceLoader.draw(90, left + 50,
+                            top + 1, 9, 0, 9, 11, 0, 0, 2000);
+            } else if (this.statDelta[tab] > 0) {
+                ResourceLoader.draw(90, left + 50,
+                            top + 1, 0, 0, 9, 11, 0, 0, 2000);
             }
         }
 
@@ -1446,11 +1446,11 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                         this.infoBoxWidth[1], 1,
                         true, 0, this.borderColors[n], 2000);
         }
-        for (int n5 = 0; n5 < this.borderColors.length; ++n5) {
+        for (int n = 0; n < this.borderColors.length; ++n) {
             ResourceLoader.fillBox((byte) 1, this.infoBoxX[1],
-                        this.infoBoxY[1] + this.infoBoxHeight[1] - n5,
+                        this.infoBoxY[1] + this.infoBoxHeight[1] - n,
                         this.infoBoxWidth[1],
-                        1, true, 0, this.borderColors[n5],
+                        1, true, 0, this.borderColors[n],
                         2000);
         }
 
@@ -1458,18 +1458,18 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         ResourceLoader.draw(101, this.infoBoxX[1] + this.infoBoxWidth[1] - 1,
                     this.infoBoxY[1] + 4, 24, 2, 2000);
 
-        for (int n6 = 0; n6 < this.itemX[1].length; ++n6) {
-            final int n7 = this.infoBoxX[1] + this.itemX[1][n6];
-            final int n8 = this.infoBoxY[1] + this.itemY[1][n6];
+        for (int cell = 0; cell < this.itemX[1].length; ++cell) {
+            final int cellX = this.infoBoxX[1] + this.itemX[1][cell];
+            final int cellY = this.infoBoxY[1] + this.itemY[1][cell];
             if ((this.subState == 1)
-                    && (this.selectedIndex == n6)) {
-                ResourceLoader.drawSimple(97, n7, n8 - 1, 0);
+                    && (this.selectedIndex == cell)) {
+                ResourceLoader.drawSimple(97, cellX, cellY - 1, 0);
                 // The strip shows four inventory items starting at pageIndex, so pageIndex here is
                 // an item offset rather than a row.
-                this.selectedItem = Item.inventory[this.cursorRow][n6 + this.pageIndex];
+                this.selectedItem = Item.inventory[this.cursorRow][cell + this.pageIndex];
             }
-            if (Item.inventory[this.cursorRow][n6 + this.pageIndex] != null) {
-                Item.inventory[this.cursorRow][n6 + this.pageIndex].paint(n7 + 18, n8 + 30);
+            if (Item.inventory[this.cursorRow][cell + this.pageIndex] != null) {
+                Item.inventory[this.cursorRow][cell + this.pageIndex].paint(cellX + 18, cellY + 30);
             }
         }
 
@@ -1566,10 +1566,10 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
 
         // 绘制四个角
-        ResourceLoader.draw(iconImage, leftX, topYLeft, 20, 0, anchor);
-        ResourceLoader.draw(iconImage, bottomXLeft, bottomYLeft, 20, 1, anchor);
-        ResourceLoader.draw(iconImage, topXRight, topYRight, 20, 2, anchor);
-        ResourceLoader.draw(iconImage, bottomXRight, bottomYRight, 20, 3, anchor);
+        ResourceLoader.draw(cornerImage, leftX, topYLeft, 20, 0, anchor);
+        ResourceLoader.draw(cornerImage, bottomXLeft, bottomYLeft, 20, 1, anchor);
+        ResourceLoader.draw(cornerImage, topXRight, topYRight, 20, 2, anchor);
+        ResourceLoader.draw(cornerImage, bottomXRight, bottomYRight, 20, 3, anchor);
     }
 
     public static void drawDialog(Graphics g) {
@@ -1675,21 +1675,21 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         // / max. The last position is pinned to the bottom so rounding cannot leave a gap.
         // Example: height 110, max 4: thumb length 22, offset 67 for current 3 is pinned to 68.
         int frameHeight = ResourceLoader.frameHeight(74);
-        int disp = (height - 20) * current / max;
-        int barHeight = (height - 21) / max;
+        int thumbOffset = (height - 20) * current / max;
+        int thumbLength = (height - 21) / max;
         if (current + 1 == max) {
-            disp = height - 20 - barHeight;
+            thumbOffset = height - 20 - thumbLength;
         }
 
         // The thumb is tiled with whole frames of image 74, plus one frame clipped to the
         // remaining height.
-        int tiles = barHeight / frameHeight;
+        int tiles = thumbLength / frameHeight;
         for (int i = 0; i < tiles; ++i) {
-            ResourceLoader.drawSimple(74, x + 4, y + 10 + disp + frameHeight * i, 0);
+            ResourceLoader.drawSimple(74, x + 4, y + 10 + thumbOffset + frameHeight * i, 0);
         }
 
-        ResourceLoader.drawImageRegion(74, x + 4, y + 10 + disp + frameHeight * tiles,
-                    0, 0, 5, barHeight - frameHeight * tiles, 0);
+        ResourceLoader.drawImageRegion(74, x + 4, y + 10 + thumbOffset + frameHeight * tiles,
+                    0, 0, 5, thumbLength - frameHeight * tiles, 0);
     }
 
     /**
@@ -1732,7 +1732,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    public void openShop() {
+    public void openItemGrid() {
         this.screenState = 2;
         this.selectedItem = null;
         this.cursorRow = 0;
@@ -1763,7 +1763,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.itemY[0] = new short[this.rowVisible * this.gridCols];
         for (int j = 0; j < this.itemX[0].length; ++j) {
             // A 3 by 3 grid of cells 43 px wide and 35 px high, matching the divider lines in
-            // drawEquip.
+            // drawItemGrid.
             this.itemX[0][j] = (short) (2 + 43 * (j % 3));
             this.itemY[0][j] = (short) (2 + 35 * (j / 3));
         }
@@ -1838,7 +1838,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         NoteScreen.allowBack = allowBack;
         this.refreshPending = NoteScreen.allowBack;
         this.infoBoxX = new short[] {
-            24, 1, 12 // within the panel, as openSettings
+            24, 1, 12 // within the panel, as openMission
         };
         this.infoBoxY = new short[] {
             27, 53, 115
@@ -1855,7 +1855,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    public void openSettings(boolean allowBack) {
+    public void openMission(boolean allowBack) {
         NoteScreen.allowBack = allowBack;
         this.screenState = 3;
         this.infoBoxX = new short[] {
@@ -1876,7 +1876,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    private void drawSettings(Graphics g) {
+    private void drawMission(Graphics g) {
         this.drawTopBar(g);
 
         drawOutline(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0], this.infoBoxHeight[0]);
@@ -2021,8 +2021,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     }
 
     private void drawMenuItems(Graphics g) {
-        int altitude = 40;
-        int totalHeight = altitude * this.menuEntries.size();
+        int rowHeight = 40;
+        int totalHeight = rowHeight * this.menuEntries.size();
 
         // Centers the entries vertically in 40 px rows, e.g. 3 entries on a 320 px screen start at
         // y 100.
@@ -2030,7 +2030,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         int size = this.menuEntries.size();
         for (int n = 0; n < size; ++n) {
             ResourceLoader.drawString((String) this.menuEntries.elementAt(n), MainCanvas.screenWidth >> 1,
-                        n * altitude + startY + 5, 17, 10790563, 2000);
+                        n * rowHeight + startY + 5, 17, 10790563, 2000);
         }
     }
 
@@ -2046,7 +2046,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         smsSession.start(message);
     }
 
-    public void openMainMenu(boolean allowBack) {
+    public void openSystemMenu(boolean allowBack) {
         this.screenState = 4;
         this.cursorRow = 0;
         this.selectedIndex = 0;
@@ -2070,7 +2070,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
     }
 
-    public void openSellScreen(String s, int min, int max) {
+    public void openBuyScreen(String types, int min, int max) {
         // Disables tab switching and the back rules tied to it until clearState restores them.
         this.allowBack = false;
         this.screenState = 12;
@@ -2081,8 +2081,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.stateCount = 1;
         this.itemX = new short[2][];
         this.itemY = new short[2][];
-        final Vector vector = new Vector();
-        final int length = s.length();
+        final Vector matchingIds = new Vector();
+        final int length = types.length();
         // A single type goes straight to the item grid (subState 1). Several types start on the
         // type row (subState 3).
         if (length == 1) {
@@ -2096,53 +2096,53 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.slotTypes = new byte[length];
         // Centers the type icons, which are 26 px apart. Example: screenWidth 176 with 3 types
         // gives 88 - 9 - 26 = 53, so icons sit at 53, 79 and 105 past originX.
-        final int n = this.screenWidth / 2 - 9 - (length - 1) * 13;
+        final int firstX = this.screenWidth / 2 - 9 - (length - 1) * 13;
         for (int i = 0; i < length; ++i) {
-            // each character of s is an item type digit
-            final int n2 = s.charAt(i) - 48;
-            this.itemX[0][i] = (short) (this.originX + n + i * 26);
+            // each character of types is an item type digit
+            final int type = types.charAt(i) - 48;
+            this.itemX[0][i] = (short) (this.originX + firstX + i * 26);
             this.itemY[0][i] = (short) (this.originY + 74);
-            this.slotTypes[i] = (byte) n2;
-            vector.removeAllElements();
-            switch (n2) {
+            this.slotTypes[i] = (byte) type;
+            matchingIds.removeAllElements();
+            switch (type) {
                 case 0: {
-                    final String[] column = RandomUtil.column(Item.getWeaponDb(), 0);
-                    final String[] column2 = RandomUtil.column(Item.getWeaponDb(), 2);
-                    for (int j = 0; j < column.length; ++j) {
-                        final int int1 = Integer.parseInt(column2[j]);
+                    final String[] ids = RandomUtil.column(Item.getWeaponDb(), 0);
+                    final String[] tiers = RandomUtil.column(Item.getWeaponDb(), 2);
+                    for (int j = 0; j < ids.length; ++j) {
+                        final int tier = Integer.parseInt(tiers[j]);
                         // Column 2 is compared with min and max, both bounds inclusive. A
                         // non-numeric cell makes parseInt throw NumberFormatException.
-                        if ((int1 >= min)
-                                && (int1 <= max)) {
-                            vector.addElement(column[j]);
+                        if ((tier >= min)
+                                && (tier <= max)) {
+                            matchingIds.addElement(ids[j]);
                         }
                     }
                     break;
                 }
                 case 1: {
-                    final String[] column3 = RandomUtil.column(Item.getRecoveryDb(), 0);
-                    final String[] column4 = RandomUtil.column(Item.getRecoveryDb(), 2);
-                    final String[] column5 = RandomUtil.column(Item.getRecoveryDb(), 3);
-                    for (int k = 0; k < column3.length; ++k) {
-                        final int int2 = Integer.parseInt(column5[k]);
+                    final String[] ids = RandomUtil.column(Item.getRecoveryDb(), 0);
+                    final String[] shopTypes = RandomUtil.column(Item.getRecoveryDb(), 2);
+                    final String[] tiers = RandomUtil.column(Item.getRecoveryDb(), 3);
+                    for (int k = 0; k < ids.length; ++k) {
+                        final int tier = Integer.parseInt(tiers[k]);
                         // For type 1 the row must also carry type 1 in column 2, with column 3
                         // checked against min..max.
-                        if ((Integer.parseInt(column4[k]) == n2)
-                                && (int2 >= min)
-                                && (int2 <= max)) {
-                            vector.addElement(column3[k]);
+                        if ((Integer.parseInt(shopTypes[k]) == type)
+                                && (tier >= min)
+                                && (tier <= max)) {
+                            matchingIds.addElement(ids[k]);
                         }
                     }
                     break;
                 }
                 case 4: {
-                    final String[] column6 = RandomUtil.column(Item.getPhysicDb(), 0);
-                    final String[] column7 = RandomUtil.column(Item.getPhysicDb(), 2);
-                    for (int l = 0; l < column6.length; ++l) {
-                        final int int3 = Integer.parseInt(column7[l]);
-                        if ((int3 >= min)
-                                && (int3 <= max)) {
-                            vector.addElement(column6[l]);
+                    final String[] ids = RandomUtil.column(Item.getPhysicDb(), 0);
+                    final String[] tiers = RandomUtil.column(Item.getPhysicDb(), 2);
+                    for (int l = 0; l < ids.length; ++l) {
+                        final int tier = Integer.parseInt(tiers[l]);
+                        if ((tier >= min)
+                                && (tier <= max)) {
+                            matchingIds.addElement(ids[l]);
                         }
                     }
                     break;
@@ -2150,14 +2150,14 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 default:
                     break;
             }
-            final int size = vector.size();
+            final int size = matchingIds.size();
             // The list array is rounded up to whole grid rows, so unused trailing cells stay null.
             // Example: 7 items with gridCols 3 gives 9 cells.
             this.shopItems[i] = new Item[((size % this.gridCols == 0) ?
                                           (size / this.gridCols) :
                                           (size / this.gridCols + 1)) * this.gridCols];
-            for (int n3 = 0; n3 < size; ++n3) {
-                this.shopItems[i][n3] = Item.createItem(n2, Integer.parseInt((String) vector.elementAt(n3)));
+            for (int j = 0; j < size; ++j) {
+                this.shopItems[i][j] = Item.createItem(type, Integer.parseInt((String) matchingIds.elementAt(j)));
             }
         }
         this.infoBoxX = new short[] {
@@ -2174,13 +2174,13 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         };
         this.itemX[1] = new short[this.gridCols * this.rowVisible];
         this.itemY[1] = new short[this.gridCols * this.rowVisible];
-        for (int n4 = 0; n4 < this.itemX[1].length; ++n4) {
-            this.itemX[1][n4] = (short) (6 + n4 % this.gridCols * 26);
-            this.itemY[1][n4] = (short) (6 + n4 / this.gridCols * 26);
+        for (int j = 0; j < this.itemX[1].length; ++j) {
+            this.itemX[1][j] = (short) (6 + j % this.gridCols * 26);
+            this.itemY[1][j] = (short) (6 + j / this.gridCols * 26);
         }
     }
 
-    public void openTradeScreen() {
+    public void openSellScreen() {
         // Six type slots, 0..5, 26 px apart, starting on the type row.
         this.allowBack = false;
         this.screenState = 13;
