@@ -2800,7 +2800,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // This is the only player command here that tolerates a null player.
             if (player != null)
             {
-                player.setTrail(null, 0, -1);
+                player.setLook(null, 0, -1);
             }
         }
         else if (command.equals("setPlayerSpeed"))
@@ -3042,7 +3042,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (enemy == null) {
                 MainCanvas.showText("setEnemy wrong:" + enemyType);
             } else {
-                enemy.setTrail(null, 0, -1);
+                enemy.setLook(null, 0, -1);
             }
         } else if (commandId.equals("isHaveEnemy")) {
             int enemyType = reader.readInt();
@@ -3351,9 +3351,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // A true flag clears the cue. False attaches the cue sprite for the given frame
                 // duration.
                 if (flag) {
-                    npc.setChaser(null, 0);
+                    npc.setCue(null, 0);
                 } else {
-                    npc.setChaser(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), frameDuration);
+                    npc.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), frameDuration);
                 }
             }
         } else if (commandId.equals("setNpcSite")) {
@@ -3404,7 +3404,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (npc == null) {
                 MainCanvas.showText("closeNpcLook id wrong:" + NpcId);
             } else {
-                npc.setTrail(null, 0, -1);
+                npc.setLook(null, 0, -1);
             }
         } else if (commandId.equals("setNpcFlash")) {
             boolean type = reader.readBoolean();
@@ -3656,7 +3656,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // look.
         if (id == 0) spr = player; else spr = (RouteSprite) findByType(id, npcList);
         if (spr != null) {
-            if (frame == -1) spr.setTrail(null, 0, 0); else spr.setTrail(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+            if (frame == -1) spr.setLook(null, 0, 0); else spr.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
         }
     }
 
@@ -3665,7 +3665,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             unit = (Monster) enemyList.elementAt(i);
             if (unit.shotType == id) {
-                if (frame == -1) unit.setTrail(null, 0, 0); else unit.setTrail(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+                if (frame == -1) unit.setLook(null, 0, 0); else unit.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
                 return;
             }
         }
@@ -3846,7 +3846,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     aimCursor.setPosition(player.xPos, Math.min(camera.heightPx - 20, player.yPos + player.attackRangeFar));
                 } else switch (player.direction) {
                     case 0: // '\0'
-                        aimCursor.setPosition(player.xPos, Math.max(20, player.yPos - player.rangeY - player.offset));
+                        aimCursor.setPosition(player.xPos, Math.max(20, player.yPos - player.rangeY - player.bodyHeight));
                         break;
 
                     case 1: // '\001'
@@ -4494,9 +4494,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // Position the effect attached to target
         anim.layer = (byte) offsetDivisor;
         int centerX = target.xPos;
-        // The effect is raised by half the target's offset so that it sits on the body rather than
-        // at the feet.
-        int centerY = target.yPos - target.offset / 2;
+        // The effect is raised by half the target's bodyHeight so that it sits on the body rather
+        // than at the feet.
+        int centerY = target.yPos - target.bodyHeight / 2;
         anim.setPosition(centerX, centerY);
 
         activeMessages.addElement(anim);
@@ -6905,8 +6905,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					store.writeShort(obj.xPos);
 					store.writeShort(obj.yPos);
 				}
-				if (obj.chaser != null) {
-					store.writeByte(obj.chaser.getAction());
+				if (obj.cue != null) {
+					store.writeByte(obj.cue.getAction());
 				} else {
 					// -1 marks a sprite without a mark sprite. loadSprites checks for it.
 					store.writeByte(-1);
@@ -7059,7 +7059,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				obj.setPosition(x, y);
 				byte spr = store.readByte();
 				if (spr != -1) {
-					obj.setChaser(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
+					obj.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
 				}
 				obj.waitTime = store.readByte();
 				obj.idleAction = store.readByte();

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 public class RouteSprite extends Actor {
-	public static final byte LAYER_0 = 0;
-	public static final byte LAYER_1 = 1;
-	public static final byte LAYER_10 = 10;
-	public static final byte LAYER_ROUTING_LOGIC2 = 30;
-	public static final byte LAYER_40 = 40;
+	public static final byte STATE_IDLE = 0;
+	public static final byte STATE_WALK = 1;
+	public static final byte STATE_CYCLE = 10;
+	public static final byte STATE_ROUTE = 30;
+	public static final byte STATE_MOVE_TO = 40;
 
 	public ScriptReader listener;
 
@@ -45,17 +45,17 @@ public class RouteSprite extends Actor {
 
 	private boolean chasing;
 
-	public Animation chaser;
+	public Animation cue;
 
-	public Animation trailer;
+	public Animation look;
 
-	public byte trailDelay;
+	public byte lookAction;
 
-	public byte trailCount;
+	public byte lookRunsLeft;
 
-	public short offset;
+	public short bodyHeight;
 
-	public byte waitFrame;
+	public byte cycleAction;
 
 	public byte waitTime;
 
@@ -65,7 +65,7 @@ public class RouteSprite extends Actor {
 
 	public byte cycles;
 
-	public byte endFrame;
+	public byte restAction;
 
 	public boolean blinking;
 
@@ -81,7 +81,7 @@ public class RouteSprite extends Actor {
 		autoAlign = true;
 		repeatRoute = true;
 		reversing = true;
-		offset = 0;
+		bodyHeight = 0;
 		blinkDuration = 10;
 		speed = 1;
 	}
@@ -90,31 +90,31 @@ public class RouteSprite extends Actor {
 		layer = (byte) state;
 	}
 
-	public void setTrail(Animation trailer, int delay, int num) {
-		this.trailer = trailer;
-		// The trail plays num+1 times. num = -1 leaves a count of 0, which never reaches removal,
-		// so the trail repeats forever.
-		trailCount = (byte) (num + 1);
-		if (this.trailer != null) {
-			trailDelay = (byte) delay;
-			this.trailer.setAction(0);
+	public void setLook(Animation look, int action, int repeats) {
+		this.look = look;
+		// The look plays repeats+1 times. repeats = -1 leaves a count of 0, which never reaches
+		// removal, so the look repeats forever.
+		lookRunsLeft = (byte) (repeats + 1);
+		if (this.look != null) {
+			lookAction = (byte) action;
+			this.look.setAction(0);
 		}
 	}
 
-	public void updateTrail(int x, int y) {
-		trailer.update();
+	public void updateLook(int x, int y) {
+		look.update();
 		if (hasDepth)
-			trailer.paint( x, y - offset, depth);
+			look.paint( x, y - bodyHeight, depth);
 		else
-			trailer.paint( x, y - offset, y);
-		// A finished trail restarts with trailDelay, and the count drops once per finished run.
-		if (trailer.isFinished()) {
-			trailer.setAction(trailDelay);
-			if (trailCount > 0) {
-				trailCount--;
-				if (trailCount <= 0) {
-					trailer = null;
-					trailCount = -1;
+			look.paint( x, y - bodyHeight, y);
+		// A finished look restarts with lookAction, and the count drops once per finished run.
+		if (look.isFinished()) {
+			look.setAction(lookAction);
+			if (lookRunsLeft > 0) {
+				lookRunsLeft--;
+				if (lookRunsLeft <= 0) {
+					look = null;
+					lookRunsLeft = -1;
 				}
 			}
 		}
@@ -141,41 +141,41 @@ public class RouteSprite extends Actor {
 
 		super.paint(px, py);
 
-		if (trailer != null)
-			updateTrail(px, py);
-		else if (layer == LAYER_0 && GameScene.activeNpc != this && chaser != null)
-			chaser.paint( px, py - offset - 5, py);
+		if (look != null)
+			updateLook(px, py);
+		else if (layer == STATE_IDLE && GameScene.activeNpc != this && cue != null)
+			cue.paint( px, py - bodyHeight - 5, py);
 	}
 
 	public void updateAnimation() {
-		if (chaser != null)
-			chaser.update();
+		if (cue != null)
+			cue.update();
 		super.updateAnimation();
 
 		switch (layer) {
-		case LAYER_0:
+		case STATE_IDLE:
 			flipX = false;
 			advanceRoute();
 			break;
-		case LAYER_1:
+		case STATE_WALK:
 			walkStep();
 			steerToward(offsetX, offsetY);
 			break;
-		case LAYER_10:
-			pause();
+		case STATE_CYCLE:
+			updateCycle();
 			break;
-		case LAYER_ROUTING_LOGIC2:
+		case STATE_ROUTE:
 			flipX = true;
 			runRouteStep();
 			break;
-		case LAYER_40:
+		case STATE_MOVE_TO:
 			flipX = true;
-			finishStep();
+			moveToStep();
 			break;
 		}
 	}
 
-	private void finishStep() {
+	private void moveToStep() {
 		switch (direction) {
 		case DIRECTION_UP:
 			setAction(6);
@@ -194,7 +194,7 @@ public class RouteSprite extends Actor {
 			xPos += idleAction;
 			break;
 		}
-		// finishStep moves position directly without stage.moveObject, unlike walkStep. The
+		// moveToStep moves position directly without stage.moveObject, unlike walkStep. The
 		// listener fires once steerToward has cleared chasing.
 		steerToward(offsetX, offsetY);
 		if (!chasing) {
@@ -205,10 +205,10 @@ public class RouteSprite extends Actor {
 		}
 	}
 
-	public void pause() {
+	public void updateCycle() {
 		if (cycles > 0) {
 			if (waitCounter >= waitTime) {
-				setAction(waitFrame);
+				setAction(cycleAction);
 				if (animation.isFinished()) {
 					// Counts of 100 or more are never decremented, so those cycles repeat without
 					// end.
@@ -220,8 +220,8 @@ public class RouteSprite extends Actor {
 					}
 					// With waitTime 0 the animation is not reset and the wait is not restarted.
 					if (waitTime > 0) {
-						if (endFrame >= 0)
-							animation.setAction(endFrame);
+						if (restAction >= 0)
+							animation.setAction(restAction);
 						else if (direction == DIRECTION_DOWN)
 							setAction(0);
 						else if (direction == DIRECTION_UP)
@@ -330,7 +330,7 @@ public class RouteSprite extends Actor {
 					direction = savedDirection;
 					returnToIdle(true);
 				} else {
-					setState(LAYER_0);
+					setState(STATE_IDLE);
 				}
 				if (routeDoneListener != null) {
 					routeDoneListener.setRunning(true);
@@ -545,10 +545,10 @@ public class RouteSprite extends Actor {
 		return false;
 	}
 
-	public void startRoute(ScriptReader completionListener, String route, int repeatFlag, boolean wantListener,
+	public void startRoute(ScriptReader completionListener, String route, int endDirection, boolean wantListener,
 			boolean align) {
 		autoAlign = align;
-		setRoute(route, repeatFlag);
+		setRoute(route, endDirection);
 		if (wantListener) {
 			routeDoneListener = completionListener;
 			routeDoneListener.setRunning(false);
@@ -577,27 +577,27 @@ public class RouteSprite extends Actor {
 		frameCounts[frameCounts.length - 1] = (byte) frames;
 	}
 
-	private void setRoute(String command, int direction) {
-		int len = command.length();
-		// An odd-length command is rejected and the current steps are left unchanged.
+	private void setRoute(String route, int endDirection) {
+		int len = route.length();
+		// An odd-length route is rejected and the current steps are left unchanged.
 		if (len % 2 != 0) {
-			MainCanvas.showText((new StringBuffer()).append("setRoute wrong:").append(command).toString());
+			MainCanvas.showText((new StringBuffer()).append("setRoute wrong:").append(route).toString());
 			return;
 		}
 		len /= 2;
 		steps = new String[len];
 		for (int i = 0; i < len; i++)
-			steps[i] = command.substring(i * 2, i * 2 + 2);
+			steps[i] = route.substring(i * 2, i * 2 + 2);
 
 		stepIndex = 0;
 		routeState = 1;
 		// A direction of -1 keeps the current facing as the one restored when a repeating route
 		// ends.
-		if (direction == -1)
-			savedDirection = this.direction;
+		if (endDirection == -1)
+			savedDirection = direction;
 		else
-			savedDirection = (byte) direction;
-		setState(LAYER_ROUTING_LOGIC2);
+			savedDirection = (byte) endDirection;
+		setState(STATE_ROUTE);
 		// Every new route resets repeatRoute to true.
 		repeatRoute = true;
 	}
@@ -632,8 +632,8 @@ public class RouteSprite extends Actor {
 	}
 
 	public void returnToIdle(boolean force) {
-		if (layer == LAYER_1 || force) {
-			setState(LAYER_0);
+		if (layer == STATE_WALK || force) {
+			setState(STATE_IDLE);
 			if (direction == DIRECTION_DOWN)
 				setAction(0);
 			else if (direction == DIRECTION_UP)
@@ -643,16 +643,16 @@ public class RouteSprite extends Actor {
 			else if (direction == DIRECTION_RIGHT)
 				setAction(3);
 			waitTime = 0;
-			offset = (short) animation.getOffset();
+			bodyHeight = (short) animation.getOffset();
 		}
 	}
 
-	public void setStepSize(int idle, int fall) {
-		idleAction = (byte) idle;
-		fallAction = (byte) fall;
+	public void setStepSize(int stepX, int stepY) {
+		idleAction = (byte) stepX;
+		fallAction = (byte) stepY;
 	}
 
-	public void startCycle(int state, int startFrame, int delay, int idleTime, int cycleCount, int readyFrame,
+	public void startCycle(int state, int action, int delay, int idleTime, int cycleCount, int endAction,
 			ScriptReader listener) {
 		// The delay is clamped to at least 1 frame.
 		if (delay <= 0)
@@ -661,23 +661,23 @@ public class RouteSprite extends Actor {
 		if (finishListener != null)
 			finishListener.setRunning(false);
 		waitTime = (byte) idleTime;
-		waitFrame = (byte) startFrame;
+		cycleAction = (byte) action;
 		// Starting the counter at waitTime makes the first cycle play without waiting.
 		waitCounter = waitTime;
 		frameDelay = (byte) delay;
-		setAction(waitFrame);
+		setAction(cycleAction);
 		animation.delay = frameDelay;
-		endFrame = (byte) readyFrame;
+		restAction = (byte) endAction;
 		cycles = (byte) cycleCount;
 		setState(state);
 	}
 
-	public void setChaser(Animation anim, int delay) {
-		// An existing chaser is replaced only by clearing it with null first.
-		if (chaser == null || anim == null) {
-			chaser = anim;
-			if (chaser != null)
-				chaser.setAction(delay);
+	public void setCue(Animation anim, int action) {
+		// An existing cue is replaced only by clearing it with null first.
+		if (cue == null || anim == null) {
+			cue = anim;
+			if (cue != null)
+				cue.setAction(action);
 		}
 	}
 

@@ -46,14 +46,14 @@ public class MapEventsTest {
     @Test(timeout = 60000)
     public void theElderTalksAndHisNextLineFollowsTheChoice() throws Exception {
         RouteSprite elder = talk(1);
-        assertNotNull("\"!\" over him", elder.chaser);
+        assertNotNull("\"!\" over him", elder.cue);
         assertTrue(queued("不耽误"));
         assertFalse(queued("活动活动"));
         Thread.sleep(500); // the hint turns with OK after 500 ms
         TestGame.press(FIRE, 2);
         assertNull("controls back", GameScene.activeNpc);
         assertEquals(1, GameScene.gameState);
-        assertNull("\"!\" gone", elder.chaser);
+        assertNull("\"!\" gone", elder.cue);
         assertTrue("key bubble at the chest", GameScene.hitActive);
     }
 
