@@ -20,7 +20,7 @@ public class SkillProjectile {
     private String params;
     public Actor[] projectiles;
     private byte[] sequence;
-    private byte[] frameIndices;
+    private byte[] sequenceIndices;
     private byte[] delays;
     public byte count = 1;
     private byte speed;
@@ -31,14 +31,14 @@ public class SkillProjectile {
     public boolean additive;
     public short distance;
     public boolean alive = true;
-    public short alpha;
+    public short drawLayer;
     public boolean full;
     public Monster player;
     private short[] angles;
     private short radius;
     public Animation effect;
     public byte effectState;
-    private byte trail = 0;
+    private byte shakeType = 0;
     public byte spacing;
     public short mana;
     public static Table skillDb;
@@ -53,9 +53,9 @@ public class SkillProjectile {
     double curveB;
     double curveC;
     
-    public SkillProjectile(GameScene paramGameScene, Monster paramPlayer) {
-        world = paramGameScene;
-        player = paramPlayer;
+    public SkillProjectile(GameScene scene, Monster player) {
+        world = scene;
+        this.player = player;
     }
 
     public int computeDamage() {
@@ -64,7 +64,6 @@ public class SkillProjectile {
     }
 
     public static String[] readSkillFields(int skillId) {
-        Object localObject = null;
         index = 0;
         if (skillDb == null) {
             skillDb = ResourceLoader.loadTable("/gamedb/skill.db");
@@ -144,9 +143,9 @@ public class SkillProjectile {
         // trimmed but values are not. Every value read must parse as an int.
         int spriteIdx = getParam("spx", 0);
         count = (byte) getParam("num", 1);
-        alpha = (short) getParam("t", 0);
+        drawLayer = (short) getParam("t", 0);
         speed = (byte) getParam("s", 0);
-        trail = (byte) getParam("tre", 0);
+        shakeType = (byte) getParam("tre", 0);
         direction = (byte) getParam("d", 0);
         timeLimit = (short) getParam("time", 0);
         radius = (short) getParam("r", 0);
@@ -174,38 +173,38 @@ public class SkillProjectile {
             projectiles[i].idleAction = 0;
             projectiles[i].fallAction = 0;
         }
-        frameIndices = new byte[count];
+        sequenceIndices = new byte[count];
         delays = new byte[count];
     }
 
-    public void fire(int skillType, int sideIdx) {
+    public void fire(int skillType, int slot) {
         switch (skillType) {
             case 5:
                 byte velX = 0;
                 byte velY = 0;
-                int spreadX = getParam("i", 10);
+                int stagger = getParam("i", 10);
                 // Directions: 0 is up, 1 down, 2 left and 3 right.
-                if (player.direction == 1) {
+                if (player.direction == Actor.DIRECTION_DOWN) {
                     velY = speed;
-                } else if (player.direction == 0) {
+                } else if (player.direction == Actor.DIRECTION_UP) {
                     velY = (byte) -speed;
-                } else if (player.direction == 2) {
+                } else if (player.direction == Actor.DIRECTION_LEFT) {
                     velX = (byte) -speed;
-                } else if (player.direction == 3) {
+                } else if (player.direction == Actor.DIRECTION_RIGHT) {
                     velX = speed;
                 }
                 int originX = 0;
                 int originY = 0;
-                if (player.direction == 1) {
+                if (player.direction == Actor.DIRECTION_DOWN) {
                     originX = player.xPos;
                     originY = player.yPos + 10;
-                } else if (player.direction == 0) {
+                } else if (player.direction == Actor.DIRECTION_UP) {
                     originX = player.xPos;
                     originY = player.yPos - player.frameHeight * 2;
-                } else if (player.direction == 2) {
+                } else if (player.direction == Actor.DIRECTION_LEFT) {
                     originX = player.xPos - player.frameWidth;
                     originY = player.yPos - 5;
-                } else if (player.direction == 3) {
+                } else if (player.direction == Actor.DIRECTION_RIGHT) {
                     originX = player.xPos + player.frameWidth;
                     originY = player.yPos - 5;
                 }
@@ -213,25 +212,25 @@ public class SkillProjectile {
                     projectiles[i].setPosition(originX, originY);
                     projectiles[i].idleAction = velX;
                     projectiles[i].fallAction = velY;
-                    // Each projectile waits spreadX more ticks than the one before, so "i=10"
+                    // Each projectile waits stagger more ticks than the one before, so "i=10"
                     // gives 0, 10, 20. delays holds bytes, so totals above 127 wrap.
-                    delays[i] += spreadX * i;
+                    delays[i] += stagger * i;
                 }
                 break;
             case 27: {
                 // count must be at least 2. The first half rises from below the screen and the
-                // rest falls from above. Each half is staggered in 16 px steps: tot = 4 gives
+                // rest falls from above. Each half is staggered in 16 px steps: half = 4 gives
                 // offsets 0, -16, -32, 0.
-                int tot = count / 2;
-                int sep = MainCanvas.screenWidth / tot;
-                for (int i = 0; i < tot; i++) {
-                    int jx = RandomUtil.random(-5, 5);
-                    projectiles[i].setPosition(20 + sep * i + jx + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + 60 + (i <= tot / 2 ? -i : i + 1 - tot) * 16);
+                int half = count / 2;
+                int sep = MainCanvas.screenWidth / half;
+                for (int i = 0; i < half; i++) {
+                    int jitter = RandomUtil.random(-5, 5);
+                    projectiles[i].setPosition(20 + sep * i + jitter + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + 60 + (i <= half / 2 ? -i : i + 1 - half) * 16);
                     projectiles[i].fallAction = (byte) -speed;
                 }
-                for (int i = tot; i < count; i++) {
-                    int jx = RandomUtil.random(-5, 5);
-                    projectiles[i].setPosition(20 + sep * (i - tot) + jx + GameScene.camera.getViewX(), GameScene.camera.getViewY() - 60 + (i - tot <= tot / 2 ? i - tot : -(i - 2 * tot + 1)) * 16);
+                for (int i = half; i < count; i++) {
+                    int jitter = RandomUtil.random(-5, 5);
+                    projectiles[i].setPosition(20 + sep * (i - half) + jitter + GameScene.camera.getViewX(), GameScene.camera.getViewY() - 60 + (i - half <= half / 2 ? i - half : -(i - 2 * half + 1)) * 16);
                     projectiles[i].fallAction = speed;
                 }
                 break;
@@ -246,11 +245,11 @@ public class SkillProjectile {
                 // Shifts the grid a third of a screen per unit of direction, against the sideways
                 // drift set below.
                 int baseOffX = -direction * MainCanvas.screenWidth * 1 / 3;
-                // A sideIdx of 0 or more re-places only that slot and leaves its delay unchanged;
-                // -1 places all slots.
-                int startIdx = sideIdx < 0 ? 0 : sideIdx;
+                // A slot of 0 or more re-places only that one and leaves its delay unchanged; -1
+                // places all slots.
+                int startIdx = slot < 0 ? 0 : slot;
                 for (int i = startIdx; i < count; i++) {
-                    if (sideIdx < 0 || sideIdx == i) {
+                    if (slot < 0 || slot == i) {
                         projectiles[i].targetX = (short) (baseOffX + spaceX / 2 + i % cols * spaceX + RandomUtil.random(-spaceX / 2, spaceX / 2) + GameScene.camera.getViewX());
                         projectiles[i].targetY = (short) (spaceY / 2 + spaceY * (i / cols) + RandomUtil.random(-spaceY / 3, spaceY / 3) + GameScene.camera.getViewY());
                         // start half a screen above the landing point
@@ -261,7 +260,7 @@ public class SkillProjectile {
                         }
 
                         projectiles[i].fallAction = (byte) (RandomUtil.nextInt(15) + speed);
-                        if (sideIdx >= 0) {
+                        if (slot >= 0) {
                             break;
                         }
                         delays[i] += (i % 3 + 1) * RandomUtil.random(1, 6);
@@ -274,7 +273,6 @@ public class SkillProjectile {
                 // slots from the opposite edge. Direction 1 moves them vertically; any other value
                 // moves them horizontally.
                 int qty = count / 2;
-                int mode = 0;
                 int intervalDist;
                 if (direction == 1) {
                     intervalDist = MainCanvas.screenWidth / qty;
@@ -312,19 +310,19 @@ public class SkillProjectile {
                 int px;
                 int py;
                 int startAngle = 0;
-                if (player.direction == 1) {
+                if (player.direction == Actor.DIRECTION_DOWN) {
                     px = player.xPos;
                     py = player.yPos + 20;
                     startAngle = 270;
-                } else if (player.direction == 0) {
+                } else if (player.direction == Actor.DIRECTION_UP) {
                     px = player.xPos;
                     py = player.yPos - player.frameHeight * 2;
                     startAngle = 90;
-                } else if (player.direction == 2) {
+                } else if (player.direction == Actor.DIRECTION_LEFT) {
                     px = player.xPos - player.frameWidth / 2 - 20;
                     py = player.yPos - 5;
                     startAngle = 180;
-                } else if (player.direction == 3) {
+                } else if (player.direction == Actor.DIRECTION_RIGHT) {
                     px = player.xPos + player.frameWidth / 2 + 20;
                     py = player.yPos - 5;
                     startAngle = 0;
@@ -371,27 +369,27 @@ public class SkillProjectile {
 
             case 1:
                 if (player.direction < 2) {
-                    projectiles[0].setPosition(player.xPos, player.yPos + (player.direction == 0 ? -40 : 36));
+                    projectiles[0].setPosition(player.xPos, player.yPos + (player.direction == Actor.DIRECTION_UP ? -40 : 36));
                 } else {
-                    projectiles[0].setPosition(player.xPos + (player.direction == 2 ? -40 : 40), player.yPos - 24);
+                    projectiles[0].setPosition(player.xPos + (player.direction == Actor.DIRECTION_LEFT ? -40 : 40), player.yPos - 24);
                 }
                 break;
 
             case 2: {
-                if (player.direction == 1) {
+                if (player.direction == Actor.DIRECTION_DOWN) {
                     projectiles[0].fallAction = speed;
-                } else if (player.direction == 0) {
+                } else if (player.direction == Actor.DIRECTION_UP) {
                     projectiles[0].fallAction = (byte) -speed;
-                } else if (player.direction == 2) {
+                } else if (player.direction == Actor.DIRECTION_LEFT) {
                     projectiles[0].idleAction = (byte) -speed;
-                } else if (player.direction == 3) {
+                } else if (player.direction == Actor.DIRECTION_RIGHT) {
                     projectiles[0].idleAction = speed;
                 }
                 int off = 0;
                 if (player.direction < 2) {
-                    projectiles[0].setPosition(player.xPos, player.yPos + (player.direction == 0 ? -40 : 36));
+                    projectiles[0].setPosition(player.xPos, player.yPos + (player.direction == Actor.DIRECTION_UP ? -40 : 36));
                 } else {
-                    projectiles[0].setPosition(player.xPos + (player.direction == 2 ? (-30 - off) : 30 + off), player.yPos);
+                    projectiles[0].setPosition(player.xPos + (player.direction == Actor.DIRECTION_LEFT ? (-30 - off) : 30 + off), player.yPos);
                 }
                 break;
             }
@@ -399,8 +397,8 @@ public class SkillProjectile {
             case 3: {
                 int sep = MainCanvas.screenWidth / count;
                 for (int i = 0; i < count; i++) {
-                    int jx = RandomUtil.random(-5, 5);
-                    projectiles[i].setPosition(20 + sep * i + jx + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + (i <= count / 2 ? -i : i + 1 - count) * 16);
+                    int jitter = RandomUtil.random(-5, 5);
+                    projectiles[i].setPosition(20 + sep * i + jitter + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + (i <= count / 2 ? -i : i + 1 - count) * 16);
                     projectiles[i].fallAction = (byte) -speed;
                 }
                 break;
@@ -409,7 +407,7 @@ public class SkillProjectile {
             case 10: {
                 int[] bx = new int[count];
                 int[] by = new int[count];
-                boolean inRow = false;
+                boolean inFront = false;
                 int hits = 0;
                 // Only enemies with state 0, not on layer 5 and not isClear are taken, up to count
                 // of them. Each hit slot starts at that enemy's position.
@@ -417,47 +415,47 @@ public class SkillProjectile {
                     for (int i = 0; i < GameScene.enemyList.size(); i++) {
                         Monster e = (Monster) GameScene.enemyList.elementAt(i);
                         if (e != null && e.state == 0 && e.layer != 5 && !GameScene.isClear(e)) {
-                            if (player.direction == 1) {
+                            if (player.direction == Actor.DIRECTION_DOWN) {
                                 if (e.yPos >= player.yPos) {
-                                    inRow = true;
+                                    inFront = true;
                                 }
-                            } else if (player.direction == 0) {
+                            } else if (player.direction == Actor.DIRECTION_UP) {
                                 if (e.yPos <= player.yPos) {
-                                    inRow = true;
+                                    inFront = true;
                                 }
-                            } else if (player.direction == 2) {
+                            } else if (player.direction == Actor.DIRECTION_LEFT) {
                                 if (e.xPos < player.xPos) {
-                                    inRow = true;
+                                    inFront = true;
                                 }
-                            } else if (player.direction == 3) {
+                            } else if (player.direction == Actor.DIRECTION_RIGHT) {
                                 if (e.xPos >= player.xPos) {
-                                    inRow = true;
+                                    inFront = true;
                                 }
                             }
-                            if (inRow) {
+                            if (inFront) {
                                 bx[hits] = e.xPos;
                                 by[hits] = e.yPos + 1;
                                 hits++;
                                 if (hits >= count) {
                                     break;
                                 }
-                                inRow = false;
+                                inFront = false;
                             }
                         }
                     }
                 }
                 // slots with no enemy in front strike a spot ahead of the player
                 for (; hits < count; hits++) {
-                    if (player.direction == 1) {
+                    if (player.direction == Actor.DIRECTION_DOWN) {
                         bx[hits] = player.xPos;
                         by[hits] = player.yPos + 30;
-                    } else if (player.direction == 0) {
+                    } else if (player.direction == Actor.DIRECTION_UP) {
                         bx[hits] = player.xPos;
                         by[hits] = player.yPos - 30;
-                    } else if (player.direction == 2) {
+                    } else if (player.direction == Actor.DIRECTION_LEFT) {
                         bx[hits] = player.xPos - 40;
                         by[hits] = player.yPos;
-                    } else if (player.direction == 3) {
+                    } else if (player.direction == Actor.DIRECTION_RIGHT) {
                         bx[hits] = player.xPos + 40;
                         by[hits] = player.yPos;
                     }
@@ -472,15 +470,15 @@ public class SkillProjectile {
             case 6: {
                 // Same grid as types 9 and 25, with a 40 px margin. One random value shifts both x
                 // and y, so the jitter is diagonal.
-                int gc = RandomUtil.sqrt(count);
-                int gw = MainCanvas.screenWidth / gc;
-                int gh = (MainCanvas.screenHeight - 40) / gc;
-                int start = sideIdx < 0 ? 0 : sideIdx;
+                int gridSize = RandomUtil.sqrt(count);
+                int cellWidth = MainCanvas.screenWidth / gridSize;
+                int cellHeight = (MainCanvas.screenHeight - 40) / gridSize;
+                int start = slot < 0 ? 0 : slot;
                 for (int i = start; i < count; i++) {
-                    if (sideIdx < 0 || sideIdx == i) {
-                        int xj = RandomUtil.random(-40, 40);
-                        projectiles[i].setPosition(40 + gw * (i % gc) + xj + GameScene.camera.getViewX(), 40 + gh * (i / gc) + xj + GameScene.camera.getViewY());
-                        if (sideIdx >= 0) {
+                    if (slot < 0 || slot == i) {
+                        int jitter = RandomUtil.random(-40, 40);
+                        projectiles[i].setPosition(40 + cellWidth * (i % gridSize) + jitter + GameScene.camera.getViewX(), 40 + cellHeight * (i / gridSize) + jitter + GameScene.camera.getViewY());
+                        if (slot >= 0) {
                             break;
                         }
                         delays[i] += RandomUtil.random(1, 5);
@@ -494,31 +492,31 @@ public class SkillProjectile {
                 // Projectiles form a line 30 px apart ahead of the player, each appearing 5 ticks
                 // after the previous one.
                 int delayStep = 5;
-                int spacing = 30;
+                int gap = 30;
                 int bx = 0;
                 int by = 0;
-                if (player.direction == 1) {
+                if (player.direction == Actor.DIRECTION_DOWN) {
                     bx = player.xPos;
                     by = player.yPos + 20;
-                } else if (player.direction == 0) {
+                } else if (player.direction == Actor.DIRECTION_UP) {
                     bx = player.xPos;
                     by = player.yPos - 25;
-                } else if (player.direction == 2) {
+                } else if (player.direction == Actor.DIRECTION_LEFT) {
                     bx = player.xPos - 32;
                     by = player.yPos - 5;
-                } else if (player.direction == 3) {
+                } else if (player.direction == Actor.DIRECTION_RIGHT) {
                     bx = player.xPos + 32;
                     by = player.yPos - 5;
                 }
                 for (int i = 0; i < count; i++) {
-                    if (player.direction == 1) {
-                        projectiles[i].setPosition(bx, by + spacing * i);
-                    } else if (player.direction == 0) {
-                        projectiles[i].setPosition(bx, by - spacing * i);
-                    } else if (player.direction == 2) {
-                        projectiles[i].setPosition((bx - spacing * i), by);
-                    } else if (player.direction == 3) {
-                        projectiles[i].setPosition((bx + spacing * i), by);
+                    if (player.direction == Actor.DIRECTION_DOWN) {
+                        projectiles[i].setPosition(bx, by + gap * i);
+                    } else if (player.direction == Actor.DIRECTION_UP) {
+                        projectiles[i].setPosition(bx, by - gap * i);
+                    } else if (player.direction == Actor.DIRECTION_LEFT) {
+                        projectiles[i].setPosition((bx - gap * i), by);
+                    } else if (player.direction == Actor.DIRECTION_RIGHT) {
+                        projectiles[i].setPosition((bx + gap * i), by);
                     }
                     delays[i] += delayStep * i;
                 }
@@ -540,13 +538,13 @@ public class SkillProjectile {
         speed = 5;
         direction = player.direction;
         type = 1;
-        // A nonzero alpha makes render draw with paintFrame.
-        alpha = 2000;
+        // A nonzero drawLayer makes render draw with paintFrame.
+        drawLayer = 2000;
         distance = it.size;
         range = it.damage;
         sequence = new byte[]{0};
         count = 1;
-        trail = 1;
+        shakeType = 1;
         effect = ResourceLoader.loadAnimation("bomb", "bomb");
         effect.visible = false;
         effectState = 0;
@@ -559,23 +557,23 @@ public class SkillProjectile {
             projectiles[i].idleAction = 0;
             projectiles[i].fallAction = 0;
         }
-        frameIndices = new byte[count];
+        sequenceIndices = new byte[count];
         delays = new byte[count];
 
         // Bombs thrown up or down move 10 px per tick; sideways bombs move 5 px per tick along a
         // parabola spanning distance.
         if (direction < 2) {
-            projectiles[0].setPosition(player.xPos, player.yPos + (direction == 0 ? -20 : 20));
-            projectiles[0].setOffset(projectiles[0].xPos, projectiles[0].yPos + (direction == 0 ? -distance : distance));
-            if (direction == 0) {
+            projectiles[0].setPosition(player.xPos, player.yPos + (direction == Actor.DIRECTION_UP ? -20 : 20));
+            projectiles[0].setOffset(projectiles[0].xPos, projectiles[0].yPos + (direction == Actor.DIRECTION_UP ? -distance : distance));
+            if (direction == Actor.DIRECTION_UP) {
                 projectiles[0].fallAction = -10;
             } else {
                 projectiles[0].fallAction = 10;
             }
         } else {
-            projectiles[0].setPosition(player.xPos + (direction == 2 ? -15 : 15), player.yPos - 24);
-            projectiles[0].setOffset(projectiles[0].xPos + (direction == 2 ? -distance : distance), player.yPos);
-            if (direction == 2) {
+            projectiles[0].setPosition(player.xPos + (direction == Actor.DIRECTION_LEFT ? -15 : 15), player.yPos - 24);
+            projectiles[0].setOffset(projectiles[0].xPos + (direction == Actor.DIRECTION_LEFT ? -distance : distance), player.yPos);
+            if (direction == Actor.DIRECTION_LEFT) {
                 projectiles[0].idleAction = -5;
             } else {
                 projectiles[0].idleAction = 5;
@@ -593,9 +591,9 @@ public class SkillProjectile {
         // 2, otherwise x2 equals x1 and the integer denominator of curveB is zero.
         int x1 = originX;
         int y1 = originY;
-        int x2 = originX + dist / 2 * (dir == 2 ? -1 : 1);
+        int x2 = originX + dist / 2 * (dir == Actor.DIRECTION_LEFT ? -1 : 1);
         int y2 = originY - 50;
-        int x3 = originX + dist * (dir == 2 ? -1 : 1);
+        int x3 = originX + dist * (dir == Actor.DIRECTION_LEFT ? -1 : 1);
         // The first product in the numerator is always 0 because y1 equals originY.
         curveB = (double) ((y1 - originY) * (x1 * x1 - x2 * x2) - (y1 - y2) * (x1 * x1 - x3 * x3)) / ((x1 - x3) * (x1 * x1 - x2 * x2) - (x1 - x2) * (x1 * x1 - x3 * x3));
         curveA = (y1 - y2 - curveB * (x1 - x2)) / (x1 * x1 - x2 * x2);
@@ -616,11 +614,11 @@ public class SkillProjectile {
             if (projectiles[i] == null) {
                 continue;
             }
-            if (alpha == 0) {
+            if (drawLayer == 0) {
                 // Subtracting the camera view turns world positions into screen positions.
                 projectiles[i].paint(projectiles[i].xPos - GameScene.camera.getViewX(), projectiles[i].yPos - GameScene.camera.getViewY());
             } else {
-                projectiles[i].paintFrame(projectiles[i].xPos - GameScene.camera.getViewX(), projectiles[i].yPos - GameScene.camera.getViewY(), alpha);
+                projectiles[i].paintFrame(projectiles[i].xPos - GameScene.camera.getViewX(), projectiles[i].yPos - GameScene.camera.getViewY(), drawLayer);
             }
         }
         if (effect != null) {
@@ -653,7 +651,7 @@ public class SkillProjectile {
         }
         tick++;
         Actor a;
-        int done;
+        int emptySlots;
         switch (type) {
             case 1:
                 if (projectiles[0] != null) {
@@ -662,7 +660,7 @@ public class SkillProjectile {
                             if (projectiles[0].fallAction < -5) {
                                 projectiles[0].fallAction += 1;
                             }
-                        } else if (projectiles[0].targetY - projectiles[0].yPos > distance / 2 || direction == 0) {
+                        } else if (projectiles[0].targetY - projectiles[0].yPos > distance / 2 || direction == Actor.DIRECTION_UP) {
                             if (projectiles[0].fallAction > 5) {
                                 projectiles[0].fallAction -= 1;
                             }
@@ -678,7 +676,7 @@ public class SkillProjectile {
                 break;
             case 4:
                 for (int i = 0; i < count; i++) {
-                    if (projectiles[i] == null || frameIndices[i] == sequence.length - 1) {
+                    if (projectiles[i] == null || sequenceIndices[i] == sequence.length - 1) {
                         continue;
                     }
                     // Orbits the player at radius. Slots that reached the last sequence entry stop
@@ -729,11 +727,11 @@ public class SkillProjectile {
                 break;
         }
 
-        done = 0;
+        emptySlots = 0;
         for (int i = 0; i < count; i++) {
             a = projectiles[i];
             if (a == null) {
-                done++;
+                emptySlots++;
                 continue;
             }
             // While delayed, the slot stays hidden and neither moves nor animates; this produces
@@ -767,7 +765,7 @@ public class SkillProjectile {
                 // Type 1 lands when the projectile passes targetY: above it when thrown up, below
                 // it otherwise. It needs effect to be set, because the effect is shown at the
                 // landing point.
-                if (direction == 0) {
+                if (direction == Actor.DIRECTION_UP) {
                     if (a.yPos < a.targetY) {
                         effect.visible = true;
                         effect.setPosition(a.xPos, a.yPos);
@@ -780,21 +778,21 @@ public class SkillProjectile {
                 }
                 continue;
             }
-            // For these types frameIndices[i] 0 means falling. The slot lands once yPos reaches
+            // For these types sequenceIndices[i] 0 means falling. The slot lands once yPos reaches
             // targetY, shakes and switches to its impact action. When that action finishes, the
             // slot returns to 0 and fire(type, i) places only this slot anew, until tick passes
             // timeLimit.
             if (type == 9 || type == 25) {
-                if (frameIndices[i] == 0) {
+                if (sequenceIndices[i] == 0) {
                     if (a.yPos < a.targetY) {
                         continue;
                     }
                     GameScene.setShake(1, 2, 1);
-                    frameIndices[i]++;
+                    sequenceIndices[i]++;
                     if (type == 25) {
                         a.setAction(a.nextIndex() + 1);
                     } else {
-                        a.setAction(sequence[frameIndices[i]]);
+                        a.setAction(sequence[sequenceIndices[i]]);
                     }
                     a.idleAction = 0;
                     a.fallAction = 0;
@@ -805,12 +803,12 @@ public class SkillProjectile {
                         removeProjectile(i);
                         continue;
                     }
-                    frameIndices[i]--;
+                    sequenceIndices[i]--;
                     if (type == 25) {
-                        int midx = RandomUtil.nextInt(3) < 1 ? 0 : 1;
-                        a.setAction(sequence[midx]);
+                        int entry = RandomUtil.nextInt(3) < 1 ? 0 : 1;
+                        a.setAction(sequence[entry]);
                     } else {
-                        a.setAction(sequence[frameIndices[i]]);
+                        a.setAction(sequence[sequenceIndices[i]]);
                     }
                     fire(type, i);
                     continue;
@@ -824,17 +822,17 @@ public class SkillProjectile {
             // Other types step through sequence. After the last entry the slot is removed when
             // timeLimit is 0 or already passed; otherwise the sequence starts over.
             if (a.animation.isFinished()) {
-                // Every finished action except in type 2 shakes with strength trail.
+                // Every finished action except in type 2 shakes the screen with shakeType.
                 if (type != 2) {
-                    GameScene.setShake(trail, 2, 1);
+                    GameScene.setShake(shakeType, 2, 1);
                 }
-                frameIndices[i]++;
-                if (frameIndices[i] < sequence.length) {
-                    a.setAction(sequence[frameIndices[i]]);
+                sequenceIndices[i]++;
+                if (sequenceIndices[i] < sequence.length) {
+                    a.setAction(sequence[sequenceIndices[i]]);
                 } else if (timeLimit == 0 || tick > timeLimit) {
                     removeProjectile(i);
                 } else {
-                    frameIndices[i] = 0;
+                    sequenceIndices[i] = 0;
                     a.setAction(sequence[0]);
                 }
             }
@@ -846,9 +844,9 @@ public class SkillProjectile {
                 effect = null;
             }
         }
-        // done counts empty slots, so the skill ends only when every slot is cleared and the
+        // The skill ends only when every slot is cleared (emptySlots reaches count) and the
         // effect has finished. Then the shake stops and autoMove is switched back on.
-        if (done >= count && effect == null) {
+        if (emptySlots >= count && effect == null) {
             GameScene.setShake(0, 2, 0);
             GameScene.autoMove = true;
             active = false;
