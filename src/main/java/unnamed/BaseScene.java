@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseScene {
     public int entityWidth;
     public int entityHeight;
-    public int owner;
-    public SceneListener sceneManager;
+    public int sceneId;
+    public SceneListener listener;
     public boolean visible = true;
     public boolean active = true;
     public boolean focusable = true;
@@ -37,11 +37,11 @@ public abstract class BaseScene {
     }
 
     public void setId(int id) {
-        this.owner = id;
+        this.sceneId = id;
     }
 
     public void setListener(SceneListener listener) {
-        this.sceneManager = listener;
+        this.listener = listener;
     }
 
     public void setEntityState(int state) {

@@ -1603,7 +1603,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             store.writeBoolean(canAttack);
             store.writeBoolean(NoteScreen.canStore);
             store.writeString(GameInfo.version);
-            store.writeBoolean(MainCanvas.inputPaused ? MainCanvas.savedFlag : combatEnabled);
+            store.writeBoolean(MainCanvas.inputPaused ? MainCanvas.savedCombatEnabled : combatEnabled);
             store.writeBoolean(autoSave);
             store.writeBoolean(continuanceActive);
             // The reader must follow the same write order. continuances appear only when the flag
@@ -6557,10 +6557,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         writeState(activeDialog);
         try {
             activeDialog.writeString(GameInfo.version);
-            // While input is paused, the value in MainCanvas.savedFlag is stored in place of
-            // combatEnabled.
+            // While input is paused, the value in MainCanvas.savedCombatEnabled is stored in place
+            // of combatEnabled.
             if (MainCanvas.inputPaused) {
-                activeDialog.writeBoolean(MainCanvas.savedFlag);
+                activeDialog.writeBoolean(MainCanvas.savedCombatEnabled);
             } else {
                 activeDialog.writeBoolean(combatEnabled);
             }

@@ -83,7 +83,7 @@ public class LogoScene extends BaseScene {
         sprite = null;
         musicPrompt = false;
         gjLogo = false;
-        sceneManager.onSceneEvent(owner, 0, 0, "");
+        listener.onSceneEvent(sceneId, 0, 0, "");
     }
 
     public void draw(Graphics g) {

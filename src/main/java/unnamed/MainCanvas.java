@@ -17,13 +17,13 @@ import javax.microedition.media.control.VolumeControl;
 public class MainCanvas extends Canvas implements Runnable, ScriptHandler, SceneListener {
 
   private final int logoSceneId = 1001,
-          gjSceneId = 1002,
+          lastLogoSceneId = 1002,
           menuSceneId = 1101,
           mapSceneId = 1201,
-          noteSceneId = 1301,
+          selectBoxSceneId = 1301,
           selectSceneId = 1501,
           effectSceneId = 1560,
-          tempSceneId = 1701;
+          noteSceneId = 1701;
   public static short frameDelay = 80; //帧时间，用于控制渲染速度
   private static long frameTime,
           sleepTime;  //睡眠时间
@@ -43,11 +43,11 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   public static GameScene mapScene;//游戏地图场景对象
   public static NoteScreen noteScene;//笔记面板场景对象
   private static SceneManager sceneManager;//场景管理器对象
-  public static ScriptReader scriptTarget;//当前执行脚本
+  public static ScriptReader selectScript;// script waiting on the select box
   private static ScriptReader effectScript;//特效执行脚本
   private static ScriptReader logoScript;//logo脚本
   public static ScriptReader menuScript;//菜单执行的脚本功能
-  private static GameInfo tempScene;//临时存储游戏信息的场景
+  private static GameInfo gameInfo;//临时存储游戏信息的场景
   public static short selectResult;//选择框场景对象的结果
   public static boolean drawEnabled = true;
   public static int frameCount;//帧总数
@@ -72,9 +72,9 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   private static byte musicLoops;//音频循环次数
   public static int[] keyCodes;//按键键码保存数组
   public static int keyState;
-  public static boolean savedFlag;// 暂存的地图战斗开关
-  public static boolean pendingSelect;//选择是否确认
-  public static short selectIndex;//选择框当前选择项
+  public static boolean savedCombatEnabled;// 暂存的地图战斗开关
+  public static boolean lookPending;// a look mark set by selectOption is still shown
+  public static short lookActorId;// actor carrying that look mark
   public static ScriptReader cueScript;//提示脚本
   public static Vector textQueue = new Vector();//提示队列
   public static boolean textActive;//文字显示开关
@@ -103,21 +103,19 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     loadConfig();
     sceneManager = SceneManager.getInstance();
     sceneManager.register(this, "main");//注册主画布
-    tempScene = new GameInfo();//分配临时存储游戏信息的场景
-    sceneManager.register(tempScene, "temp");// 将临时存储游戏信息的场景添加进场景管理对象中
+    gameInfo = new GameInfo();//分配临时存储游戏信息的场景
+    sceneManager.register(gameInfo, "temp");// 将临时存储游戏信息的场景添加进场景管理对象中
     mapScene = new GameScene(screenWidth, screenWidth);//地图场景对象分配内存
     sceneManager.register(mapScene, "map");//将地图场景对象添加进场景管理对象中
     mapScene.setId(mapSceneId);//地图场景设置号码
     mapScene.setListener(this);//设置地图场景事件对象
     noteScene = new NoteScreen(screenWidth, screenHeight, this);//分配笔记场景显示对象
     noteScene.setSize(176, 208);
-    noteScene.setId(tempSceneId);//设置笔记场景号码
+    noteScene.setId(noteSceneId);//设置笔记场景号码
     noteScene.setListener(this);//设置笔记场景事件
     sceneManager.register(noteScene, "note");//将笔记场景对象添加进场景管理对象中
     selectScene = new SelectScene(screenWidth, screenHeight);//分配选择框对象
-    // selectScene carries noteSceneId and noteScene carries tempSceneId. onSceneEvent therefore
-    // handles select results under noteSceneId and closing the note panel under tempSceneId.
-    selectScene.setId(noteSceneId);
+    selectScene.setId(selectBoxSceneId);
     selectScene.setListener(this);
     sceneStack = new Vector();//创建新场景集合对象
     instance = this;//赋值类本身
@@ -175,8 +173,8 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   public void onShow() {
   }
 
-  //场景重置
-  public static void resetScene() {
+  // Continues the scripts resumed since the last frame.
+  public static void tickScripts() {
     sceneManager.tick();
   }
 
@@ -249,7 +247,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     if (SelectScene.isOpen) {
       selectScene.drawOverlay(g);
     }
-    // The effect is advanced from paint, not update, and only while the map's transitionState is
+    // The effect is advanced from paint, not update, and only while the map's entityState is
     // 1. When it finishes it resumes the script that started it and the input paused by
     // showEffect.
     if (effectScene != null && !EffectScene.hidden) {
@@ -714,7 +712,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       return;
     }
 
-    resetScene();
+    tickScripts();
     if (EffectScene.done) {
       // Scenes update only when no effect is running. Only the top scene, index 0, gets input, and
       // only while the select box is closed.
@@ -811,20 +809,20 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     sceneStack = new Vector();
   }
 
-  public void selectOption(String text, int gotoId, int equipId,
+  public void selectOption(String text, int actorId, int lookFrame,
       boolean centerText, int limitTime) {
-    // A non-negative gotoId goes to setOption. A negative one goes to setNegOption with its
+    // A non-negative actorId goes to setOption. A negative one goes to setNegOption with its
     // magnitude, so -3 becomes 3.
-    if (gotoId != -1) {
-      pendingSelect = true;
-      selectIndex = (short) gotoId;
-      if (selectIndex >= 0) {
-        mapScene.setOption(selectIndex, equipId, -1);
+    if (actorId != -1) {
+      lookPending = true;
+      lookActorId = (short) actorId;
+      if (lookActorId >= 0) {
+        mapScene.setOption(lookActorId, lookFrame, -1);
       } else {
-        mapScene.setNegOption(-selectIndex, equipId, -1);
+        mapScene.setNegOption(-lookActorId, lookFrame, -1);
       }
     } else {
-      pendingSelect = false;
+      lookPending = false;
     }
     selectScene.show(1, text, centerText, limitTime);
     GameScene.closeDialog();
@@ -840,7 +838,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     pushScene(logoScene);
   }
 
-  public static void finishEffect(ScriptReader c) {
+  public static void showMap(ScriptReader c) {
     GameScene.isTipShown = true;
     GameScene.rebuildDrawList(GameScene.canAttackEnemy);
     pushScene(mapScene);
@@ -869,7 +867,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       if (logoScript != null) {
         logoScript.setRunning(true);
       }
-    } else if (sceneId == gjSceneId) {
+    } else if (sceneId == lastLogoSceneId) {
       if (logoScript != null) {
         logoScript.setRunning(true);
         logoScript = null;
@@ -887,27 +885,27 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       if (effectScript != null) {
         effectScript.setRunning(true);
       }
-    } else if (sceneId == noteSceneId) {
-      if (scriptTarget != null) {
-        scriptTarget.setRunning(true);
-        scriptTarget = null;
+    } else if (sceneId == selectBoxSceneId) {
+      if (selectScript != null) {
+        selectScript.setRunning(true);
+        selectScript = null;
       }
-      // Code 1 re-applies the pending option with values -1 and 0. Any other code stores the
+      // Code 1 removes the look mark set by selectOption (frame -1). Any other code stores the
       // chosen value for getSelect.
       if (code == 1) {
-        if (pendingSelect == true) {
-          if (selectIndex >= 0) {
-            mapScene.setOption(selectIndex, -1, 0);
+        if (lookPending == true) {
+          if (lookActorId >= 0) {
+            mapScene.setOption(lookActorId, -1, 0);
           } else {
-            mapScene.setNegOption(-selectIndex, -1, 0);
+            mapScene.setNegOption(-lookActorId, -1, 0);
           }
-          pendingSelect = false;
+          lookPending = false;
         }
       } else {
         selectResult = (short) value;
       }
       resumeInput();
-    } else if (sceneId == tempSceneId) {
+    } else if (sceneId == noteSceneId) {
       removeScene(noteScene);
       pushScene(mapScene);
       mapScene.active = true;
@@ -977,8 +975,8 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       if (!RandomUtil.sayEnabled) {
         return true;
       }
-      scriptTarget = c;
-      scriptTarget.setRunning(false);
+      selectScript = c;
+      selectScript.setRunning(false);
       // Script arguments are read in this order: face, speaker, one ignored int, then the text.
       int face = c.readInt();
       int speaker = c.readInt();
@@ -989,15 +987,15 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
         mapScene.reset();
       }
     } else if (cmd.equals("showMap")) {
-      finishEffect(c);
+      showMap(c);
     } else if (cmd.equals("toSelect")) {
-      scriptTarget = c;
-      scriptTarget.setRunning(false);
+      selectScript = c;
+      selectScript.setRunning(false);
       String sn = c.readString();
       selectScene.showChoices(sn, 2);
     } else if (cmd.equals("toSelectSay")) {
-      scriptTarget = c;
-      scriptTarget.setRunning(false);
+      selectScript = c;
+      selectScript.setRunning(false);
       String title = c.readString();
       String content = c.readString();
 
@@ -1445,7 +1443,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   public static void pauseInput() {
     // Pauses do not nest. Only the first saves the combat flag, and one resumeInput restores it.
     if (!inputPaused) {
-      savedFlag = GameScene.combatEnabled;//暂存地图战斗开关
+      savedCombatEnabled = GameScene.combatEnabled;//暂存地图战斗开关
       GameScene.combatEnabled = false;
       inputPaused = true;
     }
@@ -1453,7 +1451,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
 
   public static void resumeInput() {
     if (inputPaused) {
-      GameScene.combatEnabled = savedFlag;//恢复地图战斗开关
+      GameScene.combatEnabled = savedCombatEnabled;//恢复地图战斗开关
       inputPaused = false;
     }
   }

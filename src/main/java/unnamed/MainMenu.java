@@ -196,7 +196,7 @@ public class MainMenu extends BaseScene implements ScriptHandler {
     public void closeMenu() {
         this.script = null;
         this.cursorAnim = null;
-        this.sceneManager.onSceneEvent(this.owner, 0, 0, "");
+        this.listener.onSceneEvent(this.sceneId, 0, 0, "");
         this.mode = 0;
         MainCanvas.resetState();
         ResourceLoader.releaseImage(69);

@@ -338,7 +338,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                         // an empty slot saves at once, and an occupied one asks first through a
                         // hint.
                         if (MainCanvas.mapScene.loadRecord(cursorRow)) {
-                            sceneManager.onSceneEvent(owner, 0, 0, "");
+                            listener.onSceneEvent(sceneId, 0, 0, "");
                         }
                     } else if (dialogKind == 1) {
                         if (GameScene.choiceTexts[cursorRow].equals("")) {
@@ -1112,7 +1112,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         // paint return at once from here on, so the switch can only be issued once.
         if (this.screenState == 100) {
             this.closing = true;
-            sceneManager.onSceneEvent(owner, this.nextState, 0, "");
+            listener.onSceneEvent(sceneId, this.nextState, 0, "");
         }
     }
 

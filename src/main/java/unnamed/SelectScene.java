@@ -95,7 +95,7 @@ public class SelectScene extends BaseScene {
         isOpen = false;
         choices = null;
         lines.removeAllElements();
-        sceneManager.onSceneEvent(owner, code, value, "");
+        listener.onSceneEvent(sceneId, code, value, "");
     }
 
     // The talk box, through the draw queue.
