@@ -295,7 +295,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   }
 
   //显示渐现透明显示
-  public static void drawTinted(Graphics g, Image img, int x, int y, int vo) {
+  public static void drawTinted(Graphics g, Image img, int x, int y, int alpha) {
     // Shares tintBuffer with prepareTint and fadeImage. Call clearTint before switching between
     // them, or the buffer already built is drawn.
     if (tintBuffer == null && img != null) {
@@ -304,7 +304,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       tintBuffer = new int[tintWidth * tintHeight];
       img.getRGB(tintBuffer, 0, tintWidth, 0, 0, tintWidth, tintHeight);
       for (int j = 0; j < tintBuffer.length; j++) {
-        tintBuffer[j] = vo << 24 | (tintBuffer[j] & 0x00ffffff);
+        tintBuffer[j] = alpha << 24 | (tintBuffer[j] & 0x00ffffff);
       }
     }
 
@@ -319,62 +319,62 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
    * @param img 图片
    * @param x  X坐标
    * @param y  Y坐标
-   * @param vo  每次透明度变化值
-   * @param a  true逐渐显现,false逐渐消失
+   * @param step  每次透明度变化值
+   * @param fadeIn  true逐渐显现,false逐渐消失
    * @return  返回本次是否还有透明度变化
    */
-  public static boolean fadeImage(Graphics g, Image img, int x, int y, int vo, boolean a) {
+  public static boolean fadeImage(Graphics g, Image img, int x, int y, int step, boolean fadeIn) {
     int w = img.getWidth();
     int h = img.getHeight();
     if (tintSource == null) {
-      if (a) {
+      if (fadeIn) {
         prepareTint(img, 0);//填充透明底层背景
       } else {
         prepareTint(img, 255);//填充实色底层背景
       }
     }
-    boolean b = false;
+    boolean changed = false;
     if (tintSource != null) {
       for (int i = 0; i < tintSource.length; i++) {
-        int sd = tintBuffer[i];
-        sd = ((sd & 0xff000000) >>> 24);//获取透明度0-255数值
-        int scr = tintSource[i]; // 原图的透明度
-        scr = ((scr & 0xff000000) >>> 24);//获取透明度0-255数值
-        // Fading in raises each pixel's alpha by vo until it reaches its source alpha. Fading out
-        // lowers it by vo until it reaches 0. The method returns true while any pixel changed this
+        int alpha = tintBuffer[i];
+        alpha = ((alpha & 0xff000000) >>> 24);//获取透明度0-255数值
+        int sourceAlpha = tintSource[i]; // 原图的透明度
+        sourceAlpha = ((sourceAlpha & 0xff000000) >>> 24);//获取透明度0-255数值
+        // Fading in raises each pixel's alpha by step until it reaches its source alpha. Fading out
+        // lowers it by step until it reaches 0. The method returns true while any pixel changed this
         // call.
-        if (a) {
-          if (sd < scr) {
-            tintBuffer[i] = (Math.min(sd + vo, scr) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加vo
-            b = true;
+        if (fadeIn) {
+          if (alpha < sourceAlpha) {
+            tintBuffer[i] = (Math.min(alpha + step, sourceAlpha) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加step
+            changed = true;
           }
         } else {
-          if (sd > 0) {
-            tintBuffer[i] = (Math.max(sd - vo, 0) << 24) | (tintBuffer[i] & 0x00ffffff);//透明度每次减少vo
-            b = true;
+          if (alpha > 0) {
+            tintBuffer[i] = (Math.max(alpha - step, 0) << 24) | (tintBuffer[i] & 0x00ffffff);//透明度每次减少step
+            changed = true;
           }
         }
       }
       //显示
       g.drawRGB(tintBuffer, 0, w, x, y, w, h, true);
     }
-    return b;
+    return changed;
   }
 
   private void drawSubtitles(Graphics g) {
     if (subtitleActive) {
-      boolean b = false;
+      boolean finished = false;
       if (subtitleSkippable == false) {
-        b = consumeKey(0x2);
+        finished = consumeKey(0x2);
       }
       subtitleY -= 2;
       int size = subtitleLines.size();
       // Scrolls 2 pixels per frame. It ends once the bottom of the last line rises above
       // subtitleTop + fontHeight, or on the skip key. Either way the waiting script is released.
       if (subtitleY + (fontHeight * size) < subtitleTop + fontHeight) {
-        b = true;
+        finished = true;
       }
-      if (b) {
+      if (finished) {
         if (subtitleScript != null) {
           subtitleScript.setRunning(true);
           subtitleScript = null;
@@ -431,13 +431,13 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
           }
           int line = i / charsPerLine; //当前第几行
           // 以下是确定居中的X坐标
-          int xx = (screenWidth >> 1) - charWidth * charsPerLine / 2;//先按整行确定居中X坐标
+          int rowX = (screenWidth >> 1) - charWidth * charsPerLine / 2;//先按整行确定居中X坐标
           // The last row is centered on its leftover count. When length is an exact multiple of
           // charsPerLine, no character reaches this row, so every row uses full-row centering.
           if ((line) == (length / charsPerLine)) {//最后一行按剩余字数居中
-            xx = (screenWidth >> 1) - charWidth * (length % charsPerLine) / 2;
+            rowX = (screenWidth >> 1) - charWidth * (length % charsPerLine) / 2;
           }
-          ResourceLoader.drawString(chars[i] + "", (xx+ i % charsPerLine * charWidth), textY + 5 + line * (fontHeight + 1), 20, color, 2001);
+          ResourceLoader.drawString(chars[i] + "", (rowX+ i % charsPerLine * charWidth), textY + 5 + line * (fontHeight + 1), 20, color, 2001);
         }
         // Height is the row count rounded up, plus 10 padding. For example, with 12-pixel
         // characters charsPerLine is (176 - 6) / 12 = 14, so 30 characters take 3 rows.
@@ -527,13 +527,13 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     }
   }
 
-  public static void setMusicVolume(int vo) {
+  public static void setMusicVolume(int volume) {
     // A volume of 0 stops and releases the player. Without a player yet, the request becomes
     // pending so run() creates one at this volume.
-    if (vo != 0) {
-      MainCanvas.musicVolume = (byte) vo;
+    if (volume != 0) {
+      MainCanvas.musicVolume = (byte) volume;
       if (volumeControl != null) {
-        volumeControl.setLevel(vo);
+        volumeControl.setLevel(volume);
       } else {
         musicPending = true;
       }
@@ -544,12 +544,12 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
 
   /**
    * 停止播放音乐
-   * @param b  true释放音频资源,false只暂停
+   * @param release  true释放音频资源,false只暂停
    */
-  public static void stopMusic(boolean b) {
+  public static void stopMusic(boolean release) {
     try {
       if (player != null) {
-        if (b) {
+        if (release) {
           if (player.getState() == Player.STARTED) {
             player.stop();
           }
@@ -640,8 +640,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   }
 
   public static boolean isKeyDown(int keyCode) {
-    boolean down = ((keyState & keyCode) != 0);
-    return down;
+    return ((keyState & keyCode) != 0);
   }
 
   public static boolean consumeKey(int keyCode) {
@@ -991,8 +990,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     } else if (cmd.equals("toSelect")) {
       selectScript = c;
       selectScript.setRunning(false);
-      String sn = c.readString();
-      selectScene.showChoices(sn, 2);
+      selectScene.showChoices(c.readString(), 2);
     } else if (cmd.equals("toSelectSay")) {
       selectScript = c;
       selectScript.setRunning(false);
@@ -1053,11 +1051,11 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
         subtitleScript.setRunning(false);
       }
     } else if (cmd.equals("gameKey")) {
-      int k = c.readInt();//按键序号
+      int keyIndex = c.readInt();//按键序号
       // keyState is forced to idle before the press and again after handleInput. That way the
       // simulated press starts from a clean state and no key stays held afterwards.
       keyState = 0x1;
-      keyPressed(keyCodes[k]);
+      keyPressed(keyCodes[keyIndex]);
       mapScene.handleInput();
       keyState = 0x1;
     } else if (cmd.equals("randomNum")) {
@@ -1158,10 +1156,10 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       removeScene(noteScene);
       noteScene.clearState();
     } else if (cmd.equals("setMenuKey")) {
-      int k = c.readInt();
+      int keyIndex = c.readInt();
       keyState = 0x1;
       NoteScreen.inputEnabled = true;
-      keyPressed(keyCodes[k]);
+      keyPressed(keyCodes[keyIndex]);
       noteScene.holdTicks = 0;
       noteScene.handleInput();
       keyState = 0x1;
@@ -1175,12 +1173,12 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
 
   private boolean handleItemCommand(ScriptReader c, String cmd) {
     if (cmd.equals("addProp")) {
-      int group = c.readInt();
-      int type = c.readInt();
+      int copies = c.readInt();
       int itemId = c.readInt();
-      Item baseItem = Item.createItem(itemId, type);
+      int itemType = c.readInt();
+      Item baseItem = Item.createItem(itemType, itemId);
       int count = 0;
-      for (int i = 0; i < group; i++) {
+      for (int i = 0; i < copies; i++) {
         // Each copy that buyCopy rejects is handed to placeItem. Only accepted copies are counted
         // and returned.
         if (Item.buyCopy(baseItem)) {
@@ -1192,45 +1190,42 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       }
       c.returnInt(count);
     } else if (cmd.equals("removeProp")) {
-      int type = c.readInt();
       int count = c.readInt();
       int itemId = c.readInt();
-      Item.removeItems(itemId, count, type);
+      int itemType = c.readInt();
+      Item.removeItems(itemType, itemId, count);
     } else if (cmd.equals("wearEquip")) {
-      int type = c.readInt();
-      int slots = c.readInt();
+      int count = c.readInt();
       int itemId = c.readInt();
-      Item equipmentItem = Item.createItemFrom(itemId, slots, type);
-      Item.equip(GameScene.player, itemId, equipmentItem);
+      int itemType = c.readInt();
+      Item equipmentItem = Item.createItemFrom(itemType, itemId, count);
+      Item.equip(GameScene.player, itemType, equipmentItem);
     } else if (cmd.equals("doffEquip")) {
-      int i = c.readInt();
-      Item.addToInventory(Item.equippedItems[i], 1);
-      Item.equip(GameScene.player, i, null);
+      int slot = c.readInt();
+      Item.addToInventory(Item.equippedItems[slot], 1);
+      Item.equip(GameScene.player, slot, null);
     } else if (cmd.equals("addEquip")) {
-      int type = c.readInt();
-      int slots = c.readInt();
+      int count = c.readInt();
       int itemId = c.readInt();
-      Item equipmentItem = Item.createItemFrom(itemId, slots, type);
+      int itemType = c.readInt();
+      Item equipmentItem = Item.createItemFrom(itemType, itemId, count);
       if (!Item.addToInventory(equipmentItem, 1)) {
         NoteScreen.placeItem(equipmentItem);
       }
     } else if (cmd.equals("addMoney")) {
-      int value = c.readInt();
-      Item.addGold(value);
+      Item.addGold(c.readInt());
     } else if (cmd.equals("minusMoney")) {
-      int value = c.readInt();
-      Item.addGold(-value);
+      Item.addGold(-c.readInt());
     } else if (cmd.equals("getMoney")) {
       c.returnInt(Item.gold);
     } else if (cmd.equals("isPropFull")) {
       c.returnBoolean(Item.isFull());
     } else if (cmd.equals("getPropSurplus")) {
-      int group = c.readInt();
-      c.returnBoolean(Item.isGroupFull(group));
+      c.returnBoolean(Item.isGroupFull(c.readInt()));
     } else if (cmd.equals("getPropNum")) {
-      int group = c.readInt();
-      int id = c.readInt();
-      c.returnInt(Item.countItems(id, group));
+      int itemId = c.readInt();
+      int itemType = c.readInt();
+      c.returnInt(Item.countItems(itemType, itemId));
     } else if (cmd.equals("isHaveProp")) {
       int id = c.readInt();
       int group = c.readInt();
@@ -1244,12 +1239,12 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       }
       // Equipped slots searched for a group: group 0 checks slots 0 and 1, and group g > 0 checks
       // only slot g + 1. Both are capped at equippedItems.length.
-      int minIndex = group + 2;
+      int endSlot = group + 2;
       if (group > 0) {
         group++;
       }
-      minIndex = Math.min(minIndex, Item.equippedItems.length);
-      for (int slot = group; slot < minIndex; slot++) {
+      endSlot = Math.min(endSlot, Item.equippedItems.length);
+      for (int slot = group; slot < endSlot; slot++) {
         if (Item.equippedItems[slot] != null) {
           if (Item.equippedItems[slot].boundsWidth == id) {
             c.returnBoolean(true);
@@ -1271,12 +1266,12 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       }
       // Same slot range as isHaveProp: group 0 covers slots 0 and 1, and group g > 0 covers slot g
       // + 1.
-      int minIndex = group + 2;
+      int endSlot = group + 2;
       if (group > 0) {
         group++;
       }
-      minIndex = Math.min(minIndex, Item.equippedItems.length);
-      for (int slot = group; slot < minIndex; slot++) {
+      endSlot = Math.min(endSlot, Item.equippedItems.length);
+      for (int slot = group; slot < endSlot; slot++) {
         if (Item.equippedItems[slot] != null) {
           if (Item.equippedItems[slot].boundsWidth == id) {
             c.returnInt(Item.equippedItems[slot].level);
@@ -1286,9 +1281,9 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       }
       c.returnInt(0);
     } else if (cmd.equals("getWearEquip")) {
-      int i = c.readInt();
-      if (Item.equippedItems[i] != null) {
-        c.returnInt(Item.equippedItems[i].boundsWidth);
+      int slot = c.readInt();
+      if (Item.equippedItems[slot] != null) {
+        c.returnInt(Item.equippedItems[slot].boundsWidth);
         return true;
       }
       c.returnInt(0);
@@ -1296,8 +1291,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       // Rows are counted at 6 slots each.
       c.returnInt(Item.extraSlots / 6);
     } else if (cmd.equals("enlargeProp")) {
-      int row = c.readInt();
-      Item.expandInventory(row);
+      Item.expandInventory(c.readInt());
       NoteScreen.saveGame();
     } else if (cmd.equals("getInitPropRow")) {
       c.returnInt(Item.slotsPerType / 6);
@@ -1316,8 +1310,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   //logo脚本命令处理方法
   private boolean handleLogoCommand(ScriptReader c, String cmd) {
     if (cmd.equals("addSpriteLogo")) {
-      int id = c.readInt();
-      logoScene.setId(id);
+      logoScene.setId(c.readInt());
       String imagePath = c.readString();
       String spritePath = c.readString();
       logoScene.addSprite(ResourceLoader.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
@@ -1327,8 +1320,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       return false;
     }
     if (cmd.equals("addImageLogo")) {
-      int id = c.readInt(); // 场景号码
-      logoScene.setId(id);
+      logoScene.setId(c.readInt()); // 场景号码
       int waitTime = c.readInt(); // 停留时间
       String path = c.readString(); //图片路径
       logoScene.addImage(ResourceLoader.loadImage(path), screenWidth / 2,
@@ -1336,8 +1328,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       c.setRunning(false); //暂停脚本
       logoScript = c;
     } else if (cmd.equals("addMusicLogo")) {
-      int id = c.readInt();
-      logoScene.setId(id);
+      logoScene.setId(c.readInt());
       logoScene.addMusic();
       c.setRunning(false);
       logoScript = c;
@@ -1459,11 +1450,11 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   public static void showHint(String text, int type) {
     hintType = (byte) type;
     hintText = text;
-    int num = charWidth * text.length();
+    int textPixels = charWidth * text.length();
     // hintHeight is the number of wrapped rows times (fontHeight + 1), with rows rounded up. For
     // example, 20 characters at 12 pixels each give 240 pixels; over a 170-pixel line that is 2
     // rows.
-    hintHeight = (short) ((num / (textWidth - 6) + (num % (textWidth - 6) == 0 ? 0 : 1)) * (fontHeight + 1));
+    hintHeight = (short) ((textPixels / (textWidth - 6) + (textPixels % (textWidth - 6) == 0 ? 0 : 1)) * (fontHeight + 1));
     hintActive = true;
     pauseInput();
   }
