@@ -937,7 +937,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // ones already pressed.
             int l = dialogChoices.size();
             byte byte1 = 0;
-            boolean keyHeld = MainCanvas.isSingleKeyHeld();
+            boolean keyHeld = MainCanvas.allKeysReleased();
             // Scans from the last key to the first and stops at the first key held down. byte1
             // counts the already-pressed keys passed before that point, so it reaches l only when
             // no choice key is down.

@@ -123,8 +123,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     GameScene.loadSaveSlots();//读取所有游戏存档信息
     NoteScreen.loadGame();
     // The start script runs last, after every scene is registered and the saves are loaded.
-    ScriptReader sr = ResourceLoader.loadScript("/gamess/begin.s");//加载开始脚本
-    sr.start("main");// 开始脚本主线程
+    ResourceLoader.loadScript("/gamess/begin.s").start("main");//加载开始脚本,开始脚本主线程
   }
 
   //游戏设置初始化
@@ -659,7 +658,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     return false;
   }
 
-  public static boolean isSingleKeyHeld() {
+  public static boolean allKeysReleased() {
     // True only when keyState holds the idle bit and no key bits.
     return keyState == 0x1;
   }
@@ -976,11 +975,12 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       }
       selectScript = c;
       selectScript.setRunning(false);
-      // Script arguments are read in this order: face, speaker, one ignored int, then the text.
-      int face = c.readInt();
-      int speaker = c.readInt();
+      // Script arguments are read in this order: limitTime, lookFrame, one ignored int, then the
+      // text. With no actor given, lookFrame goes unused.
+      int limitTime = c.readInt();
+      int lookFrame = c.readInt();
       c.readInt();
-      selectOption(c.readString(), -1, speaker, false, face);
+      selectOption(c.readString(), -1, lookFrame, false, limitTime);
     } else if (cmd.equals("return")) {
       if (mapScene != null) {
         mapScene.reset();

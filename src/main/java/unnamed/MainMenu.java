@@ -47,7 +47,7 @@ public class MainMenu extends BaseScene implements ScriptHandler {
     public void onInput() {
         switch(this.mode) {
             case 1:
-                // Ignores the confirm key until tick passes 6. tick only advances in paintMenu, so
+                // Ignores the confirm key until tick passes 6. tick only advances in draw, so
                 // this waits at least seven painted frames.
                 if (this.tick > 6 && MainCanvas.consumeKey(131136)) {
                     this.tick = 0;
@@ -178,7 +178,7 @@ public class MainMenu extends BaseScene implements ScriptHandler {
     }
 
     /**
-     * Loads the script lazily. initMenu and closeMenu drop it, so the next call reloads it from
+     * Loads the script lazily. enter and closeMenu drop it, so the next call reloads it from
      * startScript.
      */
     public void runScript(String label) {
@@ -190,7 +190,7 @@ public class MainMenu extends BaseScene implements ScriptHandler {
     }
 
     /**
-     * Mode 0 leaves both handleInput and paintMenu with nothing to do. Image 64 is the menu
+     * Mode 0 leaves both onInput and draw with nothing to do. Image 64 is the menu
      * background released here.
      */
     public void closeMenu() {
@@ -235,7 +235,7 @@ public class MainMenu extends BaseScene implements ScriptHandler {
                     this.cursorAnim.update();
                 }
 
-                // pulse starts at 1 in the constructor and initMenu never resets it. It goes 14,
+                // pulse starts at 1 in the constructor and enter never resets it. It goes 14,
                 // 27, then clamps to 37, so the logo and cursor first appear on the third painted
                 // frame after construction and on every frame after that.
                 this.pulse += 13;
