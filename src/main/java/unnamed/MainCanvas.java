@@ -789,15 +789,15 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
 
   /**
    * 打开购买菜单
-   * @param items 商品列表
+   * @param types 商品类型，每个字符一个类型数字
    */
-  public static void showNoteText(String items, int buyType, int money) {
-    noteScene.openBuyScreen(items, buyType, money);
+  public static void showBuyMenu(String types, int minTier, int maxTier) {
+    noteScene.openBuyScreen(types, minTier, maxTier);
     showNote();
   }
 
   //打开出售菜单
-  public static void showNoteMenu() {
+  public static void showSellMenu() {
     noteScene.openSellScreen();
     showNote();
   }
@@ -1131,11 +1131,11 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       showNote();
       noteScene.openMenu(2);
     } else if (cmd.equals("toBuyMenu")) {
-      boolean threadStart = c.readBoolean();
-      int items = c.readInt();
-      int talkId = c.readInt();
-      showNoteText(c.readString(), talkId, items);
-      if (threadStart) {
+      boolean skipWait = c.readBoolean();
+      int maxTier = c.readInt();
+      int minTier = c.readInt();
+      showBuyMenu(c.readString(), minTier, maxTier);
+      if (skipWait) {
         menuScript = null;
       } else {
         menuScript = c;
@@ -1143,7 +1143,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       }
     } else if (cmd.equals("toSellMenu")) {
       boolean skipWait = c.readBoolean();
-      showNoteMenu();
+      showSellMenu();
       if (skipWait == true) {
         menuScript = null;
       } else {
