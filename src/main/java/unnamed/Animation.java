@@ -34,7 +34,7 @@ public class Animation {
     public static boolean locked;
     private boolean started;
     Image image;
-    // actions[a][f] = {sx, sy, w, h, ox, oy, box0 x, y, w, h, box1 ...}
+    // actions[a][f] = {sx, sy, w, h, ox, oy, first box x, y, w, h, second box ...}
     private short[][][] actions;
     private int[] delays;
     private int action;
@@ -48,59 +48,59 @@ public class Animation {
         this.spritePath = spritePath;
         this.imagePath = imagePath;
         this.image = image;
-        Vector acts = new Vector();
-        Vector dl = new Vector();
+        Vector actionList = new Vector();
+        Vector delayList = new Vector();
         Vector frames = null;
-        int d = 1;
+        int frameDelay = 1;
         String[] lines = RandomUtil.split(ResourceLoader.readText(spritePath), '\n');
         for (int i = 0; i < lines.length; i++) {
-            String[] t = RandomUtil.split(lines[i].trim(), ' ');
-            if (t[0].equals("delay")) {
-                d = Integer.parseInt(t[1]);
-            } else if (t[0].equals("action")) {
+            String[] words = RandomUtil.split(lines[i].trim(), ' ');
+            if (words[0].equals("delay")) {
+                frameDelay = Integer.parseInt(words[1]);
+            } else if (words[0].equals("action")) {
                 frames = new Vector();
-                acts.addElement(frames);
-                dl.addElement(new Integer(d));
-            } else if (t[0].equals("frame")) {
-                short[] f = new short[t.length];
-                int n = 0;
-                for (int j = 1; j < t.length; j++) {
-                    if (t[j].length() > 0 && !t[j].equals("box")) {
-                        f[n++] = (short) Integer.parseInt(t[j]);
+                actionList.addElement(frames);
+                delayList.addElement(new Integer(frameDelay));
+            } else if (words[0].equals("frame")) {
+                short[] numbers = new short[words.length];
+                int count = 0;
+                for (int j = 1; j < words.length; j++) {
+                    if (words[j].length() > 0 && !words[j].equals("box")) {
+                        numbers[count++] = (short) Integer.parseInt(words[j]);
                     }
                 }
-                short[] g = new short[n];
-                System.arraycopy(f, 0, g, 0, n);
-                frames.addElement(g);
+                short[] frameData = new short[count];
+                System.arraycopy(numbers, 0, frameData, 0, count);
+                frames.addElement(frameData);
             }
         }
         // A missing file gives one empty frame.
-        if (acts.size() == 0) {
+        if (actionList.size() == 0) {
             frames = new Vector();
             frames.addElement(new short[6]);
-            acts.addElement(frames);
-            dl.addElement(new Integer(d));
+            actionList.addElement(frames);
+            delayList.addElement(new Integer(frameDelay));
         }
-        actions = new short[acts.size()][][];
-        delays = new int[acts.size()];
+        actions = new short[actionList.size()][][];
+        delays = new int[actionList.size()];
         for (int i = 0; i < actions.length; i++) {
-            frames = (Vector) acts.elementAt(i);
+            frames = (Vector) actionList.elementAt(i);
             actions[i] = new short[frames.size()][];
             frames.copyInto(actions[i]);
-            delays[i] = ((Integer) dl.elementAt(i)).intValue();
+            delays[i] = ((Integer) delayList.elementAt(i)).intValue();
         }
         delay = delays[0];
     }
 
     /** Another player over the same data, at the start of action 0. */
-    Animation(Animation a) {
-        resourceId = a.resourceId;
-        spritePath = a.spritePath;
-        imagePath = a.imagePath;
-        key = a.key;
-        image = a.image;
-        actions = a.actions;
-        delays = a.delays;
+    Animation(Animation source) {
+        resourceId = source.resourceId;
+        spritePath = source.spritePath;
+        imagePath = source.imagePath;
+        key = source.key;
+        image = source.image;
+        actions = source.actions;
+        delays = source.delays;
         delay = delays[0];
     }
 
