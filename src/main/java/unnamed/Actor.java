@@ -70,9 +70,9 @@ public class Actor {
     }
 
     /**
-     * The action now playing (Item and Monster use the name for their column counters).
+     * The action now playing.
      */
-    public int nextIndex() {
+    public int getAction() {
         return this.animation.getAction();
     }
 

@@ -1090,7 +1090,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             isSfxOn = !expand;
             if (!isSfxOn) {
-                int idx = boxBuilding.nextIndex();
+                int idx = boxBuilding.getAction();
                 boxBuilding.animation = ResourceLoader.loadAnimation("/map/s21", "/map/s20");
                 boxBuilding.setAction(idx);
                 boxBuilding.hitPoints = 0;
@@ -1116,7 +1116,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 dialogChoices = null;
                 hitActive = false;
             } else {
-                int idx = boxBuilding.nextIndex();
+                int idx = boxBuilding.getAction();
                 boxBuilding.animation = ResourceLoader.loadAnimation("/map/s20", "/map/s20");
                 boxBuilding.setAction(idx);
                 boxBuilding.hitPoints = 1;
@@ -6955,7 +6955,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					store.writeShort(obj.offsetY);
 					store.writeString(obj.animation.spritePath);
 					store.writeString(obj.animation.imagePath);
-					store.writeByte(obj.nextIndex());
+					store.writeByte(obj.getAction());
 					store.writeShort(obj.depth);
 				}
 			}

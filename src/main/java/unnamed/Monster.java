@@ -108,7 +108,7 @@ public final class Monster extends RouteSprite {
     /**
      * Post-increment returns the current column and then advances.
      */
-    public int nextIndex() {
+    public int nextColumn() {
         return readIndex++;
     }
 
@@ -129,41 +129,41 @@ public final class Monster extends RouteSprite {
 
         String[] row = RandomUtil.findRow(enemyDb, enemyId + "");
         // Skips the first column of the row.
-        this.nextIndex();
-        this.level = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.displayName = row[this.nextIndex()];
-        this.maxHp = Integer.parseInt(row[this.nextIndex()]);
+        this.nextColumn();
+        this.level = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.displayName = row[this.nextColumn()];
+        this.maxHp = Integer.parseInt(row[this.nextColumn()]);
         this.hp = this.maxHp;
-        this.minX = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.speed2 = (byte) Integer.parseInt(row[this.nextIndex()]);
-        this.rangeX = (short) Integer.parseInt(row[this.nextIndex()]);
+        this.minX = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.speed2 = (byte) Integer.parseInt(row[this.nextColumn()]);
+        this.rangeX = (short) Integer.parseInt(row[this.nextColumn()]);
         this.rangeY = this.rangeX;
         // One weight column follows for each id in this comma list, so the row width depends on
         // the list length. For example, "3,7" is followed by two weight columns.
-        String[] dropList = RandomUtil.split(row[this.nextIndex()], ',');
+        String[] dropList = RandomUtil.split(row[this.nextColumn()], ',');
         this.dropIds = new byte[dropList.length];
         this.dropWeights = new short[dropList.length];
 
         for (int i = 0; i < this.dropIds.length; ++i) {
             this.dropIds[i] = (byte) Integer.parseInt(dropList[i]);
-            this.dropWeights[i] = (short) Integer.parseInt(row[this.nextIndex()]);
+            this.dropWeights[i] = (short) Integer.parseInt(row[this.nextColumn()]);
         }
 
-        this.goldDrop = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.coinDropChance = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.expBonus = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.kind = (byte) Integer.parseInt(row[this.nextIndex()]);
+        this.goldDrop = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.coinDropChance = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.expBonus = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.kind = (byte) Integer.parseInt(row[this.nextColumn()]);
         // Java evaluates arguments left to right, so the sprite column is read before the image
         // column.
-        this.animation = ResourceLoader.loadSprite(row[this.nextIndex()], row[this.nextIndex()]);
-        int column = this.nextIndex();
+        this.animation = ResourceLoader.loadSprite(row[this.nextColumn()], row[this.nextColumn()]);
+        int column = this.nextColumn();
         // One column packs two digits. For example, 23 gives variant 3 and subVariant 2.
         this.variant = (byte) (Integer.parseInt(row[column]) % 10);
         this.subVariant = (byte) (Integer.parseInt(row[column]) / 10);
-        column = this.nextIndex();
+        column = this.nextColumn();
         this.idleAction = (byte) Integer.parseInt(row[column]);
         this.fallAction = (byte) Integer.parseInt(row[column]);
-        int sight = Integer.parseInt(row[this.nextIndex()]);
+        int sight = Integer.parseInt(row[this.nextColumn()]);
         // The sight column is multiplied by 16, so 5 gives 80.
         this.sightX = (short) (sight * 16);
         this.sightY = (short) (sight * 16);

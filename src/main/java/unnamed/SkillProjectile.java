@@ -792,7 +792,7 @@ public class SkillProjectile {
                     GameScene.setShake(1, 2, 1);
                     frameIndices[i]++;
                     if (type == 25) {
-                        a.setAction(a.nextIndex() + 1);
+                        a.setAction(a.getAction() + 1);
                     } else {
                         a.setAction(sequence[frameIndices[i]]);
                     }
