@@ -1902,7 +1902,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // animStep is copied only after loadSkill, so it takes the state of the loaded skill.
             player.animStep = activeSkill.state;
         } else if (command.equals("addExp")) {
-            player.onHit(scriptReader.readInt());
+            player.addExp(scriptReader.readInt());
         } else if (command.equals("upgrade")) {
             int data = scriptReader.readInt();
 
@@ -1927,15 +1927,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             player.cooldown = (short) scriptReader.readInt();
         } else if (command.equals("addAllAttribute")) {
             int data = scriptReader.readInt();
-            player.addExperience(data);
-            player.addScore(data);
+            player.addStamina(data);
+            player.addStrength(data);
             player.boostMp(data);
         } else if (command.equals("addForce")) {// 增加力量
             int data = scriptReader.readInt();
-            player.addScore(data);
+            player.addStrength(data);
         } else if (command.equals("addStamina")) {// 增加体力
             int data = scriptReader.readInt();
-            player.addExperience(data);
+            player.addStamina(data);
         } else if (command.equals("clearFightCount")) {
             // -1 is also the field's starting value, so this returns the count to its initial
             // state.
@@ -4393,9 +4393,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
         } else {
-            // In range, phase counts up to speed2 before the attack state starts.
+            // In range, phase counts up to attackWait before the attack state starts.
             monster.phase++;
-            if (monster.phase <= monster.speed2) {
+            if (monster.phase <= monster.attackWait) {
                 return;
             }
             monster.setState(2);
@@ -4413,7 +4413,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         if (!player.paused && monster.isInAttackRange(player)) {
             monster.phase++;
-            if (monster.phase <= monster.speed2) {
+            if (monster.phase <= monster.attackWait) {
                 return;
             }
             monster.setState(2);
@@ -4828,9 +4828,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public void tickCloseCombat(Monster monster) {
         monster.jumpHeight = 0;
         monster.animStep++;
-        // phase is primed at speed2, so checks that compare phase with speed2 are already due when
+        // phase is primed at attackWait, so checks that compare phase with attackWait are already due when
         // the target comes back into range.
-        monster.phase = monster.speed2;
+        monster.phase = monster.attackWait;
 
         // A hitSize box (64 by default) centred on targetX/targetY. The monster counts as arrived
         // when within 32 units on each axis.
@@ -4874,7 +4874,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             monster.phase++;
             monster.jumpHeight = 0;
 
-            if (monster.phase >= monster.speed2) {
+            if (monster.phase >= monster.attackWait) {
                 if (!monster.isFarFrom(player.xPos, player.yPos, 50, 50)) {
                     // Retreat chance when closer than 50 is 30% per type level. Type 1 gives 30%,
                     // type 2 gives 60%, and type 4 or more always retreats.
@@ -5102,9 +5102,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 monster.jumpHeight = 0;
                 comboCount++;
                 roll = RandomUtil.nextInt(10);
-                // 70% of attacks get cooldown speed2 + 1.
+                // 70% of attacks get cooldown attackWait + 1.
                 if (roll < 7) {
-                    monster.cooldown = monster.speed2 + 1;
+                    monster.cooldown = monster.attackWait + 1;
                 }
             } else if (monster.jumpHeight > 20) {
                 steerTowards(monster, player.xPos, player.yPos, 14);
@@ -5355,7 +5355,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }else if (monster.xPos - player.xPos > 0) {
                 monster.direction = 2;
             }
-            if (monster.phase >= monster.speed2) {
+            if (monster.phase >= monster.attackWait) {
                 return true;
             }
         } else if (Math.abs(player.yPos - player.frameHeight / 2 - (monster.yPos - monster.frameHeight / 2)) < monster.rangeY && Math.abs(player.xPos - monster.xPos) < monster.frameWidth / 2 + 2) {
@@ -5364,7 +5364,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }else if (monster.yPos - player.yPos > 0) {
                 monster.direction = 0;
             }
-            if (monster.phase >= monster.speed2) {
+            if (monster.phase >= monster.attackWait) {
                 return true;
             }
         }
@@ -6677,8 +6677,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
                     // Equipment in slot 0 also sets the player's speed and size as it is read.
                     if (i == 0) {
-                        player.speed2 = Item.equippedItems[0].animFrames;
-                        player.steerToward(Item.equippedItems[0].size, Item.equippedItems[0].size);
+                        player.attackWait = Item.equippedItems[0].animFrames;
+                        player.setRange(Item.equippedItems[0].size, Item.equippedItems[0].size);
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class Item extends Actor {
     public boolean exhausted;
     public boolean equipped;
     public byte count;
-    // hop step (GameScene.updateHazards); Monster.walkStep starts loot at 2, equipment at 3
+    // hop step (GameScene.updateHazards); Monster.grantRewards starts loot at 2, equipment at 3
     public byte dropKind;
     public static byte slotsMultiplier = 3;
     public static short extraSlots = 0;
@@ -64,7 +64,7 @@ public class Item extends Actor {
     private static Table skillDb;
     static byte idCounter;
     public static boolean skipEffects;
-    // gold, experience and drop-chance multipliers (Monster.walkStep), saved in note12
+    // gold, experience and drop-chance multipliers (Monster.grantRewards), saved in note12
     public static byte skillType = 1, weaponType = 1, physicType = 1;
 
     /**
@@ -492,8 +492,8 @@ public class Item extends Actor {
                 monster.critRate += item.bonusC;
                 monster.attack += item.bonusB;
                 if (item.type == 0) {
-                    monster.speed2 = item.animFrames;
-                    monster.steerToward(item.size, item.size);
+                    monster.attackWait = item.animFrames;
+                    monster.setRange(item.size, item.size);
                 }
             }
         }

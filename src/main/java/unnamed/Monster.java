@@ -32,7 +32,7 @@ public final class Monster extends RouteSprite {
     public short rangeY = 70;
     public byte variant = 0;
     public byte subVariant = 0;
-    public byte speed2 = 7;
+    public byte attackWait = 7;
     public String displayName = "\u7279\u6960\u79d1\u65af";
     public short level = 1;
     public int expBonus;
@@ -63,7 +63,7 @@ public final class Monster extends RouteSprite {
     public short upgrades;
     public byte shotType;
     public Animation effectSprite;
-    public byte offsetY2;
+    public byte effectOffsetY;
     public Animation warningSprite;
     public byte targetIndex;
     public Animation attackSprite;
@@ -77,7 +77,7 @@ public final class Monster extends RouteSprite {
     static byte readIndex;
     boolean rewarded = false;
     /**
-     * Scales experience, drop chances and gold in walkStep.
+     * Scales experience, drop chances and gold in grantRewards.
      */
     public static byte multiplier = 1;
     public byte[] moveOffsets;
@@ -135,7 +135,7 @@ public final class Monster extends RouteSprite {
         this.maxHp = Integer.parseInt(row[this.nextColumn()]);
         this.hp = this.maxHp;
         this.minX = (short) Integer.parseInt(row[this.nextColumn()]);
-        this.speed2 = (byte) Integer.parseInt(row[this.nextColumn()]);
+        this.attackWait = (byte) Integer.parseInt(row[this.nextColumn()]);
         this.rangeX = (short) Integer.parseInt(row[this.nextColumn()]);
         this.rangeY = this.rangeX;
         // One weight column follows for each id in this comma list, so the row width depends on
@@ -214,9 +214,9 @@ public final class Monster extends RouteSprite {
         this.experience /= 2;
     }
 
-    public void steerToward(int x, int y) {
-        this.rangeX = (short) x;
-        this.rangeY = (short) y;
+    public void setRange(int rangeX, int rangeY) {
+        this.rangeX = (short) rangeX;
+        this.rangeY = (short) rangeY;
     }
 
     /**
@@ -257,7 +257,7 @@ public final class Monster extends RouteSprite {
                 this.layer = 7;
                 this.effectSprite = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
                 this.effectSprite.setAction(1);
-                this.offsetY2 = -2;
+                this.effectOffsetY = -2;
                 // autoMove stays off until the upgrade effect finishes or drawSpecial drops it.
                 GameScene.autoMove = false;
                 this.pendingUpgrade = false;
@@ -402,7 +402,7 @@ public final class Monster extends RouteSprite {
             // Respawns only after respawnDelay ticks and only when the 70x80 rectangle above the
             // target point is clear. Kind 3 stays in state 3.
             if (this.kind != 3 && this.timer > respawnDelay && GameScene.isClearRect(this.targetX - 35, this.targetY - 80, 70, 80)) {
-                this.finishStep();
+                this.respawn();
             }
 
             return true;
@@ -410,7 +410,7 @@ public final class Monster extends RouteSprite {
         return false;
     }
 
-    public void finishStep() {
+    public void respawn() {
         this.hp = this.maxHp;
         this.xPos = this.targetX;
         this.yPos = this.targetY;
@@ -466,7 +466,7 @@ public final class Monster extends RouteSprite {
             this.timer = 0;
             if (this.kind != 0) {
                 this.state = 1;
-                this.walkStep();
+                this.grantRewards();
             } else {
                 NoteScreen.reviveFlag = false;
                 this.rewarded = false;
@@ -482,10 +482,10 @@ public final class Monster extends RouteSprite {
      * Grants experience and rolls drops. Chances are per mille scaled by the type factors and
      * multiplier. For example, weight 50 with physicType 1 and multiplier 1 gives a 5% drop.
      */
-    public void walkStep() {
+    public void grantRewards() {
         if (this.expBonus != 0) {
             int exp = this.expBonus;
-            GameScene.player.onHit(exp * Item.weaponType * multiplier);
+            GameScene.player.addExp(exp * Item.weaponType * multiplier);
             if (GameScene.player.level < maxLevel) {
                 GameScene.addMessage("获得经验:" + exp * Item.weaponType * multiplier);
             }
@@ -965,9 +965,9 @@ public final class Monster extends RouteSprite {
     /**
      * Experience from kills and addExp: expBonus is the player's total (saved as an int); the
      * next level comes at 50 * level * (level + 1) in total, with the /shengji effect. No
-     * experience counts at maxLevel, where walkStep shows no "获得经验" either.
+     * experience counts at maxLevel, where grantRewards shows no "获得经验" either.
      */
-    public void onHit(int amount) {
+    public void addExp(int amount) {
         if (this.level < maxLevel) {
             this.expBonus += amount;
             while (this.level < maxLevel && this.expBonus >= 50 * this.level * (this.level + 1)) {
@@ -998,7 +998,7 @@ public final class Monster extends RouteSprite {
         }
     }
 
-    public void addScore(int amount) {
+    public void addStrength(int amount) {
         this.gold = (short) (this.gold + amount);
         this.minX = (short) (this.minX + amount);
         this.minY = (short) (this.minY + amount);
@@ -1009,7 +1009,7 @@ public final class Monster extends RouteSprite {
      * hitCount 4 and amount 2 give (1+2)/3 = 1. maxHp grows by 4 per point with hp kept
      * proportional.
      */
-    public void addExperience(int amount) {
+    public void addStamina(int amount) {
         this.experience = (short) (this.experience + (this.hitCount % 3 + amount) / 3);
         int oldMax = this.maxHp;
         this.maxHp += 4 * amount;
