@@ -20,9 +20,9 @@ public class Actor {
     public GameScene stage;
     public Animation animation;
     public byte speed;
-    public short minX;
-    public short minY;
-    public short maxX;
+    public short maxDamage;
+    public short minDamage;
+    public short hitChance;
     public short maxY;
     public boolean flipX;
     public boolean visible = true;

@@ -1893,7 +1893,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("setMultiple")) {
             Monster.multiplier = (byte) scriptReader.readInt();
         } else if (command.equals("addAttribute")) {
-            player.defense += (short) scriptReader.readInt();
+            player.attributePoints += (short) scriptReader.readInt();
         } else if (command.equals("playSkill")) {
             int data = scriptReader.readInt();
             player.setState(3);
@@ -3144,7 +3144,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else {
                 // The bonus is a percentage of the current attack, so repeated calls compound. For
                 // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
-                enemy.attack += enemy.attack * ValueGain / 100;
+                enemy.evasion += enemy.evasion * ValueGain / 100;
             }
         } else if (commandId.equals("setEnemyInv")) {
             int index = reader.readInt();
@@ -4535,13 +4535,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Miss check
-        int levelDiff = target.attack;
-        // Miss check in two rolls. target.attack is the chance out of 1000 that the target gets an
-        // evasion roll. attacker.maxX is the chance out of 1000 that the attacker hits anyway.
-        // With attack 200 and maxX 700, the miss rate is 0.2 × 0.3 = 6%.
+        int levelDiff = target.evasion;
+        // Miss check in two rolls. target.evasion is the chance out of 1000 that the target gets an
+        // evasion roll. attacker.hitChance is the chance out of 1000 that the attacker hits anyway.
+        // With evasion 200 and hitChance 700, the miss rate is 0.2 × 0.3 = 6%.
         int rand = RandomUtil.nextInt(1000);
         if (rand < levelDiff) {
-            if (RandomUtil.nextInt(1000) >= attacker.maxX) {
+            if (RandomUtil.nextInt(1000) >= attacker.hitChance) {
                 // Miss
                 target.addFloatingText(0, false);
                 return;
@@ -4551,18 +4551,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // Cleared before damage is applied. The trap loop only hits a target while vulnerable is
         // true, so this stops the same contact from landing again on later ticks.
         target.vulnerable = false;
-        int damage = RandomUtil.random(attacker.minY, attacker.minX);
+        int damage = RandomUtil.random(attacker.minDamage, attacker.maxDamage);
 
         if (hitTypeFlag != 0) {
             // Only the player's hits are scaled by armor. Armor 2 triples the rolled damage.
             damage *= (player.armor + 1);
         }
 
-        // Damage is kept negative because changeHp takes a signed change. The target's experience
-        // is subtracted first: damage 12 against experience 5 gives -7. Damage 3 against
-        // experience 5 would give +2, so it is forced to -1. Every landed hit therefore costs at
-        // least 1 hp. Very large values wrap in the short cast.
-        short finalDamage = (short) -(damage - target.experience);
+        // Damage is kept negative because changeHp takes a signed change. The target's
+        // damageReduction is subtracted first: damage 12 against damageReduction 5 gives -7.
+        // Damage 3 against damageReduction 5 would give +2, so it is forced to -1. Every landed hit
+        // therefore costs at least 1 hp. Very large values wrap in the short cast.
+        short finalDamage = (short) -(damage - target.damageReduction);
         if (finalDamage >= 0) {
             finalDamage = -1; // Min damage 1
         }
@@ -4647,7 +4647,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         // Using projectile damage logic
         int damage = proj.computeDamage();
-        short finalDamage = (short) -(damage - target.experience);
+        short finalDamage = (short) -(damage - target.damageReduction);
         if (finalDamage >= 0) {
             finalDamage = -1;
         }
@@ -4700,9 +4700,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 trap.frameWidth = 10;
                 trap.frameHeight = 10;
                 trap.setDepth(0);
-                trap.minX = monster.minX;
+                trap.maxDamage = monster.maxDamage;
                 trap.maxY = monster.maxY;
-                trap.maxX = monster.maxX;
+                trap.hitChance = monster.hitChance;
                 particles2.addElement(trap);
                 break;
             }
@@ -4722,9 +4722,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         proj.boundsWidth = (short) attackId;
         // Projectiles use depth 2000 and ground traps depth 0, so the two kinds sort apart.
         proj.setDepth(2000);
-        proj.minX = monster.minX;
+        proj.maxDamage = monster.maxDamage;
         proj.maxY = monster.maxY;
-        proj.maxX = monster.maxX;
+        proj.hitChance = monster.hitChance;
     }
 
     public void addTrap(SkillProjectile trap) {
@@ -6758,16 +6758,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			store.writeShort(player.hp);
 			store.writeShort(player.maxMp);
 			store.writeShort(player.mp);
-			store.writeShort(player.minX);
-			store.writeShort(player.minY);
-			store.writeShort(player.experience);
-			store.writeShort(player.attack);
+			store.writeShort(player.maxDamage);
+			store.writeShort(player.minDamage);
+			store.writeShort(player.damageReduction);
+			store.writeShort(player.evasion);
 			store.writeShort(player.critRate);
 			store.writeShort(((Monster) player).magicPower);
-			store.writeShort(player.hitCount);
-			store.writeShort(player.dodgeCount);
-			store.writeShort(player.gold);
-			store.writeShort(player.defense);
+			store.writeShort(player.stamina);
+			store.writeShort(player.mpPoints);
+			store.writeShort(player.strength);
+			store.writeShort(player.attributePoints);
 			store.writeShort(player.upgrades);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6796,16 +6796,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			player.hp = store.readShort();
 			player.maxMp = store.readShort();
 			player.mp = store.readShort();
-			player.minX = store.readShort();
-			player.minY = store.readShort();
-			player.experience = store.readShort();
-			player.attack = store.readShort();
+			player.maxDamage = store.readShort();
+			player.minDamage = store.readShort();
+			player.damageReduction = store.readShort();
+			player.evasion = store.readShort();
 			player.critRate = store.readShort();
 			((Monster) player).magicPower = store.readShort();
-			player.hitCount = store.readShort();
-			player.dodgeCount = store.readShort();
-			player.gold = store.readShort();
-			player.defense = store.readShort();
+			player.stamina = store.readShort();
+			player.mpPoints = store.readShort();
+			player.strength = store.readShort();
+			player.attributePoints = store.readShort();
 			player.upgrades = store.readShort();
 		} catch (Exception ex) {
 		}

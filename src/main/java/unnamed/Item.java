@@ -472,11 +472,11 @@ public class Item extends Actor {
             if (!Item.skipEffects) {
                 monster.increaseMaxHp(-Item.equippedItems[slot].offsetX2);
                 monster.increaseMaxMp(-Item.equippedItems[slot].offsetY3);
-                monster.minX -= Item.equippedItems[slot].damage;
-                monster.magicPower -= Item.equippedItems[slot].minY;
-                monster.experience -= Item.equippedItems[slot].bonusA;
+                monster.maxDamage -= Item.equippedItems[slot].damage;
+                monster.magicPower -= Item.equippedItems[slot].minDamage;
+                monster.damageReduction -= Item.equippedItems[slot].bonusA;
                 monster.critRate -= Item.equippedItems[slot].bonusC;
-                monster.attack -= Item.equippedItems[slot].bonusB;
+                monster.evasion -= Item.equippedItems[slot].bonusB;
             }
             Item.equippedItems[slot].equipped = false;
         }
@@ -486,11 +486,11 @@ public class Item extends Actor {
             if (!Item.skipEffects) {
                 monster.increaseMaxHp(item.offsetX2);
                 monster.increaseMaxMp(item.offsetY3);
-                monster.minX += item.damage;
-                monster.magicPower += item.minY;
-                monster.experience += item.bonusA;
+                monster.maxDamage += item.damage;
+                monster.magicPower += item.minDamage;
+                monster.damageReduction += item.bonusA;
                 monster.critRate += item.bonusC;
-                monster.attack += item.bonusB;
+                monster.evasion += item.bonusB;
                 if (item.type == 0) {
                     monster.attackWait = item.animFrames;
                     monster.setRange(item.size, item.size);

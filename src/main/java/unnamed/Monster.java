@@ -41,12 +41,12 @@ public final class Monster extends RouteSprite {
     public short mp;
     public short maxMp;
     public short minHp;
-    public short experience;
-    public short attack;
-    public short defense;
-    public short hitCount;
-    public short dodgeCount;
-    public short gold;
+    public short damageReduction;
+    public short evasion;
+    public short attributePoints;
+    public short stamina;
+    public short mpPoints;
+    public short strength;
     public Vector floatingTexts;
     public Vector floatingData;
     public short goldDrop;
@@ -134,7 +134,7 @@ public final class Monster extends RouteSprite {
         this.displayName = row[this.nextColumn()];
         this.maxHp = Integer.parseInt(row[this.nextColumn()]);
         this.hp = this.maxHp;
-        this.minX = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.maxDamage = (short) Integer.parseInt(row[this.nextColumn()]);
         this.attackWait = (byte) Integer.parseInt(row[this.nextColumn()]);
         this.rangeX = (short) Integer.parseInt(row[this.nextColumn()]);
         this.rangeY = this.rangeX;
@@ -211,7 +211,7 @@ public final class Monster extends RouteSprite {
                 this.frameHeight = 13;
         }
 
-        this.experience /= 2;
+        this.damageReduction /= 2;
     }
 
     public void setRange(int rangeX, int rangeY) {
@@ -928,7 +928,8 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * actor.db columns: 1 maxHp, 2 minX and minY, 3 attack, 4 maxY, 5 experience, 6 maxMp.
+     * actor.db columns: 1 maxHp, 2 maxDamage and minDamage, 3 evasion, 4 maxY, 5 damageReduction,
+     * 6 maxMp.
      */
     public void loadActor() {
         this.speed = 3;
@@ -936,10 +937,10 @@ public final class Monster extends RouteSprite {
         this.level = 1;
         this.rangeX = this.rangeY = 100;
         this.expBonus = 0;
-        this.experience = 0;
-        this.defense = 0;
-        this.hitCount = 0;
-        this.dodgeCount = 0;
+        this.damageReduction = 0;
+        this.attributePoints = 0;
+        this.stamina = 0;
+        this.mpPoints = 0;
         Table table = ResourceLoader.loadTable("/gamedb/actor.db");
         String[] row = RandomUtil.findRow(table, this.boundsWidth + "");
         table.close();
@@ -947,17 +948,17 @@ public final class Monster extends RouteSprite {
         this.hp = this.maxHp;
         this.maxMp = (short) Integer.parseInt(row[6]);
         this.mp = this.maxMp;
-        this.minY = this.minX = (short) Integer.parseInt(row[2]);
-        this.attack = (short) Integer.parseInt(row[3]);
+        this.minDamage = this.maxDamage = (short) Integer.parseInt(row[2]);
+        this.evasion = (short) Integer.parseInt(row[3]);
         this.maxY = (short) Integer.parseInt(row[4]);
-        this.experience = (short) Integer.parseInt(row[5]);
+        this.damageReduction = (short) Integer.parseInt(row[5]);
         // Debug mode overrides the table values.
         if (RandomUtil.debug) {
             this.maxHp = 2000;
             this.hp = this.maxHp;
             this.maxMp = 1000;
             this.mp = this.maxMp;
-            this.minX = 500;
+            this.maxDamage = 500;
         }
 
     }
@@ -978,19 +979,19 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Gains scale with the level before the increment. For example, at level 15, minX and minY
-     * gain 2 and maxHp gains 5. hp and mp are refilled last, so the ratio kept by boostMp is
-     * overwritten.
+     * Gains scale with the level before the increment. For example, at level 15, maxDamage and
+     * minDamage gain 2 and maxHp gains 5. hp and mp are refilled last, so the ratio kept by boostMp
+     * is overwritten.
      */
     public void levelUp() {
         if (this.level < maxLevel) {
-            ++this.gold;
-            this.minX = (short) (this.minX + this.level / 10 + 1);
-            this.minY = (short) (this.minY + this.level / 10 + 1);
-            ++this.hitCount;
+            ++this.strength;
+            this.maxDamage = (short) (this.maxDamage + this.level / 10 + 1);
+            this.minDamage = (short) (this.minDamage + this.level / 10 + 1);
+            ++this.stamina;
             this.maxHp += 4 + this.level / 10;
             this.boostMp(1);
-            this.defense = (short) (this.defense + 3);
+            this.attributePoints = (short) (this.attributePoints + 3);
             ++this.upgrades;
             ++this.level;
             this.hp = this.maxHp;
@@ -999,33 +1000,33 @@ public final class Monster extends RouteSprite {
     }
 
     public void addStrength(int amount) {
-        this.gold = (short) (this.gold + amount);
-        this.minX = (short) (this.minX + amount);
-        this.minY = (short) (this.minY + amount);
+        this.strength = (short) (this.strength + amount);
+        this.maxDamage = (short) (this.maxDamage + amount);
+        this.minDamage = (short) (this.minDamage + amount);
     }
 
     /**
-     * Every 3 points yield one experience, carrying the remainder via hitCount % 3. For example,
-     * hitCount 4 and amount 2 give (1+2)/3 = 1. maxHp grows by 4 per point with hp kept
+     * Every 3 points yield one damageReduction, carrying the remainder via stamina % 3. For
+     * example, stamina 4 and amount 2 give (1+2)/3 = 1. maxHp grows by 4 per point with hp kept
      * proportional.
      */
     public void addStamina(int amount) {
-        this.experience = (short) (this.experience + (this.hitCount % 3 + amount) / 3);
+        this.damageReduction = (short) (this.damageReduction + (this.stamina % 3 + amount) / 3);
         int oldMax = this.maxHp;
         this.maxHp += 4 * amount;
         this.hp = (short) (this.maxHp * this.hp * 100 / (oldMax * 100));
-        this.hitCount = (short) (this.hitCount + amount);
+        this.stamina = (short) (this.stamina + amount);
     }
 
     /**
-     * Same carry rule via dodgeCount, with maxMp growing by 5 per point and mp kept proportional.
+     * Same carry rule via mpPoints, with maxMp growing by 5 per point and mp kept proportional.
      */
     public void boostMp(int amount) {
-        this.experience = (short) (this.experience + (this.dodgeCount % 3 + amount) / 3);
+        this.damageReduction = (short) (this.damageReduction + (this.mpPoints % 3 + amount) / 3);
         short oldMax = this.maxMp;
         this.maxMp = (short) (this.maxMp + 5 * amount);
         this.mp = (short) (this.maxMp * this.mp * 100 / (oldMax * 100));
-        this.dodgeCount = (short) (this.dodgeCount + amount);
+        this.mpPoints = (short) (this.mpPoints + amount);
     }
 
     /**

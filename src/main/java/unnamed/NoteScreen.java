@@ -1396,9 +1396,9 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
 
         final int[] array = new int[] {
-            this.player.minX,
+            this.player.maxDamage,
             (Item.equippedItems[0] != null) ? (int) Item.equippedItems[0].bullet : 0,
-            this.player.experience,
+            this.player.damageReduction,
             (Item.equippedItems[1] != null) ?
             (int) Item.equippedItems[1].offsetX2 : 0
         };

@@ -59,8 +59,8 @@ public class SkillProjectile {
     }
 
     public int computeDamage() {
-        // Example: minX 50 and range 20 give 10 + 20 minus RandomUtil.nextInt(5).
-        return player.minX / 5 + range - RandomUtil.nextInt((range + 5) / 5);
+        // Example: maxDamage 50 and range 20 give 10 + 20 minus RandomUtil.nextInt(5).
+        return player.maxDamage / 5 + range - RandomUtil.nextInt((range + 5) / 5);
     }
 
     public static String[] readSkillFields(int skillId) {

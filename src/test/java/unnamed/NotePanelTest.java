@@ -41,14 +41,14 @@ public class NotePanelTest {
     public void equippingARifleRaisesTheAttack() {
         TestGame.start();
         Monster p = GameScene.player;
-        int attack = p.minX; // with the pistol (damage 6) of the new game
+        int attack = p.maxDamage; // with the pistol (damage 6) of the new game
         Item.addToInventory(Item.createItem(0, 2), 1); // 步枪, damage 12
         TestGame.press(LEFT_SOFT, 1); // game menu, equipment tab
         TestGame.press(FIRE, 1); // 装备 / 取消 for the weapon slot
         TestGame.press(FIRE, 1); // the row of weapons
         TestGame.press(FIRE, 1); // the first: 步枪
         assertEquals(2, Item.equippedItems[0].boundsWidth);
-        assertEquals(attack + 6, p.minX);
+        assertEquals(attack + 6, p.maxDamage);
         assertEquals(1, Item.inventory[0][0].boundsWidth);
     }
 

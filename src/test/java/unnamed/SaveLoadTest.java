@@ -26,12 +26,12 @@ public class SaveLoadTest {
         GameScene.applyDialogChoice(1, 1, 0); // the grenades on key 3
         GameScene.setLabel(5, 77);
         p.setPosition(120, 150);
-        int attack = p.minX;
+        int attack = p.maxDamage;
         GameScene.saveRecord(1);
         Item.resetInventory();
         GameScene.setLabel(5, 0);
         p.setPosition(40, 40);
-        p.minX = 1;
+        p.maxDamage = 1;
         GameScene.choiceTexts[1] = "";
         GameScene.loadSaveSlots(); // the continue screen's captions
         assertTrue(GameScene.choiceTexts[1].length() > 0);
@@ -40,7 +40,7 @@ public class SaveLoadTest {
         TestGame.load();
         assertEquals(120, p.xPos);
         assertEquals(150, p.yPos);
-        assertEquals(attack, p.minX);
+        assertEquals(attack, p.maxDamage);
         assertEquals(300, Item.gold);
         assertEquals(1, Item.equippedItems[0].boundsWidth);
         assertEquals(2, Item.inventory[1][0].boundsWidth);
