@@ -10,7 +10,7 @@ public class Actor {
     public short yPos;
     public short frameWidth;
     public short frameHeight;
-    public short boundsWidth;
+    public short id;
     public byte direction;
     public byte layer;
     public byte currentAction = -1;
@@ -26,8 +26,8 @@ public class Actor {
     public short maxY;
     public boolean flipX;
     public boolean visible = true;
-    public byte idleAction = 6;
-    public byte fallAction = 6;
+    public byte stepX = 6;
+    public byte stepY = 6;
     public boolean hasDepth;
     public short depth = -1;
     private byte pendingAction = -1;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An object fixed on the map: box, door, breakable, vehicle or mover. speed 2 tells it apart from
- * NPCs (speed 1) in GameScene.buildingRef; the id is kept in boundsWidth, which findByType matches.
+ * NPCs (speed 1) in GameScene.buildingRef; the id is kept in the id field, which findByType matches.
  */
 public class Building extends Actor {
     // box sprite and image used by the addBox command
@@ -18,7 +18,7 @@ public class Building extends Actor {
 
     public Building(GameScene scene, int id) {
         super(scene);
-        this.boundsWidth = (short)id;
+        this.id = (short)id;
         this.speed = 2;
         // hits left; a vehicle can be boarded while it is above 0 (toggleMap sets 1 on leaving)
         this.hitPoints = 1;

@@ -415,12 +415,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Matches on boundsWidth and returns the most recently added match, or null if there is none.
+     * Matches on id and returns the most recently added match, or null if there is none.
      */
     public static Actor findByType(int type, Vector vector) {
         for (int i = vector.size() - 1; i >= 0; i--) {
             Actor b = (Actor) vector.elementAt(i);
-            if (b.boundsWidth == type)
+            if (b.id == type)
                 return b;
         }
         return null;
@@ -745,8 +745,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     continue;
             } else if (b.speed == 6) {
                 // Speed 6 entries, the speed addHazard assigns, block only through their animation
-                // collision boxes, and only while boundsWidth is 0 or less.
-                if (b.boundsWidth > 0)
+                // collision boxes, and only while their id is 0 or less.
+                if (b.id > 0)
                     continue;
                 short[] bounds2 = null;
                 // Boxes are read by index until getCollisionBox returns null. Each box is x, y,
@@ -1149,8 +1149,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         player.paused = autoMove2;
         showAimCursor(player);
         if (player.paused) {
-            player.idleAction = 10;
-            player.fallAction = 10;
+            player.stepX = 10;
+            player.stepY = 10;
             player.setMode(player.paused);
             player.returnToIdle(true);
         } else {
@@ -1160,8 +1160,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 player.paused = true;
                 return;
             }
-            player.idleAction = 6;
-            player.fallAction = 6;
+            player.stepX = 6;
+            player.stepY = 6;
             player.setMode(player.paused);
             player.returnToIdle(true);
         }
@@ -1220,7 +1220,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * The probe distance is fallAction for vertical facing and idleAction for horizontal facing,
+     * The probe distance is stepY for vertical facing and stepX for horizontal facing,
      * which is 10 when paused and 6 otherwise. Facing up from (100, 200) at distance 6 gives (100,
      * 194).
      */
@@ -1229,21 +1229,21 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         switch (monster.direction) {
         case 0:
             position[0] = monster.xPos;
-            position[1] = monster.yPos - monster.fallAction;
+            position[1] = monster.yPos - monster.stepY;
             break;
 
         case 1:
             position[0] = monster.xPos;
-            position[1] = monster.yPos + monster.fallAction;
+            position[1] = monster.yPos + monster.stepY;
             break;
 
         case 2:
-            position[0] = monster.xPos - monster.idleAction;
+            position[0] = monster.xPos - monster.stepX;
             position[1] = monster.yPos;
             break;
 
         case 3:
-            position[0] = monster.xPos + monster.idleAction;
+            position[0] = monster.xPos + monster.stepX;
             position[1] = monster.yPos;
             break;
         }
@@ -1264,7 +1264,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         currentScript2 = ResourceLoader.loadScript(building.scriptName);
                         if (currentScript2 != null) {
                             activate();
-                            boxId = building.boundsWidth;
+                            boxId = building.id;
                             // the building openBox/addBoxProp act on
                             boxBuilding = building;
                             currentScript2.start("main");
@@ -1279,7 +1279,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else if (buildingRef.speed == 1) {
                 RouteSprite routeSprite = (RouteSprite)buildingRef;
                 if (!routeSprite.blinkForever) {
-                    currentLevel = routeSprite.boundsWidth;
+                    currentLevel = routeSprite.id;
                     if (routeSprite.sendMessage("main")) {
                         activate();
                         activeNpc = (RouteSprite)buildingRef;
@@ -2251,7 +2251,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // Every building with a matching id is updated, not just the first one found.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.boundsWidth == data2) {
+                if (b.id == data2) {
                     b.setActionQueued(data1, data0);
                 }
             }
@@ -2271,7 +2271,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // removeProjectile means the list is not walked again after it may have changed.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.boundsWidth == data0) {
+                if (b.id == data0) {
                     removeProjectile(b);
                     return true;
                 }
@@ -2910,10 +2910,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 Actor actor;
                 for (int i = this.enemyList.size() - 1; i >= 0; i--) {
                     actor = (Actor) this.enemyList.elementAt(i);
-                    // A positive id removes every enemy whose boundsWidth matches it. Walking from
+                    // A positive id removes every enemy whose id matches it. Walking from
                     // the end keeps the indices still to be visited in place if an actor drops out
                     // of the list.
-                    if (actor.boundsWidth != id) continue;
+                    if (actor.id != id) continue;
                     removeUnit(actor);
                 }
             } else {
@@ -2967,10 +2967,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (enemy == null) {
                 MainCanvas.showText("setNpcSpeed id wrong:" + enemyType);
             } else {
-                // The first value read goes to fallAction and the second to idleAction.
+                // The first value read goes to stepY and the second to stepX.
                 // setNpcSpeed uses the same order.
-                enemy.idleAction = (byte) speed2;
-                enemy.fallAction = (byte) correction;
+                enemy.stepX = (byte) speed2;
+                enemy.stepY = (byte) correction;
             }
         } else if (commandId.equals("setEnemyDir")) {
             int dir = reader.readInt();
@@ -3227,7 +3227,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int NpcId = reader.readInt();
 
             RouteSprite npc = new RouteSprite(this);
-            npc.boundsWidth = (short) NpcId;
+            npc.id = (short) NpcId;
             // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
             // tiles.
             npc.setPosition(NpcPx, NpcPy);
@@ -3427,8 +3427,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (npc == null) {
                 MainCanvas.showText("setNpcSpeed id wrong:" + NpcId);
             } else {
-                npc.idleAction = (byte) speed2;
-                npc.fallAction = (byte) correction;
+                npc.stepX = (byte) speed2;
+                npc.stepY = (byte) correction;
             }
         } else if (commandId.equals("setNpcDir")) {
             int dir = reader.readInt();
@@ -3497,7 +3497,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private void addNpc(int NpcId, int vx, int duration, String imagePath, String resourceName, String name, int actionId) {
         RouteSprite npc = new RouteSprite(this);
-        npc.boundsWidth = (short) NpcId;
+        npc.id = (short) NpcId;
         // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
         npc.targetX = (short) vx;
         npc.targetY = (short) duration;
@@ -3563,9 +3563,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             // Only type 6 reaches this case; the breaks above keep types 0 and 2 out of it. The id
-            // is kept in hitFrame and boundsWidth is forced to 1000.
+            // is kept in hitFrame and the id field is forced to 1000.
             case 6: {
-                building.boundsWidth = 1000;
+                building.id = 1000;
                 building.hitFrame = (byte) id;
             }
         }
@@ -3614,7 +3614,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         Actor spr = new Actor(this);
         spr.setPosition(_cc, j);
         spr.animation = ResourceLoader.loadSprite("/arrow", "/arrow");
-        spr.boundsWidth = (short) i;
+        spr.id = (short) i;
         spr.setAction(i);
         spr.hasDepth = true;
         spr.depth = 0;
@@ -4019,7 +4019,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     } else {
                         proj.setAction(1);
                         if (proj.animation.isFinished()) {
-                            boxId = proj.boundsWidth;
+                            boxId = proj.id;
                             // The script is loaded and run only when its name differs from the
                             // last one run here, so breaking several objects that share a script
                             // runs it once.
@@ -4038,8 +4038,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 case 5: // '\005'
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
-                    int i3 = Math.min(proj.idleAction, Math.abs(proj.xPos - proj.targetX));
-                    int j3 = Math.min(proj.fallAction, Math.abs(proj.yPos - proj.targetY));
+                    int i3 = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
+                    int j3 = Math.min(proj.stepY, Math.abs(proj.yPos - proj.targetY));
                     if (proj.xPos < proj.targetX) proj.xPos += i3; else if (proj.xPos > proj.targetX) proj.xPos -= i3;
                     if (proj.yPos < proj.targetY) proj.yPos += j3; else if (proj.yPos > proj.targetY) proj.yPos -= j3;
                     // On arrival the waiting building script is resumed once and the object drops
@@ -4093,7 +4093,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (activeFlags > 0) {
                 for (int i = size - 1; i >= 0; i--) {
                     Monster unit = (Monster) enemyList.elementAt(i);
-                    if (unit.visible && unit.boundsWidth == activeFlags) count++;
+                    if (unit.visible && unit.id == activeFlags) count++;
                 }
             } else if (activeFlags < 0) {
                 for (int i = size - 1; i >= 0; i--) {
@@ -4240,7 +4240,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // bonus it goes to lifeState 3.
                 if (unit.state == 2)
                 {
-                    setLevelSeed(unit.boundsWidth);
+                    setLevelSeed(unit.id);
                     if (unit.dropBonus == 0) {
                         deadUnits.addElement(unit);
                         changed = true;
@@ -4303,7 +4303,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         for (int i = particles2.size() - 1; i >= 0; i--) {
             Actor particle = (Actor) particles2.elementAt(i);
-            switch (particle.boundsWidth) {
+            switch (particle.id) {
                 default:
                     break;
 
@@ -4322,15 +4322,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         break;
                     }
                     particle.hitFrame--;
-                    particle.xPos += particle.idleAction;
-                    particle.yPos += particle.fallAction;
+                    particle.xPos += particle.stepX;
+                    particle.yPos += particle.stepY;
                     break;
 
                 case 1: // '\001'
                 case 3: // '\003'
                     particle.hitFrame--;
-                    particle.xPos += particle.idleAction;
-                    particle.yPos += particle.fallAction;
+                    particle.xPos += particle.stepX;
+                    particle.yPos += particle.stepY;
                     break;
 
             }
@@ -4672,13 +4672,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int dy = player.yPos - proj.yPos;
 
                 // The projectile travels along the dominant axis at 5 per tick. For dx 30 and dy
-                // -10 that gives idleAction 5 and fallAction 0.
+                // -10 that gives stepX 5 and stepY 0.
                 if (Math.abs(dx) > Math.abs(dy)) {
-                    proj.idleAction = (byte) (dx > 0 ? 5 : -5);
-                    proj.fallAction = (byte) 0;
+                    proj.stepX = (byte) (dx > 0 ? 5 : -5);
+                    proj.stepY = (byte) 0;
                 } else {
-                    proj.idleAction = (byte) 0;
-                    proj.fallAction = (byte) (dy > 0 ? 5 : -5);
+                    proj.stepX = (byte) 0;
+                    proj.stepY = (byte) (dy > 0 ? 5 : -5);
                 }
                 particles2.addElement(proj);
                 break;
@@ -4687,8 +4687,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             case 4:
             {
                 Actor trap = new Actor(this);
-                // boundsWidth carries the attack id on the spawned object.
-                trap.boundsWidth = (short) attackId;
+                // The id field carries the attack id on the spawned object.
+                trap.id = (short) attackId;
                 trap.setPosition(player.xPos, player.yPos);
                 if (attackId == 2) {
                     trap.animation = ResourceLoader.loadAnimation(SkillProjectile.spritePaths[3] + ".sprite", SkillProjectile.spritePaths[3]);
@@ -4719,7 +4719,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         proj.animation.setFrame(frameIndex);
         proj.direction = monster.direction;
 
-        proj.boundsWidth = (short) attackId;
+        proj.id = (short) attackId;
         // Projectiles use depth 2000 and ground traps depth 0, so the two kinds sort apart.
         proj.setDepth(2000);
         proj.maxDamage = monster.maxDamage;
@@ -6643,7 +6643,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 } else {
                     rs.writeByte(1);
                     rs.writeByte(Item.equippedItems[i].type);
-                    rs.writeByte(Item.equippedItems[i].boundsWidth);
+                    rs.writeByte(Item.equippedItems[i].id);
                 }
             }
             rs.writeByte(Item.slotsPerType);
@@ -6658,7 +6658,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     } else {
                         rs.writeBoolean(true);
                         rs.writeByte(Item.inventory[j][k].type);
-                        rs.writeByte(Item.inventory[j][k].boundsWidth);
+                        rs.writeByte(Item.inventory[j][k].id);
                         rs.writeByte(Item.inventory[j][k].count);
                     }
                 }
@@ -6834,7 +6834,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				Actor obj = (Actor) arrowList.elementAt(i);
 				store.writeShort(obj.xPos);
 				store.writeShort(obj.yPos);
-				store.writeByte(obj.boundsWidth);
+				store.writeByte(obj.id);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6851,7 +6851,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				// loadMonsters recreates only those.
 				store.writeBoolean(enemy.enabled);
 				if (!enemy.enabled) {
-					store.writeShort(enemy.boundsWidth);
+					store.writeShort(enemy.id);
 					store.writeByte(enemy.shotType);
 					store.writeByte(enemy.direction);
 					store.writeShort(enemy.targetX);
@@ -6890,7 +6890,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			store.writeShort(n);
 			for (int i = 0; i < n; i++) {
 				RouteSprite obj = (RouteSprite) npcList.elementAt(i);
-				store.writeShort(obj.boundsWidth);
+				store.writeShort(obj.id);
 				store.writeString(obj.resourceName);
 				store.writeString(obj.animation.spritePath);
 				store.writeString(obj.animation.imagePath);
@@ -6912,8 +6912,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					store.writeByte(-1);
 				}
 				store.writeByte(obj.waitTime);
-				store.writeByte(obj.idleAction);
-				store.writeByte(obj.fallAction);
+				store.writeByte(obj.stepX);
+				store.writeByte(obj.stepY);
 				store.writeBoolean(obj.routing);
 				if (obj.routing) {
 					// The route count comes from frameCounts. routeTable holds two entries per
@@ -6946,7 +6946,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				Building obj = (Building) buildingList.elementAt(i);
 				store.writeBoolean(obj.enabled);
 				if (!obj.enabled) {
-					store.writeShort(obj.boundsWidth);
+					store.writeShort(obj.id);
 					store.writeByte(obj.type);
 					store.writeString(obj.scriptName);
 					store.writeShort(obj.xPos);
@@ -7042,7 +7042,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			int total = store.readShort();
 			for (int i = 0; i < total; i++) {
 				RouteSprite obj = new RouteSprite(this);
-				obj.boundsWidth = store.readShort();
+				obj.id = store.readShort();
 				obj.resourceName = store.readString();
 				String spritePath = store.readString();
 				String pngPath = store.readString();
@@ -7062,8 +7062,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					obj.setChaser(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
 				}
 				obj.waitTime = store.readByte();
-				obj.idleAction = store.readByte();
-				obj.fallAction = store.readByte();
+				obj.stepX = store.readByte();
+				obj.stepY = store.readByte();
 				if (store.readBoolean()) {
 					obj.returnToIdle(true);
 					byte n2 = store.readByte();

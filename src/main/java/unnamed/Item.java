@@ -84,14 +84,14 @@ public class Item extends Actor {
         this.description = "";
         this.suffix = "";
         this.altSuffix = "";
-        this.idleAction = 2;
-        this.fallAction = -3;
+        this.stepX = 2;
+        this.stepY = -3;
         this.speed = 4;
     }
 
     public void initFromDb(final int itemType, final int boundsWidth) {
         this.type = (byte)itemType;
-        this.boundsWidth = (short)boundsWidth;
+        this.id = (short)boundsWidth;
         // Must be reset before each read so the column walk starts at 0. The first bare nextIndex
         // call in each case skips the id column.
         Item.idCounter = 0;
@@ -306,7 +306,7 @@ public class Item extends Actor {
             return false;
         }
         final Item item2 = new Item();
-        item2.initFromDb(item.type, item.boundsWidth);
+        item2.initFromDb(item.type, item.id);
         return addToInventory(item2, 1);
     }
 
@@ -359,9 +359,9 @@ public class Item extends Actor {
                     return true;
                 }
                 // The units left go on as an item of their own.
-                item = createItemFrom(item.type, item.boundsWidth, 0);
+                item = createItemFrom(item.type, item.id, 0);
             }
-            else if (item.type == 2 && array[i].type == item.type && array[i].boundsWidth == item.boundsWidth) {
+            else if (item.type == 2 && array[i].type == item.type && array[i].id == item.id) {
                 if (array[i].count + index <= Item.maxStack) {
                     array[i].count += index;
                     return true;
@@ -428,7 +428,7 @@ public class Item extends Actor {
     public static void removeItems(final int type, final int id, int count) {
         final Item[] array = Item.inventory[type];
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && array[i].type == type && array[i].boundsWidth == id) {
+            if (array[i] != null && array[i].type == type && array[i].id == id) {
                 final int consume = consume(type, i, count);
                 if (consume >= 0) {
                     return;
@@ -445,7 +445,7 @@ public class Item extends Actor {
         int total = 0;
         final Item[] array = Item.inventory[type];
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && array[i].type == type && array[i].boundsWidth == id) {
+            if (array[i] != null && array[i].type == type && array[i].id == id) {
                 total += array[i].count;
             }
         }

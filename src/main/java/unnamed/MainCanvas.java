@@ -1238,7 +1238,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       int group = c.readInt();
       for (int i = 0; i < Item.inventory[group].length; i++) {
         if (Item.inventory[group][i] != null) {
-          if (Item.inventory[group][i].boundsWidth == id) {
+          if (Item.inventory[group][i].id == id) {
             c.returnBoolean(true);
             return true;
           }
@@ -1253,7 +1253,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       minIndex = Math.min(minIndex, Item.equippedItems.length);
       for (int slot = group; slot < minIndex; slot++) {
         if (Item.equippedItems[slot] != null) {
-          if (Item.equippedItems[slot].boundsWidth == id) {
+          if (Item.equippedItems[slot].id == id) {
             c.returnBoolean(true);
             return true;
           }
@@ -1265,7 +1265,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       int group = c.readInt();
       for (int i = 0; i < Item.inventory[group].length; i++) {
         if (Item.inventory[group][i] != null) {
-          if (Item.inventory[group][i].boundsWidth == id) {
+          if (Item.inventory[group][i].id == id) {
             c.returnInt(Item.inventory[group][i].level);
             return true;
           }
@@ -1280,7 +1280,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       minIndex = Math.min(minIndex, Item.equippedItems.length);
       for (int slot = group; slot < minIndex; slot++) {
         if (Item.equippedItems[slot] != null) {
-          if (Item.equippedItems[slot].boundsWidth == id) {
+          if (Item.equippedItems[slot].id == id) {
             c.returnInt(Item.equippedItems[slot].level);
             return true;
           }
@@ -1290,7 +1290,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     } else if (cmd.equals("getWearEquip")) {
       int i = c.readInt();
       if (Item.equippedItems[i] != null) {
-        c.returnInt(Item.equippedItems[i].boundsWidth);
+        c.returnInt(Item.equippedItems[i].id);
         return true;
       }
       c.returnInt(0);

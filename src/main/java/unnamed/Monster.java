@@ -118,8 +118,8 @@ public final class Monster extends RouteSprite {
      */
     public void loadEnemy(int enemyId) {
         this.speed = 5;
-        this.boundsWidth = (short) enemyId;
-        this.idleAction = this.fallAction = 4;
+        this.id = (short) enemyId;
+        this.stepX = this.stepY = 4;
         readIndex = 0;
         if (enemyDb == null) {
             // Loaded once and kept for every later enemy, unlike actor.db, which is closed after
@@ -161,8 +161,8 @@ public final class Monster extends RouteSprite {
         this.variant = (byte) (Integer.parseInt(row[column]) % 10);
         this.subVariant = (byte) (Integer.parseInt(row[column]) / 10);
         column = this.nextColumn();
-        this.idleAction = (byte) Integer.parseInt(row[column]);
-        this.fallAction = (byte) Integer.parseInt(row[column]);
+        this.stepX = (byte) Integer.parseInt(row[column]);
+        this.stepY = (byte) Integer.parseInt(row[column]);
         int sight = Integer.parseInt(row[this.nextColumn()]);
         // The sight column is multiplied by 16, so 5 gives 80.
         this.sightX = (short) (sight * 16);
@@ -933,7 +933,7 @@ public final class Monster extends RouteSprite {
      */
     public void loadActor() {
         this.speed = 3;
-        this.boundsWidth = 1;
+        this.id = 1;
         this.level = 1;
         this.rangeX = this.rangeY = 100;
         this.expBonus = 0;
@@ -942,7 +942,7 @@ public final class Monster extends RouteSprite {
         this.stamina = 0;
         this.mpPoints = 0;
         Table table = ResourceLoader.loadTable("/gamedb/actor.db");
-        String[] row = RandomUtil.findRow(table, this.boundsWidth + "");
+        String[] row = RandomUtil.findRow(table, this.id + "");
         table.close();
         this.maxHp = Integer.parseInt(row[1]);
         this.hp = this.maxHp;

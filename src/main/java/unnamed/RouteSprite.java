@@ -179,19 +179,19 @@ public class RouteSprite extends Actor {
 		switch (direction) {
 		case DIRECTION_UP:
 			setAction(6);
-			yPos -= fallAction;
+			yPos -= stepY;
 			break;
 		case DIRECTION_DOWN:
 			setAction(4);
-			yPos += fallAction;
+			yPos += stepY;
 			break;
 		case DIRECTION_LEFT:
 			setAction(5);
-			xPos -= idleAction;
+			xPos -= stepX;
 			break;
 		case DIRECTION_RIGHT:
 			setAction(7);
-			xPos += idleAction;
+			xPos += stepX;
 			break;
 		}
 		// finishStep moves position directly without stage.moveObject, unlike walkStep. The
@@ -244,19 +244,19 @@ public class RouteSprite extends Actor {
 		switch (direction) {
 		case DIRECTION_UP:
 			setAction(6);
-			stage.moveObject(this, 0, -fallAction, false);
+			stage.moveObject(this, 0, -stepY, false);
 			break;
 		case DIRECTION_DOWN:
 			setAction(4);
-			stage.moveObject(this, 0, fallAction, false);
+			stage.moveObject(this, 0, stepY, false);
 			break;
 		case DIRECTION_LEFT:
 			setAction(5);
-			stage.moveObject(this, -idleAction, 0, false);
+			stage.moveObject(this, -stepX, 0, false);
 			break;
 		case DIRECTION_RIGHT:
 			setAction(7);
-			stage.moveObject(this, idleAction, 0, false);
+			stage.moveObject(this, stepX, 0, false);
 			break;
 		}
 	}
@@ -469,16 +469,16 @@ public class RouteSprite extends Actor {
 			direction = lastDirection;
 			short savedX = xPos;
 			short savedY = yPos;
-			// Each axis moves by at most idleAction or fallAction per frame and is clamped to the
+			// Each axis moves by at most stepX or stepY per frame and is clamped to the
 			// target so it never overshoots.
 			if (xPos < offsetX)
-				xPos = (short) Math.min(xPos + idleAction, offsetX);
+				xPos = (short) Math.min(xPos + stepX, offsetX);
 			else if (xPos > offsetX)
-				xPos = (short) Math.max(xPos - idleAction, offsetX);
+				xPos = (short) Math.max(xPos - stepX, offsetX);
 			if (yPos < offsetY)
-				yPos = (short) Math.min(offsetY, yPos + fallAction);
+				yPos = (short) Math.min(offsetY, yPos + stepY);
 			else if (yPos > offsetY)
-				yPos = (short) Math.max(offsetY, yPos - fallAction);
+				yPos = (short) Math.max(offsetY, yPos - stepY);
 
 			if (routing) {
 				boolean collided = false;
@@ -648,8 +648,8 @@ public class RouteSprite extends Actor {
 	}
 
 	public void setStepSize(int idle, int fall) {
-		idleAction = (byte) idle;
-		fallAction = (byte) fall;
+		stepX = (byte) idle;
+		stepY = (byte) fall;
 	}
 
 	public void startCycle(int state, int startFrame, int delay, int idleTime, int cycleCount, int readyFrame,

@@ -166,13 +166,13 @@ public class SkillProjectile {
         projectiles = new Actor[count];
         for (int i = 0; i < count; i++) {
             projectiles[i] = new Actor(world);
-            // idleAction and fallAction act as per-tick x and y velocity, because update adds them
+            // stepX and stepY act as per-tick x and y velocity, because update adds them
             // to the position.
             projectiles[i].speed = 7;
             projectiles[i].animation = ResourceLoader.loadAnimation(spritePaths[spriteIdx] + ".sprite", spritePaths[spriteIdx]);
             projectiles[i].animation.visible = false;
-            projectiles[i].idleAction = 0;
-            projectiles[i].fallAction = 0;
+            projectiles[i].stepX = 0;
+            projectiles[i].stepY = 0;
         }
         frameIndices = new byte[count];
         delays = new byte[count];
@@ -211,8 +211,8 @@ public class SkillProjectile {
                 }
                 for (int i = 0; i < count; i++) {
                     projectiles[i].setPosition(originX, originY);
-                    projectiles[i].idleAction = velX;
-                    projectiles[i].fallAction = velY;
+                    projectiles[i].stepX = velX;
+                    projectiles[i].stepY = velY;
                     // Each projectile waits spreadX more ticks than the one before, so "i=10"
                     // gives 0, 10, 20. delays holds bytes, so totals above 127 wrap.
                     delays[i] += spreadX * i;
@@ -227,12 +227,12 @@ public class SkillProjectile {
                 for (int i = 0; i < tot; i++) {
                     int jx = RandomUtil.random(-5, 5);
                     projectiles[i].setPosition(20 + sep * i + jx + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + 60 + (i <= tot / 2 ? -i : i + 1 - tot) * 16);
-                    projectiles[i].fallAction = (byte) -speed;
+                    projectiles[i].stepY = (byte) -speed;
                 }
                 for (int i = tot; i < count; i++) {
                     int jx = RandomUtil.random(-5, 5);
                     projectiles[i].setPosition(20 + sep * (i - tot) + jx + GameScene.camera.getViewX(), GameScene.camera.getViewY() - 60 + (i - tot <= tot / 2 ? i - tot : -(i - 2 * tot + 1)) * 16);
-                    projectiles[i].fallAction = speed;
+                    projectiles[i].stepY = speed;
                 }
                 break;
             }
@@ -257,10 +257,10 @@ public class SkillProjectile {
                         projectiles[i].setPosition(projectiles[i].targetX, projectiles[i].targetY - MainCanvas.screenHeight / 2);
 
                         if (direction != 0) {
-                            projectiles[i].idleAction = (byte) (direction * (RandomUtil.nextInt(20) + speed) / 2);
+                            projectiles[i].stepX = (byte) (direction * (RandomUtil.nextInt(20) + speed) / 2);
                         }
 
-                        projectiles[i].fallAction = (byte) (RandomUtil.nextInt(15) + speed);
+                        projectiles[i].stepY = (byte) (RandomUtil.nextInt(15) + speed);
                         if (sideIdx >= 0) {
                             break;
                         }
@@ -289,17 +289,17 @@ public class SkillProjectile {
                         xStart = -30;
                         yStart = -30;
                         if (direction == 1) {
-                            projectiles[i].fallAction = speed;
+                            projectiles[i].stepY = speed;
                         } else {
-                            projectiles[i].idleAction = speed;
+                            projectiles[i].stepX = speed;
                         }
                     } else {
                         xStart = MainCanvas.screenWidth + 30;
                         yStart = MainCanvas.screenHeight + 30;
                         if (direction == 1) {
-                            projectiles[i].fallAction = (byte) -speed;
+                            projectiles[i].stepY = (byte) -speed;
                         } else {
-                            projectiles[i].idleAction = (byte) -speed;
+                            projectiles[i].stepX = (byte) -speed;
                         }
                     }
 
@@ -379,13 +379,13 @@ public class SkillProjectile {
 
             case 2: {
                 if (player.direction == 1) {
-                    projectiles[0].fallAction = speed;
+                    projectiles[0].stepY = speed;
                 } else if (player.direction == 0) {
-                    projectiles[0].fallAction = (byte) -speed;
+                    projectiles[0].stepY = (byte) -speed;
                 } else if (player.direction == 2) {
-                    projectiles[0].idleAction = (byte) -speed;
+                    projectiles[0].stepX = (byte) -speed;
                 } else if (player.direction == 3) {
-                    projectiles[0].idleAction = speed;
+                    projectiles[0].stepX = speed;
                 }
                 int off = 0;
                 if (player.direction < 2) {
@@ -401,7 +401,7 @@ public class SkillProjectile {
                 for (int i = 0; i < count; i++) {
                     int jx = RandomUtil.random(-5, 5);
                     projectiles[i].setPosition(20 + sep * i + jx + GameScene.camera.getViewX(), MainCanvas.screenHeight + GameScene.camera.getViewY() + (i <= count / 2 ? -i : i + 1 - count) * 16);
-                    projectiles[i].fallAction = (byte) -speed;
+                    projectiles[i].stepY = (byte) -speed;
                 }
                 break;
             }
@@ -556,8 +556,8 @@ public class SkillProjectile {
             projectiles[i].speed = 7;
             projectiles[i].animation = ResourceLoader.loadAnimation(spritePaths[0] + ".sprite", spritePaths[0]);
             projectiles[i].animation.visible = false;
-            projectiles[i].idleAction = 0;
-            projectiles[i].fallAction = 0;
+            projectiles[i].stepX = 0;
+            projectiles[i].stepY = 0;
         }
         frameIndices = new byte[count];
         delays = new byte[count];
@@ -568,17 +568,17 @@ public class SkillProjectile {
             projectiles[0].setPosition(player.xPos, player.yPos + (direction == 0 ? -20 : 20));
             projectiles[0].setOffset(projectiles[0].xPos, projectiles[0].yPos + (direction == 0 ? -distance : distance));
             if (direction == 0) {
-                projectiles[0].fallAction = -10;
+                projectiles[0].stepY = -10;
             } else {
-                projectiles[0].fallAction = 10;
+                projectiles[0].stepY = 10;
             }
         } else {
             projectiles[0].setPosition(player.xPos + (direction == 2 ? -15 : 15), player.yPos - 24);
             projectiles[0].setOffset(projectiles[0].xPos + (direction == 2 ? -distance : distance), player.yPos);
             if (direction == 2) {
-                projectiles[0].idleAction = -5;
+                projectiles[0].stepX = -5;
             } else {
-                projectiles[0].idleAction = 5;
+                projectiles[0].stepX = 5;
             }
             computeTrajectory(projectiles[0].xPos, projectiles[0].yPos, distance, direction);
         }
@@ -659,15 +659,15 @@ public class SkillProjectile {
                 if (projectiles[0] != null) {
                     if (direction < 2) {
                         if (projectiles[0].yPos - projectiles[0].targetY > distance / 2) {
-                            if (projectiles[0].fallAction < -5) {
-                                projectiles[0].fallAction += 1;
+                            if (projectiles[0].stepY < -5) {
+                                projectiles[0].stepY += 1;
                             }
                         } else if (projectiles[0].targetY - projectiles[0].yPos > distance / 2 || direction == 0) {
-                            if (projectiles[0].fallAction > 5) {
-                                projectiles[0].fallAction -= 1;
+                            if (projectiles[0].stepY > 5) {
+                                projectiles[0].stepY -= 1;
                             }
-                        } else if (projectiles[0].fallAction < -5) {
-                            projectiles[0].fallAction += 1;
+                        } else if (projectiles[0].stepY < -5) {
+                            projectiles[0].stepY += 1;
                         }
                     } else {
                         // Sideways throws follow the parabola from computeTrajectory: y is
@@ -703,14 +703,14 @@ public class SkillProjectile {
                         byte shake = (byte) RandomUtil.nextInt(6);
                         if (direction == 1) {
                             if (tick % 2 == 0) {
-                                projectiles[i].idleAction = shake;
+                                projectiles[i].stepX = shake;
                             } else {
-                                projectiles[i].idleAction = (byte) -shake;
+                                projectiles[i].stepX = (byte) -shake;
                             }
                         } else if (tick % 2 == 0) {
-                            projectiles[i].fallAction = shake;
+                            projectiles[i].stepY = shake;
                         } else {
-                            projectiles[i].fallAction = (byte) -shake;
+                            projectiles[i].stepY = (byte) -shake;
                         }
                     }
                 }
@@ -723,8 +723,8 @@ public class SkillProjectile {
                     // Head velocity is a fifth of the remaining distance: 60 px away moves 12,
                     // then 9, and so on. Once it is under 5 px, the integer division yields 0, the
                     // head stops and is cleared below.
-                    projectiles[i * sequence.length + sequence.length - 1].idleAction = (byte) ((projectiles[i * sequence.length + sequence.length - 1].targetX - projectiles[i * sequence.length + sequence.length - 1].xPos) / 5);
-                    projectiles[i * sequence.length + sequence.length - 1].fallAction = (byte) ((projectiles[i * sequence.length + sequence.length - 1].targetY - projectiles[i * sequence.length + sequence.length - 1].yPos) / 5);
+                    projectiles[i * sequence.length + sequence.length - 1].stepX = (byte) ((projectiles[i * sequence.length + sequence.length - 1].targetX - projectiles[i * sequence.length + sequence.length - 1].xPos) / 5);
+                    projectiles[i * sequence.length + sequence.length - 1].stepY = (byte) ((projectiles[i * sequence.length + sequence.length - 1].targetY - projectiles[i * sequence.length + sequence.length - 1].yPos) / 5);
                 }
                 break;
         }
@@ -745,8 +745,8 @@ public class SkillProjectile {
             }
             a.updateAnimation();
             a.animation.visible = true;
-            a.xPos += a.idleAction;
-            a.yPos += a.fallAction;
+            a.xPos += a.stepX;
+            a.yPos += a.stepY;
             if (type == 20) {
                 // chain members follow the next one; the head disappears once it stops
                 if (i % sequence.length != sequence.length - 1) {
@@ -757,7 +757,7 @@ public class SkillProjectile {
                     a.setPosition(projectiles[i + 1].xPos, projectiles[i + 1].yPos);
                     continue;
                 }
-                if (a.idleAction != 0 || a.fallAction != 0) {
+                if (a.stepX != 0 || a.stepY != 0) {
                     continue;
                 }
                 projectiles[i] = null;
@@ -796,8 +796,8 @@ public class SkillProjectile {
                     } else {
                         a.setAction(sequence[frameIndices[i]]);
                     }
-                    a.idleAction = 0;
-                    a.fallAction = 0;
+                    a.stepX = 0;
+                    a.stepY = 0;
                     continue;
                 }
                 if (a.animation.isFinished()) {

@@ -217,10 +217,10 @@ public class FightTest {
         TestGame.frames(2);
         TestGame.press('0', 2);
         assertTrue("aboard", GameScene.isSfxOn);
-        assertEquals(4, Item.equippedItems[0].boundsWidth);
+        assertEquals(4, Item.equippedItems[0].id);
         TestGame.press('0', 2);
         assertFalse(GameScene.isSfxOn);
-        assertEquals(1, Item.equippedItems[0].boundsWidth);
+        assertEquals(1, Item.equippedItems[0].id);
         TestGame.press('#', 2);
         assertTrue("flight not bought: its note opens", MainCanvas.hasScene(MainCanvas.noteScene));
         TestGame.press(RIGHT_SOFT, 2);

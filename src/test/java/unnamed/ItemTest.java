@@ -20,7 +20,7 @@ public class ItemTest {
     @Test
     public void weaponFromTableRow() {
         Item item = Item.createItem(0, 2);
-        assertEquals(2, item.boundsWidth);
+        assertEquals(2, item.id);
         assertEquals("步枪", item.name);
         assertEquals(1, item.attack);
         assertEquals(150, item.cooldown);

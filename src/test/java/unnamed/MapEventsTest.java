@@ -31,7 +31,7 @@ public class MapEventsTest {
         TestGame.press(LEFT, 8);
         RouteSprite elder = GameScene.activeNpc;
         assertNotNull("talking", elder);
-        assertEquals(1, elder.boundsWidth);
+        assertEquals(1, elder.id);
         assertTrue("talk box", SelectScene.isOpen);
         TestGame.press(FIRE, 2);
         assertTrue("choice list", SelectScene.isOpen);

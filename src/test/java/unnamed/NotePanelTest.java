@@ -26,7 +26,7 @@ public class NotePanelTest {
         TestGame.press(FIRE, 1); // 购买 / 取消
         TestGame.press(FIRE, 1); // 购买
         assertEquals(250, Item.gold);
-        assertEquals(1, Item.inventory[0][0].boundsWidth);
+        assertEquals(1, Item.inventory[0][0].id);
         TestGame.press(RIGHT_SOFT, 1);
         TestGame.press(RIGHT_SOFT, 2); // closed: the script goes on to the sell screen
         assertEquals(13, NoteScreen.screenState);
@@ -47,9 +47,9 @@ public class NotePanelTest {
         TestGame.press(FIRE, 1); // 装备 / 取消 for the weapon slot
         TestGame.press(FIRE, 1); // the row of weapons
         TestGame.press(FIRE, 1); // the first: 步枪
-        assertEquals(2, Item.equippedItems[0].boundsWidth);
+        assertEquals(2, Item.equippedItems[0].id);
         assertEquals(attack + 6, p.maxDamage);
-        assertEquals(1, Item.inventory[0][0].boundsWidth);
+        assertEquals(1, Item.inventory[0][0].id);
     }
 
     @Test(timeout = 60000)

@@ -42,8 +42,8 @@ public class SaveLoadTest {
         assertEquals(150, p.yPos);
         assertEquals(attack, p.maxDamage);
         assertEquals(300, Item.gold);
-        assertEquals(1, Item.equippedItems[0].boundsWidth);
-        assertEquals(2, Item.inventory[1][0].boundsWidth);
+        assertEquals(1, Item.equippedItems[0].id);
+        assertEquals(2, Item.inventory[1][0].id);
         assertEquals(3, Item.inventory[2][0].count);
         assertEquals(Item.inventory[2][0], GameScene.particles[1]);
         assertEquals(9, Item.inventory[0].length);
