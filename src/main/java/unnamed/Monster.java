@@ -102,7 +102,7 @@ public final class Monster extends RouteSprite {
         this.targetIndex = -1;
         this.slots = new byte[2];
         this.moveOffsets = new byte[7];
-        this.direction = 1;
+        this.direction = DIRECTION_DOWN;
     }
 
     /**
@@ -445,16 +445,16 @@ public final class Monster extends RouteSprite {
                 frame = 5;
             }
 
-            if (this.direction == 1) {
+            if (this.direction == DIRECTION_DOWN) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, 0, -steps[frame], true);
-            } else if (this.direction == 0) {
+            } else if (this.direction == DIRECTION_UP) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, 0, steps[frame], true);
-            } else if (this.direction == 2) {
+            } else if (this.direction == DIRECTION_LEFT) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, steps[frame], 0, true);
-            } else if (this.direction == 3) {
+            } else if (this.direction == DIRECTION_RIGHT) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, -steps[frame], 0, true);
             }
@@ -738,13 +738,13 @@ public final class Monster extends RouteSprite {
             byte[] lift = new byte[] { -40, -20, 0, 10, 20, 30, -20, -12, 12, 20, -12, -6, 12, 6, 0, 0, 0};
             this.moveOffsets = new byte[] { 15, 8, 0, 10, 6, 4, 5, 3, 2, 2, 3, 2, 2, 2, 0, 0, 0};
             this.yOffset += lift[this.animStep];
-            if (this.direction == 1) {
+            if (this.direction == DIRECTION_DOWN) {
                 this.stage.moveObject(this, 0, -this.moveOffsets[this.animStep], true);
-            } else if (this.direction == 0) {
+            } else if (this.direction == DIRECTION_UP) {
                 this.stage.moveObject(this, 0, this.moveOffsets[this.animStep], true);
-            } else if (this.direction == 2) {
+            } else if (this.direction == DIRECTION_LEFT) {
                 this.stage.moveObject(this, this.moveOffsets[this.animStep], 0, true);
-            } else if (this.direction == 3) {
+            } else if (this.direction == DIRECTION_RIGHT) {
                 this.stage.moveObject(this, -this.moveOffsets[this.animStep], 0, true);
             }
 
@@ -759,16 +759,16 @@ public final class Monster extends RouteSprite {
             this.animStep = (byte) Math.min(this.animation.getFrame(), 5);
             // A rooted kind 0 plays no directional move here.
             if (this.kind != 0 || !this.rooted) {
-                if (this.direction == 1) {
+                if (this.direction == DIRECTION_DOWN) {
                     this.setAction(this.kind == 0 ? 16 : 16);
                     this.stage.moveObject(this, 0, -this.moveOffsets[this.animStep], true);
-                } else if (this.direction == 0) {
+                } else if (this.direction == DIRECTION_UP) {
                     this.setAction(this.kind == 0 ? 18 : 18);
                     this.stage.moveObject(this, 0, this.moveOffsets[this.animStep], true);
-                } else if (this.direction == 2) {
+                } else if (this.direction == DIRECTION_LEFT) {
                     this.setAction(this.kind == 0 ? 17 : 17);
                     this.stage.moveObject(this, this.moveOffsets[this.animStep], 0, true);
-                } else if (this.direction == 3) {
+                } else if (this.direction == DIRECTION_RIGHT) {
                     this.setAction(this.kind == 0 ? 19 : 19);
                     this.stage.moveObject(this, -this.moveOffsets[this.animStep], 0, true);
                 }
@@ -819,13 +819,13 @@ public final class Monster extends RouteSprite {
                 if (this.attackSprite != null && this.attackSprite.isFinished()) {
                     this.attackSprite = null;
                 }
-            } else if (this.direction == 1) {
+            } else if (this.direction == DIRECTION_DOWN) {
                 this.setAction(8);
-            } else if (this.direction == 0) {
+            } else if (this.direction == DIRECTION_UP) {
                 this.setAction(10);
-            } else if (this.direction == 2) {
+            } else if (this.direction == DIRECTION_LEFT) {
                 this.setAction(9);
-            } else if (this.direction == 3) {
+            } else if (this.direction == DIRECTION_RIGHT) {
                 this.setAction(11);
             }
 
@@ -852,10 +852,10 @@ public final class Monster extends RouteSprite {
             return Math.abs(other.xPos - this.xPos) <= this.frameWidth / 2 + 20 && other.yPos - this.yPos > 0 && other.yPos - this.yPos < this.attackRangeFar;
         } else {
             if (this.direction < 2) {
-                return Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2 && (this.direction == 0 ? this.yPos - this.frameHeight - other.yPos > 0 && this.yPos - this.frameHeight - other.yPos < this.rangeY : other.yPos - other.frameHeight - this.yPos > 0 && other.yPos - other.frameHeight - this.yPos < this.rangeY);
+                return Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2 && (this.direction == DIRECTION_UP ? this.yPos - this.frameHeight - other.yPos > 0 && this.yPos - this.frameHeight - other.yPos < this.rangeY : other.yPos - other.frameHeight - this.yPos > 0 && other.yPos - other.frameHeight - this.yPos < this.rangeY);
             }
 
-            return Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight ? (this.direction == 2 ? this.xPos - other.xPos > 0 && this.xPos - other.xPos < this.rangeX : other.xPos - this.xPos > 0 && other.xPos - this.xPos < this.rangeX) : false;
+            return Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight ? (this.direction == DIRECTION_LEFT ? this.xPos - other.xPos > 0 && this.xPos - other.xPos < this.rangeX : other.xPos - this.xPos > 0 && other.xPos - this.xPos < this.rangeX) : false;
         }
     }
 
@@ -866,15 +866,15 @@ public final class Monster extends RouteSprite {
     public int getHitSide(Actor other) {
         if (Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2) {
             if (other.yPos > this.yPos) {
-                return 1;
+                return DIRECTION_DOWN;
             } else {
-                return 0;
+                return DIRECTION_UP;
             }
         } else if (Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight / 2) {
             if (other.xPos > this.xPos) {
-                return 3;
+                return DIRECTION_RIGHT;
             } else {
-                return 2;
+                return DIRECTION_LEFT;
             }
         } else {
             return other.direction ^ 1;
