@@ -19,7 +19,7 @@ public class Actor {
     public short offsetY;
     public GameScene stage;
     public Animation animation;
-    public byte speed;
+    public byte category;
     public short maxDamage;
     public short minDamage;
     public short hitChance;

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * An object fixed on the map: box, door, breakable, vehicle or mover. speed 2 tells it apart from
- * NPCs (speed 1) in GameScene.buildingRef; the id is kept in the id field, which findByType matches.
+ * An object fixed on the map: box, door, breakable, vehicle or mover. Category 2 tells it apart
+ * from NPCs (category 1) in GameScene.buildingRef; findByType matches the id field.
  */
 public class Building extends Actor {
     // box sprite and image used by the addBox command
@@ -19,7 +19,7 @@ public class Building extends Actor {
     public Building(GameScene scene, int id) {
         super(scene);
         this.id = (short)id;
-        this.speed = 2;
+        this.category = 2;
         // hits left; a vehicle can be boarded while it is above 0 (toggleMap sets 1 on leaving)
         this.hitPoints = 1;
     }

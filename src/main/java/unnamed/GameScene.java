@@ -408,7 +408,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     public static void addHazard(Actor hazard) {
-        hazard.speed = 6;
+        hazard.category = 6;
         recordId(hazard.animation.resourceId);
         dirtyObjects.addElement(hazard);
         changed = true;
@@ -650,11 +650,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     /**
      * Returns false at the first layer that blocks and leaves that blocker's edges in blockBounds.
-     * Hazards are checked first, then buildings, then NPCs, then tile events for speed 3 movers.
+     * Hazards are checked first, then buildings, then NPCs, then tile events for category 3 movers.
      */
     public static boolean canMoveTo(int x, int y, int w,
                                     int h, Actor b) {
-        byte speed = b.speed;
+        byte speed = b.category;
         // Paused movers pass through hazards and buildings but still collide with NPCs.
         if (!b.paused) {
             if (!collidesAny(b, x, y, w, h, dirtyObjects))
@@ -696,7 +696,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             int count = eventSpriteList.size();
-            // Event sprites block speed 3 movers the same way as layer objects, but they load no
+            // Event sprites block category 3 movers the same way as layer objects, but they load no
             // script.
             for (int index = 0; index < count; index += 4) {
                 int eventX = ((Integer) eventSpriteList
@@ -736,16 +736,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             short blockX0 = b.xPos;
             short blockY0 = b.yPos;
             int boundsWidth = 0;
-            // Speed 5 entries are cast to Monster. Only those with state 0 that are not in action
-            // 5 or 6 and not paused can block.
-            if (b.speed == 5) {
+            // Category 5 entries are cast to Monster. Only those with state 0 that are not in
+            // action 5 or 6 and not paused can block.
+            if (b.category == 5) {
                 Monster d = (Monster) b;
                 if (d.state != 0 || d.layer == 5
                         || d.layer == 6 || d.paused)
                     continue;
-            } else if (b.speed == 6) {
-                // Speed 6 entries, the speed addHazard assigns, block only through their animation
-                // collision boxes, and only while their id is 0 or less.
+            } else if (b.category == 6) {
+                // Category 6 entries, the category addHazard assigns, block only through their
+                // animation collision boxes, and only while their id is 0 or less.
                 if (b.id > 0)
                     continue;
                 short[] bounds2 = null;
@@ -804,9 +804,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         : bestDist < dist)) {
                     bestDist = dist;
                     object = b;
-                    // buildingRef changes only when the mover has speed 3, and only for
+                    // buildingRef changes only when the mover has category 3, and only for
                     // frame-rectangle hits.
-                    if (actor.speed == 3)
+                    if (actor.category == 3)
                         buildingRef = b;
                     blockBounds = bounds;
                     // blockBounds now owns the filled array; a new one keeps later candidates from
@@ -1251,12 +1251,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * buildingRef.speed selects the kind: 2 is a Building and 1 is a RouteSprite. buildingRef is
+     * buildingRef.category selects the kind: 2 is a Building and 1 is a RouteSprite. buildingRef is
      * cleared on every path, so each target is handled at most once.
      */
     private boolean applyTarget() {
         if (buildingRef != null) {
-            if (buildingRef.speed == 2) {
+            if (buildingRef.category == 2) {
                 Building building = (Building)buildingRef;
                 // Types 2 and 12 are consumed without running a script.
                 if (building.type != 2 && building.type != 12) {
@@ -1276,7 +1276,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     buildingRef = null;
                     return true;
                 }
-            } else if (buildingRef.speed == 1) {
+            } else if (buildingRef.category == 1) {
                 RouteSprite routeSprite = (RouteSprite)buildingRef;
                 if (!routeSprite.blinkForever) {
                     currentLevel = routeSprite.id;
@@ -4425,7 +4425,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // When the active skill ends, the caster gets its movement back if it is still in state 3
         // and its speed is not 1.
         if (activeSkill != null && !activeSkill.active) {
-            if (activeSkill.player.speed != 1 && activeSkill.player.layer == 3) {
+            if (activeSkill.player.category != 1 && activeSkill.player.layer == 3) {
                 activeSkill.player.returnToIdle(true);
             }
             activeSkill = null;
@@ -4443,7 +4443,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (!proj.active) {
                     traps.removeElementAt(i);
                     if (proj == activeSkill) {
-                        if (proj.player.speed != 1) {
+                        if (proj.player.category != 1) {
                             if (activeSkill.player.layer == 3) {
                                 activeSkill.player.returnToIdle(true);
                             }
@@ -4453,8 +4453,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 } else {
                     // Collision check
                     if (proj.player != null) {
-                        // Only projectiles whose owner has speed 5 can hurt the player.
-                        if (proj.player.speed == 5) {
+                        // Only projectiles whose owner has category 5 can hurt the player.
+                        if (proj.player.category == 5) {
                             if (player.vulnerable && proj.collidesWith(player)) {
                                 trapPlayer(proj, player);
                                 spawnEffect(0, player, 1);
@@ -5889,7 +5889,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				int drawList_size = drawList.length;
 				for (int i = 0; i < drawList_size; i++)
 					if (drawList[i] != null)
-						if (drawList[i].visible && drawList[i].speed != 6)
+						if (drawList[i].visible && drawList[i].category != 6)
 							drawList[i].paint(
 									drawList[i].xPos - camera.getViewX(),
 									drawList[i].yPos - camera.getViewY());

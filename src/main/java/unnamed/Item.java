@@ -86,7 +86,7 @@ public class Item extends Actor {
         this.altSuffix = "";
         this.stepX = 2;
         this.stepY = -3;
-        this.speed = 4;
+        this.category = 4;
     }
 
     public void initFromDb(final int itemType, final int boundsWidth) {

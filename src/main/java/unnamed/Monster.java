@@ -117,7 +117,7 @@ public final class Monster extends RouteSprite {
      * order below is the column order. Inserting or reordering a read shifts every later field.
      */
     public void loadEnemy(int enemyId) {
-        this.speed = 5;
+        this.category = 5;
         this.id = (short) enemyId;
         this.stepX = this.stepY = 4;
         readIndex = 0;
@@ -932,7 +932,7 @@ public final class Monster extends RouteSprite {
      * 6 maxMp.
      */
     public void loadActor() {
-        this.speed = 3;
+        this.category = 3;
         this.id = 1;
         this.level = 1;
         this.rangeX = this.rangeY = 100;

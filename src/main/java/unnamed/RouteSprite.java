@@ -83,7 +83,7 @@ public class RouteSprite extends Actor {
 		reversing = true;
 		offset = 0;
 		blinkDuration = 10;
-		speed = 1;
+		category = 1;
 	}
 
 	public void setState(int state) {
@@ -334,7 +334,7 @@ public class RouteSprite extends Actor {
 				}
 				if (routeDoneListener != null) {
 					routeDoneListener.setRunning(true);
-					if (speed == 3)
+					if (category == 3)
 						GameScene.autoMove = stage.autoMoveDefault;
 					routeDoneListener = null;
 				}

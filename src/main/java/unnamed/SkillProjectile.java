@@ -168,7 +168,7 @@ public class SkillProjectile {
             projectiles[i] = new Actor(world);
             // stepX and stepY act as per-tick x and y velocity, because update adds them
             // to the position.
-            projectiles[i].speed = 7;
+            projectiles[i].category = 7;
             projectiles[i].animation = ResourceLoader.loadAnimation(spritePaths[spriteIdx] + ".sprite", spritePaths[spriteIdx]);
             projectiles[i].animation.visible = false;
             projectiles[i].stepX = 0;
@@ -553,7 +553,7 @@ public class SkillProjectile {
         projectiles = new Actor[count];
         for (int i = 0; i < count; i++) {
             projectiles[i] = new Actor(world);
-            projectiles[i].speed = 7;
+            projectiles[i].category = 7;
             projectiles[i].animation = ResourceLoader.loadAnimation(spritePaths[0] + ".sprite", spritePaths[0]);
             projectiles[i].animation.visible = false;
             projectiles[i].stepX = 0;
