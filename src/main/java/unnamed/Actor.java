@@ -10,7 +10,7 @@ public class Actor {
     public short yPos;
     public short frameWidth;
     public short frameHeight;
-    public short boundsWidth;
+    public short id;
     public byte direction;
     public byte layer;
     public byte currentAction = -1;
@@ -19,15 +19,15 @@ public class Actor {
     public short offsetY;
     public GameScene stage;
     public Animation animation;
-    public byte speed;
-    public short minX;
-    public short minY;
-    public short maxX;
+    public byte category;
+    public short maxDamage;
+    public short minDamage;
+    public short hitChance;
     public short maxY;
     public boolean flipX;
     public boolean visible = true;
-    public byte idleAction = 6;
-    public byte fallAction = 6;
+    public byte stepX = 6;
+    public byte stepY = 6;
     public boolean hasDepth;
     public short depth = -1;
     private byte pendingAction = -1;
@@ -70,9 +70,9 @@ public class Actor {
     }
 
     /**
-     * The action now playing (Item and Monster use the name for their column counters).
+     * The action now playing.
      */
-    public int nextIndex() {
+    public int getAction() {
         return this.animation.getAction();
     }
 

@@ -408,19 +408,19 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     public static void addHazard(Actor hazard) {
-        hazard.speed = 6;
+        hazard.category = 6;
         recordId(hazard.animation.resourceId);
         dirtyObjects.addElement(hazard);
         changed = true;
     }
 
     /**
-     * Matches on boundsWidth and returns the most recently added match, or null if there is none.
+     * Matches on id and returns the most recently added match, or null if there is none.
      */
     public static Actor findByType(int type, Vector vector) {
         for (int i = vector.size() - 1; i >= 0; i--) {
             Actor b = (Actor) vector.elementAt(i);
-            if (b.boundsWidth == type)
+            if (b.id == type)
                 return b;
         }
         return null;
@@ -650,11 +650,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     /**
      * Returns false at the first layer that blocks and leaves that blocker's edges in blockBounds.
-     * Hazards are checked first, then buildings, then NPCs, then tile events for speed 3 movers.
+     * Hazards are checked first, then buildings, then NPCs, then tile events for category 3 movers.
      */
     public static boolean canMoveTo(int x, int y, int w,
                                     int h, Actor b) {
-        byte speed = b.speed;
+        byte speed = b.category;
         // Paused movers pass through hazards and buildings but still collide with NPCs.
         if (!b.paused) {
             if (!collidesAny(b, x, y, w, h, dirtyObjects))
@@ -696,7 +696,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             int count = eventSpriteList.size();
-            // Event sprites block speed 3 movers the same way as layer objects, but they load no
+            // Event sprites block category 3 movers the same way as layer objects, but they load no
             // script.
             for (int index = 0; index < count; index += 4) {
                 int eventX = ((Integer) eventSpriteList
@@ -736,17 +736,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             short blockX0 = b.xPos;
             short blockY0 = b.yPos;
             int boundsWidth = 0;
-            // Speed 5 entries are cast to Monster. Only those with state 0 that are not in action
-            // 5 or 6 and not paused can block.
-            if (b.speed == 5) {
+            // Category 5 entries are cast to Monster. Only those with state 0 that are not in
+            // action 5 or 6 and not paused can block.
+            if (b.category == 5) {
                 Monster d = (Monster) b;
                 if (d.state != 0 || d.layer == 5
                         || d.layer == 6 || d.paused)
                     continue;
-            } else if (b.speed == 6) {
-                // Speed 6 entries, the speed addHazard assigns, block only through their animation
-                // collision boxes, and only while boundsWidth is 0 or less.
-                if (b.boundsWidth > 0)
+            } else if (b.category == 6) {
+                // Category 6 entries, the category addHazard assigns, block only through their
+                // animation collision boxes, and only while their id is 0 or less.
+                if (b.id > 0)
                     continue;
                 short[] bounds2 = null;
                 // Boxes are read by index until getCollisionBox returns null. Each box is x, y,
@@ -804,9 +804,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         : bestDist < dist)) {
                     bestDist = dist;
                     object = b;
-                    // buildingRef changes only when the mover has speed 3, and only for
+                    // buildingRef changes only when the mover has category 3, and only for
                     // frame-rectangle hits.
-                    if (actor.speed == 3)
+                    if (actor.category == 3)
                         buildingRef = b;
                     blockBounds = bounds;
                     // blockBounds now owns the filled array; a new one keeps later candidates from
@@ -1090,7 +1090,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             isSfxOn = !expand;
             if (!isSfxOn) {
-                int idx = boxBuilding.nextIndex();
+                int idx = boxBuilding.getAction();
                 boxBuilding.animation = ResourceLoader.loadAnimation("/map/s21", "/map/s20");
                 boxBuilding.setAction(idx);
                 boxBuilding.hitPoints = 0;
@@ -1116,7 +1116,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 dialogChoices = null;
                 hitActive = false;
             } else {
-                int idx = boxBuilding.nextIndex();
+                int idx = boxBuilding.getAction();
                 boxBuilding.animation = ResourceLoader.loadAnimation("/map/s20", "/map/s20");
                 boxBuilding.setAction(idx);
                 boxBuilding.hitPoints = 1;
@@ -1149,8 +1149,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         player.paused = autoMove2;
         showAimCursor(player);
         if (player.paused) {
-            player.idleAction = 10;
-            player.fallAction = 10;
+            player.stepX = 10;
+            player.stepY = 10;
             player.setMode(player.paused);
             player.returnToIdle(true);
         } else {
@@ -1160,8 +1160,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 player.paused = true;
                 return;
             }
-            player.idleAction = 6;
-            player.fallAction = 6;
+            player.stepX = 6;
+            player.stepY = 6;
             player.setMode(player.paused);
             player.returnToIdle(true);
         }
@@ -1220,7 +1220,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * The probe distance is fallAction for vertical facing and idleAction for horizontal facing,
+     * The probe distance is stepY for vertical facing and stepX for horizontal facing,
      * which is 10 when paused and 6 otherwise. Facing up from (100, 200) at distance 6 gives (100,
      * 194).
      */
@@ -1229,21 +1229,21 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         switch (monster.direction) {
         case 0:
             position[0] = monster.xPos;
-            position[1] = monster.yPos - monster.fallAction;
+            position[1] = monster.yPos - monster.stepY;
             break;
 
         case 1:
             position[0] = monster.xPos;
-            position[1] = monster.yPos + monster.fallAction;
+            position[1] = monster.yPos + monster.stepY;
             break;
 
         case 2:
-            position[0] = monster.xPos - monster.idleAction;
+            position[0] = monster.xPos - monster.stepX;
             position[1] = monster.yPos;
             break;
 
         case 3:
-            position[0] = monster.xPos + monster.idleAction;
+            position[0] = monster.xPos + monster.stepX;
             position[1] = monster.yPos;
             break;
         }
@@ -1251,12 +1251,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * buildingRef.speed selects the kind: 2 is a Building and 1 is a RouteSprite. buildingRef is
+     * buildingRef.category selects the kind: 2 is a Building and 1 is a RouteSprite. buildingRef is
      * cleared on every path, so each target is handled at most once.
      */
     private boolean applyTarget() {
         if (buildingRef != null) {
-            if (buildingRef.speed == 2) {
+            if (buildingRef.category == 2) {
                 Building building = (Building)buildingRef;
                 // Types 2 and 12 are consumed without running a script.
                 if (building.type != 2 && building.type != 12) {
@@ -1264,7 +1264,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         currentScript2 = ResourceLoader.loadScript(building.scriptName);
                         if (currentScript2 != null) {
                             activate();
-                            boxId = building.boundsWidth;
+                            boxId = building.id;
                             // the building openBox/addBoxProp act on
                             boxBuilding = building;
                             currentScript2.start("main");
@@ -1276,10 +1276,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     buildingRef = null;
                     return true;
                 }
-            } else if (buildingRef.speed == 1) {
+            } else if (buildingRef.category == 1) {
                 RouteSprite routeSprite = (RouteSprite)buildingRef;
                 if (!routeSprite.blinkForever) {
-                    currentLevel = routeSprite.boundsWidth;
+                    currentLevel = routeSprite.id;
                     if (routeSprite.sendMessage("main")) {
                         activate();
                         activeNpc = (RouteSprite)buildingRef;
@@ -1893,7 +1893,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("setMultiple")) {
             Monster.multiplier = (byte) scriptReader.readInt();
         } else if (command.equals("addAttribute")) {
-            player.defense += (short) scriptReader.readInt();
+            player.attributePoints += (short) scriptReader.readInt();
         } else if (command.equals("playSkill")) {
             int data = scriptReader.readInt();
             player.setState(3);
@@ -1902,7 +1902,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // animStep is copied only after loadSkill, so it takes the state of the loaded skill.
             player.animStep = activeSkill.state;
         } else if (command.equals("addExp")) {
-            player.onHit(scriptReader.readInt());
+            player.addExp(scriptReader.readInt());
         } else if (command.equals("upgrade")) {
             int data = scriptReader.readInt();
 
@@ -1927,15 +1927,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             player.cooldown = (short) scriptReader.readInt();
         } else if (command.equals("addAllAttribute")) {
             int data = scriptReader.readInt();
-            player.addExperience(data);
-            player.addScore(data);
+            player.addStamina(data);
+            player.addStrength(data);
             player.boostMp(data);
         } else if (command.equals("addForce")) {// 增加力量
             int data = scriptReader.readInt();
-            player.addScore(data);
+            player.addStrength(data);
         } else if (command.equals("addStamina")) {// 增加体力
             int data = scriptReader.readInt();
-            player.addExperience(data);
+            player.addStamina(data);
         } else if (command.equals("clearFightCount")) {
             // -1 is also the field's starting value, so this returns the count to its initial
             // state.
@@ -2251,7 +2251,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // Every building with a matching id is updated, not just the first one found.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.boundsWidth == data2) {
+                if (b.id == data2) {
                     b.setActionQueued(data1, data0);
                 }
             }
@@ -2271,7 +2271,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // removeProjectile means the list is not walked again after it may have changed.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.boundsWidth == data0) {
+                if (b.id == data0) {
                     removeProjectile(b);
                     return true;
                 }
@@ -2910,10 +2910,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 Actor actor;
                 for (int i = this.enemyList.size() - 1; i >= 0; i--) {
                     actor = (Actor) this.enemyList.elementAt(i);
-                    // A positive id removes every enemy whose boundsWidth matches it. Walking from
+                    // A positive id removes every enemy whose id matches it. Walking from
                     // the end keeps the indices still to be visited in place if an actor drops out
                     // of the list.
-                    if (actor.boundsWidth != id) continue;
+                    if (actor.id != id) continue;
                     removeUnit(actor);
                 }
             } else {
@@ -2967,10 +2967,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (enemy == null) {
                 MainCanvas.showText("setNpcSpeed id wrong:" + enemyType);
             } else {
-                // The first value read goes to fallAction and the second to idleAction.
+                // The first value read goes to stepY and the second to stepX.
                 // setNpcSpeed uses the same order.
-                enemy.idleAction = (byte) speed2;
-                enemy.fallAction = (byte) correction;
+                enemy.stepX = (byte) speed2;
+                enemy.stepY = (byte) correction;
             }
         } else if (commandId.equals("setEnemyDir")) {
             int dir = reader.readInt();
@@ -3144,7 +3144,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else {
                 // The bonus is a percentage of the current attack, so repeated calls compound. For
                 // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
-                enemy.attack += enemy.attack * ValueGain / 100;
+                enemy.evasion += enemy.evasion * ValueGain / 100;
             }
         } else if (commandId.equals("setEnemyInv")) {
             int index = reader.readInt();
@@ -3227,7 +3227,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int NpcId = reader.readInt();
 
             RouteSprite npc = new RouteSprite(this);
-            npc.boundsWidth = (short) NpcId;
+            npc.id = (short) NpcId;
             // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
             // tiles.
             npc.setPosition(NpcPx, NpcPy);
@@ -3427,8 +3427,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (npc == null) {
                 MainCanvas.showText("setNpcSpeed id wrong:" + NpcId);
             } else {
-                npc.idleAction = (byte) speed2;
-                npc.fallAction = (byte) correction;
+                npc.stepX = (byte) speed2;
+                npc.stepY = (byte) correction;
             }
         } else if (commandId.equals("setNpcDir")) {
             int dir = reader.readInt();
@@ -3497,7 +3497,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private void addNpc(int NpcId, int vx, int duration, String imagePath, String resourceName, String name, int actionId) {
         RouteSprite npc = new RouteSprite(this);
-        npc.boundsWidth = (short) NpcId;
+        npc.id = (short) NpcId;
         // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
         npc.targetX = (short) vx;
         npc.targetY = (short) duration;
@@ -3563,9 +3563,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             // Only type 6 reaches this case; the breaks above keep types 0 and 2 out of it. The id
-            // is kept in hitFrame and boundsWidth is forced to 1000.
+            // is kept in hitFrame and the id field is forced to 1000.
             case 6: {
-                building.boundsWidth = 1000;
+                building.id = 1000;
                 building.hitFrame = (byte) id;
             }
         }
@@ -3614,7 +3614,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         Actor spr = new Actor(this);
         spr.setPosition(_cc, j);
         spr.animation = ResourceLoader.loadSprite("/arrow", "/arrow");
-        spr.boundsWidth = (short) i;
+        spr.id = (short) i;
         spr.setAction(i);
         spr.hasDepth = true;
         spr.depth = 0;
@@ -4019,7 +4019,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     } else {
                         proj.setAction(1);
                         if (proj.animation.isFinished()) {
-                            boxId = proj.boundsWidth;
+                            boxId = proj.id;
                             // The script is loaded and run only when its name differs from the
                             // last one run here, so breaking several objects that share a script
                             // runs it once.
@@ -4038,8 +4038,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 case 5: // '\005'
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
-                    int i3 = Math.min(proj.idleAction, Math.abs(proj.xPos - proj.targetX));
-                    int j3 = Math.min(proj.fallAction, Math.abs(proj.yPos - proj.targetY));
+                    int i3 = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
+                    int j3 = Math.min(proj.stepY, Math.abs(proj.yPos - proj.targetY));
                     if (proj.xPos < proj.targetX) proj.xPos += i3; else if (proj.xPos > proj.targetX) proj.xPos -= i3;
                     if (proj.yPos < proj.targetY) proj.yPos += j3; else if (proj.yPos > proj.targetY) proj.yPos -= j3;
                     // On arrival the waiting building script is resumed once and the object drops
@@ -4093,7 +4093,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (activeFlags > 0) {
                 for (int i = size - 1; i >= 0; i--) {
                     Monster unit = (Monster) enemyList.elementAt(i);
-                    if (unit.visible && unit.boundsWidth == activeFlags) count++;
+                    if (unit.visible && unit.id == activeFlags) count++;
                 }
             } else if (activeFlags < 0) {
                 for (int i = size - 1; i >= 0; i--) {
@@ -4240,7 +4240,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // bonus it goes to lifeState 3.
                 if (unit.state == 2)
                 {
-                    setLevelSeed(unit.boundsWidth);
+                    setLevelSeed(unit.id);
                     if (unit.dropBonus == 0) {
                         deadUnits.addElement(unit);
                         changed = true;
@@ -4303,7 +4303,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         for (int i = particles2.size() - 1; i >= 0; i--) {
             Actor particle = (Actor) particles2.elementAt(i);
-            switch (particle.boundsWidth) {
+            switch (particle.id) {
                 default:
                     break;
 
@@ -4322,15 +4322,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         break;
                     }
                     particle.hitFrame--;
-                    particle.xPos += particle.idleAction;
-                    particle.yPos += particle.fallAction;
+                    particle.xPos += particle.stepX;
+                    particle.yPos += particle.stepY;
                     break;
 
                 case 1: // '\001'
                 case 3: // '\003'
                     particle.hitFrame--;
-                    particle.xPos += particle.idleAction;
-                    particle.yPos += particle.fallAction;
+                    particle.xPos += particle.stepX;
+                    particle.yPos += particle.stepY;
                     break;
 
             }
@@ -4393,9 +4393,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
         } else {
-            // In range, phase counts up to speed2 before the attack state starts.
+            // In range, phase counts up to attackWait before the attack state starts.
             monster.phase++;
-            if (monster.phase <= monster.speed2) {
+            if (monster.phase <= monster.attackWait) {
                 return;
             }
             monster.setState(2);
@@ -4413,7 +4413,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         if (!player.paused && monster.isInAttackRange(player)) {
             monster.phase++;
-            if (monster.phase <= monster.speed2) {
+            if (monster.phase <= monster.attackWait) {
                 return;
             }
             monster.setState(2);
@@ -4425,7 +4425,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // When the active skill ends, the caster gets its movement back if it is still in state 3
         // and its speed is not 1.
         if (activeSkill != null && !activeSkill.active) {
-            if (activeSkill.player.speed != 1 && activeSkill.player.layer == 3) {
+            if (activeSkill.player.category != 1 && activeSkill.player.layer == 3) {
                 activeSkill.player.returnToIdle(true);
             }
             activeSkill = null;
@@ -4443,7 +4443,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (!proj.active) {
                     traps.removeElementAt(i);
                     if (proj == activeSkill) {
-                        if (proj.player.speed != 1) {
+                        if (proj.player.category != 1) {
                             if (activeSkill.player.layer == 3) {
                                 activeSkill.player.returnToIdle(true);
                             }
@@ -4453,8 +4453,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 } else {
                     // Collision check
                     if (proj.player != null) {
-                        // Only projectiles whose owner has speed 5 can hurt the player.
-                        if (proj.player.speed == 5) {
+                        // Only projectiles whose owner has category 5 can hurt the player.
+                        if (proj.player.category == 5) {
                             if (player.vulnerable && proj.collidesWith(player)) {
                                 trapPlayer(proj, player);
                                 spawnEffect(0, player, 1);
@@ -4535,13 +4535,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Miss check
-        int levelDiff = target.attack;
-        // Miss check in two rolls. target.attack is the chance out of 1000 that the target gets an
-        // evasion roll. attacker.maxX is the chance out of 1000 that the attacker hits anyway.
-        // With attack 200 and maxX 700, the miss rate is 0.2 × 0.3 = 6%.
+        int levelDiff = target.evasion;
+        // Miss check in two rolls. target.evasion is the chance out of 1000 that the target gets an
+        // evasion roll. attacker.hitChance is the chance out of 1000 that the attacker hits anyway.
+        // With evasion 200 and hitChance 700, the miss rate is 0.2 × 0.3 = 6%.
         int rand = RandomUtil.nextInt(1000);
         if (rand < levelDiff) {
-            if (RandomUtil.nextInt(1000) >= attacker.maxX) {
+            if (RandomUtil.nextInt(1000) >= attacker.hitChance) {
                 // Miss
                 target.addFloatingText(0, false);
                 return;
@@ -4551,18 +4551,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // Cleared before damage is applied. The trap loop only hits a target while vulnerable is
         // true, so this stops the same contact from landing again on later ticks.
         target.vulnerable = false;
-        int damage = RandomUtil.random(attacker.minY, attacker.minX);
+        int damage = RandomUtil.random(attacker.minDamage, attacker.maxDamage);
 
         if (hitTypeFlag != 0) {
             // Only the player's hits are scaled by armor. Armor 2 triples the rolled damage.
             damage *= (player.armor + 1);
         }
 
-        // Damage is kept negative because changeHp takes a signed change. The target's experience
-        // is subtracted first: damage 12 against experience 5 gives -7. Damage 3 against
-        // experience 5 would give +2, so it is forced to -1. Every landed hit therefore costs at
-        // least 1 hp. Very large values wrap in the short cast.
-        short finalDamage = (short) -(damage - target.experience);
+        // Damage is kept negative because changeHp takes a signed change. The target's
+        // damageReduction is subtracted first: damage 12 against damageReduction 5 gives -7.
+        // Damage 3 against damageReduction 5 would give +2, so it is forced to -1. Every landed hit
+        // therefore costs at least 1 hp. Very large values wrap in the short cast.
+        short finalDamage = (short) -(damage - target.damageReduction);
         if (finalDamage >= 0) {
             finalDamage = -1; // Min damage 1
         }
@@ -4647,7 +4647,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         // Using projectile damage logic
         int damage = proj.computeDamage();
-        short finalDamage = (short) -(damage - target.experience);
+        short finalDamage = (short) -(damage - target.damageReduction);
         if (finalDamage >= 0) {
             finalDamage = -1;
         }
@@ -4672,13 +4672,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int dy = player.yPos - proj.yPos;
 
                 // The projectile travels along the dominant axis at 5 per tick. For dx 30 and dy
-                // -10 that gives idleAction 5 and fallAction 0.
+                // -10 that gives stepX 5 and stepY 0.
                 if (Math.abs(dx) > Math.abs(dy)) {
-                    proj.idleAction = (byte) (dx > 0 ? 5 : -5);
-                    proj.fallAction = (byte) 0;
+                    proj.stepX = (byte) (dx > 0 ? 5 : -5);
+                    proj.stepY = (byte) 0;
                 } else {
-                    proj.idleAction = (byte) 0;
-                    proj.fallAction = (byte) (dy > 0 ? 5 : -5);
+                    proj.stepX = (byte) 0;
+                    proj.stepY = (byte) (dy > 0 ? 5 : -5);
                 }
                 particles2.addElement(proj);
                 break;
@@ -4687,8 +4687,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             case 4:
             {
                 Actor trap = new Actor(this);
-                // boundsWidth carries the attack id on the spawned object.
-                trap.boundsWidth = (short) attackId;
+                // The id field carries the attack id on the spawned object.
+                trap.id = (short) attackId;
                 trap.setPosition(player.xPos, player.yPos);
                 if (attackId == 2) {
                     trap.animation = ResourceLoader.loadAnimation(SkillProjectile.spritePaths[3] + ".sprite", SkillProjectile.spritePaths[3]);
@@ -4700,9 +4700,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 trap.frameWidth = 10;
                 trap.frameHeight = 10;
                 trap.setDepth(0);
-                trap.minX = monster.minX;
+                trap.maxDamage = monster.maxDamage;
                 trap.maxY = monster.maxY;
-                trap.maxX = monster.maxX;
+                trap.hitChance = monster.hitChance;
                 particles2.addElement(trap);
                 break;
             }
@@ -4719,12 +4719,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         proj.animation.setFrame(frameIndex);
         proj.direction = monster.direction;
 
-        proj.boundsWidth = (short) attackId;
+        proj.id = (short) attackId;
         // Projectiles use depth 2000 and ground traps depth 0, so the two kinds sort apart.
         proj.setDepth(2000);
-        proj.minX = monster.minX;
+        proj.maxDamage = monster.maxDamage;
         proj.maxY = monster.maxY;
-        proj.maxX = monster.maxX;
+        proj.hitChance = monster.hitChance;
     }
 
     public void addTrap(SkillProjectile trap) {
@@ -4828,9 +4828,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public void tickCloseCombat(Monster monster) {
         monster.jumpHeight = 0;
         monster.animStep++;
-        // phase is primed at speed2, so checks that compare phase with speed2 are already due when
+        // phase is primed at attackWait, so checks that compare phase with attackWait are already due when
         // the target comes back into range.
-        monster.phase = monster.speed2;
+        monster.phase = monster.attackWait;
 
         // A hitSize box (64 by default) centred on targetX/targetY. The monster counts as arrived
         // when within 32 units on each axis.
@@ -4874,7 +4874,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             monster.phase++;
             monster.jumpHeight = 0;
 
-            if (monster.phase >= monster.speed2) {
+            if (monster.phase >= monster.attackWait) {
                 if (!monster.isFarFrom(player.xPos, player.yPos, 50, 50)) {
                     // Retreat chance when closer than 50 is 30% per type level. Type 1 gives 30%,
                     // type 2 gives 60%, and type 4 or more always retreats.
@@ -5102,9 +5102,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 monster.jumpHeight = 0;
                 comboCount++;
                 roll = RandomUtil.nextInt(10);
-                // 70% of attacks get cooldown speed2 + 1.
+                // 70% of attacks get cooldown attackWait + 1.
                 if (roll < 7) {
-                    monster.cooldown = monster.speed2 + 1;
+                    monster.cooldown = monster.attackWait + 1;
                 }
             } else if (monster.jumpHeight > 20) {
                 steerTowards(monster, player.xPos, player.yPos, 14);
@@ -5355,7 +5355,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }else if (monster.xPos - player.xPos > 0) {
                 monster.direction = 2;
             }
-            if (monster.phase >= monster.speed2) {
+            if (monster.phase >= monster.attackWait) {
                 return true;
             }
         } else if (Math.abs(player.yPos - player.frameHeight / 2 - (monster.yPos - monster.frameHeight / 2)) < monster.rangeY && Math.abs(player.xPos - monster.xPos) < monster.frameWidth / 2 + 2) {
@@ -5364,7 +5364,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }else if (monster.yPos - player.yPos > 0) {
                 monster.direction = 0;
             }
-            if (monster.phase >= monster.speed2) {
+            if (monster.phase >= monster.attackWait) {
                 return true;
             }
         }
@@ -5889,7 +5889,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				int drawList_size = drawList.length;
 				for (int i = 0; i < drawList_size; i++)
 					if (drawList[i] != null)
-						if (drawList[i].visible && drawList[i].speed != 6)
+						if (drawList[i].visible && drawList[i].category != 6)
 							drawList[i].paint(
 									drawList[i].xPos - camera.getViewX(),
 									drawList[i].yPos - camera.getViewY());
@@ -6643,7 +6643,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 } else {
                     rs.writeByte(1);
                     rs.writeByte(Item.equippedItems[i].type);
-                    rs.writeByte(Item.equippedItems[i].boundsWidth);
+                    rs.writeByte(Item.equippedItems[i].id);
                 }
             }
             rs.writeByte(Item.slotsPerType);
@@ -6658,7 +6658,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     } else {
                         rs.writeBoolean(true);
                         rs.writeByte(Item.inventory[j][k].type);
-                        rs.writeByte(Item.inventory[j][k].boundsWidth);
+                        rs.writeByte(Item.inventory[j][k].id);
                         rs.writeByte(Item.inventory[j][k].count);
                     }
                 }
@@ -6677,8 +6677,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
                     // Equipment in slot 0 also sets the player's speed and size as it is read.
                     if (i == 0) {
-                        player.speed2 = Item.equippedItems[0].animFrames;
-                        player.steerToward(Item.equippedItems[0].size, Item.equippedItems[0].size);
+                        player.attackWait = Item.equippedItems[0].animFrames;
+                        player.setRange(Item.equippedItems[0].size, Item.equippedItems[0].size);
                     }
                 }
             }
@@ -6758,16 +6758,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			store.writeShort(player.hp);
 			store.writeShort(player.maxMp);
 			store.writeShort(player.mp);
-			store.writeShort(player.minX);
-			store.writeShort(player.minY);
-			store.writeShort(player.experience);
-			store.writeShort(player.attack);
+			store.writeShort(player.maxDamage);
+			store.writeShort(player.minDamage);
+			store.writeShort(player.damageReduction);
+			store.writeShort(player.evasion);
 			store.writeShort(player.critRate);
 			store.writeShort(((Monster) player).magicPower);
-			store.writeShort(player.hitCount);
-			store.writeShort(player.dodgeCount);
-			store.writeShort(player.gold);
-			store.writeShort(player.defense);
+			store.writeShort(player.stamina);
+			store.writeShort(player.mpPoints);
+			store.writeShort(player.strength);
+			store.writeShort(player.attributePoints);
 			store.writeShort(player.upgrades);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6796,16 +6796,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			player.hp = store.readShort();
 			player.maxMp = store.readShort();
 			player.mp = store.readShort();
-			player.minX = store.readShort();
-			player.minY = store.readShort();
-			player.experience = store.readShort();
-			player.attack = store.readShort();
+			player.maxDamage = store.readShort();
+			player.minDamage = store.readShort();
+			player.damageReduction = store.readShort();
+			player.evasion = store.readShort();
 			player.critRate = store.readShort();
 			((Monster) player).magicPower = store.readShort();
-			player.hitCount = store.readShort();
-			player.dodgeCount = store.readShort();
-			player.gold = store.readShort();
-			player.defense = store.readShort();
+			player.stamina = store.readShort();
+			player.mpPoints = store.readShort();
+			player.strength = store.readShort();
+			player.attributePoints = store.readShort();
 			player.upgrades = store.readShort();
 		} catch (Exception ex) {
 		}
@@ -6834,7 +6834,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				Actor obj = (Actor) arrowList.elementAt(i);
 				store.writeShort(obj.xPos);
 				store.writeShort(obj.yPos);
-				store.writeByte(obj.boundsWidth);
+				store.writeByte(obj.id);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -6851,7 +6851,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				// loadMonsters recreates only those.
 				store.writeBoolean(enemy.enabled);
 				if (!enemy.enabled) {
-					store.writeShort(enemy.boundsWidth);
+					store.writeShort(enemy.id);
 					store.writeByte(enemy.shotType);
 					store.writeByte(enemy.direction);
 					store.writeShort(enemy.targetX);
@@ -6890,7 +6890,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			store.writeShort(n);
 			for (int i = 0; i < n; i++) {
 				RouteSprite obj = (RouteSprite) npcList.elementAt(i);
-				store.writeShort(obj.boundsWidth);
+				store.writeShort(obj.id);
 				store.writeString(obj.resourceName);
 				store.writeString(obj.animation.spritePath);
 				store.writeString(obj.animation.imagePath);
@@ -6912,8 +6912,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					store.writeByte(-1);
 				}
 				store.writeByte(obj.waitTime);
-				store.writeByte(obj.idleAction);
-				store.writeByte(obj.fallAction);
+				store.writeByte(obj.stepX);
+				store.writeByte(obj.stepY);
 				store.writeBoolean(obj.routing);
 				if (obj.routing) {
 					// The route count comes from frameCounts. routeTable holds two entries per
@@ -6946,7 +6946,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				Building obj = (Building) buildingList.elementAt(i);
 				store.writeBoolean(obj.enabled);
 				if (!obj.enabled) {
-					store.writeShort(obj.boundsWidth);
+					store.writeShort(obj.id);
 					store.writeByte(obj.type);
 					store.writeString(obj.scriptName);
 					store.writeShort(obj.xPos);
@@ -6955,7 +6955,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					store.writeShort(obj.offsetY);
 					store.writeString(obj.animation.spritePath);
 					store.writeString(obj.animation.imagePath);
-					store.writeByte(obj.nextIndex());
+					store.writeByte(obj.getAction());
 					store.writeShort(obj.depth);
 				}
 			}
@@ -7042,7 +7042,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			int total = store.readShort();
 			for (int i = 0; i < total; i++) {
 				RouteSprite obj = new RouteSprite(this);
-				obj.boundsWidth = store.readShort();
+				obj.id = store.readShort();
 				obj.resourceName = store.readString();
 				String spritePath = store.readString();
 				String pngPath = store.readString();
@@ -7062,8 +7062,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					obj.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
 				}
 				obj.waitTime = store.readByte();
-				obj.idleAction = store.readByte();
-				obj.fallAction = store.readByte();
+				obj.stepX = store.readByte();
+				obj.stepY = store.readByte();
 				if (store.readBoolean()) {
 					obj.returnToIdle(true);
 					byte n2 = store.readByte();

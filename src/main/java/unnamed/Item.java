@@ -37,7 +37,7 @@ public class Item extends Actor {
     public boolean exhausted;
     public boolean equipped;
     public byte count;
-    // hop step (GameScene.updateHazards); Monster.walkStep starts loot at 2, equipment at 3
+    // hop step (GameScene.updateHazards); Monster.grantRewards starts loot at 2, equipment at 3
     public byte hopIndex;
     public static byte slotsMultiplier = 3;
     public static short extraSlots = 0;
@@ -64,7 +64,7 @@ public class Item extends Actor {
     private static Table skillDb;
     static byte nextColumn;
     public static boolean skipEffects;
-    // gold, experience and drop-chance multipliers (Monster.walkStep), saved in note12
+    // gold, experience and drop-chance multipliers (Monster.grantRewards), saved in note12
     public static byte skillType = 1, weaponType = 1, physicType = 1;
 
     /**
@@ -84,20 +84,20 @@ public class Item extends Actor {
         this.description = "";
         this.suffix = "";
         this.altSuffix = "";
-        this.idleAction = 2;
-        this.fallAction = -3;
-        this.speed = 4;
+        this.stepX = 2;
+        this.stepY = -3;
+        this.category = 4;
     }
 
     public void initFromDb(final int itemType, final int id) {
         this.type = (byte)itemType;
-        this.boundsWidth = (short)id;
+        this.id = (short)id;
         // Must be reset before each read so the column walk starts at 0. The first bare nextIndex
         // call in each case skips the id column.
         Item.nextColumn = 0;
         switch (itemType) {
             case 0: {
-                // The id, kept in boundsWidth, is looked up as its decimal string.
+                // The id is looked up as its decimal string.
                 final String[] row = RandomUtil.findRow(getWeaponDb(), id + "");
                 // column 0 holds the id
                 this.nextIndex();
@@ -306,7 +306,7 @@ public class Item extends Actor {
             return false;
         }
         final Item copy = new Item();
-        copy.initFromDb(item.type, item.boundsWidth);
+        copy.initFromDb(item.type, item.id);
         return addToInventory(copy, 1);
     }
 
@@ -359,9 +359,9 @@ public class Item extends Actor {
                     return true;
                 }
                 // The units left go on as an item of their own.
-                item = createItemFrom(item.type, item.boundsWidth, 0);
+                item = createItemFrom(item.type, item.id, 0);
             }
-            else if (item.type == 2 && array[i].type == item.type && array[i].boundsWidth == item.boundsWidth) {
+            else if (item.type == 2 && array[i].type == item.type && array[i].id == item.id) {
                 if (array[i].count + quantity <= Item.maxStack) {
                     array[i].count += quantity;
                     return true;
@@ -428,7 +428,7 @@ public class Item extends Actor {
     public static void removeItems(final int type, final int id, int count) {
         final Item[] array = Item.inventory[type];
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && array[i].type == type && array[i].boundsWidth == id) {
+            if (array[i] != null && array[i].type == type && array[i].id == id) {
                 final int left = consume(type, i, count);
                 if (left >= 0) {
                     return;
@@ -445,7 +445,7 @@ public class Item extends Actor {
         int total = 0;
         final Item[] array = Item.inventory[type];
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && array[i].type == type && array[i].boundsWidth == id) {
+            if (array[i] != null && array[i].type == type && array[i].id == id) {
                 total += array[i].count;
             }
         }
@@ -472,11 +472,11 @@ public class Item extends Actor {
             if (!Item.skipEffects) {
                 monster.increaseMaxHp(-Item.equippedItems[slot].maxHpBonus);
                 monster.increaseMaxMp(-Item.equippedItems[slot].maxMpBonus);
-                monster.minX -= Item.equippedItems[slot].damage;
-                monster.magicPower -= Item.equippedItems[slot].minY;
-                monster.experience -= Item.equippedItems[slot].bonusA;
+                monster.maxDamage -= Item.equippedItems[slot].damage;
+                monster.magicPower -= Item.equippedItems[slot].minDamage;
+                monster.damageReduction -= Item.equippedItems[slot].bonusA;
                 monster.critRate -= Item.equippedItems[slot].bonusC;
-                monster.attack -= Item.equippedItems[slot].bonusB;
+                monster.evasion -= Item.equippedItems[slot].bonusB;
             }
             Item.equippedItems[slot].equipped = false;
         }
@@ -486,14 +486,14 @@ public class Item extends Actor {
             if (!Item.skipEffects) {
                 monster.increaseMaxHp(item.maxHpBonus);
                 monster.increaseMaxMp(item.maxMpBonus);
-                monster.minX += item.damage;
-                monster.magicPower += item.minY;
-                monster.experience += item.bonusA;
+                monster.maxDamage += item.damage;
+                monster.magicPower += item.minDamage;
+                monster.damageReduction += item.bonusA;
                 monster.critRate += item.bonusC;
-                monster.attack += item.bonusB;
+                monster.evasion += item.bonusB;
                 if (item.type == 0) {
-                    monster.speed2 = item.animFrames;
-                    monster.steerToward(item.size, item.size);
+                    monster.attackWait = item.animFrames;
+                    monster.setRange(item.size, item.size);
                 }
             }
         }

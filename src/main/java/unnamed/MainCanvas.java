@@ -1231,7 +1231,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       int group = c.readInt();
       for (int i = 0; i < Item.inventory[group].length; i++) {
         if (Item.inventory[group][i] != null) {
-          if (Item.inventory[group][i].boundsWidth == id) {
+          if (Item.inventory[group][i].id == id) {
             c.returnBoolean(true);
             return true;
           }
@@ -1246,7 +1246,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       endSlot = Math.min(endSlot, Item.equippedItems.length);
       for (int slot = group; slot < endSlot; slot++) {
         if (Item.equippedItems[slot] != null) {
-          if (Item.equippedItems[slot].boundsWidth == id) {
+          if (Item.equippedItems[slot].id == id) {
             c.returnBoolean(true);
             return true;
           }
@@ -1258,7 +1258,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       int group = c.readInt();
       for (int i = 0; i < Item.inventory[group].length; i++) {
         if (Item.inventory[group][i] != null) {
-          if (Item.inventory[group][i].boundsWidth == id) {
+          if (Item.inventory[group][i].id == id) {
             c.returnInt(Item.inventory[group][i].level);
             return true;
           }
@@ -1273,7 +1273,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       endSlot = Math.min(endSlot, Item.equippedItems.length);
       for (int slot = group; slot < endSlot; slot++) {
         if (Item.equippedItems[slot] != null) {
-          if (Item.equippedItems[slot].boundsWidth == id) {
+          if (Item.equippedItems[slot].id == id) {
             c.returnInt(Item.equippedItems[slot].level);
             return true;
           }
@@ -1283,7 +1283,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     } else if (cmd.equals("getWearEquip")) {
       int slot = c.readInt();
       if (Item.equippedItems[slot] != null) {
-        c.returnInt(Item.equippedItems[slot].boundsWidth);
+        c.returnInt(Item.equippedItems[slot].id);
         return true;
       }
       c.returnInt(0);

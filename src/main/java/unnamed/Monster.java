@@ -32,7 +32,7 @@ public final class Monster extends RouteSprite {
     public short rangeY = 70;
     public byte variant = 0;
     public byte subVariant = 0;
-    public byte speed2 = 7;
+    public byte attackWait = 7;
     public String displayName = "\u7279\u6960\u79d1\u65af";
     public short level = 1;
     public int expBonus;
@@ -41,12 +41,12 @@ public final class Monster extends RouteSprite {
     public short mp;
     public short maxMp;
     public short minHp;
-    public short experience;
-    public short attack;
-    public short defense;
-    public short hitCount;
-    public short dodgeCount;
-    public short gold;
+    public short damageReduction;
+    public short evasion;
+    public short attributePoints;
+    public short stamina;
+    public short mpPoints;
+    public short strength;
     public Vector floatingTexts;
     public Vector floatingData;
     public short goldDrop;
@@ -63,7 +63,7 @@ public final class Monster extends RouteSprite {
     public short upgrades;
     public byte shotType;
     public Animation effectSprite;
-    public byte offsetY2;
+    public byte effectOffsetY;
     public Animation warningSprite;
     public byte targetIndex;
     public Animation attackSprite;
@@ -77,7 +77,7 @@ public final class Monster extends RouteSprite {
     static byte readIndex;
     boolean rewarded = false;
     /**
-     * Scales experience, drop chances and gold in walkStep.
+     * Scales experience, drop chances and gold in grantRewards.
      */
     public static byte multiplier = 1;
     public byte[] moveOffsets;
@@ -102,13 +102,13 @@ public final class Monster extends RouteSprite {
         this.targetIndex = -1;
         this.slots = new byte[2];
         this.moveOffsets = new byte[7];
-        this.direction = 1;
+        this.direction = DIRECTION_DOWN;
     }
 
     /**
      * Post-increment returns the current column and then advances.
      */
-    public int nextIndex() {
+    public int nextColumn() {
         return readIndex++;
     }
 
@@ -117,9 +117,9 @@ public final class Monster extends RouteSprite {
      * order below is the column order. Inserting or reordering a read shifts every later field.
      */
     public void loadEnemy(int enemyId) {
-        this.speed = 5;
-        this.boundsWidth = (short) enemyId;
-        this.idleAction = this.fallAction = 4;
+        this.category = 5;
+        this.id = (short) enemyId;
+        this.stepX = this.stepY = 4;
         readIndex = 0;
         if (enemyDb == null) {
             // Loaded once and kept for every later enemy, unlike actor.db, which is closed after
@@ -129,41 +129,41 @@ public final class Monster extends RouteSprite {
 
         String[] row = RandomUtil.findRow(enemyDb, enemyId + "");
         // Skips the first column of the row.
-        this.nextIndex();
-        this.level = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.displayName = row[this.nextIndex()];
-        this.maxHp = Integer.parseInt(row[this.nextIndex()]);
+        this.nextColumn();
+        this.level = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.displayName = row[this.nextColumn()];
+        this.maxHp = Integer.parseInt(row[this.nextColumn()]);
         this.hp = this.maxHp;
-        this.minX = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.speed2 = (byte) Integer.parseInt(row[this.nextIndex()]);
-        this.rangeX = (short) Integer.parseInt(row[this.nextIndex()]);
+        this.maxDamage = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.attackWait = (byte) Integer.parseInt(row[this.nextColumn()]);
+        this.rangeX = (short) Integer.parseInt(row[this.nextColumn()]);
         this.rangeY = this.rangeX;
         // One weight column follows for each id in this comma list, so the row width depends on
         // the list length. For example, "3,7" is followed by two weight columns.
-        String[] dropList = RandomUtil.split(row[this.nextIndex()], ',');
+        String[] dropList = RandomUtil.split(row[this.nextColumn()], ',');
         this.dropIds = new byte[dropList.length];
         this.dropWeights = new short[dropList.length];
 
         for (int i = 0; i < this.dropIds.length; ++i) {
             this.dropIds[i] = (byte) Integer.parseInt(dropList[i]);
-            this.dropWeights[i] = (short) Integer.parseInt(row[this.nextIndex()]);
+            this.dropWeights[i] = (short) Integer.parseInt(row[this.nextColumn()]);
         }
 
-        this.goldDrop = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.coinDropChance = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.expBonus = (short) Integer.parseInt(row[this.nextIndex()]);
-        this.kind = (byte) Integer.parseInt(row[this.nextIndex()]);
+        this.goldDrop = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.coinDropChance = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.expBonus = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.kind = (byte) Integer.parseInt(row[this.nextColumn()]);
         // Java evaluates arguments left to right, so the sprite column is read before the image
         // column.
-        this.animation = ResourceLoader.loadSprite(row[this.nextIndex()], row[this.nextIndex()]);
-        int column = this.nextIndex();
+        this.animation = ResourceLoader.loadSprite(row[this.nextColumn()], row[this.nextColumn()]);
+        int column = this.nextColumn();
         // One column packs two digits. For example, 23 gives variant 3 and subVariant 2.
         this.variant = (byte) (Integer.parseInt(row[column]) % 10);
         this.subVariant = (byte) (Integer.parseInt(row[column]) / 10);
-        column = this.nextIndex();
-        this.idleAction = (byte) Integer.parseInt(row[column]);
-        this.fallAction = (byte) Integer.parseInt(row[column]);
-        int sight = Integer.parseInt(row[this.nextIndex()]);
+        column = this.nextColumn();
+        this.stepX = (byte) Integer.parseInt(row[column]);
+        this.stepY = (byte) Integer.parseInt(row[column]);
+        int sight = Integer.parseInt(row[this.nextColumn()]);
         // The sight column is multiplied by 16, so 5 gives 80.
         this.sightX = (short) (sight * 16);
         this.sightY = (short) (sight * 16);
@@ -211,12 +211,12 @@ public final class Monster extends RouteSprite {
                 this.frameHeight = 13;
         }
 
-        this.experience /= 2;
+        this.damageReduction /= 2;
     }
 
-    public void steerToward(int x, int y) {
-        this.rangeX = (short) x;
-        this.rangeY = (short) y;
+    public void setRange(int rangeX, int rangeY) {
+        this.rangeX = (short) rangeX;
+        this.rangeY = (short) rangeY;
     }
 
     /**
@@ -257,7 +257,7 @@ public final class Monster extends RouteSprite {
                 this.layer = 7;
                 this.effectSprite = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
                 this.effectSprite.setAction(1);
-                this.offsetY2 = -2;
+                this.effectOffsetY = -2;
                 // autoMove stays off until the upgrade effect finishes or drawSpecial drops it.
                 GameScene.autoMove = false;
                 this.pendingUpgrade = false;
@@ -402,7 +402,7 @@ public final class Monster extends RouteSprite {
             // Respawns only after respawnDelay ticks and only when the 70x80 rectangle above the
             // target point is clear. Kind 3 stays in state 3.
             if (this.kind != 3 && this.timer > respawnDelay && GameScene.isClearRect(this.targetX - 35, this.targetY - 80, 70, 80)) {
-                this.finishStep();
+                this.respawn();
             }
 
             return true;
@@ -410,7 +410,7 @@ public final class Monster extends RouteSprite {
         return false;
     }
 
-    public void finishStep() {
+    public void respawn() {
         this.hp = this.maxHp;
         this.xPos = this.targetX;
         this.yPos = this.targetY;
@@ -445,16 +445,16 @@ public final class Monster extends RouteSprite {
                 frame = 5;
             }
 
-            if (this.direction == 1) {
+            if (this.direction == DIRECTION_DOWN) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, 0, -steps[frame], true);
-            } else if (this.direction == 0) {
+            } else if (this.direction == DIRECTION_UP) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, 0, steps[frame], true);
-            } else if (this.direction == 2) {
+            } else if (this.direction == DIRECTION_LEFT) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, steps[frame], 0, true);
-            } else if (this.direction == 3) {
+            } else if (this.direction == DIRECTION_RIGHT) {
                 this.setAction(this.kind == 0 ? 20 : 20);
                 this.stage.moveObject(this, -steps[frame], 0, true);
             }
@@ -466,7 +466,7 @@ public final class Monster extends RouteSprite {
             this.timer = 0;
             if (this.kind != 0) {
                 this.state = 1;
-                this.walkStep();
+                this.grantRewards();
             } else {
                 NoteScreen.reviveFlag = false;
                 this.rewarded = false;
@@ -482,10 +482,10 @@ public final class Monster extends RouteSprite {
      * Grants experience and rolls drops. Chances are per mille scaled by the type factors and
      * multiplier. For example, weight 50 with physicType 1 and multiplier 1 gives a 5% drop.
      */
-    public void walkStep() {
+    public void grantRewards() {
         if (this.expBonus != 0) {
             int exp = this.expBonus;
-            GameScene.player.onHit(exp * Item.weaponType * multiplier);
+            GameScene.player.addExp(exp * Item.weaponType * multiplier);
             if (GameScene.player.level < maxLevel) {
                 GameScene.addMessage("获得经验:" + exp * Item.weaponType * multiplier);
             }
@@ -738,13 +738,13 @@ public final class Monster extends RouteSprite {
             byte[] lift = new byte[] { -40, -20, 0, 10, 20, 30, -20, -12, 12, 20, -12, -6, 12, 6, 0, 0, 0};
             this.moveOffsets = new byte[] { 15, 8, 0, 10, 6, 4, 5, 3, 2, 2, 3, 2, 2, 2, 0, 0, 0};
             this.yOffset += lift[this.animStep];
-            if (this.direction == 1) {
+            if (this.direction == DIRECTION_DOWN) {
                 this.stage.moveObject(this, 0, -this.moveOffsets[this.animStep], true);
-            } else if (this.direction == 0) {
+            } else if (this.direction == DIRECTION_UP) {
                 this.stage.moveObject(this, 0, this.moveOffsets[this.animStep], true);
-            } else if (this.direction == 2) {
+            } else if (this.direction == DIRECTION_LEFT) {
                 this.stage.moveObject(this, this.moveOffsets[this.animStep], 0, true);
-            } else if (this.direction == 3) {
+            } else if (this.direction == DIRECTION_RIGHT) {
                 this.stage.moveObject(this, -this.moveOffsets[this.animStep], 0, true);
             }
 
@@ -759,16 +759,16 @@ public final class Monster extends RouteSprite {
             this.animStep = (byte) Math.min(this.animation.getFrame(), 5);
             // A rooted kind 0 plays no directional move here.
             if (this.kind != 0 || !this.rooted) {
-                if (this.direction == 1) {
+                if (this.direction == DIRECTION_DOWN) {
                     this.setAction(this.kind == 0 ? 16 : 16);
                     this.stage.moveObject(this, 0, -this.moveOffsets[this.animStep], true);
-                } else if (this.direction == 0) {
+                } else if (this.direction == DIRECTION_UP) {
                     this.setAction(this.kind == 0 ? 18 : 18);
                     this.stage.moveObject(this, 0, this.moveOffsets[this.animStep], true);
-                } else if (this.direction == 2) {
+                } else if (this.direction == DIRECTION_LEFT) {
                     this.setAction(this.kind == 0 ? 17 : 17);
                     this.stage.moveObject(this, this.moveOffsets[this.animStep], 0, true);
-                } else if (this.direction == 3) {
+                } else if (this.direction == DIRECTION_RIGHT) {
                     this.setAction(this.kind == 0 ? 19 : 19);
                     this.stage.moveObject(this, -this.moveOffsets[this.animStep], 0, true);
                 }
@@ -819,13 +819,13 @@ public final class Monster extends RouteSprite {
                 if (this.attackSprite != null && this.attackSprite.isFinished()) {
                     this.attackSprite = null;
                 }
-            } else if (this.direction == 1) {
+            } else if (this.direction == DIRECTION_DOWN) {
                 this.setAction(8);
-            } else if (this.direction == 0) {
+            } else if (this.direction == DIRECTION_UP) {
                 this.setAction(10);
-            } else if (this.direction == 2) {
+            } else if (this.direction == DIRECTION_LEFT) {
                 this.setAction(9);
-            } else if (this.direction == 3) {
+            } else if (this.direction == DIRECTION_RIGHT) {
                 this.setAction(11);
             }
 
@@ -852,10 +852,10 @@ public final class Monster extends RouteSprite {
             return Math.abs(other.xPos - this.xPos) <= this.frameWidth / 2 + 20 && other.yPos - this.yPos > 0 && other.yPos - this.yPos < this.attackRangeFar;
         } else {
             if (this.direction < 2) {
-                return Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2 && (this.direction == 0 ? this.yPos - this.frameHeight - other.yPos > 0 && this.yPos - this.frameHeight - other.yPos < this.rangeY : other.yPos - other.frameHeight - this.yPos > 0 && other.yPos - other.frameHeight - this.yPos < this.rangeY);
+                return Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2 && (this.direction == DIRECTION_UP ? this.yPos - this.frameHeight - other.yPos > 0 && this.yPos - this.frameHeight - other.yPos < this.rangeY : other.yPos - other.frameHeight - this.yPos > 0 && other.yPos - other.frameHeight - this.yPos < this.rangeY);
             }
 
-            return Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight ? (this.direction == 2 ? this.xPos - other.xPos > 0 && this.xPos - other.xPos < this.rangeX : other.xPos - this.xPos > 0 && other.xPos - this.xPos < this.rangeX) : false;
+            return Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight ? (this.direction == DIRECTION_LEFT ? this.xPos - other.xPos > 0 && this.xPos - other.xPos < this.rangeX : other.xPos - this.xPos > 0 && other.xPos - this.xPos < this.rangeX) : false;
         }
     }
 
@@ -866,15 +866,15 @@ public final class Monster extends RouteSprite {
     public int getHitSide(Actor other) {
         if (Math.abs(other.xPos - this.xPos) <= this.frameWidth + other.frameWidth / 2) {
             if (other.yPos > this.yPos) {
-                return 1;
+                return DIRECTION_DOWN;
             } else {
-                return 0;
+                return DIRECTION_UP;
             }
         } else if (Math.abs(other.yPos - other.frameHeight / 2 - (this.yPos - this.frameHeight / 2)) <= this.frameHeight + other.frameHeight / 2) {
             if (other.xPos > this.xPos) {
-                return 3;
+                return DIRECTION_RIGHT;
             } else {
-                return 2;
+                return DIRECTION_LEFT;
             }
         } else {
             return other.direction ^ 1;
@@ -928,36 +928,37 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * actor.db columns: 1 maxHp, 2 minX and minY, 3 attack, 4 maxY, 5 experience, 6 maxMp.
+     * actor.db columns: 1 maxHp, 2 maxDamage and minDamage, 3 evasion, 4 maxY, 5 damageReduction,
+     * 6 maxMp.
      */
     public void loadActor() {
-        this.speed = 3;
-        this.boundsWidth = 1;
+        this.category = 3;
+        this.id = 1;
         this.level = 1;
         this.rangeX = this.rangeY = 100;
         this.expBonus = 0;
-        this.experience = 0;
-        this.defense = 0;
-        this.hitCount = 0;
-        this.dodgeCount = 0;
+        this.damageReduction = 0;
+        this.attributePoints = 0;
+        this.stamina = 0;
+        this.mpPoints = 0;
         Table table = ResourceLoader.loadTable("/gamedb/actor.db");
-        String[] row = RandomUtil.findRow(table, this.boundsWidth + "");
+        String[] row = RandomUtil.findRow(table, this.id + "");
         table.close();
         this.maxHp = Integer.parseInt(row[1]);
         this.hp = this.maxHp;
         this.maxMp = (short) Integer.parseInt(row[6]);
         this.mp = this.maxMp;
-        this.minY = this.minX = (short) Integer.parseInt(row[2]);
-        this.attack = (short) Integer.parseInt(row[3]);
+        this.minDamage = this.maxDamage = (short) Integer.parseInt(row[2]);
+        this.evasion = (short) Integer.parseInt(row[3]);
         this.maxY = (short) Integer.parseInt(row[4]);
-        this.experience = (short) Integer.parseInt(row[5]);
+        this.damageReduction = (short) Integer.parseInt(row[5]);
         // Debug mode overrides the table values.
         if (RandomUtil.debug) {
             this.maxHp = 2000;
             this.hp = this.maxHp;
             this.maxMp = 1000;
             this.mp = this.maxMp;
-            this.minX = 500;
+            this.maxDamage = 500;
         }
 
     }
@@ -965,9 +966,9 @@ public final class Monster extends RouteSprite {
     /**
      * Experience from kills and addExp: expBonus is the player's total (saved as an int); the
      * next level comes at 50 * level * (level + 1) in total, with the /shengji effect. No
-     * experience counts at maxLevel, where walkStep shows no "获得经验" either.
+     * experience counts at maxLevel, where grantRewards shows no "获得经验" either.
      */
-    public void onHit(int amount) {
+    public void addExp(int amount) {
         if (this.level < maxLevel) {
             this.expBonus += amount;
             while (this.level < maxLevel && this.expBonus >= 50 * this.level * (this.level + 1)) {
@@ -978,19 +979,19 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Gains scale with the level before the increment. For example, at level 15, minX and minY
-     * gain 2 and maxHp gains 5. hp and mp are refilled last, so the ratio kept by boostMp is
-     * overwritten.
+     * Gains scale with the level before the increment. For example, at level 15, maxDamage and
+     * minDamage gain 2 and maxHp gains 5. hp and mp are refilled last, so the ratio kept by boostMp
+     * is overwritten.
      */
     public void levelUp() {
         if (this.level < maxLevel) {
-            ++this.gold;
-            this.minX = (short) (this.minX + this.level / 10 + 1);
-            this.minY = (short) (this.minY + this.level / 10 + 1);
-            ++this.hitCount;
+            ++this.strength;
+            this.maxDamage = (short) (this.maxDamage + this.level / 10 + 1);
+            this.minDamage = (short) (this.minDamage + this.level / 10 + 1);
+            ++this.stamina;
             this.maxHp += 4 + this.level / 10;
             this.boostMp(1);
-            this.defense = (short) (this.defense + 3);
+            this.attributePoints = (short) (this.attributePoints + 3);
             ++this.upgrades;
             ++this.level;
             this.hp = this.maxHp;
@@ -998,34 +999,34 @@ public final class Monster extends RouteSprite {
         }
     }
 
-    public void addScore(int amount) {
-        this.gold = (short) (this.gold + amount);
-        this.minX = (short) (this.minX + amount);
-        this.minY = (short) (this.minY + amount);
+    public void addStrength(int amount) {
+        this.strength = (short) (this.strength + amount);
+        this.maxDamage = (short) (this.maxDamage + amount);
+        this.minDamage = (short) (this.minDamage + amount);
     }
 
     /**
-     * Every 3 points yield one experience, carrying the remainder via hitCount % 3. For example,
-     * hitCount 4 and amount 2 give (1+2)/3 = 1. maxHp grows by 4 per point with hp kept
+     * Every 3 points yield one damageReduction, carrying the remainder via stamina % 3. For
+     * example, stamina 4 and amount 2 give (1+2)/3 = 1. maxHp grows by 4 per point with hp kept
      * proportional.
      */
-    public void addExperience(int amount) {
-        this.experience = (short) (this.experience + (this.hitCount % 3 + amount) / 3);
+    public void addStamina(int amount) {
+        this.damageReduction = (short) (this.damageReduction + (this.stamina % 3 + amount) / 3);
         int oldMax = this.maxHp;
         this.maxHp += 4 * amount;
         this.hp = (short) (this.maxHp * this.hp * 100 / (oldMax * 100));
-        this.hitCount = (short) (this.hitCount + amount);
+        this.stamina = (short) (this.stamina + amount);
     }
 
     /**
-     * Same carry rule via dodgeCount, with maxMp growing by 5 per point and mp kept proportional.
+     * Same carry rule via mpPoints, with maxMp growing by 5 per point and mp kept proportional.
      */
     public void boostMp(int amount) {
-        this.experience = (short) (this.experience + (this.dodgeCount % 3 + amount) / 3);
+        this.damageReduction = (short) (this.damageReduction + (this.mpPoints % 3 + amount) / 3);
         short oldMax = this.maxMp;
         this.maxMp = (short) (this.maxMp + 5 * amount);
         this.mp = (short) (this.maxMp * this.mp * 100 / (oldMax * 100));
-        this.dodgeCount = (short) (this.dodgeCount + amount);
+        this.mpPoints = (short) (this.mpPoints + amount);
     }
 
     /**

@@ -1396,9 +1396,9 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         }
 
         final int[] baseStats = new int[] {
-            this.player.minX,
+            this.player.maxDamage,
             (Item.equippedItems[0] != null) ? Item.equippedItems[0].bullet : 0,
-            this.player.experience,
+            this.player.damageReduction,
             (Item.equippedItems[1] != null) ?
             Item.equippedItems[1].maxHpBonus : 0
         };

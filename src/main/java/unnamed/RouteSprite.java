@@ -83,7 +83,7 @@ public class RouteSprite extends Actor {
 		reversing = true;
 		bodyHeight = 0;
 		blinkDuration = 10;
-		speed = 1;
+		category = 1;
 	}
 
 	public void setState(int state) {
@@ -179,19 +179,19 @@ public class RouteSprite extends Actor {
 		switch (direction) {
 		case DIRECTION_UP:
 			setAction(6);
-			yPos -= fallAction;
+			yPos -= stepY;
 			break;
 		case DIRECTION_DOWN:
 			setAction(4);
-			yPos += fallAction;
+			yPos += stepY;
 			break;
 		case DIRECTION_LEFT:
 			setAction(5);
-			xPos -= idleAction;
+			xPos -= stepX;
 			break;
 		case DIRECTION_RIGHT:
 			setAction(7);
-			xPos += idleAction;
+			xPos += stepX;
 			break;
 		}
 		// moveToStep moves position directly without stage.moveObject, unlike walkStep. The
@@ -244,19 +244,19 @@ public class RouteSprite extends Actor {
 		switch (direction) {
 		case DIRECTION_UP:
 			setAction(6);
-			stage.moveObject(this, 0, -fallAction, false);
+			stage.moveObject(this, 0, -stepY, false);
 			break;
 		case DIRECTION_DOWN:
 			setAction(4);
-			stage.moveObject(this, 0, fallAction, false);
+			stage.moveObject(this, 0, stepY, false);
 			break;
 		case DIRECTION_LEFT:
 			setAction(5);
-			stage.moveObject(this, -idleAction, 0, false);
+			stage.moveObject(this, -stepX, 0, false);
 			break;
 		case DIRECTION_RIGHT:
 			setAction(7);
-			stage.moveObject(this, idleAction, 0, false);
+			stage.moveObject(this, stepX, 0, false);
 			break;
 		}
 	}
@@ -334,7 +334,7 @@ public class RouteSprite extends Actor {
 				}
 				if (routeDoneListener != null) {
 					routeDoneListener.setRunning(true);
-					if (speed == 3)
+					if (category == 3)
 						GameScene.autoMove = stage.autoMoveDefault;
 					routeDoneListener = null;
 				}
@@ -469,16 +469,16 @@ public class RouteSprite extends Actor {
 			direction = lastDirection;
 			short savedX = xPos;
 			short savedY = yPos;
-			// Each axis moves by at most idleAction or fallAction per frame and is clamped to the
+			// Each axis moves by at most stepX or stepY per frame and is clamped to the
 			// target so it never overshoots.
 			if (xPos < offsetX)
-				xPos = (short) Math.min(xPos + idleAction, offsetX);
+				xPos = (short) Math.min(xPos + stepX, offsetX);
 			else if (xPos > offsetX)
-				xPos = (short) Math.max(xPos - idleAction, offsetX);
+				xPos = (short) Math.max(xPos - stepX, offsetX);
 			if (yPos < offsetY)
-				yPos = (short) Math.min(offsetY, yPos + fallAction);
+				yPos = (short) Math.min(offsetY, yPos + stepY);
 			else if (yPos > offsetY)
-				yPos = (short) Math.max(offsetY, yPos - fallAction);
+				yPos = (short) Math.max(offsetY, yPos - stepY);
 
 			if (routing) {
 				boolean collided = false;
@@ -648,8 +648,8 @@ public class RouteSprite extends Actor {
 	}
 
 	public void setStepSize(int stepX, int stepY) {
-		idleAction = (byte) stepX;
-		fallAction = (byte) stepY;
+		this.stepX = (byte) stepX;
+		this.stepY = (byte) stepY;
 	}
 
 	public void startCycle(int state, int action, int delay, int idleTime, int cycleCount, int endAction,
