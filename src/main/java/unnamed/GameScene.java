@@ -36,7 +36,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private static Vector buildingList = new Vector<>();
     /** Monsters on the map. */
     public static Vector enemyList = new Vector<>();
-    private static Vector particles2 = new Vector<>();
+    private static Vector enemyAttacks = new Vector<>();
     private static Vector traps = new Vector<>();
     private static Vector arrowList = new Vector<>();
     private static Vector dirtyObjects = new Vector<>();
@@ -45,7 +45,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static byte gameState;
     /** Cached script for map events. */
     private static ScriptReader npcDialog;
-    private static ScriptReader currentScript2;
+    private static ScriptReader objectScript;
     public static ScriptReader dialog;
     public static ScriptReader activeScript;
     public static ScriptReader bldgScript;
@@ -70,15 +70,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      * A flat list in groups of four: script name, Integer x, Integer y, file name.
      */
     private static Vector eventSpriteList = new Vector<>();
-    private static byte cameraSpeedB;
+    private static byte toneOffset;
     /** Collision detection bounds - [top, bottom, left, right] of collided tile. */
     private static short[] blockBounds = null;
     static String scriptPath = "/npc/touch.s";
     static Actor cursorSprite;
-    static short cameraTargetY;
-    static short cameraTargetX;
-    static short cameraY2;
-    static short cameraX;
+    static short cameraMinX;
+    static short cameraMinY;
+    static short cameraMaxX;
+    static short cameraMaxY;
     static short blockX0;
     static short blockY0;
     static short blockX1;
@@ -94,7 +94,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean canShoot = true;
     public static boolean canFly = false;
     public static byte killNum;
-    public static boolean dirty2;
+    public static boolean tempCanKill;
     static short hitX;
     static short hitY;
     static boolean hitActive;
@@ -183,7 +183,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public byte[] mapData;
     static Animation aura;
     static Animation chainSprite;
-    public byte gameState2;
+    public byte loadMode;
     static String[] tipTexts = {"\u6e38\u620f\u4e2d\u4e00\u5171\u5177\u67096\u4ef6\u6b66\u5668\uff0c\u6bcf\u4ef6\u6b66\u5668\u7684\u9644\u5e26\u9b54\u6cd5\u4e0d\u540c\uff0c\u6536\u96c6\u9f50\u5168\u90e8\u88c5\u5907\uff0c\u5feb\u53bb\u4f53\u9a8c\u4e0d\u540c\u7684\u6218\u6597\u6548\u679c\u5427\u3002",
             "\u6e38\u620f\u4e2d\u6280\u80fd\u662f\u9644\u52a0\u5728\u6b66\u5668\u4e0a\u7684\uff0c\u4e0d\u540c\u7684\u88c5\u5907\u5177\u6709\u7684\u6280\u80fd\u4e0d\u540c\uff0c\u6280\u80fd\u662f\u5177\u6709\u51b7\u5374\u65f6\u95f4\u7684\u3002",
             "\u4e0d\u540c\u573a\u666f\u4e0b\u602a\u7269\u6709\u7684\u5f88\u96be\u7684\u963f\uff0c\u8981\u5c0f\u5fc3\u4e00\u70b9\uff0c\u7ecf\u5e38\u4fdd\u5b58\uff0c\u4e16\u754c\u4e0a\u6ca1\u6709\u540e\u6094\u836f\u53ef\u5356\u7684\u3002",
@@ -258,7 +258,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean bannerVisible;
     public static int tickCount;
     public static int sessionCount = 0;
-    public static RecordStore activeDialog = null;
+    public static RecordStore saveStore = null;
     public static String saveName;
     public static String defaultMapName = "\u5730\u56fe";
     public static boolean isMapOpen;
@@ -489,7 +489,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int npcCount = npcList.size();
         int buildingCount = buildingList.size();
         int enemyCount = enemyList.size();
-        int particleCount = particles2.size();
+        int particleCount = enemyAttacks.size();
         if (!canBuild) {
             enemyCount = 0;
             particleCount = 0;
@@ -508,7 +508,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         for (int i = 0; i < enemyCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount] = (Actor) enemyList.elementAt(i);
         for (int i = 0; i < particleCount; i++)
-            drawList[i + playerSlots + npcCount + buildingCount + enemyCount] = (Actor) particles2.elementAt(i);
+            drawList[i + playerSlots + npcCount + buildingCount + enemyCount] = (Actor) enemyAttacks.elementAt(i);
         for (int i = 0; i < dirtyCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount + enemyCount + particleCount + trapCount] = (Actor) dirtyObjects.elementAt(i);
         return;
@@ -587,13 +587,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             targetX = tileX * 16 + 8 - camera.getViewWidth() / 2;
             targetY = tileY * 16 + 8 - (camera.getViewHeight() / 2);
         }
-        // Clamps the target to the map limits: cameraTargetY and cameraY2 bound x, and
-        // cameraTargetX and cameraX bound y. The upper limit is applied last. On a map smaller
+        // Clamps the target to the map limits: cameraMinX and cameraMaxX bound x, and
+        // cameraMinY and cameraMaxY bound y. The upper limit is applied last. On a map smaller
         // than the view, the view therefore sits at the upper limit minus the view size.
-        int clampedX = Math.max(targetX, cameraTargetY);
-        int clampedY = Math.max(targetY, cameraTargetX);
-        clampedX = Math.min(clampedX, cameraY2 - camera.getViewWidth());
-        clampedY = Math.min(clampedY, cameraX - camera.getViewHeight());
+        int clampedX = Math.max(targetX, cameraMinX);
+        int clampedY = Math.max(targetY, cameraMinY);
+        clampedX = Math.min(clampedX, cameraMaxX - camera.getViewWidth());
+        clampedY = Math.min(clampedY, cameraMaxY - camera.getViewHeight());
         // The camera moves half the remaining distance per frame, capped at cameraSpeed. With
         // cameraSpeed 50, a distance of 200 gives a move of 50 and a distance of 40 gives 20. A
         // distance of 5 gives a step of 2, which snaps the full 5.
@@ -733,9 +733,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // off screen.
             if (isClear(b))
                 continue;
-            short blockX0 = b.xPos;
-            short blockY0 = b.yPos;
-            int boundsWidth = 0;
+            short actorX = b.xPos;
+            short actorY = b.yPos;
+            int boxIndex = 0;
             // Speed 5 entries are cast to Monster. Only those with state 0 that are not in action
             // 5 or 6 and not paused can block.
             if (b.speed == 5) {
@@ -748,27 +748,27 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // collision boxes, and only while boundsWidth is 0 or less.
                 if (b.boundsWidth > 0)
                     continue;
-                short[] bounds2 = null;
+                short[] box = null;
                 // Boxes are read by index until getCollisionBox returns null. Each box is x, y,
                 // width, height relative to the actor position. The stored edges are padded by 1
                 // pixel vertically and 2 horizontally.
-                while ((bounds2 = b.animation
-                        .getCollisionBox(boundsWidth)) != null) {
+                while ((box = b.animation
+                        .getCollisionBox(boxIndex)) != null) {
                     if (RandomUtil.intersects(b.xPos
-                            + bounds2[0], b.yPos
-                            + bounds2[1], bounds2[2],
-                            bounds2[3], x, y,
+                            + box[0], b.yPos
+                            + box[1], box[2],
+                            box[3], x, y,
                             w, h)) {
                         bounds[0] = (short) (b.yPos
-                                + bounds2[1] - 1);
+                                + box[1] - 1);
                         bounds[1] = (short) (b.yPos
-                                + bounds2[1]
-                                + bounds2[3] + 1);
+                                + box[1]
+                                + box[3] + 1);
                         bounds[2] = (short) (b.xPos
-                                + bounds2[0] - 2);
+                                + box[0] - 2);
                         bounds[3] = (short) (b.xPos
-                                + bounds2[0]
-                                + bounds2[2] + 2);
+                                + box[0]
+                                + box[2] + 2);
                         // Picks the obstacle edge that faces the mover: direction d reads slot
                         // d^1, so direction 0 reads the bottom edge (slot 1) and direction 3 reads
                         // the left edge (slot 2). Even directions keep the largest such edge and
@@ -786,12 +786,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             bounds = new short[4];
                         }
                     }
-                    boundsWidth++;
+                    boxIndex++;
                 }
                 continue;
             }
-            if (RandomUtil.intersects(x, y, w, h, blockX0
-                    - b.frameWidth / 2, blockY0 - b.frameHeight,
+            if (RandomUtil.intersects(x, y, w, h, actorX
+                    - b.frameWidth / 2, actorY - b.frameHeight,
                     b.frameWidth, b.frameHeight)) {
                 bounds[0] = (short) (b.yPos - b.frameHeight - 1);
                 bounds[1] = (short) (b.yPos + 1);
@@ -823,12 +823,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      * limits. Inside the map, the tile test uses x/16 and y/16, so pixel 35 falls in tile 2.
      */
     public static boolean isWalkable(int x, int y) {
-        if (x < cameraTargetY || x >= cameraY2 || y < cameraTargetX
-                || y >= cameraX) {
-            blockBounds[0] = (short) (cameraX - 1);
-            blockBounds[1] = cameraTargetX;
-            blockBounds[2] = cameraY2;
-            blockBounds[3] = cameraTargetY;
+        if (x < cameraMinX || x >= cameraMaxX || y < cameraMinY
+                || y >= cameraMaxY) {
+            blockBounds[0] = (short) (cameraMaxY - 1);
+            blockBounds[1] = cameraMinY;
+            blockBounds[2] = cameraMaxX;
+            blockBounds[3] = cameraMinX;
             return false;
         }
         if (!isTileWalkable(x / 16, y / 16))
@@ -837,12 +837,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     public static boolean isPassable(int x, int y, Actor actor) {
-        if (x < cameraTargetY || x >= cameraY2 || y < cameraTargetX
-                || y >= cameraX) {
-            blockBounds[0] = (short) (cameraX - 1);
-            blockBounds[1] = cameraTargetX;
-            blockBounds[2] = cameraY2;
-            blockBounds[3] = cameraTargetY;
+        if (x < cameraMinX || x >= cameraMaxX || y < cameraMinY
+                || y >= cameraMaxY) {
+            blockBounds[0] = (short) (cameraMaxY - 1);
+            blockBounds[1] = cameraMinY;
+            blockBounds[2] = cameraMaxX;
+            blockBounds[3] = cameraMinX;
             return false;
         }
         // The rectangle from setBounds applies only while blockX1 and blockY1 are positive;
@@ -935,13 +935,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         else if (!(dialogChoices == null || hitActive)) {
             // A choice prompt is open. dialogChoices holds the key codes, and flagArray marks the
             // ones already pressed.
-            int l = dialogChoices.size();
-            byte byte1 = 0;
+            int choiceCount = dialogChoices.size();
+            byte pressedCount = 0;
             boolean keyHeld = MainCanvas.isSingleKeyHeld();
-            // Scans from the last key to the first and stops at the first key held down. byte1
-            // counts the already-pressed keys passed before that point, so it reaches l only when
-            // no choice key is down.
-            for (int k = l - 1; k >= 0; ) {
+            // Scans from the last key to the first and stops at the first key held down.
+            // pressedCount counts the already-pressed keys passed before that point, so it reaches
+            // choiceCount only when no choice key is down.
+            for (int k = choiceCount - 1; k >= 0; ) {
                 if (MainCanvas.isKeyDown(((Integer)dialogChoices.elementAt(k)).intValue())) {
                     keyHeld = true;
                     if (!flagArray[k]) {
@@ -956,12 +956,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
                 }
                 if (flagArray[k]) {
-                    byte1++;
+                    pressedCount++;
                 }
                 k--;
             }
 
-            if (isDirty && byte1 == l) {
+            if (isDirty && pressedCount == choiceCount) {
                 clearPath();
             }
 
@@ -1145,8 +1145,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         pickUpItem(true);
     }
 
-    private void setAutoMove(boolean autoMove2, boolean enabled) {
-        player.paused = autoMove2;
+    private void setAutoMove(boolean playerPaused, boolean checkBlocked) {
+        player.paused = playerPaused;
         showAimCursor(player);
         if (player.paused) {
             player.idleAction = 10;
@@ -1156,7 +1156,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else {
             // Leaving paused mode is refused, and the player stays paused, if the player's tile or
             // body box is blocked.
-            if (enabled && (!isWalkable(player.xPos, player.yPos) || !canMoveTo(player.xPos - player.frameWidth / 2, player.yPos - player.frameHeight, player.frameWidth, player.frameHeight, player))) {
+            if (checkBlocked && (!isWalkable(player.xPos, player.yPos) || !canMoveTo(player.xPos - player.frameWidth / 2, player.yPos - player.frameHeight, player.frameWidth, player.frameHeight, player))) {
                 player.paused = true;
                 return;
             }
@@ -1261,13 +1261,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // Types 2 and 12 are consumed without running a script.
                 if (building.type != 2 && building.type != 12) {
                     if (building.scriptName != null && !building.scriptName.equals("")) {
-                        currentScript2 = ResourceLoader.loadScript(building.scriptName);
-                        if (currentScript2 != null) {
+                        objectScript = ResourceLoader.loadScript(building.scriptName);
+                        if (objectScript != null) {
                             activate();
                             boxId = building.boundsWidth;
                             // the building openBox/addBoxProp act on
                             boxBuilding = building;
-                            currentScript2.start("main");
+                            objectScript.start("main");
                             buildingRef = null;
                             return true;
                         }
@@ -1306,28 +1306,28 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         short frameHeight = actor.frameHeight;
         short halfWidth = (short)(frameWidth / 2);
         short aTop = (short)(yPos - frameHeight);
-        int absDx = 0;
+        int movedX = 0;
         actor.flipX = true;
 
         if (dx != 0) {
-            while (absDx < Math.abs(dx)) {
+            while (movedX < Math.abs(dx)) {
                 // Each try takes the whole remaining distance (at least 1), so an unblocked axis
                 // finishes in one pass.
-                int tmpAbsDx = Math.max(Math.abs(dx) - absDx, 1);
+                int stepX = Math.max(Math.abs(dx) - movedX, 1);
                 int isLeft = dx > 0 ? 0 : 1;
                 // 2 and 3 are the left and right slots of blockBounds. The XOR picks the opposite
                 // edge of the blocking tile: moving left snaps to its right edge, and moving right
                 // snaps to its left edge.
-                int dmn = isLeft != 0 ? 2 : 3;
-                int adOfs = tmpAbsDx + halfWidth;
-                int a00 = xPos + (isLeft != 0 ? -adOfs : adOfs);
+                int edgeSlot = isLeft != 0 ? 2 : 3;
+                int probeOffset = stepX + halfWidth;
+                int probeX = xPos + (isLeft != 0 ? -probeOffset : probeOffset);
 
                 // Whole body blocked: snap against the blocking tile
-                if (!canMoveTo(xPos - halfWidth + (isLeft != 0 ? -tmpAbsDx : tmpAbsDx), aTop, frameWidth, frameHeight, actor)) {
+                if (!canMoveTo(xPos - halfWidth + (isLeft != 0 ? -stepX : stepX), aTop, frameWidth, frameHeight, actor)) {
                     // Reads blockBounds as the failed check above left it. For example, moving
                     // right into a tile whose left edge is 48, with halfWidth 8, puts the centre x
                     // at 40.
-                    xPos = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                    xPos = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
                     actor.flipX = false;
                     actor.currentAction = -1;
                     break;
@@ -1339,13 +1339,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
                 // Probes the leading edge at head height and at feet height separately, so a
                 // partial block can report which end was still clear.
-                if (!isPassable(a00, aTop, actor)) {
-                    snapX = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                if (!isPassable(probeX, aTop, actor)) {
+                    snapX = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
                     actor.flipX = false;
                     topClear = 0;
                 }
-                if (!isPassable(a00, yPos, actor)) {
-                    snapX = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                if (!isPassable(probeX, yPos, actor)) {
+                    snapX = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
                     actor.flipX = false;
                     bottomClear = 0;
                 }
@@ -1363,24 +1363,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
                 }
                 if (actor.flipX) {
-                    xPos += (short)(isLeft != 0 ? -tmpAbsDx : tmpAbsDx);
-                    absDx += Math.abs(tmpAbsDx);
+                    xPos += (short)(isLeft != 0 ? -stepX : stepX);
+                    movedX += Math.abs(stepX);
                 }
             }
         }
 
         if (dy != 0) {
-            int absDy = 0;
-            while (absDy < Math.abs(dy)) {
-                int tmpAbsDy = Math.max(Math.abs(dy) - absDy, 1);
+            int movedY = 0;
+            while (movedY < Math.abs(dy)) {
+                int stepY = Math.max(Math.abs(dy) - movedY, 1);
                 int isUp = dy > 0 ? 0 : 1;
                 // 0 and 1 are the top and bottom slots of blockBounds. Moving up snaps the feet to
                 // the tile's bottom plus frameHeight. Moving down snaps them to the tile's top.
                 int boundIndex = isUp != 0 ? 0 : 1;
-                if (!canMoveTo(xPos - halfWidth, aTop + (isUp != 0 ? -tmpAbsDy : tmpAbsDy), frameWidth, frameHeight, actor)) {
+                if (!canMoveTo(xPos - halfWidth, aTop + (isUp != 0 ? -stepY : stepY), frameWidth, frameHeight, actor)) {
                     // The stored top is tileY * 16 - 1, so a falling actor lands one pixel above
                     // the tile. For tileY 5 that is y = 79.
-                    yPos = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : (short) 0));
+                    yPos = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : 0));
                     actor.flipX = false;
                     actor.currentAction = -1;
                     break;
@@ -1391,8 +1391,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int rightClear = 1;
                 short snapY = 0;
 
-                if (!isPassable(xPos, yPos + (isUp != 0 ? -tmpAbsDy - frameHeight : tmpAbsDy), actor)) {
-                    snapY = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : (short) 0));
+                if (!isPassable(xPos, yPos + (isUp != 0 ? -stepY - frameHeight : stepY), actor)) {
+                    snapY = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : 0));
                     actor.flipX = false;
                     edgeClear = 0;
                 }
@@ -1408,8 +1408,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
                 }
                 if (actor.flipX) {
-                    yPos += (short)(isUp != 0 ? -tmpAbsDy : tmpAbsDy);
-                    absDy += Math.abs(tmpAbsDy);
+                    yPos += (short)(isUp != 0 ? -stepY : stepY);
+                    movedY += Math.abs(stepY);
                 }
             }
         }
@@ -1551,7 +1551,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
         }
-        particles2.removeAllElements();
+        enemyAttacks.removeAllElements();
         changed = true;
     }
 
@@ -1584,10 +1584,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             store.writeString(defaultMapName);
-            store.writeShort(cameraTargetY);
-            store.writeShort(cameraTargetX);
-            store.writeShort(cameraY2);
-            store.writeShort(cameraX);
+            store.writeShort(cameraMinX);
+            store.writeShort(cameraMinY);
+            store.writeShort(cameraMaxX);
+            store.writeShort(cameraMaxY);
 
             // Save player position and direction
             store.writeShort(player.xPos);
@@ -1612,14 +1612,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int size = continuances.size();
                 store.writeByte(size);
                 for (int i = 0; i < size; i++) {
-                    short[] short1 = (short[])continuances.elementAt(i);
-                    store.writeShort(short1[0]);
-                    store.writeShort(short1[1]);
-                    store.writeShort(short1[2]);
-                    store.writeShort(short1[3]);
+                    short[] info = (short[])continuances.elementAt(i);
+                    store.writeShort(info[0]);
+                    store.writeShort(info[1]);
+                    store.writeShort(info[2]);
+                    store.writeShort(info[3]);
                 }
             }
-            store.writeByte(cameraSpeedB);
+            store.writeByte(toneOffset);
             store.writeString(MainCanvas.musicPath);
             store.writeBoolean(drawSunFlag);
             store.writeShort(exitY);
@@ -1647,11 +1647,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     public void startNewGame() {
         // Open/create save store
-        activeDialog = new RecordStore();
-        // The store is kept open in activeDialog for the whole new game.
-        activeDialog.open("event", 1);
+        saveStore = new RecordStore();
+        // The store is kept open in saveStore for the whole new game.
+        saveStore.open("event", 1);
         NoteScreen.canStore = true;
-        gameState2 = 2;
+        loadMode = 2;
         resetGame();
         setPhase(0);
         // Clears the scene stack so this scene is the only one on it.
@@ -1851,7 +1851,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             killNum = (byte) scriptReader.readInt();
             NoteScreen.saveGame();
         } else if (command.equals("tempCanKill")) {
-            dirty2 = scriptReader.readBoolean();
+            tempCanKill = scriptReader.readBoolean();
         } else if (command.equals("canKeyKill")) {
             paused = scriptReader.readBoolean();
         } else if (command.equals("clearSkillSpx")) {
@@ -2567,14 +2567,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("mapToning"))
         {
-            cameraSpeedB = (byte)reader.readInt();
+            toneOffset = (byte)reader.readInt();
         }
         else if (command.equals("setCamera"))
         {
-            cameraX = (short)(reader.readInt() * 16);
-            cameraY2 = (short)(reader.readInt() * 16);
-            cameraTargetX = (short)(reader.readInt() * 16);
-            cameraTargetY = (short)(reader.readInt() * 16);
+            cameraMaxY = (short)(reader.readInt() * 16);
+            cameraMaxX = (short)(reader.readInt() * 16);
+            cameraMinY = (short)(reader.readInt() * 16);
+            cameraMinX = (short)(reader.readInt() * 16);
         }
         else if (command.equals("setCanMove"))
         {
@@ -2661,10 +2661,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("setNowCamera"))
         {
-            cameraX = (short)(camera.getViewY() + MainCanvas.screenHeight);
-            cameraY2 = (short)(camera.getViewX() + MainCanvas.screenWidth);
-            cameraTargetX = (short)camera.getViewY();
-            cameraTargetY = (short)camera.getViewX();
+            cameraMaxY = (short)(camera.getViewY() + MainCanvas.screenHeight);
+            cameraMaxX = (short)(camera.getViewX() + MainCanvas.screenWidth);
+            cameraMinY = (short)camera.getViewY();
+            cameraMinX = (short)camera.getViewX();
         }
         else
         {
@@ -2675,10 +2675,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 return false;
             }
 
-            cameraX = camera.heightPx;
-            cameraY2 = camera.widthPx;
-            cameraTargetX = 0;
-            cameraTargetY = 0;
+            cameraMaxY = camera.heightPx;
+            cameraMaxX = camera.widthPx;
+            cameraMinY = 0;
+            cameraMinX = 0;
         }
 
         return true;
@@ -3162,12 +3162,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 for (int i = this.enemyList.size() - 1; i >= 0; i--) {
                     Monster m2 = (Monster) this.enemyList.elementAt(i);
                     // A non-zero index removes only enemies of that kind. Kind 1 also clears
-                    // particles2.
+                    // enemyAttacks.
                     if (m2.kind != index) continue;
                     this.enemyList.removeElementAt(i);
                 }
                 if (index == 1) {
-                    this.particles2.removeAllElements();
+                    this.enemyAttacks.removeAllElements();
                 }
             }
             // Set on every path, including a full clear.
@@ -3639,7 +3639,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public void enterScreen(String mapName, ScriptReader savedScript) {
         saveName = mapName;
         setPhase(0);
-        gameState2 = 1;
+        loadMode = 1;
         Animation.locked = true;
         // The overlay is hidden and other scenes are cleared before this scene becomes active. The
         // saved script is kept inactive until later resumed.
@@ -3712,7 +3712,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         dirtyObjects.removeAllElements();
         effectList.removeAllElements();
         traps.removeAllElements();
-        particles2.removeAllElements();
+        enemyAttacks.removeAllElements();
         if (drawList != null) {
             for (int i = 0; i < drawList.length; i++) {
                 if (drawList[i] == null) continue;
@@ -3722,7 +3722,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         }
         cursorSprite = null;
-        currentScript2 = null;
+        objectScript = null;
         npcDialog = null;
         busy = false;
         buildingRef = null;
@@ -4023,11 +4023,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             // The script is loaded and run only when its name differs from the
                             // last one run here, so breaking several objects that share a script
                             // runs it once.
-                            if (currentScript2 == null || !currentScript2.name.equals(proj.scriptName)) {
-                                currentScript2 = ResourceLoader.loadScript(proj.scriptName);
-                                if (currentScript2 != null) {
+                            if (objectScript == null || !objectScript.name.equals(proj.scriptName)) {
+                                objectScript = ResourceLoader.loadScript(proj.scriptName);
+                                if (objectScript != null) {
                                     clearCaches();
-                                    currentScript2.start("main");
+                                    objectScript.start("main");
                                 }
                             }
                             removeProjectile(proj);
@@ -4301,8 +4301,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         }
 
-        for (int i = particles2.size() - 1; i >= 0; i--) {
-            Actor particle = (Actor) particles2.elementAt(i);
+        for (int i = enemyAttacks.size() - 1; i >= 0; i--) {
+            Actor particle = (Actor) enemyAttacks.elementAt(i);
             switch (particle.boundsWidth) {
                 default:
                     break;
@@ -4338,7 +4338,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // player.
             if (particle.hitFrame < 0) {
                 particle.animation = null;
-                particles2.removeElementAt(i);
+                enemyAttacks.removeElementAt(i);
                 changed = true;
                 continue;
             }
@@ -4680,7 +4680,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     proj.idleAction = (byte) 0;
                     proj.fallAction = (byte) (dy > 0 ? 5 : -5);
                 }
-                particles2.addElement(proj);
+                enemyAttacks.addElement(proj);
                 break;
             }
             case 2:
@@ -4703,7 +4703,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 trap.minX = monster.minX;
                 trap.maxY = monster.maxY;
                 trap.maxX = monster.maxX;
-                particles2.addElement(trap);
+                enemyAttacks.addElement(trap);
                 break;
             }
         }
@@ -5132,7 +5132,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         monster.waitCounter = 1;
                         startAttack(monster, 70);
                     }
-                } else if (monster.waitCounter == 1 && particles2.size() == 0) {
+                } else if (monster.waitCounter == 1 && enemyAttacks.size() == 0) {
                     monster.visible = true;
                     monster.returnToIdle(true);
                 }
@@ -5319,8 +5319,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 break;
             case 3:
                 monster.setStepSize(16, 16);
-                // Layer 3 stays hidden until particles2 is empty.
-                if (particles2.size() == 0) {
+                // Layer 3 stays hidden until enemyAttacks is empty.
+                if (enemyAttacks.size() == 0) {
                     monster.visible = true;
                     monster.returnToIdle(true);
                     break;
@@ -5337,7 +5337,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	private void retreatMonster(Monster monster) {
         monster.layer = 5;
         activeMessages = null;
-        particles2.removeAllElements();
+        enemyAttacks.removeAllElements();
         autoMove = false;
         player.returnToIdle(true);
     }
@@ -5372,12 +5372,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
 	/**
-	 * Drives the loading screen. gameState2 1 builds a fresh scene and 2 restores a save. Work
+	 * Drives the loading screen. loadMode 1 builds a fresh scene and 2 restores a save. Work
 	 * happens only while the midlet is not paused, but the screen is drawn every frame.
 	 */
 	public void updateIntro(Graphics g) {
         if (!BeginMidlet.paused) {
-            switch (gameState2) {
+            switch (loadMode) {
                 case 1:
                     runSceneStep();
                     ++loadStep;
@@ -5490,22 +5490,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				setShake(0, 2, 0);
 				exitY = 0;
 				/************ rms数据 *************/
-				isRunning = activeDialog.readBoolean();
-				saveName = activeDialog.readString();
+				isRunning = saveStore.readBoolean();
+				saveName = saveStore.readString();
 				// Each of the two rows is stored as a byte count followed by that many (action,
 				// id) short pairs. Both tables are rebuilt to the same length, so the same index
 				// lines them up.
 				for (int i = 0; i < enemyActions.length; i++) {
-					enemyActions[i] = new short[activeDialog.readByte()];
+					enemyActions[i] = new short[saveStore.readByte()];
 					enemyIdTable[i] = new short[enemyActions[i].length];
 
 					for (int j = 0; j < enemyActions[i].length; j++) {
-						enemyActions[i][j] = activeDialog.readShort();
-						enemyIdTable[i][j] = activeDialog.readShort();
+						enemyActions[i][j] = saveStore.readShort();
+						enemyIdTable[i][j] = saveStore.readShort();
 					}
 				}
 
-				setVillageName(activeDialog.readString());
+				setVillageName(saveStore.readString());
 				break;
 			case 3:
 				camera = new TileMap();
@@ -5521,53 +5521,53 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				camera.parseSection(3);
 				camera.parseSection(4);
 				camera.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
-				cameraTargetY = activeDialog.readShort();
-				cameraTargetX = activeDialog.readShort();
-				cameraY2 = activeDialog.readShort();
-				cameraX = activeDialog.readShort();
+				cameraMinX = saveStore.readShort();
+				cameraMinY = saveStore.readShort();
+				cameraMaxX = saveStore.readShort();
+				cameraMaxY = saveStore.readShort();
 				break;
 			case 7:
 				if (player == null) {
 					addNewNpc();
 				}
-				player.setPosition(activeDialog.readShort(), activeDialog.readShort());
-				player.direction = activeDialog.readByte();
-				player.paused = activeDialog.readBoolean();
+				player.setPosition(saveStore.readShort(), saveStore.readShort());
+				player.direction = saveStore.readByte();
+				player.paused = saveStore.readBoolean();
 				player.setStepSize(4, 4);
 				if (!eventActive) {
-					loadPlayer(activeDialog);
+					loadPlayer(saveStore);
 				} else {
-					player.hp = activeDialog.readShort();
+					player.hp = saveStore.readShort();
 				}
 				player.returnToIdle(true);
-				loadLabelData(activeDialog);
+				loadLabelData(saveStore);
 				break;
 			case 9:
-				loadAll(activeDialog);
+				loadAll(saveStore);
 				break;
 			case 10:
 				autoMove = true;
 				setState(1);
 				centerCameraOn((Actor) player);
-				flyKeyHeld = activeDialog.readBoolean();
-				canAttackEnemy = activeDialog.readBoolean();
-				canAttack = activeDialog.readBoolean();
-				NoteScreen.canStore = activeDialog.readBoolean();
+				flyKeyHeld = saveStore.readBoolean();
+				canAttackEnemy = saveStore.readBoolean();
+				canAttack = saveStore.readBoolean();
+				NoteScreen.canStore = saveStore.readBoolean();
 				rebuildDrawList(canAttackEnemy);
 				// While eventActive is set, key slots, the tutorial flags and the tail block below
 				// are not in the stream and are not read. The reader is also left open in that
 				// case.
 				if (!eventActive) {
 					for (int i = 0; i < keyState.length; i++) {
-						keyState[i] = activeDialog.readByte();
-						keyPressed[i] = activeDialog.readByte();
+						keyState[i] = saveStore.readByte();
+						keyPressed[i] = saveStore.readByte();
 					}
-					hasTutorial = activeDialog.readBoolean();
-					isLoading = activeDialog.readBoolean();
-					isSaving = activeDialog.readBoolean();
-					isBattle = activeDialog.readBoolean();
-					activeDialog.readBoolean();
-					readState(activeDialog);
+					hasTutorial = saveStore.readBoolean();
+					isLoading = saveStore.readBoolean();
+					isSaving = saveStore.readBoolean();
+					isBattle = saveStore.readBoolean();
+					saveStore.readBoolean();
+					readState(saveStore);
 				}
 				for (int i = 0; i < keyState.length; i++) {
 					particles[i] = null;
@@ -5578,16 +5578,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					}
 				}
 				setAutoMove(player.paused, false);
-				GameInfo.version = activeDialog.readString();
-				combatEnabled = activeDialog.readBoolean();
-				autoSave = activeDialog.readBoolean();
-				continuanceActive = activeDialog.readBoolean();
+				GameInfo.version = saveStore.readString();
+				combatEnabled = saveStore.readBoolean();
+				autoSave = saveStore.readBoolean();
+				continuanceActive = saveStore.readBoolean();
 				if(continuanceActive){
 					continuances = new Vector();
-					byte size = activeDialog.readByte();
+					byte size = saveStore.readByte();
 					for(int i=0;i<size;i++){
-						short[] c = new short[]{activeDialog.readShort(),activeDialog.readShort(),activeDialog.readShort(),
-								activeDialog.readShort()
+						short[] c = new short[]{saveStore.readShort(),saveStore.readShort(),saveStore.readShort(),
+								saveStore.readShort()
 						};
 						continuances.addElement(c);
 					}
@@ -5596,42 +5596,42 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				// Each dirty sprite's image is unloaded at its old id, its id is moved by the same
 				// offset, and the new id is loaded. The offset must not be applied twice to the
 				// same sprite.
-				cameraSpeedB = activeDialog.readByte();
-				camera.shiftTileSets(cameraSpeedB);
+				toneOffset = saveStore.readByte();
+				camera.shiftTileSets(toneOffset);
 				int size = dirtyObjects.size();
 				for (int i = 0; i < size; i++) {
 					Actor sprite = (Actor) dirtyObjects.elementAt(i);
 					ResourceLoader.releaseImage(sprite.animation.imageId);
-					sprite.animation.imageId += cameraSpeedB;
+					sprite.animation.imageId += toneOffset;
 					ResourceLoader.loadImage(sprite.animation.imageId);
 				}
-				MainCanvas.playMusic(activeDialog.readString(), -1);
-				if (activeDialog.readBoolean()) {
+				MainCanvas.playMusic(saveStore.readString(), -1);
+				if (saveStore.readBoolean()) {
 					setPendingMap(pendingMapId);
 				} else {
 					setPendingMap(0);
 				}
-				if (activeDialog.readShort() > 0) {
+				if (saveStore.readShort() > 0) {
 					setMissionStep(shakeTotal, currentStep, musicVolume);
 				}
-				kills = activeDialog.readShort();
-				lootIndex = activeDialog.readShort();
-				fightScreenId = activeDialog.readString();
-				commandCount = activeDialog.readByte();
-				lastSlot = activeDialog.readShort();
-				enemyCount = activeDialog.readShort();
-				activeFlags = activeDialog.readShort();
+				kills = saveStore.readShort();
+				lootIndex = saveStore.readShort();
+				fightScreenId = saveStore.readString();
+				commandCount = saveStore.readByte();
+				lastSlot = saveStore.readShort();
+				enemyCount = saveStore.readShort();
+				activeFlags = saveStore.readShort();
 				if (!eventActive) {
-					eventActive = activeDialog.readBoolean();
-					canKeyNum1 = activeDialog.readBoolean();
-					paused = activeDialog.readBoolean();
-					dirty2 = activeDialog.readBoolean();
-					canGlide = activeDialog.readBoolean();
-					isDemo = activeDialog.readBoolean();
-					drawSun = activeDialog.readBoolean();
-					frameCount = activeDialog.readInt();
+					eventActive = saveStore.readBoolean();
+					canKeyNum1 = saveStore.readBoolean();
+					paused = saveStore.readBoolean();
+					tempCanKill = saveStore.readBoolean();
+					canGlide = saveStore.readBoolean();
+					isDemo = saveStore.readBoolean();
+					drawSun = saveStore.readBoolean();
+					frameCount = saveStore.readInt();
 					lastSaveTime = System.currentTimeMillis();
-					activeDialog.close();
+					saveStore.close();
 				}
 
 				for (int i = 74; i <= 105; i++) {
@@ -5678,7 +5678,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			setAutoMove(false, false);
 			// Zero offset, so step 10 leaves tile sets and sprite image ids unshifted on a fresh
 			// scene.
-			cameraSpeedB = 0;
+			toneOffset = 0;
 			setShake(0, 2, 0);
 			exitY = 0;
 			drawSunFlag = false;
@@ -5702,9 +5702,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			combatEnabled = true;
 			// On a fresh scene the bounds span the whole map. On a restore they come from the save
 			// instead.
-			cameraTargetY = cameraTargetX = 0;
-			cameraY2 = camera.widthPx;
-			cameraX = camera.heightPx;
+			cameraMinX = cameraMinY = 0;
+			cameraMaxX = camera.widthPx;
+			cameraMaxY = camera.heightPx;
 			if (activeScript != null) {
 				activeScript.setRunning(true);
 				activeScript = null;
@@ -5715,14 +5715,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			break;
 		case 10:
 			if (camera != null) {
-				camera.shiftTileSets(cameraSpeedB);
+				camera.shiftTileSets(toneOffset);
 			}
 
 			int size = dirtyObjects.size();
 			for (int i = 0; i < size; i++) {
 				Actor sprite = (Actor) dirtyObjects.elementAt(i);
 				ResourceLoader.releaseImage(sprite.animation.imageId);
-				sprite.animation.imageId += cameraSpeedB;
+				sprite.animation.imageId += toneOffset;
 				ResourceLoader.loadImage(sprite.animation.imageId);
 			}
 			for (int i = 74; i <= 105; i++) {
@@ -6519,13 +6519,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             return;
         int x = monster.xPos - camera.getViewWidth() / 2;
         int y = monster.yPos - camera.getViewHeight() / 2;
-        // cameraTargetY and cameraTargetX act as the lower x and y bounds, and cameraY2 and
-        // cameraX as the right and bottom edges. Because min is applied last, the upper bound wins
+        // cameraMinX and cameraMinY act as the lower x and y bounds, and cameraMaxX and
+        // cameraMaxY as the right and bottom edges. Because min is applied last, the upper bound wins
         // when the map is smaller than the view.
-        x = Math.max(x, cameraTargetY);
-        y = Math.max(y, cameraTargetX);
-        x = Math.min(x, cameraY2 - camera.getViewWidth());
-        y = Math.min(y, cameraX - camera.getViewHeight());
+        x = Math.max(x, cameraMinX);
+        y = Math.max(y, cameraMinY);
+        x = Math.min(x, cameraMaxX - camera.getViewWidth());
+        y = Math.min(y, cameraMaxY - camera.getViewHeight());
         camera.setViewPosition(x, y);
         cameraMode = 2;
         cameraTarget = monster;
@@ -6547,65 +6547,65 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     public static void saveRecord(int slot) {
 
-        activeDialog = new RecordStore();
+        saveStore = new RecordStore();
         // The old store is deleted first so no bytes from an earlier, longer save remain.
         RecordStore.removeStore("record12" + slot);
-        activeDialog.open("record12" + slot, 6);
+        saveStore.open("record12" + slot, 6);
         // Write order is the file format. Settings come first, then items, then the fields below,
         // and a reader must consume them in the same sequence.
-        writeSettings(activeDialog);
-        writeState(activeDialog);
+        writeSettings(saveStore);
+        writeState(saveStore);
         try {
-            activeDialog.writeString(GameInfo.version);
+            saveStore.writeString(GameInfo.version);
             // While input is paused, the value in MainCanvas.savedFlag is stored in place of
             // combatEnabled.
             if (MainCanvas.inputPaused) {
-                activeDialog.writeBoolean(MainCanvas.savedFlag);
+                saveStore.writeBoolean(MainCanvas.savedFlag);
             } else {
-                activeDialog.writeBoolean(combatEnabled);
+                saveStore.writeBoolean(combatEnabled);
             }
-            activeDialog.writeBoolean(autoSave);
-            activeDialog.writeBoolean(continuanceActive);
+            saveStore.writeBoolean(autoSave);
+            saveStore.writeBoolean(continuanceActive);
             // The continuance count goes in one byte, followed by four shorts per entry, and only
             // when continuanceActive is true.
             if (continuanceActive) {
                 int size = continuances.size();
-                activeDialog.writeByte(size);
+                saveStore.writeByte(size);
                 for (int i = 0; i < size; ++i) {
                     short[] info = (short[]) continuances.elementAt(i);
-                    activeDialog.writeShort(info[0]);
-                    activeDialog.writeShort(info[1]);
-                    activeDialog.writeShort(info[2]);
-                    activeDialog.writeShort(info[3]);
+                    saveStore.writeShort(info[0]);
+                    saveStore.writeShort(info[1]);
+                    saveStore.writeShort(info[2]);
+                    saveStore.writeShort(info[3]);
                 }
             }
-            activeDialog.writeByte(cameraSpeedB);
-            activeDialog.writeString(MainCanvas.musicPath);
-            activeDialog.writeBoolean(drawSunFlag);
-            activeDialog.writeShort(exitY);
-            activeDialog.writeShort(kills);
-            activeDialog.writeShort(lootIndex);
-            activeDialog.writeString(fightScreenId);
-            activeDialog.writeByte(commandCount);
-            activeDialog.writeShort(lastSlot);
-            activeDialog.writeShort(enemyCount);
-            activeDialog.writeShort(activeFlags);
-            activeDialog.writeBoolean(eventActive);
-            activeDialog.writeBoolean(canKeyNum1);
-            activeDialog.writeBoolean(paused);
-            activeDialog.writeBoolean(dirty2);
-            activeDialog.writeBoolean(canGlide);
-            activeDialog.writeBoolean(isDemo);
-            activeDialog.writeBoolean(drawSun);
+            saveStore.writeByte(toneOffset);
+            saveStore.writeString(MainCanvas.musicPath);
+            saveStore.writeBoolean(drawSunFlag);
+            saveStore.writeShort(exitY);
+            saveStore.writeShort(kills);
+            saveStore.writeShort(lootIndex);
+            saveStore.writeString(fightScreenId);
+            saveStore.writeByte(commandCount);
+            saveStore.writeShort(lastSlot);
+            saveStore.writeShort(enemyCount);
+            saveStore.writeShort(activeFlags);
+            saveStore.writeBoolean(eventActive);
+            saveStore.writeBoolean(canKeyNum1);
+            saveStore.writeBoolean(paused);
+            saveStore.writeBoolean(tempCanKill);
+            saveStore.writeBoolean(canGlide);
+            saveStore.writeBoolean(isDemo);
+            saveStore.writeBoolean(drawSun);
             // Accumulate play time in seconds since the last save
             int elapsed = (int) ((System.currentTimeMillis() - lastSaveTime) / 1000L);
             lastSaveTime = System.currentTimeMillis();
             frameCount += elapsed;
-            activeDialog.writeInt(frameCount);
+            saveStore.writeInt(frameCount);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        activeDialog.close();
+        saveStore.close();
         // slot must be 0..3 to index choiceTexts. For example, frameCount 125 becomes "2分5秒".
         choiceTexts[slot] = "" + defaultMapName + "/n" + frameCount / 60 + "分" + frameCount % 60 + "秒";
         persistSaveSlots();
@@ -6614,9 +6614,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     public boolean loadRecord(int slot) {
 
-        activeDialog = new RecordStore();
+        saveStore = new RecordStore();
         // A slot that cannot be opened shows a message and leaves all scene state untouched.
-        if (!activeDialog.open("record12" + slot, 1)) {
+        if (!saveStore.open("record12" + slot, 1)) {
             MainCanvas.showText("没有存档");
             return false;
         }
@@ -6625,7 +6625,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         RecordStore.removeStore("event");
         MainCanvas.resetSceneStack();
         NoteScreen.canStore = true;
-        this.gameState2 = 2;
+        this.loadMode = 2;
         isTipShown = false;
         setPhase(0);
         MainCanvas.pushScene(this);
@@ -6713,10 +6713,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             rs.writeString(defaultMapName);
-            rs.writeShort(cameraTargetY);
-            rs.writeShort(cameraTargetX);
-            rs.writeShort(cameraY2);
-            rs.writeShort(cameraX);
+            rs.writeShort(cameraMinX);
+            rs.writeShort(cameraMinY);
+            rs.writeShort(cameraMaxX);
+            rs.writeShort(cameraMaxY);
             // player must already exist. Its position is written as shorts, like the camera
             // bounds above; restoreGame reads it so.
             rs.writeShort(player.xPos);
@@ -6978,11 +6978,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	private void loadTimers(RecordStore store) {
 		try {
 			// Each record is x, y, then the sprite id, in the order saveTriggers writes them.
-			short count = activeDialog.readShort();
+			short count = saveStore.readShort();
 			for (int i = 0; i < count; i++) {
-				short z = activeDialog.readShort();
-				short y = activeDialog.readShort();
-				spawnArrow(activeDialog.readByte(), y, z);
+				short z = saveStore.readShort();
+				short y = saveStore.readShort();
+				spawnArrow(saveStore.readByte(), y, z);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
