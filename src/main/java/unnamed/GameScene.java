@@ -57,17 +57,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean isLoading;
     public static boolean isSaving;
     public static boolean isBattle;
-    // Four entries per event: name, tile x, tile y, tag
     /**
-     * Map event trigger list.
-     * Each entry = 4 consecutive elements:
+     * Map event trigger list, a flat list in groups of four consecutive elements:
      *   [0] String  - script file name
      *   [1] Integer - tile x
      *   [2] Integer - tile y
      *   [3] String  - event name to run
-     */
-    /**
-     * A flat list in groups of four: script name, Integer x, Integer y, file name.
      */
     private static Vector eventSpriteList = new Vector<>();
     private static byte toneOffset;
@@ -122,8 +117,6 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     boolean eventPending;
     /**
      * Two rows, each replaced in full by setEnemyID with one entry per id/action pair.
-     */
-    /**
      * Each table starts as two empty rows, so a save made before any are filled writes two zero
      * counts. writeSettings reads enemyIdTable[i][k] for every k in enemyActions[i], so each
      * enemyIdTable row must be at least as long as the matching enemyActions row.
@@ -135,14 +128,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static String infoText = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u770b\u89c1\u523b\u5f55\u673a\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u4f7f\u5f97\u6492\u5a07\u7684";
     static Vector seenIds = new Vector<>();
     public static int frameCounter = 0;
-    private static byte cameraTimer = 0;
-    public static byte difficulty;
+    private static byte shakeType = 0;
+    public static byte shakeAmount;
     public static short shakeTotal;
-    public static short currentStep;
-    public static short exitX;
-    public static short exitY;
-    public static byte musicVolume;
-    public static int score = 0;
+    public static short tremorCount;
+    public static short tremorTicks;
+    public static short tremorsLeft;
+    public static byte tremorInterval;
+    public static int shakeTime = 0;
     public static boolean combatEnabled = true;
     public static boolean autoSave = true;
     public static short enemyHpPercent;
@@ -151,9 +144,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     public static short lastSlot = -1;
     public static Monster currentEnemy;
-    public static short pendingCounter;
-    public static short pendingMapId;
-    public static boolean drawSunFlag;
+    public static short countdownTicks;
+    public static short countdownLength;
+    public static boolean countdownActive;
     public static boolean autoCombat = true;
     public static boolean gameOver;
     private static ScriptReader gameOverScreen;
@@ -1507,29 +1500,30 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 break;
             }
 
-            // exitY counts the shakes left. One shake fires every musicVolume * 12 ticks.
-            if (exitY > 0) {
-                exitX++;
-                if (exitX > musicVolume * 12) {
-                    exitX = 0;
-                    exitY--;
+            // tremorsLeft counts the shakes left. One shake fires every tremorInterval * 12
+            // ticks.
+            if (tremorsLeft > 0) {
+                tremorTicks++;
+                if (tremorTicks > tremorInterval * 12) {
+                    tremorTicks = 0;
+                    tremorsLeft--;
                     setShake(1, 2, shakeTotal);
                 }
             }
 
             // Countdown; runs the end script when it expires
-            if (drawSunFlag) {
-                pendingCounter++;
-                // The countdown lasts pendingMapId * 12 ticks. The shown number is pendingMapId -
-                // pendingCounter / 12, so 30 with a counter of 50 shows 26. When it expires it
+            if (countdownActive) {
+                countdownTicks++;
+                // The countdown lasts countdownLength * 12 ticks. The shown number is
+                // countdownLength - countdownTicks / 12, so 30 with a counter of 50 shows 26. When it expires it
                 // stops the shakes and runs the end script. The digits, queued here before the
                 // paint queues the minimap under them, take the layer above it (2001).
-                if (pendingCounter > pendingMapId * 12) {
-                    drawSunFlag = false;
-                    exitY = 0;
+                if (countdownTicks > countdownLength * 12) {
+                    countdownActive = false;
+                    tremorsLeft = 0;
                     ResourceLoader.loadScript("/npc/end.s").start("main");
                 } else {
-                    RandomUtil.showFloatText(5, "" + (pendingMapId - pendingCounter / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2001);
+                    RandomUtil.showFloatText(5, "" + (countdownLength - countdownTicks / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2001);
                 }
             }
         }
@@ -1621,8 +1615,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             store.writeByte(toneOffset);
             store.writeString(MainCanvas.musicPath);
-            store.writeBoolean(drawSunFlag);
-            store.writeShort(exitY);
+            store.writeBoolean(countdownActive);
+            store.writeShort(tremorsLeft);
             store.writeShort(kills);
             store.writeShort(lootIndex);
             store.writeString(fightScreenId);
@@ -2563,7 +2557,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("cycleTremor"))
         {
-            setMissionStep(reader.readInt(), reader.readInt(), reader.readInt());
+            startTremorCycle(reader.readInt(), reader.readInt(), reader.readInt());
         }
         else if (command.equals("mapToning"))
         {
@@ -2657,7 +2651,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("setWantTime"))
         {
-            setPendingMap(reader.readInt());
+            setCountdown(reader.readInt());
         }
         else if (command.equals("setNowCamera"))
         {
@@ -3481,17 +3475,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Id 0 cancels the pending map and hides the sun. Either way the counter restarts from 0.
+     * Length 0 cancels the countdown. Either way the counter restarts from 0.
      */
-    private void setPendingMap(int id) {
-        if (id == 0) {
-            this.pendingMapId = 0;
-            this.drawSunFlag = false;
-            this.pendingCounter = 0;
+    private void setCountdown(int length) {
+        if (length == 0) {
+            this.countdownLength = 0;
+            this.countdownActive = false;
+            this.countdownTicks = 0;
         } else {
-            this.pendingMapId = (short) id;
-            this.drawSunFlag = true;
-            this.pendingCounter = 0;
+            this.countdownLength = (short) length;
+            this.countdownActive = true;
+            this.countdownTicks = 0;
         }
     }
 
@@ -3520,13 +3514,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addStaticEntity(npc);
     }
 
-    private void setMissionStep(int stepy, int input, int music) {
-        // exitY and currentStep both take the same input value, and exitX is always reset to 0.
-        this.exitX = 0;
-        setShake(1, 2, stepy);
-        this.exitY = (short) input;
-        this.currentStep = this.exitY;
-        this.musicVolume = (byte) music;
+    private void startTremorCycle(int duration, int count, int interval) {
+        // tremorsLeft and tremorCount both take the same count value, and tremorTicks is always
+        // reset to 0.
+        this.tremorTicks = 0;
+        setShake(1, 2, duration);
+        this.tremorsLeft = (short) count;
+        this.tremorCount = this.tremorsLeft;
+        this.tremorInterval = (byte) interval;
     }
 
     private void addEnemyOfType(int type, int id, String resourceName, String spriteName, String collisionAnim, int x, int y, int actionId, int currentFrame) {
@@ -3782,14 +3777,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         System.gc();
     }
 
-    public static void setShake(int _shakeType, int _shakeSpeed, int _shakeTime) {
+    public static void setShake(int type, int amount, int time) {
         // A new shake replaces the running one only when none is running or the request is type 0.
         // Resetting frameCounter lets shakeScreen double the amount on the first frame.
-        if (cameraTimer == 0 || _shakeType == 0) {
-            cameraTimer = (byte) _shakeType;
-            difficulty = (byte) _shakeSpeed;
-            score = _shakeTime;
-            shakeTotal = (short) score;
+        if (shakeType == 0 || type == 0) {
+            shakeType = (byte) type;
+            shakeAmount = (byte) amount;
+            shakeTime = time;
+            shakeTotal = (short) shakeTime;
             frameCounter = 0;
         }
     }
@@ -4144,25 +4139,25 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void shakeScreen() {
-        switch (cameraTimer) {
+        switch (shakeType) {
             case 0: // '\0'
             default:
                 break;
 
             case 1: // '\001'
                 if (frameCounter % 2 == 1) {
-                    camera.originY += difficulty;
+                    camera.originY += shakeAmount;
                     break;
                 }
-                camera.originY -= difficulty;
+                camera.originY -= shakeAmount;
                 break;
 
             case 2: // '\002'
                 if (frameCounter % 2 == 0) {
-                    camera.originX += difficulty;
+                    camera.originX += shakeAmount;
                     break;
                 }
-                camera.originX -= difficulty;
+                camera.originX -= shakeAmount;
                 break;
 
             case 3: // '\003'
@@ -4181,11 +4176,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // frames run at double, so speed 3 gives 3, then 6, 6, ... The amount is halved again when
         // the count reaches 0.
         // A shake that ends off centre (cycleTremor restarts one mid-frame) leaves the map at rest.
-        if (score == 0) camera.originX = camera.originY = 0;
-        if (score == 0) cameraTimer = 0; else if (score > 0) {
-            score--;
-            if (frameCounter == 1) difficulty *= 2;
-            if (score == 0) difficulty /= 2;
+        if (shakeTime == 0) camera.originX = camera.originY = 0;
+        if (shakeTime == 0) shakeType = 0; else if (shakeTime > 0) {
+            shakeTime--;
+            if (frameCounter == 1) shakeAmount *= 2;
+            if (shakeTime == 0) shakeAmount /= 2;
         }
     }
 
@@ -5488,7 +5483,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					camera = null;
 				}
 				setShake(0, 2, 0);
-				exitY = 0;
+				tremorsLeft = 0;
 				/************ rms数据 *************/
 				isRunning = saveStore.readBoolean();
 				saveName = saveStore.readString();
@@ -5607,12 +5602,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				}
 				MainCanvas.playMusic(saveStore.readString(), -1);
 				if (saveStore.readBoolean()) {
-					setPendingMap(pendingMapId);
+					setCountdown(countdownLength);
 				} else {
-					setPendingMap(0);
+					setCountdown(0);
 				}
 				if (saveStore.readShort() > 0) {
-					setMissionStep(shakeTotal, currentStep, musicVolume);
+					startTremorCycle(shakeTotal, tremorCount, tremorInterval);
 				}
 				kills = saveStore.readShort();
 				lootIndex = saveStore.readShort();
@@ -5680,8 +5675,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			// scene.
 			toneOffset = 0;
 			setShake(0, 2, 0);
-			exitY = 0;
-			drawSunFlag = false;
+			tremorsLeft = 0;
+			countdownActive = false;
 			autoCombat = canAttackEnemy = canAttack = NoteScreen.canStore = true;
 			break;
 		case 3:
@@ -6581,8 +6576,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             saveStore.writeByte(toneOffset);
             saveStore.writeString(MainCanvas.musicPath);
-            saveStore.writeBoolean(drawSunFlag);
-            saveStore.writeShort(exitY);
+            saveStore.writeBoolean(countdownActive);
+            saveStore.writeShort(tremorsLeft);
             saveStore.writeShort(kills);
             saveStore.writeShort(lootIndex);
             saveStore.writeString(fightScreenId);

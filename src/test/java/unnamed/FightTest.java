@@ -153,7 +153,7 @@ public class FightTest {
         assertTrue(shows(MainCanvas.textQueue, "狼王出现了！/n限时90秒打败它。", 100));
         TestGame.readTexts();
         TestGame.frames(2);
-        assertTrue("countdown", GameScene.drawSunFlag);
+        assertTrue("countdown", GameScene.countdownActive);
         return enemy(9, 9);
     }
 
@@ -180,13 +180,13 @@ public class FightTest {
         TestGame.canvas.keyReleased(FIRE);
         assertTrue("shot dead", king.hp <= 0);
         assertTrue("fight1", MainCanvas.textQueue.contains("狼王被打败了！"));
-        assertFalse("countdown gone", GameScene.drawSunFlag);
+        assertFalse("countdown gone", GameScene.countdownActive);
     }
 
     @Test(timeout = 60000)
     public void theWolfKingRunsAwayWhenTheTimeIsUp() {
         Monster king = kingComes();
-        GameScene.pendingCounter = (short) (GameScene.pendingMapId * 12);
+        GameScene.countdownTicks = (short) (GameScene.countdownLength * 12);
         assertTrue("/npc/end.s", shows(MainCanvas.textQueue, "时间到！狼王逃走了。", 2));
         assertTrue("shown before he goes", GameScene.enemyList.contains(king));
         TestGame.readTexts();

@@ -132,7 +132,7 @@ public class MapEventsTest {
         TestGame.readTexts();
         TestGame.frames(2);
         assertNotNull("the wolf king", TestGame.enemy(9, 9));
-        assertTrue("his countdown", GameScene.drawSunFlag);
+        assertTrue("his countdown", GameScene.countdownActive);
         toTheHouseAndBack(map);
         assertNotNull(TestGame.enemy(2, 1));
         assertNull("the wolves are not back", TestGame.enemy(1, 1));
