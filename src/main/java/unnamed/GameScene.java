@@ -2093,17 +2093,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private boolean processBuildingCommand(ScriptReader scriptReader, String command) {
         if (command.equals("addBox")) {
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            String spritePath = scriptReader.readString();
+            int row = scriptReader.readInt();
+            int column = scriptReader.readInt();
+            String scriptName = scriptReader.readString();
             // Java evaluates arguments left to right, so the first inline readInt() fills the
             // first parameter and the second fills the second. Reordering the reads changes which
             // value goes where.
-            addEnemyOfType(scriptReader.readInt(), scriptReader.readInt(),
+            addBuilding(scriptReader.readInt(), scriptReader.readInt(),
                     Building.spriteNames[0],
                     Building.imageNames[0],
-                    spritePath, data2 * 16 + 8,
-                    (data1 + 1) * 16, 0, (data1 + 1) * 16);
+                    scriptName, column * 16 + 8,
+                    (row + 1) * 16, 0, (row + 1) * 16);
         } else if (command.equals("openBox")) {
             int state = scriptReader.readInt();
             setBoxLabel(scriptReader.readInt(), state);
@@ -2117,49 +2117,49 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("getBoxId")) {
             scriptReader.returnInt(boxId);
         } else if (command.equals("addBldg")) {
-            int orientation = scriptReader.readInt();
-            int hitPoints = scriptReader.readInt();
-            int maxHp = scriptReader.readInt();
-            int defense = scriptReader.readInt();
-            String scriptData = scriptReader.readString();
-            String spritePath2 = scriptReader.readString();
-            String spritePath = scriptReader.readString();
+            int depth = scriptReader.readInt();
+            int actionId = scriptReader.readInt();
+            int y = scriptReader.readInt();
             int x = scriptReader.readInt();
-            // This last read supplies the first argument, after x has already been read.
-            addEnemyOfType(scriptReader.readInt(), x, spritePath,
-                    spritePath2, scriptData, defense,
-                    maxHp, hitPoints, orientation);
+            String scriptName = scriptReader.readString();
+            String imagePath = scriptReader.readString();
+            String spritePath = scriptReader.readString();
+            int id = scriptReader.readInt();
+            // This last read supplies the first argument, after id has already been read.
+            addBuilding(scriptReader.readInt(), id, spritePath,
+                    imagePath, scriptName, x,
+                    y, actionId, depth);
         } else if (command.equals("dropProp")) {
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
+            int count = scriptReader.readInt();
+            int itemId = scriptReader.readInt();
             Building building = (Building) findByType(scriptReader.readInt(), buildingList);
             if (building != null) {
-                dropItemAt(data2, data1, building);
+                dropItemAt(itemId, count, building);
             } else {
-                // The message reports data1, the first value read, not the building id that was
+                // The message reports count, the first value read, not the building id that was
                 // searched for.
-                MainCanvas.showText("openBox :" + data1 + "没有找到");
+                MainCanvas.showText("openBox :" + count + "没有找到");
             }
         } else if (command.equals("addBoxProp")) {
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            for (int i = 0; i < data1; i++) {
+            int entryCount = scriptReader.readInt();
+            int itemId = scriptReader.readInt();
+            for (int i = 0; i < entryCount; i++) {
                 // Each entry succeeds when the roll is below the chance value read for it. Only a
                 // successful entry then reads its amount.
                 if (RandomUtil.nextInt(100) < scriptReader.readInt()) {
-                    int data4 = scriptReader.readInt();
-                    if (data2 != 6) {
-                        dropItemAt(data2, data4, boxBuilding);
+                    int count = scriptReader.readInt();
+                    if (itemId != 6) {
+                        dropItemAt(itemId, count, boxBuilding);
                     } else {
                         // type 6 is spawned in stacks of at most 100
-                        int data5 = data4 / 100 + 1;
-                        for (int j = 0; j < data5; j++) {
-                            if (j == data5 - 1) {
-                                if (data4 % 100 != 0) {
-                                    dropItemAt(data2, data4 % 100, boxBuilding);
+                        int stackCount = count / 100 + 1;
+                        for (int j = 0; j < stackCount; j++) {
+                            if (j == stackCount - 1) {
+                                if (count % 100 != 0) {
+                                    dropItemAt(itemId, count % 100, boxBuilding);
                                 }
                             } else {
-                                dropItemAt(data2, 100, boxBuilding);
+                                dropItemAt(itemId, 100, boxBuilding);
                             }
                         }
                     }
@@ -2173,47 +2173,47 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 bldg.visible = state;
             }
         } else if (command.equals("addFireArea")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            int data3 = scriptReader.readInt();
-            int data4 = scriptReader.readInt();
-            int data5 = scriptReader.readInt();
-            String data6 = scriptReader.readString();
-            String data7 = scriptReader.readString();
-            int data8 = scriptReader.readInt();
-            // The area covers columns data5..data3 and rows data4..data2, both inclusive. Columns
-            // 2..4 give 3 per row. If a max is below its min, the count is zero or less and
-            // nothing is added.
-            int t1 = data3 + 1 - data5;
-            int t2 = data2 + 1 - data4;
-            for (int i = 0; i < t2; i++) {
-                for (int j = 0; j < t1; j++) {
-                    int t3 = data5 + j;
-                    int t4 = data4 + i;
-                    int t5 = t3 * 16 + 8;
-                    int t6 = (t4 + 1) * 16;
-                    int t7 = data0;
-                    // A data0 of -1 means each tile takes its own bottom-edge y as the last
+            int depth = scriptReader.readInt();
+            int actionId = scriptReader.readInt();
+            int maxRow = scriptReader.readInt();
+            int maxColumn = scriptReader.readInt();
+            int minRow = scriptReader.readInt();
+            int minColumn = scriptReader.readInt();
+            String imagePath = scriptReader.readString();
+            String spritePath = scriptReader.readString();
+            int id = scriptReader.readInt();
+            // The area covers columns minColumn..maxColumn and rows minRow..maxRow, both
+            // inclusive. Columns 2..4 give 3 per row. If a max is below its min, the count is zero
+            // or less and nothing is added.
+            int columns = maxColumn + 1 - minColumn;
+            int rows = maxRow + 1 - minRow;
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < columns; j++) {
+                    int column = minColumn + j;
+                    int row = minRow + i;
+                    int x = column * 16 + 8;
+                    int y = (row + 1) * 16;
+                    int tileDepth = depth;
+                    // A depth of -1 means each tile takes its own bottom-edge y as the last
                     // argument instead of one fixed value.
-                    if (data0 == -1) {
-                        t7 = t6;
+                    if (depth == -1) {
+                        tileDepth = y;
                     }
-                    addEnemyOfType(3, data8, data7,
-                            data6, "", t5,
-                            t6, data1, t7);
+                    addBuilding(3, id, spritePath,
+                            imagePath, "", x,
+                            y, actionId, tileDepth);
                 }
             }
         } else if (command.equals("addTempCartoon")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            int data3 = scriptReader.readInt();
-            int data4 = scriptReader.readInt();
+            int depth = scriptReader.readInt();
+            int id = scriptReader.readInt();
+            int y = scriptReader.readInt();
+            int x = scriptReader.readInt();
+            int actionId = scriptReader.readInt();
+            String imagePath = scriptReader.readString();
             String spritePath = scriptReader.readString();
-            String imgPath = scriptReader.readString();
-            addEnemyOfType(6, data1, imgPath, spritePath, "", data3,
-                    data2, data4, data0);
+            addBuilding(6, id, spritePath, imagePath, "", x,
+                    y, actionId, depth);
         } else if (command.equals("setBldgTarget")) {
             boolean orient = scriptReader.readBoolean();
             int orientation = scriptReader.readInt();
@@ -2869,34 +2869,34 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     private boolean handleEnemyCommand(ScriptReader reader, String commandId) {
         if (commandId.equals("addEnemy")) {
-            boolean isHostile = reader.readBoolean();
-            int health = reader.readInt();
-            int attack = reader.readInt();
-            int maxHealth = reader.readInt();
-            int minHealth = reader.readInt();
-            int enemyType = reader.readInt();
-            spawnUnit(enemyType, minHealth, maxHealth, attack, health, isHostile);
+            boolean withSkill = reader.readBoolean();
+            int actionId = reader.readInt();
+            int row = reader.readInt();
+            int column = reader.readInt();
+            int shotType = reader.readInt();
+            int enemyId = reader.readInt();
+            spawnUnit(enemyId, shotType, column, row, actionId, withSkill);
         } else if (commandId.equals("setEnemyID")) {
             int index = reader.readInt();
-            int groupId = reader.readInt();
+            int count = reader.readInt();
             // The first id/action pair read from the script lands at the highest index, and the
             // last pair at index 0. Index selects one of the two rows, so it must be 0 or 1.
-            this.enemyIdTable[index] = new short[groupId];
-            this.enemyActions[index] = new short[groupId];
-            for (int i2 = this.enemyActions[index].length - 1; i2 >= 0; i2--) {
-                this.enemyIdTable[index][i2] = (short) reader.readInt();
-                this.enemyActions[index][i2] = (short) reader.readInt();
+            this.enemyIdTable[index] = new short[count];
+            this.enemyActions[index] = new short[count];
+            for (int i = this.enemyActions[index].length - 1; i >= 0; i--) {
+                this.enemyIdTable[index][i] = (short) reader.readInt();
+                this.enemyActions[index][i] = (short) reader.readInt();
             }
         } else if (commandId.equals("addMoreEnemy")) {
-            boolean hostile = reader.readBoolean();
-            int x = reader.readInt();
-            int y = reader.readInt();
+            boolean withSkill = reader.readBoolean();
+            int shotType = reader.readInt();
+            int enemyId = reader.readInt();
             int count = reader.readInt();
             for (int i = 0; i < count; i++) {
-                int maxHealth = reader.readInt();
-                int minHealth = reader.readInt();
-                int enemyType = reader.readInt();
-                spawnUnit(y, x, enemyType, minHealth, maxHealth, hostile);
+                int actionId = reader.readInt();
+                int row = reader.readInt();
+                int column = reader.readInt();
+                spawnUnit(enemyId, shotType, column, row, actionId, withSkill);
             }
         } else if (commandId.equals("removeEnemy")) {
             int id = reader.readInt();
@@ -2922,84 +2922,84 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int startAngle = reader.readInt();
             int endAngle = reader.readInt();
             int frameCount = reader.readInt();
-            int type = reader.readInt();
+            int shotType = reader.readInt();
             // When the flag is set the reader itself is handed over, so the script can wait on the
             // animation. Otherwise null is passed.
             ScriptReader blocking = flag ? reader : null;
-            for (int i2 = this.enemyList.size() - 1; i2 >= 0; i2--) {
-                Monster enemy = (Monster) this.enemyList.elementAt(i2);
+            for (int i = this.enemyList.size() - 1; i >= 0; i--) {
+                Monster enemy = (Monster) this.enemyList.elementAt(i);
                 // Every enemy whose shotType matches is animated, not just the first.
-                if (enemy.shotType != type) continue;
+                if (enemy.shotType != shotType) continue;
                 enemy.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
-            int i = reader.readInt();
-            int type = reader.readInt();
-            Monster enemy = (Monster) findByType(type, this.enemyList);
+            int actionId = reader.readInt();
+            int id = reader.readInt();
+            Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyAction wrong:" + type);
+                MainCanvas.showText("setEnemyAction wrong:" + id);
             } else {
-                enemy.setAction(i);
+                enemy.setAction(actionId);
                 enemy.setState(0);
             }
         } else if (commandId.equals("setEnemyRoute")) {
             int id = reader.readInt();
             boolean type = reader.readBoolean();
             String script = reader.readString();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyRoute wrong:" + enemyType);
+                MainCanvas.showText("setEnemyRoute wrong:" + shotType);
             } else {
                 enemy.startRoute(reader, script, id, type, true);
             }
         } else if (commandId.equals("setEnemySpeed")) {
-            int correction = reader.readInt();
-            int speed2 = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int speedY = reader.readInt();
+            int speedX = reader.readInt();
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setNpcSpeed id wrong:" + enemyType);
+                MainCanvas.showText("setNpcSpeed id wrong:" + shotType);
             } else {
                 // The first value read goes to fallAction and the second to idleAction.
                 // setNpcSpeed uses the same order.
-                enemy.idleAction = (byte) speed2;
-                enemy.fallAction = (byte) correction;
+                enemy.idleAction = (byte) speedX;
+                enemy.fallAction = (byte) speedY;
             }
         } else if (commandId.equals("setEnemyDir")) {
             int dir = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyDir wrong:" + enemyType);
+                MainCanvas.showText("setEnemyDir wrong:" + shotType);
             } else {
                 enemy.direction = (byte) dir;
                 enemy.returnToIdle(true);
             }
         } else if (commandId.equals("setMissionEnemy")) {
             int target = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 enemy.setTarget(target);
             }
         } else if (commandId.equals("setRevivalEnemy")) {
             int revivedDirection = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 enemy.dropBonus = (byte) revivedDirection;
             }
         } else if (commandId.equals("EnemyPlaySkill")) {
             int shotSkill = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = (Monster) findByType(enemyType, this.enemyList);
+            int id = reader.readInt();
+            Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
-                MainCanvas.showText("enemyVector id null:" + enemyType);
+                MainCanvas.showText("enemyVector id null:" + id);
             } else {
                 // State 3 is set on the enemy before the projectile is created from it. The
                 // projectile is kept in activeSkill and also added as a trap.
@@ -3015,15 +3015,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 ((Monster) this.enemyList.elementAt(i)).variant = (byte) aiType;
             }
         } else if (commandId.equals("setEnemySite")) {
-            int tileY = reader.readInt();
-            int tileX = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int row = reader.readInt();
+            int column = reader.readInt();
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 // tile coordinates to pixels: horizontal centre, bottom edge of the tile
-                enemy.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
+                enemy.setPosition(column * 16 + 8, 16 * (row + 1));
             }
         } else if (commandId.equals("setEnemyLook")) {
             int index = reader.readInt();
@@ -3031,21 +3031,21 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int childType = reader.readInt();
             this.setNegOption(childType, parentType, index);
         } else if (commandId.equals("closeEnemyLook")) {
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 enemy.setTrail(null, 0, -1);
             }
         } else if (commandId.equals("isHaveEnemy")) {
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
                 // The answer goes back into the script stream through the reader. A missing enemy
                 // writes false and also shows the message.
                 reader.returnBoolean(false);
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 reader.returnBoolean(true);
             }
@@ -3082,8 +3082,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("getNowEnemyHp")) {
             short id = (short) reader.readInt();
-            Monster enemy = null;
-            enemy = id > 0 ? (Monster) findByType(id, this.enemyList) : this.findUnit(-id);
+            Monster enemy = id > 0 ? (Monster) findByType(id, this.enemyList) : this.findUnit(-id);
             if (enemy == null) {
                 MainCanvas.showText("enemyVector id null:" + id);
                 reader.returnInt(0);
@@ -3104,33 +3103,33 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 this.enemyCount = 0;
             }
         } else if (commandId.equals("minusEnemyHp")) {
-            int i = reader.readInt();
+            int percent = reader.readInt();
             // A value of exactly 100 empties the list outright and rebuilds the draw list instead
             // of lowering each enemy's hp, then returns at once.
-            if (i == 100) {
+            if (percent == 100) {
                 this.enemyList.removeAllElements();
                 this.rebuildDrawList(this.canAttackEnemy);
                 return true;
             }
             int size = this.enemyList.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                Monster enemy = (Monster) this.enemyList.elementAt(i2);
+            for (int i = 0; i < size; i++) {
+                Monster enemy = (Monster) this.enemyList.elementAt(i);
                 if (enemy == null || isClear(enemy)) continue;
                 // The loss is taken from each enemy's own maxHp. For example, maxHp 200 at 30
                 // percent loses 60. Null and cleared enemies are skipped.
-                enemy.changeHp(-enemy.maxHp * i / 100);
+                enemy.changeHp(-enemy.maxHp * percent / 100);
             }
         } else if (commandId.equals("addEnemyHp")) {
-            int hitboxWidth = reader.readInt();
+            int percent = reader.readInt();
             int id = reader.readInt();
             Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
                 MainCanvas.showText("enemyVector id null:" + id);
             } else {
-                enemy.changeHp(enemy.maxHp * hitboxWidth / 100);
+                enemy.changeHp(enemy.maxHp * percent / 100);
             }
         } else if (commandId.equals("addEnemyAttack")) {
-            int ValueGain = reader.readInt();
+            int gain = reader.readInt();
             int id = reader.readInt();
             Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
@@ -3138,7 +3137,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else {
                 // The bonus is a percentage of the current attack, so repeated calls compound. For
                 // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
-                enemy.attack += enemy.attack * ValueGain / 100;
+                enemy.attack += enemy.attack * gain / 100;
             }
         } else if (commandId.equals("setEnemyInv")) {
             int index = reader.readInt();
@@ -3154,10 +3153,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 this.enemyList.removeAllElements();
             } else {
                 for (int i = this.enemyList.size() - 1; i >= 0; i--) {
-                    Monster m2 = (Monster) this.enemyList.elementAt(i);
+                    Monster enemy = (Monster) this.enemyList.elementAt(i);
                     // A non-zero index removes only enemies of that kind. Kind 1 also clears
                     // enemyAttacks.
-                    if (m2.kind != index) continue;
+                    if (enemy.kind != index) continue;
                     this.enemyList.removeElementAt(i);
                 }
                 if (index == 1) {
@@ -3167,20 +3166,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // Set on every path, including a full clear.
             changed = true;
         } else if (commandId.equals("setEnemyMoveTo")) {
-            int hitboxWidth = reader.readInt();
-            int duration = reader.readInt();
-            int vx = reader.readInt();
-            Monster enemy = this.findUnit(vx);
+            int y = reader.readInt();
+            int x = reader.readInt();
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("Enemy wrong:" + vx);
+                MainCanvas.showText("Enemy wrong:" + shotType);
             } else {
-                enemy.startChase(40, duration, hitboxWidth, reader);
+                enemy.startChase(40, x, y, reader);
             }
         } else if (commandId.equals("setEnemyInjure")) {
-            int index3 = reader.readInt();
-            Monster enemy = this.findUnit(index3);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("Enemy wrong:" + index3);
+                MainCanvas.showText("Enemy wrong:" + shotType);
             } else {
                 // Setting state 4 also sets the dash flag and resets the wait counter.
                 enemy.setState(4);
@@ -3199,34 +3198,34 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     private boolean handleNpcCommand(ScriptReader reader, String commandId) {
         if (commandId.equals("addNpc")) {
-            int textId = reader.readInt();
-            int tileY = reader.readInt();
-            int tileX = reader.readInt();
+            int actionId = reader.readInt();
+            int row = reader.readInt();
+            int column = reader.readInt();
+            String scriptPath = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
-            String scripts = reader.readString();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
             // The script gives tile coordinates with y before x. Tile (3, 2) becomes pixel x 56, y
             // 48: the horizontal centre and bottom edge of the tile.
-            addNpc(NpcId, tileX * 16 + 8, 16 * (tileY + 1), imagePath, scripts, spritePath, textId);
+            addNpc(npcId, column * 16 + 8, 16 * (row + 1), scriptPath, spritePath, imagePath, actionId);
         }
         else if (commandId.equals("addTSNpc")) {
-            int Layer = reader.readInt();
+            int depth = reader.readInt();
             int actionId = reader.readInt();
-            int NpcPy = reader.readInt();
-            int NpcPx = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            String scriptPath = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
-            String scripts = reader.readString();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
 
             RouteSprite npc = new RouteSprite(this);
-            npc.boundsWidth = (short) NpcId;
+            npc.boundsWidth = (short) npcId;
             // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
             // tiles.
-            npc.setPosition(NpcPx, NpcPy);
-            npc.setResourceName(imagePath);
-            npc.animation = ResourceLoader.loadSprite(scripts, spritePath, RandomUtil.tintMode);
+            npc.setPosition(x, y);
+            npc.setResourceName(scriptPath);
+            npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
             // The collision size comes from the animation's bounds (width at index 2, height at
             // index 3). The fixed 25 x 13 is used when the animation reports none.
             short[] rect = npc.animation.getBounds();
@@ -3238,11 +3237,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.frameHeight = 13;
             }
             npc.setAction(actionId);
-            // Depth sorting is switched on only when the layer value differs from the y position.
+            // Depth sorting is switched on only when the depth value differs from the y position.
             // Passing the same value as y keeps the default ordering.
-            if (Layer != NpcPy) {
+            if (depth != y) {
                 npc.hasDepth = true;
-                npc.depth = (short) Layer;
+                npc.depth = (short) depth;
             }
 
             addStaticEntity(npc);
@@ -3256,10 +3255,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             reader.returnInt(this.currentLevel);
         } else if (commandId.equals("setNpcAction")) {
             int actionId = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcAction wrong:" + NpcId);
+                MainCanvas.showText("setNpcAction wrong:" + npcId);
             } else {
                 npc.setAction(actionId);
                 npc.setState(0);
@@ -3271,11 +3270,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int startAngle = reader.readInt();
             int endAngle = reader.readInt();
             int frameCount = reader.readInt();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
             ScriptReader blocking = null;
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcCartoon wrong:" + NpcId);
+                MainCanvas.showText("setNpcCartoon wrong:" + npcId);
             } else {
                 if (flag) {
                     blocking = reader;
@@ -3286,10 +3285,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int id = reader.readInt();
             boolean type = reader.readBoolean();
             String script = reader.readString();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcRoute wrong:" + NpcId);
+                MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
                 npc.startRoute(reader, script, id, type, true);
             }
@@ -3297,10 +3296,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int id = reader.readInt();
             boolean type = reader.readBoolean();
             String script = reader.readString();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcRoute wrong:" + NpcId);
+                MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
                 npc.startRoute(reader, script, id, type, false);
             }
@@ -3316,22 +3315,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             int repeat = reader.readInt();
             String script = reader.readString();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcSaunter wrong:" + NpcId);
+                MainCanvas.showText("setNpcSaunter wrong:" + npcId);
             } else {
                 npc.addRoute(script, repeat, pointArray);
             }
         } else if (commandId.equals("addNpcEffect")) {
             int vx = reader.readInt();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
             RouteSprite npc = null;
             // NPC id 0 targets the player instead of an NPC from npcList.
-            if (NpcId == 0) {
+            if (npcId == 0) {
                 npc = player;
             } else {
-                npc = (RouteSprite) findByType(NpcId, this.npcList);
+                npc = (RouteSprite) findByType(npcId, this.npcList);
             }
             if (npc != null) {
                 this.spawnEffect(0, npc, vx);
@@ -3339,8 +3338,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setNpcCue")) {
             boolean flag = reader.readBoolean();
             int frameDuration = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // A true flag clears the cue. False attaches the cue sprite for the given frame
                 // duration.
@@ -3353,8 +3352,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setNpcSite")) {
             int tileY = reader.readInt();
             int tileX = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
             }
@@ -3362,8 +3361,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int angle = reader.readInt();
             int y = reader.readInt();
             int x = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.setPosition(x, y);
                 npc.direction = (byte) angle;
@@ -3373,8 +3372,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int direction = reader.readInt();
             int tileY = reader.readInt();
             int tileX = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
                 npc.direction = (byte) direction;
@@ -3382,8 +3381,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setNpcAlive")) {
             boolean flag = reader.readBoolean();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.visible = flag;
             }
@@ -3393,51 +3392,50 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int y1 = reader.readInt();
             this.setOption(y1, vx, textId);
         } else if (commandId.equals("closeNpcLook")) {
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("closeNpcLook id wrong:" + NpcId);
+                MainCanvas.showText("closeNpcLook id wrong:" + npcId);
             } else {
                 npc.setTrail(null, 0, -1);
             }
         } else if (commandId.equals("setNpcFlash")) {
-            boolean type = reader.readBoolean();
-            int NpcId = reader.readInt();
+            boolean blinkForever = reader.readBoolean();
+            int duration = reader.readInt();
             // The last value read selects the NPC. The middle value is what gets passed to
             // startBlink.
-            int direction = reader.readInt();
-            RouteSprite npc = null;
-            npc = (RouteSprite) findByType(direction, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcAction wrong:" + direction);
+                MainCanvas.showText("setNpcAction wrong:" + npcId);
             } else {
-                npc.startBlink(NpcId, type);
+                npc.startBlink(duration, blinkForever);
             }
         } else if (commandId.equals("setNpcSpeed")) {
-            int correction = reader.readInt();
-            int speed2 = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int speedY = reader.readInt();
+            int speedX = reader.readInt();
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcSpeed id wrong:" + NpcId);
+                MainCanvas.showText("setNpcSpeed id wrong:" + npcId);
             } else {
-                npc.idleAction = (byte) speed2;
-                npc.fallAction = (byte) correction;
+                npc.idleAction = (byte) speedX;
+                npc.fallAction = (byte) speedY;
             }
         } else if (commandId.equals("setNpcDir")) {
             int dir = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcDir wrong:" + NpcId);
+                MainCanvas.showText("setNpcDir wrong:" + npcId);
             } else {
                 npc.direction = (byte) dir;
                 npc.returnToIdle(true);
             }
         } else if (commandId.equals("setNpcLayout")) {
             int layer = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // A layer of -1 switches depth sorting off. Any other value sets it as the
                 // explicit depth.
@@ -3451,8 +3449,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setNpcCollision")) {
             int hitboxWidth = reader.readInt();
             int hitboxHeight = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // The first value read goes to frameHeight and the second to frameWidth.
                 npc.frameWidth = (short) hitboxHeight;
@@ -3489,15 +3487,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
     }
 
-    private void addNpc(int NpcId, int vx, int duration, String imagePath, String resourceName, String name, int actionId) {
+    private void addNpc(int npcId, int x, int y, String scriptPath, String spritePath, String imagePath, int actionId) {
         RouteSprite npc = new RouteSprite(this);
-        npc.boundsWidth = (short) NpcId;
+        npc.boundsWidth = (short) npcId;
         // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
-        npc.targetX = (short) vx;
-        npc.targetY = (short) duration;
+        npc.targetX = (short) x;
+        npc.targetY = (short) y;
         npc.setPosition(npc.targetX, npc.targetY);
-        npc.setResourceName(imagePath);
-        npc.animation = ResourceLoader.loadSprite(resourceName, name, RandomUtil.tintMode);
+        npc.setResourceName(scriptPath);
+        npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
         // The low two bits of actionId give the facing. Values 0 to 3 only turn the NPC, while 4
         // and above also start that action. For example, 6 faces direction 2 and plays action 6.
         npc.direction = (byte) (actionId % 4);
@@ -3524,12 +3522,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         this.tremorInterval = (byte) interval;
     }
 
-    private void addEnemyOfType(int type, int id, String resourceName, String spriteName, String collisionAnim, int x, int y, int actionId, int currentFrame) {
+    private void addBuilding(int type, int id, String spritePath, String imagePath, String scriptName, int x, int y, int actionId, int depth) {
         Building building = new Building(this, id);
         building.type = (byte) type;
         building.setPosition(x, y);
-        building.scriptName = collisionAnim;
-        building.animation = ResourceLoader.loadSprite(resourceName, spriteName, RandomUtil.tintMode);
+        building.scriptName = scriptName;
+        building.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
         building.setAction(actionId);
         short[] rect = building.animation.getBounds();
         if (rect != null) {
@@ -3537,20 +3535,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             building.frameHeight = rect[3];
         }
         // As with NPCs, an explicit depth is set only when it differs from the y position.
-        if (currentFrame != y) {
+        if (depth != y) {
             building.hasDepth = true;
-            building.depth = (short) currentFrame;
+            building.depth = (short) depth;
         }
         switch (type) {
             case 0:
             case 2: {
                 // Boxes of types 0 and 2 take their action from getBoxLabel. A label other than 0
                 // or 1 returns before the building is added, so it never appears in the scene.
-                int state2 = getBoxLabel(id);
-                if (state2 == 0) {
+                int label = getBoxLabel(id);
+                if (label == 0) {
                     building.setAction(0);
                     break;
-                } else if (state2 == 1) {
+                } else if (label == 1) {
                     building.setAction(1);
                     break;
                 } else {
@@ -3567,35 +3565,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addFixedEntity(building);
     }
 
-    private void spawnUnit(int i, int j, int k, int i2, int j2, boolean flag) {
+    private void spawnUnit(int enemyId, int shotType, int column, int row, int actionId, boolean withSkill) {
         Monster unit = new Monster(this);
-        unit.loadEnemy(i);
-        unit.shotType = (byte) j;
+        unit.loadEnemy(enemyId);
+        unit.shotType = (byte) shotType;
         unit.dropBonus = 0;
         // The unit's home is the middle of a 16 px tile column and the bottom edge of the tile
         // row: tile (3, 2) gives (56, 48).
-        unit.targetX = (short) (k * 16 + 8);
-        unit.targetY = (short) ((i2 + 1) * 16);
+        unit.targetX = (short) (column * 16 + 8);
+        unit.targetY = (short) ((row + 1) * 16);
         unit.setPosition(unit.targetX, unit.targetY);
-        // j2 below 4 is a plain facing; 4 and above is also used as the action to play, with the
-        // facing taken modulo 4.
-        unit.direction = (byte) (j2 % 4);
-        if (flag) {
+        // actionId below 4 is a plain facing; 4 and above is also used as the action to play,
+        // with the facing taken modulo 4.
+        unit.direction = (byte) (actionId % 4);
+        if (withSkill) {
             unit.startSkill();
-        } else if (j2 < 4) {
+        } else if (actionId < 4) {
             unit.returnToIdle(true);
         } else {
-            unit.animation.setAction(j2);
+            unit.animation.setAction(actionId);
         }
         addActor(unit);
     }
 
-    private Monster findUnit(int i) {
+    private Monster findUnit(int shotType) {
         // Searching from the end returns the match at the highest index; null when no unit has
         // that shotType.
-        for (int j = enemyList.size() - 1; j >= 0; j--) {
-            Monster unit = (Monster) enemyList.elementAt(j);
-            if (unit.shotType == i) return unit;
+        for (int i = enemyList.size() - 1; i >= 0; i--) {
+            Monster unit = (Monster) enemyList.elementAt(i);
+            if (unit.shotType == shotType) return unit;
 
         }
 
