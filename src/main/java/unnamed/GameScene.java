@@ -210,8 +210,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static short circularMapY;
     static boolean drawAim = true;
     public static boolean dimFlag;
-    public static int totalDamage;
-    public static boolean armed;
+    public static int flashColor;
+    public static boolean flashFading;
     static boolean illusoryFlag;
     public static int elapsedTime;
     boolean illusoryValue;
@@ -257,8 +257,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean isMapOpen;
     public static boolean canGlide;
     public static byte chapter;
-    public static short costGold;
-    public static short costExp;
+    public static short bubbleWidth;
+    public static short bubbleHeight;
     public static byte bubbleTimer;
     public static boolean bubbleVisible;
     public static String[] choiceTexts = {"", "", "", ""};
@@ -1442,12 +1442,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (RandomUtil.intersects(px - player.frameWidth / 2, py - player.frameHeight, player.frameWidth, player.frameHeight,
                                 targetX, targetY, 16, 16)) {
                     // Load or reuse cached script
-                    String script2 = (String)eventSpriteList.elementAt(i);
+                    String scriptName = (String)eventSpriteList.elementAt(i);
                     // The script is reused while the same file is hit and reloaded when the file
                     // changes or the last load gave null.
-                    if (!currentNpcId.equals(script2) || npcDialog == null) {
-                        npcDialog = ResourceLoader.loadScript(script2);
-                        currentNpcId = script2;
+                    if (!currentNpcId.equals(scriptName) || npcDialog == null) {
+                        npcDialog = ResourceLoader.loadScript(scriptName);
+                        currentNpcId = scriptName;
                     }
                     // Start the event
                     if (npcDialog != null) {
@@ -1664,10 +1664,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         case 2:
             // Snaps to the tile: mapX 37 gives tile 2, so spawnX is 40 and spawnY is the bottom of
             // the tile.
-            int i = mapX / 16;
-            int j = mapY / 16;
+            int column = mapX / 16;
+            int row = mapY / 16;
             Monster monster = new Monster(this);
-            boolean flag1 = false;
+            boolean loaded = false;
             // An empty chance table (the start value, see setEnemyID) means the param list.
             if (enemyActions[objectId].length > 0) {
                 // A zero entry ends the candidate list. Each candidate is rolled with nextInt(100)
@@ -1675,18 +1675,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 for (int k = 0; k < enemyActions[objectId].length && enemyActions[objectId][k] != 0; k++) {
                     if (RandomUtil.nextInt(100) <= enemyIdTable[objectId][k]) {
                         monster.loadEnemy(enemyActions[objectId][k]);
-                        flag1 = true;
+                        loaded = true;
                         break;
                     }
                 }
             }
             else {
                 monster.loadEnemy(Integer.parseInt(params[RandomUtil.nextInt(params.length)]));
-                flag1 = true;
+                loaded = true;
             }
-            if (flag1) {
-                monster.targetX = (short)(i * 16 + 8);
-                monster.targetY = (short)((j + 1) * 16);
+            if (loaded) {
+                monster.targetX = (short)(column * 16 + 8);
+                monster.targetY = (short)((row + 1) * 16);
                 monster.setPosition(monster.targetX, monster.targetY);
                 monster.direction = 1;
                 monster.returnToIdle(true);
@@ -1944,7 +1944,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             dimScript.setRunning(false);
         } else if (command.equals("drawDim")) {
             setFlash(scriptReader.readBoolean(), 0, true);
-            // dimActive is checked after setDim, so the reader is kept only when dimming is on.
+            // dimFlag is checked after setFlash, so the reader is kept only when dimming is on.
             // Otherwise the effect script reference is cleared.
             if (dimFlag) {
                 dimScript = scriptReader;
@@ -2238,34 +2238,34 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
         } else if (command.equals("setBldgAction")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
+            int nextAction = scriptReader.readInt();
+            int action = scriptReader.readInt();
+            int id = scriptReader.readInt();
             Building b = null;
             // Every building with a matching id is updated, not just the first one found.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.boundsWidth == data2) {
-                    b.setActionQueued(data1, data0);
+                if (b.boundsWidth == id) {
+                    b.setActionQueued(action, nextAction);
                 }
             }
         } else if (command.equals("setBldgCollision")) {
             Building b = (Building) findByType(scriptReader.readInt(), buildingList);
             if (b != null) {
                 // The third and fourth bounds values become the collision size.
-                short[] pArr1 = b.animation.getBounds();
-                b.frameWidth = pArr1[2];
-                b.frameHeight = pArr1[3];
+                short[] bounds = b.animation.getBounds();
+                b.frameWidth = bounds[2];
+                b.frameHeight = bounds[3];
             }
         } else if (command.equals("removeBldg")) {
-            int data0 = scriptReader.readInt();
+            int id = scriptReader.readInt();
             Building b = null;
             // The scan runs from the end and returns after the first match, so only the most
             // recently added building with that id is removed. Leaving right after
             // removeProjectile means the list is not walked again after it may have changed.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.boundsWidth == data0) {
+                if (b.boundsWidth == id) {
                     removeProjectile(b);
                     return true;
                 }
@@ -2278,13 +2278,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private boolean processBossCommand(ScriptReader scriptReader, String command) {
         if (command.equals("setBossState")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
+            int bossAction = scriptReader.readInt();
+            int layer = scriptReader.readInt();
             int bossId = scriptReader.readInt();
             Monster boss = (Monster) findByType(bossId, enemyList);
             if (boss != null) {
-                boss.layer = (byte) data1;
-                boss.bossAction = (byte) data0;
+                boss.layer = (byte) layer;
+                boss.bossAction = (byte) bossAction;
             }
         } else if (command.equals("setBossAiLevel")) {
             bossAiLevel = (byte) scriptReader.readInt();
@@ -2304,8 +2304,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // 添加脚本触发点
             int y = scriptReader.readInt();
             int x = scriptReader.readInt();
-            String spritePath1 = scriptReader.readString();
-            addTileEvent(spritePath1, x, y, "main");
+            String scriptName = scriptReader.readString();
+            addTileEvent(scriptName, x, y, "main");
         } else if (command.equals("addMoreScript")) {
             // 添加脚本触发点 (only on the border of the rectangle)
             int maxY = scriptReader.readInt();
@@ -2691,22 +2691,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         else if (command.equals("setPlayerCartoon"))
         {
             boolean waitForEnd = reader.readBoolean();
-            int arg1 = reader.readInt();
-            int arg2 = reader.readInt();
-            int arg3 = reader.readInt();
-            int arg4 = reader.readInt();
-            int arg5 = reader.readInt();
+            int endFrame = reader.readInt();
+            int cycleCount = reader.readInt();
+            int idleTime = reader.readInt();
+            int delay = reader.readInt();
+            int startFrame = reader.readInt();
 
             if (waitForEnd)
             {
                 // The call passes the reads in the reverse of the order they were read. Passing
                 // the reader lets the cartoon hold the script until it ends; null lets the script
                 // continue at once.
-                player.startCycle(10, arg5, arg4, arg3, arg2, arg1, reader);
+                player.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, reader);
             }
             else
             {
-                player.startCycle(10, arg5, arg4, arg3, arg2, arg1, null);
+                player.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, null);
             }
         }
         else if (command.equals("setPlayerTo"))
@@ -2916,21 +2916,21 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 removeUnit(this.findUnit(-id));
             }
         } else if (commandId.equals("setEnemyCartoon")) {
-            boolean flag = reader.readBoolean();
-            int curve = reader.readInt();
-            int rotationSpeed = reader.readInt();
-            int startAngle = reader.readInt();
-            int endAngle = reader.readInt();
-            int frameCount = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            int endFrame = reader.readInt();
+            int cycleCount = reader.readInt();
+            int idleTime = reader.readInt();
+            int delay = reader.readInt();
+            int startFrame = reader.readInt();
             int shotType = reader.readInt();
-            // When the flag is set the reader itself is handed over, so the script can wait on the
-            // animation. Otherwise null is passed.
-            ScriptReader blocking = flag ? reader : null;
+            // When waitForEnd is set the reader itself is handed over, so the script can wait on
+            // the animation. Otherwise null is passed.
+            ScriptReader blocking = waitForEnd ? reader : null;
             for (int i = this.enemyList.size() - 1; i >= 0; i--) {
                 Monster enemy = (Monster) this.enemyList.elementAt(i);
                 // Every enemy whose shotType matches is animated, not just the first.
                 if (enemy.shotType != shotType) continue;
-                enemy.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
+                enemy.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
             int actionId = reader.readInt();
@@ -3026,10 +3026,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 enemy.setPosition(column * 16 + 8, 16 * (row + 1));
             }
         } else if (commandId.equals("setEnemyLook")) {
-            int index = reader.readInt();
-            int parentType = reader.readInt();
-            int childType = reader.readInt();
-            this.setNegOption(childType, parentType, index);
+            int hitBoxIndex = reader.readInt();
+            int frame = reader.readInt();
+            int shotType = reader.readInt();
+            this.setNegOption(shotType, frame, hitBoxIndex);
         } else if (commandId.equals("closeEnemyLook")) {
             int shotType = reader.readInt();
             Monster enemy = this.findUnit(shotType);
@@ -3264,22 +3264,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.setState(0);
             }
         } else if (commandId.equals("setNpcCartoon")) {
-            boolean flag = reader.readBoolean();
-            int curve = reader.readInt();
-            int rotationSpeed = reader.readInt();
-            int startAngle = reader.readInt();
-            int endAngle = reader.readInt();
-            int frameCount = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            int endFrame = reader.readInt();
+            int cycleCount = reader.readInt();
+            int idleTime = reader.readInt();
+            int delay = reader.readInt();
+            int startFrame = reader.readInt();
             int npcId = reader.readInt();
             ScriptReader blocking = null;
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcCartoon wrong:" + npcId);
             } else {
-                if (flag) {
+                if (waitForEnd) {
                     blocking = reader;
                 }
-                npc.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
+                npc.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setNpcRoute")) {
             int id = reader.readInt();
@@ -3387,10 +3387,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.visible = flag;
             }
         } else if (commandId.equals("setNpcLook")) {
-            int textId = reader.readInt();
-            int vx = reader.readInt();
-            int y1 = reader.readInt();
-            this.setOption(y1, vx, textId);
+            int hitBoxIndex = reader.readInt();
+            int frame = reader.readInt();
+            int npcId = reader.readInt();
+            this.setOption(npcId, frame, hitBoxIndex);
         } else if (commandId.equals("closeNpcLook")) {
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
@@ -3603,12 +3603,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     /**
      * The second argument is y and the third is x.
      */
-    private void spawnArrow(int i, int j, int _cc) {
+    private void spawnArrow(int id, int y, int x) {
         Actor spr = new Actor(this);
-        spr.setPosition(_cc, j);
+        spr.setPosition(x, y);
         spr.animation = ResourceLoader.loadSprite("/arrow", "/arrow");
-        spr.boundsWidth = (short) i;
-        spr.setAction(i);
+        spr.boundsWidth = (short) id;
+        spr.setAction(id);
         spr.hasDepth = true;
         spr.depth = 0;
         addBackground(spr);
@@ -3942,7 +3942,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Walking the list backwards lets an update remove its own entry without skipping another.
-        for (int i_7 = arrowList.size() - 1; i_7 >= 0; i_7--) ((Actor) arrowList.elementAt(i_7)).updateAnimation();
+        for (int i = arrowList.size() - 1; i >= 0; i--) ((Actor) arrowList.elementAt(i)).updateAnimation();
 
     }
 
@@ -4031,10 +4031,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 case 5: // '\005'
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
-                    int i3 = Math.min(proj.idleAction, Math.abs(proj.xPos - proj.targetX));
-                    int j3 = Math.min(proj.fallAction, Math.abs(proj.yPos - proj.targetY));
-                    if (proj.xPos < proj.targetX) proj.xPos += i3; else if (proj.xPos > proj.targetX) proj.xPos -= i3;
-                    if (proj.yPos < proj.targetY) proj.yPos += j3; else if (proj.yPos > proj.targetY) proj.yPos -= j3;
+                    int stepX = Math.min(proj.idleAction, Math.abs(proj.xPos - proj.targetX));
+                    int stepY = Math.min(proj.fallAction, Math.abs(proj.yPos - proj.targetY));
+                    if (proj.xPos < proj.targetX) proj.xPos += stepX; else if (proj.xPos > proj.targetX) proj.xPos -= stepX;
+                    if (proj.yPos < proj.targetY) proj.yPos += stepY; else if (proj.yPos > proj.targetY) proj.yPos -= stepY;
                     // On arrival the waiting building script is resumed once and the object drops
                     // to mode 0, so this case stops running for it.
                     if (proj.xPos == proj.targetX && proj.yPos == proj.targetY) {
@@ -4218,7 +4218,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (!enabled || !combatEnabled || gameState == 0) return;
         int num = 0;
         if (player != null) {
-            Monster nearest_2 = null;
+            Monster nearest = null;
             // Only in-range units within 300 px of Manhattan distance can become the aimed target.
             int minDistance = 300;
             for (int i = enemyList.size() - 1; i >= 0; i--) {
@@ -4249,7 +4249,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         if (player.isInAttackRange(unit)) {
                             int distance = Math.abs(player.xPos - unit.xPos) + Math.abs(player.yPos - unit.yPos);
                             if (minDistance > distance) {
-                                nearest_2 = unit;
+                                nearest = unit;
                                 minDistance = distance;
                             }
                         }
@@ -4283,12 +4283,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
 
-            if (nearest_2 != null) {
+            if (nearest != null) {
                 // The cursor flashes only when the target changes, not every frame on the same
                 // one.
-                if (!nearest_2.equals(bossRef)) aimCursor.setActionQueued(1, 2);
-                bossRef = nearest_2;
-                aimCursor.setPosition(nearest_2.xPos, nearest_2.yPos - (nearest_2.frameHeight / 2));
+                if (!nearest.equals(bossRef)) aimCursor.setActionQueued(1, 2);
+                bossRef = nearest;
+                aimCursor.setPosition(nearest.xPos, nearest.yPos - (nearest.frameHeight / 2));
             } else {
                 bossRef = null;
             }
@@ -6013,25 +6013,25 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
 	public static void setFlash(boolean flag, int color, boolean faded) {
 		dimFlag = flag;
-		totalDamage = color;
-		armed = faded;
+		flashColor = color;
+		flashFading = faded;
 	}
 
 	public static void paintFlash() {
 		ResourceLoader.fillBox((byte) 8, 0, 0, MainCanvas.screenWidth,
-				MainCanvas.screenHeight, true, 0, totalDamage, 0x76c);
-		if (armed) {
+				MainCanvas.screenHeight, true, 0, flashColor, 0x76c);
+		if (flashFading) {
 			// Alpha is in the top byte. It rises by 5 per frame until it passes 75, and then the
 			// dim script is stopped. Starting from 0, this takes 16 frames to reach 80.
-			int nowColor = (totalDamage & 0xff000000) >>> 24;
+			int nowColor = (flashColor & 0xff000000) >>> 24;
 			if (nowColor > 75) {
 				if (dimScript != null) {
 					dimScript.setRunning(true);
 					dimScript = null;
 				}
 			} else {
-				totalDamage = ((nowColor + 5) << 24)
-						| (totalDamage & 0x00ffffff);
+				flashColor = ((nowColor + 5) << 24)
+						| (flashColor & 0x00ffffff);
 			}
 		}
 	}
@@ -6153,20 +6153,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private void paintBubble(int x, int y) {
 
         if (bubbleVisible && EffectScene.done) {
-            boolean flag = true;
+            boolean fullyOpen = true;
             // The bubble width is the screen width plus 8, so it overhangs by 4 px on each side
             // when centred.
-            costGold = (short) (MainCanvas.screenWidth + 8);
+            bubbleWidth = (short) (MainCanvas.screenWidth + 8);
             // The bubble opens in height before any text appears. With fontHeight 12 it grows 3 px
             // per frame (0, 3 … 18) and stops once it reaches at least 16.
-            if (costExp < MainCanvas.fontHeight + 4) {
-                costExp += (MainCanvas.fontHeight + 2) / 4;
-                flag = false;
+            if (bubbleHeight < MainCanvas.fontHeight + 4) {
+                bubbleHeight += (MainCanvas.fontHeight + 2) / 4;
+                fullyOpen = false;
             }
-            if (costExp > 0) {
-                MainCanvas.drawBox(x - costGold / 2, y - costExp / 2, costGold, costExp);
+            if (bubbleHeight > 0) {
+                MainCanvas.drawBox(x - bubbleWidth / 2, y - bubbleHeight / 2, bubbleWidth, bubbleHeight);
             }
-            if (flag) {
+            if (fullyOpen) {
                 // Only frames with text count toward the timer, so the text shows for 21 frames
                 // after the bubble is fully open.
                 ++bubbleTimer;
@@ -6527,8 +6527,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static void setVillageName(String villageName) {
 
         defaultMapName = villageName;
-        costGold = 0;
-        costExp = 0;
+        bubbleWidth = 0;
+        bubbleHeight = 0;
         bubbleTimer = 0;
         bubbleVisible = true;
         // Only the exact name "村庄" sets isMapOpen. Any other name clears it.
@@ -6813,13 +6813,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		saveMonsters(store);
 		saveDoors(store);
 		saveWarps(store);
-		saveTriggers(store);
+		saveArrows(store);
 	}
 
 	/**
-	 * Read back by loadTimers, one record per arrowList entry.
+	 * Read back by loadArrows, one record per arrowList entry.
 	 */
-	private static void saveTriggers(RecordStore store) {
+	private static void saveArrows(RecordStore store) {
 		try {
 			int n = arrowList.size();
 			store.writeShort(n);
@@ -6911,12 +6911,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				if (obj.routing) {
 					// The route count comes from frameCounts. routeTable holds two entries per
 					// route: file name, then the byte steps.
-					int n2 = obj.frameCounts.length;
-					store.writeByte(n2);
-					for (int i2 = 0; i2 < n2; i2++) {
-						store.writeString((String) obj.routeTable.elementAt(i2 * 2));
-						store.writeByte(obj.frameCounts[i2]);
-						byte[] bytes = (byte[]) obj.routeTable.elementAt(i2 * 2 + 1);
+					int routeCount = obj.frameCounts.length;
+					store.writeByte(routeCount);
+					for (int route = 0; route < routeCount; route++) {
+						store.writeString((String) obj.routeTable.elementAt(route * 2));
+						store.writeByte(obj.frameCounts[route]);
+						byte[] bytes = (byte[]) obj.routeTable.elementAt(route * 2 + 1);
 						store.writeByte(bytes.length);
 						for (int j = 0; j < bytes.length; j++) {
 							store.writeByte(bytes[j]);
@@ -6958,24 +6958,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	}
 
 	/**
-	 * Mirrors saveAll. The fifth section is the one saveTriggers writes.
+	 * Mirrors saveAll. The fifth section is the one saveArrows writes.
 	 */
 	private void loadAll(RecordStore store) {
 		loadSprites(store);
 		loadMonsters(store);
 		loadDoors(store);
 		loadWarps(store);
-		loadTimers(store);
+		loadArrows(store);
 	}
 
-	private void loadTimers(RecordStore store) {
+	private void loadArrows(RecordStore store) {
 		try {
-			// Each record is x, y, then the sprite id, in the order saveTriggers writes them.
+			// Each record is x, y, then the sprite id, in the order saveArrows writes them.
 			short count = saveStore.readShort();
 			for (int i = 0; i < count; i++) {
-				short z = saveStore.readShort();
+				short x = saveStore.readShort();
 				short y = saveStore.readShort();
-				spawnArrow(saveStore.readByte(), y, z);
+				spawnArrow(saveStore.readByte(), y, x);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7059,8 +7059,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				obj.fallAction = store.readByte();
 				if (store.readBoolean()) {
 					obj.returnToIdle(true);
-					byte n2 = store.readByte();
-					for (int i2 = 0; i2 < n2; i2++) {
+					byte routeCount = store.readByte();
+					for (int route = 0; route < routeCount; route++) {
 						String fileName = store.readString();
 						byte type = store.readByte();
 						byte[] array = new byte[store.readByte()];
@@ -7143,14 +7143,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		try {
 			// Both arrays take the stored lengths, so a save with other sizes replaces the 200 and
 			// 100 defaults.
-			short n = store.readShort();
-			itemCounts = new short[n];
-			for (int i = 0; i < n; i++) {
+			short itemCount = store.readShort();
+			itemCounts = new short[itemCount];
+			for (int i = 0; i < itemCount; i++) {
 				itemCounts[i] = store.readShort();
 			}
-			short n2 = store.readShort();
-			boxLabels = new byte[n2];
-			for (int i = 0; i < n2; i++) {
+			short labelCount = store.readShort();
+			boxLabels = new byte[labelCount];
+			for (int i = 0; i < labelCount; i++) {
 				boxLabels[i] = store.readByte();
 			}
 			titleText = store.readString();
