@@ -90,14 +90,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean canFly = false;
     public static byte killNum;
     public static boolean tempCanKill;
-    static short hitX;
-    static short hitY;
-    static boolean hitActive;
+    static short keyPromptX;
+    static short keyPromptY;
+    static boolean keyPromptActive;
     static Vector dialogChoices;
     /** Which of the dialogChoices keys have already been pressed. */
     boolean[] flagArray;
     static ScriptReader lastPanel;
-    public static byte weatherType;
+    public static byte messageTimer;
     public static SkillProjectile activeSkill;
     public static Actor buildingRef;
     public static RouteSprite activeNpc;
@@ -197,7 +197,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static byte[] keyPressed = new byte[4];
     static Item[] particles = new Item[4];
     static Monster bossRef;
-    static byte weatherTimer;
+    static byte bossBarTimer;
     public static boolean drawSnowFlag;
     public static Image backgroundImage;
     public static boolean isBossFight;
@@ -240,8 +240,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             {(short) (MainCanvas.screenWidth - 57), MainCanvas.screenHeight},
             {(short) (MainCanvas.screenWidth - 36), MainCanvas.screenHeight}};
     static String[] levelIds = {"1", "3", "7", "9"};
-    short lastX;
-    short lastY;
+    short messageOpenWidth;
+    short messageOpenHeight;
     public static boolean blackScreenFlag;
     public static boolean blackScreenOn;
     public static short blackScreenTimer;
@@ -249,8 +249,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static short blackScreenTo = 50;
     public static boolean hudVisible = true;
     public static boolean bannerVisible;
-    public static int tickCount;
-    public static int sessionCount = 0;
+    public static int bannerInterval;
+    public static int bannerColor = 0;
     public static RecordStore saveStore = null;
     public static String saveName;
     public static String defaultMapName = "\u5730\u56fe";
@@ -271,13 +271,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static short[] itemCounts = new short[200];
     public static short[] saveLabels = new short[30];
     private boolean drawStar;
-    public static short[][] routeTable;
-    public static byte[] routeFlags;
+    public static short[][] particlePositions;
+    public static byte[] particleSpeeds;
     /**
      * Per particle: distance fallen while non-negative, splash countdown while negative.
      */
-    public static short[] routeLengths;
-    public static byte routeDelay = 10;
+    public static short[] particleDistances;
+    public static byte particleBaseSpeed = 10;
     public static byte scrollDirection = -1;
     public static Random random = new Random();
     public static short[] rewardIds;
@@ -925,7 +925,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // conversation is running.
             return;
         } // 数组不为空
-        else if (!(dialogChoices == null || hitActive)) {
+        else if (!(dialogChoices == null || keyPromptActive)) {
             // A choice prompt is open. dialogChoices holds the key codes, and flagArray marks the
             // ones already pressed.
             int choiceCount = dialogChoices.size();
@@ -1107,7 +1107,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 Item.equippedItems[2] = Item.equippedItems[0];
                 Item.equip(player, 0, Item.createItem(0, 4));
                 dialogChoices = null;
-                hitActive = false;
+                keyPromptActive = false;
             } else {
                 int idx = boxBuilding.nextIndex();
                 boxBuilding.animation = ResourceLoader.loadAnimation("/map/s20", "/map/s20");
@@ -1166,7 +1166,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             lastPanel = null;
         }
         dialogChoices = null;
-        hitActive = false;
+        keyPromptActive = false;
         autoMove = autoMoveDefault;
     }
 
@@ -1791,7 +1791,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             this.isDirty = scriptReader.readBoolean();
             // 按键说明
             String keys = scriptReader.readString();
-            hitActive = false;
+            keyPromptActive = false;
             // The current autoMove is saved before it is forced on, so the earlier value is still
             // available afterwards.
             this.autoMoveDefault = autoMove;
@@ -1811,11 +1811,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             clearPath();
         } else if (command.equals("addTeachSite")) {
             // 教学地点
-            hitY = (short) scriptReader.readInt();
-            hitX = (short) scriptReader.readInt();
+            keyPromptY = (short) scriptReader.readInt();
+            keyPromptX = (short) scriptReader.readInt();
             // 按键说明
             String keys = scriptReader.readString();
-            hitActive = true;
+            keyPromptActive = true;
             this.isDirty = false;
             this.isActive = false;
             buildKeyCodes(keys);
@@ -4054,9 +4054,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         if (Math.abs(player.xPos - proj.xPos) < 30 && Math.abs(player.yPos - proj.yPos) < 25) {
                             boxBuilding = proj;
                             if (dialogChoices == null) {
-                                hitY = (short) (proj.yPos - proj.animation.getFrameHeight());
-                                hitX = proj.xPos;
-                                hitActive = true;
+                                keyPromptY = (short) (proj.yPos - proj.animation.getFrameHeight());
+                                keyPromptX = proj.xPos;
+                                keyPromptActive = true;
                                 buildKeyCodes("0");
                             }
                         } else {
@@ -4064,7 +4064,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             if (boxBuilding != proj) continue;
                             boxBuilding = null;
                             dialogChoices = null;
-                            hitActive = false;
+                            keyPromptActive = false;
                             continue;
                         }
                         break;
@@ -5739,9 +5739,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		resetFade();
 		releaseCapture();
 		clearCaches();
-		routeTable = null;
-		routeFlags = null;
-		routeLengths = null;
+		particlePositions = null;
+		particleSpeeds = null;
+		particleDistances = null;
 	}
 
 	public static void addItem(Item item) {
@@ -5960,19 +5960,19 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 							* bossRef.hp
 							/ bossRef.maxHp, 3, 0);
 
-			weatherTimer++;
+			bossBarTimer++;
 			// The boss bar stays up for 21 frames or until the boss dies.
-			if (weatherTimer > 20 || bossRef.hp <= 0) {
-				weatherTimer = 0;
+			if (bossBarTimer > 20 || bossRef.hp <= 0) {
+				bossBarTimer = 0;
 				bossRef = null;
 			}
 		}
 		updateTargetArrow();
 		paintMessage(g, MainCanvas.screenWidth / 2,
 				MainCanvas.screenHeight - 30);
-		if (hitActive) {
-			paintKeyHints(hitX - camera.getViewX(),
-					hitY + 40 - camera.getViewY());
+		if (keyPromptActive) {
+			paintKeyHints(keyPromptX - camera.getViewX(),
+					keyPromptY + 40 - camera.getViewY());
 		} else {
 			paintKeyHints(player.xPos - camera.getViewX(),
 					player.yPos - camera.getViewY());
@@ -6283,7 +6283,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             while (i >= 0) {
                 if (!this.flagArray[i]) {
                     int kc = ((Integer) dialogChoices.elementAt(i)).intValue();
-                    if (!hitActive) {
+                    if (!keyPromptActive) {
                         // Only these four codes draw a bobbing sprite. The offset alternates
                         // between +1 and -1 every two frames.
                         switch (kc) {
@@ -6300,9 +6300,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                                 ResourceLoader.draw(26, x + 35 + (frameCounter % 4 > 1 ? -1 : 1), y - 27, 66, 0, 22, 22, 17, 0, 2000);
                         }
                     }
-                    // Codes outside 2..4096, such as 8200, get a label only while hitActive is
+                    // Codes outside 2..4096, such as 8200, get a label only while keyPromptActive is
                     // set. Any code not matched below is labelled "0".
-                    if ((kc >= 2 && kc <= 4096) || hitActive) {
+                    if ((kc >= 2 && kc <= 4096) || keyPromptActive) {
                         String less = "0";
                         switch (kc) {
                             case 4:
@@ -6347,8 +6347,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         bannerVisible = true;
         frameCounter = 0;
-        tickCount = interval;
-        sessionCount = color;
+        bannerInterval = interval;
+        bannerColor = color;
     }
 
     private void paintBanner() {
@@ -6356,10 +6356,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (bannerVisible) {
             // The full-screen rectangle flashes by drawing only on even frames.
             if (frameCounter % 2 == 0)
-                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 20, sessionCount, 2000);
-            if (tickCount != 0 && frameCounter > tickCount) {
+                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 20, bannerColor, 2000);
+            if (bannerInterval != 0 && frameCounter > bannerInterval) {
                 bannerVisible = false;
-                tickCount = 0;
+                bannerInterval = 0;
             }
         }
     }
@@ -6425,17 +6425,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int num = messages.size();
         if (num > 0) {
             String text = (String) messages.elementAt(0);
-            if (this.lastY < MainCanvas.fontHeight + 4) {
-                this.lastX += 30;
-                this.lastY += 6;
+            if (this.messageOpenHeight < MainCanvas.fontHeight + 4) {
+                this.messageOpenWidth += 30;
+                this.messageOpenHeight += 6;
             } else {
                 ResourceLoader.drawString(text, centerX, baseY - (MainCanvas.fontHeight >> 1), 17, 16776960, 2000);
-                weatherType--;
-                if (weatherType < -(num == 1 ? 20 : 10)) {
+                messageTimer--;
+                if (messageTimer < -(num == 1 ? 20 : 10)) {
                     messages.removeElementAt(0);
-                    this.lastX = 0;
-                    this.lastY = 0;
-                    weatherType = 0;
+                    this.messageOpenWidth = 0;
+                    this.messageOpenHeight = 0;
+                    messageTimer = 0;
                 }
             }
         }
@@ -7294,20 +7294,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	// Restarts one falling particle at a random spot above the view with a random speed.
 	private static void resetParticle(int index) {
 		// x lies in [-screenWidth, 2*screenWidth). With a width of 240, that is -240 to 479.
-		routeTable[index][0] = (short) (Math.abs(random.nextInt()) % (MainCanvas.screenWidth * 3) - MainCanvas.screenWidth);
-		// Unary minus applies before %, so y lies in (-fallLimit, 0] and the particle starts above
-		// the top.
-		routeTable[index][1] = (short) (-Math.abs(random.nextInt()) % MainCanvas.screenHeight);
-		// Speed is maxCombo plus 0 to 9, so 10 to 19 with the default of 10.
-		routeFlags[index] = (byte) (Math.abs(random.nextInt()) % 10 + routeDelay);
+		particlePositions[index][0] = (short) (Math.abs(random.nextInt()) % (MainCanvas.screenWidth * 3) - MainCanvas.screenWidth);
+		// Unary minus applies before %, so y lies in (-screenHeight, 0] and the particle starts
+		// above the top.
+		particlePositions[index][1] = (short) (-Math.abs(random.nextInt()) % MainCanvas.screenHeight);
+		// Speed is particleBaseSpeed plus 0 to 9, so 10 to 19 with the default of 10.
+		particleSpeeds[index] = (byte) (Math.abs(random.nextInt()) % 10 + particleBaseSpeed);
 		// Zero distance fallen puts the particle in the falling state.
-		routeLengths[index] = 0;
+		particleDistances[index] = 0;
 	}
 
 	public static void initParticles() {
-		routeTable = new short[150][2];
-		routeFlags = new byte[150];
-		routeLengths = new short[150];
+		particlePositions = new short[150][2];
+		particleSpeeds = new byte[150];
+		particleDistances = new short[150];
 		for (int i = 0; i < 150; i++) {
 			resetParticle(i);
 		}
@@ -7316,22 +7316,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	// A non-negative distance means the particle is falling; a negative one counts down its splash.
 	public static void updateParticles() {
 		for (int i = 0; i < 150; i++) {
-			if (routeLengths[i] >= 0) {
-				routeTable[i][1] += routeFlags[i];
+			if (particleDistances[i] >= 0) {
+				particlePositions[i][1] += particleSpeeds[i];
 				if (scrollDirection != 0) {
 					// Horizontal drift is half the speed. With speed 15 and direction -1 that is
 					// -7, because integer division truncates toward zero.
-					routeTable[i][0] += scrollDirection * routeFlags[i] / 2;
+					particlePositions[i][0] += scrollDirection * particleSpeeds[i] / 2;
 				}
-				routeLengths[i] += routeFlags[i];
-				// Past fallLimit the particle becomes a splash. Adding the view offset fixes its
-				// position so it stays put as the camera moves.
-				if (routeLengths[i] > MainCanvas.screenHeight) {
-					routeLengths[i] = -1;
-					routeTable[i][1] += camera.getViewY();
-					routeTable[i][0] += camera.getViewX();
+				particleDistances[i] += particleSpeeds[i];
+				// Past the screen height the particle becomes a splash. Adding the view offset fixes
+				// its position so it stays put as the camera moves.
+				if (particleDistances[i] > MainCanvas.screenHeight) {
+					particleDistances[i] = -1;
+					particlePositions[i][1] += camera.getViewY();
+					particlePositions[i][0] += camera.getViewX();
 				}
-			} else if (--routeLengths[i] < -2) {
+			} else if (--particleDistances[i] < -2) {
 				resetParticle(i);
 			}
 		}
@@ -7349,31 +7349,31 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
 	public static void paintParticles(Graphics g) {
 		// Particles are created on the first paint.
-		if (routeTable == null) {
+		if (particlePositions == null) {
 			initParticles();
 		}
 		for (int i = 0; i < 150; i++) {
-			if (routeLengths[i] >= 0) {
+			if (particleDistances[i] >= 0) {
 				// Falling particles are relative to the view, so the offset is added for this
 				// check. Splashes already include it.
-				if (!isClearRect(routeTable[i][0] + camera.getViewX(),
-						routeTable[i][1] + camera.getViewY(), 10, 10)) {
+				if (!isClearRect(particlePositions[i][0] + camera.getViewX(),
+						particlePositions[i][1] + camera.getViewY(), 10, 10)) {
 					for (int j = 0; j < 3; j++) {
 						// The three segments shade from 0xCCCCCC through 0xAAAAAA to 0x888888.
-						// Each is 2 pixels lower and shifted by lastHitDir.
+						// Each is 2 pixels lower and shifted by scrollDirection.
 						g.setColor(13421772 - 2236962 * j);
-						g.drawLine(routeTable[i][0] + j * scrollDirection,
-								routeTable[i][1] + 2 * j,
-								routeTable[i][0] + (j + 1) * scrollDirection,
-								routeTable[i][1] + 2 * (j + 1));
+						g.drawLine(particlePositions[i][0] + j * scrollDirection,
+								particlePositions[i][1] + 2 * j,
+								particlePositions[i][0] + (j + 1) * scrollDirection,
+								particlePositions[i][1] + 2 * (j + 1));
 					}
 				}
-			} else if (!isClearRect(routeTable[i][0], routeTable[i][1], 10, 10)) {
-				byte yoff = (byte) routeLengths[i];
+			} else if (!isClearRect(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
+				byte yoff = (byte) particleDistances[i];
 				g.setColor(8947848);
 				// yoff is -1 or -2, so the ellipse grows from 2 by 1 to 4 by 2. The view offset is
 				// subtracted to place it on screen.
-				g.drawArc(routeTable[i][0] + yoff - camera.getViewX(), routeTable[i][1] + 5 + yoff
+				g.drawArc(particlePositions[i][0] + yoff - camera.getViewX(), particlePositions[i][1] + 5 + yoff
 								- camera.getViewY(), -yoff * 2, -yoff, 0, 360);
 			}
 		}

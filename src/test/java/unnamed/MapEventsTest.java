@@ -54,7 +54,7 @@ public class MapEventsTest {
         assertNull("controls back", GameScene.activeNpc);
         assertEquals(1, GameScene.gameState);
         assertNull("\"!\" gone", elder.chaser);
-        assertTrue("key bubble at the chest", GameScene.hitActive);
+        assertTrue("key bubble at the chest", GameScene.keyPromptActive);
     }
 
     @Test(timeout = 60000)
