@@ -2725,7 +2725,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
             if (!keepView)
             {
-                centerCameraOn((Actor)player);
+                centerCameraOn(player);
             }
         }
         else if (command.equals("getPlayerMapX"))
@@ -4273,7 +4273,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         if (unit.kind == 5) {
                             updateMove(unit, player, unit.variant, hitTable[num][0], hitTable[num][1]);
                         } else if (unit.kind == 1) {
-                            tickRanged(unit, (int) unit.variant);
+                            tickRanged(unit, unit.variant);
                         } else if (unit.kind == 4) trackProximity(unit, unit.variant); else if (unit.kind == 2) moveTowardsHero(unit, unit.variant);
                         // Each steered unit takes the next slot around the player; from the fourth
                         // unit on they all share slot 3.
@@ -4668,9 +4668,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // -10 that gives idleAction 5 and fallAction 0.
                 if (Math.abs(dx) > Math.abs(dy)) {
                     proj.idleAction = (byte) (dx > 0 ? 5 : -5);
-                    proj.fallAction = (byte) 0;
+                    proj.fallAction = 0;
                 } else {
-                    proj.idleAction = (byte) 0;
+                    proj.idleAction = 0;
                     proj.fallAction = (byte) (dy > 0 ? 5 : -5);
                 }
                 enemyAttacks.addElement(proj);
@@ -5541,7 +5541,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			case 10:
 				autoMove = true;
 				setState(1);
-				centerCameraOn((Actor) player);
+				centerCameraOn(player);
 				flyKeyHeld = saveStore.readBoolean();
 				canAttackEnemy = saveStore.readBoolean();
 				canAttack = saveStore.readBoolean();
@@ -6491,7 +6491,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             ResourceLoader.drawSimple(109, x1 - 73, y1 + 4, 24);
         }
         ResourceLoader.fillBox((byte) 1, x1 - 73, y1 + 4, 21, 8, true, 0, 0, 2000);
-        short cur = Item.equippedItems[0] != null ? Item.equippedItems[0].bullet : (short) 0;
+        short cur = Item.equippedItems[0] != null ? Item.equippedItems[0].bullet : 0;
         // With no weapon in slot 0 the limit defaults to 100 to keep the width division defined. A
         // weapon's bulletMax must likewise be nonzero.
         short limit = Item.equippedItems[0] != null ? Item.equippedItems[0].bulletMax : (short) 100;
@@ -6756,7 +6756,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			store.writeShort(player.experience);
 			store.writeShort(player.attack);
 			store.writeShort(player.critRate);
-			store.writeShort(((Monster) player).magicPower);
+			store.writeShort(player.magicPower);
 			store.writeShort(player.hitCount);
 			store.writeShort(player.dodgeCount);
 			store.writeShort(player.gold);
@@ -6794,7 +6794,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			player.experience = store.readShort();
 			player.attack = store.readShort();
 			player.critRate = store.readShort();
-			((Monster) player).magicPower = store.readShort();
+			player.magicPower = store.readShort();
 			player.hitCount = store.readShort();
 			player.dodgeCount = store.readShort();
 			player.gold = store.readShort();
