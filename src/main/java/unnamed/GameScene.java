@@ -36,7 +36,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private static Vector buildingList = new Vector<>();
     /** Monsters on the map. */
     public static Vector enemyList = new Vector<>();
-    private static Vector particles2 = new Vector<>();
+    private static Vector enemyAttacks = new Vector<>();
     private static Vector traps = new Vector<>();
     private static Vector arrowList = new Vector<>();
     private static Vector dirtyObjects = new Vector<>();
@@ -45,7 +45,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static byte gameState;
     /** Cached script for map events. */
     private static ScriptReader npcDialog;
-    private static ScriptReader currentScript2;
+    private static ScriptReader objectScript;
     public static ScriptReader dialog;
     public static ScriptReader activeScript;
     public static ScriptReader bldgScript;
@@ -57,28 +57,23 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean isLoading;
     public static boolean isSaving;
     public static boolean isBattle;
-    // Four entries per event: name, tile x, tile y, tag
     /**
-     * Map event trigger list.
-     * Each entry = 4 consecutive elements:
+     * Map event trigger list, a flat list in groups of four consecutive elements:
      *   [0] String  - script file name
      *   [1] Integer - tile x
      *   [2] Integer - tile y
      *   [3] String  - event name to run
      */
-    /**
-     * A flat list in groups of four: script name, Integer x, Integer y, file name.
-     */
     private static Vector eventSpriteList = new Vector<>();
-    private static byte cameraSpeedB;
+    private static byte toneOffset;
     /** Collision detection bounds - [top, bottom, left, right] of collided tile. */
     private static short[] blockBounds = null;
     static String scriptPath = "/npc/touch.s";
     static Actor cursorSprite;
-    static short cameraTargetY;
-    static short cameraTargetX;
-    static short cameraY2;
-    static short cameraX;
+    static short cameraMinX;
+    static short cameraMinY;
+    static short cameraMaxX;
+    static short cameraMaxY;
     static short blockX0;
     static short blockY0;
     static short blockX1;
@@ -94,15 +89,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static boolean canShoot = true;
     public static boolean canFly = false;
     public static byte killNum;
-    public static boolean dirty2;
-    static short hitX;
-    static short hitY;
-    static boolean hitActive;
+    public static boolean tempCanKill;
+    static short keyPromptX;
+    static short keyPromptY;
+    static boolean keyPromptActive;
     static Vector dialogChoices;
     /** Which of the dialogChoices keys have already been pressed. */
     boolean[] flagArray;
     static ScriptReader lastPanel;
-    public static byte weatherType;
+    public static byte messageTimer;
     public static SkillProjectile activeSkill;
     public static Actor buildingRef;
     public static RouteSprite activeNpc;
@@ -122,8 +117,6 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     boolean eventPending;
     /**
      * Two rows, each replaced in full by setEnemyID with one entry per id/action pair.
-     */
-    /**
      * Each table starts as two empty rows, so a save made before any are filled writes two zero
      * counts. writeSettings reads enemyIdTable[i][k] for every k in enemyActions[i], so each
      * enemyIdTable row must be at least as long as the matching enemyActions row.
@@ -135,14 +128,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static String infoText = "\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u770b\u89c1\u523b\u5f55\u673a\u627e\u56de\u5931\u843d\u7684\u8bb0\u5fc6\u4f7f\u5f97\u6492\u5a07\u7684";
     static Vector seenIds = new Vector<>();
     public static int frameCounter = 0;
-    private static byte cameraTimer = 0;
-    public static byte difficulty;
+    private static byte shakeType = 0;
+    public static byte shakeAmount;
     public static short shakeTotal;
-    public static short currentStep;
-    public static short exitX;
-    public static short exitY;
-    public static byte musicVolume;
-    public static int score = 0;
+    public static short tremorCount;
+    public static short tremorTicks;
+    public static short tremorsLeft;
+    public static byte tremorInterval;
+    public static int shakeTime = 0;
     public static boolean combatEnabled = true;
     public static boolean autoSave = true;
     public static short enemyHpPercent;
@@ -151,9 +144,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     public static short lastSlot = -1;
     public static Monster currentEnemy;
-    public static short pendingCounter;
-    public static short pendingMapId;
-    public static boolean drawSunFlag;
+    public static short countdownTicks;
+    public static short countdownLength;
+    public static boolean countdownActive;
     public static boolean autoCombat = true;
     public static boolean gameOver;
     private static ScriptReader gameOverScreen;
@@ -183,7 +176,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public byte[] mapData;
     static Animation aura;
     static Animation chainSprite;
-    public byte gameState2;
+    public byte loadMode;
     static String[] tipTexts = {"\u6e38\u620f\u4e2d\u4e00\u5171\u5177\u67096\u4ef6\u6b66\u5668\uff0c\u6bcf\u4ef6\u6b66\u5668\u7684\u9644\u5e26\u9b54\u6cd5\u4e0d\u540c\uff0c\u6536\u96c6\u9f50\u5168\u90e8\u88c5\u5907\uff0c\u5feb\u53bb\u4f53\u9a8c\u4e0d\u540c\u7684\u6218\u6597\u6548\u679c\u5427\u3002",
             "\u6e38\u620f\u4e2d\u6280\u80fd\u662f\u9644\u52a0\u5728\u6b66\u5668\u4e0a\u7684\uff0c\u4e0d\u540c\u7684\u88c5\u5907\u5177\u6709\u7684\u6280\u80fd\u4e0d\u540c\uff0c\u6280\u80fd\u662f\u5177\u6709\u51b7\u5374\u65f6\u95f4\u7684\u3002",
             "\u4e0d\u540c\u573a\u666f\u4e0b\u602a\u7269\u6709\u7684\u5f88\u96be\u7684\u963f\uff0c\u8981\u5c0f\u5fc3\u4e00\u70b9\uff0c\u7ecf\u5e38\u4fdd\u5b58\uff0c\u4e16\u754c\u4e0a\u6ca1\u6709\u540e\u6094\u836f\u53ef\u5356\u7684\u3002",
@@ -204,7 +197,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static byte[] keyPressed = new byte[4];
     static Item[] particles = new Item[4];
     static Monster bossRef;
-    static byte weatherTimer;
+    static byte bossBarTimer;
     public static boolean drawSnowFlag;
     public static Image backgroundImage;
     public static boolean isBossFight;
@@ -217,8 +210,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static short circularMapY;
     static boolean drawAim = true;
     public static boolean dimFlag;
-    public static int totalDamage;
-    public static boolean armed;
+    public static int flashColor;
+    public static boolean flashFading;
     static boolean illusoryFlag;
     public static int elapsedTime;
     boolean illusoryValue;
@@ -247,8 +240,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             {(short) (MainCanvas.screenWidth - 57), MainCanvas.screenHeight},
             {(short) (MainCanvas.screenWidth - 36), MainCanvas.screenHeight}};
     static String[] levelIds = {"1", "3", "7", "9"};
-    short lastX;
-    short lastY;
+    short messageOpenWidth;
+    short messageOpenHeight;
     public static boolean blackScreenFlag;
     public static boolean blackScreenOn;
     public static short blackScreenTimer;
@@ -256,16 +249,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static short blackScreenTo = 50;
     public static boolean hudVisible = true;
     public static boolean bannerVisible;
-    public static int tickCount;
-    public static int sessionCount = 0;
-    public static RecordStore activeDialog = null;
+    public static int bannerInterval;
+    public static int bannerColor = 0;
+    public static RecordStore saveStore = null;
     public static String saveName;
     public static String defaultMapName = "\u5730\u56fe";
     public static boolean isMapOpen;
     public static boolean canGlide;
     public static byte chapter;
-    public static short costGold;
-    public static short costExp;
+    public static short bubbleWidth;
+    public static short bubbleHeight;
     public static byte bubbleTimer;
     public static boolean bubbleVisible;
     public static String[] choiceTexts = {"", "", "", ""};
@@ -278,13 +271,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static short[] itemCounts = new short[200];
     public static short[] saveLabels = new short[30];
     private boolean drawStar;
-    public static short[][] routeTable;
-    public static byte[] routeFlags;
+    public static short[][] particlePositions;
+    public static byte[] particleSpeeds;
     /**
      * Per particle: distance fallen while non-negative, splash countdown while negative.
      */
-    public static short[] routeLengths;
-    public static byte routeDelay = 10;
+    public static short[] particleDistances;
+    public static byte particleBaseSpeed = 10;
     public static byte scrollDirection = -1;
     public static Random random = new Random();
     public static short[] rewardIds;
@@ -489,7 +482,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int npcCount = npcList.size();
         int buildingCount = buildingList.size();
         int enemyCount = enemyList.size();
-        int particleCount = particles2.size();
+        int particleCount = enemyAttacks.size();
         if (!canBuild) {
             enemyCount = 0;
             particleCount = 0;
@@ -508,7 +501,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         for (int i = 0; i < enemyCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount] = (Actor) enemyList.elementAt(i);
         for (int i = 0; i < particleCount; i++)
-            drawList[i + playerSlots + npcCount + buildingCount + enemyCount] = (Actor) particles2.elementAt(i);
+            drawList[i + playerSlots + npcCount + buildingCount + enemyCount] = (Actor) enemyAttacks.elementAt(i);
         for (int i = 0; i < dirtyCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount + enemyCount + particleCount + trapCount] = (Actor) dirtyObjects.elementAt(i);
         return;
@@ -587,13 +580,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             targetX = tileX * 16 + 8 - camera.getViewWidth() / 2;
             targetY = tileY * 16 + 8 - (camera.getViewHeight() / 2);
         }
-        // Clamps the target to the map limits: cameraTargetY and cameraY2 bound x, and
-        // cameraTargetX and cameraX bound y. The upper limit is applied last. On a map smaller
+        // Clamps the target to the map limits: cameraMinX and cameraMaxX bound x, and
+        // cameraMinY and cameraMaxY bound y. The upper limit is applied last. On a map smaller
         // than the view, the view therefore sits at the upper limit minus the view size.
-        int clampedX = Math.max(targetX, cameraTargetY);
-        int clampedY = Math.max(targetY, cameraTargetX);
-        clampedX = Math.min(clampedX, cameraY2 - camera.getViewWidth());
-        clampedY = Math.min(clampedY, cameraX - camera.getViewHeight());
+        int clampedX = Math.max(targetX, cameraMinX);
+        int clampedY = Math.max(targetY, cameraMinY);
+        clampedX = Math.min(clampedX, cameraMaxX - camera.getViewWidth());
+        clampedY = Math.min(clampedY, cameraMaxY - camera.getViewHeight());
         // The camera moves half the remaining distance per frame, capped at cameraSpeed. With
         // cameraSpeed 50, a distance of 200 gives a move of 50 and a distance of 40 gives 20. A
         // distance of 5 gives a step of 2, which snaps the full 5.
@@ -733,9 +726,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // off screen.
             if (isClear(b))
                 continue;
-            short blockX0 = b.xPos;
-            short blockY0 = b.yPos;
-            int boundsWidth = 0;
+            short actorX = b.xPos;
+            short actorY = b.yPos;
+            int boxIndex = 0;
             // Category 5 entries are cast to Monster. Only those with state 0 that are not in
             // action 5 or 6 and not paused can block.
             if (b.category == 5) {
@@ -748,27 +741,27 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // animation collision boxes, and only while their id is 0 or less.
                 if (b.id > 0)
                     continue;
-                short[] bounds2 = null;
+                short[] box = null;
                 // Boxes are read by index until getCollisionBox returns null. Each box is x, y,
                 // width, height relative to the actor position. The stored edges are padded by 1
                 // pixel vertically and 2 horizontally.
-                while ((bounds2 = b.animation
-                        .getCollisionBox(boundsWidth)) != null) {
+                while ((box = b.animation
+                        .getCollisionBox(boxIndex)) != null) {
                     if (RandomUtil.intersects(b.xPos
-                            + bounds2[0], b.yPos
-                            + bounds2[1], bounds2[2],
-                            bounds2[3], x, y,
+                            + box[0], b.yPos
+                            + box[1], box[2],
+                            box[3], x, y,
                             w, h)) {
                         bounds[0] = (short) (b.yPos
-                                + bounds2[1] - 1);
+                                + box[1] - 1);
                         bounds[1] = (short) (b.yPos
-                                + bounds2[1]
-                                + bounds2[3] + 1);
+                                + box[1]
+                                + box[3] + 1);
                         bounds[2] = (short) (b.xPos
-                                + bounds2[0] - 2);
+                                + box[0] - 2);
                         bounds[3] = (short) (b.xPos
-                                + bounds2[0]
-                                + bounds2[2] + 2);
+                                + box[0]
+                                + box[2] + 2);
                         // Picks the obstacle edge that faces the mover: direction d reads slot
                         // d^1, so direction 0 reads the bottom edge (slot 1) and direction 3 reads
                         // the left edge (slot 2). Even directions keep the largest such edge and
@@ -786,12 +779,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             bounds = new short[4];
                         }
                     }
-                    boundsWidth++;
+                    boxIndex++;
                 }
                 continue;
             }
-            if (RandomUtil.intersects(x, y, w, h, blockX0
-                    - b.frameWidth / 2, blockY0 - b.frameHeight,
+            if (RandomUtil.intersects(x, y, w, h, actorX
+                    - b.frameWidth / 2, actorY - b.frameHeight,
                     b.frameWidth, b.frameHeight)) {
                 bounds[0] = (short) (b.yPos - b.frameHeight - 1);
                 bounds[1] = (short) (b.yPos + 1);
@@ -823,12 +816,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      * limits. Inside the map, the tile test uses x/16 and y/16, so pixel 35 falls in tile 2.
      */
     public static boolean isWalkable(int x, int y) {
-        if (x < cameraTargetY || x >= cameraY2 || y < cameraTargetX
-                || y >= cameraX) {
-            blockBounds[0] = (short) (cameraX - 1);
-            blockBounds[1] = cameraTargetX;
-            blockBounds[2] = cameraY2;
-            blockBounds[3] = cameraTargetY;
+        if (x < cameraMinX || x >= cameraMaxX || y < cameraMinY
+                || y >= cameraMaxY) {
+            blockBounds[0] = (short) (cameraMaxY - 1);
+            blockBounds[1] = cameraMinY;
+            blockBounds[2] = cameraMaxX;
+            blockBounds[3] = cameraMinX;
             return false;
         }
         if (!isTileWalkable(x / 16, y / 16))
@@ -837,12 +830,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     public static boolean isPassable(int x, int y, Actor actor) {
-        if (x < cameraTargetY || x >= cameraY2 || y < cameraTargetX
-                || y >= cameraX) {
-            blockBounds[0] = (short) (cameraX - 1);
-            blockBounds[1] = cameraTargetX;
-            blockBounds[2] = cameraY2;
-            blockBounds[3] = cameraTargetY;
+        if (x < cameraMinX || x >= cameraMaxX || y < cameraMinY
+                || y >= cameraMaxY) {
+            blockBounds[0] = (short) (cameraMaxY - 1);
+            blockBounds[1] = cameraMinY;
+            blockBounds[2] = cameraMaxX;
+            blockBounds[3] = cameraMinX;
             return false;
         }
         // The rectangle from setBounds applies only while blockX1 and blockY1 are positive;
@@ -932,16 +925,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // conversation is running.
             return;
         } // 数组不为空
-        else if (!(dialogChoices == null || hitActive)) {
+        else if (!(dialogChoices == null || keyPromptActive)) {
             // A choice prompt is open. dialogChoices holds the key codes, and flagArray marks the
             // ones already pressed.
-            int l = dialogChoices.size();
-            byte byte1 = 0;
+            int choiceCount = dialogChoices.size();
+            byte pressedCount = 0;
             boolean keyHeld = MainCanvas.allKeysReleased();
-            // Scans from the last key to the first and stops at the first key held down. byte1
-            // counts the already-pressed keys passed before that point, so it reaches l only when
-            // no choice key is down.
-            for (int k = l - 1; k >= 0; ) {
+            // Scans from the last key to the first and stops at the first key held down.
+            // pressedCount counts the already-pressed keys passed before that point, so it reaches
+            // choiceCount only when no choice key is down.
+            for (int k = choiceCount - 1; k >= 0; ) {
                 if (MainCanvas.isKeyDown(((Integer)dialogChoices.elementAt(k)).intValue())) {
                     keyHeld = true;
                     if (!flagArray[k]) {
@@ -956,12 +949,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
                 }
                 if (flagArray[k]) {
-                    byte1++;
+                    pressedCount++;
                 }
                 k--;
             }
 
-            if (isDirty && byte1 == l) {
+            if (isDirty && pressedCount == choiceCount) {
                 clearPath();
             }
 
@@ -1114,7 +1107,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 Item.equippedItems[2] = Item.equippedItems[0];
                 Item.equip(player, 0, Item.createItem(0, 4));
                 dialogChoices = null;
-                hitActive = false;
+                keyPromptActive = false;
             } else {
                 int idx = boxBuilding.getAction();
                 boxBuilding.animation = ResourceLoader.loadAnimation("/map/s20", "/map/s20");
@@ -1145,8 +1138,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         pickUpItem(true);
     }
 
-    private void setAutoMove(boolean autoMove2, boolean enabled) {
-        player.paused = autoMove2;
+    private void setAutoMove(boolean playerPaused, boolean checkBlocked) {
+        player.paused = playerPaused;
         showAimCursor(player);
         if (player.paused) {
             player.stepX = 10;
@@ -1156,7 +1149,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else {
             // Leaving paused mode is refused, and the player stays paused, if the player's tile or
             // body box is blocked.
-            if (enabled && (!isWalkable(player.xPos, player.yPos) || !canMoveTo(player.xPos - player.frameWidth / 2, player.yPos - player.frameHeight, player.frameWidth, player.frameHeight, player))) {
+            if (checkBlocked && (!isWalkable(player.xPos, player.yPos) || !canMoveTo(player.xPos - player.frameWidth / 2, player.yPos - player.frameHeight, player.frameWidth, player.frameHeight, player))) {
                 player.paused = true;
                 return;
             }
@@ -1173,7 +1166,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             lastPanel = null;
         }
         dialogChoices = null;
-        hitActive = false;
+        keyPromptActive = false;
         autoMove = autoMoveDefault;
     }
 
@@ -1261,13 +1254,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // Types 2 and 12 are consumed without running a script.
                 if (building.type != 2 && building.type != 12) {
                     if (building.scriptName != null && !building.scriptName.equals("")) {
-                        currentScript2 = ResourceLoader.loadScript(building.scriptName);
-                        if (currentScript2 != null) {
+                        objectScript = ResourceLoader.loadScript(building.scriptName);
+                        if (objectScript != null) {
                             activate();
                             boxId = building.id;
                             // the building openBox/addBoxProp act on
                             boxBuilding = building;
-                            currentScript2.start("main");
+                            objectScript.start("main");
                             buildingRef = null;
                             return true;
                         }
@@ -1306,28 +1299,28 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         short frameHeight = actor.frameHeight;
         short halfWidth = (short)(frameWidth / 2);
         short aTop = (short)(yPos - frameHeight);
-        int absDx = 0;
+        int movedX = 0;
         actor.flipX = true;
 
         if (dx != 0) {
-            while (absDx < Math.abs(dx)) {
+            while (movedX < Math.abs(dx)) {
                 // Each try takes the whole remaining distance (at least 1), so an unblocked axis
                 // finishes in one pass.
-                int tmpAbsDx = Math.max(Math.abs(dx) - absDx, 1);
+                int stepX = Math.max(Math.abs(dx) - movedX, 1);
                 int isLeft = dx > 0 ? 0 : 1;
                 // 2 and 3 are the left and right slots of blockBounds. The XOR picks the opposite
                 // edge of the blocking tile: moving left snaps to its right edge, and moving right
                 // snaps to its left edge.
-                int dmn = isLeft != 0 ? 2 : 3;
-                int adOfs = tmpAbsDx + halfWidth;
-                int a00 = xPos + (isLeft != 0 ? -adOfs : adOfs);
+                int edgeSlot = isLeft != 0 ? 2 : 3;
+                int probeOffset = stepX + halfWidth;
+                int probeX = xPos + (isLeft != 0 ? -probeOffset : probeOffset);
 
                 // Whole body blocked: snap against the blocking tile
-                if (!canMoveTo(xPos - halfWidth + (isLeft != 0 ? -tmpAbsDx : tmpAbsDx), aTop, frameWidth, frameHeight, actor)) {
+                if (!canMoveTo(xPos - halfWidth + (isLeft != 0 ? -stepX : stepX), aTop, frameWidth, frameHeight, actor)) {
                     // Reads blockBounds as the failed check above left it. For example, moving
                     // right into a tile whose left edge is 48, with halfWidth 8, puts the centre x
                     // at 40.
-                    xPos = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                    xPos = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
                     actor.flipX = false;
                     actor.currentAction = -1;
                     break;
@@ -1339,13 +1332,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
                 // Probes the leading edge at head height and at feet height separately, so a
                 // partial block can report which end was still clear.
-                if (!isPassable(a00, aTop, actor)) {
-                    snapX = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                if (!isPassable(probeX, aTop, actor)) {
+                    snapX = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
                     actor.flipX = false;
                     topClear = 0;
                 }
-                if (!isPassable(a00, yPos, actor)) {
-                    snapX = (short)(blockBounds[dmn ^ 1] + (isLeft != 0 ? (int) halfWidth : -halfWidth));
+                if (!isPassable(probeX, yPos, actor)) {
+                    snapX = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
                     actor.flipX = false;
                     bottomClear = 0;
                 }
@@ -1363,24 +1356,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
                 }
                 if (actor.flipX) {
-                    xPos += (short)(isLeft != 0 ? -tmpAbsDx : tmpAbsDx);
-                    absDx += Math.abs(tmpAbsDx);
+                    xPos += (short)(isLeft != 0 ? -stepX : stepX);
+                    movedX += Math.abs(stepX);
                 }
             }
         }
 
         if (dy != 0) {
-            int absDy = 0;
-            while (absDy < Math.abs(dy)) {
-                int tmpAbsDy = Math.max(Math.abs(dy) - absDy, 1);
+            int movedY = 0;
+            while (movedY < Math.abs(dy)) {
+                int stepY = Math.max(Math.abs(dy) - movedY, 1);
                 int isUp = dy > 0 ? 0 : 1;
                 // 0 and 1 are the top and bottom slots of blockBounds. Moving up snaps the feet to
                 // the tile's bottom plus frameHeight. Moving down snaps them to the tile's top.
                 int boundIndex = isUp != 0 ? 0 : 1;
-                if (!canMoveTo(xPos - halfWidth, aTop + (isUp != 0 ? -tmpAbsDy : tmpAbsDy), frameWidth, frameHeight, actor)) {
+                if (!canMoveTo(xPos - halfWidth, aTop + (isUp != 0 ? -stepY : stepY), frameWidth, frameHeight, actor)) {
                     // The stored top is tileY * 16 - 1, so a falling actor lands one pixel above
                     // the tile. For tileY 5 that is y = 79.
-                    yPos = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : (short) 0));
+                    yPos = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : 0));
                     actor.flipX = false;
                     actor.currentAction = -1;
                     break;
@@ -1391,8 +1384,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int rightClear = 1;
                 short snapY = 0;
 
-                if (!isPassable(xPos, yPos + (isUp != 0 ? -tmpAbsDy - frameHeight : tmpAbsDy), actor)) {
-                    snapY = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : (short) 0));
+                if (!isPassable(xPos, yPos + (isUp != 0 ? -stepY - frameHeight : stepY), actor)) {
+                    snapY = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : 0));
                     actor.flipX = false;
                     edgeClear = 0;
                 }
@@ -1408,8 +1401,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
                 }
                 if (actor.flipX) {
-                    yPos += (short)(isUp != 0 ? -tmpAbsDy : tmpAbsDy);
-                    absDy += Math.abs(tmpAbsDy);
+                    yPos += (short)(isUp != 0 ? -stepY : stepY);
+                    movedY += Math.abs(stepY);
                 }
             }
         }
@@ -1449,12 +1442,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (RandomUtil.intersects(px - player.frameWidth / 2, py - player.frameHeight, player.frameWidth, player.frameHeight,
                                 targetX, targetY, 16, 16)) {
                     // Load or reuse cached script
-                    String script2 = (String)eventSpriteList.elementAt(i);
+                    String scriptName = (String)eventSpriteList.elementAt(i);
                     // The script is reused while the same file is hit and reloaded when the file
                     // changes or the last load gave null.
-                    if (!currentNpcId.equals(script2) || npcDialog == null) {
-                        npcDialog = ResourceLoader.loadScript(script2);
-                        currentNpcId = script2;
+                    if (!currentNpcId.equals(scriptName) || npcDialog == null) {
+                        npcDialog = ResourceLoader.loadScript(scriptName);
+                        currentNpcId = scriptName;
                     }
                     // Start the event
                     if (npcDialog != null) {
@@ -1507,29 +1500,30 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 break;
             }
 
-            // exitY counts the shakes left. One shake fires every musicVolume * 12 ticks.
-            if (exitY > 0) {
-                exitX++;
-                if (exitX > musicVolume * 12) {
-                    exitX = 0;
-                    exitY--;
+            // tremorsLeft counts the shakes left. One shake fires every tremorInterval * 12
+            // ticks.
+            if (tremorsLeft > 0) {
+                tremorTicks++;
+                if (tremorTicks > tremorInterval * 12) {
+                    tremorTicks = 0;
+                    tremorsLeft--;
                     setShake(1, 2, shakeTotal);
                 }
             }
 
             // Countdown; runs the end script when it expires
-            if (drawSunFlag) {
-                pendingCounter++;
-                // The countdown lasts pendingMapId * 12 ticks. The shown number is pendingMapId -
-                // pendingCounter / 12, so 30 with a counter of 50 shows 26. When it expires it
+            if (countdownActive) {
+                countdownTicks++;
+                // The countdown lasts countdownLength * 12 ticks. The shown number is
+                // countdownLength - countdownTicks / 12, so 30 with a counter of 50 shows 26. When it expires it
                 // stops the shakes and runs the end script. The digits, queued here before the
                 // paint queues the minimap under them, take the layer above it (2001).
-                if (pendingCounter > pendingMapId * 12) {
-                    drawSunFlag = false;
-                    exitY = 0;
+                if (countdownTicks > countdownLength * 12) {
+                    countdownActive = false;
+                    tremorsLeft = 0;
                     ResourceLoader.loadScript("/npc/end.s").start("main");
                 } else {
-                    RandomUtil.showFloatText(5, "" + (pendingMapId - pendingCounter / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2001);
+                    RandomUtil.showFloatText(5, "" + (countdownLength - countdownTicks / 12), MainCanvas.screenWidth - 25, 5, 16, 21, 2001);
                 }
             }
         }
@@ -1551,7 +1545,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
         }
-        particles2.removeAllElements();
+        enemyAttacks.removeAllElements();
         changed = true;
     }
 
@@ -1584,10 +1578,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             store.writeString(defaultMapName);
-            store.writeShort(cameraTargetY);
-            store.writeShort(cameraTargetX);
-            store.writeShort(cameraY2);
-            store.writeShort(cameraX);
+            store.writeShort(cameraMinX);
+            store.writeShort(cameraMinY);
+            store.writeShort(cameraMaxX);
+            store.writeShort(cameraMaxY);
 
             // Save player position and direction
             store.writeShort(player.xPos);
@@ -1612,17 +1606,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int size = continuances.size();
                 store.writeByte(size);
                 for (int i = 0; i < size; i++) {
-                    short[] short1 = (short[])continuances.elementAt(i);
-                    store.writeShort(short1[0]);
-                    store.writeShort(short1[1]);
-                    store.writeShort(short1[2]);
-                    store.writeShort(short1[3]);
+                    short[] info = (short[])continuances.elementAt(i);
+                    store.writeShort(info[0]);
+                    store.writeShort(info[1]);
+                    store.writeShort(info[2]);
+                    store.writeShort(info[3]);
                 }
             }
-            store.writeByte(cameraSpeedB);
+            store.writeByte(toneOffset);
             store.writeString(MainCanvas.musicPath);
-            store.writeBoolean(drawSunFlag);
-            store.writeShort(exitY);
+            store.writeBoolean(countdownActive);
+            store.writeShort(tremorsLeft);
             store.writeShort(kills);
             store.writeShort(lootIndex);
             store.writeString(fightScreenId);
@@ -1647,11 +1641,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     public void startNewGame() {
         // Open/create save store
-        activeDialog = new RecordStore();
-        // The store is kept open in activeDialog for the whole new game.
-        activeDialog.open("event", 1);
+        saveStore = new RecordStore();
+        // The store is kept open in saveStore for the whole new game.
+        saveStore.open("event", 1);
         NoteScreen.canStore = true;
-        gameState2 = 2;
+        loadMode = 2;
         resetGame();
         setPhase(0);
         // Clears the scene stack so this scene is the only one on it.
@@ -1670,10 +1664,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         case 2:
             // Snaps to the tile: mapX 37 gives tile 2, so spawnX is 40 and spawnY is the bottom of
             // the tile.
-            int i = mapX / 16;
-            int j = mapY / 16;
+            int column = mapX / 16;
+            int row = mapY / 16;
             Monster monster = new Monster(this);
-            boolean flag1 = false;
+            boolean loaded = false;
             // An empty chance table (the start value, see setEnemyID) means the param list.
             if (enemyActions[objectId].length > 0) {
                 // A zero entry ends the candidate list. Each candidate is rolled with nextInt(100)
@@ -1681,18 +1675,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 for (int k = 0; k < enemyActions[objectId].length && enemyActions[objectId][k] != 0; k++) {
                     if (RandomUtil.nextInt(100) <= enemyIdTable[objectId][k]) {
                         monster.loadEnemy(enemyActions[objectId][k]);
-                        flag1 = true;
+                        loaded = true;
                         break;
                     }
                 }
             }
             else {
                 monster.loadEnemy(Integer.parseInt(params[RandomUtil.nextInt(params.length)]));
-                flag1 = true;
+                loaded = true;
             }
-            if (flag1) {
-                monster.targetX = (short)(i * 16 + 8);
-                monster.targetY = (short)((j + 1) * 16);
+            if (loaded) {
+                monster.targetX = (short)(column * 16 + 8);
+                monster.targetY = (short)((row + 1) * 16);
                 monster.setPosition(monster.targetX, monster.targetY);
                 monster.direction = 1;
                 monster.returnToIdle(true);
@@ -1797,7 +1791,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             this.isDirty = scriptReader.readBoolean();
             // 按键说明
             String keys = scriptReader.readString();
-            hitActive = false;
+            keyPromptActive = false;
             // The current autoMove is saved before it is forced on, so the earlier value is still
             // available afterwards.
             this.autoMoveDefault = autoMove;
@@ -1817,11 +1811,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             clearPath();
         } else if (command.equals("addTeachSite")) {
             // 教学地点
-            hitY = (short) scriptReader.readInt();
-            hitX = (short) scriptReader.readInt();
+            keyPromptY = (short) scriptReader.readInt();
+            keyPromptX = (short) scriptReader.readInt();
             // 按键说明
             String keys = scriptReader.readString();
-            hitActive = true;
+            keyPromptActive = true;
             this.isDirty = false;
             this.isActive = false;
             buildKeyCodes(keys);
@@ -1851,7 +1845,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             killNum = (byte) scriptReader.readInt();
             NoteScreen.saveGame();
         } else if (command.equals("tempCanKill")) {
-            dirty2 = scriptReader.readBoolean();
+            tempCanKill = scriptReader.readBoolean();
         } else if (command.equals("canKeyKill")) {
             paused = scriptReader.readBoolean();
         } else if (command.equals("clearSkillSpx")) {
@@ -1950,7 +1944,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             dimScript.setRunning(false);
         } else if (command.equals("drawDim")) {
             setFlash(scriptReader.readBoolean(), 0, true);
-            // dimActive is checked after setDim, so the reader is kept only when dimming is on.
+            // dimFlag is checked after setFlash, so the reader is kept only when dimming is on.
             // Otherwise the effect script reference is cleared.
             if (dimFlag) {
                 dimScript = scriptReader;
@@ -2099,17 +2093,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private boolean processBuildingCommand(ScriptReader scriptReader, String command) {
         if (command.equals("addBox")) {
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            String spritePath = scriptReader.readString();
+            int row = scriptReader.readInt();
+            int column = scriptReader.readInt();
+            String scriptName = scriptReader.readString();
             // Java evaluates arguments left to right, so the first inline readInt() fills the
             // first parameter and the second fills the second. Reordering the reads changes which
             // value goes where.
-            addEnemyOfType(scriptReader.readInt(), scriptReader.readInt(),
+            addBuilding(scriptReader.readInt(), scriptReader.readInt(),
                     Building.spriteNames[0],
                     Building.imageNames[0],
-                    spritePath, data2 * 16 + 8,
-                    (data1 + 1) * 16, 0, (data1 + 1) * 16);
+                    scriptName, column * 16 + 8,
+                    (row + 1) * 16, 0, (row + 1) * 16);
         } else if (command.equals("openBox")) {
             int state = scriptReader.readInt();
             setBoxLabel(scriptReader.readInt(), state);
@@ -2123,49 +2117,49 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("getBoxId")) {
             scriptReader.returnInt(boxId);
         } else if (command.equals("addBldg")) {
-            int orientation = scriptReader.readInt();
-            int hitPoints = scriptReader.readInt();
-            int maxHp = scriptReader.readInt();
-            int defense = scriptReader.readInt();
-            String scriptData = scriptReader.readString();
-            String spritePath2 = scriptReader.readString();
-            String spritePath = scriptReader.readString();
+            int depth = scriptReader.readInt();
+            int actionId = scriptReader.readInt();
+            int y = scriptReader.readInt();
             int x = scriptReader.readInt();
-            // This last read supplies the first argument, after x has already been read.
-            addEnemyOfType(scriptReader.readInt(), x, spritePath,
-                    spritePath2, scriptData, defense,
-                    maxHp, hitPoints, orientation);
+            String scriptName = scriptReader.readString();
+            String imagePath = scriptReader.readString();
+            String spritePath = scriptReader.readString();
+            int id = scriptReader.readInt();
+            // This last read supplies the first argument, after id has already been read.
+            addBuilding(scriptReader.readInt(), id, spritePath,
+                    imagePath, scriptName, x,
+                    y, actionId, depth);
         } else if (command.equals("dropProp")) {
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
+            int count = scriptReader.readInt();
+            int itemId = scriptReader.readInt();
             Building building = (Building) findByType(scriptReader.readInt(), buildingList);
             if (building != null) {
-                dropItemAt(data2, data1, building);
+                dropItemAt(itemId, count, building);
             } else {
-                // The message reports data1, the first value read, not the building id that was
+                // The message reports count, the first value read, not the building id that was
                 // searched for.
-                MainCanvas.showText("openBox :" + data1 + "没有找到");
+                MainCanvas.showText("openBox :" + count + "没有找到");
             }
         } else if (command.equals("addBoxProp")) {
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            for (int i = 0; i < data1; i++) {
+            int entryCount = scriptReader.readInt();
+            int itemId = scriptReader.readInt();
+            for (int i = 0; i < entryCount; i++) {
                 // Each entry succeeds when the roll is below the chance value read for it. Only a
                 // successful entry then reads its amount.
                 if (RandomUtil.nextInt(100) < scriptReader.readInt()) {
-                    int data4 = scriptReader.readInt();
-                    if (data2 != 6) {
-                        dropItemAt(data2, data4, boxBuilding);
+                    int count = scriptReader.readInt();
+                    if (itemId != 6) {
+                        dropItemAt(itemId, count, boxBuilding);
                     } else {
                         // type 6 is spawned in stacks of at most 100
-                        int data5 = data4 / 100 + 1;
-                        for (int j = 0; j < data5; j++) {
-                            if (j == data5 - 1) {
-                                if (data4 % 100 != 0) {
-                                    dropItemAt(data2, data4 % 100, boxBuilding);
+                        int stackCount = count / 100 + 1;
+                        for (int j = 0; j < stackCount; j++) {
+                            if (j == stackCount - 1) {
+                                if (count % 100 != 0) {
+                                    dropItemAt(itemId, count % 100, boxBuilding);
                                 }
                             } else {
-                                dropItemAt(data2, 100, boxBuilding);
+                                dropItemAt(itemId, 100, boxBuilding);
                             }
                         }
                     }
@@ -2179,47 +2173,47 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 bldg.visible = state;
             }
         } else if (command.equals("addFireArea")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            int data3 = scriptReader.readInt();
-            int data4 = scriptReader.readInt();
-            int data5 = scriptReader.readInt();
-            String data6 = scriptReader.readString();
-            String data7 = scriptReader.readString();
-            int data8 = scriptReader.readInt();
-            // The area covers columns data5..data3 and rows data4..data2, both inclusive. Columns
-            // 2..4 give 3 per row. If a max is below its min, the count is zero or less and
-            // nothing is added.
-            int t1 = data3 + 1 - data5;
-            int t2 = data2 + 1 - data4;
-            for (int i = 0; i < t2; i++) {
-                for (int j = 0; j < t1; j++) {
-                    int t3 = data5 + j;
-                    int t4 = data4 + i;
-                    int t5 = t3 * 16 + 8;
-                    int t6 = (t4 + 1) * 16;
-                    int t7 = data0;
-                    // A data0 of -1 means each tile takes its own bottom-edge y as the last
+            int depth = scriptReader.readInt();
+            int actionId = scriptReader.readInt();
+            int maxRow = scriptReader.readInt();
+            int maxColumn = scriptReader.readInt();
+            int minRow = scriptReader.readInt();
+            int minColumn = scriptReader.readInt();
+            String imagePath = scriptReader.readString();
+            String spritePath = scriptReader.readString();
+            int id = scriptReader.readInt();
+            // The area covers columns minColumn..maxColumn and rows minRow..maxRow, both
+            // inclusive. Columns 2..4 give 3 per row. If a max is below its min, the count is zero
+            // or less and nothing is added.
+            int columns = maxColumn + 1 - minColumn;
+            int rows = maxRow + 1 - minRow;
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < columns; j++) {
+                    int column = minColumn + j;
+                    int row = minRow + i;
+                    int x = column * 16 + 8;
+                    int y = (row + 1) * 16;
+                    int tileDepth = depth;
+                    // A depth of -1 means each tile takes its own bottom-edge y as the last
                     // argument instead of one fixed value.
-                    if (data0 == -1) {
-                        t7 = t6;
+                    if (depth == -1) {
+                        tileDepth = y;
                     }
-                    addEnemyOfType(3, data8, data7,
-                            data6, "", t5,
-                            t6, data1, t7);
+                    addBuilding(3, id, spritePath,
+                            imagePath, "", x,
+                            y, actionId, tileDepth);
                 }
             }
         } else if (command.equals("addTempCartoon")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
-            int data3 = scriptReader.readInt();
-            int data4 = scriptReader.readInt();
+            int depth = scriptReader.readInt();
+            int id = scriptReader.readInt();
+            int y = scriptReader.readInt();
+            int x = scriptReader.readInt();
+            int actionId = scriptReader.readInt();
+            String imagePath = scriptReader.readString();
             String spritePath = scriptReader.readString();
-            String imgPath = scriptReader.readString();
-            addEnemyOfType(6, data1, imgPath, spritePath, "", data3,
-                    data2, data4, data0);
+            addBuilding(6, id, spritePath, imagePath, "", x,
+                    y, actionId, depth);
         } else if (command.equals("setBldgTarget")) {
             boolean orient = scriptReader.readBoolean();
             int orientation = scriptReader.readInt();
@@ -2244,34 +2238,34 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
         } else if (command.equals("setBldgAction")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
-            int data2 = scriptReader.readInt();
+            int nextAction = scriptReader.readInt();
+            int action = scriptReader.readInt();
+            int id = scriptReader.readInt();
             Building b = null;
             // Every building with a matching id is updated, not just the first one found.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.id == data2) {
-                    b.setActionQueued(data1, data0);
+                if (b.id == id) {
+                    b.setActionQueued(action, nextAction);
                 }
             }
         } else if (command.equals("setBldgCollision")) {
             Building b = (Building) findByType(scriptReader.readInt(), buildingList);
             if (b != null) {
                 // The third and fourth bounds values become the collision size.
-                short[] pArr1 = b.animation.getBounds();
-                b.frameWidth = pArr1[2];
-                b.frameHeight = pArr1[3];
+                short[] bounds = b.animation.getBounds();
+                b.frameWidth = bounds[2];
+                b.frameHeight = bounds[3];
             }
         } else if (command.equals("removeBldg")) {
-            int data0 = scriptReader.readInt();
+            int id = scriptReader.readInt();
             Building b = null;
             // The scan runs from the end and returns after the first match, so only the most
             // recently added building with that id is removed. Leaving right after
             // removeProjectile means the list is not walked again after it may have changed.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
-                if (b.id == data0) {
+                if (b.id == id) {
                     removeProjectile(b);
                     return true;
                 }
@@ -2284,13 +2278,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private boolean processBossCommand(ScriptReader scriptReader, String command) {
         if (command.equals("setBossState")) {
-            int data0 = scriptReader.readInt();
-            int data1 = scriptReader.readInt();
+            int bossAction = scriptReader.readInt();
+            int layer = scriptReader.readInt();
             int bossId = scriptReader.readInt();
             Monster boss = (Monster) findByType(bossId, enemyList);
             if (boss != null) {
-                boss.layer = (byte) data1;
-                boss.bossAction = (byte) data0;
+                boss.layer = (byte) layer;
+                boss.bossAction = (byte) bossAction;
             }
         } else if (command.equals("setBossAiLevel")) {
             bossAiLevel = (byte) scriptReader.readInt();
@@ -2310,8 +2304,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // 添加脚本触发点
             int y = scriptReader.readInt();
             int x = scriptReader.readInt();
-            String spritePath1 = scriptReader.readString();
-            addTileEvent(spritePath1, x, y, "main");
+            String scriptName = scriptReader.readString();
+            addTileEvent(scriptName, x, y, "main");
         } else if (command.equals("addMoreScript")) {
             // 添加脚本触发点 (only on the border of the rectangle)
             int maxY = scriptReader.readInt();
@@ -2563,18 +2557,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("cycleTremor"))
         {
-            setMissionStep(reader.readInt(), reader.readInt(), reader.readInt());
+            startTremorCycle(reader.readInt(), reader.readInt(), reader.readInt());
         }
         else if (command.equals("mapToning"))
         {
-            cameraSpeedB = (byte)reader.readInt();
+            toneOffset = (byte)reader.readInt();
         }
         else if (command.equals("setCamera"))
         {
-            cameraX = (short)(reader.readInt() * 16);
-            cameraY2 = (short)(reader.readInt() * 16);
-            cameraTargetX = (short)(reader.readInt() * 16);
-            cameraTargetY = (short)(reader.readInt() * 16);
+            cameraMaxY = (short)(reader.readInt() * 16);
+            cameraMaxX = (short)(reader.readInt() * 16);
+            cameraMinY = (short)(reader.readInt() * 16);
+            cameraMinX = (short)(reader.readInt() * 16);
         }
         else if (command.equals("setCanMove"))
         {
@@ -2657,14 +2651,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("setWantTime"))
         {
-            setPendingMap(reader.readInt());
+            setCountdown(reader.readInt());
         }
         else if (command.equals("setNowCamera"))
         {
-            cameraX = (short)(camera.getViewY() + MainCanvas.screenHeight);
-            cameraY2 = (short)(camera.getViewX() + MainCanvas.screenWidth);
-            cameraTargetX = (short)camera.getViewY();
-            cameraTargetY = (short)camera.getViewX();
+            cameraMaxY = (short)(camera.getViewY() + MainCanvas.screenHeight);
+            cameraMaxX = (short)(camera.getViewX() + MainCanvas.screenWidth);
+            cameraMinY = (short)camera.getViewY();
+            cameraMinX = (short)camera.getViewX();
         }
         else
         {
@@ -2675,10 +2669,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 return false;
             }
 
-            cameraX = camera.heightPx;
-            cameraY2 = camera.widthPx;
-            cameraTargetX = 0;
-            cameraTargetY = 0;
+            cameraMaxY = camera.heightPx;
+            cameraMaxX = camera.widthPx;
+            cameraMinY = 0;
+            cameraMinX = 0;
         }
 
         return true;
@@ -2697,22 +2691,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         else if (command.equals("setPlayerCartoon"))
         {
             boolean waitForEnd = reader.readBoolean();
-            int arg1 = reader.readInt();
-            int arg2 = reader.readInt();
-            int arg3 = reader.readInt();
-            int arg4 = reader.readInt();
-            int arg5 = reader.readInt();
+            int endFrame = reader.readInt();
+            int cycleCount = reader.readInt();
+            int idleTime = reader.readInt();
+            int delay = reader.readInt();
+            int startFrame = reader.readInt();
 
             if (waitForEnd)
             {
                 // The call passes the reads in the reverse of the order they were read. Passing
                 // the reader lets the cartoon hold the script until it ends; null lets the script
                 // continue at once.
-                player.startCycle(10, arg5, arg4, arg3, arg2, arg1, reader);
+                player.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, reader);
             }
             else
             {
-                player.startCycle(10, arg5, arg4, arg3, arg2, arg1, null);
+                player.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, null);
             }
         }
         else if (command.equals("setPlayerTo"))
@@ -2731,7 +2725,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
             if (!keepView)
             {
-                centerCameraOn((Actor)player);
+                centerCameraOn(player);
             }
         }
         else if (command.equals("getPlayerMapX"))
@@ -2875,34 +2869,34 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     private boolean handleEnemyCommand(ScriptReader reader, String commandId) {
         if (commandId.equals("addEnemy")) {
-            boolean isHostile = reader.readBoolean();
-            int health = reader.readInt();
-            int attack = reader.readInt();
-            int maxHealth = reader.readInt();
-            int minHealth = reader.readInt();
-            int enemyType = reader.readInt();
-            spawnUnit(enemyType, minHealth, maxHealth, attack, health, isHostile);
+            boolean withSkill = reader.readBoolean();
+            int actionId = reader.readInt();
+            int row = reader.readInt();
+            int column = reader.readInt();
+            int shotType = reader.readInt();
+            int enemyId = reader.readInt();
+            spawnUnit(enemyId, shotType, column, row, actionId, withSkill);
         } else if (commandId.equals("setEnemyID")) {
             int index = reader.readInt();
-            int groupId = reader.readInt();
+            int count = reader.readInt();
             // The first id/action pair read from the script lands at the highest index, and the
             // last pair at index 0. Index selects one of the two rows, so it must be 0 or 1.
-            this.enemyIdTable[index] = new short[groupId];
-            this.enemyActions[index] = new short[groupId];
-            for (int i2 = this.enemyActions[index].length - 1; i2 >= 0; i2--) {
-                this.enemyIdTable[index][i2] = (short) reader.readInt();
-                this.enemyActions[index][i2] = (short) reader.readInt();
+            this.enemyIdTable[index] = new short[count];
+            this.enemyActions[index] = new short[count];
+            for (int i = this.enemyActions[index].length - 1; i >= 0; i--) {
+                this.enemyIdTable[index][i] = (short) reader.readInt();
+                this.enemyActions[index][i] = (short) reader.readInt();
             }
         } else if (commandId.equals("addMoreEnemy")) {
-            boolean hostile = reader.readBoolean();
-            int x = reader.readInt();
-            int y = reader.readInt();
+            boolean withSkill = reader.readBoolean();
+            int shotType = reader.readInt();
+            int enemyId = reader.readInt();
             int count = reader.readInt();
             for (int i = 0; i < count; i++) {
-                int maxHealth = reader.readInt();
-                int minHealth = reader.readInt();
-                int enemyType = reader.readInt();
-                spawnUnit(y, x, enemyType, minHealth, maxHealth, hostile);
+                int actionId = reader.readInt();
+                int row = reader.readInt();
+                int column = reader.readInt();
+                spawnUnit(enemyId, shotType, column, row, actionId, withSkill);
             }
         } else if (commandId.equals("removeEnemy")) {
             int id = reader.readInt();
@@ -2922,90 +2916,90 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 removeUnit(this.findUnit(-id));
             }
         } else if (commandId.equals("setEnemyCartoon")) {
-            boolean flag = reader.readBoolean();
-            int curve = reader.readInt();
-            int rotationSpeed = reader.readInt();
-            int startAngle = reader.readInt();
-            int endAngle = reader.readInt();
-            int frameCount = reader.readInt();
-            int type = reader.readInt();
-            // When the flag is set the reader itself is handed over, so the script can wait on the
-            // animation. Otherwise null is passed.
-            ScriptReader blocking = flag ? reader : null;
-            for (int i2 = this.enemyList.size() - 1; i2 >= 0; i2--) {
-                Monster enemy = (Monster) this.enemyList.elementAt(i2);
+            boolean waitForEnd = reader.readBoolean();
+            int endFrame = reader.readInt();
+            int cycleCount = reader.readInt();
+            int idleTime = reader.readInt();
+            int delay = reader.readInt();
+            int startFrame = reader.readInt();
+            int shotType = reader.readInt();
+            // When waitForEnd is set the reader itself is handed over, so the script can wait on
+            // the animation. Otherwise null is passed.
+            ScriptReader blocking = waitForEnd ? reader : null;
+            for (int i = this.enemyList.size() - 1; i >= 0; i--) {
+                Monster enemy = (Monster) this.enemyList.elementAt(i);
                 // Every enemy whose shotType matches is animated, not just the first.
-                if (enemy.shotType != type) continue;
-                enemy.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
+                if (enemy.shotType != shotType) continue;
+                enemy.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
-            int i = reader.readInt();
-            int type = reader.readInt();
-            Monster enemy = (Monster) findByType(type, this.enemyList);
+            int actionId = reader.readInt();
+            int id = reader.readInt();
+            Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyAction wrong:" + type);
+                MainCanvas.showText("setEnemyAction wrong:" + id);
             } else {
-                enemy.setAction(i);
+                enemy.setAction(actionId);
                 enemy.setState(0);
             }
         } else if (commandId.equals("setEnemyRoute")) {
             int id = reader.readInt();
             boolean type = reader.readBoolean();
             String script = reader.readString();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyRoute wrong:" + enemyType);
+                MainCanvas.showText("setEnemyRoute wrong:" + shotType);
             } else {
                 enemy.startRoute(reader, script, id, type, true);
             }
         } else if (commandId.equals("setEnemySpeed")) {
-            int correction = reader.readInt();
-            int speed2 = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int speedY = reader.readInt();
+            int speedX = reader.readInt();
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setNpcSpeed id wrong:" + enemyType);
+                MainCanvas.showText("setNpcSpeed id wrong:" + shotType);
             } else {
                 // The first value read goes to stepY and the second to stepX.
                 // setNpcSpeed uses the same order.
-                enemy.stepX = (byte) speed2;
-                enemy.stepY = (byte) correction;
+                enemy.stepX = (byte) speedX;
+                enemy.stepY = (byte) speedY;
             }
         } else if (commandId.equals("setEnemyDir")) {
             int dir = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyDir wrong:" + enemyType);
+                MainCanvas.showText("setEnemyDir wrong:" + shotType);
             } else {
                 enemy.direction = (byte) dir;
                 enemy.returnToIdle(true);
             }
         } else if (commandId.equals("setMissionEnemy")) {
             int target = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 enemy.setTarget(target);
             }
         } else if (commandId.equals("setRevivalEnemy")) {
             int revivedDirection = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 enemy.dropBonus = (byte) revivedDirection;
             }
         } else if (commandId.equals("EnemyPlaySkill")) {
             int shotSkill = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = (Monster) findByType(enemyType, this.enemyList);
+            int id = reader.readInt();
+            Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
-                MainCanvas.showText("enemyVector id null:" + enemyType);
+                MainCanvas.showText("enemyVector id null:" + id);
             } else {
                 // State 3 is set on the enemy before the projectile is created from it. The
                 // projectile is kept in activeSkill and also added as a trap.
@@ -3021,37 +3015,37 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 ((Monster) this.enemyList.elementAt(i)).variant = (byte) aiType;
             }
         } else if (commandId.equals("setEnemySite")) {
-            int tileY = reader.readInt();
-            int tileX = reader.readInt();
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int row = reader.readInt();
+            int column = reader.readInt();
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 // tile coordinates to pixels: horizontal centre, bottom edge of the tile
-                enemy.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
+                enemy.setPosition(column * 16 + 8, 16 * (row + 1));
             }
         } else if (commandId.equals("setEnemyLook")) {
-            int index = reader.readInt();
-            int parentType = reader.readInt();
-            int childType = reader.readInt();
-            this.setNegOption(childType, parentType, index);
+            int hitBoxIndex = reader.readInt();
+            int frame = reader.readInt();
+            int shotType = reader.readInt();
+            this.setNegOption(shotType, frame, hitBoxIndex);
         } else if (commandId.equals("closeEnemyLook")) {
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 enemy.setLook(null, 0, -1);
             }
         } else if (commandId.equals("isHaveEnemy")) {
-            int enemyType = reader.readInt();
-            Monster enemy = this.findUnit(enemyType);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
                 // The answer goes back into the script stream through the reader. A missing enemy
                 // writes false and also shows the message.
                 reader.returnBoolean(false);
-                MainCanvas.showText("setEnemy wrong:" + enemyType);
+                MainCanvas.showText("setEnemy wrong:" + shotType);
             } else {
                 reader.returnBoolean(true);
             }
@@ -3088,8 +3082,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("getNowEnemyHp")) {
             short id = (short) reader.readInt();
-            Monster enemy = null;
-            enemy = id > 0 ? (Monster) findByType(id, this.enemyList) : this.findUnit(-id);
+            Monster enemy = id > 0 ? (Monster) findByType(id, this.enemyList) : this.findUnit(-id);
             if (enemy == null) {
                 MainCanvas.showText("enemyVector id null:" + id);
                 reader.returnInt(0);
@@ -3110,33 +3103,33 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 this.enemyCount = 0;
             }
         } else if (commandId.equals("minusEnemyHp")) {
-            int i = reader.readInt();
+            int percent = reader.readInt();
             // A value of exactly 100 empties the list outright and rebuilds the draw list instead
             // of lowering each enemy's hp, then returns at once.
-            if (i == 100) {
+            if (percent == 100) {
                 this.enemyList.removeAllElements();
                 this.rebuildDrawList(this.canAttackEnemy);
                 return true;
             }
             int size = this.enemyList.size();
-            for (int i2 = 0; i2 < size; i2++) {
-                Monster enemy = (Monster) this.enemyList.elementAt(i2);
+            for (int i = 0; i < size; i++) {
+                Monster enemy = (Monster) this.enemyList.elementAt(i);
                 if (enemy == null || isClear(enemy)) continue;
                 // The loss is taken from each enemy's own maxHp. For example, maxHp 200 at 30
                 // percent loses 60. Null and cleared enemies are skipped.
-                enemy.changeHp(-enemy.maxHp * i / 100);
+                enemy.changeHp(-enemy.maxHp * percent / 100);
             }
         } else if (commandId.equals("addEnemyHp")) {
-            int hitboxWidth = reader.readInt();
+            int percent = reader.readInt();
             int id = reader.readInt();
             Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
                 MainCanvas.showText("enemyVector id null:" + id);
             } else {
-                enemy.changeHp(enemy.maxHp * hitboxWidth / 100);
+                enemy.changeHp(enemy.maxHp * percent / 100);
             }
         } else if (commandId.equals("addEnemyAttack")) {
-            int ValueGain = reader.readInt();
+            int gain = reader.readInt();
             int id = reader.readInt();
             Monster enemy = (Monster) findByType(id, this.enemyList);
             if (enemy == null) {
@@ -3144,7 +3137,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else {
                 // The bonus is a percentage of the current attack, so repeated calls compound. For
                 // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
-                enemy.evasion += enemy.evasion * ValueGain / 100;
+                enemy.evasion += enemy.evasion * gain / 100;
             }
         } else if (commandId.equals("setEnemyInv")) {
             int index = reader.readInt();
@@ -3160,33 +3153,33 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 this.enemyList.removeAllElements();
             } else {
                 for (int i = this.enemyList.size() - 1; i >= 0; i--) {
-                    Monster m2 = (Monster) this.enemyList.elementAt(i);
+                    Monster enemy = (Monster) this.enemyList.elementAt(i);
                     // A non-zero index removes only enemies of that kind. Kind 1 also clears
-                    // particles2.
-                    if (m2.kind != index) continue;
+                    // enemyAttacks.
+                    if (enemy.kind != index) continue;
                     this.enemyList.removeElementAt(i);
                 }
                 if (index == 1) {
-                    this.particles2.removeAllElements();
+                    this.enemyAttacks.removeAllElements();
                 }
             }
             // Set on every path, including a full clear.
             changed = true;
         } else if (commandId.equals("setEnemyMoveTo")) {
-            int hitboxWidth = reader.readInt();
-            int duration = reader.readInt();
-            int vx = reader.readInt();
-            Monster enemy = this.findUnit(vx);
+            int y = reader.readInt();
+            int x = reader.readInt();
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("Enemy wrong:" + vx);
+                MainCanvas.showText("Enemy wrong:" + shotType);
             } else {
-                enemy.startChase(40, duration, hitboxWidth, reader);
+                enemy.startChase(40, x, y, reader);
             }
         } else if (commandId.equals("setEnemyInjure")) {
-            int index3 = reader.readInt();
-            Monster enemy = this.findUnit(index3);
+            int shotType = reader.readInt();
+            Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
-                MainCanvas.showText("Enemy wrong:" + index3);
+                MainCanvas.showText("Enemy wrong:" + shotType);
             } else {
                 // Setting state 4 also sets the dash flag and resets the wait counter.
                 enemy.setState(4);
@@ -3205,34 +3198,34 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     private boolean handleNpcCommand(ScriptReader reader, String commandId) {
         if (commandId.equals("addNpc")) {
-            int textId = reader.readInt();
-            int tileY = reader.readInt();
-            int tileX = reader.readInt();
+            int actionId = reader.readInt();
+            int row = reader.readInt();
+            int column = reader.readInt();
+            String scriptPath = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
-            String scripts = reader.readString();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
             // The script gives tile coordinates with y before x. Tile (3, 2) becomes pixel x 56, y
             // 48: the horizontal centre and bottom edge of the tile.
-            addNpc(NpcId, tileX * 16 + 8, 16 * (tileY + 1), imagePath, scripts, spritePath, textId);
+            addNpc(npcId, column * 16 + 8, 16 * (row + 1), scriptPath, spritePath, imagePath, actionId);
         }
         else if (commandId.equals("addTSNpc")) {
-            int Layer = reader.readInt();
+            int depth = reader.readInt();
             int actionId = reader.readInt();
-            int NpcPy = reader.readInt();
-            int NpcPx = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
+            String scriptPath = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
-            String scripts = reader.readString();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
 
             RouteSprite npc = new RouteSprite(this);
-            npc.id = (short) NpcId;
+            npc.id = (short) npcId;
             // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
             // tiles.
-            npc.setPosition(NpcPx, NpcPy);
-            npc.setResourceName(imagePath);
-            npc.animation = ResourceLoader.loadSprite(scripts, spritePath, RandomUtil.tintMode);
+            npc.setPosition(x, y);
+            npc.setResourceName(scriptPath);
+            npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
             // The collision size comes from the animation's bounds (width at index 2, height at
             // index 3). The fixed 25 x 13 is used when the animation reports none.
             short[] rect = npc.animation.getBounds();
@@ -3244,11 +3237,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.frameHeight = 13;
             }
             npc.setAction(actionId);
-            // Depth sorting is switched on only when the layer value differs from the y position.
+            // Depth sorting is switched on only when the depth value differs from the y position.
             // Passing the same value as y keeps the default ordering.
-            if (Layer != NpcPy) {
+            if (depth != y) {
                 npc.hasDepth = true;
-                npc.depth = (short) Layer;
+                npc.depth = (short) depth;
             }
 
             addStaticEntity(npc);
@@ -3262,40 +3255,40 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             reader.returnInt(this.currentLevel);
         } else if (commandId.equals("setNpcAction")) {
             int actionId = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcAction wrong:" + NpcId);
+                MainCanvas.showText("setNpcAction wrong:" + npcId);
             } else {
                 npc.setAction(actionId);
                 npc.setState(0);
             }
         } else if (commandId.equals("setNpcCartoon")) {
-            boolean flag = reader.readBoolean();
-            int curve = reader.readInt();
-            int rotationSpeed = reader.readInt();
-            int startAngle = reader.readInt();
-            int endAngle = reader.readInt();
-            int frameCount = reader.readInt();
-            int NpcId = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            int endFrame = reader.readInt();
+            int cycleCount = reader.readInt();
+            int idleTime = reader.readInt();
+            int delay = reader.readInt();
+            int startFrame = reader.readInt();
+            int npcId = reader.readInt();
             ScriptReader blocking = null;
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcCartoon wrong:" + NpcId);
+                MainCanvas.showText("setNpcCartoon wrong:" + npcId);
             } else {
-                if (flag) {
+                if (waitForEnd) {
                     blocking = reader;
                 }
-                npc.startCycle(10, frameCount, endAngle, startAngle, rotationSpeed, curve, blocking);
+                npc.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setNpcRoute")) {
             int id = reader.readInt();
             boolean type = reader.readBoolean();
             String script = reader.readString();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcRoute wrong:" + NpcId);
+                MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
                 npc.startRoute(reader, script, id, type, true);
             }
@@ -3303,10 +3296,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int id = reader.readInt();
             boolean type = reader.readBoolean();
             String script = reader.readString();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcRoute wrong:" + NpcId);
+                MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
                 npc.startRoute(reader, script, id, type, false);
             }
@@ -3322,22 +3315,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             int repeat = reader.readInt();
             String script = reader.readString();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcSaunter wrong:" + NpcId);
+                MainCanvas.showText("setNpcSaunter wrong:" + npcId);
             } else {
                 npc.addRoute(script, repeat, pointArray);
             }
         } else if (commandId.equals("addNpcEffect")) {
             int vx = reader.readInt();
-            int NpcId = reader.readInt();
+            int npcId = reader.readInt();
             RouteSprite npc = null;
             // NPC id 0 targets the player instead of an NPC from npcList.
-            if (NpcId == 0) {
+            if (npcId == 0) {
                 npc = player;
             } else {
-                npc = (RouteSprite) findByType(NpcId, this.npcList);
+                npc = (RouteSprite) findByType(npcId, this.npcList);
             }
             if (npc != null) {
                 this.spawnEffect(0, npc, vx);
@@ -3345,8 +3338,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setNpcCue")) {
             boolean flag = reader.readBoolean();
             int frameDuration = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // A true flag clears the cue. False attaches the cue sprite for the given frame
                 // duration.
@@ -3359,8 +3352,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setNpcSite")) {
             int tileY = reader.readInt();
             int tileX = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
             }
@@ -3368,8 +3361,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int angle = reader.readInt();
             int y = reader.readInt();
             int x = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.setPosition(x, y);
                 npc.direction = (byte) angle;
@@ -3379,8 +3372,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int direction = reader.readInt();
             int tileY = reader.readInt();
             int tileX = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.setPosition(tileX * 16 + 8, 16 * (tileY + 1));
                 npc.direction = (byte) direction;
@@ -3388,62 +3381,61 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setNpcAlive")) {
             boolean flag = reader.readBoolean();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 npc.visible = flag;
             }
         } else if (commandId.equals("setNpcLook")) {
-            int textId = reader.readInt();
-            int vx = reader.readInt();
-            int y1 = reader.readInt();
-            this.setOption(y1, vx, textId);
+            int hitBoxIndex = reader.readInt();
+            int frame = reader.readInt();
+            int npcId = reader.readInt();
+            this.setOption(npcId, frame, hitBoxIndex);
         } else if (commandId.equals("closeNpcLook")) {
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("closeNpcLook id wrong:" + NpcId);
+                MainCanvas.showText("closeNpcLook id wrong:" + npcId);
             } else {
                 npc.setLook(null, 0, -1);
             }
         } else if (commandId.equals("setNpcFlash")) {
-            boolean type = reader.readBoolean();
-            int NpcId = reader.readInt();
+            boolean blinkForever = reader.readBoolean();
+            int duration = reader.readInt();
             // The last value read selects the NPC. The middle value is what gets passed to
             // startBlink.
-            int direction = reader.readInt();
-            RouteSprite npc = null;
-            npc = (RouteSprite) findByType(direction, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcAction wrong:" + direction);
+                MainCanvas.showText("setNpcAction wrong:" + npcId);
             } else {
-                npc.startBlink(NpcId, type);
+                npc.startBlink(duration, blinkForever);
             }
         } else if (commandId.equals("setNpcSpeed")) {
-            int correction = reader.readInt();
-            int speed2 = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int speedY = reader.readInt();
+            int speedX = reader.readInt();
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcSpeed id wrong:" + NpcId);
+                MainCanvas.showText("setNpcSpeed id wrong:" + npcId);
             } else {
-                npc.stepX = (byte) speed2;
-                npc.stepY = (byte) correction;
+                npc.stepX = (byte) speedX;
+                npc.stepY = (byte) speedY;
             }
         } else if (commandId.equals("setNpcDir")) {
             int dir = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
-                MainCanvas.showText("setNpcDir wrong:" + NpcId);
+                MainCanvas.showText("setNpcDir wrong:" + npcId);
             } else {
                 npc.direction = (byte) dir;
                 npc.returnToIdle(true);
             }
         } else if (commandId.equals("setNpcLayout")) {
             int layer = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // A layer of -1 switches depth sorting off. Any other value sets it as the
                 // explicit depth.
@@ -3457,8 +3449,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setNpcCollision")) {
             int hitboxWidth = reader.readInt();
             int hitboxHeight = reader.readInt();
-            int NpcId = reader.readInt();
-            RouteSprite npc = (RouteSprite) findByType(NpcId, this.npcList);
+            int npcId = reader.readInt();
+            RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // The first value read goes to frameHeight and the second to frameWidth.
                 npc.frameWidth = (short) hitboxHeight;
@@ -3481,29 +3473,29 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Id 0 cancels the pending map and hides the sun. Either way the counter restarts from 0.
+     * Length 0 cancels the countdown. Either way the counter restarts from 0.
      */
-    private void setPendingMap(int id) {
-        if (id == 0) {
-            this.pendingMapId = 0;
-            this.drawSunFlag = false;
-            this.pendingCounter = 0;
+    private void setCountdown(int length) {
+        if (length == 0) {
+            this.countdownLength = 0;
+            this.countdownActive = false;
+            this.countdownTicks = 0;
         } else {
-            this.pendingMapId = (short) id;
-            this.drawSunFlag = true;
-            this.pendingCounter = 0;
+            this.countdownLength = (short) length;
+            this.countdownActive = true;
+            this.countdownTicks = 0;
         }
     }
 
-    private void addNpc(int NpcId, int vx, int duration, String imagePath, String resourceName, String name, int actionId) {
+    private void addNpc(int npcId, int x, int y, String scriptPath, String spritePath, String imagePath, int actionId) {
         RouteSprite npc = new RouteSprite(this);
-        npc.id = (short) NpcId;
+        npc.id = (short) npcId;
         // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
-        npc.targetX = (short) vx;
-        npc.targetY = (short) duration;
+        npc.targetX = (short) x;
+        npc.targetY = (short) y;
         npc.setPosition(npc.targetX, npc.targetY);
-        npc.setResourceName(imagePath);
-        npc.animation = ResourceLoader.loadSprite(resourceName, name, RandomUtil.tintMode);
+        npc.setResourceName(scriptPath);
+        npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
         // The low two bits of actionId give the facing. Values 0 to 3 only turn the NPC, while 4
         // and above also start that action. For example, 6 faces direction 2 and plays action 6.
         npc.direction = (byte) (actionId % 4);
@@ -3520,21 +3512,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addStaticEntity(npc);
     }
 
-    private void setMissionStep(int stepy, int input, int music) {
-        // exitY and currentStep both take the same input value, and exitX is always reset to 0.
-        this.exitX = 0;
-        setShake(1, 2, stepy);
-        this.exitY = (short) input;
-        this.currentStep = this.exitY;
-        this.musicVolume = (byte) music;
+    private void startTremorCycle(int duration, int count, int interval) {
+        // tremorsLeft and tremorCount both take the same count value, and tremorTicks is always
+        // reset to 0.
+        this.tremorTicks = 0;
+        setShake(1, 2, duration);
+        this.tremorsLeft = (short) count;
+        this.tremorCount = this.tremorsLeft;
+        this.tremorInterval = (byte) interval;
     }
 
-    private void addEnemyOfType(int type, int id, String resourceName, String spriteName, String collisionAnim, int x, int y, int actionId, int currentFrame) {
+    private void addBuilding(int type, int id, String spritePath, String imagePath, String scriptName, int x, int y, int actionId, int depth) {
         Building building = new Building(this, id);
         building.type = (byte) type;
         building.setPosition(x, y);
-        building.scriptName = collisionAnim;
-        building.animation = ResourceLoader.loadSprite(resourceName, spriteName, RandomUtil.tintMode);
+        building.scriptName = scriptName;
+        building.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
         building.setAction(actionId);
         short[] rect = building.animation.getBounds();
         if (rect != null) {
@@ -3542,20 +3535,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             building.frameHeight = rect[3];
         }
         // As with NPCs, an explicit depth is set only when it differs from the y position.
-        if (currentFrame != y) {
+        if (depth != y) {
             building.hasDepth = true;
-            building.depth = (short) currentFrame;
+            building.depth = (short) depth;
         }
         switch (type) {
             case 0:
             case 2: {
                 // Boxes of types 0 and 2 take their action from getBoxLabel. A label other than 0
                 // or 1 returns before the building is added, so it never appears in the scene.
-                int state2 = getBoxLabel(id);
-                if (state2 == 0) {
+                int label = getBoxLabel(id);
+                if (label == 0) {
                     building.setAction(0);
                     break;
-                } else if (state2 == 1) {
+                } else if (label == 1) {
                     building.setAction(1);
                     break;
                 } else {
@@ -3572,35 +3565,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addFixedEntity(building);
     }
 
-    private void spawnUnit(int i, int j, int k, int i2, int j2, boolean flag) {
+    private void spawnUnit(int enemyId, int shotType, int column, int row, int actionId, boolean withSkill) {
         Monster unit = new Monster(this);
-        unit.loadEnemy(i);
-        unit.shotType = (byte) j;
+        unit.loadEnemy(enemyId);
+        unit.shotType = (byte) shotType;
         unit.dropBonus = 0;
         // The unit's home is the middle of a 16 px tile column and the bottom edge of the tile
         // row: tile (3, 2) gives (56, 48).
-        unit.targetX = (short) (k * 16 + 8);
-        unit.targetY = (short) ((i2 + 1) * 16);
+        unit.targetX = (short) (column * 16 + 8);
+        unit.targetY = (short) ((row + 1) * 16);
         unit.setPosition(unit.targetX, unit.targetY);
-        // j2 below 4 is a plain facing; 4 and above is also used as the action to play, with the
-        // facing taken modulo 4.
-        unit.direction = (byte) (j2 % 4);
-        if (flag) {
+        // actionId below 4 is a plain facing; 4 and above is also used as the action to play,
+        // with the facing taken modulo 4.
+        unit.direction = (byte) (actionId % 4);
+        if (withSkill) {
             unit.startSkill();
-        } else if (j2 < 4) {
+        } else if (actionId < 4) {
             unit.returnToIdle(true);
         } else {
-            unit.animation.setAction(j2);
+            unit.animation.setAction(actionId);
         }
         addActor(unit);
     }
 
-    private Monster findUnit(int i) {
+    private Monster findUnit(int shotType) {
         // Searching from the end returns the match at the highest index; null when no unit has
         // that shotType.
-        for (int j = enemyList.size() - 1; j >= 0; j--) {
-            Monster unit = (Monster) enemyList.elementAt(j);
-            if (unit.shotType == i) return unit;
+        for (int i = enemyList.size() - 1; i >= 0; i--) {
+            Monster unit = (Monster) enemyList.elementAt(i);
+            if (unit.shotType == shotType) return unit;
 
         }
 
@@ -3610,12 +3603,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     /**
      * The second argument is y and the third is x.
      */
-    private void spawnArrow(int i, int j, int _cc) {
+    private void spawnArrow(int id, int y, int x) {
         Actor spr = new Actor(this);
-        spr.setPosition(_cc, j);
+        spr.setPosition(x, y);
         spr.animation = ResourceLoader.loadSprite("/arrow", "/arrow");
-        spr.id = (short) i;
-        spr.setAction(i);
+        spr.id = (short) id;
+        spr.setAction(id);
         spr.hasDepth = true;
         spr.depth = 0;
         addBackground(spr);
@@ -3639,7 +3632,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public void enterScreen(String mapName, ScriptReader savedScript) {
         saveName = mapName;
         setPhase(0);
-        gameState2 = 1;
+        loadMode = 1;
         Animation.locked = true;
         // The overlay is hidden and other scenes are cleared before this scene becomes active. The
         // saved script is kept inactive until later resumed.
@@ -3712,7 +3705,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         dirtyObjects.removeAllElements();
         effectList.removeAllElements();
         traps.removeAllElements();
-        particles2.removeAllElements();
+        enemyAttacks.removeAllElements();
         if (drawList != null) {
             for (int i = 0; i < drawList.length; i++) {
                 if (drawList[i] == null) continue;
@@ -3722,7 +3715,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         }
         cursorSprite = null;
-        currentScript2 = null;
+        objectScript = null;
         npcDialog = null;
         busy = false;
         buildingRef = null;
@@ -3782,14 +3775,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         System.gc();
     }
 
-    public static void setShake(int _shakeType, int _shakeSpeed, int _shakeTime) {
+    public static void setShake(int type, int amount, int time) {
         // A new shake replaces the running one only when none is running or the request is type 0.
         // Resetting frameCounter lets shakeScreen double the amount on the first frame.
-        if (cameraTimer == 0 || _shakeType == 0) {
-            cameraTimer = (byte) _shakeType;
-            difficulty = (byte) _shakeSpeed;
-            score = _shakeTime;
-            shakeTotal = (short) score;
+        if (shakeType == 0 || type == 0) {
+            shakeType = (byte) type;
+            shakeAmount = (byte) amount;
+            shakeTime = time;
+            shakeTotal = (short) shakeTime;
             frameCounter = 0;
         }
     }
@@ -3949,7 +3942,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Walking the list backwards lets an update remove its own entry without skipping another.
-        for (int i_7 = arrowList.size() - 1; i_7 >= 0; i_7--) ((Actor) arrowList.elementAt(i_7)).updateAnimation();
+        for (int i = arrowList.size() - 1; i >= 0; i--) ((Actor) arrowList.elementAt(i)).updateAnimation();
 
     }
 
@@ -4023,11 +4016,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             // The script is loaded and run only when its name differs from the
                             // last one run here, so breaking several objects that share a script
                             // runs it once.
-                            if (currentScript2 == null || !currentScript2.name.equals(proj.scriptName)) {
-                                currentScript2 = ResourceLoader.loadScript(proj.scriptName);
-                                if (currentScript2 != null) {
+                            if (objectScript == null || !objectScript.name.equals(proj.scriptName)) {
+                                objectScript = ResourceLoader.loadScript(proj.scriptName);
+                                if (objectScript != null) {
                                     clearCaches();
-                                    currentScript2.start("main");
+                                    objectScript.start("main");
                                 }
                             }
                             removeProjectile(proj);
@@ -4038,10 +4031,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 case 5: // '\005'
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
-                    int i3 = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
-                    int j3 = Math.min(proj.stepY, Math.abs(proj.yPos - proj.targetY));
-                    if (proj.xPos < proj.targetX) proj.xPos += i3; else if (proj.xPos > proj.targetX) proj.xPos -= i3;
-                    if (proj.yPos < proj.targetY) proj.yPos += j3; else if (proj.yPos > proj.targetY) proj.yPos -= j3;
+                    int stepX = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
+                    int stepY = Math.min(proj.stepY, Math.abs(proj.yPos - proj.targetY));
+                    if (proj.xPos < proj.targetX) proj.xPos += stepX; else if (proj.xPos > proj.targetX) proj.xPos -= stepX;
+                    if (proj.yPos < proj.targetY) proj.yPos += stepY; else if (proj.yPos > proj.targetY) proj.yPos -= stepY;
                     // On arrival the waiting building script is resumed once and the object drops
                     // to mode 0, so this case stops running for it.
                     if (proj.xPos == proj.targetX && proj.yPos == proj.targetY) {
@@ -4061,9 +4054,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         if (Math.abs(player.xPos - proj.xPos) < 30 && Math.abs(player.yPos - proj.yPos) < 25) {
                             boxBuilding = proj;
                             if (dialogChoices == null) {
-                                hitY = (short) (proj.yPos - proj.animation.getFrameHeight());
-                                hitX = proj.xPos;
-                                hitActive = true;
+                                keyPromptY = (short) (proj.yPos - proj.animation.getFrameHeight());
+                                keyPromptX = proj.xPos;
+                                keyPromptActive = true;
                                 buildKeyCodes("0");
                             }
                         } else {
@@ -4071,7 +4064,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             if (boxBuilding != proj) continue;
                             boxBuilding = null;
                             dialogChoices = null;
-                            hitActive = false;
+                            keyPromptActive = false;
                             continue;
                         }
                         break;
@@ -4144,25 +4137,25 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void shakeScreen() {
-        switch (cameraTimer) {
+        switch (shakeType) {
             case 0: // '\0'
             default:
                 break;
 
             case 1: // '\001'
                 if (frameCounter % 2 == 1) {
-                    camera.originY += difficulty;
+                    camera.originY += shakeAmount;
                     break;
                 }
-                camera.originY -= difficulty;
+                camera.originY -= shakeAmount;
                 break;
 
             case 2: // '\002'
                 if (frameCounter % 2 == 0) {
-                    camera.originX += difficulty;
+                    camera.originX += shakeAmount;
                     break;
                 }
-                camera.originX -= difficulty;
+                camera.originX -= shakeAmount;
                 break;
 
             case 3: // '\003'
@@ -4181,11 +4174,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // frames run at double, so speed 3 gives 3, then 6, 6, ... The amount is halved again when
         // the count reaches 0.
         // A shake that ends off centre (cycleTremor restarts one mid-frame) leaves the map at rest.
-        if (score == 0) camera.originX = camera.originY = 0;
-        if (score == 0) cameraTimer = 0; else if (score > 0) {
-            score--;
-            if (frameCounter == 1) difficulty *= 2;
-            if (score == 0) difficulty /= 2;
+        if (shakeTime == 0) camera.originX = camera.originY = 0;
+        if (shakeTime == 0) shakeType = 0; else if (shakeTime > 0) {
+            shakeTime--;
+            if (frameCounter == 1) shakeAmount *= 2;
+            if (shakeTime == 0) shakeAmount /= 2;
         }
     }
 
@@ -4225,7 +4218,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (!enabled || !combatEnabled || gameState == 0) return;
         int num = 0;
         if (player != null) {
-            Monster nearest_2 = null;
+            Monster nearest = null;
             // Only in-range units within 300 px of Manhattan distance can become the aimed target.
             int minDistance = 300;
             for (int i = enemyList.size() - 1; i >= 0; i--) {
@@ -4256,7 +4249,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         if (player.isInAttackRange(unit)) {
                             int distance = Math.abs(player.xPos - unit.xPos) + Math.abs(player.yPos - unit.yPos);
                             if (minDistance > distance) {
-                                nearest_2 = unit;
+                                nearest = unit;
                                 minDistance = distance;
                             }
                         }
@@ -4280,7 +4273,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         if (unit.kind == 5) {
                             updateMove(unit, player, unit.variant, hitTable[num][0], hitTable[num][1]);
                         } else if (unit.kind == 1) {
-                            tickRanged(unit, (int) unit.variant);
+                            tickRanged(unit, unit.variant);
                         } else if (unit.kind == 4) trackProximity(unit, unit.variant); else if (unit.kind == 2) moveTowardsHero(unit, unit.variant);
                         // Each steered unit takes the next slot around the player; from the fourth
                         // unit on they all share slot 3.
@@ -4290,19 +4283,19 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
 
-            if (nearest_2 != null) {
+            if (nearest != null) {
                 // The cursor flashes only when the target changes, not every frame on the same
                 // one.
-                if (!nearest_2.equals(bossRef)) aimCursor.setActionQueued(1, 2);
-                bossRef = nearest_2;
-                aimCursor.setPosition(nearest_2.xPos, nearest_2.yPos - (nearest_2.frameHeight / 2));
+                if (!nearest.equals(bossRef)) aimCursor.setActionQueued(1, 2);
+                bossRef = nearest;
+                aimCursor.setPosition(nearest.xPos, nearest.yPos - (nearest.frameHeight / 2));
             } else {
                 bossRef = null;
             }
         }
 
-        for (int i = particles2.size() - 1; i >= 0; i--) {
-            Actor particle = (Actor) particles2.elementAt(i);
+        for (int i = enemyAttacks.size() - 1; i >= 0; i--) {
+            Actor particle = (Actor) enemyAttacks.elementAt(i);
             switch (particle.id) {
                 default:
                     break;
@@ -4338,7 +4331,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // player.
             if (particle.hitFrame < 0) {
                 particle.animation = null;
-                particles2.removeElementAt(i);
+                enemyAttacks.removeElementAt(i);
                 changed = true;
                 continue;
             }
@@ -4675,12 +4668,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // -10 that gives stepX 5 and stepY 0.
                 if (Math.abs(dx) > Math.abs(dy)) {
                     proj.stepX = (byte) (dx > 0 ? 5 : -5);
-                    proj.stepY = (byte) 0;
+                    proj.stepY = 0;
                 } else {
-                    proj.stepX = (byte) 0;
+                    proj.stepX = 0;
                     proj.stepY = (byte) (dy > 0 ? 5 : -5);
                 }
-                particles2.addElement(proj);
+                enemyAttacks.addElement(proj);
                 break;
             }
             case 2:
@@ -4703,7 +4696,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 trap.maxDamage = monster.maxDamage;
                 trap.maxY = monster.maxY;
                 trap.hitChance = monster.hitChance;
-                particles2.addElement(trap);
+                enemyAttacks.addElement(trap);
                 break;
             }
         }
@@ -5132,7 +5125,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         monster.waitCounter = 1;
                         startAttack(monster, 70);
                     }
-                } else if (monster.waitCounter == 1 && particles2.size() == 0) {
+                } else if (monster.waitCounter == 1 && enemyAttacks.size() == 0) {
                     monster.visible = true;
                     monster.returnToIdle(true);
                 }
@@ -5319,8 +5312,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 break;
             case 3:
                 monster.setStepSize(16, 16);
-                // Layer 3 stays hidden until particles2 is empty.
-                if (particles2.size() == 0) {
+                // Layer 3 stays hidden until enemyAttacks is empty.
+                if (enemyAttacks.size() == 0) {
                     monster.visible = true;
                     monster.returnToIdle(true);
                     break;
@@ -5337,7 +5330,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	private void retreatMonster(Monster monster) {
         monster.layer = 5;
         activeMessages = null;
-        particles2.removeAllElements();
+        enemyAttacks.removeAllElements();
         autoMove = false;
         player.returnToIdle(true);
     }
@@ -5372,12 +5365,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
 	/**
-	 * Drives the loading screen. gameState2 1 builds a fresh scene and 2 restores a save. Work
+	 * Drives the loading screen. loadMode 1 builds a fresh scene and 2 restores a save. Work
 	 * happens only while the midlet is not paused, but the screen is drawn every frame.
 	 */
 	public void updateIntro(Graphics g) {
         if (!BeginMidlet.paused) {
-            switch (gameState2) {
+            switch (loadMode) {
                 case 1:
                     runSceneStep();
                     ++loadStep;
@@ -5488,24 +5481,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					camera = null;
 				}
 				setShake(0, 2, 0);
-				exitY = 0;
+				tremorsLeft = 0;
 				/************ rms数据 *************/
-				isRunning = activeDialog.readBoolean();
-				saveName = activeDialog.readString();
+				isRunning = saveStore.readBoolean();
+				saveName = saveStore.readString();
 				// Each of the two rows is stored as a byte count followed by that many (action,
 				// id) short pairs. Both tables are rebuilt to the same length, so the same index
 				// lines them up.
 				for (int i = 0; i < enemyActions.length; i++) {
-					enemyActions[i] = new short[activeDialog.readByte()];
+					enemyActions[i] = new short[saveStore.readByte()];
 					enemyIdTable[i] = new short[enemyActions[i].length];
 
 					for (int j = 0; j < enemyActions[i].length; j++) {
-						enemyActions[i][j] = activeDialog.readShort();
-						enemyIdTable[i][j] = activeDialog.readShort();
+						enemyActions[i][j] = saveStore.readShort();
+						enemyIdTable[i][j] = saveStore.readShort();
 					}
 				}
 
-				setVillageName(activeDialog.readString());
+				setVillageName(saveStore.readString());
 				break;
 			case 3:
 				camera = new TileMap();
@@ -5521,53 +5514,53 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				camera.parseSection(3);
 				camera.parseSection(4);
 				camera.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
-				cameraTargetY = activeDialog.readShort();
-				cameraTargetX = activeDialog.readShort();
-				cameraY2 = activeDialog.readShort();
-				cameraX = activeDialog.readShort();
+				cameraMinX = saveStore.readShort();
+				cameraMinY = saveStore.readShort();
+				cameraMaxX = saveStore.readShort();
+				cameraMaxY = saveStore.readShort();
 				break;
 			case 7:
 				if (player == null) {
 					addNewNpc();
 				}
-				player.setPosition(activeDialog.readShort(), activeDialog.readShort());
-				player.direction = activeDialog.readByte();
-				player.paused = activeDialog.readBoolean();
+				player.setPosition(saveStore.readShort(), saveStore.readShort());
+				player.direction = saveStore.readByte();
+				player.paused = saveStore.readBoolean();
 				player.setStepSize(4, 4);
 				if (!eventActive) {
-					loadPlayer(activeDialog);
+					loadPlayer(saveStore);
 				} else {
-					player.hp = activeDialog.readShort();
+					player.hp = saveStore.readShort();
 				}
 				player.returnToIdle(true);
-				loadLabelData(activeDialog);
+				loadLabelData(saveStore);
 				break;
 			case 9:
-				loadAll(activeDialog);
+				loadAll(saveStore);
 				break;
 			case 10:
 				autoMove = true;
 				setState(1);
-				centerCameraOn((Actor) player);
-				flyKeyHeld = activeDialog.readBoolean();
-				canAttackEnemy = activeDialog.readBoolean();
-				canAttack = activeDialog.readBoolean();
-				NoteScreen.canStore = activeDialog.readBoolean();
+				centerCameraOn(player);
+				flyKeyHeld = saveStore.readBoolean();
+				canAttackEnemy = saveStore.readBoolean();
+				canAttack = saveStore.readBoolean();
+				NoteScreen.canStore = saveStore.readBoolean();
 				rebuildDrawList(canAttackEnemy);
 				// While eventActive is set, key slots, the tutorial flags and the tail block below
 				// are not in the stream and are not read. The reader is also left open in that
 				// case.
 				if (!eventActive) {
 					for (int i = 0; i < keyState.length; i++) {
-						keyState[i] = activeDialog.readByte();
-						keyPressed[i] = activeDialog.readByte();
+						keyState[i] = saveStore.readByte();
+						keyPressed[i] = saveStore.readByte();
 					}
-					hasTutorial = activeDialog.readBoolean();
-					isLoading = activeDialog.readBoolean();
-					isSaving = activeDialog.readBoolean();
-					isBattle = activeDialog.readBoolean();
-					activeDialog.readBoolean();
-					readState(activeDialog);
+					hasTutorial = saveStore.readBoolean();
+					isLoading = saveStore.readBoolean();
+					isSaving = saveStore.readBoolean();
+					isBattle = saveStore.readBoolean();
+					saveStore.readBoolean();
+					readState(saveStore);
 				}
 				for (int i = 0; i < keyState.length; i++) {
 					particles[i] = null;
@@ -5578,16 +5571,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					}
 				}
 				setAutoMove(player.paused, false);
-				GameInfo.version = activeDialog.readString();
-				combatEnabled = activeDialog.readBoolean();
-				autoSave = activeDialog.readBoolean();
-				continuanceActive = activeDialog.readBoolean();
+				GameInfo.version = saveStore.readString();
+				combatEnabled = saveStore.readBoolean();
+				autoSave = saveStore.readBoolean();
+				continuanceActive = saveStore.readBoolean();
 				if(continuanceActive){
 					continuances = new Vector();
-					byte size = activeDialog.readByte();
+					byte size = saveStore.readByte();
 					for(int i=0;i<size;i++){
-						short[] c = new short[]{activeDialog.readShort(),activeDialog.readShort(),activeDialog.readShort(),
-								activeDialog.readShort()
+						short[] c = new short[]{saveStore.readShort(),saveStore.readShort(),saveStore.readShort(),
+								saveStore.readShort()
 						};
 						continuances.addElement(c);
 					}
@@ -5596,42 +5589,42 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				// Each dirty sprite's image is unloaded at its old id, its id is moved by the same
 				// offset, and the new id is loaded. The offset must not be applied twice to the
 				// same sprite.
-				cameraSpeedB = activeDialog.readByte();
-				camera.shiftTileSets(cameraSpeedB);
+				toneOffset = saveStore.readByte();
+				camera.shiftTileSets(toneOffset);
 				int size = dirtyObjects.size();
 				for (int i = 0; i < size; i++) {
 					Actor sprite = (Actor) dirtyObjects.elementAt(i);
 					ResourceLoader.releaseImage(sprite.animation.imageId);
-					sprite.animation.imageId += cameraSpeedB;
+					sprite.animation.imageId += toneOffset;
 					ResourceLoader.loadImage(sprite.animation.imageId);
 				}
-				MainCanvas.playMusic(activeDialog.readString(), -1);
-				if (activeDialog.readBoolean()) {
-					setPendingMap(pendingMapId);
+				MainCanvas.playMusic(saveStore.readString(), -1);
+				if (saveStore.readBoolean()) {
+					setCountdown(countdownLength);
 				} else {
-					setPendingMap(0);
+					setCountdown(0);
 				}
-				if (activeDialog.readShort() > 0) {
-					setMissionStep(shakeTotal, currentStep, musicVolume);
+				if (saveStore.readShort() > 0) {
+					startTremorCycle(shakeTotal, tremorCount, tremorInterval);
 				}
-				kills = activeDialog.readShort();
-				lootIndex = activeDialog.readShort();
-				fightScreenId = activeDialog.readString();
-				commandCount = activeDialog.readByte();
-				lastSlot = activeDialog.readShort();
-				enemyCount = activeDialog.readShort();
-				activeFlags = activeDialog.readShort();
+				kills = saveStore.readShort();
+				lootIndex = saveStore.readShort();
+				fightScreenId = saveStore.readString();
+				commandCount = saveStore.readByte();
+				lastSlot = saveStore.readShort();
+				enemyCount = saveStore.readShort();
+				activeFlags = saveStore.readShort();
 				if (!eventActive) {
-					eventActive = activeDialog.readBoolean();
-					canKeyNum1 = activeDialog.readBoolean();
-					paused = activeDialog.readBoolean();
-					dirty2 = activeDialog.readBoolean();
-					canGlide = activeDialog.readBoolean();
-					isDemo = activeDialog.readBoolean();
-					drawSun = activeDialog.readBoolean();
-					frameCount = activeDialog.readInt();
+					eventActive = saveStore.readBoolean();
+					canKeyNum1 = saveStore.readBoolean();
+					paused = saveStore.readBoolean();
+					tempCanKill = saveStore.readBoolean();
+					canGlide = saveStore.readBoolean();
+					isDemo = saveStore.readBoolean();
+					drawSun = saveStore.readBoolean();
+					frameCount = saveStore.readInt();
 					lastSaveTime = System.currentTimeMillis();
-					activeDialog.close();
+					saveStore.close();
 				}
 
 				for (int i = 74; i <= 105; i++) {
@@ -5678,10 +5671,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			setAutoMove(false, false);
 			// Zero offset, so step 10 leaves tile sets and sprite image ids unshifted on a fresh
 			// scene.
-			cameraSpeedB = 0;
+			toneOffset = 0;
 			setShake(0, 2, 0);
-			exitY = 0;
-			drawSunFlag = false;
+			tremorsLeft = 0;
+			countdownActive = false;
 			autoCombat = canAttackEnemy = canAttack = NoteScreen.canStore = true;
 			break;
 		case 3:
@@ -5702,9 +5695,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			combatEnabled = true;
 			// On a fresh scene the bounds span the whole map. On a restore they come from the save
 			// instead.
-			cameraTargetY = cameraTargetX = 0;
-			cameraY2 = camera.widthPx;
-			cameraX = camera.heightPx;
+			cameraMinX = cameraMinY = 0;
+			cameraMaxX = camera.widthPx;
+			cameraMaxY = camera.heightPx;
 			if (activeScript != null) {
 				activeScript.setRunning(true);
 				activeScript = null;
@@ -5715,14 +5708,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			break;
 		case 10:
 			if (camera != null) {
-				camera.shiftTileSets(cameraSpeedB);
+				camera.shiftTileSets(toneOffset);
 			}
 
 			int size = dirtyObjects.size();
 			for (int i = 0; i < size; i++) {
 				Actor sprite = (Actor) dirtyObjects.elementAt(i);
 				ResourceLoader.releaseImage(sprite.animation.imageId);
-				sprite.animation.imageId += cameraSpeedB;
+				sprite.animation.imageId += toneOffset;
 				ResourceLoader.loadImage(sprite.animation.imageId);
 			}
 			for (int i = 74; i <= 105; i++) {
@@ -5746,9 +5739,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		resetFade();
 		releaseCapture();
 		clearCaches();
-		routeTable = null;
-		routeFlags = null;
-		routeLengths = null;
+		particlePositions = null;
+		particleSpeeds = null;
+		particleDistances = null;
 	}
 
 	public static void addItem(Item item) {
@@ -5967,19 +5960,19 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 							* bossRef.hp
 							/ bossRef.maxHp, 3, 0);
 
-			weatherTimer++;
+			bossBarTimer++;
 			// The boss bar stays up for 21 frames or until the boss dies.
-			if (weatherTimer > 20 || bossRef.hp <= 0) {
-				weatherTimer = 0;
+			if (bossBarTimer > 20 || bossRef.hp <= 0) {
+				bossBarTimer = 0;
 				bossRef = null;
 			}
 		}
 		updateTargetArrow();
 		paintMessage(g, MainCanvas.screenWidth / 2,
 				MainCanvas.screenHeight - 30);
-		if (hitActive) {
-			paintKeyHints(hitX - camera.getViewX(),
-					hitY + 40 - camera.getViewY());
+		if (keyPromptActive) {
+			paintKeyHints(keyPromptX - camera.getViewX(),
+					keyPromptY + 40 - camera.getViewY());
 		} else {
 			paintKeyHints(player.xPos - camera.getViewX(),
 					player.yPos - camera.getViewY());
@@ -6020,25 +6013,25 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
 	public static void setFlash(boolean flag, int color, boolean faded) {
 		dimFlag = flag;
-		totalDamage = color;
-		armed = faded;
+		flashColor = color;
+		flashFading = faded;
 	}
 
 	public static void paintFlash() {
 		ResourceLoader.fillBox((byte) 8, 0, 0, MainCanvas.screenWidth,
-				MainCanvas.screenHeight, true, 0, totalDamage, 0x76c);
-		if (armed) {
+				MainCanvas.screenHeight, true, 0, flashColor, 0x76c);
+		if (flashFading) {
 			// Alpha is in the top byte. It rises by 5 per frame until it passes 75, and then the
 			// dim script is stopped. Starting from 0, this takes 16 frames to reach 80.
-			int nowColor = (totalDamage & 0xff000000) >>> 24;
+			int nowColor = (flashColor & 0xff000000) >>> 24;
 			if (nowColor > 75) {
 				if (dimScript != null) {
 					dimScript.setRunning(true);
 					dimScript = null;
 				}
 			} else {
-				totalDamage = ((nowColor + 5) << 24)
-						| (totalDamage & 0x00ffffff);
+				flashColor = ((nowColor + 5) << 24)
+						| (flashColor & 0x00ffffff);
 			}
 		}
 	}
@@ -6160,20 +6153,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private void paintBubble(int x, int y) {
 
         if (bubbleVisible && EffectScene.done) {
-            boolean flag = true;
+            boolean fullyOpen = true;
             // The bubble width is the screen width plus 8, so it overhangs by 4 px on each side
             // when centred.
-            costGold = (short) (MainCanvas.screenWidth + 8);
+            bubbleWidth = (short) (MainCanvas.screenWidth + 8);
             // The bubble opens in height before any text appears. With fontHeight 12 it grows 3 px
             // per frame (0, 3 … 18) and stops once it reaches at least 16.
-            if (costExp < MainCanvas.fontHeight + 4) {
-                costExp += (MainCanvas.fontHeight + 2) / 4;
-                flag = false;
+            if (bubbleHeight < MainCanvas.fontHeight + 4) {
+                bubbleHeight += (MainCanvas.fontHeight + 2) / 4;
+                fullyOpen = false;
             }
-            if (costExp > 0) {
-                MainCanvas.drawBox(x - costGold / 2, y - costExp / 2, costGold, costExp);
+            if (bubbleHeight > 0) {
+                MainCanvas.drawBox(x - bubbleWidth / 2, y - bubbleHeight / 2, bubbleWidth, bubbleHeight);
             }
-            if (flag) {
+            if (fullyOpen) {
                 // Only frames with text count toward the timer, so the text shows for 21 frames
                 // after the bubble is fully open.
                 ++bubbleTimer;
@@ -6290,7 +6283,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             while (i >= 0) {
                 if (!this.flagArray[i]) {
                     int kc = ((Integer) dialogChoices.elementAt(i)).intValue();
-                    if (!hitActive) {
+                    if (!keyPromptActive) {
                         // Only these four codes draw a bobbing sprite. The offset alternates
                         // between +1 and -1 every two frames.
                         switch (kc) {
@@ -6307,9 +6300,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                                 ResourceLoader.draw(26, x + 35 + (frameCounter % 4 > 1 ? -1 : 1), y - 27, 66, 0, 22, 22, 17, 0, 2000);
                         }
                     }
-                    // Codes outside 2..4096, such as 8200, get a label only while hitActive is
+                    // Codes outside 2..4096, such as 8200, get a label only while keyPromptActive is
                     // set. Any code not matched below is labelled "0".
-                    if ((kc >= 2 && kc <= 4096) || hitActive) {
+                    if ((kc >= 2 && kc <= 4096) || keyPromptActive) {
                         String less = "0";
                         switch (kc) {
                             case 4:
@@ -6354,8 +6347,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         bannerVisible = true;
         frameCounter = 0;
-        tickCount = interval;
-        sessionCount = color;
+        bannerInterval = interval;
+        bannerColor = color;
     }
 
     private void paintBanner() {
@@ -6363,10 +6356,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (bannerVisible) {
             // The full-screen rectangle flashes by drawing only on even frames.
             if (frameCounter % 2 == 0)
-                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 20, sessionCount, 2000);
-            if (tickCount != 0 && frameCounter > tickCount) {
+                ResourceLoader.fillBox((byte) 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 20, bannerColor, 2000);
+            if (bannerInterval != 0 && frameCounter > bannerInterval) {
                 bannerVisible = false;
-                tickCount = 0;
+                bannerInterval = 0;
             }
         }
     }
@@ -6432,17 +6425,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int num = messages.size();
         if (num > 0) {
             String text = (String) messages.elementAt(0);
-            if (this.lastY < MainCanvas.fontHeight + 4) {
-                this.lastX += 30;
-                this.lastY += 6;
+            if (this.messageOpenHeight < MainCanvas.fontHeight + 4) {
+                this.messageOpenWidth += 30;
+                this.messageOpenHeight += 6;
             } else {
                 ResourceLoader.drawString(text, centerX, baseY - (MainCanvas.fontHeight >> 1), 17, 16776960, 2000);
-                weatherType--;
-                if (weatherType < -(num == 1 ? 20 : 10)) {
+                messageTimer--;
+                if (messageTimer < -(num == 1 ? 20 : 10)) {
                     messages.removeElementAt(0);
-                    this.lastX = 0;
-                    this.lastY = 0;
-                    weatherType = 0;
+                    this.messageOpenWidth = 0;
+                    this.messageOpenHeight = 0;
+                    messageTimer = 0;
                 }
             }
         }
@@ -6498,7 +6491,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             ResourceLoader.drawSimple(109, x1 - 73, y1 + 4, 24);
         }
         ResourceLoader.fillBox((byte) 1, x1 - 73, y1 + 4, 21, 8, true, 0, 0, 2000);
-        short cur = Item.equippedItems[0] != null ? Item.equippedItems[0].bullet : (short) 0;
+        short cur = Item.equippedItems[0] != null ? Item.equippedItems[0].bullet : 0;
         // With no weapon in slot 0 the limit defaults to 100 to keep the width division defined. A
         // weapon's bulletMax must likewise be nonzero.
         short limit = Item.equippedItems[0] != null ? Item.equippedItems[0].bulletMax : (short) 100;
@@ -6519,13 +6512,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             return;
         int x = monster.xPos - camera.getViewWidth() / 2;
         int y = monster.yPos - camera.getViewHeight() / 2;
-        // cameraTargetY and cameraTargetX act as the lower x and y bounds, and cameraY2 and
-        // cameraX as the right and bottom edges. Because min is applied last, the upper bound wins
+        // cameraMinX and cameraMinY act as the lower x and y bounds, and cameraMaxX and
+        // cameraMaxY as the right and bottom edges. Because min is applied last, the upper bound wins
         // when the map is smaller than the view.
-        x = Math.max(x, cameraTargetY);
-        y = Math.max(y, cameraTargetX);
-        x = Math.min(x, cameraY2 - camera.getViewWidth());
-        y = Math.min(y, cameraX - camera.getViewHeight());
+        x = Math.max(x, cameraMinX);
+        y = Math.max(y, cameraMinY);
+        x = Math.min(x, cameraMaxX - camera.getViewWidth());
+        y = Math.min(y, cameraMaxY - camera.getViewHeight());
         camera.setViewPosition(x, y);
         cameraMode = 2;
         cameraTarget = monster;
@@ -6534,8 +6527,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static void setVillageName(String villageName) {
 
         defaultMapName = villageName;
-        costGold = 0;
-        costExp = 0;
+        bubbleWidth = 0;
+        bubbleHeight = 0;
         bubbleTimer = 0;
         bubbleVisible = true;
         // Only the exact name "村庄" sets isMapOpen. Any other name clears it.
@@ -6547,65 +6540,65 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     public static void saveRecord(int slot) {
 
-        activeDialog = new RecordStore();
+        saveStore = new RecordStore();
         // The old store is deleted first so no bytes from an earlier, longer save remain.
         RecordStore.removeStore("record12" + slot);
-        activeDialog.open("record12" + slot, 6);
+        saveStore.open("record12" + slot, 6);
         // Write order is the file format. Settings come first, then items, then the fields below,
         // and a reader must consume them in the same sequence.
-        writeSettings(activeDialog);
-        writeState(activeDialog);
+        writeSettings(saveStore);
+        writeState(saveStore);
         try {
-            activeDialog.writeString(GameInfo.version);
+            saveStore.writeString(GameInfo.version);
             // While input is paused, the value in MainCanvas.savedCombatEnabled is stored in place
             // of combatEnabled.
             if (MainCanvas.inputPaused) {
-                activeDialog.writeBoolean(MainCanvas.savedCombatEnabled);
+                saveStore.writeBoolean(MainCanvas.savedCombatEnabled);
             } else {
-                activeDialog.writeBoolean(combatEnabled);
+                saveStore.writeBoolean(combatEnabled);
             }
-            activeDialog.writeBoolean(autoSave);
-            activeDialog.writeBoolean(continuanceActive);
+            saveStore.writeBoolean(autoSave);
+            saveStore.writeBoolean(continuanceActive);
             // The continuance count goes in one byte, followed by four shorts per entry, and only
             // when continuanceActive is true.
             if (continuanceActive) {
                 int size = continuances.size();
-                activeDialog.writeByte(size);
+                saveStore.writeByte(size);
                 for (int i = 0; i < size; ++i) {
                     short[] info = (short[]) continuances.elementAt(i);
-                    activeDialog.writeShort(info[0]);
-                    activeDialog.writeShort(info[1]);
-                    activeDialog.writeShort(info[2]);
-                    activeDialog.writeShort(info[3]);
+                    saveStore.writeShort(info[0]);
+                    saveStore.writeShort(info[1]);
+                    saveStore.writeShort(info[2]);
+                    saveStore.writeShort(info[3]);
                 }
             }
-            activeDialog.writeByte(cameraSpeedB);
-            activeDialog.writeString(MainCanvas.musicPath);
-            activeDialog.writeBoolean(drawSunFlag);
-            activeDialog.writeShort(exitY);
-            activeDialog.writeShort(kills);
-            activeDialog.writeShort(lootIndex);
-            activeDialog.writeString(fightScreenId);
-            activeDialog.writeByte(commandCount);
-            activeDialog.writeShort(lastSlot);
-            activeDialog.writeShort(enemyCount);
-            activeDialog.writeShort(activeFlags);
-            activeDialog.writeBoolean(eventActive);
-            activeDialog.writeBoolean(canKeyNum1);
-            activeDialog.writeBoolean(paused);
-            activeDialog.writeBoolean(dirty2);
-            activeDialog.writeBoolean(canGlide);
-            activeDialog.writeBoolean(isDemo);
-            activeDialog.writeBoolean(drawSun);
+            saveStore.writeByte(toneOffset);
+            saveStore.writeString(MainCanvas.musicPath);
+            saveStore.writeBoolean(countdownActive);
+            saveStore.writeShort(tremorsLeft);
+            saveStore.writeShort(kills);
+            saveStore.writeShort(lootIndex);
+            saveStore.writeString(fightScreenId);
+            saveStore.writeByte(commandCount);
+            saveStore.writeShort(lastSlot);
+            saveStore.writeShort(enemyCount);
+            saveStore.writeShort(activeFlags);
+            saveStore.writeBoolean(eventActive);
+            saveStore.writeBoolean(canKeyNum1);
+            saveStore.writeBoolean(paused);
+            saveStore.writeBoolean(tempCanKill);
+            saveStore.writeBoolean(canGlide);
+            saveStore.writeBoolean(isDemo);
+            saveStore.writeBoolean(drawSun);
             // Accumulate play time in seconds since the last save
             int elapsed = (int) ((System.currentTimeMillis() - lastSaveTime) / 1000L);
             lastSaveTime = System.currentTimeMillis();
             frameCount += elapsed;
-            activeDialog.writeInt(frameCount);
+            saveStore.writeInt(frameCount);
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        activeDialog.close();
+        saveStore.close();
         // slot must be 0..3 to index choiceTexts. For example, frameCount 125 becomes "2分5秒".
         choiceTexts[slot] = "" + defaultMapName + "/n" + frameCount / 60 + "分" + frameCount % 60 + "秒";
         persistSaveSlots();
@@ -6614,9 +6607,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     public boolean loadRecord(int slot) {
 
-        activeDialog = new RecordStore();
+        saveStore = new RecordStore();
         // A slot that cannot be opened shows a message and leaves all scene state untouched.
-        if (!activeDialog.open("record12" + slot, 1)) {
+        if (!saveStore.open("record12" + slot, 1)) {
             MainCanvas.showText("没有存档");
             return false;
         }
@@ -6625,7 +6618,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         RecordStore.removeStore("event");
         MainCanvas.resetSceneStack();
         NoteScreen.canStore = true;
-        this.gameState2 = 2;
+        this.loadMode = 2;
         isTipShown = false;
         setPhase(0);
         MainCanvas.pushScene(this);
@@ -6713,10 +6706,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             }
             rs.writeString(defaultMapName);
-            rs.writeShort(cameraTargetY);
-            rs.writeShort(cameraTargetX);
-            rs.writeShort(cameraY2);
-            rs.writeShort(cameraX);
+            rs.writeShort(cameraMinX);
+            rs.writeShort(cameraMinY);
+            rs.writeShort(cameraMaxX);
+            rs.writeShort(cameraMaxY);
             // player must already exist. Its position is written as shorts, like the camera
             // bounds above; restoreGame reads it so.
             rs.writeShort(player.xPos);
@@ -6763,7 +6756,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			store.writeShort(player.damageReduction);
 			store.writeShort(player.evasion);
 			store.writeShort(player.critRate);
-			store.writeShort(((Monster) player).magicPower);
+			store.writeShort(player.magicPower);
 			store.writeShort(player.stamina);
 			store.writeShort(player.mpPoints);
 			store.writeShort(player.strength);
@@ -6801,7 +6794,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			player.damageReduction = store.readShort();
 			player.evasion = store.readShort();
 			player.critRate = store.readShort();
-			((Monster) player).magicPower = store.readShort();
+			player.magicPower = store.readShort();
 			player.stamina = store.readShort();
 			player.mpPoints = store.readShort();
 			player.strength = store.readShort();
@@ -6820,13 +6813,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		saveMonsters(store);
 		saveDoors(store);
 		saveWarps(store);
-		saveTriggers(store);
+		saveArrows(store);
 	}
 
 	/**
-	 * Read back by loadTimers, one record per arrowList entry.
+	 * Read back by loadArrows, one record per arrowList entry.
 	 */
-	private static void saveTriggers(RecordStore store) {
+	private static void saveArrows(RecordStore store) {
 		try {
 			int n = arrowList.size();
 			store.writeShort(n);
@@ -6918,12 +6911,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				if (obj.routing) {
 					// The route count comes from frameCounts. routeTable holds two entries per
 					// route: file name, then the byte steps.
-					int n2 = obj.frameCounts.length;
-					store.writeByte(n2);
-					for (int i2 = 0; i2 < n2; i2++) {
-						store.writeString((String) obj.routeTable.elementAt(i2 * 2));
-						store.writeByte(obj.frameCounts[i2]);
-						byte[] bytes = (byte[]) obj.routeTable.elementAt(i2 * 2 + 1);
+					int routeCount = obj.frameCounts.length;
+					store.writeByte(routeCount);
+					for (int route = 0; route < routeCount; route++) {
+						store.writeString((String) obj.routeTable.elementAt(route * 2));
+						store.writeByte(obj.frameCounts[route]);
+						byte[] bytes = (byte[]) obj.routeTable.elementAt(route * 2 + 1);
 						store.writeByte(bytes.length);
 						for (int j = 0; j < bytes.length; j++) {
 							store.writeByte(bytes[j]);
@@ -6965,24 +6958,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	}
 
 	/**
-	 * Mirrors saveAll. The fifth section is the one saveTriggers writes.
+	 * Mirrors saveAll. The fifth section is the one saveArrows writes.
 	 */
 	private void loadAll(RecordStore store) {
 		loadSprites(store);
 		loadMonsters(store);
 		loadDoors(store);
 		loadWarps(store);
-		loadTimers(store);
+		loadArrows(store);
 	}
 
-	private void loadTimers(RecordStore store) {
+	private void loadArrows(RecordStore store) {
 		try {
-			// Each record is x, y, then the sprite id, in the order saveTriggers writes them.
-			short count = activeDialog.readShort();
+			// Each record is x, y, then the sprite id, in the order saveArrows writes them.
+			short count = saveStore.readShort();
 			for (int i = 0; i < count; i++) {
-				short z = activeDialog.readShort();
-				short y = activeDialog.readShort();
-				spawnArrow(activeDialog.readByte(), y, z);
+				short x = saveStore.readShort();
+				short y = saveStore.readShort();
+				spawnArrow(saveStore.readByte(), y, x);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7066,8 +7059,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				obj.stepY = store.readByte();
 				if (store.readBoolean()) {
 					obj.returnToIdle(true);
-					byte n2 = store.readByte();
-					for (int i2 = 0; i2 < n2; i2++) {
+					byte routeCount = store.readByte();
+					for (int route = 0; route < routeCount; route++) {
 						String fileName = store.readString();
 						byte type = store.readByte();
 						byte[] array = new byte[store.readByte()];
@@ -7150,14 +7143,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		try {
 			// Both arrays take the stored lengths, so a save with other sizes replaces the 200 and
 			// 100 defaults.
-			short n = store.readShort();
-			itemCounts = new short[n];
-			for (int i = 0; i < n; i++) {
+			short itemCount = store.readShort();
+			itemCounts = new short[itemCount];
+			for (int i = 0; i < itemCount; i++) {
 				itemCounts[i] = store.readShort();
 			}
-			short n2 = store.readShort();
-			boxLabels = new byte[n2];
-			for (int i = 0; i < n2; i++) {
+			short labelCount = store.readShort();
+			boxLabels = new byte[labelCount];
+			for (int i = 0; i < labelCount; i++) {
 				boxLabels[i] = store.readByte();
 			}
 			titleText = store.readString();
@@ -7301,20 +7294,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	// Restarts one falling particle at a random spot above the view with a random speed.
 	private static void resetParticle(int index) {
 		// x lies in [-screenWidth, 2*screenWidth). With a width of 240, that is -240 to 479.
-		routeTable[index][0] = (short) (Math.abs(random.nextInt()) % (MainCanvas.screenWidth * 3) - MainCanvas.screenWidth);
-		// Unary minus applies before %, so y lies in (-fallLimit, 0] and the particle starts above
-		// the top.
-		routeTable[index][1] = (short) (-Math.abs(random.nextInt()) % MainCanvas.screenHeight);
-		// Speed is maxCombo plus 0 to 9, so 10 to 19 with the default of 10.
-		routeFlags[index] = (byte) (Math.abs(random.nextInt()) % 10 + routeDelay);
+		particlePositions[index][0] = (short) (Math.abs(random.nextInt()) % (MainCanvas.screenWidth * 3) - MainCanvas.screenWidth);
+		// Unary minus applies before %, so y lies in (-screenHeight, 0] and the particle starts
+		// above the top.
+		particlePositions[index][1] = (short) (-Math.abs(random.nextInt()) % MainCanvas.screenHeight);
+		// Speed is particleBaseSpeed plus 0 to 9, so 10 to 19 with the default of 10.
+		particleSpeeds[index] = (byte) (Math.abs(random.nextInt()) % 10 + particleBaseSpeed);
 		// Zero distance fallen puts the particle in the falling state.
-		routeLengths[index] = 0;
+		particleDistances[index] = 0;
 	}
 
 	public static void initParticles() {
-		routeTable = new short[150][2];
-		routeFlags = new byte[150];
-		routeLengths = new short[150];
+		particlePositions = new short[150][2];
+		particleSpeeds = new byte[150];
+		particleDistances = new short[150];
 		for (int i = 0; i < 150; i++) {
 			resetParticle(i);
 		}
@@ -7323,22 +7316,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	// A non-negative distance means the particle is falling; a negative one counts down its splash.
 	public static void updateParticles() {
 		for (int i = 0; i < 150; i++) {
-			if (routeLengths[i] >= 0) {
-				routeTable[i][1] += routeFlags[i];
+			if (particleDistances[i] >= 0) {
+				particlePositions[i][1] += particleSpeeds[i];
 				if (scrollDirection != 0) {
 					// Horizontal drift is half the speed. With speed 15 and direction -1 that is
 					// -7, because integer division truncates toward zero.
-					routeTable[i][0] += scrollDirection * routeFlags[i] / 2;
+					particlePositions[i][0] += scrollDirection * particleSpeeds[i] / 2;
 				}
-				routeLengths[i] += routeFlags[i];
-				// Past fallLimit the particle becomes a splash. Adding the view offset fixes its
-				// position so it stays put as the camera moves.
-				if (routeLengths[i] > MainCanvas.screenHeight) {
-					routeLengths[i] = -1;
-					routeTable[i][1] += camera.getViewY();
-					routeTable[i][0] += camera.getViewX();
+				particleDistances[i] += particleSpeeds[i];
+				// Past the screen height the particle becomes a splash. Adding the view offset fixes
+				// its position so it stays put as the camera moves.
+				if (particleDistances[i] > MainCanvas.screenHeight) {
+					particleDistances[i] = -1;
+					particlePositions[i][1] += camera.getViewY();
+					particlePositions[i][0] += camera.getViewX();
 				}
-			} else if (--routeLengths[i] < -2) {
+			} else if (--particleDistances[i] < -2) {
 				resetParticle(i);
 			}
 		}
@@ -7356,31 +7349,31 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
 	public static void paintParticles(Graphics g) {
 		// Particles are created on the first paint.
-		if (routeTable == null) {
+		if (particlePositions == null) {
 			initParticles();
 		}
 		for (int i = 0; i < 150; i++) {
-			if (routeLengths[i] >= 0) {
+			if (particleDistances[i] >= 0) {
 				// Falling particles are relative to the view, so the offset is added for this
 				// check. Splashes already include it.
-				if (!isClearRect(routeTable[i][0] + camera.getViewX(),
-						routeTable[i][1] + camera.getViewY(), 10, 10)) {
+				if (!isClearRect(particlePositions[i][0] + camera.getViewX(),
+						particlePositions[i][1] + camera.getViewY(), 10, 10)) {
 					for (int j = 0; j < 3; j++) {
 						// The three segments shade from 0xCCCCCC through 0xAAAAAA to 0x888888.
-						// Each is 2 pixels lower and shifted by lastHitDir.
+						// Each is 2 pixels lower and shifted by scrollDirection.
 						g.setColor(13421772 - 2236962 * j);
-						g.drawLine(routeTable[i][0] + j * scrollDirection,
-								routeTable[i][1] + 2 * j,
-								routeTable[i][0] + (j + 1) * scrollDirection,
-								routeTable[i][1] + 2 * (j + 1));
+						g.drawLine(particlePositions[i][0] + j * scrollDirection,
+								particlePositions[i][1] + 2 * j,
+								particlePositions[i][0] + (j + 1) * scrollDirection,
+								particlePositions[i][1] + 2 * (j + 1));
 					}
 				}
-			} else if (!isClearRect(routeTable[i][0], routeTable[i][1], 10, 10)) {
-				byte yoff = (byte) routeLengths[i];
+			} else if (!isClearRect(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
+				byte yoff = (byte) particleDistances[i];
 				g.setColor(8947848);
 				// yoff is -1 or -2, so the ellipse grows from 2 by 1 to 4 by 2. The view offset is
 				// subtracted to place it on screen.
-				g.drawArc(routeTable[i][0] + yoff - camera.getViewX(), routeTable[i][1] + 5 + yoff
+				g.drawArc(particlePositions[i][0] + yoff - camera.getViewX(), particlePositions[i][1] + 5 + yoff
 								- camera.getViewY(), -yoff * 2, -yoff, 0, 360);
 			}
 		}

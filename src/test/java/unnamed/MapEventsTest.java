@@ -54,7 +54,7 @@ public class MapEventsTest {
         assertNull("controls back", GameScene.activeNpc);
         assertEquals(1, GameScene.gameState);
         assertNull("\"!\" gone", elder.cue);
-        assertTrue("key bubble at the chest", GameScene.hitActive);
+        assertTrue("key bubble at the chest", GameScene.keyPromptActive);
     }
 
     @Test(timeout = 60000)
@@ -132,7 +132,7 @@ public class MapEventsTest {
         TestGame.readTexts();
         TestGame.frames(2);
         assertNotNull("the wolf king", TestGame.enemy(9, 9));
-        assertTrue("his countdown", GameScene.drawSunFlag);
+        assertTrue("his countdown", GameScene.countdownActive);
         toTheHouseAndBack(map);
         assertNotNull(TestGame.enemy(2, 1));
         assertNull("the wolves are not back", TestGame.enemy(1, 1));
