@@ -930,13 +930,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // ones already pressed.
             int choiceCount = dialogChoices.size();
             byte pressedCount = 0;
-            boolean keyHeld = MainCanvas.allKeysReleased();
+            boolean noOtherKeyHeld = MainCanvas.allKeysReleased();
             // Scans from the last key to the first and stops at the first key held down.
             // pressedCount counts the already-pressed keys passed before that point, so it reaches
             // choiceCount only when no choice key is down.
             for (int k = choiceCount - 1; k >= 0; ) {
                 if (MainCanvas.isKeyDown(((Integer)dialogChoices.elementAt(k)).intValue())) {
-                    keyHeld = true;
+                    noOtherKeyHeld = true;
                     if (!flagArray[k]) {
                         flagArray[k] = true;
                         // Without isDirty, the first new key press ends the prompt. With isDirty,
@@ -958,8 +958,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 clearPath();
             }
 
-            // While isActive is set, movement and actions stay blocked until some key is held.
-            if (isActive && !keyHeld) {
+            // While isActive is set, movement and actions stay blocked while a key other than the
+            // choice keys is held.
+            if (isActive && !noOtherKeyHeld) {
                 return;
             }
         }
