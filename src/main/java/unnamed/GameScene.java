@@ -647,19 +647,19 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     public static boolean canMoveTo(int x, int y, int w,
                                     int h, Actor b) {
-        byte speed = b.category;
+        byte category = b.category;
         // Paused movers pass through hazards and buildings but still collide with NPCs.
         if (!b.paused) {
             if (!collidesAny(b, x, y, w, h, dirtyObjects))
                 return false;
         }
-        if (!b.paused && (speed == 3 || speed == 5)) {
+        if (!b.paused && (category == 3 || category == 5)) {
             if (!collidesAny(b, x, y, w, h, buildingList))
                 return false;
         }
         if (!collidesAny(b, x, y, w, h, npcList))
             return false;
-        if (speed == 3) {
+        if (category == 3) {
             if (camera.getLayerObjects() != null) {
                 LayerObject[] layer = camera.getLayerObjects();
                 for (int index = 0; index < layer.length; index++) {
@@ -4190,21 +4190,21 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // A target coordinate of 0 on either axis means the effect has no target, so it
             // neither hops nor moves.
             if (effect.targetX != 0 && effect.targetY != 0) {
-                byte wy[] = {
+                byte hopTable[] = {
                         -3, -5, -7, -8, -6, -3, -1
                 };
                 // The hop table is walked once, one entry per frame, while hopIndex stays inside
-                // it; past the end hopY stays 0.
-                if (effect.hopIndex >= 0 && effect.hopIndex < wy.length) effect.yOffset = wy[effect.hopIndex++]; else effect.yOffset = 0;
+                // it; past the end yOffset stays 0.
+                if (effect.hopIndex >= 0 && effect.hopIndex < hopTable.length) effect.yOffset = hopTable[effect.hopIndex++]; else effect.yOffset = 0;
 
                 if (effect.xPos == effect.targetX && effect.yPos == effect.targetY) continue;
 
                 // Move halfway toward the target, or the rest of the way when close
-                int j = (effect.targetX - effect.xPos) / 2, k = (effect.targetY - effect.yPos) / 2, l = effect.targetX - effect.xPos, i1 = effect.targetY - effect.yPos;
-                if (Math.abs(j) < 2) j = l;
-                if (Math.abs(k) < 2) k = i1;
-                if (isWalkable(effect.xPos + j, effect.yPos + k) && canMoveTo(effect.xPos + j, effect.yPos + k, 8, 8, effect)) {
-                    effect.setPosition(effect.xPos + j, effect.yPos + k);
+                int stepX = (effect.targetX - effect.xPos) / 2, stepY = (effect.targetY - effect.yPos) / 2, restX = effect.targetX - effect.xPos, restY = effect.targetY - effect.yPos;
+                if (Math.abs(stepX) < 2) stepX = restX;
+                if (Math.abs(stepY) < 2) stepY = restY;
+                if (isWalkable(effect.xPos + stepX, effect.yPos + stepY) && canMoveTo(effect.xPos + stepX, effect.yPos + stepY, 8, 8, effect)) {
+                    effect.setPosition(effect.xPos + stepX, effect.yPos + stepY);
                 } else {
                     effect.targetX = effect.xPos;
                     effect.targetY = effect.yPos;
@@ -4529,12 +4529,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Miss check
-        int levelDiff = target.evasion;
+        int evasion = target.evasion;
         // Miss check in two rolls. target.evasion is the chance out of 1000 that the target gets an
         // evasion roll. attacker.hitChance is the chance out of 1000 that the attacker hits anyway.
         // With evasion 200 and hitChance 700, the miss rate is 0.2 × 0.3 = 6%.
         int rand = RandomUtil.nextInt(1000);
-        if (rand < levelDiff) {
+        if (rand < evasion) {
             if (RandomUtil.nextInt(1000) >= attacker.hitChance) {
                 // Miss
                 target.addFloatingText(0, false);
@@ -5442,18 +5442,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			currentMonster.start();
 		currentMonster.paint(MainCanvas.screenWidth / 2, 124, 2000);
 		// 进度条显示
-		int k = MainCanvas.screenWidth;
-		int j = 0;
-		// Segments are placed from the right edge leftwards in 16 px steps. j counts 1..10 and
-		// then stays at 10, so from the tenth segment on, every segment lights together once i
+		int segmentX = MainCanvas.screenWidth;
+		int segment = 0;
+		// Segments are placed from the right edge leftwards in 16 px steps. segment counts 1..10
+		// and then stays at 10, so from the tenth segment on, every segment lights together once i
 		// reaches 10.
-		while (k > 0) {
-			j = Math.min(10, j + 1);
-			if (i >= j)
-				ResourceLoader.drawSimple(24, k, 150, 24);
+		while (segmentX > 0) {
+			segment = Math.min(10, segment + 1);
+			if (i >= segment)
+				ResourceLoader.drawSimple(24, segmentX, 150, 24);
 			else
-				ResourceLoader.drawSimple(23, k - 2, 152, 24);
-			k -= 16;
+				ResourceLoader.drawSimple(23, segmentX - 2, 152, 24);
+			segmentX -= 16;
 		}
 	}
 
