@@ -1882,7 +1882,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("searchWay")) {
             int targetY = scriptReader.readInt();
             int targetX = scriptReader.readInt();
-            player.startChase(40, targetX, targetY, scriptReader);
+            player.startChase(RouteSprite.STATE_MOVE_TO, targetX, targetY, scriptReader);
         } else if (command.equals("setCanAttack")) {
             canAttack = scriptReader.readBoolean();
         } else if (command.equals("setMultiple")) {
@@ -2703,11 +2703,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // The call passes the reads in the reverse of the order they were read. Passing
                 // the reader lets the cartoon hold the script until it ends; null lets the script
                 // continue at once.
-                player.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, reader);
+                player.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, reader);
             }
             else
             {
-                player.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, null);
+                player.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, null);
             }
         }
         else if (command.equals("setPlayerTo"))
@@ -2749,7 +2749,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         {
             int action = reader.readInt();
             player.setAction(action);
-            player.setState(0);
+            player.setState(RouteSprite.STATE_IDLE);
         }
         else if (command.equals("setPlayerAlive"))
         {
@@ -2931,7 +2931,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 Monster enemy = (Monster) this.enemyList.elementAt(i);
                 // Every enemy whose shotType matches is animated, not just the first.
                 if (enemy.shotType != shotType) continue;
-                enemy.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
+                enemy.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
             int actionId = reader.readInt();
@@ -2941,7 +2941,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 MainCanvas.showText("setEnemyAction wrong:" + id);
             } else {
                 enemy.setAction(actionId);
-                enemy.setState(0);
+                enemy.setState(RouteSprite.STATE_IDLE);
             }
         } else if (commandId.equals("setEnemyRoute")) {
             int id = reader.readInt();
@@ -3174,7 +3174,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (enemy == null) {
                 MainCanvas.showText("Enemy wrong:" + shotType);
             } else {
-                enemy.startChase(40, x, y, reader);
+                enemy.startChase(RouteSprite.STATE_MOVE_TO, x, y, reader);
             }
         } else if (commandId.equals("setEnemyInjure")) {
             int shotType = reader.readInt();
@@ -3262,7 +3262,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 MainCanvas.showText("setNpcAction wrong:" + npcId);
             } else {
                 npc.setAction(actionId);
-                npc.setState(0);
+                npc.setState(RouteSprite.STATE_IDLE);
             }
         } else if (commandId.equals("setNpcCartoon")) {
             boolean waitForEnd = reader.readBoolean();
@@ -3280,7 +3280,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (waitForEnd) {
                     blocking = reader;
                 }
-                npc.startCycle(10, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
+                npc.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setNpcRoute")) {
             int id = reader.readInt();
@@ -3504,7 +3504,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             npc.returnToIdle(true);
         } else {
             npc.setAction(actionId);
-            npc.setState(0);
+            npc.setState(RouteSprite.STATE_IDLE);
         }
         // NPCs added this way always get a fixed 20 x 10 collision box, whatever their animation's
         // size.
@@ -4115,7 +4115,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
             } else if (currentEnemy.hp <= currentEnemy.maxHp * enemyHpPercent / 100) {
                 trigger = true;
-                currentEnemy.setState(0);
+                currentEnemy.setState(RouteSprite.STATE_IDLE);
                 currentEnemy.cooldown = 20;
                 currentEnemy = null;
             }
@@ -4361,7 +4361,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             boolean timedOut = (monster.jumpHeight > 30);
             if (isAlert > 0 && timedOut) {
                 if (monster.layer != 1) {
-                    monster.setState(1);
+                    monster.setState(RouteSprite.STATE_WALK);
                     monster.flipX = true;
                 } else {
                     if (!monster.flipX) {
@@ -4772,7 +4772,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // flipX is set when walking starts. If it is found false while still walking, the move was
         // stopped, so steering gives up for this tick and resets the counter.
         if (monster.layer != 1) {
-            monster.setState(1);
+            monster.setState(RouteSprite.STATE_WALK);
             monster.flipX = true;
         } else {
             if (!monster.flipX) {
@@ -4842,7 +4842,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 monster.returnToIdle(false);
             }
         } else if (monster.animStep >= 10) {
-            monster.startChase(1, monster.targetX, monster.targetY, null);
+            monster.startChase(RouteSprite.STATE_WALK, monster.targetX, monster.targetY, null);
         }
     }
 

@@ -1118,7 +1118,7 @@ public final class Monster extends RouteSprite {
     public void setDirection(int dir) {
         if (this.layer != 3 && this.visible && !GameScene.isSfxOn) {
             this.direction = (byte) dir;
-            this.setState(1);
+            this.setState(STATE_WALK);
         }
     }
 
