@@ -12,7 +12,7 @@ public class Actor {
     public short frameHeight;
     public short id;
     public byte direction;
-    public byte layer;
+    public byte actionState;
     public byte currentAction = -1;
     public boolean paused = false;
     public short offsetX;

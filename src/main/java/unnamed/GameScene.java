@@ -380,7 +380,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int count = enemyList.size();
         for (int index = 0; index < count; index++) {
             Monster d = (Monster) enemyList.elementAt(index);
-            if (d != null && d.state == 0 && d.layer != 5)
+            if (d != null && d.state == 0 && d.actionState != 5)
                 d.returnToIdle(true);
         }
         return;
@@ -733,8 +733,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // action 5 or 6 and not paused can block.
             if (b.category == 5) {
                 Monster d = (Monster) b;
-                if (d.state != 0 || d.layer == 5
-                        || d.layer == 6 || d.paused)
+                if (d.state != 0 || d.actionState == 5
+                        || d.actionState == 6 || d.paused)
                     continue;
             } else if (b.category == 6) {
                 // Category 6 entries, the category addHazard assigns, block only through their
@@ -920,7 +920,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      */
     public void handleInput() {
         // 检查玩家状态
-        if (player.hp <= 0 || player.layer == 7 || player.layer == 4 || activeNpc != null) {
+        if (player.hp <= 0 || player.actionState == 7 || player.actionState == 4 || activeNpc != null) {
             // No input is taken while the player is dead, in action 7 or 4, or while an NPC
             // conversation is running.
             return;
@@ -965,7 +965,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         }
 
-        if (player.layer != 3) {
+        if (player.actionState != 3) {
             if (MainCanvas.consumeKey(4)) {
                 if (paused) {
                     SkillProjectile projectile = new SkillProjectile(this, player);
@@ -1023,7 +1023,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // Each held mask is the sum of two key bits, for example 32800 = 32768 + 32 and 131136 =
         // 131072 + 64.
         if (MainCanvas.isKeyDown(131136)) {
-            if (!canAttack || player.layer == 3) {
+            if (!canAttack || player.actionState == 3) {
                 return;
             }
 
@@ -1059,7 +1059,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else {
             // chapter counts movement ticks in action 1, capped at 5 by handleMoveKey. Releasing
             // after more than one tick stops auto movement. Otherwise the count is reset.
-            if (canGlide && player.layer == 1) {
+            if (canGlide && player.actionState == RouteSprite.STATE_WALK) {
                 if (chapter > 1) {
                     autoMove = false;
                 } else {
@@ -1132,7 +1132,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void handleMoveKey() {
-        if (player.layer == 1) {
+        if (player.actionState == RouteSprite.STATE_WALK) {
             chapter += chapter < 5 ? 1 : 0;
             moveForward();
         }
@@ -2084,7 +2084,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int i = 0;
             for (int len = enemyList.size(); i < len; i++) {
                 Monster enemy = (Monster) enemyList.elementAt(i);
-                if (enemy != null && enemy.state == 0 && enemy.layer != 5) {
+                if (enemy != null && enemy.state == 0 && enemy.actionState != 5) {
                     enemy.returnToIdle(false);
                 }
             }
@@ -2284,7 +2284,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int bossId = scriptReader.readInt();
             Monster boss = (Monster) findByType(bossId, enemyList);
             if (boss != null) {
-                boss.layer = (byte) layer;
+                boss.actionState = (byte) layer;
                 boss.bossAction = (byte) bossAction;
             }
         } else if (command.equals("setBossAiLevel")) {
@@ -3710,8 +3710,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (drawList != null) {
             for (int i = 0; i < drawList.length; i++) {
                 if (drawList[i] == null) continue;
-                // Entries on layer 3 survive a level clear; the array keeps its length.
-                if (drawList[i].layer != 3) drawList[i] = null;
+                // Entries in action state 3 survive a level clear; the array keeps its length.
+                if (drawList[i].actionState != 3) drawList[i] = null;
             }
 
         }
@@ -3864,7 +3864,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // When the nearest target exists, is alive and is hittable, it is hit directly. When
             // it exists but is not hittable, nothing happens. With no target, or a dead one, the
             // attack effect is played at the cursor instead.
-            if (player.isWaiting()) if (bossRef != null && bossRef.layer != 5 && bossRef.layer != 4) {
+            if (player.isWaiting()) if (bossRef != null && bossRef.actionState != 5 && bossRef.actionState != 4) {
                 if (bossRef.vulnerable) {
                     attackPlayer(player, bossRef);
                     if (bossRef.kind == 2) spawnDanwu(0, bossRef.xPos, bossRef.yPos - 50); else spawnEffect(0, bossRef, 1);
@@ -3895,7 +3895,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     player.addFloatingText(-1, false);
                     player.cooldown = 5;
                     player.vulnerable = false;
-                    if (player.hp <= 0) player.layer = 5;
+                    if (player.hp <= 0) player.actionState = 5;
                 }
             }
 
@@ -3939,7 +3939,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private void updateEntities() {
         for (int i = 0; i < drawList.length; i++) {
             if (drawList[i] == null || !drawList[i].visible) continue;
-            if (!isClear(drawList[i]) || drawList[i].layer != 0) drawList[i].updateAnimation();
+            if (!isClear(drawList[i]) || drawList[i].actionState != 0) drawList[i].updateAnimation();
         }
 
         // Walking the list backwards lets an update remove its own entry without skipping another.
@@ -3951,7 +3951,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         enemyTick++;
         // The interval in equipped[1].value is counted by a byte, so it only fires for values
         // below 127.
-        if (player.layer == 0 && (player.hp <= player.maxHp)) if (Item.equippedItems[1] != null && enemyTick > Item.equippedItems[1].magazine) {
+        if (player.actionState == RouteSprite.STATE_IDLE && (player.hp <= player.maxHp)) if (Item.equippedItems[1] != null && enemyTick > Item.equippedItems[1].magazine) {
             enemyTick = 0;
             player.changeHp(1);
         }
@@ -4244,7 +4244,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     }
                     continue;
                 }
-                if (unit.state == 0 && unit.layer != 5 && unit.layer != 6) {
+                if (unit.state == 0 && unit.actionState != 5 && unit.actionState != 6) {
                     if (!isClear(unit)) {
                         // Track the nearest enemy in range for the aim cursor
                         if (player.isInAttackRange(unit)) {
@@ -4265,7 +4265,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                             }
                         }
                         if (unit.hp <= 0) continue;
-                        if ((unit.layer == 2 || unit.layer == 3) && player.vulnerable && (unit.kind == 3 || unit.isInAttackRange(player))) {
+                        if ((unit.actionState == 2 || unit.actionState == 3) && player.vulnerable && (unit.kind == 3 || unit.isInAttackRange(player))) {
                             attackPlayer(unit, player);
                             spawnEffect(0, player, 1);
                         }
@@ -4302,7 +4302,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     break;
 
                 case 0: // '\0'
-                    if (particle.layer == 2) {
+                    if (particle.actionState == 2) {
                         if (particle.animation.isFinished()) {
                             particle.hitFrame = -1;
                         }
@@ -4310,8 +4310,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     }
                     // A tag 0 particle flies until its lifetime runs out or it hits, then plays
                     // its end animation and is removed when that finishes.
-                    if (particle.hitFrame == 0 || particle.layer == 1) {
-                        particle.layer = 2;
+                    if (particle.hitFrame == 0 || particle.actionState == 1) {
+                        particle.actionState = 2;
                         particle.setAction(1);
                         break;
                     }
@@ -4337,20 +4337,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 continue;
             }
             // Only particles still in flight (state 0) can hit, so each deals at most one hit.
-            if (player.vulnerable && particle.layer == 0 && particle.animation != null && collides(particle, player)) {
+            if (player.vulnerable && particle.actionState == 0 && particle.animation != null && collides(particle, player)) {
                 attackPlayer(particle, player);
                 spawnEffect(0, player, 1);
-                particle.layer = 1;
+                particle.actionState = 1;
             }
         }
 
     }
 
     private void moveTowardsHero(Monster monster, byte isAlert) {
-        if (monster.layer == 4) {
+        if (monster.actionState == 4) {
             return;
         }
-        if (monster.layer == 5) {
+        if (monster.actionState == 5) {
             return;
         }
         if (player.paused || !monster.isInAttackRange(player)) {
@@ -4360,7 +4360,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // walking horizontally toward the hero.
             boolean timedOut = (monster.jumpHeight > 30);
             if (isAlert > 0 && timedOut) {
-                if (monster.layer != 1) {
+                if (monster.actionState != RouteSprite.STATE_WALK) {
                     monster.setState(RouteSprite.STATE_WALK);
                     monster.flipX = true;
                 } else {
@@ -4399,10 +4399,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void trackProximity(Monster monster, byte isAlert) {
-        if (monster.layer == 4) {
+        if (monster.actionState == 4) {
             return;
         }
-        if (monster.layer == 5) {
+        if (monster.actionState == 5) {
             return;
         }
         if (!player.paused && monster.isInAttackRange(player)) {
@@ -4419,7 +4419,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // When the active skill ends, the caster gets its movement back if it is still in state 3
         // and its speed is not 1.
         if (activeSkill != null && !activeSkill.active) {
-            if (activeSkill.player.category != 1 && activeSkill.player.layer == 3) {
+            if (activeSkill.player.category != 1 && activeSkill.player.actionState == 3) {
                 activeSkill.player.returnToIdle(true);
             }
             activeSkill = null;
@@ -4438,7 +4438,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     traps.removeElementAt(i);
                     if (proj == activeSkill) {
                         if (proj.player.category != 1) {
-                            if (activeSkill.player.layer == 3) {
+                            if (activeSkill.player.actionState == 3) {
                                 activeSkill.player.returnToIdle(true);
                             }
                         }
@@ -4577,7 +4577,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // 3, and the boss updates compare it against thresholds to start their special
                 // phase.
                 armorLevel++;
-                if (target.layer == 0 || target.layer == 1) {
+                if (target.actionState == RouteSprite.STATE_IDLE || target.actionState == RouteSprite.STATE_WALK) {
                     // XOR 1 swaps each direction with its opposite (0↔1, 2↔3), so the target turns
                     // to face its attacker.
                     target.direction = (byte) (attacker.direction ^ 1);
@@ -4629,7 +4629,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // cut short. Other kinds always enter it.
         if (target.kind == 3) {
             armorLevel++;
-            if (target.layer == 0 || target.layer == 1) {
+            if (target.actionState == RouteSprite.STATE_IDLE || target.actionState == RouteSprite.STATE_WALK) {
                 target.setState(4);
             }
         } else {
@@ -4729,7 +4729,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     public void updateMove(Monster monster, RouteSprite target, int type, int targetX, int targetY) {
-        if (monster.layer == 4) {
+        if (monster.actionState == 4) {
             // While in state 4, phase is raised to a random floor if below it. For type 2 the
             // floor lies between 10 and 15.
             if (monster.phase < type * 4 + 2) {
@@ -4737,7 +4737,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             return;
         }
-        if (monster.layer == 5) {
+        if (monster.actionState == 5) {
             return;
         }
         if (type == 0) {
@@ -4771,7 +4771,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
         // flipX is set when walking starts. If it is found false while still walking, the move was
         // stopped, so steering gives up for this tick and resets the counter.
-        if (monster.layer != 1) {
+        if (monster.actionState != RouteSprite.STATE_WALK) {
             monster.setState(RouteSprite.STATE_WALK);
             monster.flipX = true;
         } else {
@@ -4831,7 +4831,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (RandomUtil.intersects(monster.xPos, monster.yPos, 1, 1, monster.targetX - hitSize / 2, monster.targetY - hitSize / 2, hitSize, hitSize)) {
             // After 20 idle steps there is a 50% chance to pick a random heading and a new wait of
             // 6 to 10 steps.
-            if (monster.layer != 1 && monster.animStep >= 20) {
+            if (monster.actionState != RouteSprite.STATE_WALK && monster.animStep >= 20) {
                 if (RandomUtil.random(0, 100) > 50) {
                     return;
                 }
@@ -4847,13 +4847,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     public void tickRanged(Monster monster, int type) {
-        if (monster.layer == 4) {
+        if (monster.actionState == 4) {
             return;
         }
-        if (monster.layer == 2) {
+        if (monster.actionState == 2) {
             return;
         }
-        if (monster.layer == 5) {
+        if (monster.actionState == 5) {
             return;
         }
 
@@ -4931,8 +4931,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void updateSummon(Monster monster) {
-        if (monster.layer != 0 && monster.layer != 1) {
-            if (monster.layer == 3) {
+        if (monster.actionState != RouteSprite.STATE_IDLE && monster.actionState != RouteSprite.STATE_WALK) {
+            if (monster.actionState == 3) {
                 if (monsterTypes == null) {
                     monsterTypes = new Animation[5];
                     mapData = new byte[5];
@@ -4982,7 +4982,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     // delays.
                     monsterTypes = null;
                 }
-            } else if (monster.layer != 2 && monster.layer == 5) {
+            } else if (monster.actionState != 2 && monster.actionState == 5) {
                 autoMove = true;
             }
         } else {
@@ -5061,14 +5061,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private void updateCharge(Monster monster) {
         int roll;
-        if (monster.layer != 0 && monster.layer != 1) {
-            if (monster.layer == 3) {
+        if (monster.actionState != RouteSprite.STATE_IDLE && monster.actionState != RouteSprite.STATE_WALK) {
+            if (monster.actionState == 3) {
                 monster.setAction(16);
                 monster.animStep++;
                 if (monster.animStep > 20) {
                     monster.returnToIdle(true);
                 }
-            } else if (monster.layer != 2 && monster.layer == 5) {
+            } else if (monster.actionState != 2 && monster.actionState == 5) {
                 autoMove = true;
             }
         } else {
@@ -5109,8 +5109,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void updateBones(Monster monster) {
-        if (monster.layer != 0 && monster.layer != 1) {
-            if (monster.layer == 3) {
+        if (monster.actionState != RouteSprite.STATE_IDLE && monster.actionState != RouteSprite.STATE_WALK) {
+            if (monster.actionState == 3) {
                 // waitCounter 0 hides the monster while chainSprite plays once. waitCounter 1
                 // waits for all spawned objects to clear before showing it again.
                 if (monster.waitCounter == 0) {
@@ -5130,7 +5130,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     monster.visible = true;
                     monster.returnToIdle(true);
                 }
-            } else if (monster.layer == 2) {
+            } else if (monster.actionState == 2) {
                 // The two effects are created once per attack, after frame 3. Entry 1 has a
                 // one-tick delay, so they fire in sequence 45 units apart along the facing.
                 if (monster.animation.getFrame() > 3 && monsterTypes == null) {
@@ -5159,7 +5159,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         }
                     }
                 }
-            } else if (monster.layer == 5) {
+            } else if (monster.actionState == 5) {
                 autoMove = true;
             }
         } else {
@@ -5211,8 +5211,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     private void updateVolley(Monster monster) {
-        if (monster.layer != 0 && monster.layer != 1) {
-            if (monster.layer == 3) {
+        if (monster.actionState != RouteSprite.STATE_IDLE && monster.actionState != RouteSprite.STATE_WALK) {
+            if (monster.actionState == 3) {
                 monster.setAction(16);
 
                 // The monster drifts 3 units per tick toward the player until within 50 on each
@@ -5239,7 +5239,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     monster.phase = 0;
                     monster.returnToIdle(true);
                 }
-            } else if (monster.layer != 2 && monster.layer == 5) {
+            } else if (monster.actionState != 2 && monster.actionState == 5) {
                 autoMove = true;
             }
         } else {
@@ -5273,11 +5273,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
 	/**
-	 * A monster on layer 0 or 1 chases and attacks the player. When it is out of hp, it retreats
-	 * to layer 5, which only keeps autoMove on.
+	 * A monster in action state 0 or 1 chases and attacks the player. When it is out of hp, it
+	 * retreats to action state 5, which only keeps autoMove on.
 	 */
 	private void tickMonster(Monster monster) {
-        switch (monster.layer) {
+        switch (monster.actionState) {
             case 0:
             case 1:
                 if (monster.hp <= 0) {
@@ -5313,7 +5313,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 break;
             case 3:
                 monster.setStepSize(16, 16);
-                // Layer 3 stays hidden until enemyAttacks is empty.
+                // Action state 3 stays hidden until enemyAttacks is empty.
                 if (enemyAttacks.size() == 0) {
                     monster.visible = true;
                     monster.returnToIdle(true);
@@ -5329,7 +5329,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
 	private void retreatMonster(Monster monster) {
-        monster.layer = 5;
+        monster.actionState = 5;
         activeMessages = null;
         enemyAttacks.removeAllElements();
         autoMove = false;

@@ -253,8 +253,8 @@ public final class Monster extends RouteSprite {
 
             // Deferred while in hit or upgrade; pendingUpgrade stays set until a later frame
             // allows it.
-            if (this.pendingUpgrade && this.layer != 3 && this.layer != 7) {
-                this.layer = 7;
+            if (this.pendingUpgrade && this.actionState != 3 && this.actionState != 7) {
+                this.actionState = 7;
                 this.effectSprite = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
                 this.effectSprite.setAction(1);
                 this.effectOffsetY = -2;
@@ -264,7 +264,7 @@ public final class Monster extends RouteSprite {
             }
 
             super.updateAnimation();
-            switch (this.layer) {
+            switch (this.actionState) {
                 case 2:
                     this.updateStand();
                     break;
@@ -363,7 +363,7 @@ public final class Monster extends RouteSprite {
                             this.stage.requestRestart();
                         }
 
-                        this.layer = 0;
+                        this.actionState = STATE_IDLE;
                     }
 
                     GameScene.autoCombat = true;
@@ -420,7 +420,7 @@ public final class Monster extends RouteSprite {
     }
 
     private void updateSkill() {
-        // Holding cooldown at 1 keeps the skill and hit layers non-vulnerable.
+        // Holding cooldown at 1 keeps the skill and hit states non-vulnerable.
         this.cooldown = 1;
         if (this.skillSprite != null) {
             this.skillSprite.update();
@@ -645,9 +645,9 @@ public final class Monster extends RouteSprite {
 
     private void drawSpecial(int x, int y) {
         if (this.effectSprite != null) {
-            // Leaving layer 7 before the effect ends still restores the scene flags that the
+            // Leaving state 7 before the effect ends still restores the scene flags that the
             // upgrade cleared.
-            if (this.layer != 7) {
+            if (this.actionState != 7) {
                 this.effectSprite = null;
                 GameScene.autoMove = true;
                 GameScene.resumeFlag = true;
@@ -779,10 +779,10 @@ public final class Monster extends RouteSprite {
             this.animStep = 0;
             this.charging = false;
             this.dashing = false;
-            // If hp is gone after the attack, layer 5 runs updateWalk, which ends by entering
+            // If hp is gone after the attack, state 5 runs updateWalk, which ends by entering
             // state 1.
             if (this.hp <= 0) {
-                this.layer = 5;
+                this.actionState = 5;
                 this.stepPhase = 0;
             } else {
                 this.returnToIdle(true);
@@ -791,7 +791,7 @@ public final class Monster extends RouteSprite {
     }
 
     public boolean isWaiting() {
-        return this.layer == 2 && this.waitTicks > 0;
+        return this.actionState == 2 && this.waitTicks > 0;
     }
 
     private void updateStand() {
@@ -1072,7 +1072,7 @@ public final class Monster extends RouteSprite {
      */
     public void startSkill() {
         this.returnToIdle(true);
-        this.layer = 6;
+        this.actionState = 6;
         this.skillSprite = ResourceLoader.loadSprite("/cxdh.sprite", "/cxdh.png");
         this.skillActive = true;
         if (this.animation != null) {
@@ -1113,10 +1113,10 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Ignored during the hit layer, while invisible, or when isSfxOn is set.
+     * Ignored during the hit state, while invisible, or when isSfxOn is set.
      */
     public void setDirection(int dir) {
-        if (this.layer != 3 && this.visible && !GameScene.isSfxOn) {
+        if (this.actionState != 3 && this.visible && !GameScene.isSfxOn) {
             this.direction = (byte) dir;
             this.setState(STATE_WALK);
         }

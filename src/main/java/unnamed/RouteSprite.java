@@ -87,7 +87,7 @@ public class RouteSprite extends Actor {
 	}
 
 	public void setState(int state) {
-		layer = (byte) state;
+		actionState = (byte) state;
 	}
 
 	public void setLook(Animation look, int action, int repeats) {
@@ -143,7 +143,7 @@ public class RouteSprite extends Actor {
 
 		if (look != null)
 			updateLook(px, py);
-		else if (layer == STATE_IDLE && GameScene.activeNpc != this && cue != null)
+		else if (actionState == STATE_IDLE && GameScene.activeNpc != this && cue != null)
 			cue.paint( px, py - bodyHeight - 5, py);
 	}
 
@@ -152,7 +152,7 @@ public class RouteSprite extends Actor {
 			cue.update();
 		super.updateAnimation();
 
-		switch (layer) {
+		switch (actionState) {
 		case STATE_IDLE:
 			flipX = false;
 			advanceRoute();
@@ -632,7 +632,7 @@ public class RouteSprite extends Actor {
 	}
 
 	public void returnToIdle(boolean force) {
-		if (layer == STATE_WALK || force) {
+		if (actionState == STATE_WALK || force) {
 			setState(STATE_IDLE);
 			if (direction == DIRECTION_DOWN)
 				setAction(0);

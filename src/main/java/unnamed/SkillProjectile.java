@@ -409,12 +409,12 @@ public class SkillProjectile {
                 int[] by = new int[count];
                 boolean inFront = false;
                 int hits = 0;
-                // Only enemies with state 0, not on layer 5 and not isClear are taken, up to count
-                // of them. Each hit slot starts at that enemy's position.
+                // Only enemies with state 0, not in action state 5 and not isClear are taken, up to
+                // count of them. Each hit slot starts at that enemy's position.
                 if (GameScene.canAttackEnemy) {
                     for (int i = 0; i < GameScene.enemyList.size(); i++) {
                         Monster e = (Monster) GameScene.enemyList.elementAt(i);
-                        if (e != null && e.state == 0 && e.layer != 5 && !GameScene.isClear(e)) {
+                        if (e != null && e.state == 0 && e.actionState != 5 && !GameScene.isClear(e)) {
                             if (player.direction == Actor.DIRECTION_DOWN) {
                                 if (e.yPos >= player.yPos) {
                                     inFront = true;

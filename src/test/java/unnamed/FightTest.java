@@ -106,7 +106,7 @@ public class FightTest {
         ResourceLoader.loadScript("/playskill.s").start("skill");
         SkillProjectile fire = GameScene.activeSkill;
         assertEquals("火球", fire.name);
-        assertEquals("cast", 3, p.layer);
+        assertEquals("cast", 3, p.actionState);
         TestGame.frames(8);
         assertTrue("flying", fire.active && fire.projectiles[0].animation.visible);
         TestGame.start();
