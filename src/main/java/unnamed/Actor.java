@@ -24,7 +24,7 @@ public class Actor {
     public short minDamage;
     public short hitChance;
     public short maxY;
-    public boolean flipX;
+    public boolean moveUnblocked;
     public boolean visible = true;
     public byte stepX = 6;
     public byte stepY = 6;

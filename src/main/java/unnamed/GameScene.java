@@ -1290,8 +1290,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     /**
      * Moves the actor horizontally first, then vertically, so the vertical probe uses the x
      * position already settled by the horizontal pass. The actor's y is its feet and its top is
-     * yPos - frameHeight. flipX stays true only while the actor moves freely, and it ends false
-     * after any snap.
+     * yPos - frameHeight. moveUnblocked stays true only while the actor moves freely, and it ends
+     * false after any snap.
      */
     public void moveObject(Actor actor, int dx, int dy, boolean allowCollision) {
         short xPos = actor.xPos;
@@ -1301,7 +1301,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         short halfWidth = (short)(frameWidth / 2);
         short aTop = (short)(yPos - frameHeight);
         int movedX = 0;
-        actor.flipX = true;
+        actor.moveUnblocked = true;
 
         if (dx != 0) {
             while (movedX < Math.abs(dx)) {
@@ -1322,7 +1322,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     // right into a tile whose left edge is 48, with halfWidth 8, puts the centre x
                     // at 40.
                     xPos = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
-                    actor.flipX = false;
+                    actor.moveUnblocked = false;
                     actor.currentAction = -1;
                     break;
                 }
@@ -1335,17 +1335,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // partial block can report which end was still clear.
                 if (!isPassable(probeX, aTop, actor)) {
                     snapX = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
-                    actor.flipX = false;
+                    actor.moveUnblocked = false;
                     topClear = 0;
                 }
                 if (!isPassable(probeX, yPos, actor)) {
                     snapX = (short)(blockBounds[edgeSlot ^ 1] + (isLeft != 0 ? halfWidth : -halfWidth));
-                    actor.flipX = false;
+                    actor.moveUnblocked = false;
                     bottomClear = 0;
                 }
                 // currentAction reports the contact. 0 means only the head side was clear, 1 means
                 // only the feet side was clear, and -1 means fully blocked.
-                if (!actor.flipX) {
+                if (!actor.moveUnblocked) {
                     if (topClear != 0) {
                         actor.currentAction = 0;
                     } else if (bottomClear != 0) {
@@ -1356,7 +1356,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     xPos = snapX;
                     break;
                 }
-                if (actor.flipX) {
+                if (actor.moveUnblocked) {
                     xPos += (short)(isLeft != 0 ? -stepX : stepX);
                     movedX += Math.abs(stepX);
                 }
@@ -1375,7 +1375,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     // The stored top is tileY * 16 - 1, so a falling actor lands one pixel above
                     // the tile. For tileY 5 that is y = 79.
                     yPos = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : 0));
-                    actor.flipX = false;
+                    actor.moveUnblocked = false;
                     actor.currentAction = -1;
                     break;
                 }
@@ -1387,10 +1387,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
                 if (!isPassable(xPos, yPos + (isUp != 0 ? -stepY - frameHeight : stepY), actor)) {
                     snapY = (short)(blockBounds[boundIndex ^ 1] + (isUp != 0 ? frameHeight : 0));
-                    actor.flipX = false;
+                    actor.moveUnblocked = false;
                     edgeClear = 0;
                 }
-                if (!actor.flipX) {
+                if (!actor.moveUnblocked) {
                     if (leftClear != 0 && edgeClear != 0) {
                         actor.currentAction = 2;
                     } else if (rightClear != 0 && edgeClear != 0) {
@@ -1401,7 +1401,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     yPos = snapY;
                     break;
                 }
-                if (actor.flipX) {
+                if (actor.moveUnblocked) {
                     yPos += (short)(isUp != 0 ? -stepY : stepY);
                     movedY += Math.abs(stepY);
                 }
@@ -4362,9 +4362,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (isAlert > 0 && timedOut) {
                 if (monster.actionState != RouteSprite.STATE_WALK) {
                     monster.setState(RouteSprite.STATE_WALK);
-                    monster.flipX = true;
+                    monster.moveUnblocked = true;
                 } else {
-                    if (!monster.flipX) {
+                    if (!monster.moveUnblocked) {
                         monster.jumpHeight = 0;
                         monster.returnToIdle(false);
                         return;
@@ -4769,13 +4769,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             return;
         }
 
-        // flipX is set when walking starts. If it is found false while still walking, the move was
-        // stopped, so steering gives up for this tick and resets the counter.
+        // moveUnblocked is set when walking starts. If it is found false while still walking, the
+        // move was stopped, so steering gives up for this tick and resets the counter.
         if (monster.actionState != RouteSprite.STATE_WALK) {
             monster.setState(RouteSprite.STATE_WALK);
-            monster.flipX = true;
+            monster.moveUnblocked = true;
         } else {
-            if (!monster.flipX) {
+            if (!monster.moveUnblocked) {
                 monster.jumpHeight = 0;
                 monster.returnToIdle(false);
                 return;
@@ -4838,7 +4838,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 monster.animStep = 0;
                 chargeWait = (byte) RandomUtil.random(6, 10);
                 monster.setDirection(RandomUtil.random(0, 3));
-            } else if (monster.animStep >= chargeWait || !monster.flipX) {
+            } else if (monster.animStep >= chargeWait || !monster.moveUnblocked) {
                 monster.returnToIdle(false);
             }
         } else if (monster.animStep >= 10) {
@@ -5047,9 +5047,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else {
                 if (monster.jumpHeight > 10) {
                     steerTowards(monster, player.xPos, player.yPos, 8);
-                    // A false flipX means steering stopped the monster. Locking it makes the next
-                    // tick take the attack branch regardless of distance.
-                    if (!monster.flipX) {
+                    // A false moveUnblocked means steering stopped the monster. Locking it makes the
+                    // next tick take the attack branch regardless of distance.
+                    if (!monster.moveUnblocked) {
                         monster.locked = true;
                     }
                 } else {

@@ -154,7 +154,7 @@ public class RouteSprite extends Actor {
 
 		switch (actionState) {
 		case STATE_IDLE:
-			flipX = false;
+			moveUnblocked = false;
 			advanceRoute();
 			break;
 		case STATE_WALK:
@@ -165,11 +165,11 @@ public class RouteSprite extends Actor {
 			updateCycle();
 			break;
 		case STATE_ROUTE:
-			flipX = true;
+			moveUnblocked = true;
 			runRouteStep();
 			break;
 		case STATE_MOVE_TO:
-			flipX = true;
+			moveUnblocked = true;
 			moveToStep();
 			break;
 		}
@@ -617,7 +617,7 @@ public class RouteSprite extends Actor {
 				chasing = false;
 				returnToIdle(true);
 			}
-			if (!flipX)
+			if (!moveUnblocked)
 				returnToIdle(true);
 		}
 	}
