@@ -1596,7 +1596,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             store.writeBoolean(flyKeyHeld);
             store.writeBoolean(canAttackEnemy);
             store.writeBoolean(canAttack);
-            store.writeBoolean(NoteScreen.canStore);
+            store.writeBoolean(NoteScreen.canSave);
             store.writeString(GameInfo.version);
             store.writeBoolean(MainCanvas.inputPaused ? MainCanvas.savedCombatEnabled : combatEnabled);
             store.writeBoolean(autoSave);
@@ -1645,7 +1645,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         saveStore = new RecordStore();
         // The store is kept open in saveStore for the whole new game.
         saveStore.open("event", 1);
-        NoteScreen.canStore = true;
+        NoteScreen.canSave = true;
         loadMode = 2;
         resetGame();
         setPhase(0);
@@ -1859,9 +1859,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("isDemo")) {
             isDemo = scriptReader.readBoolean();
         } else if (command.equals("setIsSave")) {
-            NoteScreen.canStore = scriptReader.readBoolean();
+            NoteScreen.canSave = scriptReader.readBoolean();
         } else if (command.equals("getIsSave")) {
-            scriptReader.returnBoolean(NoteScreen.canStore);
+            scriptReader.returnBoolean(NoteScreen.canSave);
         } else if (command.equals("drawSun")) {
             drawSun = scriptReader.readBoolean();
         } else if (command.equals("drawStar")) {
@@ -5546,7 +5546,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				flyKeyHeld = saveStore.readBoolean();
 				canAttackEnemy = saveStore.readBoolean();
 				canAttack = saveStore.readBoolean();
-				NoteScreen.canStore = saveStore.readBoolean();
+				NoteScreen.canSave = saveStore.readBoolean();
 				rebuildDrawList(canAttackEnemy);
 				// While eventActive is set, key slots, the tutorial flags and the tail block below
 				// are not in the stream and are not read. The reader is also left open in that
@@ -5676,7 +5676,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 			setShake(0, 2, 0);
 			tremorsLeft = 0;
 			countdownActive = false;
-			autoCombat = canAttackEnemy = canAttack = NoteScreen.canStore = true;
+			autoCombat = canAttackEnemy = canAttack = NoteScreen.canSave = true;
 			break;
 		case 3:
 			// 初始化创建地图对象
@@ -6618,7 +6618,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         eventActive = false;
         RecordStore.removeStore("event");
         MainCanvas.resetSceneStack();
-        NoteScreen.canStore = true;
+        NoteScreen.canSave = true;
         this.loadMode = 2;
         isTipShown = false;
         setPhase(0);
@@ -6723,7 +6723,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             rs.writeBoolean(flyKeyHeld);
             rs.writeBoolean(canAttackEnemy);
             rs.writeBoolean(canAttack);
-            rs.writeBoolean(NoteScreen.canStore);
+            rs.writeBoolean(NoteScreen.canSave);
             for (int i = 0; i < keyState.length; ++i) {
                 rs.writeByte(keyState[i]);
                 rs.writeByte(keyPressed[i]);

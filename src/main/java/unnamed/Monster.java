@@ -333,7 +333,7 @@ public final class Monster extends RouteSprite {
             if (this.kind == 0) {
                 if (this.timer > 20) {
                     if (!NoteScreen.reviveFlag) {
-                        if (!NoteScreen.canStore) {
+                        if (!NoteScreen.canSave) {
                             if (GameScene.gameOver) {
                                 this.stage.onGameOver(false);
                             } else if (GameScene.eventActive) {

@@ -21,7 +21,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     private Monster player;
     public static boolean closing = false;
     public static byte nextState;
-    public static boolean canStore = true;
+    public static boolean canSave = true;
     // Set by the map command "useProp".
     public static boolean canUseProp;
     public static boolean dirty = false;
@@ -434,8 +434,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                     this.cursorRow = 0;
                 }
             } else if (this.subState == 1) {
-                // Saving is refused while canStore is false.
-                if (this.canStore) {
+                // Saving is refused while canSave is false.
+                if (NoteScreen.canSave) {
                     showDialog(new int[] {
                                    5, 1
                                }, 1);
