@@ -225,8 +225,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     byte attackPhase;
     byte animFrame;
     byte animSpeed = 50;
-    public short hintY;
     public short hintX;
+    public short hintY;
     public short hintTimer;
     public boolean hintActive;
     public Animation arrowSprite;
@@ -2583,9 +2583,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("setHintSite"))
         {
-            // Centres the hint on the tile on both axes. The hint lasts 20 timer ticks.
-            hintX = (short)((reader.readInt() * 16) + 8);
+            // Takes the row, then the column, and centres the hint on that tile on both axes. The
+            // hint lasts 20 timer ticks.
             hintY = (short)((reader.readInt() * 16) + 8);
+            hintX = (short)((reader.readInt() * 16) + 8);
             hintActive = true;
             hintTimer = 20;
         }
@@ -6181,9 +6182,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private void updateTargetArrow() {
 
         if (this.hintActive) {
-            // hintY is compared against the view's x and hintX against its y, matching how they
-            // are used for player.xPos and yPos below.
-            if (RandomUtil.intersects(this.hintY - camera.getViewX(), this.hintX - camera.getViewY(), 1, 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
+            if (RandomUtil.intersects(this.hintX - camera.getViewX(), this.hintY - camera.getViewY(), 1, 1, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
                 System.out.println("目标在屏幕内...");
                 this.hintActive = false;
             } else {
@@ -6199,10 +6198,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     byte direction = 0;
                     int modifyWidth = 70;
                     int modifyHeight = 64;
-                    int dx = player.xPos - this.hintY;
-                    int dy = player.yPos - this.hintX;
+                    int dx = player.xPos - this.hintX;
+                    int dy = player.yPos - this.hintY;
                     // Point the arrow along the dominant axis towards the target
-                    if (Math.abs(player.xPos - this.hintY) >= Math.abs(player.yPos - this.hintX)) {
+                    if (Math.abs(player.xPos - this.hintX) >= Math.abs(player.yPos - this.hintY)) {
                         if (dx > 0) {
                             direction = 2;
                         } else {
