@@ -560,12 +560,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     targetX = (cameraTarget.xPos - camera.getViewWidth() / 2);
                     targetY = (cameraTarget.yPos
                             - (camera.getViewHeight() / 2)
-                            + (cameraTarget.direction == 0 ? -thirdHeight
+                            + (cameraTarget.direction == Actor.DIRECTION_UP ? -thirdHeight
                             : thirdHeight - 20));
                 } else {
                     targetX = (cameraTarget.xPos
                             - (camera.getViewWidth() / 2)
-                            + (cameraTarget.direction == 2 ? -thirdWidth
+                            + (cameraTarget.direction == Actor.DIRECTION_LEFT ? -thirdWidth
                             : thirdWidth));
                     targetY = (cameraTarget.yPos - camera
                             .getViewHeight() / 2);
@@ -1045,16 +1045,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 player.setState(2);
             }
         } else if (MainCanvas.isKeyDown(32800)) {
-            player.setDirection(2);
+            player.setDirection(Actor.DIRECTION_LEFT);
             handleMoveKey();
         } else if (MainCanvas.isKeyDown(65664)) {
-            player.setDirection(3);
+            player.setDirection(Actor.DIRECTION_RIGHT);
             handleMoveKey();
         } else if (MainCanvas.isKeyDown(8200)) {
-            player.setDirection(0);
+            player.setDirection(Actor.DIRECTION_UP);
             handleMoveKey();
         } else if (MainCanvas.isKeyDown(16896)) {
-            player.setDirection(1);
+            player.setDirection(Actor.DIRECTION_DOWN);
             handleMoveKey();
         } else {
             // chapter counts movement ticks in action 1, capped at 5 by handleMoveKey. Releasing
@@ -1689,7 +1689,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 monster.targetX = (short)(column * 16 + 8);
                 monster.targetY = (short)((row + 1) * 16);
                 monster.setPosition(monster.targetX, monster.targetY);
-                monster.direction = 1;
+                monster.direction = Actor.DIRECTION_DOWN;
                 monster.returnToIdle(true);
                 monster.visible = isRunning;
                 monster.enabled = true;
@@ -4380,9 +4380,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 int edge = -threshold;
 
                 if (dx <= edge) {
-                    monster.direction = 3;
+                    monster.direction = Actor.DIRECTION_RIGHT;
                 } else if (dx > threshold) {
-                    monster.direction = 2;
+                    monster.direction = Actor.DIRECTION_LEFT;
                 } else {
                     monster.returnToIdle(false);
                 }
@@ -4794,13 +4794,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // Dead zone of frameWidth/2 - 2 on each side. With frameWidth 32, an x offset from -14 to
         // 14 counts as aligned, and the vertical tests are tried instead.
         if (leftAlt && monster.xPos - tx <= -monster.frameWidth / 2 + 2) {
-            monster.direction = 3;
+            monster.direction = Actor.DIRECTION_RIGHT;
         } else if (leftAlt && monster.xPos - tx > monster.frameWidth / 2 - 2) {
-            monster.direction = 2;
+            monster.direction = Actor.DIRECTION_LEFT;
         } else if (monster.yPos - ty <= -monster.frameHeight / 2 + 2) {
-            monster.direction = 1;
+            monster.direction = Actor.DIRECTION_DOWN;
         } else if (monster.yPos - ty > monster.frameHeight / 2 - 2) {
-            monster.direction = 0;
+            monster.direction = Actor.DIRECTION_UP;
         } else {
             monster.returnToIdle(false);
         }
@@ -5346,18 +5346,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	private boolean checkInRange(Monster monster) {
         if (Math.abs(player.xPos - monster.xPos) < monster.rangeX && Math.abs(player.yPos - player.frameHeight / 2 - (monster.yPos - monster.frameHeight / 2)) < monster.frameHeight / 2 + 2) {
             if (monster.xPos - player.xPos <= 0) {
-                monster.direction = 3;
+                monster.direction = Actor.DIRECTION_RIGHT;
             }else if (monster.xPos - player.xPos > 0) {
-                monster.direction = 2;
+                monster.direction = Actor.DIRECTION_LEFT;
             }
             if (monster.phase >= monster.attackWait) {
                 return true;
             }
         } else if (Math.abs(player.yPos - player.frameHeight / 2 - (monster.yPos - monster.frameHeight / 2)) < monster.rangeY && Math.abs(player.xPos - monster.xPos) < monster.frameWidth / 2 + 2) {
             if (monster.yPos - player.yPos <= 0) {
-                monster.direction = 1;
+                monster.direction = Actor.DIRECTION_DOWN;
             }else if (monster.yPos - player.yPos > 0) {
-                monster.direction = 0;
+                monster.direction = Actor.DIRECTION_UP;
             }
             if (monster.phase >= monster.attackWait) {
                 return true;
@@ -6195,7 +6195,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     if (this.hintTimer < -100)
                         this.hintTimer = 18;
                 } else {
-                    byte direction = 0;
+                    byte direction = Actor.DIRECTION_UP;
                     int modifyWidth = 70;
                     int modifyHeight = 64;
                     int dx = player.xPos - this.hintX;
@@ -6203,28 +6203,28 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     // Point the arrow along the dominant axis towards the target
                     if (Math.abs(player.xPos - this.hintX) >= Math.abs(player.yPos - this.hintY)) {
                         if (dx > 0) {
-                            direction = 2;
+                            direction = Actor.DIRECTION_LEFT;
                         } else {
-                            direction = 3;
+                            direction = Actor.DIRECTION_RIGHT;
                         }
                     } else if (dy > 0) {
-                        direction = 0;
+                        direction = Actor.DIRECTION_UP;
                     } else {
-                        direction = 1;
+                        direction = Actor.DIRECTION_DOWN;
                     }
                     this.arrowSprite.setAction(direction);
                     this.arrowSprite.update();
                     switch (direction) {
-                        case 0:
+                        case Actor.DIRECTION_UP:
                             this.arrowSprite.paint(MainCanvas.screenWidth / 2, modifyWidth + 2, 2000);
                             break;
-                        case 1:
+                        case Actor.DIRECTION_DOWN:
                             this.arrowSprite.paint(MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, 2000);
                             break;
-                        case 2:
+                        case Actor.DIRECTION_LEFT:
                             this.arrowSprite.paint(modifyWidth / 2 + 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
                             break;
-                        case 3:
+                        case Actor.DIRECTION_RIGHT:
                             this.arrowSprite.paint(MainCanvas.screenWidth - modifyWidth / 2 - 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
                     }
                 }
