@@ -1697,12 +1697,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             spawnArrow(objectId, mapX, mapY);
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             Actor decoration = new Actor(this);
             decoration.setPosition(mapX, mapY);
             // A single name loads /map/<name> for both files. Two names are used as given.
@@ -1721,9 +1721,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             addHazard(decoration);
             break;
 
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 8:
+        case 9:
+        case 10:
             Building building = new Building(this, 0);
             building.setPosition(mapX, mapY);
             if (params.length == 1) {
@@ -3840,19 +3840,19 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (player.rooted) {
                     aimCursor.setPosition(player.xPos, Math.min(camera.heightPx - 20, player.yPos + player.attackRangeFar));
                 } else switch (player.direction) {
-                    case 0: // '\0'
+                    case 0:
                         aimCursor.setPosition(player.xPos, Math.max(20, player.yPos - player.rangeY - player.bodyHeight));
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         aimCursor.setPosition(player.xPos, Math.min(camera.heightPx - 20, player.yPos + player.rangeY));
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         aimCursor.setPosition(Math.max(20, player.xPos - player.rangeX - player.frameWidth / 2), player.yPos - player.frameHeight / 2);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         aimCursor.setPosition(Math.min(camera.widthPx - 20, player.xPos + player.rangeX + player.frameWidth / 2), player.yPos - player.frameHeight / 2);
                         break;
 
@@ -3981,15 +3981,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 default:
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (proj.animation.isFinished()) {
                         proj.hitFrame--;
                         if (proj.hitFrame <= 0) removeProjectile(proj);
                     }
                     break;
 
-                case 12: // '\f'
-                case 2: // '\002'
+                case 12:
+                case 2:
                     // hitsLeft counts down past zero: a value of 2 breaks on the third hit. In one
                     // frame the player's projectiles remove at most one hit, and a melee attack
                     // can remove one more.
@@ -4030,7 +4030,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
                     int stepX = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
@@ -4048,7 +4048,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (proj.hitPoints > 0) {
                         // The prompt area reaches 30 px to either side and 25 px above or below.
                         // The prompt is raised only while no choices are open, and leaving the
@@ -4140,11 +4140,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private void shakeScreen() {
         switch (shakeType) {
-            case 0: // '\0'
+            case 0:
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (frameCounter % 2 == 1) {
                     camera.originY += shakeAmount;
                     break;
@@ -4152,7 +4152,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 camera.originY -= shakeAmount;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (frameCounter % 2 == 0) {
                     camera.originX += shakeAmount;
                     break;
@@ -4160,12 +4160,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 camera.originX -= shakeAmount;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (frameCounter % 4 == 0) camera.originX += 4; else if (frameCounter % 4 == 2) camera.originX -= 4;
                 if (frameCounter % 4 == 1) camera.originY -= 4; else if (frameCounter % 4 == 3) camera.originY += 4;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (frameCounter % 2 == 0) camera.originX++; else camera.originX--;
                 if (frameCounter % 2 == 0) camera.originY++; else
                     camera.originY--;
@@ -4302,7 +4302,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     if (particle.actionState == 2) {
                         if (particle.animation.isFinished()) {
                             particle.hitFrame = -1;
@@ -4321,8 +4321,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     particle.yPos += particle.stepY;
                     break;
 
-                case 1: // '\001'
-                case 3: // '\003'
+                case 1:
+                case 3:
                     particle.hitFrame--;
                     particle.xPos += particle.stepX;
                     particle.yPos += particle.stepY;
