@@ -5788,7 +5788,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		case 1:
 			if (particles[type] != null) {
 				// The cooldown advances only when the slot is drawn and is capped at 100.
-				// useKeySlot needs it to exceed animFrames.
+				// useKeySlot needs it to exceed useInterval.
 				particles[type].cooldown = (short) Math
 						.min(particles[type].cooldown + 1, 100);
 				ResourceLoader.drawSimple(9, x, y, 0);
@@ -5803,7 +5803,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		switch (keyState[type]) {
 		case 1:
 			if (particles[type] != null
-					&& particles[type].cooldown > particles[type].animFrames) {
+					&& particles[type].cooldown > particles[type].useInterval) {
 				particles[type].cooldown = 0;
 				activeSkill = new SkillProjectile(this, player);
 				activeSkill.startBomb(particles[type]);
@@ -6670,8 +6670,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
                     // Equipment in slot 0 also sets the player's speed and size as it is read.
                     if (i == 0) {
-                        player.attackWait = Item.equippedItems[0].animFrames;
-                        player.setRange(Item.equippedItems[0].size, Item.equippedItems[0].size);
+                        player.attackWait = Item.equippedItems[0].useInterval;
+                        player.setRange(Item.equippedItems[0].reach, Item.equippedItems[0].reach);
                     }
                 }
             }

@@ -9,22 +9,22 @@ public class Item extends Actor {
     public static byte defaultFrame;
     public byte type;
     public String name;
-    public short attack;
+    public short shopTier;
     public short accuracy;
-    public short range;
+    public short requiredLevel;
     public short cooldown;
-    public short durability;
-    public short size;
-    public byte animFrames;
+    public short sellValue;
+    public short reach;
+    public byte useInterval;
     public short bulletMax;
     public short bullet;
     public short magazine;
     public boolean empty;
     public byte level;
     public short damage;
-    public short bonusC;
-    public short bonusB;
-    public short bonusA;
+    public short critRateBonus;
+    public short evasionBonus;
+    public short damageReductionBonus;
     public short maxHpBonus;
     public short maxMpBonus;
     public short displayValue;
@@ -34,7 +34,7 @@ public class Item extends Actor {
     public String spriteName;
     public byte spriteIndex;
     public Animation dropSprite;
-    public boolean exhausted;
+    public boolean notForSale;
     public boolean equipped;
     public byte count;
     // hop step (GameScene.updateHazards); Monster.grantRewards starts loot at 2, equipment at 3
@@ -78,7 +78,7 @@ public class Item extends Actor {
     public Item() {
         super(null);
         this.type = 0;
-        this.animFrames = 7;
+        this.useInterval = 7;
         this.count = 1;
         this.level = 1;
         this.description = "";
@@ -102,14 +102,14 @@ public class Item extends Actor {
                 // column 0 holds the id
                 this.nextIndex();
                 this.name = row[this.nextIndex()];
-                this.attack = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.shopTier = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.accuracy = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.range = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.requiredLevel = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.cooldown = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.durability = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.sellValue = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.damage = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.size = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.animFrames = (byte)Integer.parseInt(row[this.nextIndex()]);
+                this.reach = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.useInterval = (byte)Integer.parseInt(row[this.nextIndex()]);
                 this.bulletMax = (short)Integer.parseInt(row[this.nextIndex()]);
                 // The magazine starts full.
                 this.bullet = this.bulletMax;
@@ -126,10 +126,10 @@ public class Item extends Actor {
                 final String[] row = RandomUtil.findRow(getPhysicDb(), id + "");
                 this.nextIndex();
                 this.name = row[1];
-                this.attack = (short)Integer.parseInt(row[2]);
+                this.shopTier = (short)Integer.parseInt(row[2]);
                 this.accuracy = (short)Integer.parseInt(row[3]);
                 this.cooldown = (short)Integer.parseInt(row[4]);
-                this.durability = (short)Integer.parseInt(row[5]);
+                this.sellValue = (short)Integer.parseInt(row[5]);
                 this.description = row[6];
                 this.maxHpBonus = (short)Integer.parseInt(row[7]);
                 this.maxMpBonus = (short)Integer.parseInt(row[8]);
@@ -141,14 +141,14 @@ public class Item extends Actor {
                 final String[] row = RandomUtil.findRow(getRecoveryDb(), id + "");
                 this.nextIndex();
                 this.name = row[this.nextIndex()];
-                // Column order differs from weapons: accuracy comes before attack here.
+                // Column order differs from weapons: accuracy comes before shopTier here.
                 this.accuracy = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.attack = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.range = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.shopTier = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.requiredLevel = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.cooldown = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.durability = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.sellValue = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.magazine = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.bonusA = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.damageReductionBonus = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.description = row[this.nextIndex()];
                 this.spriteIndex = (byte)Integer.parseInt(row[this.nextIndex()]);
                 this.cooldown /= 2;
@@ -161,9 +161,9 @@ public class Item extends Actor {
                 // Narrowed through byte first, so stored values above 127 wrap negative.
                 this.accuracy = (byte)Integer.parseInt(row[this.nextIndex()]);
                 this.damage = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.size = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.reach = (short)Integer.parseInt(row[this.nextIndex()]);
                 this.description = row[this.nextIndex()];
-                this.animFrames = (byte)Integer.parseInt(row[this.nextIndex()]);
+                this.useInterval = (byte)Integer.parseInt(row[this.nextIndex()]);
                 this.spriteIndex = (byte)Integer.parseInt(row[this.nextIndex()]);
                 this.cooldown /= 2;
                 break;
@@ -178,9 +178,9 @@ public class Item extends Actor {
         }
         // Must run after the row is read, since it picks from the stat fields just set.
         this.pickDisplayValue();
-        if (this.durability == 0) {
-            // A row with zero durability yields an item that starts exhausted.
-            this.exhausted = true;
+        if (this.sellValue == 0) {
+            // A row with a sell value of 0 yields an item that is not for sale.
+            this.notForSale = true;
         }
         this.animation = ResourceLoader.cloneAnimation(Item.goodsSprite);
         // The shared goods sprite is indexed by spriteIndex to pick this item's picture.
@@ -188,11 +188,12 @@ public class Item extends Actor {
     }
 
     /**
-     * displayValue takes the first positive value among maxHpBonus, maxMpBonus, bonusA, bonusB and
-     * bonusC. If none is positive, it keeps what it held before.
+     * displayValue takes the first positive value among maxHpBonus, maxMpBonus,
+     * damageReductionBonus, evasionBonus and critRateBonus. If none is positive, it keeps what it
+     * held before.
      */
     public void pickDisplayValue() {
-        final short[] array = { this.maxHpBonus, this.maxMpBonus, this.bonusA, this.bonusB, this.bonusC };
+        final short[] array = { this.maxHpBonus, this.maxMpBonus, this.damageReductionBonus, this.evasionBonus, this.critRateBonus };
         for (int i = 0; i < array.length; ++i) {
             if (array[i] > 0) {
                 this.displayValue = array[i];
@@ -240,14 +241,14 @@ public class Item extends Actor {
     }
 
     /**
-     * hitPoints serves as a frame counter modulo animFrames and returns true on wrap-around. With
-     * 7 frames, a count of 6 wraps to 0 and returns true. animFrames must not be 0.
+     * hitPoints serves as a tick counter modulo useInterval and returns true on wrap-around. With
+     * an interval of 7, a count of 6 wraps to 0 and returns true. useInterval must not be 0.
      */
     public boolean tick() {
         if (this.empty) {
             return false;
         }
-        this.hitPoints = (short)((this.hitPoints + 1) % this.animFrames);
+        this.hitPoints = (short)((this.hitPoints + 1) % this.useInterval);
         return this.hitPoints == 0;
     }
 
@@ -474,9 +475,9 @@ public class Item extends Actor {
                 monster.increaseMaxMp(-Item.equippedItems[slot].maxMpBonus);
                 monster.maxDamage -= Item.equippedItems[slot].damage;
                 monster.magicPower -= Item.equippedItems[slot].minDamage;
-                monster.damageReduction -= Item.equippedItems[slot].bonusA;
-                monster.critRate -= Item.equippedItems[slot].bonusC;
-                monster.evasion -= Item.equippedItems[slot].bonusB;
+                monster.damageReduction -= Item.equippedItems[slot].damageReductionBonus;
+                monster.critRate -= Item.equippedItems[slot].critRateBonus;
+                monster.evasion -= Item.equippedItems[slot].evasionBonus;
             }
             Item.equippedItems[slot].equipped = false;
         }
@@ -488,12 +489,12 @@ public class Item extends Actor {
                 monster.increaseMaxMp(item.maxMpBonus);
                 monster.maxDamage += item.damage;
                 monster.magicPower += item.minDamage;
-                monster.damageReduction += item.bonusA;
-                monster.critRate += item.bonusC;
-                monster.evasion += item.bonusB;
+                monster.damageReduction += item.damageReductionBonus;
+                monster.critRate += item.critRateBonus;
+                monster.evasion += item.evasionBonus;
                 if (item.type == 0) {
-                    monster.attackWait = item.animFrames;
-                    monster.setRange(item.size, item.size);
+                    monster.attackWait = item.useInterval;
+                    monster.setRange(item.reach, item.reach);
                 }
             }
         }

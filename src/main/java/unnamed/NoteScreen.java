@@ -482,9 +482,9 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                             showCue("\u7269\u54c1\u680f\u5df2\u6ee1");
                         }
                     } else if (this.screenState == 13) {
-                        // 出售: takes one from the cell and pays the value shown (durability).
+                        // 出售: takes one from the cell and pays the value shown (sellValue).
                         Item.consume(this.cursorRow, this.selectedIndex, 1);
-                        Item.addGold(this.selectedItem.durability);
+                        Item.addGold(this.selectedItem.sellValue);
                         this.selectedItem = null;
                     }
                 } else if (this.dialogSel == 1) {
@@ -565,9 +565,9 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                            }, 0);
             } else if (this.subState == 1) {
                 if (this.selectedItem != null) {
-                    // Equipping requires the item's range to be at most the player's level.
+                    // Equipping requires the player's level to reach the item's requiredLevel.
                     // Otherwise a cue is shown and nothing changes.
-                    if (this.selectedItem.range <= this.player.level) {
+                    if (this.selectedItem.requiredLevel <= this.player.level) {
                         Item.swapEquipped(this.player, this.cursorRow, this.selectedIndex + this.pageIndex);
                         this.selectedItem = null;
                         this.subState = 0;
@@ -942,9 +942,9 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                         showDialog(new int[] {13, 1}, 2);
                     }
                 } else if (this.screenState == 12) {
-                    // State 12 acts only on an item with durability above 0. State 13 acts only on
+                    // State 12 acts only on an item with sellValue above 0. State 13 acts only on
                     // one with cooldown above 0. Both open a dialog and set stateCount.
-                    if (this.selectedItem != null && this.selectedItem.durability > 0) {
+                    if (this.selectedItem != null && this.selectedItem.sellValue > 0) {
                         showDialog(new int[] {8, 1}, 1);
                         this.stateCount = 1;
                     }
@@ -1175,7 +1175,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                             2000);
             } else if (this.screenState == 13) {
                 ResourceLoader.drawString(new StringBuffer().append("\u4ef7\u503c").append(
-                                this.selectedItem.durability).append("\u91d1").toString(),
+                                this.selectedItem.sellValue).append("\u91d1").toString(),
                             infoBoxX[1] + infoBoxWidth[1] - 2,
                             infoBoxY[1] + infoBoxHeight[1] - 2,
                             40,
@@ -1199,13 +1199,13 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 if (Item.equippedItems[i] != null) {
                     this.statDelta[0] -= Item.equippedItems[i].damage;
                     this.statDelta[1] -= Item.equippedItems[i].bulletMax;
-                    this.statDelta[2] -= Item.equippedItems[i].bonusA;
+                    this.statDelta[2] -= Item.equippedItems[i].damageReductionBonus;
                     this.statDelta[3] -= Item.equippedItems[i].maxHpBonus;
                 }
 
                 this.statDelta[0] += item.damage;
                 this.statDelta[1] += item.bulletMax;
-                this.statDelta[2] += item.bonusA;
+                this.statDelta[2] += item.damageReductionBonus;
                 this.statDelta[3] += item.maxHpBonus;
                 this.statDelta[6] = 1;
             }

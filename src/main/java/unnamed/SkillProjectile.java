@@ -540,7 +540,7 @@ public class SkillProjectile {
         type = 1;
         // A nonzero drawLayer makes render draw with paintFrame.
         drawLayer = 2000;
-        distance = it.size;
+        distance = it.reach;
         range = it.damage;
         sequence = new byte[]{0};
         count = 1;

@@ -96,7 +96,7 @@ public class FightTest {
         Item grenades = Item.inventory[2][0];
         assertEquals(3, grenades.count);
         GameScene.applyDialogChoice(1, 1, 0);
-        TestGame.frames(grenades.animFrames + 2);
+        TestGame.frames(grenades.useInterval + 2);
         TestGame.press('3', 1);
         assertNotNull("thrown", GameScene.activeSkill);
         assertEquals(2, grenades.count);
@@ -116,7 +116,7 @@ public class FightTest {
     @Test(timeout = 60000)
     public void aGrenadeThrownSidewaysIsBackAtItsHeightAfterItsDistance() {
         GameScene.applyDialogChoice(1, 1, 0);
-        TestGame.frames(Item.inventory[2][0].animFrames + 2);
+        TestGame.frames(Item.inventory[2][0].useInterval + 2);
         p.direction = 3;
         int x = p.xPos + 15, y = p.yPos - 24; // where it leaves his hand
         TestGame.press('3', 1);

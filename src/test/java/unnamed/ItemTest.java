@@ -22,13 +22,13 @@ public class ItemTest {
         Item item = Item.createItem(0, 2);
         assertEquals(2, item.id);
         assertEquals("步枪", item.name);
-        assertEquals(1, item.attack);
+        assertEquals(1, item.shopTier);
         assertEquals(150, item.cooldown);
         assertEquals(12, item.damage);
         assertEquals(40, item.bullet);
         assertEquals(40, item.magazine);
         assertEquals("gun", item.spriteName);
-        assertFalse(item.exhausted);
+        assertFalse(item.notForSale);
     }
 
     @Test
