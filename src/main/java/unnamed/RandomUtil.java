@@ -218,9 +218,9 @@ public class RandomUtil {
         ResourceLoader.fillBox((byte) 1, x, y, w, h, false, 0, color, 2000);
     }
 
-    /** Filled with color, shading to color2 at the bottom (-1 = plain). */
-    public static void fillRect(int x, int y, int w, int h, int color, int color2) {
-        if (color2 == -1) {
+    /** Filled with color, shading to bottomColor at the bottom (-1 = plain). */
+    public static void fillRect(int x, int y, int w, int h, int color, int bottomColor) {
+        if (bottomColor == -1) {
             ResourceLoader.fillBox((byte) 1, x, y, w, h, true, 0, color, 2000);
             return;
         }
@@ -228,7 +228,7 @@ public class RandomUtil {
             int c = 0;
             for (int k = 0; k < 24; k += 8) {
                 int a = color >> k & 0xff;
-                c |= (a + ((color2 >> k & 0xff) - a) * i / h) << k;
+                c |= (a + ((bottomColor >> k & 0xff) - a) * i / h) << k;
             }
             ResourceLoader.fillBox((byte) 1, x, y + i, w, 1, true, 0, c, 2000);
         }
