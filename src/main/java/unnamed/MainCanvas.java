@@ -57,7 +57,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   static int[] tintBuffer; //透明背景内存数组
   static short tintWidth, tintHeight;
   private static boolean subtitleActive;//字幕开关
-  private static boolean subtitleSkippable;//为true时禁止按键跳过字幕
+  private static boolean subtitleUnskippable;//为true时禁止按键跳过字幕
   private static ScriptReader subtitleScript;//字幕脚本
   private static Vector subtitleLines;// 字幕行
   private short subtitleY;//字幕Y轴显示开始位置
@@ -363,7 +363,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
   private void drawSubtitles(Graphics g) {
     if (subtitleActive) {
       boolean finished = false;
-      if (subtitleSkippable == false) {
+      if (subtitleUnskippable == false) {
         finished = consumeKey(0x2);
       }
       subtitleY -= 2;
@@ -403,7 +403,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
         g.drawString(s, screenWidth / 2, y, 17);
       }
       g.setClip(0, 0, screenWidth, screenHeight);
-      if (subtitleSkippable == false) {
+      if (subtitleUnskippable == false) {
         g.setColor(0xffffff);
         g.drawString("0键跳过", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
       }
@@ -976,7 +976,8 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       selectScript = c;
       selectScript.setRunning(false);
       // Script arguments are read in this order: limitTime, lookFrame, one ignored int, then the
-      // text. With no actor given, lookFrame goes unused.
+      // text. With no actor given, lookFrame goes unused (the scripts put the speaker's NPC id
+      // there).
       int limitTime = c.readInt();
       int lookFrame = c.readInt();
       c.readInt();
@@ -1045,7 +1046,7 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       int mode = c.readInt();
       initSubtitle(mode, text);
       subtitleActive = true;
-      subtitleSkippable = c.readBoolean();
+      subtitleUnskippable = c.readBoolean();
       if (!autoAdvance) {
         subtitleScript = c;
         subtitleScript.setRunning(false);

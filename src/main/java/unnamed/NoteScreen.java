@@ -11,8 +11,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Full-screen menu entity whose page is chosen by screenState. Input runs through poll and
- * handleInput, drawing through paint. Much of its state is static and shared between instances. It
+ * Full-screen menu entity whose page is chosen by screenState. Input runs through onInput and
+ * handleInput, drawing through draw. Much of its state is static and shared between instances. It
  * is also the Runnable that sends a text message on its own thread.
  */
 public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
@@ -1108,8 +1108,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                         17, 16777215, 2000);
         }
 
-        // The switch runs after the frame is drawn. Setting closing first makes poll, update and
-        // paint return at once from here on, so the switch can only be issued once.
+        // The switch runs after the frame is drawn. Setting closing first makes onInput, update and
+        // draw return at once from here on, so the switch can only be issued once.
         if (this.screenState == 100) {
             this.closing = true;
             listener.onSceneEvent(sceneId, this.nextState, 0, "");

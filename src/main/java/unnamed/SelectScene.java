@@ -103,14 +103,14 @@ public class SelectScene extends BaseScene {
         if (lines.size() == 0) {
             return;
         }
-        int lh = MainCanvas.fontHeight + 1;
+        int lineHeight = MainCanvas.fontHeight + 1;
         int w = MainCanvas.screenWidth - 8;
-        int h = ROWS * lh + 10;
+        int h = ROWS * lineHeight + 10;
         int y = MainCanvas.screenHeight - h - 4;
         MainCanvas.drawBox(4, y, w, h);
         for (int i = page; i < page + ROWS && i < lines.size(); i++) {
             ResourceLoader.drawString((String) lines.elementAt(i), centre ? MainCanvas.screenWidth / 2 : 9,
-                    y + 5 + (i - page) * lh, centre ? 17 : 20, 0xffffff, 2001);
+                    y + 5 + (i - page) * lineHeight, centre ? 17 : 20, 0xffffff, 2001);
         }
         if (choices == null && page + ROWS < lines.size()) {
             if (nextIcon == null) {
@@ -126,12 +126,12 @@ public class SelectScene extends BaseScene {
         if (choices == null) {
             return;
         }
-        int lh = MainCanvas.fontHeight + 4;
+        int lineHeight = MainCanvas.fontHeight + 4;
         int w = 0;
         for (int i = 0; i < choices.length; i++) {
             w = Math.max(w, MainCanvas.font.stringWidth(choices[i]) + 24);
         }
-        int h = choices.length * lh + 8;
+        int h = choices.length * lineHeight + 8;
         int x = (MainCanvas.screenWidth - w) / 2;
         int y = (MainCanvas.screenHeight - h) / 2;
         g.setColor(0);
@@ -140,7 +140,7 @@ public class SelectScene extends BaseScene {
         g.drawRect(x, y, w - 1, h - 1);
         for (int i = 0; i < choices.length; i++) {
             g.setColor(i == cursor ? 16769043 : 10856358);
-            g.drawString(choices[i], MainCanvas.screenWidth / 2, y + 6 + i * lh, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(choices[i], MainCanvas.screenWidth / 2, y + 6 + i * lineHeight, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }
