@@ -52,8 +52,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     private static short[] infoBoxY;
     private static short[] infoBoxWidth;
     private static short[] infoBoxHeight;
-    private short[] tabX;
-    private short[] tabY;
+    private short[] statX;
+    private short[] statY;
     /**
      * Entries 0..3 hold the stat preview and entry 6 is its computed flag, both kept by
      * applyStats.
@@ -990,8 +990,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.cueShown = false;
         this.itemX = null;
         this.itemY = null;
-        this.tabX = null;
-        this.tabY = null;
+        this.statX = null;
+        this.statY = null;
         this.returnPending = false;
         this.closing = false;
         this.drawn = false;
@@ -1379,19 +1379,19 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.drawTopBar(g);
 
         ResourceLoader.drawSimple(89, this.infoBoxX[0], this.infoBoxY[0], 0);
-        for (int n = 0; n < this.itemX[0].length; ++n) {
-            final int slotX = this.infoBoxX[0] + this.itemX[0][n];
-            final int slotY = this.infoBoxY[0] + this.itemY[0][n];
+        for (int slot = 0; slot < this.itemX[0].length; ++slot) {
+            final int slotX = this.infoBoxX[0] + this.itemX[0][slot];
+            final int slotY = this.infoBoxY[0] + this.itemY[0][slot];
             ResourceLoader.drawSimple(73, slotX, slotY, 20);
             if ((this.subState == 0)
-                    && (this.cursorRow == n)) {
+                    && (this.cursorRow == slot)) {
                 ResourceLoader.drawSimple(97, slotX, slotY, 0);
                 // In this view selectedItem follows the equipped slot under the cursor until
                 // subState 1 switches it to the inventory strip below.
-                this.selectedItem = Item.equippedItems[n];
+                this.selectedItem = Item.equippedItems[slot];
             }
-            if (Item.equippedItems[n] != null) {
-                Item.equippedItems[n].paint(slotX + 18, slotY + 30);
+            if (Item.equippedItems[slot] != null) {
+                Item.equippedItems[slot].paint(slotX + 18, slotY + 30);
             }
         }
 
@@ -1402,28 +1402,28 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             (Item.equippedItems[1] != null) ?
             Item.equippedItems[1].maxHpBonus : 0
         };
-        for (int tab = 0; tab < this.tabX.length; ++tab) {
-            final int left = this.infoBoxX[0] + this.tabX[tab];
-            final int top = this.infoBoxY[0] + this.tabY[tab];
-            ResourceLoader.drawImageRegion(104, left, top, 0, 13 * tab, 26, 13, 20);
+        for (int stat = 0; stat < this.statX.length; ++stat) {
+            final int left = this.infoBoxX[0] + this.statX[stat];
+            final int top = this.infoBoxY[0] + this.statY[stat];
+            ResourceLoader.drawImageRegion(104, left, top, 0, 13 * stat, 26, 13, 20);
             RandomUtil.fillRect(left + 26, top, 26, 13, 9207976, 0);
             // The number is drawn as base stat plus delta. Style 2 is used when the delta is
             // negative, 1 when positive and 0 when unchanged, with a matching arrow frame drawn
             // beside it.
             RandomUtil.drawNumber(
-                this.statDelta[tab] < 0 ?
+                this.statDelta[stat] < 0 ?
                 2 :
-                this.statDelta[tab] == 0 ?
+                this.statDelta[stat] == 0 ?
                 0 :
                 1,
                 new StringBuffer().append("").append(
-                    baseStats[tab] + this.statDelta[tab]).toString(),
+                    baseStats[stat] + this.statDelta[stat]).toString(),
                 left + 50, top + 2,
                 2000);
-            if (this.statDelta[tab] < 0) {
+            if (this.statDelta[stat] < 0) {
                 ResourceLoader.draw(90, left + 50,
                             top + 1, 9, 0, 9, 11, 0, 0, 2000);
-            } else if (this.statDelta[tab] > 0) {
+            } else if (this.statDelta[stat] > 0) {
                 ResourceLoader.draw(90, left + 50,
                             top + 1, 0, 0, 9, 11, 0, 0, 2000);
             }
@@ -1795,12 +1795,12 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             this.infoBoxX[i] += this.originX;
             this.infoBoxY[i] += this.originY;
         }
-        this.tabX = new short[4];
-        this.tabY = new short[4];
+        this.statX = new short[4];
+        this.statY = new short[4];
         for (int j = 0; j < 4; ++j) {
-            this.tabX[j] = 115;
+            this.statX[j] = 115;
             // Evaluated left to right, 8 * j / 2 is 4j, so rows sit at 4 + 19j: 4, 23, 42, 61.
-            this.tabY[j] = (short) (4 + 8 * j / 2 + 15 * j);
+            this.statY[j] = (short) (4 + 8 * j / 2 + 15 * j);
         }
         this.itemX = new short[2][];
         this.itemY = new short[2][];
