@@ -1124,19 +1124,19 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     private void drawShop(Graphics g) {
         this.drawTopBar(g);
 
-        Item[][] inv = this.shopItems;
+        Item[][] items = this.shopItems;
         if (this.screenState == 12) {
-            inv = this.shopItems;
+            items = this.shopItems;
         } else if (this.screenState == 13) {
-            inv = Item.inventory;
+            items = Item.inventory;
         }
 
         // The type row above the grid (its first item as the icon), the page of the chosen type's
         // grid, and the gold. selectedItem follows the cursor, as in drawItemGrid.
         for (int i = 0; i < this.slotTypes.length; ++i) {
             drawButton(i == this.cursorRow ? 0 : 1, this.itemX[0][i], this.infoBoxY[0] - 26, 22, 22);
-            if (inv[i].length > 0 && inv[i][0] != null) {
-                inv[i][0].paint(this.itemX[0][i] + 11, this.infoBoxY[0] - 8);
+            if (items[i].length > 0 && items[i][0] != null) {
+                items[i][0].paint(this.itemX[0][i] + 11, this.infoBoxY[0] - 8);
             }
         }
         drawOutline(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0], this.infoBoxHeight[0]);
@@ -1145,16 +1145,16 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                                   this.infoBoxY[0] + 6, 24, 16773205, 2000);
         this.selectedItem = null;
         int first = this.pageIndex * this.gridCols;
-        for (int j = 0; j < this.itemX[1].length && first + j < inv[this.cursorRow].length; ++j) {
+        for (int j = 0; j < this.itemX[1].length && first + j < items[this.cursorRow].length; ++j) {
             final int x = this.infoBoxX[0] + this.itemX[1][j];
             final int y = this.infoBoxY[0] + this.itemY[1][j];
-            final boolean at = this.subState == 1 && this.selectedIndex == first + j;
-            drawButton(at ? 0 : 1, x, y, 24, 24);
-            if (at) {
-                this.selectedItem = inv[this.cursorRow][first + j];
+            final boolean underCursor = this.subState == 1 && this.selectedIndex == first + j;
+            drawButton(underCursor ? 0 : 1, x, y, 24, 24);
+            if (underCursor) {
+                this.selectedItem = items[this.cursorRow][first + j];
             }
-            if (inv[this.cursorRow][first + j] != null) {
-                inv[this.cursorRow][first + j].paint(x + 12, y + 20);
+            if (items[this.cursorRow][first + j] != null) {
+                items[this.cursorRow][first + j].paint(x + 12, y + 20);
             }
         }
 
