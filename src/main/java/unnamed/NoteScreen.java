@@ -11,8 +11,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Full-screen menu entity whose page is chosen by screenState. Input runs through poll and
- * handleInput, drawing through paint. Much of its state is static and shared between instances. It
+ * Full-screen menu entity whose page is chosen by screenState. Input runs through onInput and
+ * handleInput, drawing through draw. Much of its state is static and shared between instances. It
  * is also the Runnable that sends a text message on its own thread.
  */
 public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
@@ -52,8 +52,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     private static short[] infoBoxY;
     private static short[] infoBoxWidth;
     private static short[] infoBoxHeight;
-    private short[] tabX;
-    private short[] tabY;
+    private short[] statX;
+    private short[] statY;
     /**
      * Entries 0..3 hold the stat preview and entry 6 is its computed flag, both kept by
      * applyStats.
@@ -990,8 +990,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.cueShown = false;
         this.itemX = null;
         this.itemY = null;
-        this.tabX = null;
-        this.tabY = null;
+        this.statX = null;
+        this.statY = null;
         this.returnPending = false;
         this.closing = false;
         this.drawn = false;
@@ -1108,8 +1108,8 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                         17, 16777215, 2000);
         }
 
-        // The switch runs after the frame is drawn. Setting closing first makes poll, update and
-        // paint return at once from here on, so the switch can only be issued once.
+        // The switch runs after the frame is drawn. Setting closing first makes onInput, update and
+        // draw return at once from here on, so the switch can only be issued once.
         if (this.screenState == 100) {
             this.closing = true;
             listener.onSceneEvent(sceneId, this.nextState, 0, "");
@@ -1124,19 +1124,19 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
     private void drawShop(Graphics g) {
         this.drawTopBar(g);
 
-        Item[][] inv = this.shopItems;
+        Item[][] items = this.shopItems;
         if (this.screenState == 12) {
-            inv = this.shopItems;
+            items = this.shopItems;
         } else if (this.screenState == 13) {
-            inv = Item.inventory;
+            items = Item.inventory;
         }
 
         // The type row above the grid (its first item as the icon), the page of the chosen type's
         // grid, and the gold. selectedItem follows the cursor, as in drawItemGrid.
         for (int i = 0; i < this.slotTypes.length; ++i) {
             drawButton(i == this.cursorRow ? 0 : 1, this.itemX[0][i], this.infoBoxY[0] - 26, 22, 22);
-            if (inv[i].length > 0 && inv[i][0] != null) {
-                inv[i][0].paint(this.itemX[0][i] + 11, this.infoBoxY[0] - 8);
+            if (items[i].length > 0 && items[i][0] != null) {
+                items[i][0].paint(this.itemX[0][i] + 11, this.infoBoxY[0] - 8);
             }
         }
         drawOutline(this.infoBoxX[0], this.infoBoxY[0], this.infoBoxWidth[0], this.infoBoxHeight[0]);
@@ -1145,16 +1145,16 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                                   this.infoBoxY[0] + 6, 24, 16773205, 2000);
         this.selectedItem = null;
         int first = this.pageIndex * this.gridCols;
-        for (int j = 0; j < this.itemX[1].length && first + j < inv[this.cursorRow].length; ++j) {
+        for (int j = 0; j < this.itemX[1].length && first + j < items[this.cursorRow].length; ++j) {
             final int x = this.infoBoxX[0] + this.itemX[1][j];
             final int y = this.infoBoxY[0] + this.itemY[1][j];
-            final boolean at = this.subState == 1 && this.selectedIndex == first + j;
-            drawButton(at ? 0 : 1, x, y, 24, 24);
-            if (at) {
-                this.selectedItem = inv[this.cursorRow][first + j];
+            final boolean underCursor = this.subState == 1 && this.selectedIndex == first + j;
+            drawButton(underCursor ? 0 : 1, x, y, 24, 24);
+            if (underCursor) {
+                this.selectedItem = items[this.cursorRow][first + j];
             }
-            if (inv[this.cursorRow][first + j] != null) {
-                inv[this.cursorRow][first + j].paint(x + 12, y + 20);
+            if (items[this.cursorRow][first + j] != null) {
+                items[this.cursorRow][first + j].paint(x + 12, y + 20);
             }
         }
 
@@ -1379,19 +1379,19 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         this.drawTopBar(g);
 
         ResourceLoader.drawSimple(89, this.infoBoxX[0], this.infoBoxY[0], 0);
-        for (int n = 0; n < this.itemX[0].length; ++n) {
-            final int slotX = this.infoBoxX[0] + this.itemX[0][n];
-            final int slotY = this.infoBoxY[0] + this.itemY[0][n];
+        for (int slot = 0; slot < this.itemX[0].length; ++slot) {
+            final int slotX = this.infoBoxX[0] + this.itemX[0][slot];
+            final int slotY = this.infoBoxY[0] + this.itemY[0][slot];
             ResourceLoader.drawSimple(73, slotX, slotY, 20);
             if ((this.subState == 0)
-                    && (this.cursorRow == n)) {
+                    && (this.cursorRow == slot)) {
                 ResourceLoader.drawSimple(97, slotX, slotY, 0);
                 // In this view selectedItem follows the equipped slot under the cursor until
                 // subState 1 switches it to the inventory strip below.
-                this.selectedItem = Item.equippedItems[n];
+                this.selectedItem = Item.equippedItems[slot];
             }
-            if (Item.equippedItems[n] != null) {
-                Item.equippedItems[n].paint(slotX + 18, slotY + 30);
+            if (Item.equippedItems[slot] != null) {
+                Item.equippedItems[slot].paint(slotX + 18, slotY + 30);
             }
         }
 
@@ -1402,28 +1402,28 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             (Item.equippedItems[1] != null) ?
             Item.equippedItems[1].maxHpBonus : 0
         };
-        for (int tab = 0; tab < this.tabX.length; ++tab) {
-            final int left = this.infoBoxX[0] + this.tabX[tab];
-            final int top = this.infoBoxY[0] + this.tabY[tab];
-            ResourceLoader.drawImageRegion(104, left, top, 0, 13 * tab, 26, 13, 20);
+        for (int stat = 0; stat < this.statX.length; ++stat) {
+            final int left = this.infoBoxX[0] + this.statX[stat];
+            final int top = this.infoBoxY[0] + this.statY[stat];
+            ResourceLoader.drawImageRegion(104, left, top, 0, 13 * stat, 26, 13, 20);
             RandomUtil.fillRect(left + 26, top, 26, 13, 9207976, 0);
             // The number is drawn as base stat plus delta. Style 2 is used when the delta is
             // negative, 1 when positive and 0 when unchanged, with a matching arrow frame drawn
             // beside it.
             RandomUtil.drawNumber(
-                this.statDelta[tab] < 0 ?
+                this.statDelta[stat] < 0 ?
                 2 :
-                this.statDelta[tab] == 0 ?
+                this.statDelta[stat] == 0 ?
                 0 :
                 1,
                 new StringBuffer().append("").append(
-                    baseStats[tab] + this.statDelta[tab]).toString(),
+                    baseStats[stat] + this.statDelta[stat]).toString(),
                 left + 50, top + 2,
                 2000);
-            if (this.statDelta[tab] < 0) {
+            if (this.statDelta[stat] < 0) {
                 ResourceLoader.draw(90, left + 50,
                             top + 1, 9, 0, 9, 11, 0, 0, 2000);
-            } else if (this.statDelta[tab] > 0) {
+            } else if (this.statDelta[stat] > 0) {
                 ResourceLoader.draw(90, left + 50,
                             top + 1, 0, 0, 9, 11, 0, 0, 2000);
             }
@@ -1795,12 +1795,12 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
             this.infoBoxX[i] += this.originX;
             this.infoBoxY[i] += this.originY;
         }
-        this.tabX = new short[4];
-        this.tabY = new short[4];
+        this.statX = new short[4];
+        this.statY = new short[4];
         for (int j = 0; j < 4; ++j) {
-            this.tabX[j] = 115;
+            this.statX[j] = 115;
             // Evaluated left to right, 8 * j / 2 is 4j, so rows sit at 4 + 19j: 4, 23, 42, 61.
-            this.tabY[j] = (short) (4 + 8 * j / 2 + 15 * j);
+            this.statY[j] = (short) (4 + 8 * j / 2 + 15 * j);
         }
         this.itemX = new short[2][];
         this.itemY = new short[2][];
