@@ -3137,7 +3137,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (enemy == null) {
                 MainCanvas.showText("enemyVector id null:" + id);
             } else {
-                // The bonus is a percentage of the current attack, so repeated calls compound. For
+                // The bonus is a percentage of the current evasion, so repeated calls compound. For
                 // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
                 enemy.evasion += enemy.evasion * gain / 100;
             }
@@ -3841,7 +3841,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     aimCursor.setPosition(player.xPos, Math.min(camera.heightPx - 20, player.yPos + player.attackRangeFar));
                 } else switch (player.direction) {
                     case 0:
-                        aimCursor.setPosition(player.xPos, Math.max(20, player.yPos - player.rangeY - player.bodyHeight));
+                        aimCursor.setPosition(player.xPos, Math.max(20, player.yPos - player.rangeY - player.headHeight));
                         break;
 
                     case 1:
@@ -4489,9 +4489,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // Position the effect attached to target
         anim.layer = (byte) offsetDivisor;
         int centerX = target.xPos;
-        // The effect is raised by half the target's bodyHeight so that it sits on the body rather
+        // The effect is raised by half the target's headHeight so that it sits on the body rather
         // than at the feet.
-        int centerY = target.yPos - target.bodyHeight / 2;
+        int centerY = target.yPos - target.headHeight / 2;
         anim.setPosition(centerX, centerY);
 
         activeMessages.addElement(anim);

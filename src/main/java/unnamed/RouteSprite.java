@@ -53,7 +53,7 @@ public class RouteSprite extends Actor {
 
 	public byte lookRunsLeft;
 
-	public short bodyHeight;
+	public short headHeight;
 
 	public byte cycleAction;
 
@@ -81,7 +81,7 @@ public class RouteSprite extends Actor {
 		autoAlign = true;
 		repeatRoute = true;
 		reversing = true;
-		bodyHeight = 0;
+		headHeight = 0;
 		blinkDuration = 10;
 		category = 1;
 	}
@@ -104,9 +104,9 @@ public class RouteSprite extends Actor {
 	public void updateLook(int x, int y) {
 		look.update();
 		if (hasDepth)
-			look.paint( x, y - bodyHeight, depth);
+			look.paint( x, y - headHeight, depth);
 		else
-			look.paint( x, y - bodyHeight, y);
+			look.paint( x, y - headHeight, y);
 		// A finished look restarts with lookAction, and the count drops once per finished run.
 		if (look.isFinished()) {
 			look.setAction(lookAction);
@@ -144,7 +144,7 @@ public class RouteSprite extends Actor {
 		if (look != null)
 			updateLook(px, py);
 		else if (actionState == STATE_IDLE && GameScene.activeNpc != this && cue != null)
-			cue.paint( px, py - bodyHeight - 5, py);
+			cue.paint( px, py - headHeight - 5, py);
 	}
 
 	public void updateAnimation() {
@@ -643,7 +643,7 @@ public class RouteSprite extends Actor {
 			else if (direction == DIRECTION_RIGHT)
 				setAction(3);
 			waitTime = 0;
-			bodyHeight = (short) animation.getOffset();
+			headHeight = (short) animation.getOffset();
 		}
 	}
 
