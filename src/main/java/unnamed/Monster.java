@@ -83,7 +83,7 @@ public final class Monster extends RouteSprite {
     public byte[] moveOffsets;
     public boolean pendingUpgrade;
     public short bodyHeight;
-    // attack fixed straight down (isInAttackRange, updateAttack)
+    // attack fixed straight down (isInAttackRange, updateHurt)
     public boolean rooted;
     // dash sub-phase: 1 uses the flat 2-px step table
     public byte stepPhase;
@@ -251,7 +251,7 @@ public final class Monster extends RouteSprite {
                 this.sprite.update();
             }
 
-            // Deferred while in hit or upgrade; pendingUpgrade stays set until a later frame
+            // Deferred while in a special attack or upgrade; pendingUpgrade stays set until a later frame
             // allows it.
             if (this.pendingUpgrade && this.actionState != 3 && this.actionState != 7) {
                 this.actionState = 7;
@@ -266,16 +266,16 @@ public final class Monster extends RouteSprite {
             super.updateAnimation();
             switch (this.actionState) {
                 case 2:
-                    this.updateStand();
-                    break;
-                case 3:
-                    this.updateHit();
-                    break;
-                case 4:
                     this.updateAttack();
                     break;
+                case 3:
+                    this.updateSpecialAttack();
+                    break;
+                case 4:
+                    this.updateHurt();
+                    break;
                 case 5:
-                    this.updateWalk();
+                    this.updateDying();
                     break;
                 case 6:
                     this.updateSkill();
@@ -420,7 +420,7 @@ public final class Monster extends RouteSprite {
     }
 
     private void updateSkill() {
-        // Holding cooldown at 1 keeps the skill and hit states non-vulnerable.
+        // Holding cooldown at 1 keeps the skill and special-attack states non-vulnerable.
         this.cooldown = 1;
         if (this.skillSprite != null) {
             this.skillSprite.update();
@@ -435,7 +435,7 @@ public final class Monster extends RouteSprite {
         }
     }
 
-    private void updateWalk() {
+    private void updateDying() {
         if (this.kind != 3) {
             // Per-frame step sizes that slow the move down. Frames past the table use the last
             // entry, which is 0.
@@ -711,10 +711,10 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Three attack modes. Charging counts animStep up to 5. Dashing walks the lift and step tables
+     * Three hurt modes. Charging counts animStep up to 5. Dashing walks the lift and step tables
      * once. Otherwise the move follows the animation frame.
      */
-    private void updateAttack() {
+    private void updateHurt() {
         if (this.charging) {
             if (this.chargeSprite == null) {
                 this.chargeSprite = ResourceLoader.loadSprite("/gdg.sprite", "gdg");
@@ -779,7 +779,7 @@ public final class Monster extends RouteSprite {
             this.animStep = 0;
             this.charging = false;
             this.dashing = false;
-            // If hp is gone after the attack, state 5 runs updateWalk, which ends by entering
+            // If hp is gone after the hit, state 5 runs updateDying, which ends by entering
             // state 1.
             if (this.hp <= 0) {
                 this.actionState = 5;
@@ -794,7 +794,7 @@ public final class Monster extends RouteSprite {
         return this.actionState == 2 && this.waitTicks > 0;
     }
 
-    private void updateStand() {
+    private void updateAttack() {
         int row = 0;
         byte[][] playerActions = {{10, 8, 9, 11}};
         byte[] enemyActions = { 10, 8, 9, 11};
@@ -810,12 +810,12 @@ public final class Monster extends RouteSprite {
 
     }
 
-    private void updateHit() {
+    private void updateSpecialAttack() {
         if (this.kind != 3) {
             if (this.kind == 0) {
                 int row = 0;
-                byte[][] hitActions = {{14, 12, 13, 15}};
-                this.setAction(hitActions[row][this.direction] + this.animStep);
+                byte[][] specialActions = {{14, 12, 13, 15}};
+                this.setAction(specialActions[row][this.direction] + this.animStep);
                 if (this.attackSprite != null && this.attackSprite.isFinished()) {
                     this.attackSprite = null;
                 }
@@ -1113,7 +1113,7 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Ignored during the hit state, while invisible, or when isSfxOn is set.
+     * Ignored during a special attack, while invisible, or when isSfxOn is set.
      */
     public void setDirection(int dir) {
         if (this.actionState != 3 && this.visible && !GameScene.isSfxOn) {
