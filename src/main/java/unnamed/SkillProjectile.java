@@ -43,11 +43,11 @@ public class SkillProjectile {
     public short mana;
     public static Table skillDb;
     /**
-     * Shared by every instance: readSkillFields resets it to 0 and each nextIndex call returns the
+     * Shared by every instance: readSkillFields resets it to 0 and each nextColumn call returns the
      * next column, so one record's fields must all be read in a single run before another skill is
      * loaded.
      */
-    static byte index;
+    static byte readIndex;
     Hashtable paramMap;
     double curveA;
     double curveB;
@@ -64,7 +64,7 @@ public class SkillProjectile {
     }
 
     public static String[] readSkillFields(int skillId) {
-        index = 0;
+        readIndex = 0;
         if (skillDb == null) {
             skillDb = ResourceLoader.loadTable("/gamedb/skill.db");
         }
@@ -73,8 +73,8 @@ public class SkillProjectile {
         return RandomUtil.findRow(skillDb, "" + skillId);
     }
 
-    public int nextIndex() {
-        return index++;
+    public int nextColumn() {
+        return readIndex++;
     }
 
     public void loadSkill(int skillId) {
@@ -82,16 +82,16 @@ public class SkillProjectile {
         this.skillId = (byte) skillId;
         String[] fields = readSkillFields(skillId);
         // the first field is skipped
-        nextIndex();
+        nextColumn();
         // Column order after the skipped one: name, level, range, cooldown, description, type,
         // sprite sequence, params, time limit, spacing.
-        name = fields[nextIndex()];
-        level = (byte) Integer.parseInt(fields[nextIndex()]);
-        range = (short) Integer.parseInt(fields[nextIndex()]);
-        cooldown = (short) Integer.parseInt(fields[nextIndex()]);
-        description = fields[nextIndex()];
-        type = (byte) Integer.parseInt(fields[nextIndex()]);
-        String[] spriteSeq = RandomUtil.split(fields[nextIndex()], '|');
+        name = fields[nextColumn()];
+        level = (byte) Integer.parseInt(fields[nextColumn()]);
+        range = (short) Integer.parseInt(fields[nextColumn()]);
+        cooldown = (short) Integer.parseInt(fields[nextColumn()]);
+        description = fields[nextColumn()];
+        type = (byte) Integer.parseInt(fields[nextColumn()]);
+        String[] spriteSeq = RandomUtil.split(fields[nextColumn()], '|');
         // With several '|'-separated variants, the one at player.direction modulo their count is
         // used; a single variant serves every direction.
         String[] frames = RandomUtil.split(spriteSeq[(spriteSeq.length == 1 ? 0 : player.direction % spriteSeq.length)], ',');
@@ -116,7 +116,7 @@ public class SkillProjectile {
                 sequence = newSeq;
             }
         }
-        params = fields[nextIndex()];
+        params = fields[nextColumn()];
         // applyParams must run before fire, because fire reads the "i" param and the projectile
         // arrays built here. fire also clears paramMap when done, so getParam afterwards returns
         // only defaults.
@@ -124,8 +124,8 @@ public class SkillProjectile {
         fire(type, -1);
         // Replaces the "time" value that applyParams took from the params column; the column read
         // here always wins.
-        timeLimit = (short) Integer.parseInt(fields[nextIndex()]);
-        spacing = (byte) Integer.parseInt(fields[nextIndex()]);
+        timeLimit = (short) Integer.parseInt(fields[nextColumn()]);
+        spacing = (byte) Integer.parseInt(fields[nextColumn()]);
     }
 
     public void applyParams(int skillType, String paramStr) {
@@ -532,7 +532,7 @@ public class SkillProjectile {
         }
     }
 
-    public void startBomb(Item it) {
+    public void startBomb(Item item) {
         active = true;
         level = 1;
         speed = 5;
@@ -540,8 +540,8 @@ public class SkillProjectile {
         type = 1;
         // A nonzero drawLayer makes render draw with paintFrame.
         drawLayer = 2000;
-        distance = it.size;
-        range = it.damage;
+        distance = item.size;
+        range = item.damage;
         sequence = new byte[]{0};
         count = 1;
         shakeType = 1;
