@@ -2930,8 +2930,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             ScriptReader blocking = waitForEnd ? reader : null;
             for (int i = this.enemyList.size() - 1; i >= 0; i--) {
                 Monster enemy = (Monster) this.enemyList.elementAt(i);
-                // Every enemy whose shotType matches is animated, not just the first.
-                if (enemy.shotType != shotType) continue;
+                // Every enemy whose tag matches is animated, not just the first.
+                if (enemy.tag != shotType) continue;
                 enemy.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
@@ -3570,7 +3570,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private void spawnUnit(int enemyId, int shotType, int column, int row, int actionId, boolean withSkill) {
         Monster unit = new Monster(this);
         unit.loadEnemy(enemyId);
-        unit.shotType = (byte) shotType;
+        unit.tag = (byte) shotType;
         unit.dropBonus = 0;
         // The unit's home is the middle of a 16 px tile column and the bottom edge of the tile
         // row: tile (3, 2) gives (56, 48).
@@ -3592,10 +3592,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private Monster findUnit(int shotType) {
         // Searching from the end returns the match at the highest index; null when no unit has
-        // that shotType.
+        // that tag.
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             Monster unit = (Monster) enemyList.elementAt(i);
-            if (unit.shotType == shotType) return unit;
+            if (unit.tag == shotType) return unit;
 
         }
 
@@ -3659,7 +3659,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         Monster unit = null;
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             unit = (Monster) enemyList.elementAt(i);
-            if (unit.shotType == id) {
+            if (unit.tag == id) {
                 if (frame == -1) unit.setLook(null, 0, 0); else unit.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
                 return;
             }
@@ -4083,8 +4083,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (enemyCount != -1) {
             int size = enemyList.size();
             int count = 0;
-            // killFilter picks which live units count: above 0 it matches tag, below 0 it matches
-            // shotType against its negation (-3 counts shotType 3), and 0 counts every live unit.
+            // killFilter picks which live units count: above 0 it matches the id, below 0 it matches
+            // the tag against its negation (-3 counts tag 3), and 0 counts every live unit.
             if (activeFlags > 0) {
                 for (int i = size - 1; i >= 0; i--) {
                     Monster unit = (Monster) enemyList.elementAt(i);
@@ -4093,7 +4093,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else if (activeFlags < 0) {
                 for (int i = size - 1; i >= 0; i--) {
                     Monster unit = (Monster) enemyList.elementAt(i);
-                    if (unit.visible && unit.shotType == -activeFlags) count++;
+                    if (unit.visible && unit.tag == -activeFlags) count++;
                 }
             } else {
                 for (int i = size - 1; i >= 0; i--) {
@@ -4355,18 +4355,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             return;
         }
         if (player.paused || !monster.isInAttackRange(player)) {
-            monster.jumpHeight++;
+            monster.aiTicks++;
 
             // Counts ticks spent out of range. Only after 30 of them does the monster start
             // walking horizontally toward the hero.
-            boolean timedOut = (monster.jumpHeight > 30);
+            boolean timedOut = (monster.aiTicks > 30);
             if (isAlert > 0 && timedOut) {
                 if (monster.actionState != RouteSprite.STATE_WALK) {
                     monster.setState(RouteSprite.STATE_WALK);
                     monster.moveUnblocked = true;
                 } else {
                     if (!monster.moveUnblocked) {
-                        monster.jumpHeight = 0;
+                        monster.aiTicks = 0;
                         monster.returnToIdle(false);
                         return;
                     }
@@ -4395,7 +4395,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
             monster.setState(2);
             monster.phase = 0;
-            monster.jumpHeight = 0;
+            monster.aiTicks = 0;
         }
     }
 
@@ -4752,20 +4752,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (checkInRange(monster)) {
                 monster.setState(2);
                 monster.phase = 0;
-                monster.jumpHeight = 0;
-            } else if (monster.jumpHeight > 20) {
+                monster.aiTicks = 0;
+            } else if (monster.aiTicks > 20) {
                 steerTowards(monster, targetX, targetY, 15 + monster.variant);
             }
-            monster.jumpHeight++;
+            monster.aiTicks++;
         }
     }
 
     private void steerTowards(Monster monster, int tx, int ty, int delay) {
-        // jumpHeight over 100 means steering has run too long. The counter is reset and movement
+        // aiTicks over 100 means steering has run too long. The counter is reset and movement
         // stopped, so the caller starts counting again.
-        if (monster.jumpHeight > 100) {
+        if (monster.aiTicks > 100) {
             // Stuck recovery
-            monster.jumpHeight = 0;
+            monster.aiTicks = 0;
             monster.returnToIdle(false);
             return;
         }
@@ -4777,7 +4777,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             monster.moveUnblocked = true;
         } else {
             if (!monster.moveUnblocked) {
-                monster.jumpHeight = 0;
+                monster.aiTicks = 0;
                 monster.returnToIdle(false);
                 return;
             }
@@ -4806,22 +4806,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // A change of heading is not taken at once. The new heading is parked in lastDirection,
-        // the old one is kept, jumpHeight is set to delay and movement stops. On the next steer
+        // the old one is kept, aiTicks is set to delay and movement stops. On the next steer
         // call the recomputed heading matches lastDirection and is accepted. Callers steer only
-        // once jumpHeight passes 20, so delay 14 waits about 7 ticks before that call.
+        // once aiTicks passes 20, so delay 14 waits about 7 ticks before that call.
         if (delay != 0) {
             if (monster.direction != monster.lastDirection) {
                 byte temp = monster.lastDirection;
                 monster.lastDirection = monster.direction;
                 monster.direction = temp;
-                monster.jumpHeight = (short) delay;
+                monster.aiTicks = (short) delay;
                 monster.returnToIdle(false);
             }
         }
     }
 
     public void tickCloseCombat(Monster monster) {
-        monster.jumpHeight = 0;
+        monster.aiTicks = 0;
         monster.animStep++;
         // phase is primed at attackWait, so checks that compare phase with attackWait are already due when
         // the target comes back into range.
@@ -4867,7 +4867,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             tickCloseCombat(monster);
         } else if (monster.isInAttackRange(player)) {
             monster.phase++;
-            monster.jumpHeight = 0;
+            monster.aiTicks = 0;
 
             if (monster.phase >= monster.attackWait) {
                 if (!monster.isFarFrom(player.xPos, player.yPos, 50, 50)) {
@@ -4889,8 +4889,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 monster.returnToIdle(false);
             }
         } else {
-            monster.jumpHeight++;
-            if (monster.jumpHeight > 10) {
+            monster.aiTicks++;
+            if (monster.aiTicks > 10) {
                 steerTowards(monster, player.xPos, player.yPos, 5);
             }
         }
@@ -5000,7 +5000,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 // this special. Both are cleared when it starts.
                 if (comboCount > 5 || armorLevel > 10) {
                     monster.phase = 0;
-                    monster.jumpHeight = 0;
+                    monster.aiTicks = 0;
                     monster.cooldown = 50;
                     monster.setState(3);
                     comboCount = 0;
@@ -5037,7 +5037,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 }
                 if (shouldAttack) {
                     monster.phase = 0;
-                    monster.jumpHeight = 0;
+                    monster.aiTicks = 0;
                     monster.direction = (byte) newDirection;
                     monster.cooldown = 5;
                     monster.waitCounter = 0;
@@ -5046,7 +5046,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     comboCount++;
                 }
             } else {
-                if (monster.jumpHeight > 10) {
+                if (monster.aiTicks > 10) {
                     steerTowards(monster, player.xPos, player.yPos, 8);
                     // A false moveUnblocked means steering stopped the monster. Locking it makes the
                     // next tick take the attack branch regardless of distance.
@@ -5054,7 +5054,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         monster.locked = true;
                     }
                 } else {
-                    monster.jumpHeight++;
+                    monster.aiTicks++;
                 }
             }
         }
@@ -5082,7 +5082,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // The special needs both phase ≥ alphaLevel and enough combo or armor hits.
             if (monster.phase >= alphaLevel && (comboCount > 3 || armorLevel > 5)) {
                 monster.phase = 0;
-                monster.jumpHeight = 0;
+                monster.aiTicks = 0;
                 monster.animStep = 0;
                 startAttack(monster, 60);
                 monster.setState(3);
@@ -5094,18 +5094,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (checkInRange(monster)) {
                 monster.setState(2);
                 monster.phase = 0;
-                monster.jumpHeight = 0;
+                monster.aiTicks = 0;
                 comboCount++;
                 roll = RandomUtil.nextInt(10);
                 // 70% of attacks get cooldown attackWait + 1.
                 if (roll < 7) {
                     monster.cooldown = monster.attackWait + 1;
                 }
-            } else if (monster.jumpHeight > 20) {
+            } else if (monster.aiTicks > 20) {
                 steerTowards(monster, player.xPos, player.yPos, 14);
             }
 
-            monster.jumpHeight++;
+            monster.aiTicks++;
         }
     }
 
@@ -5172,7 +5172,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             monster.phase++;
             if (monster.phase >= alphaLevel && (comboCount > 3 || armorLevel > 5)) {
                 monster.phase = 0;
-                monster.jumpHeight = 0;
+                monster.aiTicks = 0;
                 monster.setState(3);
                 comboCount = 0;
                 armorLevel = 0;
@@ -5183,15 +5183,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (checkInRange(monster)) {
                 monster.setState(2);
                 monster.phase = 0;
-                monster.jumpHeight = 0;
+                monster.aiTicks = 0;
                 comboCount++;
                 // Clearing here lets the next attack build fresh effects.
                 monsterTypes = null;
-            } else if (monster.jumpHeight > 20) {
+            } else if (monster.aiTicks > 20) {
                 steerTowards(monster, player.xPos, player.yPos, 14);
             }
 
-            monster.jumpHeight++;
+            monster.aiTicks++;
         }
         if (monsterTypes != null) {
             for (int i = 0; i < 2; i++) {
@@ -5256,17 +5256,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (checkInRange(monster)) {
                     monster.setState(2);
                     monster.phase = 0;
-                    monster.jumpHeight = 0;
+                    monster.aiTicks = 0;
                     comboCount++;
-                } else if (monster.jumpHeight > 20) {
+                } else if (monster.aiTicks > 20) {
                     steerTowards(monster, player.xPos, player.yPos, 14);
                 }
 
-                monster.jumpHeight++;
+                monster.aiTicks++;
             } else {
                 monster.setState(3);
                 monster.phase = 0;
-                monster.jumpHeight = 0;
+                monster.aiTicks = 0;
                 comboCount = 0;
                 armorLevel = 0;
             }
@@ -5295,7 +5295,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         startAttack(monster, 90);
                         startAttack(monster, 91);
                         monster.phase = 0;
-                        monster.jumpHeight = 0;
+                        monster.aiTicks = 0;
                         comboCount = 0;
                         armorLevel = 0;
                         return;
@@ -5304,13 +5304,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (checkInRange(monster)) {
                     monster.setAction(2);
                     monster.phase = 0;
-                    monster.jumpHeight = 0;
+                    monster.aiTicks = 0;
                     ++comboCount;
-                }else if (monster.jumpHeight > 20) {
+                }else if (monster.aiTicks > 20) {
                     steerTowards(monster, player.xPos, player.yPos, 14);
                 }
 
-                ++monster.jumpHeight;
+                ++monster.aiTicks;
                 break;
             case 3:
                 monster.setStepSize(16, 16);
@@ -6845,7 +6845,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				store.writeBoolean(enemy.enabled);
 				if (!enemy.enabled) {
 					store.writeShort(enemy.id);
-					store.writeByte(enemy.shotType);
+					store.writeByte(enemy.tag);
 					store.writeByte(enemy.direction);
 					store.writeShort(enemy.targetX);
 					store.writeShort(enemy.targetY);
@@ -6991,7 +6991,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					Monster monster = new Monster(this);
 					monster.enabled = false;
 					monster.loadEnemy(store.readShort());
-					monster.shotType = store.readByte();
+					monster.tag = store.readByte();
 					monster.direction = store.readByte();
 					monster.targetX = store.readShort();
 					monster.targetY = store.readShort();

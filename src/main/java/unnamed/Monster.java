@@ -19,7 +19,7 @@ public final class Monster extends RouteSprite {
     public Animation sprite;
     public boolean vulnerable;
     public byte kind = 0;
-    public short jumpHeight = 20;
+    public short aiTicks = 20;
     public byte phase = 0;
     public boolean frozen = false;
     public boolean locked;
@@ -61,7 +61,7 @@ public final class Monster extends RouteSprite {
     public static short bonus = 0;
     public byte[] slots;
     public short upgrades;
-    public byte shotType;
+    public byte tag;
     public Animation effectSprite;
     public byte effectOffsetY;
     public Animation warningSprite;

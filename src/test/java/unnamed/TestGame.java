@@ -61,7 +61,7 @@ class TestGame {
     static Monster enemy(int tag, int id) {
         for (int i = 0; i < GameScene.enemyList.size(); i++) {
             Monster m = (Monster) GameScene.enemyList.elementAt(i);
-            if (m.shotType == tag && m.id == id && m.hp > 0) {
+            if (m.tag == tag && m.id == id && m.hp > 0) {
                 return m;
             }
         }
