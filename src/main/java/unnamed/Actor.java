@@ -15,8 +15,8 @@ public class Actor {
     public byte actionState;
     public byte currentAction = -1;
     public boolean paused = false;
-    public short offsetX;
-    public short offsetY;
+    public short destX;
+    public short destY;
     public GameScene stage;
     public Animation animation;
     public byte category;
@@ -46,9 +46,9 @@ public class Actor {
         this.yPos = (short)y;
     }
 
-    public void setOffset(int x, int y) {
-        this.offsetX = (short)x;
-        this.offsetY = (short)y;
+    public void setDestination(int x, int y) {
+        this.destX = (short)x;
+        this.destY = (short)y;
     }
 
     public void setDepth(int value) {

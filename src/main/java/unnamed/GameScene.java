@@ -6944,8 +6944,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					store.writeString(obj.scriptName);
 					store.writeShort(obj.xPos);
 					store.writeShort(obj.yPos);
-					store.writeShort(obj.offsetX);
-					store.writeShort(obj.offsetY);
+					store.writeShort(obj.destX);
+					store.writeShort(obj.destY);
 					store.writeString(obj.animation.spritePath);
 					store.writeString(obj.animation.imagePath);
 					store.writeByte(obj.getAction());
@@ -7096,8 +7096,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					// Java evaluates arguments left to right, so x is read before y, matching
 					// saveDoors.
 					obj.setPosition(store.readShort(), store.readShort());
-					obj.offsetX = store.readShort();
-					obj.offsetY = store.readShort();
+					obj.destX = store.readShort();
+					obj.destY = store.readShort();
 					// Arguments are again read left to right: sprite path, then image path.
 					obj.animation = ResourceLoader.loadAnimation(store.readString(), store.readString());
 					obj.setAction(store.readByte());

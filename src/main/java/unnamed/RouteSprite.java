@@ -159,7 +159,7 @@ public class RouteSprite extends Actor {
 			break;
 		case STATE_WALK:
 			walkStep();
-			steerToward(offsetX, offsetY);
+			steerToward(destX, destY);
 			break;
 		case STATE_CYCLE:
 			updateCycle();
@@ -196,7 +196,7 @@ public class RouteSprite extends Actor {
 		}
 		// moveToStep moves position directly without stage.moveObject, unlike walkStep. The
 		// listener fires once steerToward has cleared chasing.
-		steerToward(offsetX, offsetY);
+		steerToward(destX, destY);
 		if (!chasing) {
 			if (routeDoneListener != null) {
 				routeDoneListener.setRunning(true);
@@ -373,13 +373,13 @@ public class RouteSprite extends Actor {
 						} else {
 							setAction(4);
 						}
-						setOffset(xPos, yPos - dist * 16);
+						setDestination(xPos, yPos - dist * 16);
 						routeState = 2;
 					}
 				} else if (dist == 0) {
 					stepIndex++;
 				} else {
-					setOffset(xPos, yPos - dist * 16);
+					setDestination(xPos, yPos - dist * 16);
 					routeState = 2;
 				}
 				break;
@@ -398,13 +398,13 @@ public class RouteSprite extends Actor {
 						} else {
 							setAction(6);
 						}
-						setOffset(xPos, yPos + dist * 16);
+						setDestination(xPos, yPos + dist * 16);
 						routeState = 2;
 					}
 				} else if (dist == 0) {
 					stepIndex++;
 				} else {
-					setOffset(xPos, yPos + dist * 16);
+					setDestination(xPos, yPos + dist * 16);
 					routeState = 2;
 				}
 				break;
@@ -423,13 +423,13 @@ public class RouteSprite extends Actor {
 						} else {
 							setAction(7);
 						}
-						setOffset(xPos - dist * 16, yPos);
+						setDestination(xPos - dist * 16, yPos);
 						routeState = 2;
 					}
 				} else if (dist == 0) {
 					stepIndex++;
 				} else {
-					setOffset(xPos - dist * 16, yPos);
+					setDestination(xPos - dist * 16, yPos);
 					routeState = 2;
 				}
 				break;
@@ -448,13 +448,13 @@ public class RouteSprite extends Actor {
 						} else {
 							setAction(5);
 						}
-						setOffset(xPos + dist * 16, yPos);
+						setDestination(xPos + dist * 16, yPos);
 						routeState = 2;
 					}
 				} else if (dist == 0) {
 					stepIndex++;
 				} else {
-					setOffset(xPos + dist * 16, yPos);
+					setDestination(xPos + dist * 16, yPos);
 					routeState = 2;
 				}
 				break;
@@ -471,14 +471,14 @@ public class RouteSprite extends Actor {
 			short savedY = yPos;
 			// Each axis moves by at most stepX or stepY per frame and is clamped to the
 			// target so it never overshoots.
-			if (xPos < offsetX)
-				xPos = (short) Math.min(xPos + stepX, offsetX);
-			else if (xPos > offsetX)
-				xPos = (short) Math.max(xPos - stepX, offsetX);
-			if (yPos < offsetY)
-				yPos = (short) Math.min(offsetY, yPos + stepY);
-			else if (yPos > offsetY)
-				yPos = (short) Math.max(offsetY, yPos - stepY);
+			if (xPos < destX)
+				xPos = (short) Math.min(xPos + stepX, destX);
+			else if (xPos > destX)
+				xPos = (short) Math.max(xPos - stepX, destX);
+			if (yPos < destY)
+				yPos = (short) Math.min(destY, yPos + stepY);
+			else if (yPos > destY)
+				yPos = (short) Math.max(destY, yPos - stepY);
 
 			if (routing) {
 				boolean collided = false;
@@ -519,7 +519,7 @@ public class RouteSprite extends Actor {
 						setAction(3);
 				}
 			}
-			if (xPos == offsetX && yPos == offsetY) {
+			if (xPos == destX && yPos == destY) {
 				stepIndex++;
 				routeState = 1;
 			}
@@ -624,7 +624,7 @@ public class RouteSprite extends Actor {
 
 	public void startChase(int state, int x, int y, ScriptReader listener) {
 		chasing = true;
-		setOffset(x, y);
+		setDestination(x, y);
 		setState(state);
 		routeDoneListener = listener;
 		if (listener != null)

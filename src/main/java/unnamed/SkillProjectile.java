@@ -564,7 +564,7 @@ public class SkillProjectile {
         // parabola spanning distance.
         if (direction < 2) {
             projectiles[0].setPosition(player.xPos, player.yPos + (direction == Actor.DIRECTION_UP ? -20 : 20));
-            projectiles[0].setOffset(projectiles[0].xPos, projectiles[0].yPos + (direction == Actor.DIRECTION_UP ? -distance : distance));
+            projectiles[0].setDestination(projectiles[0].xPos, projectiles[0].yPos + (direction == Actor.DIRECTION_UP ? -distance : distance));
             if (direction == Actor.DIRECTION_UP) {
                 projectiles[0].stepY = -10;
             } else {
@@ -572,7 +572,7 @@ public class SkillProjectile {
             }
         } else {
             projectiles[0].setPosition(player.xPos + (direction == Actor.DIRECTION_LEFT ? -15 : 15), player.yPos - 24);
-            projectiles[0].setOffset(projectiles[0].xPos + (direction == Actor.DIRECTION_LEFT ? -distance : distance), player.yPos);
+            projectiles[0].setDestination(projectiles[0].xPos + (direction == Actor.DIRECTION_LEFT ? -distance : distance), player.yPos);
             if (direction == Actor.DIRECTION_LEFT) {
                 projectiles[0].stepX = -5;
             } else {
@@ -581,7 +581,7 @@ public class SkillProjectile {
             computeTrajectory(projectiles[0].xPos, projectiles[0].yPos, distance, direction);
         }
         // update lands the bomb on targetY
-        projectiles[0].targetY = projectiles[0].offsetY;
+        projectiles[0].targetY = projectiles[0].destY;
     }
 
     // Fits y = curveA * x^2 + curveB * x + curveC through the start, an apex 50 px higher at half distance, and the landing point.
