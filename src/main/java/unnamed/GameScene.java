@@ -6746,7 +6746,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		try {
 			store.writeString(player.displayName);
 			store.writeShort(player.level);
-			store.writeInt(player.expBonus);
+			store.writeInt(player.experience);
 			store.writeShort(player.maxHp);
 			store.writeShort(player.hp);
 			store.writeShort(player.maxMp);
@@ -6784,7 +6784,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		try {
 			player.displayName = store.readString();
 			player.level = store.readShort();
-			player.expBonus = store.readInt();
+			player.experience = store.readInt();
 			player.maxHp = store.readShort();
 			player.hp = store.readShort();
 			player.maxMp = store.readShort();

@@ -35,7 +35,7 @@ public final class Monster extends RouteSprite {
     public byte attackWait = 7;
     public String displayName = "\u7279\u6960\u79d1\u65af";
     public short level = 1;
-    public int expBonus;
+    public int experience;
     public int maxHp;
     public int hp; //  血条值
     public short mp;
@@ -151,7 +151,7 @@ public final class Monster extends RouteSprite {
 
         this.goldDrop = (short) Integer.parseInt(row[this.nextColumn()]);
         this.coinDropChance = (short) Integer.parseInt(row[this.nextColumn()]);
-        this.expBonus = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.experience = (short) Integer.parseInt(row[this.nextColumn()]);
         this.kind = (byte) Integer.parseInt(row[this.nextColumn()]);
         // Java evaluates arguments left to right, so the sprite column is read before the image
         // column.
@@ -483,8 +483,8 @@ public final class Monster extends RouteSprite {
      * multiplier. For example, weight 50 with physicType 1 and multiplier 1 gives a 5% drop.
      */
     public void grantRewards() {
-        if (this.expBonus != 0) {
-            int exp = this.expBonus;
+        if (this.experience != 0) {
+            int exp = this.experience;
             GameScene.player.addExp(exp * Item.weaponType * multiplier);
             if (GameScene.player.level < maxLevel) {
                 GameScene.addMessage("获得经验:" + exp * Item.weaponType * multiplier);
@@ -936,7 +936,7 @@ public final class Monster extends RouteSprite {
         this.id = 1;
         this.level = 1;
         this.rangeX = this.rangeY = 100;
-        this.expBonus = 0;
+        this.experience = 0;
         this.damageReduction = 0;
         this.attributePoints = 0;
         this.stamina = 0;
@@ -964,14 +964,14 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Experience from kills and addExp: expBonus is the player's total (saved as an int); the
+     * Experience from kills and addExp: experience is the player's total (saved as an int); the
      * next level comes at 50 * level * (level + 1) in total, with the /shengji effect. No
      * experience counts at maxLevel, where grantRewards shows no "获得经验" either.
      */
     public void addExp(int amount) {
         if (this.level < maxLevel) {
-            this.expBonus += amount;
-            while (this.level < maxLevel && this.expBonus >= 50 * this.level * (this.level + 1)) {
+            this.experience += amount;
+            while (this.level < maxLevel && this.experience >= 50 * this.level * (this.level + 1)) {
                 this.levelUp();
                 this.pendingUpgrade = true;
             }
