@@ -19,7 +19,7 @@ public final class Monster extends RouteSprite {
     public Animation sprite;
     public boolean vulnerable;
     public byte kind = 0;
-    public short jumpHeight = 20;
+    public short aiTicks = 20;
     public byte phase = 0;
     public boolean frozen = false;
     public boolean locked;
@@ -35,7 +35,7 @@ public final class Monster extends RouteSprite {
     public byte attackWait = 7;
     public String displayName = "\u7279\u6960\u79d1\u65af";
     public short level = 1;
-    public int expBonus;
+    public int experience;
     public int maxHp;
     public int hp; //  血条值
     public short mp;
@@ -61,7 +61,7 @@ public final class Monster extends RouteSprite {
     public static short bonus = 0;
     public byte[] slots;
     public short upgrades;
-    public byte shotType;
+    public byte tag;
     public Animation effectSprite;
     public byte effectOffsetY;
     public Animation warningSprite;
@@ -83,7 +83,7 @@ public final class Monster extends RouteSprite {
     public byte[] moveOffsets;
     public boolean pendingUpgrade;
     public short bodyHeight;
-    // attack fixed straight down (isInAttackRange, updateAttack)
+    // attack fixed straight down (isInAttackRange, updateHurt)
     public boolean rooted;
     // dash sub-phase: 1 uses the flat 2-px step table
     public byte stepPhase;
@@ -151,7 +151,7 @@ public final class Monster extends RouteSprite {
 
         this.goldDrop = (short) Integer.parseInt(row[this.nextColumn()]);
         this.coinDropChance = (short) Integer.parseInt(row[this.nextColumn()]);
-        this.expBonus = (short) Integer.parseInt(row[this.nextColumn()]);
+        this.experience = (short) Integer.parseInt(row[this.nextColumn()]);
         this.kind = (byte) Integer.parseInt(row[this.nextColumn()]);
         // Java evaluates arguments left to right, so the sprite column is read before the image
         // column.
@@ -251,7 +251,7 @@ public final class Monster extends RouteSprite {
                 this.sprite.update();
             }
 
-            // Deferred while in hit or upgrade; pendingUpgrade stays set until a later frame
+            // Deferred while in a special attack or upgrade; pendingUpgrade stays set until a later frame
             // allows it.
             if (this.pendingUpgrade && this.actionState != 3 && this.actionState != 7) {
                 this.actionState = 7;
@@ -266,16 +266,16 @@ public final class Monster extends RouteSprite {
             super.updateAnimation();
             switch (this.actionState) {
                 case 2:
-                    this.updateStand();
-                    break;
-                case 3:
-                    this.updateHit();
-                    break;
-                case 4:
                     this.updateAttack();
                     break;
+                case 3:
+                    this.updateSpecialAttack();
+                    break;
+                case 4:
+                    this.updateHurt();
+                    break;
                 case 5:
-                    this.updateWalk();
+                    this.updateDying();
                     break;
                 case 6:
                     this.updateSkill();
@@ -420,7 +420,7 @@ public final class Monster extends RouteSprite {
     }
 
     private void updateSkill() {
-        // Holding cooldown at 1 keeps the skill and hit states non-vulnerable.
+        // Holding cooldown at 1 keeps the skill and special-attack states non-vulnerable.
         this.cooldown = 1;
         if (this.skillSprite != null) {
             this.skillSprite.update();
@@ -435,7 +435,7 @@ public final class Monster extends RouteSprite {
         }
     }
 
-    private void updateWalk() {
+    private void updateDying() {
         if (this.kind != 3) {
             // Per-frame step sizes that slow the move down. Frames past the table use the last
             // entry, which is 0.
@@ -483,8 +483,8 @@ public final class Monster extends RouteSprite {
      * multiplier. For example, weight 50 with physicType 1 and multiplier 1 gives a 5% drop.
      */
     public void grantRewards() {
-        if (this.expBonus != 0) {
-            int exp = this.expBonus;
+        if (this.experience != 0) {
+            int exp = this.experience;
             GameScene.player.addExp(exp * Item.weaponType * multiplier);
             if (GameScene.player.level < maxLevel) {
                 GameScene.addMessage("获得经验:" + exp * Item.weaponType * multiplier);
@@ -711,10 +711,10 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Three attack modes. Charging counts animStep up to 5. Dashing walks the lift and step tables
+     * Three hurt modes. Charging counts animStep up to 5. Dashing walks the lift and step tables
      * once. Otherwise the move follows the animation frame.
      */
-    private void updateAttack() {
+    private void updateHurt() {
         if (this.charging) {
             if (this.chargeSprite == null) {
                 this.chargeSprite = ResourceLoader.loadSprite("/gdg.sprite", "gdg");
@@ -779,7 +779,7 @@ public final class Monster extends RouteSprite {
             this.animStep = 0;
             this.charging = false;
             this.dashing = false;
-            // If hp is gone after the attack, state 5 runs updateWalk, which ends by entering
+            // If hp is gone after the hit, state 5 runs updateDying, which ends by entering
             // state 1.
             if (this.hp <= 0) {
                 this.actionState = 5;
@@ -794,7 +794,7 @@ public final class Monster extends RouteSprite {
         return this.actionState == 2 && this.waitTicks > 0;
     }
 
-    private void updateStand() {
+    private void updateAttack() {
         int row = 0;
         byte[][] playerActions = {{10, 8, 9, 11}};
         byte[] enemyActions = { 10, 8, 9, 11};
@@ -810,12 +810,12 @@ public final class Monster extends RouteSprite {
 
     }
 
-    private void updateHit() {
+    private void updateSpecialAttack() {
         if (this.kind != 3) {
             if (this.kind == 0) {
                 int row = 0;
-                byte[][] hitActions = {{14, 12, 13, 15}};
-                this.setAction(hitActions[row][this.direction] + this.animStep);
+                byte[][] specialActions = {{14, 12, 13, 15}};
+                this.setAction(specialActions[row][this.direction] + this.animStep);
                 if (this.attackSprite != null && this.attackSprite.isFinished()) {
                     this.attackSprite = null;
                 }
@@ -936,7 +936,7 @@ public final class Monster extends RouteSprite {
         this.id = 1;
         this.level = 1;
         this.rangeX = this.rangeY = 100;
-        this.expBonus = 0;
+        this.experience = 0;
         this.damageReduction = 0;
         this.attributePoints = 0;
         this.stamina = 0;
@@ -964,14 +964,14 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Experience from kills and addExp: expBonus is the player's total (saved as an int); the
+     * Experience from kills and addExp: experience is the player's total (saved as an int); the
      * next level comes at 50 * level * (level + 1) in total, with the /shengji effect. No
      * experience counts at maxLevel, where grantRewards shows no "获得经验" either.
      */
     public void addExp(int amount) {
         if (this.level < maxLevel) {
-            this.expBonus += amount;
-            while (this.level < maxLevel && this.expBonus >= 50 * this.level * (this.level + 1)) {
+            this.experience += amount;
+            while (this.level < maxLevel && this.experience >= 50 * this.level * (this.level + 1)) {
                 this.levelUp();
                 this.pendingUpgrade = true;
             }
@@ -1113,7 +1113,7 @@ public final class Monster extends RouteSprite {
     }
 
     /**
-     * Ignored during the hit state, while invisible, or when isSfxOn is set.
+     * Ignored during a special attack, while invisible, or when isSfxOn is set.
      */
     public void setDirection(int dir) {
         if (this.actionState != 3 && this.visible && !GameScene.isSfxOn) {
