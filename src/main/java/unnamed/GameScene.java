@@ -473,8 +473,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Fills the list in this order: player, NPCs, buildings, enemies, particles, then hazards.
-     * With canBuild false, enemies and particles are left out. With 2 NPCs and 1 building, the
+     * Fills the list in this order: player, NPCs, buildings, enemies, enemy attacks, then hazards.
+     * With canBuild false, enemies and enemy attacks are left out. With 2 NPCs and 1 building, the
      * first enemy lands at index 4. Slot 0 stays null when there is no player.
      */
     public static void rebuildDrawList(boolean canBuild) {
@@ -482,15 +482,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int npcCount = npcList.size();
         int buildingCount = buildingList.size();
         int enemyCount = enemyList.size();
-        int particleCount = enemyAttacks.size();
+        int attackCount = enemyAttacks.size();
         if (!canBuild) {
             enemyCount = 0;
-            particleCount = 0;
+            attackCount = 0;
         }
         int trapCount = 0;
         int dirtyCount = dirtyObjects.size();
         drawList = new Actor[playerSlots + npcCount + buildingCount
-                + enemyCount + particleCount + trapCount + dirtyCount + 0];
+                + enemyCount + attackCount + trapCount + dirtyCount + 0];
         // Slot 0 is reserved for the player
         if (player != null)
             drawList[0] = player;
@@ -500,10 +500,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             drawList[i + playerSlots + npcCount] = (Actor) buildingList.elementAt(i);
         for (int i = 0; i < enemyCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount] = (Actor) enemyList.elementAt(i);
-        for (int i = 0; i < particleCount; i++)
+        for (int i = 0; i < attackCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount + enemyCount] = (Actor) enemyAttacks.elementAt(i);
         for (int i = 0; i < dirtyCount; i++)
-            drawList[i + playerSlots + npcCount + buildingCount + enemyCount + particleCount + trapCount] = (Actor) dirtyObjects.elementAt(i);
+            drawList[i + playerSlots + npcCount + buildingCount + enemyCount + attackCount + trapCount] = (Actor) dirtyObjects.elementAt(i);
         return;
     }
 
@@ -2280,11 +2280,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private boolean processBossCommand(ScriptReader scriptReader, String command) {
         if (command.equals("setBossState")) {
             int bossAction = scriptReader.readInt();
-            int layer = scriptReader.readInt();
+            int actionState = scriptReader.readInt();
             int bossId = scriptReader.readInt();
             Monster boss = (Monster) findByType(bossId, enemyList);
             if (boss != null) {
-                boss.actionState = (byte) layer;
+                boss.actionState = (byte) actionState;
                 boss.bossAction = (byte) bossAction;
             }
         } else if (command.equals("setBossAiLevel")) {
@@ -2313,54 +2313,54 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int maxX = scriptReader.readInt();
             int minY = scriptReader.readInt();
             int minX = scriptReader.readInt();
-            String scriptPath = scriptReader.readString();
-            int row = maxX + 1 - minX;
-            int col = maxY + 1 - minY;
+            String scriptName = scriptReader.readString();
+            int columns = maxX + 1 - minX;
+            int rows = maxY + 1 - minY;
 
             // Only tiles on the rectangle's edge get a trigger. The first and last rows are filled
             // fully, and inner rows get just their two end tiles. A 3x3 rectangle gives 8 triggers
             // and skips the centre, and a single row or column gets every tile.
-            for (int i = 0; i < col; i++) {
-                for (int j = 0; j < row; j++) {
-                    if (i == 0 || i == col - 1) {
-                        addTileEvent(scriptPath, j + minX, i + minY, "main");
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < columns; j++) {
+                    if (i == 0 || i == rows - 1) {
+                        addTileEvent(scriptName, j + minX, i + minY, "main");
                         continue;
                     }
-                    if (j == 0 || j == row - 1) {
-                        addTileEvent(scriptPath, j + minX, i + minY, "main");
+                    if (j == 0 || j == columns - 1) {
+                        addTileEvent(scriptName, j + minX, i + minY, "main");
                     }
                 }
             }
         } else if (command.equals("delectScriptTile")) {
-            String spritePath = scriptReader.readString();
-            removeTileEvent(spritePath);
+            String scriptName = scriptReader.readString();
+            removeTileEvent(scriptName);
         } else if (command.equals("addTouchScript")) {
             // 添加脚本触发点 (only on the border of the rectangle)
             int maxY = scriptReader.readInt();
             int maxX = scriptReader.readInt();
             int minY = scriptReader.readInt();
             int minX = scriptReader.readInt();
-            String scriptPath = scriptReader.readString();
-            int row = maxX + 1 - minX;
-            int col = maxY + 1 - minY;
+            String tag = scriptReader.readString();
+            int columns = maxX + 1 - minX;
+            int rows = maxY + 1 - minY;
 
-            for (int i = 0; i < col; i++) {
-                for (int j = 0; j < row; j++) {
-                    if (i == 0 || i == col - 1) {
-                        // Touch triggers all use the current touchSfcScript as their script path.
-                        // The given scriptPath becomes the entry's label, which is what
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < columns; j++) {
+                    if (i == 0 || i == rows - 1) {
+                        // Touch triggers all use the current scriptPath (set by setTouchScript) as
+                        // their script. The given tag becomes the entry's label, which is what
                         // delectTouchScript removes by.
-                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, scriptPath);
+                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, tag);
                         continue;
                     }
-                    if (j == 0 || j == row - 1) {
-                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, scriptPath);
+                    if (j == 0 || j == columns - 1) {
+                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, tag);
                     }
                 }
             }
         } else if (command.equals("delectTouchScript")) {
-            String spritePath = scriptReader.readString();
-            removeTileEventsByTag(spritePath);
+            String tag = scriptReader.readString();
+            removeTileEventsByTag(tag);
         } else if (command.equals("setTouchScript")) {
             // This only affects touch triggers added afterwards; existing entries keep the path
             // they were added with.
@@ -2693,22 +2693,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         else if (command.equals("setPlayerCartoon"))
         {
             boolean waitForEnd = reader.readBoolean();
-            int endFrame = reader.readInt();
+            int restAction = reader.readInt();
             int cycleCount = reader.readInt();
             int idleTime = reader.readInt();
             int delay = reader.readInt();
-            int startFrame = reader.readInt();
+            int cycleAction = reader.readInt();
 
             if (waitForEnd)
             {
                 // The call passes the reads in the reverse of the order they were read. Passing
                 // the reader lets the cartoon hold the script until it ends; null lets the script
                 // continue at once.
-                player.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, reader);
+                player.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, reader);
             }
             else
             {
-                player.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, null);
+                player.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, null);
             }
         }
         else if (command.equals("setPlayerTo"))
@@ -2919,11 +2919,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setEnemyCartoon")) {
             boolean waitForEnd = reader.readBoolean();
-            int endFrame = reader.readInt();
+            int restAction = reader.readInt();
             int cycleCount = reader.readInt();
             int idleTime = reader.readInt();
             int delay = reader.readInt();
-            int startFrame = reader.readInt();
+            int cycleAction = reader.readInt();
             int shotType = reader.readInt();
             // When waitForEnd is set the reader itself is handed over, so the script can wait on
             // the animation. Otherwise null is passed.
@@ -2932,7 +2932,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 Monster enemy = (Monster) this.enemyList.elementAt(i);
                 // Every enemy whose shotType matches is animated, not just the first.
                 if (enemy.shotType != shotType) continue;
-                enemy.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
+                enemy.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
             int actionId = reader.readInt();
@@ -3137,7 +3137,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (enemy == null) {
                 MainCanvas.showText("enemyVector id null:" + id);
             } else {
-                // The bonus is a percentage of the current attack, so repeated calls compound. For
+                // The bonus is a percentage of the current evasion, so repeated calls compound. For
                 // example, 50 with a 20 percent gain becomes 60, and a negative gain lowers it.
                 enemy.evasion += enemy.evasion * gain / 100;
             }
@@ -3203,20 +3203,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int actionId = reader.readInt();
             int row = reader.readInt();
             int column = reader.readInt();
-            String scriptPath = reader.readString();
+            String scriptName = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
             int npcId = reader.readInt();
             // The script gives tile coordinates with y before x. Tile (3, 2) becomes pixel x 56, y
             // 48: the horizontal centre and bottom edge of the tile.
-            addNpc(npcId, column * 16 + 8, 16 * (row + 1), scriptPath, spritePath, imagePath, actionId);
+            addNpc(npcId, column * 16 + 8, 16 * (row + 1), scriptName, spritePath, imagePath, actionId);
         }
         else if (commandId.equals("addTSNpc")) {
             int depth = reader.readInt();
             int actionId = reader.readInt();
             int y = reader.readInt();
             int x = reader.readInt();
-            String scriptPath = reader.readString();
+            String scriptName = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
             int npcId = reader.readInt();
@@ -3226,7 +3226,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
             // tiles.
             npc.setPosition(x, y);
-            npc.setResourceName(scriptPath);
+            npc.setResourceName(scriptName);
             npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
             // The collision size comes from the animation's bounds (width at index 2, height at
             // index 3). The fixed 25 x 13 is used when the animation reports none.
@@ -3267,11 +3267,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setNpcCartoon")) {
             boolean waitForEnd = reader.readBoolean();
-            int endFrame = reader.readInt();
+            int restAction = reader.readInt();
             int cycleCount = reader.readInt();
             int idleTime = reader.readInt();
             int delay = reader.readInt();
-            int startFrame = reader.readInt();
+            int cycleAction = reader.readInt();
             int npcId = reader.readInt();
             ScriptReader blocking = null;
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
@@ -3281,7 +3281,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (waitForEnd) {
                     blocking = reader;
                 }
-                npc.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
+                npc.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, blocking);
             }
         } else if (commandId.equals("setNpcRoute")) {
             int id = reader.readInt();
@@ -3338,17 +3338,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 this.spawnEffect(0, npc, vx);
             }
         } else if (commandId.equals("setNpcCue")) {
-            boolean flag = reader.readBoolean();
-            int frameDuration = reader.readInt();
+            boolean clearCue = reader.readBoolean();
+            int cueAction = reader.readInt();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
-                // A true flag clears the cue. False attaches the cue sprite for the given frame
-                // duration.
-                if (flag) {
+                // True clears the cue. False attaches the cue sprite playing the given action.
+                if (clearCue) {
                     npc.setCue(null, 0);
                 } else {
-                    npc.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), frameDuration);
+                    npc.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), cueAction);
                 }
             }
         } else if (commandId.equals("setNpcSite")) {
@@ -3382,11 +3381,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.returnToIdle(true);
             }
         } else if (commandId.equals("setNpcAlive")) {
-            boolean flag = reader.readBoolean();
+            boolean alive = reader.readBoolean();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
-                npc.visible = flag;
+                npc.visible = alive;
             }
         } else if (commandId.equals("setNpcLook")) {
             int hitBoxIndex = reader.readInt();
@@ -3435,28 +3434,28 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.returnToIdle(true);
             }
         } else if (commandId.equals("setNpcLayout")) {
-            int layer = reader.readInt();
+            int depth = reader.readInt();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
-                // A layer of -1 switches depth sorting off. Any other value sets it as the
+                // A depth of -1 switches depth sorting off. Any other value sets it as the
                 // explicit depth.
-                if (layer == -1) {
+                if (depth == -1) {
                     npc.hasDepth = false;
                 } else {
                     npc.hasDepth = true;
-                    npc.depth = (short) layer;
+                    npc.depth = (short) depth;
                 }
             }
         } else if (commandId.equals("setNpcCollision")) {
-            int hitboxWidth = reader.readInt();
-            int hitboxHeight = reader.readInt();
+            int height = reader.readInt();
+            int width = reader.readInt();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // The first value read goes to frameHeight and the second to frameWidth.
-                npc.frameWidth = (short) hitboxHeight;
-                npc.frameHeight = (short) hitboxWidth;
+                npc.frameWidth = (short) width;
+                npc.frameHeight = (short) height;
             }
         } else {
             return false;
@@ -3489,14 +3488,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
     }
 
-    private void addNpc(int npcId, int x, int y, String scriptPath, String spritePath, String imagePath, int actionId) {
+    private void addNpc(int npcId, int x, int y, String scriptName, String spritePath, String imagePath, int actionId) {
         RouteSprite npc = new RouteSprite(this);
         npc.id = (short) npcId;
         // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
         npc.targetX = (short) x;
         npc.targetY = (short) y;
         npc.setPosition(npc.targetX, npc.targetY);
-        npc.setResourceName(scriptPath);
+        npc.setResourceName(scriptName);
         npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
         // The low two bits of actionId give the facing. Values 0 to 3 only turn the NPC, while 4
         // and above also start that action. For example, 6 faces direction 2 and plays action 6.
@@ -3619,7 +3618,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static void setLevelSeed(int seed) {
     }
 
-    public static void onEffect(Item item, boolean flag) {
+    public static void onEffect(Item item, boolean gained) {
     }
 
     /**
@@ -4297,51 +4296,51 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         for (int i = enemyAttacks.size() - 1; i >= 0; i--) {
-            Actor particle = (Actor) enemyAttacks.elementAt(i);
-            switch (particle.id) {
+            Actor attack = (Actor) enemyAttacks.elementAt(i);
+            switch (attack.id) {
                 default:
                     break;
 
                 case 0:
-                    if (particle.actionState == 2) {
-                        if (particle.animation.isFinished()) {
-                            particle.hitFrame = -1;
+                    if (attack.actionState == 2) {
+                        if (attack.animation.isFinished()) {
+                            attack.hitFrame = -1;
                         }
                         break;
                     }
-                    // A tag 0 particle flies until its lifetime runs out or it hits, then plays
+                    // An id 0 attack flies until its lifetime runs out or it hits, then plays
                     // its end animation and is removed when that finishes.
-                    if (particle.hitFrame == 0 || particle.actionState == 1) {
-                        particle.actionState = 2;
-                        particle.setAction(1);
+                    if (attack.hitFrame == 0 || attack.actionState == 1) {
+                        attack.actionState = 2;
+                        attack.setAction(1);
                         break;
                     }
-                    particle.hitFrame--;
-                    particle.xPos += particle.stepX;
-                    particle.yPos += particle.stepY;
+                    attack.hitFrame--;
+                    attack.xPos += attack.stepX;
+                    attack.yPos += attack.stepY;
                     break;
 
                 case 1:
                 case 3:
-                    particle.hitFrame--;
-                    particle.xPos += particle.stepX;
-                    particle.yPos += particle.stepY;
+                    attack.hitFrame--;
+                    attack.xPos += attack.stepX;
+                    attack.yPos += attack.stepY;
                     break;
 
             }
-            // Removal runs before the hit test, so a particle dropped this frame cannot hit the
+            // Removal runs before the hit test, so an attack dropped this frame cannot hit the
             // player.
-            if (particle.hitFrame < 0) {
-                particle.animation = null;
+            if (attack.hitFrame < 0) {
+                attack.animation = null;
                 enemyAttacks.removeElementAt(i);
                 changed = true;
                 continue;
             }
-            // Only particles still in flight (state 0) can hit, so each deals at most one hit.
-            if (player.vulnerable && particle.actionState == 0 && particle.animation != null && collides(particle, player)) {
-                attackPlayer(particle, player);
+            // Only attacks still in flight (state 0) can hit, so each deals at most one hit.
+            if (player.vulnerable && attack.actionState == 0 && attack.animation != null && collides(attack, player)) {
+                attackPlayer(attack, player);
                 spawnEffect(0, player, 1);
-                particle.actionState = 1;
+                attack.actionState = 1;
             }
         }
 
@@ -6013,10 +6012,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	public static void setFlash(boolean flag, int color, boolean faded) {
-		dimFlag = flag;
+	public static void setFlash(boolean shown, int color, boolean fading) {
+		dimFlag = shown;
 		flashColor = color;
-		flashFading = faded;
+		flashFading = fading;
 	}
 
 	public static void paintFlash() {
@@ -6196,8 +6195,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         this.hintTimer = 18;
                 } else {
                     byte direction = Actor.DIRECTION_UP;
-                    int modifyWidth = 70;
-                    int modifyHeight = 64;
+                    int arrowLength = 70;
+                    int arrowBreadth = 64;
                     int dx = player.xPos - this.hintX;
                     int dy = player.yPos - this.hintY;
                     // Point the arrow along the dominant axis towards the target
@@ -6216,16 +6215,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     this.arrowSprite.update();
                     switch (direction) {
                         case Actor.DIRECTION_UP:
-                            this.arrowSprite.paint(MainCanvas.screenWidth / 2, modifyWidth + 2, 2000);
+                            this.arrowSprite.paint(MainCanvas.screenWidth / 2, arrowLength + 2, 2000);
                             break;
                         case Actor.DIRECTION_DOWN:
                             this.arrowSprite.paint(MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, 2000);
                             break;
                         case Actor.DIRECTION_LEFT:
-                            this.arrowSprite.paint(modifyWidth / 2 + 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
+                            this.arrowSprite.paint(arrowLength / 2 + 2, MainCanvas.screenHeight / 2 + arrowBreadth / 2, 2000);
                             break;
                         case Actor.DIRECTION_RIGHT:
-                            this.arrowSprite.paint(MainCanvas.screenWidth - modifyWidth / 2 - 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
+                            this.arrowSprite.paint(MainCanvas.screenWidth - arrowLength / 2 - 2, MainCanvas.screenHeight / 2 + arrowBreadth / 2, 2000);
                     }
                 }
             }
