@@ -1890,30 +1890,30 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("addAttribute")) {
             player.attributePoints += (short) scriptReader.readInt();
         } else if (command.equals("playSkill")) {
-            int data = scriptReader.readInt();
+            int skillId = scriptReader.readInt();
             player.setState(3);
             activeSkill = new SkillProjectile(this, player);
-            activeSkill.loadSkill(data);
+            activeSkill.loadSkill(skillId);
             // animStep is copied only after loadSkill, so it takes the state of the loaded skill.
             player.animStep = activeSkill.state;
         } else if (command.equals("addExp")) {
             player.addExp(scriptReader.readInt());
         } else if (command.equals("upgrade")) {
-            int data = scriptReader.readInt();
+            int levels = scriptReader.readInt();
 
             // A count of zero or less adds no levels, but pendingUpgrade is still set.
-            for (int i = 0; i < data; i++) {
+            for (int i = 0; i < levels; i++) {
                 player.levelUp();
             }
             player.pendingUpgrade = true;
         } else if (command.equals("revertHp")) {
-            int data = scriptReader.readInt();
+            int percent = scriptReader.readInt();
             // This is a percentage of max with integer division: maxHp 250 at 50 gives 125. Small
             // values round down to 0, for example maxHp 99 at 1%.
-            player.changeHp(player.maxHp * data / 100);
+            player.changeHp(player.maxHp * percent / 100);
         } else if (command.equals("revertMp")) {
-            int data = scriptReader.readInt();
-            player.changeMp(player.maxMp * data / 100);
+            int percent = scriptReader.readInt();
+            player.changeMp(player.maxMp * percent / 100);
         } else if (command.equals("hpIsFull")) {
             scriptReader.returnBoolean(player.hp == player.maxHp);
         } else if (command.equals("mpIsFull")) {
@@ -1921,16 +1921,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("setInvincibility")) {
             player.cooldown = (short) scriptReader.readInt();
         } else if (command.equals("addAllAttribute")) {
-            int data = scriptReader.readInt();
-            player.addStamina(data);
-            player.addStrength(data);
-            player.boostMp(data);
+            int amount = scriptReader.readInt();
+            player.addStamina(amount);
+            player.addStrength(amount);
+            player.boostMp(amount);
         } else if (command.equals("addForce")) {// 增加力量
-            int data = scriptReader.readInt();
-            player.addStrength(data);
+            int amount = scriptReader.readInt();
+            player.addStrength(amount);
         } else if (command.equals("addStamina")) {// 增加体力
-            int data = scriptReader.readInt();
-            player.addStamina(data);
+            int amount = scriptReader.readInt();
+            player.addStamina(amount);
         } else if (command.equals("clearFightCount")) {
             // -1 is also the field's starting value, so this returns the count to its initial
             // state.
@@ -2945,15 +2945,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 enemy.setState(RouteSprite.STATE_IDLE);
             }
         } else if (commandId.equals("setEnemyRoute")) {
-            int id = reader.readInt();
-            boolean type = reader.readBoolean();
-            String script = reader.readString();
+            int endDirection = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
             int shotType = reader.readInt();
             Monster enemy = this.findUnit(shotType);
             if (enemy == null) {
                 MainCanvas.showText("setEnemyRoute wrong:" + shotType);
             } else {
-                enemy.startRoute(reader, script, id, type, true);
+                enemy.startRoute(reader, route, endDirection, waitForEnd, true);
             }
         } else if (commandId.equals("setEnemySpeed")) {
             int speedY = reader.readInt();
@@ -3284,26 +3284,26 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, blocking);
             }
         } else if (commandId.equals("setNpcRoute")) {
-            int id = reader.readInt();
-            boolean type = reader.readBoolean();
-            String script = reader.readString();
+            int endDirection = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
-                npc.startRoute(reader, script, id, type, true);
+                npc.startRoute(reader, route, endDirection, waitForEnd, true);
             }
         } else if (commandId.equals("setNpcAthwartR")) {
-            int id = reader.readInt();
-            boolean type = reader.readBoolean();
-            String script = reader.readString();
+            int endDirection = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
-                npc.startRoute(reader, script, id, type, false);
+                npc.startRoute(reader, route, endDirection, waitForEnd, false);
             }
         } else if (commandId.equals("addNpcSaunter")) {
             int pointCount = reader.readInt();
@@ -3316,13 +3316,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 ++index;
             }
             int repeat = reader.readInt();
-            String script = reader.readString();
+            String route = reader.readString();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcSaunter wrong:" + npcId);
             } else {
-                npc.addRoute(script, repeat, pointArray);
+                npc.addRoute(route, repeat, pointArray);
             }
         } else if (commandId.equals("addNpcEffect")) {
             int vx = reader.readInt();
@@ -4172,7 +4172,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         // A negative shakeTime never counts down, so that shake runs until setShake is called with
         // type 0. The first shaken frame (frameCounter 1) runs at the given amount and later
-        // frames run at double, so speed 3 gives 3, then 6, 6, ... The amount is halved again when
+        // frames run at double, so amount 3 gives 3, then 6, 6, ... The amount is halved again when
         // the count reaches 0.
         // A shake that ends off centre (cycleTremor restarts one mid-frame) leaves the map at rest.
         if (shakeTime == 0) camera.originX = camera.originY = 0;
@@ -4417,7 +4417,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private void updateEffects() {
         // When the active skill ends, the caster gets its movement back if it is still in state 3
-        // and its speed is not 1.
+        // and its category is not 1.
         if (activeSkill != null && !activeSkill.active) {
             if (activeSkill.player.category != 1 && activeSkill.player.actionState == 3) {
                 activeSkill.player.returnToIdle(true);
@@ -5993,13 +5993,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		int rangeY = 0; 
 		final int MAP_RANGE = 240;
 		for (int i = size - 1; i >= 0; i--) {
-			Monster o = (Monster) enemyList.elementAt(i);
+			Monster enemy = (Monster) enemyList.elementAt(i);
 			// Only enemies outside 240 px in either axis are plotted, at 1/8 scale around the
 			// point (33, 33) in the panel. For example, an enemy 320 px right is drawn 40 px right
 			// of that point.
-			if (o != null && player.isFarFrom(o.xPos, o.yPos, MAP_RANGE, MAP_RANGE)) {
-				ResourceLoader.drawSimple(8,sx + 33 + (o.xPos - player.xPos) / 8,
-						sy + 33 + (o.yPos - player.yPos) / 8, 20);
+			if (enemy != null && player.isFarFrom(enemy.xPos, enemy.yPos, MAP_RANGE, MAP_RANGE)) {
+				ResourceLoader.drawSimple(8,sx + 33 + (enemy.xPos - player.xPos) / 8,
+						sy + 33 + (enemy.yPos - player.yPos) / 8, 20);
 			}
 		}
 	}
@@ -6302,35 +6302,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     // Codes outside 2..4096, such as 8200, get a label only while keyPromptActive is
                     // set. Any code not matched below is labelled "0".
                     if ((kc >= 2 && kc <= 4096) || keyPromptActive) {
-                        String less = "0";
+                        String keyLabel = "0";
                         switch (kc) {
                             case 4:
-                                less = "1";
+                                keyLabel = "1";
                                 break;
                             case 16:
-                                less = "3";
+                                keyLabel = "3";
                                 break;
                             case 256:
-                                less = "7";
+                                keyLabel = "7";
                                 break;
                             case 1024:
-                                less = "9";
+                                keyLabel = "9";
                                 break;
                             case 2048:
-                                less = "*";
+                                keyLabel = "*";
                                 break;
                             case 4096:
-                                less = "#";
+                                keyLabel = "#";
                                 break;
                             case 8200:
-                                less = "2";
+                                keyLabel = "2";
                         }
                         if (frameCounter % 7 > 1) {
                             ResourceLoader.drawSimple(79, x, y - 40, 33);
                         } else {
                             ResourceLoader.drawSimple(80, x, y - 40, 33);
                         }
-                        RandomUtil.showFloatText(7, less, x - 5, y - 55, 10, 12, 2000);
+                        RandomUtil.showFloatText(7, keyLabel, x - 5, y - 55, 10, 12, 2000);
                     }
                 }
                 --i;
@@ -6458,8 +6458,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // map area.
         int i = arrowList.size() - 1;
         while (i >= 0) {
-            Actor item = (Actor) arrowList.elementAt(i);
-            item.paint(item.xPos - camera.getViewX(), item.yPos - camera.getViewY());
+            Actor arrow = (Actor) arrowList.elementAt(i);
+            arrow.paint(arrow.xPos - camera.getViewX(), arrow.yPos - camera.getViewY());
             --i;
         }
     }
@@ -6667,7 +6667,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             for (int i = 0; i < Item.equippedItems.length; ++i) {
                 if (rs.readByte() == 1) {
                     Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
-                    // Equipment in slot 0 also sets the player's speed and size as it is read.
+                    // Equipment in slot 0 also sets the player's attack wait and range as it is read.
                     if (i == 0) {
                         player.attackWait = Item.equippedItems[0].animFrames;
                         player.setRange(Item.equippedItems[0].size, Item.equippedItems[0].size);
@@ -6900,7 +6900,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				if (obj.cue != null) {
 					store.writeByte(obj.cue.getAction());
 				} else {
-					// -1 marks a sprite without a mark sprite. loadSprites checks for it.
+					// -1 marks a sprite without a cue sprite. loadSprites checks for it.
 					store.writeByte(-1);
 				}
 				store.writeByte(obj.waitTime);
@@ -7049,9 +7049,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				obj.targetX = (short) x;
 				obj.targetY = (short) y;
 				obj.setPosition(x, y);
-				byte spr = store.readByte();
-				if (spr != -1) {
-					obj.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
+				byte cueAction = store.readByte();
+				if (cueAction != -1) {
+					obj.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), cueAction);
 				}
 				obj.waitTime = store.readByte();
 				obj.stepX = store.readByte();
@@ -7071,7 +7071,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				}
 				obj.visible = store.readBoolean();
 				obj.depth = store.readShort();
-				// -1 means no layer. Any other value sets hasDepth.
+				// -1 means no explicit depth. Any other value sets hasDepth.
 				if (obj.depth != -1) {
 					obj.hasDepth = true;
 				}
