@@ -373,7 +373,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Reactivates only enemies with state 0 that are not in action 5; null entries are skipped.
+     * Reactivates only enemies with state 0 that are not in action state 5; null entries are
+     * skipped.
      */
     public static void activate() {
         gameState = 0;
@@ -2075,7 +2076,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Disabling only stops enemies in state 0 whose bossState is not 5, and null entries are
+     * Disabling only stops enemies in state 0 whose actionState is not 5, and null entries are
      * skipped. Enabling sets the flag but does not touch existing enemies.
      */
     public static void setEnemyAi(boolean enable) {
@@ -2113,7 +2114,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (state == 1) {
                 boxBuilding.setAction(1);
             } else if (state == 2) {
-                removeProjectile(boxBuilding);
+                removeBuilding(boxBuilding);
             }
         } else if (command.equals("getBoxId")) {
             scriptReader.returnInt(boxId);
@@ -2263,11 +2264,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             Building b = null;
             // The scan runs from the end and returns after the first match, so only the most
             // recently added building with that id is removed. Leaving right after
-            // removeProjectile means the list is not walked again after it may have changed.
+            // removeBuilding means the list is not walked again after it may have changed.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
                 if (b.id == id) {
-                    removeProjectile(b);
+                    removeBuilding(b);
                     return true;
                 }
             }
@@ -2788,8 +2789,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("setPlayerLook"))
         {
-            int lookType = reader.readInt();
-            setOption(0, reader.readInt(), lookType);
+            int repeats = reader.readInt();
+            setNpcLook(0, reader.readInt(), repeats);
         }
         else if (command.equals("closePlayerLook"))
         {
@@ -3028,10 +3029,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 enemy.setPosition(column * 16 + 8, 16 * (row + 1));
             }
         } else if (commandId.equals("setEnemyLook")) {
-            int hitBoxIndex = reader.readInt();
-            int frame = reader.readInt();
+            int repeats = reader.readInt();
+            int lookAction = reader.readInt();
             int shotType = reader.readInt();
-            this.setNegOption(shotType, frame, hitBoxIndex);
+            this.setEnemyLook(shotType, lookAction, repeats);
         } else if (commandId.equals("closeEnemyLook")) {
             int shotType = reader.readInt();
             Monster enemy = this.findUnit(shotType);
@@ -3388,10 +3389,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.visible = alive;
             }
         } else if (commandId.equals("setNpcLook")) {
-            int hitBoxIndex = reader.readInt();
-            int frame = reader.readInt();
+            int repeats = reader.readInt();
+            int lookAction = reader.readInt();
             int npcId = reader.readInt();
-            this.setOption(npcId, frame, hitBoxIndex);
+            this.setNpcLook(npcId, lookAction, repeats);
         } else if (commandId.equals("closeNpcLook")) {
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
@@ -3644,35 +3645,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         activeScript.setRunning(false);
     }
 
-    public void setOption(int id, int frame, int hitBoxIndex) {
+    public void setNpcLook(int id, int lookAction, int repeats) {
         RouteSprite spr = null;
-        // id 0 selects the player; any other id is looked up in npcList. A frame of -1 removes the
-        // look.
+        // id 0 selects the player; any other id is looked up in npcList. A lookAction of -1
+        // removes the look.
         if (id == 0) spr = player; else spr = (RouteSprite) findByType(id, npcList);
         if (spr != null) {
-            if (frame == -1) spr.setLook(null, 0, 0); else spr.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+            if (lookAction == -1) spr.setLook(null, 0, 0); else spr.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), lookAction, repeats);
         }
     }
 
-    public void setNegOption(int id, int frame, int hitBoxIndex) {
+    public void setEnemyLook(int shotType, int lookAction, int repeats) {
         Monster unit = null;
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             unit = (Monster) enemyList.elementAt(i);
-            if (unit.shotType == id) {
-                if (frame == -1) unit.setLook(null, 0, 0); else unit.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+            if (unit.shotType == shotType) {
+                if (lookAction == -1) unit.setLook(null, 0, 0); else unit.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), lookAction, repeats);
                 return;
             }
         }
 
     }
 
-    public static void removeEntity(Actor script) {
-        npcList.removeElement(script);
+    public static void removeEntity(Actor npc) {
+        npcList.removeElement(npc);
         changed = true;
     }
 
-    public static void removeProjectile(Building proj) {
-        buildingList.removeElement(proj);
+    public static void removeBuilding(Building building) {
+        buildingList.removeElement(building);
         changed = true;
     }
 
@@ -3814,7 +3815,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 checkTriggers();
                 updateEffects();
                 updateHazards();
-                updateProjectileList();
+                updateBuildings();
                 updateReserved();
                 updateCamera();
             } catch (Exception ex) {
@@ -3972,59 +3973,59 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         restartRequested = true;
     }
 
-    private void updateProjectileList() {
+    private void updateBuildings() {
         for (int i = buildingList.size() - 1; i >= 0; i--) {
-            Building proj = (Building) buildingList.elementAt(i);
-            if (proj == null) continue;
-            switch (proj.type) {
+            Building building = (Building) buildingList.elementAt(i);
+            if (building == null) continue;
+            switch (building.type) {
                 default:
                     break;
 
                 case 6:
-                    if (proj.animation.isFinished()) {
-                        proj.hitFrame--;
-                        if (proj.hitFrame <= 0) removeProjectile(proj);
+                    if (building.animation.isFinished()) {
+                        building.hitFrame--;
+                        if (building.hitFrame <= 0) removeBuilding(building);
                     }
                     break;
 
                 case 12:
                 case 2:
-                    // hitsLeft counts down past zero: a value of 2 breaks on the third hit. In one
+                    // hitPoints counts down past zero: a value of 2 breaks on the third hit. In one
                     // frame the player's projectiles remove at most one hit, and a melee attack
                     // can remove one more.
-                    if (proj.hitPoints >= 0)
+                    if (building.hitPoints >= 0)
                     {
-                        if (!isClear(proj)) {
+                        if (!isClear(building)) {
                             for (int j = traps.size() - 1; j >= 0; j--) {
                                 SkillProjectile danwu = (SkillProjectile) traps.elementAt(j);
-                                if (danwu.player.equals(player) && danwu.collidesWith(proj)) {
-                                    proj.hitPoints--;
-                                    spawnDanwu(0, proj.xPos, proj.yPos - 20);
+                                if (danwu.player.equals(player) && danwu.collidesWith(building)) {
+                                    building.hitPoints--;
+                                    spawnDanwu(0, building.xPos, building.yPos - 20);
                                     break;
                                 }
                             }
 
-                            // Mode 12 can only be hit by projectiles, never by a melee attack.
-                            if (proj.type != 12) if (player.isWaiting()) if (player.isInAttackRange(proj)) {
-                                proj.hitPoints--;
-                                spawnDanwu(0, proj.xPos, proj.yPos - 20);
+                            // Type 12 can only be hit by projectiles, never by a melee attack.
+                            if (building.type != 12) if (player.isWaiting()) if (player.isInAttackRange(building)) {
+                                building.hitPoints--;
+                                spawnDanwu(0, building.xPos, building.yPos - 20);
                             }
                         }
                     } else {
-                        proj.setAction(1);
-                        if (proj.animation.isFinished()) {
-                            boxId = proj.id;
+                        building.setAction(1);
+                        if (building.animation.isFinished()) {
+                            boxId = building.id;
                             // The script is loaded and run only when its name differs from the
                             // last one run here, so breaking several objects that share a script
                             // runs it once.
-                            if (objectScript == null || !objectScript.name.equals(proj.scriptName)) {
-                                objectScript = ResourceLoader.loadScript(proj.scriptName);
+                            if (objectScript == null || !objectScript.name.equals(building.scriptName)) {
+                                objectScript = ResourceLoader.loadScript(building.scriptName);
                                 if (objectScript != null) {
                                     clearCaches();
                                     objectScript.start("main");
                                 }
                             }
-                            removeProjectile(proj);
+                            removeBuilding(building);
                         }
                     }
                     break;
@@ -4032,37 +4033,37 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 case 5:
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
-                    int stepX = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
-                    int stepY = Math.min(proj.stepY, Math.abs(proj.yPos - proj.targetY));
-                    if (proj.xPos < proj.targetX) proj.xPos += stepX; else if (proj.xPos > proj.targetX) proj.xPos -= stepX;
-                    if (proj.yPos < proj.targetY) proj.yPos += stepY; else if (proj.yPos > proj.targetY) proj.yPos -= stepY;
+                    int stepX = Math.min(building.stepX, Math.abs(building.xPos - building.targetX));
+                    int stepY = Math.min(building.stepY, Math.abs(building.yPos - building.targetY));
+                    if (building.xPos < building.targetX) building.xPos += stepX; else if (building.xPos > building.targetX) building.xPos -= stepX;
+                    if (building.yPos < building.targetY) building.yPos += stepY; else if (building.yPos > building.targetY) building.yPos -= stepY;
                     // On arrival the waiting building script is resumed once and the object drops
-                    // to mode 0, so this case stops running for it.
-                    if (proj.xPos == proj.targetX && proj.yPos == proj.targetY) {
+                    // to type 0, so this case stops running for it.
+                    if (building.xPos == building.targetX && building.yPos == building.targetY) {
                         if (bldgScript != null) {
                             bldgScript.setRunning(true);
                             bldgScript = null;
                         }
-                        proj.type = 0;
+                        building.type = 0;
                     }
                     break;
 
                 case 4:
-                    if (proj.hitPoints > 0) {
+                    if (building.hitPoints > 0) {
                         // The prompt area reaches 30 px to either side and 25 px above or below.
                         // The prompt is raised only while no choices are open, and leaving the
                         // area closes it.
-                        if (Math.abs(player.xPos - proj.xPos) < 30 && Math.abs(player.yPos - proj.yPos) < 25) {
-                            boxBuilding = proj;
+                        if (Math.abs(player.xPos - building.xPos) < 30 && Math.abs(player.yPos - building.yPos) < 25) {
+                            boxBuilding = building;
                             if (dialogChoices == null) {
-                                keyPromptY = (short) (proj.yPos - proj.animation.getFrameHeight());
-                                keyPromptX = proj.xPos;
+                                keyPromptY = (short) (building.yPos - building.animation.getFrameHeight());
+                                keyPromptX = building.xPos;
                                 keyPromptActive = true;
                                 buildKeyCodes("0");
                             }
                         } else {
                             // Only its own prompt closes, not a script's key prompt (setTeachKey).
-                            if (boxBuilding != proj) continue;
+                            if (boxBuilding != building) continue;
                             boxBuilding = null;
                             dialogChoices = null;
                             keyPromptActive = false;
@@ -4071,7 +4072,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         break;
                     }
                     // With no hits left the object just turns to face the player.
-                    proj.setAction(player.direction);
+                    building.setAction(player.direction);
                     break;
             }
         }

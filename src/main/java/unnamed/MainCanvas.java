@@ -809,15 +809,15 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
 
   public void selectOption(String text, int actorId, int lookFrame,
       boolean centerText, int limitTime) {
-    // A non-negative actorId goes to setOption. A negative one goes to setNegOption with its
+    // A non-negative actorId goes to setNpcLook. A negative one goes to setEnemyLook with its
     // magnitude, so -3 becomes 3.
     if (actorId != -1) {
       lookPending = true;
       lookActorId = (short) actorId;
       if (lookActorId >= 0) {
-        mapScene.setOption(lookActorId, lookFrame, -1);
+        mapScene.setNpcLook(lookActorId, lookFrame, -1);
       } else {
-        mapScene.setNegOption(-lookActorId, lookFrame, -1);
+        mapScene.setEnemyLook(-lookActorId, lookFrame, -1);
       }
     } else {
       lookPending = false;
@@ -893,9 +893,9 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
       if (code == 1) {
         if (lookPending == true) {
           if (lookActorId >= 0) {
-            mapScene.setOption(lookActorId, -1, 0);
+            mapScene.setNpcLook(lookActorId, -1, 0);
           } else {
-            mapScene.setNegOption(-lookActorId, -1, 0);
+            mapScene.setEnemyLook(-lookActorId, -1, 0);
           }
           lookPending = false;
         }
