@@ -185,7 +185,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             "\u9632\u5177\u5206\u4e3a\u666e\u901a\u548c\u7cbe\u70bc\uff0c\u5b83\u4eec\u7684\u9632\u5fa1\u529b\u6709\u5f88\u5927\u533a\u522b\uff0c\u591a\u591a\u5237\u602a\u5427\u3002"};
     static byte tipIndex;
     public static boolean isTipShown;
-    static Animation currentMonster;
+    static Animation loadingSprite;
     public static boolean drawSun;
     private boolean isTouchDown;
     private byte recoilTimer;
@@ -347,18 +347,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
     }
 
-    public void setTarget(Actor target, ScriptReader script, boolean bool) {
+    public void setTarget(Actor target, ScriptReader script, boolean waitForCamera) {
         cameraTarget = target;
         setMode(2);
-        attachScript(script, bool);
+        attachScript(script, waitForCamera);
     }
 
     /**
-     * With bool set, the script is paused until updateCamera reaches its target. Otherwise any
-     * pending script is dropped. script must not be null when bool is true.
+     * With waitForCamera set, the script is paused until updateCamera reaches its target.
+     * Otherwise any pending script is dropped. script must not be null when waitForCamera is true.
      */
-    private void attachScript(ScriptReader script, boolean bool) {
-        if (bool) {
+    private void attachScript(ScriptReader script, boolean waitForCamera) {
+        if (waitForCamera) {
             currentScript = script;
             currentScript.setRunning(false);
         } else
@@ -445,9 +445,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addItem(item);
     }
 
-    public static void addActor(Monster d) {
-        recordId(d.animation.resourceId);
-        enemyList.addElement(d);
+    public static void addActor(Monster enemy) {
+        recordId(enemy.animation.resourceId);
+        enemyList.addElement(enemy);
         changed = true;
     }
 
@@ -1517,9 +1517,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (countdownActive) {
                 countdownTicks++;
                 // The countdown lasts countdownLength * 12 ticks. The shown number is
-                // countdownLength - countdownTicks / 12, so 30 with a counter of 50 shows 26. When it expires it
-                // stops the shakes and runs the end script. The digits, queued here before the
-                // paint queues the minimap under them, take the layer above it (2001).
+                // countdownLength - countdownTicks / 12, so 30 with a counter of 50 shows 26. When
+                // it expires it stops the shakes and runs the end script. The digits, queued here
+                // before the paint queues the minimap under them, take the layer above it (2001).
                 if (countdownTicks > countdownLength * 12) {
                     countdownActive = false;
                     tremorsLeft = 0;
@@ -5402,10 +5402,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 entityState = 1;
             }
         }
-        drawCredits(loadStep);
+        drawLoadScreen(loadStep);
     }
 
-	public static void drawCredits(int i) {
+	public static void drawLoadScreen(int progress) {
 		// 绘制提示文字
 		RandomUtil.drawWrapped(tipTexts[tipIndex], 20, 162, MainCanvas.screenWidth - 40, 20, 0xffffff);
 		// 绘制背景框
@@ -5435,22 +5435,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					2000);
 		}
 
-		if (currentMonster == null) {
-			currentMonster = ResourceLoader.loadAnimation("jindut", "jindut");
+		if (loadingSprite == null) {
+			loadingSprite = ResourceLoader.loadAnimation("jindut", "jindut");
 		}
-		currentMonster.setFrame(frameCounter / speed);
-		if (!currentMonster.isStarted())
-			currentMonster.start();
-		currentMonster.paint(MainCanvas.screenWidth / 2, 124, 2000);
+		loadingSprite.setFrame(frameCounter / speed);
+		if (!loadingSprite.isStarted())
+			loadingSprite.start();
+		loadingSprite.paint(MainCanvas.screenWidth / 2, 124, 2000);
 		// 进度条显示
 		int segmentX = MainCanvas.screenWidth;
 		int segment = 0;
 		// Segments are placed from the right edge leftwards in 16 px steps. segment counts 1..10
-		// and then stays at 10, so from the tenth segment on, every segment lights together once i
-		// reaches 10.
+		// and then stays at 10, so from the tenth segment on, every segment lights together once
+		// progress reaches 10.
 		while (segmentX > 0) {
 			segment = Math.min(10, segment + 1);
-			if (i >= segment)
+			if (progress >= segment)
 				ResourceLoader.drawSimple(24, segmentX, 150, 24);
 			else
 				ResourceLoader.drawSimple(23, segmentX - 2, 152, 24);
@@ -6506,22 +6506,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         drawSlots();
     }
 
-    public static void centerCameraOn(Actor monster) {
+    public static void centerCameraOn(Actor target) {
 
-        if (monster == null)
+        if (target == null)
             return;
-        int x = monster.xPos - camera.getViewWidth() / 2;
-        int y = monster.yPos - camera.getViewHeight() / 2;
-        // cameraMinX and cameraMinY act as the lower x and y bounds, and cameraMaxX and
-        // cameraMaxY as the right and bottom edges. Because min is applied last, the upper bound wins
-        // when the map is smaller than the view.
+        int x = target.xPos - camera.getViewWidth() / 2;
+        int y = target.yPos - camera.getViewHeight() / 2;
+        // cameraMinX and cameraMinY act as the lower x and y bounds, and cameraMaxX and cameraMaxY
+        // as the right and bottom edges. Because min is applied last, the upper bound wins when the
+        // map is smaller than the view.
         x = Math.max(x, cameraMinX);
         y = Math.max(y, cameraMinY);
         x = Math.min(x, cameraMaxX - camera.getViewWidth());
         y = Math.min(y, cameraMaxY - camera.getViewHeight());
         camera.setViewPosition(x, y);
         cameraMode = 2;
-        cameraTarget = monster;
+        cameraTarget = target;
     }
 
     public static void setVillageName(String villageName) {
@@ -6809,10 +6809,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	 * both together, or every later section is misread.
 	 */
 	private static void saveAll(RecordStore store) {
-		saveSprites(store);
+		saveNpcs(store);
 		saveMonsters(store);
-		saveDoors(store);
-		saveWarps(store);
+		saveBuildings(store);
+		saveTileEvents(store);
 		saveArrows(store);
 	}
 
@@ -6860,7 +6860,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	public static void saveWarps(RecordStore store) {
+	public static void saveTileEvents(RecordStore store) {
 		try {
 			store.writeString(scriptPath);
 			int n = eventSpriteList.size();
@@ -6877,7 +6877,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private static void saveSprites(RecordStore store) {
+	private static void saveNpcs(RecordStore store) {
 		try {
 			int n = npcList.size();
 			store.writeShort(n);
@@ -6901,7 +6901,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				if (obj.cue != null) {
 					store.writeByte(obj.cue.getAction());
 				} else {
-					// -1 marks a sprite without a cue sprite. loadSprites checks for it.
+					// -1 marks an NPC without a cue sprite. loadNpcs checks for it.
 					store.writeByte(-1);
 				}
 				store.writeByte(obj.waitTime);
@@ -6931,7 +6931,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private static void saveDoors(RecordStore store) {
+	private static void saveBuildings(RecordStore store) {
 		try {
 			int n = buildingList.size();
 			store.writeShort(n);
@@ -6961,10 +6961,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	 * Mirrors saveAll. The fifth section is the one saveArrows writes.
 	 */
 	private void loadAll(RecordStore store) {
-		loadSprites(store);
+		loadNpcs(store);
 		loadMonsters(store);
-		loadDoors(store);
-		loadWarps(store);
+		loadBuildings(store);
+		loadTileEvents(store);
 		loadArrows(store);
 	}
 
@@ -7014,23 +7014,23 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private void loadWarps(RecordStore store) {
+	private void loadTileEvents(RecordStore store) {
 		try {
 			scriptPath = store.readString();
 			int n = store.readShort();
 			for (int i = 0; i < n; i++) {
-				String script = store.readString();
+				String scriptName = store.readString();
 				int x = store.readShort();
 				int y = store.readShort();
-				String filename = store.readString();
-				addTileEvent(script, x, y, filename);
+				String tag = store.readString();
+				addTileEvent(scriptName, x, y, tag);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void loadSprites(RecordStore store) {
+	private void loadNpcs(RecordStore store) {
 		try {
 			int total = store.readShort();
 			for (int i = 0; i < total; i++) {
@@ -7083,7 +7083,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private void loadDoors(RecordStore store) {
+	private void loadBuildings(RecordStore store) {
 		try {
 			short n = store.readShort();
 			for (int i = 0; i < n; i++) {
@@ -7094,7 +7094,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					obj.type = store.readByte();
 					obj.scriptName = store.readString();
 					// Java evaluates arguments left to right, so x is read before y, matching
-					// saveDoors.
+					// saveBuildings.
 					obj.setPosition(store.readShort(), store.readShort());
 					obj.offsetX = store.readShort();
 					obj.offsetY = store.readShort();
