@@ -161,7 +161,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      * -1 means no counting command has run yet.
      */
     private static byte commandCount = -1;
-    static Vector activeMessages = null;
+    static Vector hitEffects = null;
     String[] enemySkillKeys = {"enemyskill"};
     // Slots around the player: up, down, left, right
     public static short[][] hitTable = new short[4][2];
@@ -190,12 +190,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private boolean isTouchDown;
     private byte recoilTimer;
     /**
-     * writeSettings writes keyState and keyPressed interleaved using keyState's length, so the two
-     * arrays must stay the same length.
+     * writeSettings writes quickKeyTypes and quickKeyIndexes interleaved using quickKeyTypes's
+     * length, so the two arrays must stay the same length.
      */
-    public static byte[] keyState = new byte[4];
-    public static byte[] keyPressed = new byte[4];
-    static Item[] particles = new Item[4];
+    public static byte[] quickKeyTypes = new byte[4];
+    public static byte[] quickKeyIndexes = new byte[4];
+    static Item[] quickKeyItems = new Item[4];
     static Monster bossRef;
     static byte bossBarTimer;
     public static boolean drawSnowFlag;
@@ -3723,7 +3723,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         buildingRef = null;
         boxBuilding = null;
         bossRef = null;
-        activeMessages = null;
+        hitEffects = null;
         activeNpc = null;
     }
 
@@ -4128,7 +4128,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         }
         if (trigger) {
-            activeMessages = null;
+            hitEffects = null;
             player.returnToIdle(true);
             ScriptReader fightScript = ResourceLoader.loadScript(fightScreenId);
             fightScript.setRunning(true);
@@ -4463,24 +4463,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Update effect animations
-        if (activeMessages == null) {
+        if (hitEffects == null) {
             return;
         }
 
-        int effectCount = activeMessages.size();
+        int effectCount = hitEffects.size();
         for (int i = effectCount - 1; i >= 0; i--) {
-            Animation anim = (Animation) activeMessages.elementAt(i);
+            Animation anim = (Animation) hitEffects.elementAt(i);
 
             anim.update();
             if (anim.isFinished()) {
-                activeMessages.removeElementAt(i);
+                hitEffects.removeElementAt(i);
             }
         }
     }
 
     public void spawnEffect(int frameIndex, RouteSprite target, int offsetDivisor) {
-        if (activeMessages == null) {
-            activeMessages = new Vector();
+        if (hitEffects == null) {
+            hitEffects = new Vector();
         }
 
         Animation anim = ResourceLoader.loadAnimation("/xgg.sprite", "xgg");
@@ -4494,12 +4494,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int centerY = target.yPos - target.bodyHeight / 2;
         anim.setPosition(centerX, centerY);
 
-        activeMessages.addElement(anim);
+        hitEffects.addElement(anim);
     }
 
     public void spawnDanwu(int frameIndex, int x, int y) {
-        if (activeMessages == null) {
-            activeMessages = new Vector();
+        if (hitEffects == null) {
+            hitEffects = new Vector();
         }
 
         Animation anim = ResourceLoader.loadAnimation("/danwu.sprite", "danwu");
@@ -4510,7 +4510,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int offsetY = RandomUtil.random(-5, 15);
 
         anim.setPosition(x + offsetX, y + offsetY);
-        activeMessages.addElement(anim);
+        hitEffects.addElement(anim);
     }
 
     // --- Damage calculation ---
@@ -5331,7 +5331,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
 	private void retreatMonster(Monster monster) {
         monster.actionState = 5;
-        activeMessages = null;
+        hitEffects = null;
         enemyAttacks.removeAllElements();
         autoMove = false;
         player.returnToIdle(true);
@@ -5553,9 +5553,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				// are not in the stream and are not read. The reader is also left open in that
 				// case.
 				if (!eventActive) {
-					for (int i = 0; i < keyState.length; i++) {
-						keyState[i] = saveStore.readByte();
-						keyPressed[i] = saveStore.readByte();
+					for (int i = 0; i < quickKeyTypes.length; i++) {
+						quickKeyTypes[i] = saveStore.readByte();
+						quickKeyIndexes[i] = saveStore.readByte();
 					}
 					hasTutorial = saveStore.readBoolean();
 					isLoading = saveStore.readBoolean();
@@ -5564,11 +5564,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					saveStore.readBoolean();
 					readState(saveStore);
 				}
-				for (int i = 0; i < keyState.length; i++) {
-					particles[i] = null;
-					switch (keyState[i]) {
+				for (int i = 0; i < quickKeyTypes.length; i++) {
+					quickKeyItems[i] = null;
+					switch (quickKeyTypes[i]) {
 					case 1:
-						particles[i] = Item.inventory[2][keyPressed[i]];
+						quickKeyItems[i] = Item.inventory[2][quickKeyIndexes[i]];
 						break;
 					}
 				}
@@ -5762,61 +5762,61 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	 * Any other slot holding the same type and index is cleared first, so an item sits in one slot
 	 * at most. Only type 1 keeps an item reference.
 	 */
-	public static void applyDialogChoice(int slot, int type, int index) {
-		for (int i = 0; i < keyState.length; i++) {
-			if (keyState[i] == type && keyPressed[i] == index) {
-				removeParticleAt(i);
+	public static void setQuickKey(int slot, int type, int index) {
+		for (int i = 0; i < quickKeyTypes.length; i++) {
+			if (quickKeyTypes[i] == type && quickKeyIndexes[i] == index) {
+				clearQuickKey(i);
 				break;
 			}
 		}
-		keyState[slot] = (byte) type;
-		keyPressed[slot] = (byte) index;
-		switch (keyState[slot]) {
+		quickKeyTypes[slot] = (byte) type;
+		quickKeyIndexes[slot] = (byte) index;
+		switch (quickKeyTypes[slot]) {
 		case 1:
-			particles[slot] = Item.inventory[2][index];
+			quickKeyItems[slot] = Item.inventory[2][index];
 			break;
 		}
 	}
 
-	public static void removeParticleAt(int index) {
-		keyState[index] = 0;
-		particles[index] = null;
+	public static void clearQuickKey(int slot) {
+		quickKeyTypes[slot] = 0;
+		quickKeyItems[slot] = null;
 	}
 
-	private static void drawKeySlot(int type, int x, int y) {
-		switch (keyState[type]) {
+	private static void drawKeySlot(int slot, int x, int y) {
+		switch (quickKeyTypes[slot]) {
 		case 1:
-			if (particles[type] != null) {
+			if (quickKeyItems[slot] != null) {
 				// The cooldown advances only when the slot is drawn and is capped at 100.
 				// useKeySlot needs it to exceed animFrames.
-				particles[type].cooldown = (short) Math
-						.min(particles[type].cooldown + 1, 100);
+				quickKeyItems[slot].cooldown = (short) Math
+						.min(quickKeyItems[slot].cooldown + 1, 100);
 				ResourceLoader.drawSimple(9, x, y, 0);
-				RandomUtil.showFloatText(8, "" + particles[type].count,
+				RandomUtil.showFloatText(8, "" + quickKeyItems[slot].count,
 						x + 16 - 1, y + 9, 5, 7, 0x7d0);
 			}
 			break;
 		}
 	}
 
-	public void useKeySlot(int type) {
-		switch (keyState[type]) {
+	public void useKeySlot(int slot) {
+		switch (quickKeyTypes[slot]) {
 		case 1:
-			if (particles[type] != null
-					&& particles[type].cooldown > particles[type].animFrames) {
-				particles[type].cooldown = 0;
+			if (quickKeyItems[slot] != null
+					&& quickKeyItems[slot].cooldown > quickKeyItems[slot].animFrames) {
+				quickKeyItems[slot].cooldown = 0;
 				activeSkill = new SkillProjectile(this, player);
-				activeSkill.startBomb(particles[type]);
+				activeSkill.startBomb(quickKeyItems[slot]);
 				player.setAction(3);
 				addTrap(activeSkill);
 				for (int i = 0; i < Item.inventory[2].length; i++) {
 					if (Item.inventory[2][i] != null
-							&& Item.inventory[2][i] == particles[type]) {
+							&& Item.inventory[2][i] == quickKeyItems[slot]) {
 						Item.consume(2, i, 1);
 						// The slot is emptied when the last item is consumed, so it never points
 						// at a used-up stack.
-						if (particles[type].count <= 0) {
-							removeParticleAt(type);
+						if (quickKeyItems[slot].count <= 0) {
+							clearQuickKey(slot);
 						}
 						break;
 					}
@@ -6408,13 +6408,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         for (int i = 0; i < size; ++i) {
             ((SkillProjectile) traps.elementAt(i)).render(graphics);
         }
-        if (activeMessages != null) {
-            int i = activeMessages.size() - 1;
+        if (hitEffects != null) {
+            int i = hitEffects.size() - 1;
             while (i >= 0) {
-                Animation item = (Animation) activeMessages.elementAt(i);
-                int px = item.getX();
-                int py = item.getY();
-                item.paint(px - camera.getViewX(), py - camera.getViewY());
+                Animation effect = (Animation) hitEffects.elementAt(i);
+                int px = effect.getX();
+                int py = effect.getY();
+                effect.paint(px - camera.getViewX(), py - camera.getViewY());
                 --i;
             }
         }
@@ -6723,9 +6723,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             rs.writeBoolean(canAttackEnemy);
             rs.writeBoolean(canAttack);
             rs.writeBoolean(NoteScreen.canSave);
-            for (int i = 0; i < keyState.length; ++i) {
-                rs.writeByte(keyState[i]);
-                rs.writeByte(keyPressed[i]);
+            for (int i = 0; i < quickKeyTypes.length; ++i) {
+                rs.writeByte(quickKeyTypes[i]);
+                rs.writeByte(quickKeyIndexes[i]);
             }
             rs.writeBoolean(hasTutorial);
             rs.writeBoolean(isLoading);

@@ -930,8 +930,8 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
     NoteScreen.loadGame();
     Item.resetInventory();
     // The quick keys held items of the bag just emptied.
-    for (int i = 0; i < GameScene.keyState.length; i++) {
-      GameScene.removeParticleAt(i);
+    for (int i = 0; i < GameScene.quickKeyTypes.length; i++) {
+      GameScene.clearQuickKey(i);
     }
     mapScene.addNewNpc();
     GameScene.resetLabels();

@@ -467,7 +467,7 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
                 // the stored tag and argument. For kind 2, choice 0 opens that confirm dialog and
                 // returns early, so the showDialog(null) below does not close it.
                 if (this.dialogKind == 100) {
-                    GameScene.applyDialogChoice(this.dialogSel, confirmTag, confirmArg);
+                    GameScene.setQuickKey(this.dialogSel, confirmTag, confirmArg);
                 } else if (this.dialogSel == 0) {
                     if (this.dialogKind == 2) {
                         this.showConfirm(1, selectedIndex);
@@ -738,11 +738,11 @@ public class NoteScreen extends BaseScene implements Runnable, ScriptHandler {
         GameScene.addItem(item);
         GameScene.onEffect(item, false);
 
-        // Removes the item's first match from the particle list after adding it, so it is not kept
+        // Removes the item's first match from the quick keys after adding it, so it is not kept
         // in both places.
-        for (int i = 0; i < GameScene.particles.length; ++i) {
-            if (GameScene.particles[i] == item) {
-                GameScene.removeParticleAt(i);
+        for (int i = 0; i < GameScene.quickKeyItems.length; ++i) {
+            if (GameScene.quickKeyItems[i] == item) {
+                GameScene.clearQuickKey(i);
                 break;
             }
         }

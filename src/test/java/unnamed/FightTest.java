@@ -95,7 +95,7 @@ public class FightTest {
     public void aThrowableOnKey3FliesAndPlaySkillPlays() {
         Item grenades = Item.inventory[2][0];
         assertEquals(3, grenades.count);
-        GameScene.applyDialogChoice(1, 1, 0);
+        GameScene.setQuickKey(1, 1, 0);
         TestGame.frames(grenades.animFrames + 2);
         TestGame.press('3', 1);
         assertNotNull("thrown", GameScene.activeSkill);
@@ -110,12 +110,12 @@ public class FightTest {
         TestGame.frames(8);
         assertTrue("flying", fire.active && fire.projectiles[0].animation.visible);
         TestGame.start();
-        assertNull("a new game starts with empty quick keys", GameScene.particles[1]);
+        assertNull("a new game starts with empty quick keys", GameScene.quickKeyItems[1]);
     }
 
     @Test(timeout = 60000)
     public void aGrenadeThrownSidewaysIsBackAtItsHeightAfterItsDistance() {
-        GameScene.applyDialogChoice(1, 1, 0);
+        GameScene.setQuickKey(1, 1, 0);
         TestGame.frames(Item.inventory[2][0].animFrames + 2);
         p.direction = 3;
         int x = p.xPos + 15, y = p.yPos - 24; // where it leaves his hand

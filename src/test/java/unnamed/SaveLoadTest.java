@@ -23,7 +23,7 @@ public class SaveLoadTest {
     @Test(timeout = 60000)
     public void aSavedSlotComesBackAsSaved() {
         Item.addToInventory(Item.createItem(1, 2), 1);
-        GameScene.applyDialogChoice(1, 1, 0); // the grenades on key 3
+        GameScene.setQuickKey(1, 1, 0); // the grenades on key 3
         GameScene.setLabel(5, 77);
         p.setPosition(120, 150);
         int attack = p.maxDamage;
@@ -45,7 +45,7 @@ public class SaveLoadTest {
         assertEquals(1, Item.equippedItems[0].id);
         assertEquals(2, Item.inventory[1][0].id);
         assertEquals(3, Item.inventory[2][0].count);
-        assertEquals(Item.inventory[2][0], GameScene.particles[1]);
+        assertEquals(Item.inventory[2][0], GameScene.quickKeyItems[1]);
         assertEquals(9, Item.inventory[0].length);
         assertEquals(77, GameScene.getLabel(5));
     }
