@@ -161,7 +161,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
      * -1 means no counting command has run yet.
      */
     private static byte commandCount = -1;
-    static Vector activeMessages = null;
+    static Vector hitEffects = null;
     String[] enemySkillKeys = {"enemyskill"};
     // Slots around the player: up, down, left, right
     public static short[][] hitTable = new short[4][2];
@@ -185,17 +185,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             "\u9632\u5177\u5206\u4e3a\u666e\u901a\u548c\u7cbe\u70bc\uff0c\u5b83\u4eec\u7684\u9632\u5fa1\u529b\u6709\u5f88\u5927\u533a\u522b\uff0c\u591a\u591a\u5237\u602a\u5427\u3002"};
     static byte tipIndex;
     public static boolean isTipShown;
-    static Animation currentMonster;
+    static Animation loadingSprite;
     public static boolean drawSun;
     private boolean isTouchDown;
     private byte recoilTimer;
     /**
-     * writeSettings writes keyState and keyPressed interleaved using keyState's length, so the two
-     * arrays must stay the same length.
+     * writeSettings writes quickKeyTypes and quickKeyIndexes interleaved using quickKeyTypes's
+     * length, so the two arrays must stay the same length.
      */
-    public static byte[] keyState = new byte[4];
-    public static byte[] keyPressed = new byte[4];
-    static Item[] particles = new Item[4];
+    public static byte[] quickKeyTypes = new byte[4];
+    public static byte[] quickKeyIndexes = new byte[4];
+    static Item[] quickKeyItems = new Item[4];
     static Monster bossRef;
     static byte bossBarTimer;
     public static boolean drawSnowFlag;
@@ -347,18 +347,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
     }
 
-    public void setTarget(Actor target, ScriptReader script, boolean bool) {
+    public void setTarget(Actor target, ScriptReader script, boolean waitForCamera) {
         cameraTarget = target;
         setMode(2);
-        attachScript(script, bool);
+        attachScript(script, waitForCamera);
     }
 
     /**
-     * With bool set, the script is paused until updateCamera reaches its target. Otherwise any
-     * pending script is dropped. script must not be null when bool is true.
+     * With waitForCamera set, the script is paused until updateCamera reaches its target.
+     * Otherwise any pending script is dropped. script must not be null when waitForCamera is true.
      */
-    private void attachScript(ScriptReader script, boolean bool) {
-        if (bool) {
+    private void attachScript(ScriptReader script, boolean waitForCamera) {
+        if (waitForCamera) {
             currentScript = script;
             currentScript.setRunning(false);
         } else
@@ -373,7 +373,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Reactivates only enemies with state 0 that are not in action 5; null entries are skipped.
+     * Reactivates only enemies with state 0 that are not in action state 5; null entries are
+     * skipped.
      */
     public static void activate() {
         gameState = 0;
@@ -444,9 +445,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addItem(item);
     }
 
-    public static void addActor(Monster d) {
-        recordId(d.animation.resourceId);
-        enemyList.addElement(d);
+    public static void addActor(Monster enemy) {
+        recordId(enemy.animation.resourceId);
+        enemyList.addElement(enemy);
         changed = true;
     }
 
@@ -473,8 +474,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Fills the list in this order: player, NPCs, buildings, enemies, particles, then hazards.
-     * With canBuild false, enemies and particles are left out. With 2 NPCs and 1 building, the
+     * Fills the list in this order: player, NPCs, buildings, enemies, enemy attacks, then hazards.
+     * With canBuild false, enemies and enemy attacks are left out. With 2 NPCs and 1 building, the
      * first enemy lands at index 4. Slot 0 stays null when there is no player.
      */
     public static void rebuildDrawList(boolean canBuild) {
@@ -482,15 +483,15 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int npcCount = npcList.size();
         int buildingCount = buildingList.size();
         int enemyCount = enemyList.size();
-        int particleCount = enemyAttacks.size();
+        int attackCount = enemyAttacks.size();
         if (!canBuild) {
             enemyCount = 0;
-            particleCount = 0;
+            attackCount = 0;
         }
         int trapCount = 0;
         int dirtyCount = dirtyObjects.size();
         drawList = new Actor[playerSlots + npcCount + buildingCount
-                + enemyCount + particleCount + trapCount + dirtyCount + 0];
+                + enemyCount + attackCount + trapCount + dirtyCount + 0];
         // Slot 0 is reserved for the player
         if (player != null)
             drawList[0] = player;
@@ -500,10 +501,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             drawList[i + playerSlots + npcCount] = (Actor) buildingList.elementAt(i);
         for (int i = 0; i < enemyCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount] = (Actor) enemyList.elementAt(i);
-        for (int i = 0; i < particleCount; i++)
+        for (int i = 0; i < attackCount; i++)
             drawList[i + playerSlots + npcCount + buildingCount + enemyCount] = (Actor) enemyAttacks.elementAt(i);
         for (int i = 0; i < dirtyCount; i++)
-            drawList[i + playerSlots + npcCount + buildingCount + enemyCount + particleCount + trapCount] = (Actor) dirtyObjects.elementAt(i);
+            drawList[i + playerSlots + npcCount + buildingCount + enemyCount + attackCount + trapCount] = (Actor) dirtyObjects.elementAt(i);
         return;
     }
 
@@ -1516,9 +1517,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (countdownActive) {
                 countdownTicks++;
                 // The countdown lasts countdownLength * 12 ticks. The shown number is
-                // countdownLength - countdownTicks / 12, so 30 with a counter of 50 shows 26. When it expires it
-                // stops the shakes and runs the end script. The digits, queued here before the
-                // paint queues the minimap under them, take the layer above it (2001).
+                // countdownLength - countdownTicks / 12, so 30 with a counter of 50 shows 26. When
+                // it expires it stops the shakes and runs the end script. The digits, queued here
+                // before the paint queues the minimap under them, take the layer above it (2001).
                 if (countdownTicks > countdownLength * 12) {
                     countdownActive = false;
                     tremorsLeft = 0;
@@ -1890,30 +1891,30 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("addAttribute")) {
             player.attributePoints += (short) scriptReader.readInt();
         } else if (command.equals("playSkill")) {
-            int data = scriptReader.readInt();
+            int skillId = scriptReader.readInt();
             player.setState(3);
             activeSkill = new SkillProjectile(this, player);
-            activeSkill.loadSkill(data);
+            activeSkill.loadSkill(skillId);
             // animStep is copied only after loadSkill, so it takes the state of the loaded skill.
             player.animStep = activeSkill.state;
         } else if (command.equals("addExp")) {
             player.addExp(scriptReader.readInt());
         } else if (command.equals("upgrade")) {
-            int data = scriptReader.readInt();
+            int levels = scriptReader.readInt();
 
             // A count of zero or less adds no levels, but pendingUpgrade is still set.
-            for (int i = 0; i < data; i++) {
+            for (int i = 0; i < levels; i++) {
                 player.levelUp();
             }
             player.pendingUpgrade = true;
         } else if (command.equals("revertHp")) {
-            int data = scriptReader.readInt();
+            int percent = scriptReader.readInt();
             // This is a percentage of max with integer division: maxHp 250 at 50 gives 125. Small
             // values round down to 0, for example maxHp 99 at 1%.
-            player.changeHp(player.maxHp * data / 100);
+            player.changeHp(player.maxHp * percent / 100);
         } else if (command.equals("revertMp")) {
-            int data = scriptReader.readInt();
-            player.changeMp(player.maxMp * data / 100);
+            int percent = scriptReader.readInt();
+            player.changeMp(player.maxMp * percent / 100);
         } else if (command.equals("hpIsFull")) {
             scriptReader.returnBoolean(player.hp == player.maxHp);
         } else if (command.equals("mpIsFull")) {
@@ -1921,16 +1922,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (command.equals("setInvincibility")) {
             player.cooldown = (short) scriptReader.readInt();
         } else if (command.equals("addAllAttribute")) {
-            int data = scriptReader.readInt();
-            player.addStamina(data);
-            player.addStrength(data);
-            player.boostMp(data);
+            int amount = scriptReader.readInt();
+            player.addStamina(amount);
+            player.addStrength(amount);
+            player.boostMp(amount);
         } else if (command.equals("addForce")) {// 增加力量
-            int data = scriptReader.readInt();
-            player.addStrength(data);
+            int amount = scriptReader.readInt();
+            player.addStrength(amount);
         } else if (command.equals("addStamina")) {// 增加体力
-            int data = scriptReader.readInt();
-            player.addStamina(data);
+            int amount = scriptReader.readInt();
+            player.addStamina(amount);
         } else if (command.equals("clearFightCount")) {
             // -1 is also the field's starting value, so this returns the count to its initial
             // state.
@@ -2075,7 +2076,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     }
 
     /**
-     * Disabling only stops enemies in state 0 whose bossState is not 5, and null entries are
+     * Disabling only stops enemies in state 0 whose actionState is not 5, and null entries are
      * skipped. Enabling sets the flag but does not touch existing enemies.
      */
     public static void setEnemyAi(boolean enable) {
@@ -2113,7 +2114,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             if (state == 1) {
                 boxBuilding.setAction(1);
             } else if (state == 2) {
-                removeProjectile(boxBuilding);
+                removeBuilding(boxBuilding);
             }
         } else if (command.equals("getBoxId")) {
             scriptReader.returnInt(boxId);
@@ -2263,11 +2264,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             Building b = null;
             // The scan runs from the end and returns after the first match, so only the most
             // recently added building with that id is removed. Leaving right after
-            // removeProjectile means the list is not walked again after it may have changed.
+            // removeBuilding means the list is not walked again after it may have changed.
             for (int i = buildingList.size() - 1; i >= 0; i--) {
                 b = (Building) buildingList.elementAt(i);
                 if (b.id == id) {
-                    removeProjectile(b);
+                    removeBuilding(b);
                     return true;
                 }
             }
@@ -2280,11 +2281,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     private boolean processBossCommand(ScriptReader scriptReader, String command) {
         if (command.equals("setBossState")) {
             int bossAction = scriptReader.readInt();
-            int layer = scriptReader.readInt();
+            int actionState = scriptReader.readInt();
             int bossId = scriptReader.readInt();
             Monster boss = (Monster) findByType(bossId, enemyList);
             if (boss != null) {
-                boss.actionState = (byte) layer;
+                boss.actionState = (byte) actionState;
                 boss.bossAction = (byte) bossAction;
             }
         } else if (command.equals("setBossAiLevel")) {
@@ -2313,54 +2314,54 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int maxX = scriptReader.readInt();
             int minY = scriptReader.readInt();
             int minX = scriptReader.readInt();
-            String scriptPath = scriptReader.readString();
-            int row = maxX + 1 - minX;
-            int col = maxY + 1 - minY;
+            String scriptName = scriptReader.readString();
+            int columns = maxX + 1 - minX;
+            int rows = maxY + 1 - minY;
 
             // Only tiles on the rectangle's edge get a trigger. The first and last rows are filled
             // fully, and inner rows get just their two end tiles. A 3x3 rectangle gives 8 triggers
             // and skips the centre, and a single row or column gets every tile.
-            for (int i = 0; i < col; i++) {
-                for (int j = 0; j < row; j++) {
-                    if (i == 0 || i == col - 1) {
-                        addTileEvent(scriptPath, j + minX, i + minY, "main");
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < columns; j++) {
+                    if (i == 0 || i == rows - 1) {
+                        addTileEvent(scriptName, j + minX, i + minY, "main");
                         continue;
                     }
-                    if (j == 0 || j == row - 1) {
-                        addTileEvent(scriptPath, j + minX, i + minY, "main");
+                    if (j == 0 || j == columns - 1) {
+                        addTileEvent(scriptName, j + minX, i + minY, "main");
                     }
                 }
             }
         } else if (command.equals("delectScriptTile")) {
-            String spritePath = scriptReader.readString();
-            removeTileEvent(spritePath);
+            String scriptName = scriptReader.readString();
+            removeTileEvent(scriptName);
         } else if (command.equals("addTouchScript")) {
             // 添加脚本触发点 (only on the border of the rectangle)
             int maxY = scriptReader.readInt();
             int maxX = scriptReader.readInt();
             int minY = scriptReader.readInt();
             int minX = scriptReader.readInt();
-            String scriptPath = scriptReader.readString();
-            int row = maxX + 1 - minX;
-            int col = maxY + 1 - minY;
+            String tag = scriptReader.readString();
+            int columns = maxX + 1 - minX;
+            int rows = maxY + 1 - minY;
 
-            for (int i = 0; i < col; i++) {
-                for (int j = 0; j < row; j++) {
-                    if (i == 0 || i == col - 1) {
-                        // Touch triggers all use the current touchSfcScript as their script path.
-                        // The given scriptPath becomes the entry's label, which is what
+            for (int i = 0; i < rows; i++) {
+                for (int j = 0; j < columns; j++) {
+                    if (i == 0 || i == rows - 1) {
+                        // Touch triggers all use the current scriptPath (set by setTouchScript) as
+                        // their script. The given tag becomes the entry's label, which is what
                         // delectTouchScript removes by.
-                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, scriptPath);
+                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, tag);
                         continue;
                     }
-                    if (j == 0 || j == row - 1) {
-                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, scriptPath);
+                    if (j == 0 || j == columns - 1) {
+                        addTileEvent(GameScene.scriptPath, j + minX, i + minY, tag);
                     }
                 }
             }
         } else if (command.equals("delectTouchScript")) {
-            String spritePath = scriptReader.readString();
-            removeTileEventsByTag(spritePath);
+            String tag = scriptReader.readString();
+            removeTileEventsByTag(tag);
         } else if (command.equals("setTouchScript")) {
             // This only affects touch triggers added afterwards; existing entries keep the path
             // they were added with.
@@ -2693,22 +2694,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         else if (command.equals("setPlayerCartoon"))
         {
             boolean waitForEnd = reader.readBoolean();
-            int endFrame = reader.readInt();
+            int restAction = reader.readInt();
             int cycleCount = reader.readInt();
             int idleTime = reader.readInt();
             int delay = reader.readInt();
-            int startFrame = reader.readInt();
+            int cycleAction = reader.readInt();
 
             if (waitForEnd)
             {
                 // The call passes the reads in the reverse of the order they were read. Passing
                 // the reader lets the cartoon hold the script until it ends; null lets the script
                 // continue at once.
-                player.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, reader);
+                player.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, reader);
             }
             else
             {
-                player.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, null);
+                player.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, null);
             }
         }
         else if (command.equals("setPlayerTo"))
@@ -2788,8 +2789,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         else if (command.equals("setPlayerLook"))
         {
-            int lookType = reader.readInt();
-            setOption(0, reader.readInt(), lookType);
+            int repeats = reader.readInt();
+            setNpcLook(0, reader.readInt(), repeats);
         }
         else if (command.equals("closePlayerLook"))
         {
@@ -2875,9 +2876,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int actionId = reader.readInt();
             int row = reader.readInt();
             int column = reader.readInt();
-            int shotType = reader.readInt();
+            int tag = reader.readInt();
             int enemyId = reader.readInt();
-            spawnUnit(enemyId, shotType, column, row, actionId, withSkill);
+            spawnUnit(enemyId, tag, column, row, actionId, withSkill);
         } else if (commandId.equals("setEnemyID")) {
             int index = reader.readInt();
             int count = reader.readInt();
@@ -2891,14 +2892,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("addMoreEnemy")) {
             boolean withSkill = reader.readBoolean();
-            int shotType = reader.readInt();
+            int tag = reader.readInt();
             int enemyId = reader.readInt();
             int count = reader.readInt();
             for (int i = 0; i < count; i++) {
                 int actionId = reader.readInt();
                 int row = reader.readInt();
                 int column = reader.readInt();
-                spawnUnit(enemyId, shotType, column, row, actionId, withSkill);
+                spawnUnit(enemyId, tag, column, row, actionId, withSkill);
             }
         } else if (commandId.equals("removeEnemy")) {
             int id = reader.readInt();
@@ -2919,20 +2920,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setEnemyCartoon")) {
             boolean waitForEnd = reader.readBoolean();
-            int endFrame = reader.readInt();
+            int restAction = reader.readInt();
             int cycleCount = reader.readInt();
             int idleTime = reader.readInt();
             int delay = reader.readInt();
-            int startFrame = reader.readInt();
-            int shotType = reader.readInt();
+            int cycleAction = reader.readInt();
+            int tag = reader.readInt();
             // When waitForEnd is set the reader itself is handed over, so the script can wait on
             // the animation. Otherwise null is passed.
             ScriptReader blocking = waitForEnd ? reader : null;
             for (int i = this.enemyList.size() - 1; i >= 0; i--) {
                 Monster enemy = (Monster) this.enemyList.elementAt(i);
                 // Every enemy whose tag matches is animated, not just the first.
-                if (enemy.tag != shotType) continue;
-                enemy.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
+                if (enemy.tag != tag) continue;
+                enemy.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, blocking);
             }
         } else if (commandId.equals("setEnemyAction")) {
             int actionId = reader.readInt();
@@ -2945,23 +2946,23 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 enemy.setState(RouteSprite.STATE_IDLE);
             }
         } else if (commandId.equals("setEnemyRoute")) {
-            int id = reader.readInt();
-            boolean type = reader.readBoolean();
-            String script = reader.readString();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int endDirection = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyRoute wrong:" + shotType);
+                MainCanvas.showText("setEnemyRoute wrong:" + tag);
             } else {
-                enemy.startRoute(reader, script, id, type, true);
+                enemy.startRoute(reader, route, endDirection, waitForEnd, true);
             }
         } else if (commandId.equals("setEnemySpeed")) {
             int speedY = reader.readInt();
             int speedX = reader.readInt();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setNpcSpeed id wrong:" + shotType);
+                MainCanvas.showText("setNpcSpeed id wrong:" + tag);
             } else {
                 // The first value read goes to stepY and the second to stepX.
                 // setNpcSpeed uses the same order.
@@ -2970,29 +2971,29 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setEnemyDir")) {
             int dir = reader.readInt();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setEnemyDir wrong:" + shotType);
+                MainCanvas.showText("setEnemyDir wrong:" + tag);
             } else {
                 enemy.direction = (byte) dir;
                 enemy.returnToIdle(true);
             }
         } else if (commandId.equals("setMissionEnemy")) {
             int target = reader.readInt();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + shotType);
+                MainCanvas.showText("setEnemy wrong:" + tag);
             } else {
                 enemy.setTarget(target);
             }
         } else if (commandId.equals("setRevivalEnemy")) {
             int revivedDirection = reader.readInt();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + shotType);
+                MainCanvas.showText("setEnemy wrong:" + tag);
             } else {
                 enemy.dropBonus = (byte) revivedDirection;
             }
@@ -3019,35 +3020,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setEnemySite")) {
             int row = reader.readInt();
             int column = reader.readInt();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + shotType);
+                MainCanvas.showText("setEnemy wrong:" + tag);
             } else {
                 // tile coordinates to pixels: horizontal centre, bottom edge of the tile
                 enemy.setPosition(column * 16 + 8, 16 * (row + 1));
             }
         } else if (commandId.equals("setEnemyLook")) {
-            int hitBoxIndex = reader.readInt();
-            int frame = reader.readInt();
-            int shotType = reader.readInt();
-            this.setNegOption(shotType, frame, hitBoxIndex);
+            int repeats = reader.readInt();
+            int lookAction = reader.readInt();
+            int tag = reader.readInt();
+            this.setEnemyLook(tag, lookAction, repeats);
         } else if (commandId.equals("closeEnemyLook")) {
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("setEnemy wrong:" + shotType);
+                MainCanvas.showText("setEnemy wrong:" + tag);
             } else {
                 enemy.setLook(null, 0, -1);
             }
         } else if (commandId.equals("isHaveEnemy")) {
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
                 // The answer goes back into the script stream through the reader. A missing enemy
                 // writes false and also shows the message.
                 reader.returnBoolean(false);
-                MainCanvas.showText("setEnemy wrong:" + shotType);
+                MainCanvas.showText("setEnemy wrong:" + tag);
             } else {
                 reader.returnBoolean(true);
             }
@@ -3170,18 +3171,18 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         } else if (commandId.equals("setEnemyMoveTo")) {
             int y = reader.readInt();
             int x = reader.readInt();
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("Enemy wrong:" + shotType);
+                MainCanvas.showText("Enemy wrong:" + tag);
             } else {
                 enemy.startChase(RouteSprite.STATE_MOVE_TO, x, y, reader);
             }
         } else if (commandId.equals("setEnemyInjure")) {
-            int shotType = reader.readInt();
-            Monster enemy = this.findUnit(shotType);
+            int tag = reader.readInt();
+            Monster enemy = this.findUnit(tag);
             if (enemy == null) {
-                MainCanvas.showText("Enemy wrong:" + shotType);
+                MainCanvas.showText("Enemy wrong:" + tag);
             } else {
                 // Setting state 4 also sets the dash flag and resets the wait counter.
                 enemy.setState(4);
@@ -3203,20 +3204,20 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             int actionId = reader.readInt();
             int row = reader.readInt();
             int column = reader.readInt();
-            String scriptPath = reader.readString();
+            String scriptName = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
             int npcId = reader.readInt();
             // The script gives tile coordinates with y before x. Tile (3, 2) becomes pixel x 56, y
             // 48: the horizontal centre and bottom edge of the tile.
-            addNpc(npcId, column * 16 + 8, 16 * (row + 1), scriptPath, spritePath, imagePath, actionId);
+            addNpc(npcId, column * 16 + 8, 16 * (row + 1), scriptName, spritePath, imagePath, actionId);
         }
         else if (commandId.equals("addTSNpc")) {
             int depth = reader.readInt();
             int actionId = reader.readInt();
             int y = reader.readInt();
             int x = reader.readInt();
-            String scriptPath = reader.readString();
+            String scriptName = reader.readString();
             String imagePath = reader.readString();
             String spritePath = reader.readString();
             int npcId = reader.readInt();
@@ -3226,7 +3227,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             // Unlike addNpc, this command takes raw pixel coordinates and does not convert from
             // tiles.
             npc.setPosition(x, y);
-            npc.setResourceName(scriptPath);
+            npc.setResourceName(scriptName);
             npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
             // The collision size comes from the animation's bounds (width at index 2, height at
             // index 3). The fixed 25 x 13 is used when the animation reports none.
@@ -3267,11 +3268,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         } else if (commandId.equals("setNpcCartoon")) {
             boolean waitForEnd = reader.readBoolean();
-            int endFrame = reader.readInt();
+            int restAction = reader.readInt();
             int cycleCount = reader.readInt();
             int idleTime = reader.readInt();
             int delay = reader.readInt();
-            int startFrame = reader.readInt();
+            int cycleAction = reader.readInt();
             int npcId = reader.readInt();
             ScriptReader blocking = null;
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
@@ -3281,29 +3282,29 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 if (waitForEnd) {
                     blocking = reader;
                 }
-                npc.startCycle(RouteSprite.STATE_CYCLE, startFrame, delay, idleTime, cycleCount, endFrame, blocking);
+                npc.startCycle(RouteSprite.STATE_CYCLE, cycleAction, delay, idleTime, cycleCount, restAction, blocking);
             }
         } else if (commandId.equals("setNpcRoute")) {
-            int id = reader.readInt();
-            boolean type = reader.readBoolean();
-            String script = reader.readString();
+            int endDirection = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
-                npc.startRoute(reader, script, id, type, true);
+                npc.startRoute(reader, route, endDirection, waitForEnd, true);
             }
         } else if (commandId.equals("setNpcAthwartR")) {
-            int id = reader.readInt();
-            boolean type = reader.readBoolean();
-            String script = reader.readString();
+            int endDirection = reader.readInt();
+            boolean waitForEnd = reader.readBoolean();
+            String route = reader.readString();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcRoute wrong:" + npcId);
             } else {
-                npc.startRoute(reader, script, id, type, false);
+                npc.startRoute(reader, route, endDirection, waitForEnd, false);
             }
         } else if (commandId.equals("addNpcSaunter")) {
             int pointCount = reader.readInt();
@@ -3316,13 +3317,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 ++index;
             }
             int repeat = reader.readInt();
-            String script = reader.readString();
+            String route = reader.readString();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc == null) {
                 MainCanvas.showText("setNpcSaunter wrong:" + npcId);
             } else {
-                npc.addRoute(script, repeat, pointArray);
+                npc.addRoute(route, repeat, pointArray);
             }
         } else if (commandId.equals("addNpcEffect")) {
             int vx = reader.readInt();
@@ -3338,17 +3339,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 this.spawnEffect(0, npc, vx);
             }
         } else if (commandId.equals("setNpcCue")) {
-            boolean flag = reader.readBoolean();
-            int frameDuration = reader.readInt();
+            boolean clearCue = reader.readBoolean();
+            int cueAction = reader.readInt();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
-                // A true flag clears the cue. False attaches the cue sprite for the given frame
-                // duration.
-                if (flag) {
+                // True clears the cue. False attaches the cue sprite playing the given action.
+                if (clearCue) {
                     npc.setCue(null, 0);
                 } else {
-                    npc.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), frameDuration);
+                    npc.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), cueAction);
                 }
             }
         } else if (commandId.equals("setNpcSite")) {
@@ -3382,17 +3382,17 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.returnToIdle(true);
             }
         } else if (commandId.equals("setNpcAlive")) {
-            boolean flag = reader.readBoolean();
+            boolean alive = reader.readBoolean();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
-                npc.visible = flag;
+                npc.visible = alive;
             }
         } else if (commandId.equals("setNpcLook")) {
-            int hitBoxIndex = reader.readInt();
-            int frame = reader.readInt();
+            int repeats = reader.readInt();
+            int lookAction = reader.readInt();
             int npcId = reader.readInt();
-            this.setOption(npcId, frame, hitBoxIndex);
+            this.setNpcLook(npcId, lookAction, repeats);
         } else if (commandId.equals("closeNpcLook")) {
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
@@ -3435,28 +3435,28 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 npc.returnToIdle(true);
             }
         } else if (commandId.equals("setNpcLayout")) {
-            int layer = reader.readInt();
+            int depth = reader.readInt();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
-                // A layer of -1 switches depth sorting off. Any other value sets it as the
+                // A depth of -1 switches depth sorting off. Any other value sets it as the
                 // explicit depth.
-                if (layer == -1) {
+                if (depth == -1) {
                     npc.hasDepth = false;
                 } else {
                     npc.hasDepth = true;
-                    npc.depth = (short) layer;
+                    npc.depth = (short) depth;
                 }
             }
         } else if (commandId.equals("setNpcCollision")) {
-            int hitboxWidth = reader.readInt();
-            int hitboxHeight = reader.readInt();
+            int height = reader.readInt();
+            int width = reader.readInt();
             int npcId = reader.readInt();
             RouteSprite npc = (RouteSprite) findByType(npcId, this.npcList);
             if (npc != null) {
                 // The first value read goes to frameHeight and the second to frameWidth.
-                npc.frameWidth = (short) hitboxHeight;
-                npc.frameHeight = (short) hitboxWidth;
+                npc.frameWidth = (short) width;
+                npc.frameHeight = (short) height;
             }
         } else {
             return false;
@@ -3489,14 +3489,14 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
     }
 
-    private void addNpc(int npcId, int x, int y, String scriptPath, String spritePath, String imagePath, int actionId) {
+    private void addNpc(int npcId, int x, int y, String scriptName, String spritePath, String imagePath, int actionId) {
         RouteSprite npc = new RouteSprite(this);
         npc.id = (short) npcId;
         // The spawn pixel is also kept in targetX and targetY before the sprite is placed there.
         npc.targetX = (short) x;
         npc.targetY = (short) y;
         npc.setPosition(npc.targetX, npc.targetY);
-        npc.setResourceName(scriptPath);
+        npc.setResourceName(scriptName);
         npc.animation = ResourceLoader.loadSprite(spritePath, imagePath, RandomUtil.tintMode);
         // The low two bits of actionId give the facing. Values 0 to 3 only turn the NPC, while 4
         // and above also start that action. For example, 6 faces direction 2 and plays action 6.
@@ -3567,10 +3567,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addFixedEntity(building);
     }
 
-    private void spawnUnit(int enemyId, int shotType, int column, int row, int actionId, boolean withSkill) {
+    private void spawnUnit(int enemyId, int tag, int column, int row, int actionId, boolean withSkill) {
         Monster unit = new Monster(this);
         unit.loadEnemy(enemyId);
-        unit.tag = (byte) shotType;
+        unit.tag = (byte) tag;
         unit.dropBonus = 0;
         // The unit's home is the middle of a 16 px tile column and the bottom edge of the tile
         // row: tile (3, 2) gives (56, 48).
@@ -3590,12 +3590,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         addActor(unit);
     }
 
-    private Monster findUnit(int shotType) {
+    private Monster findUnit(int tag) {
         // Searching from the end returns the match at the highest index; null when no unit has
         // that tag.
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             Monster unit = (Monster) enemyList.elementAt(i);
-            if (unit.tag == shotType) return unit;
+            if (unit.tag == tag) return unit;
 
         }
 
@@ -3619,7 +3619,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public static void setLevelSeed(int seed) {
     }
 
-    public static void onEffect(Item item, boolean flag) {
+    public static void onEffect(Item item, boolean gained) {
     }
 
     /**
@@ -3645,35 +3645,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         activeScript.setRunning(false);
     }
 
-    public void setOption(int id, int frame, int hitBoxIndex) {
+    public void setNpcLook(int id, int lookAction, int repeats) {
         RouteSprite spr = null;
-        // id 0 selects the player; any other id is looked up in npcList. A frame of -1 removes the
-        // look.
+        // id 0 selects the player; any other id is looked up in npcList. A lookAction of -1
+        // removes the look.
         if (id == 0) spr = player; else spr = (RouteSprite) findByType(id, npcList);
         if (spr != null) {
-            if (frame == -1) spr.setLook(null, 0, 0); else spr.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+            if (lookAction == -1) spr.setLook(null, 0, 0); else spr.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), lookAction, repeats);
         }
     }
 
-    public void setNegOption(int id, int frame, int hitBoxIndex) {
+    public void setEnemyLook(int tag, int lookAction, int repeats) {
         Monster unit = null;
         for (int i = enemyList.size() - 1; i >= 0; i--) {
             unit = (Monster) enemyList.elementAt(i);
-            if (unit.tag == id) {
-                if (frame == -1) unit.setLook(null, 0, 0); else unit.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), frame, hitBoxIndex);
+            if (unit.tag == tag) {
+                if (lookAction == -1) unit.setLook(null, 0, 0); else unit.setLook(ResourceLoader.loadSprite("/look.sprite", "/look.png"), lookAction, repeats);
                 return;
             }
         }
 
     }
 
-    public static void removeEntity(Actor script) {
-        npcList.removeElement(script);
+    public static void removeEntity(Actor npc) {
+        npcList.removeElement(npc);
         changed = true;
     }
 
-    public static void removeProjectile(Building proj) {
-        buildingList.removeElement(proj);
+    public static void removeBuilding(Building building) {
+        buildingList.removeElement(building);
         changed = true;
     }
 
@@ -3723,7 +3723,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         buildingRef = null;
         boxBuilding = null;
         bossRef = null;
-        activeMessages = null;
+        hitEffects = null;
         activeNpc = null;
     }
 
@@ -3815,7 +3815,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 checkTriggers();
                 updateEffects();
                 updateHazards();
-                updateProjectileList();
+                updateBuildings();
                 updateReserved();
                 updateCamera();
             } catch (Exception ex) {
@@ -3973,59 +3973,59 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         restartRequested = true;
     }
 
-    private void updateProjectileList() {
+    private void updateBuildings() {
         for (int i = buildingList.size() - 1; i >= 0; i--) {
-            Building proj = (Building) buildingList.elementAt(i);
-            if (proj == null) continue;
-            switch (proj.type) {
+            Building building = (Building) buildingList.elementAt(i);
+            if (building == null) continue;
+            switch (building.type) {
                 default:
                     break;
 
                 case 6:
-                    if (proj.animation.isFinished()) {
-                        proj.hitFrame--;
-                        if (proj.hitFrame <= 0) removeProjectile(proj);
+                    if (building.animation.isFinished()) {
+                        building.hitFrame--;
+                        if (building.hitFrame <= 0) removeBuilding(building);
                     }
                     break;
 
                 case 12:
                 case 2:
-                    // hitsLeft counts down past zero: a value of 2 breaks on the third hit. In one
+                    // hitPoints counts down past zero: a value of 2 breaks on the third hit. In one
                     // frame the player's projectiles remove at most one hit, and a melee attack
                     // can remove one more.
-                    if (proj.hitPoints >= 0)
+                    if (building.hitPoints >= 0)
                     {
-                        if (!isClear(proj)) {
+                        if (!isClear(building)) {
                             for (int j = traps.size() - 1; j >= 0; j--) {
                                 SkillProjectile danwu = (SkillProjectile) traps.elementAt(j);
-                                if (danwu.player.equals(player) && danwu.collidesWith(proj)) {
-                                    proj.hitPoints--;
-                                    spawnDanwu(0, proj.xPos, proj.yPos - 20);
+                                if (danwu.player.equals(player) && danwu.collidesWith(building)) {
+                                    building.hitPoints--;
+                                    spawnDanwu(0, building.xPos, building.yPos - 20);
                                     break;
                                 }
                             }
 
-                            // Mode 12 can only be hit by projectiles, never by a melee attack.
-                            if (proj.type != 12) if (player.isWaiting()) if (player.isInAttackRange(proj)) {
-                                proj.hitPoints--;
-                                spawnDanwu(0, proj.xPos, proj.yPos - 20);
+                            // Type 12 can only be hit by projectiles, never by a melee attack.
+                            if (building.type != 12) if (player.isWaiting()) if (player.isInAttackRange(building)) {
+                                building.hitPoints--;
+                                spawnDanwu(0, building.xPos, building.yPos - 20);
                             }
                         }
                     } else {
-                        proj.setAction(1);
-                        if (proj.animation.isFinished()) {
-                            boxId = proj.id;
+                        building.setAction(1);
+                        if (building.animation.isFinished()) {
+                            boxId = building.id;
                             // The script is loaded and run only when its name differs from the
                             // last one run here, so breaking several objects that share a script
                             // runs it once.
-                            if (objectScript == null || !objectScript.name.equals(proj.scriptName)) {
-                                objectScript = ResourceLoader.loadScript(proj.scriptName);
+                            if (objectScript == null || !objectScript.name.equals(building.scriptName)) {
+                                objectScript = ResourceLoader.loadScript(building.scriptName);
                                 if (objectScript != null) {
                                     clearCaches();
                                     objectScript.start("main");
                                 }
                             }
-                            removeProjectile(proj);
+                            removeBuilding(building);
                         }
                     }
                     break;
@@ -4033,37 +4033,37 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 case 5:
                     // Each axis moves by at most its step and never past the target: x 10 toward
                     // 25 with step 4 goes 14, 18, 22, 25.
-                    int stepX = Math.min(proj.stepX, Math.abs(proj.xPos - proj.targetX));
-                    int stepY = Math.min(proj.stepY, Math.abs(proj.yPos - proj.targetY));
-                    if (proj.xPos < proj.targetX) proj.xPos += stepX; else if (proj.xPos > proj.targetX) proj.xPos -= stepX;
-                    if (proj.yPos < proj.targetY) proj.yPos += stepY; else if (proj.yPos > proj.targetY) proj.yPos -= stepY;
+                    int stepX = Math.min(building.stepX, Math.abs(building.xPos - building.targetX));
+                    int stepY = Math.min(building.stepY, Math.abs(building.yPos - building.targetY));
+                    if (building.xPos < building.targetX) building.xPos += stepX; else if (building.xPos > building.targetX) building.xPos -= stepX;
+                    if (building.yPos < building.targetY) building.yPos += stepY; else if (building.yPos > building.targetY) building.yPos -= stepY;
                     // On arrival the waiting building script is resumed once and the object drops
-                    // to mode 0, so this case stops running for it.
-                    if (proj.xPos == proj.targetX && proj.yPos == proj.targetY) {
+                    // to type 0, so this case stops running for it.
+                    if (building.xPos == building.targetX && building.yPos == building.targetY) {
                         if (bldgScript != null) {
                             bldgScript.setRunning(true);
                             bldgScript = null;
                         }
-                        proj.type = 0;
+                        building.type = 0;
                     }
                     break;
 
                 case 4:
-                    if (proj.hitPoints > 0) {
+                    if (building.hitPoints > 0) {
                         // The prompt area reaches 30 px to either side and 25 px above or below.
                         // The prompt is raised only while no choices are open, and leaving the
                         // area closes it.
-                        if (Math.abs(player.xPos - proj.xPos) < 30 && Math.abs(player.yPos - proj.yPos) < 25) {
-                            boxBuilding = proj;
+                        if (Math.abs(player.xPos - building.xPos) < 30 && Math.abs(player.yPos - building.yPos) < 25) {
+                            boxBuilding = building;
                             if (dialogChoices == null) {
-                                keyPromptY = (short) (proj.yPos - proj.animation.getFrameHeight());
-                                keyPromptX = proj.xPos;
+                                keyPromptY = (short) (building.yPos - building.animation.getFrameHeight());
+                                keyPromptX = building.xPos;
                                 keyPromptActive = true;
                                 buildKeyCodes("0");
                             }
                         } else {
                             // Only its own prompt closes, not a script's key prompt (setTeachKey).
-                            if (boxBuilding != proj) continue;
+                            if (boxBuilding != building) continue;
                             boxBuilding = null;
                             dialogChoices = null;
                             keyPromptActive = false;
@@ -4072,7 +4072,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         break;
                     }
                     // With no hits left the object just turns to face the player.
-                    proj.setAction(player.direction);
+                    building.setAction(player.direction);
                     break;
             }
         }
@@ -4128,7 +4128,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             }
         }
         if (trigger) {
-            activeMessages = null;
+            hitEffects = null;
             player.returnToIdle(true);
             ScriptReader fightScript = ResourceLoader.loadScript(fightScreenId);
             fightScript.setRunning(true);
@@ -4173,7 +4173,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
         // A negative shakeTime never counts down, so that shake runs until setShake is called with
         // type 0. The first shaken frame (frameCounter 1) runs at the given amount and later
-        // frames run at double, so speed 3 gives 3, then 6, 6, ... The amount is halved again when
+        // frames run at double, so amount 3 gives 3, then 6, 6, ... The amount is halved again when
         // the count reaches 0.
         // A shake that ends off centre (cycleTremor restarts one mid-frame) leaves the map at rest.
         if (shakeTime == 0) camera.originX = camera.originY = 0;
@@ -4297,51 +4297,51 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         for (int i = enemyAttacks.size() - 1; i >= 0; i--) {
-            Actor particle = (Actor) enemyAttacks.elementAt(i);
-            switch (particle.id) {
+            Actor attack = (Actor) enemyAttacks.elementAt(i);
+            switch (attack.id) {
                 default:
                     break;
 
                 case 0:
-                    if (particle.actionState == 2) {
-                        if (particle.animation.isFinished()) {
-                            particle.hitFrame = -1;
+                    if (attack.actionState == 2) {
+                        if (attack.animation.isFinished()) {
+                            attack.hitFrame = -1;
                         }
                         break;
                     }
-                    // A tag 0 particle flies until its lifetime runs out or it hits, then plays
+                    // An id 0 attack flies until its lifetime runs out or it hits, then plays
                     // its end animation and is removed when that finishes.
-                    if (particle.hitFrame == 0 || particle.actionState == 1) {
-                        particle.actionState = 2;
-                        particle.setAction(1);
+                    if (attack.hitFrame == 0 || attack.actionState == 1) {
+                        attack.actionState = 2;
+                        attack.setAction(1);
                         break;
                     }
-                    particle.hitFrame--;
-                    particle.xPos += particle.stepX;
-                    particle.yPos += particle.stepY;
+                    attack.hitFrame--;
+                    attack.xPos += attack.stepX;
+                    attack.yPos += attack.stepY;
                     break;
 
                 case 1:
                 case 3:
-                    particle.hitFrame--;
-                    particle.xPos += particle.stepX;
-                    particle.yPos += particle.stepY;
+                    attack.hitFrame--;
+                    attack.xPos += attack.stepX;
+                    attack.yPos += attack.stepY;
                     break;
 
             }
-            // Removal runs before the hit test, so a particle dropped this frame cannot hit the
+            // Removal runs before the hit test, so an attack dropped this frame cannot hit the
             // player.
-            if (particle.hitFrame < 0) {
-                particle.animation = null;
+            if (attack.hitFrame < 0) {
+                attack.animation = null;
                 enemyAttacks.removeElementAt(i);
                 changed = true;
                 continue;
             }
-            // Only particles still in flight (state 0) can hit, so each deals at most one hit.
-            if (player.vulnerable && particle.actionState == 0 && particle.animation != null && collides(particle, player)) {
-                attackPlayer(particle, player);
+            // Only attacks still in flight (state 0) can hit, so each deals at most one hit.
+            if (player.vulnerable && attack.actionState == 0 && attack.animation != null && collides(attack, player)) {
+                attackPlayer(attack, player);
                 spawnEffect(0, player, 1);
-                particle.actionState = 1;
+                attack.actionState = 1;
             }
         }
 
@@ -4418,7 +4418,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
     private void updateEffects() {
         // When the active skill ends, the caster gets its movement back if it is still in state 3
-        // and its speed is not 1.
+        // and its category is not 1.
         if (activeSkill != null && !activeSkill.active) {
             if (activeSkill.player.category != 1 && activeSkill.player.actionState == 3) {
                 activeSkill.player.returnToIdle(true);
@@ -4463,24 +4463,24 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         }
 
         // Update effect animations
-        if (activeMessages == null) {
+        if (hitEffects == null) {
             return;
         }
 
-        int effectCount = activeMessages.size();
+        int effectCount = hitEffects.size();
         for (int i = effectCount - 1; i >= 0; i--) {
-            Animation anim = (Animation) activeMessages.elementAt(i);
+            Animation anim = (Animation) hitEffects.elementAt(i);
 
             anim.update();
             if (anim.isFinished()) {
-                activeMessages.removeElementAt(i);
+                hitEffects.removeElementAt(i);
             }
         }
     }
 
     public void spawnEffect(int frameIndex, RouteSprite target, int offsetDivisor) {
-        if (activeMessages == null) {
-            activeMessages = new Vector();
+        if (hitEffects == null) {
+            hitEffects = new Vector();
         }
 
         Animation anim = ResourceLoader.loadAnimation("/xgg.sprite", "xgg");
@@ -4494,12 +4494,12 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int centerY = target.yPos - target.headHeight / 2;
         anim.setPosition(centerX, centerY);
 
-        activeMessages.addElement(anim);
+        hitEffects.addElement(anim);
     }
 
     public void spawnDanwu(int frameIndex, int x, int y) {
-        if (activeMessages == null) {
-            activeMessages = new Vector();
+        if (hitEffects == null) {
+            hitEffects = new Vector();
         }
 
         Animation anim = ResourceLoader.loadAnimation("/danwu.sprite", "danwu");
@@ -4510,7 +4510,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         int offsetY = RandomUtil.random(-5, 15);
 
         anim.setPosition(x + offsetX, y + offsetY);
-        activeMessages.addElement(anim);
+        hitEffects.addElement(anim);
     }
 
     // --- Damage calculation ---
@@ -5331,7 +5331,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 
 	private void retreatMonster(Monster monster) {
         monster.actionState = 5;
-        activeMessages = null;
+        hitEffects = null;
         enemyAttacks.removeAllElements();
         autoMove = false;
         player.returnToIdle(true);
@@ -5402,10 +5402,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                 entityState = 1;
             }
         }
-        drawCredits(loadStep);
+        drawLoadScreen(loadStep);
     }
 
-	public static void drawCredits(int i) {
+	public static void drawLoadScreen(int progress) {
 		// 绘制提示文字
 		RandomUtil.drawWrapped(tipTexts[tipIndex], 20, 162, MainCanvas.screenWidth - 40, 20, 0xffffff);
 		// 绘制背景框
@@ -5435,22 +5435,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					2000);
 		}
 
-		if (currentMonster == null) {
-			currentMonster = ResourceLoader.loadAnimation("jindut", "jindut");
+		if (loadingSprite == null) {
+			loadingSprite = ResourceLoader.loadAnimation("jindut", "jindut");
 		}
-		currentMonster.setFrame(frameCounter / speed);
-		if (!currentMonster.isStarted())
-			currentMonster.start();
-		currentMonster.paint(MainCanvas.screenWidth / 2, 124, 2000);
+		loadingSprite.setFrame(frameCounter / speed);
+		if (!loadingSprite.isStarted())
+			loadingSprite.start();
+		loadingSprite.paint(MainCanvas.screenWidth / 2, 124, 2000);
 		// 进度条显示
 		int segmentX = MainCanvas.screenWidth;
 		int segment = 0;
 		// Segments are placed from the right edge leftwards in 16 px steps. segment counts 1..10
-		// and then stays at 10, so from the tenth segment on, every segment lights together once i
-		// reaches 10.
+		// and then stays at 10, so from the tenth segment on, every segment lights together once
+		// progress reaches 10.
 		while (segmentX > 0) {
 			segment = Math.min(10, segment + 1);
-			if (i >= segment)
+			if (progress >= segment)
 				ResourceLoader.drawSimple(24, segmentX, 150, 24);
 			else
 				ResourceLoader.drawSimple(23, segmentX - 2, 152, 24);
@@ -5553,9 +5553,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				// are not in the stream and are not read. The reader is also left open in that
 				// case.
 				if (!eventActive) {
-					for (int i = 0; i < keyState.length; i++) {
-						keyState[i] = saveStore.readByte();
-						keyPressed[i] = saveStore.readByte();
+					for (int i = 0; i < quickKeyTypes.length; i++) {
+						quickKeyTypes[i] = saveStore.readByte();
+						quickKeyIndexes[i] = saveStore.readByte();
 					}
 					hasTutorial = saveStore.readBoolean();
 					isLoading = saveStore.readBoolean();
@@ -5564,11 +5564,11 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					saveStore.readBoolean();
 					readState(saveStore);
 				}
-				for (int i = 0; i < keyState.length; i++) {
-					particles[i] = null;
-					switch (keyState[i]) {
+				for (int i = 0; i < quickKeyTypes.length; i++) {
+					quickKeyItems[i] = null;
+					switch (quickKeyTypes[i]) {
 					case 1:
-						particles[i] = Item.inventory[2][keyPressed[i]];
+						quickKeyItems[i] = Item.inventory[2][quickKeyIndexes[i]];
 						break;
 					}
 				}
@@ -5762,61 +5762,61 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	 * Any other slot holding the same type and index is cleared first, so an item sits in one slot
 	 * at most. Only type 1 keeps an item reference.
 	 */
-	public static void applyDialogChoice(int slot, int type, int index) {
-		for (int i = 0; i < keyState.length; i++) {
-			if (keyState[i] == type && keyPressed[i] == index) {
-				removeParticleAt(i);
+	public static void setQuickKey(int slot, int type, int index) {
+		for (int i = 0; i < quickKeyTypes.length; i++) {
+			if (quickKeyTypes[i] == type && quickKeyIndexes[i] == index) {
+				clearQuickKey(i);
 				break;
 			}
 		}
-		keyState[slot] = (byte) type;
-		keyPressed[slot] = (byte) index;
-		switch (keyState[slot]) {
+		quickKeyTypes[slot] = (byte) type;
+		quickKeyIndexes[slot] = (byte) index;
+		switch (quickKeyTypes[slot]) {
 		case 1:
-			particles[slot] = Item.inventory[2][index];
+			quickKeyItems[slot] = Item.inventory[2][index];
 			break;
 		}
 	}
 
-	public static void removeParticleAt(int index) {
-		keyState[index] = 0;
-		particles[index] = null;
+	public static void clearQuickKey(int slot) {
+		quickKeyTypes[slot] = 0;
+		quickKeyItems[slot] = null;
 	}
 
-	private static void drawKeySlot(int type, int x, int y) {
-		switch (keyState[type]) {
+	private static void drawKeySlot(int slot, int x, int y) {
+		switch (quickKeyTypes[slot]) {
 		case 1:
-			if (particles[type] != null) {
+			if (quickKeyItems[slot] != null) {
 				// The cooldown advances only when the slot is drawn and is capped at 100.
 				// useKeySlot needs it to exceed useInterval.
-				particles[type].cooldown = (short) Math
-						.min(particles[type].cooldown + 1, 100);
+				quickKeyItems[slot].cooldown = (short) Math
+						.min(quickKeyItems[slot].cooldown + 1, 100);
 				ResourceLoader.drawSimple(9, x, y, 0);
-				RandomUtil.showFloatText(8, "" + particles[type].count,
+				RandomUtil.showFloatText(8, "" + quickKeyItems[slot].count,
 						x + 16 - 1, y + 9, 5, 7, 0x7d0);
 			}
 			break;
 		}
 	}
 
-	public void useKeySlot(int type) {
-		switch (keyState[type]) {
+	public void useKeySlot(int slot) {
+		switch (quickKeyTypes[slot]) {
 		case 1:
-			if (particles[type] != null
-					&& particles[type].cooldown > particles[type].useInterval) {
-				particles[type].cooldown = 0;
+			if (quickKeyItems[slot] != null
+					&& quickKeyItems[slot].cooldown > quickKeyItems[slot].useInterval) {
+				quickKeyItems[slot].cooldown = 0;
 				activeSkill = new SkillProjectile(this, player);
-				activeSkill.startBomb(particles[type]);
+				activeSkill.startBomb(quickKeyItems[slot]);
 				player.setAction(3);
 				addTrap(activeSkill);
 				for (int i = 0; i < Item.inventory[2].length; i++) {
 					if (Item.inventory[2][i] != null
-							&& Item.inventory[2][i] == particles[type]) {
+							&& Item.inventory[2][i] == quickKeyItems[slot]) {
 						Item.consume(2, i, 1);
 						// The slot is emptied when the last item is consumed, so it never points
 						// at a used-up stack.
-						if (particles[type].count <= 0) {
-							removeParticleAt(type);
+						if (quickKeyItems[slot].count <= 0) {
+							clearQuickKey(slot);
 						}
 						break;
 					}
@@ -5994,13 +5994,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		int rangeY = 0; 
 		final int MAP_RANGE = 240;
 		for (int i = size - 1; i >= 0; i--) {
-			Monster o = (Monster) enemyList.elementAt(i);
+			Monster enemy = (Monster) enemyList.elementAt(i);
 			// Only enemies outside 240 px in either axis are plotted, at 1/8 scale around the
 			// point (33, 33) in the panel. For example, an enemy 320 px right is drawn 40 px right
 			// of that point.
-			if (o != null && player.isFarFrom(o.xPos, o.yPos, MAP_RANGE, MAP_RANGE)) {
-				ResourceLoader.drawSimple(8,sx + 33 + (o.xPos - player.xPos) / 8,
-						sy + 33 + (o.yPos - player.yPos) / 8, 20);
+			if (enemy != null && player.isFarFrom(enemy.xPos, enemy.yPos, MAP_RANGE, MAP_RANGE)) {
+				ResourceLoader.drawSimple(8,sx + 33 + (enemy.xPos - player.xPos) / 8,
+						sy + 33 + (enemy.yPos - player.yPos) / 8, 20);
 			}
 		}
 	}
@@ -6013,10 +6013,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	public static void setFlash(boolean flag, int color, boolean faded) {
-		dimFlag = flag;
+	public static void setFlash(boolean shown, int color, boolean fading) {
+		dimFlag = shown;
 		flashColor = color;
-		flashFading = faded;
+		flashFading = fading;
 	}
 
 	public static void paintFlash() {
@@ -6196,8 +6196,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                         this.hintTimer = 18;
                 } else {
                     byte direction = Actor.DIRECTION_UP;
-                    int modifyWidth = 70;
-                    int modifyHeight = 64;
+                    int arrowLength = 70;
+                    int arrowBreadth = 64;
                     int dx = player.xPos - this.hintX;
                     int dy = player.yPos - this.hintY;
                     // Point the arrow along the dominant axis towards the target
@@ -6216,16 +6216,16 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     this.arrowSprite.update();
                     switch (direction) {
                         case Actor.DIRECTION_UP:
-                            this.arrowSprite.paint(MainCanvas.screenWidth / 2, modifyWidth + 2, 2000);
+                            this.arrowSprite.paint(MainCanvas.screenWidth / 2, arrowLength + 2, 2000);
                             break;
                         case Actor.DIRECTION_DOWN:
                             this.arrowSprite.paint(MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 2, 2000);
                             break;
                         case Actor.DIRECTION_LEFT:
-                            this.arrowSprite.paint(modifyWidth / 2 + 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
+                            this.arrowSprite.paint(arrowLength / 2 + 2, MainCanvas.screenHeight / 2 + arrowBreadth / 2, 2000);
                             break;
                         case Actor.DIRECTION_RIGHT:
-                            this.arrowSprite.paint(MainCanvas.screenWidth - modifyWidth / 2 - 2, MainCanvas.screenHeight / 2 + modifyHeight / 2, 2000);
+                            this.arrowSprite.paint(MainCanvas.screenWidth - arrowLength / 2 - 2, MainCanvas.screenHeight / 2 + arrowBreadth / 2, 2000);
                     }
                 }
             }
@@ -6303,35 +6303,35 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                     // Codes outside 2..4096, such as 8200, get a label only while keyPromptActive is
                     // set. Any code not matched below is labelled "0".
                     if ((kc >= 2 && kc <= 4096) || keyPromptActive) {
-                        String less = "0";
+                        String keyLabel = "0";
                         switch (kc) {
                             case 4:
-                                less = "1";
+                                keyLabel = "1";
                                 break;
                             case 16:
-                                less = "3";
+                                keyLabel = "3";
                                 break;
                             case 256:
-                                less = "7";
+                                keyLabel = "7";
                                 break;
                             case 1024:
-                                less = "9";
+                                keyLabel = "9";
                                 break;
                             case 2048:
-                                less = "*";
+                                keyLabel = "*";
                                 break;
                             case 4096:
-                                less = "#";
+                                keyLabel = "#";
                                 break;
                             case 8200:
-                                less = "2";
+                                keyLabel = "2";
                         }
                         if (frameCounter % 7 > 1) {
                             ResourceLoader.drawSimple(79, x, y - 40, 33);
                         } else {
                             ResourceLoader.drawSimple(80, x, y - 40, 33);
                         }
-                        RandomUtil.showFloatText(7, less, x - 5, y - 55, 10, 12, 2000);
+                        RandomUtil.showFloatText(7, keyLabel, x - 5, y - 55, 10, 12, 2000);
                     }
                 }
                 --i;
@@ -6408,13 +6408,13 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         for (int i = 0; i < size; ++i) {
             ((SkillProjectile) traps.elementAt(i)).render(graphics);
         }
-        if (activeMessages != null) {
-            int i = activeMessages.size() - 1;
+        if (hitEffects != null) {
+            int i = hitEffects.size() - 1;
             while (i >= 0) {
-                Animation item = (Animation) activeMessages.elementAt(i);
-                int px = item.getX();
-                int py = item.getY();
-                item.paint(px - camera.getViewX(), py - camera.getViewY());
+                Animation effect = (Animation) hitEffects.elementAt(i);
+                int px = effect.getX();
+                int py = effect.getY();
+                effect.paint(px - camera.getViewX(), py - camera.getViewY());
                 --i;
             }
         }
@@ -6459,8 +6459,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         // map area.
         int i = arrowList.size() - 1;
         while (i >= 0) {
-            Actor item = (Actor) arrowList.elementAt(i);
-            item.paint(item.xPos - camera.getViewX(), item.yPos - camera.getViewY());
+            Actor arrow = (Actor) arrowList.elementAt(i);
+            arrow.paint(arrow.xPos - camera.getViewX(), arrow.yPos - camera.getViewY());
             --i;
         }
     }
@@ -6506,22 +6506,22 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         drawSlots();
     }
 
-    public static void centerCameraOn(Actor monster) {
+    public static void centerCameraOn(Actor target) {
 
-        if (monster == null)
+        if (target == null)
             return;
-        int x = monster.xPos - camera.getViewWidth() / 2;
-        int y = monster.yPos - camera.getViewHeight() / 2;
-        // cameraMinX and cameraMinY act as the lower x and y bounds, and cameraMaxX and
-        // cameraMaxY as the right and bottom edges. Because min is applied last, the upper bound wins
-        // when the map is smaller than the view.
+        int x = target.xPos - camera.getViewWidth() / 2;
+        int y = target.yPos - camera.getViewHeight() / 2;
+        // cameraMinX and cameraMinY act as the lower x and y bounds, and cameraMaxX and cameraMaxY
+        // as the right and bottom edges. Because min is applied last, the upper bound wins when the
+        // map is smaller than the view.
         x = Math.max(x, cameraMinX);
         y = Math.max(y, cameraMinY);
         x = Math.min(x, cameraMaxX - camera.getViewWidth());
         y = Math.min(y, cameraMaxY - camera.getViewHeight());
         camera.setViewPosition(x, y);
         cameraMode = 2;
-        cameraTarget = monster;
+        cameraTarget = target;
     }
 
     public static void setVillageName(String villageName) {
@@ -6668,7 +6668,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             for (int i = 0; i < Item.equippedItems.length; ++i) {
                 if (rs.readByte() == 1) {
                     Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
-                    // Equipment in slot 0 also sets the player's speed and size as it is read.
+                    // Equipment in slot 0 also sets the player's attack wait and range as it is read.
                     if (i == 0) {
                         player.attackWait = Item.equippedItems[0].useInterval;
                         player.setRange(Item.equippedItems[0].reach, Item.equippedItems[0].reach);
@@ -6723,9 +6723,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             rs.writeBoolean(canAttackEnemy);
             rs.writeBoolean(canAttack);
             rs.writeBoolean(NoteScreen.canSave);
-            for (int i = 0; i < keyState.length; ++i) {
-                rs.writeByte(keyState[i]);
-                rs.writeByte(keyPressed[i]);
+            for (int i = 0; i < quickKeyTypes.length; ++i) {
+                rs.writeByte(quickKeyTypes[i]);
+                rs.writeByte(quickKeyIndexes[i]);
             }
             rs.writeBoolean(hasTutorial);
             rs.writeBoolean(isLoading);
@@ -6809,10 +6809,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	 * both together, or every later section is misread.
 	 */
 	private static void saveAll(RecordStore store) {
-		saveSprites(store);
+		saveNpcs(store);
 		saveMonsters(store);
-		saveDoors(store);
-		saveWarps(store);
+		saveBuildings(store);
+		saveTileEvents(store);
 		saveArrows(store);
 	}
 
@@ -6860,7 +6860,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	public static void saveWarps(RecordStore store) {
+	public static void saveTileEvents(RecordStore store) {
 		try {
 			store.writeString(scriptPath);
 			int n = eventSpriteList.size();
@@ -6877,7 +6877,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private static void saveSprites(RecordStore store) {
+	private static void saveNpcs(RecordStore store) {
 		try {
 			int n = npcList.size();
 			store.writeShort(n);
@@ -6901,7 +6901,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				if (obj.cue != null) {
 					store.writeByte(obj.cue.getAction());
 				} else {
-					// -1 marks a sprite without a mark sprite. loadSprites checks for it.
+					// -1 marks an NPC without a cue sprite. loadNpcs checks for it.
 					store.writeByte(-1);
 				}
 				store.writeByte(obj.waitTime);
@@ -6931,7 +6931,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private static void saveDoors(RecordStore store) {
+	private static void saveBuildings(RecordStore store) {
 		try {
 			int n = buildingList.size();
 			store.writeShort(n);
@@ -6961,10 +6961,10 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 	 * Mirrors saveAll. The fifth section is the one saveArrows writes.
 	 */
 	private void loadAll(RecordStore store) {
-		loadSprites(store);
+		loadNpcs(store);
 		loadMonsters(store);
-		loadDoors(store);
-		loadWarps(store);
+		loadBuildings(store);
+		loadTileEvents(store);
 		loadArrows(store);
 	}
 
@@ -7014,23 +7014,23 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private void loadWarps(RecordStore store) {
+	private void loadTileEvents(RecordStore store) {
 		try {
 			scriptPath = store.readString();
 			int n = store.readShort();
 			for (int i = 0; i < n; i++) {
-				String script = store.readString();
+				String scriptName = store.readString();
 				int x = store.readShort();
 				int y = store.readShort();
-				String filename = store.readString();
-				addTileEvent(script, x, y, filename);
+				String tag = store.readString();
+				addTileEvent(scriptName, x, y, tag);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void loadSprites(RecordStore store) {
+	private void loadNpcs(RecordStore store) {
 		try {
 			int total = store.readShort();
 			for (int i = 0; i < total; i++) {
@@ -7050,9 +7050,9 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				obj.targetX = (short) x;
 				obj.targetY = (short) y;
 				obj.setPosition(x, y);
-				byte spr = store.readByte();
-				if (spr != -1) {
-					obj.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), spr);
+				byte cueAction = store.readByte();
+				if (cueAction != -1) {
+					obj.setCue(ResourceLoader.loadAnimation("/tanhao.sprite", "/tanhao.png"), cueAction);
 				}
 				obj.waitTime = store.readByte();
 				obj.stepX = store.readByte();
@@ -7072,7 +7072,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 				}
 				obj.visible = store.readBoolean();
 				obj.depth = store.readShort();
-				// -1 means no layer. Any other value sets hasDepth.
+				// -1 means no explicit depth. Any other value sets hasDepth.
 				if (obj.depth != -1) {
 					obj.hasDepth = true;
 				}
@@ -7083,7 +7083,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 		}
 	}
 
-	private void loadDoors(RecordStore store) {
+	private void loadBuildings(RecordStore store) {
 		try {
 			short n = store.readShort();
 			for (int i = 0; i < n; i++) {
@@ -7094,7 +7094,7 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					obj.type = store.readByte();
 					obj.scriptName = store.readString();
 					// Java evaluates arguments left to right, so x is read before y, matching
-					// saveDoors.
+					// saveBuildings.
 					obj.setPosition(store.readShort(), store.readShort());
 					obj.destX = store.readShort();
 					obj.destY = store.readShort();
