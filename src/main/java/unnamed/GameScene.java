@@ -4083,8 +4083,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
         if (enemyCount != -1) {
             int size = enemyList.size();
             int count = 0;
-            // killFilter picks which live units count: above 0 it matches the id, below 0 it matches
-            // the tag against its negation (-3 counts tag 3), and 0 counts every live unit.
+            // killFilter picks which live units count: above 0 it matches the id, below 0 it
+            // matches the tag against its negation (-3 counts tag 3), and 0 counts every live unit.
             if (activeFlags > 0) {
                 for (int i = size - 1; i >= 0; i--) {
                     Monster unit = (Monster) enemyList.elementAt(i);
@@ -4823,8 +4823,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
     public void tickCloseCombat(Monster monster) {
         monster.aiTicks = 0;
         monster.animStep++;
-        // phase is primed at attackWait, so checks that compare phase with attackWait are already due when
-        // the target comes back into range.
+        // phase is primed at attackWait, so checks that compare phase with attackWait are already
+        // due when the target comes back into range.
         monster.phase = monster.attackWait;
 
         // A hitSize box (64 by default) centred on targetX/targetY. The monster counts as arrived
@@ -5048,8 +5048,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             } else {
                 if (monster.aiTicks > 10) {
                     steerTowards(monster, player.xPos, player.yPos, 8);
-                    // A false moveUnblocked means steering stopped the monster. Locking it makes the
-                    // next tick take the attack branch regardless of distance.
+                    // A false moveUnblocked means steering stopped the monster. Locking it makes
+                    // the next tick take the attack branch regardless of distance.
                     if (!monster.moveUnblocked) {
                         monster.locked = true;
                     }
@@ -6300,8 +6300,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
                                 ResourceLoader.draw(26, x + 35 + (frameCounter % 4 > 1 ? -1 : 1), y - 27, 66, 0, 22, 22, 17, 0, 2000);
                         }
                     }
-                    // Codes outside 2..4096, such as 8200, get a label only while keyPromptActive is
-                    // set. Any code not matched below is labelled "0".
+                    // Codes outside 2..4096, such as 8200, get a label only while keyPromptActive
+                    // is set. Any code not matched below is labelled "0".
                     if ((kc >= 2 && kc <= 4096) || keyPromptActive) {
                         String keyLabel = "0";
                         switch (kc) {
@@ -6668,7 +6668,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
             for (int i = 0; i < Item.equippedItems.length; ++i) {
                 if (rs.readByte() == 1) {
                     Item.equippedItems[i] = Item.createItemFrom(rs.readByte(), rs.readByte(), 0);
-                    // Equipment in slot 0 also sets the player's attack wait and range as it is read.
+                    // Equipment in slot 0 also sets the player's attack wait and range as it is
+                    // read.
                     if (i == 0) {
                         player.attackWait = Item.equippedItems[0].useInterval;
                         player.setRange(Item.equippedItems[0].reach, Item.equippedItems[0].reach);
@@ -7324,8 +7325,8 @@ public class GameScene extends BaseScene implements MapLoader, ScriptHandler {
 					particlePositions[i][0] += scrollDirection * particleSpeeds[i] / 2;
 				}
 				particleDistances[i] += particleSpeeds[i];
-				// Past the screen height the particle becomes a splash. Adding the view offset fixes
-				// its position so it stays put as the camera moves.
+				// Past the screen height the particle becomes a splash. Adding the view offset
+				// fixes its position so it stays put as the camera moves.
 				if (particleDistances[i] > MainCanvas.screenHeight) {
 					particleDistances[i] = -1;
 					particlePositions[i][1] += camera.getViewY();

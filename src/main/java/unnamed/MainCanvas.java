@@ -340,8 +340,8 @@ public class MainCanvas extends Canvas implements Runnable, ScriptHandler, Scene
         int sourceAlpha = tintSource[i]; // 原图的透明度
         sourceAlpha = ((sourceAlpha & 0xff000000) >>> 24);//获取透明度0-255数值
         // Fading in raises each pixel's alpha by step until it reaches its source alpha. Fading out
-        // lowers it by step until it reaches 0. The method returns true while any pixel changed this
-        // call.
+        // lowers it by step until it reaches 0. The method returns true while any pixel changed
+        // this call.
         if (fadeIn) {
           if (alpha < sourceAlpha) {
             tintBuffer[i] = (Math.min(alpha + step, sourceAlpha) << 24) | (tintBuffer[i] & 0x00ffffff); //透明度每次增加step

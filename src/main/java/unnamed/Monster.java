@@ -251,8 +251,8 @@ public final class Monster extends RouteSprite {
                 this.sprite.update();
             }
 
-            // Deferred while in a special attack or upgrade; pendingUpgrade stays set until a later frame
-            // allows it.
+            // Deferred while in a special attack or upgrade; pendingUpgrade stays set until a later
+            // frame allows it.
             if (this.pendingUpgrade && this.actionState != 3 && this.actionState != 7) {
                 this.actionState = 7;
                 this.effectSprite = ResourceLoader.loadSprite("/shengji.sprite", "/shengji.png");
