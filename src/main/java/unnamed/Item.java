@@ -62,7 +62,7 @@ public class Item extends Actor {
     private static Table physicDb;
     private static Table recoveryDb;
     private static Table skillDb;
-    static byte nextColumn;
+    static byte readIndex;
     public static boolean skipEffects;
     // gold, experience and drop-chance multipliers (Monster.grantRewards), saved in note12
     public static byte skillType = 1, weaponType = 1, physicType = 1;
@@ -71,8 +71,8 @@ public class Item extends Actor {
      * Returns the current counter, then increments it. initFromDb sets the counter to 0, so
      * successive calls read row columns 0, 1, 2 in order.
      */
-    public int nextIndex() {
-        return Item.nextColumn++;
+    public int nextColumn() {
+        return Item.readIndex++;
     }
 
     public Item() {
@@ -92,39 +92,39 @@ public class Item extends Actor {
     public void initFromDb(final int itemType, final int id) {
         this.type = (byte)itemType;
         this.id = (short)id;
-        // Must be reset before each read so the column walk starts at 0. The first bare nextIndex
+        // Must be reset before each read so the column walk starts at 0. The first bare nextColumn
         // call in each case skips the id column.
-        Item.nextColumn = 0;
+        Item.readIndex = 0;
         switch (itemType) {
             case 0: {
                 // The id is looked up as its decimal string.
                 final String[] row = RandomUtil.findRow(getWeaponDb(), id + "");
                 // column 0 holds the id
-                this.nextIndex();
-                this.name = row[this.nextIndex()];
-                this.shopTier = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.accuracy = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.requiredLevel = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.cooldown = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.sellValue = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.damage = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.reach = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.useInterval = (byte)Integer.parseInt(row[this.nextIndex()]);
-                this.bulletMax = (short)Integer.parseInt(row[this.nextIndex()]);
+                this.nextColumn();
+                this.name = row[this.nextColumn()];
+                this.shopTier = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.accuracy = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.requiredLevel = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.cooldown = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.sellValue = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.damage = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.reach = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.useInterval = (byte)Integer.parseInt(row[this.nextColumn()]);
+                this.bulletMax = (short)Integer.parseInt(row[this.nextColumn()]);
                 // The magazine starts full.
                 this.bullet = this.bulletMax;
                 System.out.println("------bulletMax------------   " + this.bulletMax);
-                this.magazine = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.spriteIndex = (byte)Integer.parseInt(row[this.nextIndex()]);
-                this.spriteName = row[this.nextIndex()];
+                this.magazine = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.spriteIndex = (byte)Integer.parseInt(row[this.nextColumn()]);
+                this.spriteName = row[this.nextColumn()];
                 // Integer halving after the read; e.g. a stored 9 becomes 4.
                 this.cooldown /= 2;
                 break;
             }
-            // This type reads fixed columns 1 to 9. Its nextIndex call only advances the counter.
+            // This type reads fixed columns 1 to 9. Its nextColumn call only advances the counter.
             case 4: {
                 final String[] row = RandomUtil.findRow(getPhysicDb(), id + "");
-                this.nextIndex();
+                this.nextColumn();
                 this.name = row[1];
                 this.shopTier = (short)Integer.parseInt(row[2]);
                 this.accuracy = (short)Integer.parseInt(row[3]);
@@ -139,32 +139,32 @@ public class Item extends Actor {
             }
             case 1: {
                 final String[] row = RandomUtil.findRow(getRecoveryDb(), id + "");
-                this.nextIndex();
-                this.name = row[this.nextIndex()];
+                this.nextColumn();
+                this.name = row[this.nextColumn()];
                 // Column order differs from weapons: accuracy comes before shopTier here.
-                this.accuracy = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.shopTier = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.requiredLevel = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.cooldown = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.sellValue = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.magazine = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.damageReductionBonus = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.description = row[this.nextIndex()];
-                this.spriteIndex = (byte)Integer.parseInt(row[this.nextIndex()]);
+                this.accuracy = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.shopTier = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.requiredLevel = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.cooldown = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.sellValue = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.magazine = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.damageReductionBonus = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.description = row[this.nextColumn()];
+                this.spriteIndex = (byte)Integer.parseInt(row[this.nextColumn()]);
                 this.cooldown /= 2;
                 break;
             }
             case 2: {
                 final String[] row = RandomUtil.findRow(getSkillDb(), id + "");
-                this.nextIndex();
-                this.name = row[this.nextIndex()];
+                this.nextColumn();
+                this.name = row[this.nextColumn()];
                 // Narrowed through byte first, so stored values above 127 wrap negative.
-                this.accuracy = (byte)Integer.parseInt(row[this.nextIndex()]);
-                this.damage = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.reach = (short)Integer.parseInt(row[this.nextIndex()]);
-                this.description = row[this.nextIndex()];
-                this.useInterval = (byte)Integer.parseInt(row[this.nextIndex()]);
-                this.spriteIndex = (byte)Integer.parseInt(row[this.nextIndex()]);
+                this.accuracy = (byte)Integer.parseInt(row[this.nextColumn()]);
+                this.damage = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.reach = (short)Integer.parseInt(row[this.nextColumn()]);
+                this.description = row[this.nextColumn()];
+                this.useInterval = (byte)Integer.parseInt(row[this.nextColumn()]);
+                this.spriteIndex = (byte)Integer.parseInt(row[this.nextColumn()]);
                 this.cooldown /= 2;
                 break;
             }
